@@ -1,0 +1,5 @@
+package se.pridatra.lightpilot;
+
+public class GarmapforMobile extends Lightpilot {
+
+}

@@ -1,0 +1,150 @@
+package se.pridatra.lp.gui;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lightpilot.StringTable;
+import se.pridatra.lp.com.ResponseHandler;
+import se.pridatra.lp.util.AppUtil;
+
+/**
+ * A dialog which forwards the chosen command to a handler.
+ */
+
+public class AlertDialog extends BaseScreen {
+
+	private String message = null;
+	public boolean dismissable = true;
+	public boolean closeable = true;
+	public Object payload = null;
+
+	private ResponseHandler callback;
+	private short primaryCommand;
+	private short secondaryCommand;
+	private short tertiaryCommand;
+	private short contextCommand;
+
+	/**
+	 * The third button sends 163, which forwards actionCommand to the callback.
+	 */
+	public AlertDialog(String caption, String message, String okText, String noText, String cancelText, ResponseHandler callback, short okCommand, short noCommand, short cancelCommand, short actionCommand, BaseScreen lastScreen) {
+		super(3, caption);
+		this.message = message;
+		this.callback = callback;
+		primaryCommand = okCommand;
+		secondaryCommand = noCommand;
+		tertiaryCommand = cancelCommand;
+		returnScreen = lastScreen;
+		contextCommand = actionCommand;
+		autoClose = false;
+		setText("", 0);
+		addButton(cancelText, (short) 163);
+		setButtons(okText, (short) 6, noText, (short) 7);
+		setLabel(noText);
+		layout();
+		updateCommands();
+	}
+
+	public AlertDialog(String caption, String message, String okText, String cancelText, ResponseHandler callback, short okCommand, short noCommand, short cancelCommand, BaseScreen lastScreen) {
+		super(2, caption);
+		this.message = message;
+		this.callback = callback;
+		primaryCommand = okCommand;
+		secondaryCommand = noCommand;
+		tertiaryCommand = cancelCommand;
+		returnScreen = lastScreen;
+		autoClose = false;
+		setText("", 0);
+		setButtons(okText, (short) 6, cancelText, (short) 7);
+		setCommandPair(okText, (short) 6, cancelText, (short) 7);
+		layout();
+		updateCommands();
+	}
+
+	@Override
+	public void paint(Graphics g) {
+	}
+
+	@Override
+	public void handleCommand(short commandId, Object extra) {
+		if (commandId == 22)
+			pressKey(8, false);
+		else if (commandId == 901 && Lightpilot.currentScreen != this) {
+			// ignore this command when the dialog is no longer in foreground
+		}
+		else if ((commandId == 7 || commandId == 0 || commandId == 189) && primaryCommand == 47) {
+			Lightpilot.getScreen(0).handleCommand((short) 37, null);
+		}
+		else {
+
+			// Hide dialog
+			if (returnScreen != null)
+				Lightpilot.showDialog(returnScreen);
+			else
+				Lightpilot.closeCurrentDialog();
+
+			// Forward command to the handler
+			switch (commandId) {
+				case 6:
+					callback.handleCommand(primaryCommand, payload);
+					break;
+
+				case 7:
+					// A command of -1 means nothing is forwarded. callback must be non-null for OK
+					// and for 163.
+					if (secondaryCommand != -1)
+						callback.handleCommand(secondaryCommand, payload);
+					break;
+
+				case 163:
+					callback.handleCommand(contextCommand, payload);
+					break;
+
+				default:
+					if (tertiaryCommand != -1)
+						callback.handleCommand(tertiaryCommand, payload);
+					break;
+			}
+		}
+	}
+
+	@Override
+	public boolean processKey(int keyCode, boolean isRepeat) {
+		// Key 8 always confirms, and so do keys with a digit marker while the dialog is
+		// dismissable.
+		if (keyCode != 8 && (!dismissable || AppUtil.digitMarker(keyCode) == null)) {
+			if (keyCode == 48 && StringTable.strings[177].equals(caption)) {
+				handleCommand((short) 6, payload);
+				return false;
+			}
+			else if (keyCode == 268435203) {
+				handleCommand((short) 6, payload);
+				return false;
+			}
+			else if (keyCode == 268435204) {
+				handleCommand((short) 7, payload);
+				return false;
+			}
+			else if (keyCode == 268435205) {
+				// A dialog that is not closeable swallows the close key.
+				if (closeable)
+					handleCommand((short) 0, payload);
+				return false;
+			}
+			return super.processKey(keyCode, isRepeat);
+		}
+		handleCommand((short) 6, payload);
+		return false;
+	}
+
+	@Override
+	public boolean layout() {
+		// Without a message, layout keeps the current text and reports no change.
+		if (message != null) {
+			width = BaseScreen.getScreenWidth();
+			setText(message, 0);
+			return true;
+		}
+		return false;
+	}
+}

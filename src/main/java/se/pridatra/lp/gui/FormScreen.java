@@ -1,0 +1,348 @@
+package se.pridatra.lp.gui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lightpilot.StringTable;
+import se.pridatra.lightpilot.Theme;
+import se.pridatra.lp.com.ResponseHandler;
+import se.pridatra.lp.gps.GpsTracker;
+import se.pridatra.lp.util.AppUtil;
+import se.pridatra.lp.widget.InputField;
+import se.pridatra.lp.widget.MenuItem2;
+
+/**
+ * Popup menu built from MenuCommand items and "sep" markers. It can hold one nested submenu at a
+ * time.
+ */
+public class FormScreen extends BaseScreen {
+    private ResponseHandler owner = null;
+    private int[] separatorOffsets = new int[3];
+    private int anchorY = -1;
+    private int anchorX = -1;
+    private FormScreen submenu = null;
+
+    /**
+     * anchorX of -1 gives a bottom-anchored menu that returns to the current screen when closed.
+     * Any other anchor positions it as a popup, as openSubmenu does.
+     */
+    public FormScreen(ResponseHandler owner, Vector items, int focus, int anchorX, int anchorY, boolean unused) {
+        super(items.size(), null);
+        addSpace(-2);
+        if (anchorX == -1) {
+            returnScreen = Lightpilot.currentScreen;
+        }
+        this.owner = owner;
+        this.anchorX = anchorX;
+        this.anchorY = anchorY;
+        layoutType = 2;
+        backgroundColor = Theme.activePalette[259];
+        autoClose = false;
+        Screen parent = Lightpilot.activeScreen;
+        // Starting width is the smaller of half the parent's visible height and a third of its
+        // usable width. For example, height 320, inset 20 and width 240 give min(150, 80) = 80.
+        // The widest entry then widens it, and the widest arrow plus 2 is added.
+        this.width = Math.min((parent.height - 0 - parent.topInset) / 2, parent.getViewportHeight() / 3);
+        int arrowWidth = 0;
+        for (int i = 0; i < items.size(); i++) {
+            Object item = items.elementAt(i);
+            if (item instanceof MenuCommand) {
+                MenuCommand command = (MenuCommand) item;
+                this.width = Math.max(this.width, MenuItem2.measureEntry(command));
+                arrowWidth = Math.max(arrowWidth, MenuItem2.measureArrow(command));
+            }
+        }
+        int itemsWidth = this.width;
+        arrowWidth += 2;
+        this.width = itemsWidth + arrowWidth;
+        for (int i = 0; i < items.size(); i++) {
+            Object item = items.elementAt(i);
+            if (item instanceof MenuCommand) {
+                addItem((MenuCommand) item);
+            } else if (item.equals("sep")) {
+                // separators take no row
+            }
+        }
+        // The -1 sentinel ends the separator loop in paintSeparators, so no lines are drawn.
+        separatorOffsets[0] = -1;
+        addSpace(-1);
+        // A menu taller than the canvas minus 2 and the parent inset is cut to that height and
+        // scrolls. scrollMax keeps the full height, and the width grows to fit the scroll bar.
+        int maxHeight = Lightpilot.getCanvas().getHeight() - 2 - 0 - Lightpilot.activeScreen.topInset;
+        if (height > maxHeight) {
+            scrollMax = height;
+            height = maxHeight;
+            canScroll = true;
+            this.width += boxPaddingSmall + 1;
+        }
+        // If the menu is wider than the parent's usable width, each label shrinks by the excess.
+        // The cast holds because addItem is the only place widgets are added.
+        int excess = this.width - parent.getViewportHeight();
+        if (excess > 0) {
+            for (int i = 0; i < getWidgetCount(); i++) {
+                ((MenuItem2) getWidget(i)).labelWidth -= excess;
+            }
+            this.width = parent.getViewportHeight();
+        }
+        // Without an anchor, the menu is right-aligned when the parent has right padding.
+        if (anchorX == -1 && parent.paddingRight > 0) {
+            this.anchorX = parent.getViewportHeight() - this.width - 1;
+        }
+        if (isActive()) {
+            showMessage(StringTable.strings[148]);
+        } else {
+            setMessage(StringTable.strings[148], (short) 0, null, (short) -1);
+        }
+        // Focus 0 keeps the focus addWidget already gave the first enabled item.
+        if (focus != 0) {
+            setFocusIndex(focus);
+        }
+    }
+
+    private void addItem(MenuCommand command) {
+        int itemWidth = width - 1 - 0;
+        int rowHeight = MenuItem2.rowHeight();
+        MenuItem2 item = new MenuItem2(this, command.iconName, command.getLabel(), command.hint, command.commandId,
+                command.enabled, command.subItems, command.depth, Theme.menuItemStyle);
+        if (command.modified) {
+            item.setRadio(command.selected);
+        }
+        // Rows stack at the current height, and each reserves rowHeight + 1.
+        item.setBounds(0, height, itemWidth, rowHeight);
+        addWidget(item);
+        addSpace(rowHeight + 1);
+    }
+
+    /**
+     * An open submenu gets first pick of the pointer. A release outside it closes it, and a
+     * release outside this menu closes the dialog. Coordinates become menu-local before base
+     * handling.
+     */
+    @Override
+    public void handlePointer(int x, int y, int type) {
+        if (submenu != null) {
+            if (submenu.contains(x, y)) {
+                submenu.handlePointer(x, y, type);
+                return;
+            }
+            if (type == 2) {
+                submenu = null;
+                handleMenuListener(false);
+            }
+        }
+        if (contains(x, y)) {
+            super.handlePointer(x - originX, y - originY, type);
+        } else if (type == 2) {
+            Lightpilot.closeCurrentDialog();
+        }
+    }
+
+    public void openSubmenu(Vector items, int focus, String title, MenuItem2 item) {
+        // The submenu is anchored 10 px inside this menu's right edge and centred on the item's
+        // on-screen row.
+        submenu = new FormScreen(owner, items, focus, originX + width - 10, originY + (item.y - scrollOffset + item.height / 2), false);
+        handleMenuListener(true);
+    }
+
+    @Override
+    public void paintSeparators(Graphics graphics) {
+        for (int i = 0; separatorOffsets[i] != -1; i++) {
+            int lineY = originY + separatorOffsets[i] - scrollOffset;
+            // Lines are drawn only strictly inside the menu, and they are shortened when a scroll
+            // bar is shown.
+            if (lineY < originY + height && lineY > originY) {
+                graphics.setColor(Theme.activePalette[266]);
+                graphics.drawLine(originX + 6, lineY, originX + width - 6 - (canScroll ? Screen.boxPaddingSmall + 2 : 0), lineY);
+            }
+        }
+    }
+
+    @Override
+    public void onEvent(short command, Object data) {
+        // 69 only repaints and leaves the menu open. Every other command closes the menu first,
+        // returning to returnScreen when it is set. The exception is 124, which re-enters
+        // handleKey with key 8 instead.
+        if (command == 69) {
+            handleMenuListener(true);
+        } else {
+            if (command != 124) {
+                if (returnScreen != null) {
+                    Lightpilot.showDialog(returnScreen);
+                } else {
+                    Lightpilot.closeCurrentDialog();
+                }
+            }
+            // Commands 200 to 229 go to screen 19. Anything not listed goes to the owner.
+            if (command >= 200 && command < 230) {
+                Lightpilot.getScreen(19).onEvent(command, null);
+            } else {
+                switch (command) {
+                    case 0:
+                    case 189:
+                        break;
+                    case 30:
+                        Lightpilot.navigateTo(5, false);
+                        break;
+                    case 31:
+                        SettingsMenu.selectForMode(Lightpilot.currentType());
+                        break;
+                    case 36:
+                        Lightpilot.showInfo();
+                        break;
+                    case 37:
+                        Lightpilot.getScreen(0).onEvent((short) 37, null);
+                        break;
+                    case 65:
+                        AppUtil.openHelpPage();
+                        break;
+                    case 86:
+                        Lightpilot.showPanel(StringTable.strings[209], StringTable.strings[426], null);
+                        GpsTracker.startTrip(false);
+                        break;
+                    case 87:
+                        SettingsScreen.openWithTracking(false, true);
+                        Lightpilot.getScreen(21).onEvent((short) 87, null);
+                        break;
+                    case 93:
+                        Lightpilot.showWidget((MainMenuScreen) Lightpilot.getScreen(0), (short) 24, (short) 24,
+                                StringTable.strings[188], InputField.MODE_TIME_BASE, 20, StringTable.strings[173], null, "");
+                        break;
+                    case 97:
+                        Lightpilot.gpsTracker.provider.setMode(1);
+                        break;
+                    case 98:
+                        Lightpilot.gpsTracker.provider.setMode(2);
+                        break;
+                    case 108:
+                        MainMenuScreen2.open();
+                        break;
+                    case 124:
+                        handleKey(8, false);
+                        break;
+                    case 125:
+                        Lightpilot.navigateTo(30, true);
+                        break;
+                    case 126:
+                        Lightpilot.navigateTo(31, true);
+                        break;
+                    case 128:
+                        Lightpilot.navigateTo(32, true);
+                        break;
+                    case 153:
+                        SettingsScreen.openWithTracking(false, true);
+                        break;
+                    default:
+                        owner.onEvent(command, null);
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean handleKey(int key, boolean repeated) {
+        if (submenu == null && key == 2) {
+        }
+        boolean handled;
+        if (submenu != null) {
+            switch (key) {
+                case 2:
+                    handled = false;
+                    break;
+                case 8:
+                    // Key 8 runs the submenu's focused command through this menu, so it reaches
+                    // the owner and closes the menu.
+                    onEvent(((MenuItem2) submenu.getFocusedWidget()).commandId, null);
+                    handled = false;
+                    break;
+                case 268435203:
+                    onEvent((short) 0, null);
+                    handled = false;
+                    break;
+                case 268435204:
+                case 268435205:
+                    if (!repeated) {
+                        submenu = null;
+                        handleMenuListener(false);
+                    }
+                    handled = false;
+                    break;
+                default:
+                    handled = submenu.handleKey(key, repeated);
+                    break;
+            }
+        } else if (key == 268435203) {
+            onEvent((short) 0, null);
+            handled = false;
+        } else {
+            // Key 2 is swallowed when no submenu is open.
+            handled = key == 2 ? false : super.handleKey(key, repeated);
+        }
+        return handled;
+    }
+
+    @Override
+    public boolean handleMenuCommand(int key, boolean repeated) {
+        boolean handled;
+        if (key == 268435203 && !repeated) {
+            handleKey(8, false);
+            handled = false;
+        } else {
+            // The key is turned into a character. Items whose text equals it are focused and
+            // triggered, and then base handling still runs.
+            String shortcut = "" + (char) AppUtil.identity(key);
+            for (int i = 0; i < getWidgetCount(); i++) {
+                MenuItem2 item = (MenuItem2) getWidget(i);
+                if (shortcut.equals(item.text)) {
+                    deselectWidget(item);
+                    item.handleAction(8, false);
+                }
+            }
+            handled = super.handleMenuCommand(key, repeated);
+        }
+        return handled;
+    }
+
+    @Override
+    public void paintContent(Graphics graphics) {
+        Screen parent = Lightpilot.activeScreen;
+        // The position is recomputed from the parent on every paint. Without an anchor, the menu
+        // sits at the bottom left above the parent inset. With anchorY, it is centred on the
+        // anchor and kept 4 px from the edges. For example, anchorY 100 and height 60 give 70.
+        originX = anchorX == -1 ? 0 : Math.min(anchorX, parent.getViewportHeight() - width - 1);
+        originY = parent.height - height - parent.topInset;
+        if (anchorY != -1) {
+            int maxY = parent.height - parent.topInset - height - 4;
+            originY = anchorY - height / 2;
+            if (originY > maxY) {
+                originY = maxY;
+            } else if (originY < 4) {
+                originY = 4;
+            }
+        }
+        graphics.setColor(Theme.activePalette[259]);
+        graphics.fillRect(originX, originY, width, height);
+        graphics.setColor(Theme.activePalette[265]);
+        if (anchorX != -1) {
+            graphics.drawRect(originX - 1, originY, width + 1, height);
+        } else {
+            graphics.drawLine(originX, originY, originX + width, originY);
+            graphics.drawLine(originX + width, originY, originX + width, originY + height - 1);
+        }
+        super.paintContent(graphics);
+        if (submenu != null) {
+            submenu.originX = originX + 8;
+            submenu.paintContent(graphics);
+        }
+    }
+
+    /**
+     * The menu cannot close while a submenu is open.
+     */
+    @Override
+    public boolean canClose() {
+        return submenu == null;
+    }
+}

@@ -1,0 +1,7 @@
+package se.pridatra.lp.gui;
+
+/**
+ * Empty package-private class with no fields or methods.
+ */
+class MarkerClass {
+}

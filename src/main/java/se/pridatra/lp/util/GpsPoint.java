@@ -1,0 +1,156 @@
+package se.pridatra.lp.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lightpilot.StringTable;
+
+public class GpsPoint extends GeoPoint {
+    public int mode;
+    public long timestamp;
+    public int accuracy;
+
+    public void stampNow() {
+        timestamp = System.currentTimeMillis();
+    }
+
+    public final boolean isGsmFix() {
+        return fixType == 3 || fixType == 4;
+    }
+
+    /**
+     * The result is wrapped into -180 to 180. E.g. course 350 and h 10 give -340, which becomes
+     * 20.
+     */
+    public int signedDifference(int h) {
+        int diff = h - course;
+        if (diff < -180) diff += 360;
+        else if (diff > 180) diff -= 360;
+        return diff;
+    }
+
+    public final boolean isValidFix() {
+        return fixType == 0 || fixType == 3 || fixType == 4;
+    }
+
+    public boolean isFast() {
+        return speed > 70;
+    }
+
+    public boolean isInRange() {
+        return lat > -8.5E06F && lat < 8.5E06F &&
+                lat >= -1.8E07F && lat <= 1.8E07F;
+    }
+
+    public boolean isReliable() {
+        // Fix type 1 is never reliable; type 0 is reliable only with accuracy of 100 or less; all
+        // other types are.
+        return fixType != 1 && (fixType != 0 || accuracy <= 100);
+    }
+
+    public byte[] toBytes() throws IOException {
+        ByteArrayOutputStream bs = new ByteArrayOutputStream();
+        writeTo(new DataOutputStream(bs), false);
+        return bs.toByteArray();
+    }
+
+    public int extra;
+
+    public int satellites;
+    public int absDifference(int h) {
+        return Math.abs(signedDifference(h));
+    }
+
+    public int headingFromNorth() {
+        // Converts course to an angle of 90 minus course, wrapped once. E.g. course 120 gives 330.
+        int angle = 90 - course;
+        return angle < 0 ? angle + 360 : angle;
+    }
+
+    /**
+     * Only this constructor stamps the current time; the others leave the timestamp at 0 unless it
+     * is read.
+     */
+    public GpsPoint() {
+        course = 0;
+        mode = 0;
+        speed = 0;
+        fixType = 0;
+        accuracy = 0;
+        satellites = 0;
+        timestamp = 0L;
+        extra = 0;
+        stampNow();
+    }
+
+    public String getSourceName() {
+        // Tracker mode 2 decides the name before the fix type does.
+        return Lightpilot.gpsTracker.mode == 2 ? StringTable.strings[52] :
+                fixType == 2 ? StringTable.strings[51] :
+                        StringTable.strings[50];
+    }
+
+    /**
+     * Layout: lat int, lon int, course short and speed short; the saved form adds fixType and the
+     * timestamp as int seconds.
+     */
+    public void writeTo(DataOutputStream out, boolean saved) throws IOException {
+        out.writeInt(getLatMicro());
+        out.writeInt(getLonMicro());
+        out.writeShort(course);
+        out.writeShort(speed);
+        if (saved) {
+            out.writeByte(fixType);
+            out.writeInt((int) (timestamp / 1000));
+        }
+    }
+
+    public GpsPoint(float latitude, float longitude, int heading) {
+        super(latitude, longitude);
+        course = 0;
+        mode = 0;
+        speed = 0;
+        fixType = 0;
+        accuracy = 0;
+        satellites = 0;
+        timestamp = 0L;
+        extra = 0;
+        course = heading;
+    }
+    public GpsPoint(DataInputStream in, boolean saved) throws IOException {
+        course = 0;
+        mode = 0;
+        speed = 0;
+        fixType = 0;
+        accuracy = 0;
+        satellites = 0;
+        timestamp = 0L;
+        extra = 0;
+        lat = in.readInt() / 100000f;
+        lon = in.readInt() / 100000f;
+        course = in.readShort();
+        speed = in.readShort();
+        if (saved) {
+            fixType = in.readByte();
+            timestamp = in.readLong();
+        }
+    }
+
+    /**
+     * A point restored from bytes gets fix type 2, zero speed and the current time.
+     */
+    public GpsPoint(byte[] saved) throws IOException {
+        this(new DataInputStream(new ByteArrayInputStream(saved)), false);
+        stampNow();
+        fixType = 2;
+        speed = 0;
+    }
+
+    public byte fixType;
+    public int course;
+    public int speed;
+}
