@@ -188,8 +188,8 @@ public class CommandServer extends Thread implements ResponseHandler {
 				}
 				case 4: {
 					GpsPoint point = Lightpilot.gpsTracker.currentPosition;
-					int age = (int)((System.currentTimeMillis() - point.fixTime) / 1000);
-					response = "0;" + point.latMicro + ";" + point.lonMicro + ";" + (point.speedRaw / 10) + ";" + point.getHeading() + ";" + 0 + ";" + point.satellites +";" + point.altitude + ";" + point.fixTime + ";" + age;
+					int age = (int)((System.currentTimeMillis() - point.timestamp) / 1000);
+					response = "0;" + point.getLatMicro() + ";" + point.getLonMicro() + ";" + (point.speed / 10) + ";" + point.headingFromNorth() + ";" + 0 + ";" + point.satellites +";" + point.altitude + ";" + point.timestamp + ";" + age;
 					return response;
 				}
 				case 5: {
@@ -246,7 +246,7 @@ public class CommandServer extends Thread implements ResponseHandler {
 							PlaceEntry entry = new PlaceEntry(type, localName, title, setType, symbol.typeCode);
 							
 							Request request = Request.create(entry, 0, Lightpilot.getScreen(11));
-							Lightpilot.startRequest(StringTable.strings[261], request);
+							Lightpilot.createAlert(StringTable.strings[261], request);
 							result = "0";
 						}
 						else {
@@ -323,9 +323,9 @@ public class CommandServer extends Thread implements ResponseHandler {
 					searchQuery.item = entry;
 					searchQuery.position = point;
 					
-					Request request = Request.createSearch(searchQuery, Lightpilot.getScreen(8));
+					Request request = Request.search(searchQuery, Lightpilot.getScreen(8));
 
-					Lightpilot.startRequest(StringTable.strings[261], request);
+					Lightpilot.createAlert(StringTable.strings[261], request);
 
 					Lightpilot.instance.display.setCurrent(Lightpilot.getCanvas());
 					return "0";

@@ -15,8 +15,8 @@ public class LanguageInfo {
 
     public String displayName;
     public String localeCode;
-    public boolean enabled;
-    public boolean hasTranslation;
+    public boolean hasLight;
+    public boolean hasVibrate;
 	public boolean rightToLeft;
     public String voiceCode;
     public String languageCode;
@@ -27,8 +27,8 @@ public class LanguageInfo {
                         String voiceCode, String languageCode, String dataCode, int[] widths) {
         this.displayName = displayName;
         this.localeCode = localeCode;
-        this.enabled = enabled;
-        this.hasTranslation = hasTranslation;
+        this.hasLight = enabled;
+        this.hasVibrate = hasTranslation;
 		this.rightToLeft = rightToLeft;
         this.voiceCode = voiceCode;
         this.languageCode = languageCode;

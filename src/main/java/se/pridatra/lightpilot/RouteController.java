@@ -48,7 +48,7 @@ public class RouteController {
 	}
 	
 	private static RouteRenderer activeRoute = null;
-	public static RouteRenderer getActiveRoute() {
+	public static RouteRenderer getFollowingRenderer() {
 		return activeRoute != null && arrived ? activeRoute : null;
 	}	
 	
@@ -69,7 +69,7 @@ public class RouteController {
 			approaching = false;
 			int index = navigator.getCurrentIndex();
 			Route route = navigator.getRoute();
-			routeActive = route.getManeuver(route.indexOfJunction(index)-1).rank < 71;
+			routeActive = route.getManeuver(route.indexOfJunction(index)-1).weight < 71;
 		}
 		
 		if (navigator.isRerouting()) {
@@ -96,7 +96,7 @@ public class RouteController {
 		if (renderer != null) {
 			if (renderer.isMotorway()) {
 				return speed < 200;
-			} else if (renderer.getRoadClass() == 32) {
+			} else if (renderer.getEventClass() == 32) {
 				return speed < 150; 
 			}
 		}
@@ -126,7 +126,7 @@ public class RouteController {
 	 * The navigator's own point while it follows a target with a valid position,
 	 * otherwise the current GPS position.
 	 */ 
-	public static GpsPoint currentPosition() {
+	public static GpsPoint getMapSource() {
 		if (navigator.getMode() == 3 && !navigator.paused && navigator.hasValidPosition()) {
 			return navigator.getGpsPoint();
 		} 
@@ -140,22 +140,22 @@ public class RouteController {
 		boolean paused = navigator.paused;
 		VoicePrompt dataManager = Lightpilot.dataManager;
 		
-		if (warningLevel != currentGpsPoint.fixType) {
-			if (currentGpsPoint.fixType == 2 && warningLevel != 3) {
+		if (warningLevel != currentGpsPoint.state) {
+			if (currentGpsPoint.state == 2 && warningLevel != 3) {
 				if (mode == 4 || mode == 2 ||
 						mode == 3) {
 				    dataManager.sendCommand((byte)48, (byte)0);
-					Lightpilot.createAlert(StringTable.strings[5], StringTable.strings[606], null).showFor(10000L);
+					Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[606], null).showFor(10000L);
 				}
 			}
-			warningLevel = currentGpsPoint.fixType;
+			warningLevel = currentGpsPoint.state;
 		}
 		
 		if (mode != 4) {
 			if (mode == 3) {
-				int distance = navigator.getDistanceToNext();
+				int distance = navigator.getDistance();
 				RouteRenderer nextRoute = navigator.getNextTarget();
-				int remainingDistance = navigator.getRemainingDistance();
+				int remainingDistance = currentGpsPoint.speed;
 				int d = 20 * remainingDistance/1000;
 				int prewarning = checkPreWarning(distance, remainingDistance, d, nextRoute);
 				int distanceToTurn = checkTurnDistance(distance, remainingDistance, d, nextRoute);
@@ -163,8 +163,8 @@ public class RouteController {
 
 				if (prewarning != -1) {
 					if (!approaching) {
-						if (nextRoute != null && nextRoute.getRoadClass() != 44 && nextRoute.isRoutable() && !paused) {
-							if (activeRoute != null && activeRoute.getRoadClass() != 44) {
+						if (nextRoute != null && nextRoute.getEventClass() != 44 && nextRoute.isRoutable() && !paused) {
+							if (activeRoute != null && activeRoute.getEventClass() != 44) {
 								dataManager.playTurns(nextRoute, activeRoute);
 							} else {
                                 RouteRenderer renderer = nextRoute;
@@ -179,7 +179,7 @@ public class RouteController {
 					}
 				} else if (distanceToTurn != -1 && !arrived) {
 					if (nextRoute.isRoutable() && !paused) {	
-						if (activeRoute != null && activeRoute.getRoadClass() != 44) {
+						if (activeRoute != null && activeRoute.getEventClass() != 44) {
 							dataManager.playDistanceTurn(nextRoute, distanceToTurn, activeRoute);
 						} else {					
 							dataManager.playDistance(nextRoute, distanceToTurn);
@@ -197,15 +197,15 @@ public class RouteController {
 		}
 	}
 	
-    public static String statusText() {
+    public static String getOverlayText() {
         GpsTracker gpsTracker = Lightpilot.gpsTracker;
         if (navigator.paused)
             return StringTable.strings[592];
         if (gpsTracker.isStable())
             return StringTable.strings[590];
-        if (gpsTracker.currentPosition.fixType == 4)
+        if (gpsTracker.currentPosition.state == 4)
             return StringTable.strings[591];
-        if (gpsTracker.currentPosition.fixType == 3)
+        if (gpsTracker.currentPosition.state == 3)
             return StringTable.strings[593];
         return null;
     }
@@ -213,7 +213,7 @@ public class RouteController {
 	/**
 	 * The next target, or null while rerouting.
 	 */
-    public static RouteRenderer activeTarget() {
+    public static RouteRenderer getManeuverRenderer() {
         return !navigator.isRerouting() ? navigator.getNextTarget() : null;
     }	
     

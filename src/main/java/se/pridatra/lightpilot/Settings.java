@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import org.pelbelix.MIDletBridge;
+import org.microemu.MIDletBridge;
 
 import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.Category;
@@ -126,24 +126,36 @@ public class Settings {
     public static short zoomBase = 1;
     public static short cellSize = 32;
     public static String[][] labels = null;
+    /**
+     * Set by GpsTracker.startTrip: the trip log ends together with the navigation.
+     */
+    public static boolean autoConnect = false;
+    /** Page name given to the help site by command 42 of the main menu; null for the front page. */
+    public static String helpPage = null;
+    /** Favourites folder for the points of interest that command 76 imports; null for none. */
+    public static String poiSource = null;
+    /** Sent with the test key request (kind 21). */
+    public static int requestMode = 0;
+    /** Sent with the detail requests; null while the server has given none. */
+    public static String session = null;
 
 	/**
-	 * Checks trackingActive rather than gpsEnabled. When the flag is true, currentLanguage must
+	 * Checks gpsEnabled, which setGpsEnabled sets. When the flag is true, currentLanguage must
 	 * already be set by getLanguage().
 	 */
 	public static boolean isGpsAvailable() {
-		if (trackingActive)
-			return currentLanguage.gpsSupported;
+		if (gpsEnabled)
+			return currentLanguage.hasLight;
 		else
 			return false;
 	}
 
 	/**
-	 * Checks gpsEnabled. When it is true, currentLanguage must already be set by getLanguage().
+	 * Checks trackingActive. When it is true, currentLanguage must already be set by getLanguage().
 	 */
 	public static boolean isTrackingInfoShown() {
-		if (gpsEnabled)
-			return currentLanguage.trackingSupported;
+		if (trackingActive)
+			return currentLanguage.hasVibrate;
 		else
 			return false;
 	}
@@ -158,7 +170,7 @@ public class Settings {
             if (hasLanguageOverride) {
                 for (langIdx = 0; langIdx < LanguageInfo.languages.length; langIdx++) {
                     LanguageInfo lang = LanguageInfo.languages[langIdx];
-                    if (lang.localeCode.equals(localeCountry) && lang.alias.equals(localeAlias)) {
+                    if (lang.localeCode.equals(localeCountry) && lang.languageCode.equals(localeAlias)) {
                         currentLanguage = lang;
                         return currentLanguage;
                     }
@@ -217,6 +229,13 @@ public class Settings {
             }
         }
         return currentLanguage;
+    }
+
+    /**
+     * The unit selector of the general settings stores metric as showNames.
+     */
+    public static boolean useImperialUnits() {
+        return !showNames;
     }
 
     public static String getLanguageCode() {

@@ -96,4 +96,18 @@ public class Theme {
 	public static final String placeholderN = null;
 	public static final String placeholderK = null;
 	public static final String placeholderS = null;
+	public static final String shareIcon = null;
+	public static final String navigateIcon = null;
+	public static final String removeIcon = null;
+	public static final String saveIcon = null;
+	public static final String menuItemStyle = null;
+	public static final String iconDefault = null;
+	public static final String iconRoute = null;
+	public static final String iconDetails = null;
+	public static final String iconList = null;
+	public static final String iconNearby = null;
+	public static final String iconTrack = null;
+	public static final String iconColorScheme = null;
+	public static final String iconInstructions = null;
+	public static final String iconMap = null;
 }

@@ -1,6 +1,6 @@
 package com.brirarix.emulator.device;
 
-import com.brirarix.emulator.EmulatorContext;
+import com.barteo.emulator.EmulatorContext;
 
 import org.pelbelix.device.IntentListener;
 import org.pelbelix.device.LocationManager;
@@ -8,8 +8,8 @@ import org.pelbelix.device.MessagingManager;
 import org.pelbelix.device.PowerManager;
 import org.pelbelix.device.SoundManager;
 import org.pelbelix.device.VirtualKeyboardManager;
-import org.pelbelix.device.impl.DeviceImpl;
-import org.pelbelix.device.ui.UIFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.ui.UIFactory;
 
 /**
  * Every manager getter and getUIFactory return null here, so callers must check for null before

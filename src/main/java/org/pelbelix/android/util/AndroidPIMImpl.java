@@ -16,7 +16,7 @@ import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 
 import org.pelbelix.android.device.AndroidDevice;
-import org.pelbelix.device.DeviceFactory;
+import org.microemu.device.DeviceFactory;
 
 public class AndroidPIMImpl extends PIM {
 

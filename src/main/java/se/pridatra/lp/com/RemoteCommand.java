@@ -87,7 +87,7 @@ public class RemoteCommand {
 		
 		// The shared counter grows only when the codec counts bytes.
 		if (decoder.countBytes) {
-			Request.byteCount += dec;
+			Request.bytesRead += dec;
 		}
 	}
 	

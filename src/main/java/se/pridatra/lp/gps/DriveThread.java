@@ -95,8 +95,8 @@ class DriveThread extends Thread {
 							pos = new GpsPoint();
 							pos.lon = prev.lon;
 							pos.lat = prev.lat;
-							pos.interval = 0;
-							pos.heading = prev2.bearingTo(prev);
+							pos.speed = 0;
+							pos.course = prev2.bearingTo(prev);
 							pos.state = 3;
 							
 							this.route = null;
@@ -131,8 +131,8 @@ class DriveThread extends Thread {
 						pos.lon = prev.lon + (next.lon - prev.lon)
 						* distanceDriven;
 						
-						pos.heading = prev.bearingTo(next);
-						pos.interval = speed * 10;
+						pos.course = prev.bearingTo(next);
+						pos.speed = speed * 10;
 						pos.state = 3;
 						
 					}   
@@ -144,7 +144,7 @@ class DriveThread extends Thread {
 					time = System.currentTimeMillis();
 					this.tracker.currentPosition.state = 2;
 					this.tracker.currentPosition.timestamp = time;
-					this.tracker.currentPosition.interval = 0;
+					this.tracker.currentPosition.speed = 0;
 					
 					this.tracker.processPosition(this.tracker.currentPosition);
 					this.running = false;
@@ -196,7 +196,7 @@ class DriveThread extends Thread {
 		this.route = null; 
 		// After the loop, the tracker's position is always left in state 2 with interval 0.
 		this.tracker.currentPosition.state = 2;
-		this.tracker.currentPosition.interval = 0;
+		this.tracker.currentPosition.speed = 0;
 		
 	}
 	

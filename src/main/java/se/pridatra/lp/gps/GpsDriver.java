@@ -63,7 +63,7 @@ public abstract class GpsDriver {
     /**
      * Turn ON or OFF
      */
-    public void setForcedOff(int v) {
+    public void setMode(int v) {
     }
 
     public void handleEvent(Object event) {
@@ -76,14 +76,14 @@ public abstract class GpsDriver {
         // speed is in tenths of km/h, and times 10 over 3E7 gives the offset in degrees. For
         // example, 360 (36 km/h) gives 1.2E-4.
         float speed = target.speed * 10 / 3E07F;
-        float absLat = AppUtil.cosDegAbs(target.latitude);
+        float absLat = AppUtil.cosDegAbs(target.lat);
         // course counts from east towards north (90 is north), so the sine gives the northward
         // part and the cosine the eastward part.
         float dlat = AppUtil.sinDeg(target.course) * speed;
         // Degrees of longitude shrink with the cosine of the latitude, hence the division.
         float dlon = speed * AppUtil.cosDeg((float) target.course) / absLat;
-        target.latitude += dlat;
-        target.longitude += dlon;
+        target.lat += dlat;
+        target.lon += dlon;
     }
 
     public int getMagneticDirection() {
@@ -130,6 +130,12 @@ public abstract class GpsDriver {
     }
 
     public void openSettings() {
+    }
+
+    /**
+     * Ask the receiver for a fresh start.
+     */
+    public void restartProvider() {
     }
 
     public boolean isPassive() {

@@ -93,7 +93,7 @@ public class GpsTracker {
 		GpsPoint result = null;
 		
 		Navigator navigator = Lightpilot.navigator;
-		if (navigator.getType() == 3) {
+		if (navigator.getMode() == 3) {
 			Route route = navigator.getRoute();
 			int current = navigator.getRouteIndex();
 			int left    = navigator.getDistanceLeft();			
@@ -112,7 +112,7 @@ public class GpsTracker {
 				
 				int nodes = route.getNodeCount();
 				// Distance travelled since the last fix
-				int uncertain = (int) (Math.max(this.currentPosition.interval, 700) * uncertainty / 36000);
+				int uncertain = (int) (Math.max(this.currentPosition.speed, 700) * uncertainty / 36000);
 				int target = left, distance = 0;
 				target -= uncertain;
 				
@@ -139,8 +139,8 @@ public class GpsTracker {
 				result = new GpsPoint();			
 				result.lat = prev.lat + (node.lat - prev.lat) * right / 100f;
 				result.lon = prev.lon + (node.lon - prev.lon) * right / 100f;
-				result.heading = prev.bearingTo(node);
-				result.interval = this.currentPosition.interval;
+				result.course = prev.bearingTo(node);
+				result.speed = this.currentPosition.speed;
 				result.state = 4;																
 			}
 		}
@@ -190,7 +190,7 @@ public class GpsTracker {
 
 		// signalStrength and batteryLevel serve as the count and sum of fix intervals. They are
 		// seeded with the current fix when it is locked.
-		Settings.enabled          = trackLog;
+		Settings.autoConnect      = trackLog;
 		Settings.logEnabled       = true;
 		Settings.debugMode        = false;
 		Settings.lastX            = 0;
@@ -206,10 +206,10 @@ public class GpsTracker {
 		Settings.startTime 		  = System.currentTimeMillis();
 		Settings.endTime          = 0;		
 		GpsPoint session = Lightpilot.gpsTracker.currentPosition;
-		if (session.isLocked()) {
+		if (session.isValidFix()) {
 			
 			Settings.signalStrength = 1;
-			Settings.batteryLevel   = session.interval;			
+			Settings.batteryLevel   = session.speed;			
 		} else {			
 			Settings.signalStrength = 0;
 			Settings.batteryLevel   = 0;			
@@ -282,9 +282,9 @@ public class GpsTracker {
 		maxInterval    = 0;
 	    startTime      = System.currentTimeMillis();		
 	    GpsPoint session = Lightpilot.gpsTracker.currentPosition;
-		if (session.isLocked()) {
+		if (session.isValidFix()) {
 			intervalCount  = 1;
-		    totalInterval  = session.interval;
+		    totalInterval  = session.speed;
 		} else {
 		    intervalCount  = 0;
 		    totalInterval  = 0;			
@@ -472,7 +472,7 @@ public class GpsTracker {
 		this.state = state;
 		
 		try {
-			Lightpilot.saveRecord(2, this.currentPosition.toBytes());			
+			Lightpilot.saveRecord(2, this.currentPosition.toBytes(), false);			
 		} catch (IOException e) {
 			Lightpilot.logError("setLastPostion", e);
 		}
@@ -515,18 +515,18 @@ public class GpsTracker {
 	 * @param silent true if the position should not be published
 	 */
 	protected void processFix(final GpsPoint newFix, final String rise, final String set, final boolean silent) {
-		int elapsed = newFix.interval;
+		int elapsed = newFix.speed;
 		final long time = System.currentTimeMillis();	
 				
 		if (Settings.logEnabled) {
 			if (newFix.state == 1) {
 				Settings.errorCount++;
-			} else if (newFix.state == 0 && newFix.error >= 100) {
+			} else if (newFix.state == 0 && newFix.accuracy >= 100) {
 				Settings.retryCount++;
 			}
 		}
 		
-		if (newFix.isLocked()) {
+		if (newFix.isValidFix()) {
 			this.state = 3;
         }
 	
@@ -555,12 +555,12 @@ public class GpsTracker {
 		}
 					
 		if (low.state == 0 || low.state == 4 || low.state == 1) {
-			if (Lightpilot.navigator.isNavigatingRoute()) {
+			if (Lightpilot.navigator.isNavigating()) {
 				// Get the accuracy
 				int heading = getAccuracy();
 				if (heading != -1) {
 					
-					low.heading = heading;
+					low.course = heading;
 				}
 			}
 		}
@@ -584,7 +584,7 @@ public class GpsTracker {
 					
 					
 				// Track logging accepts only fixes with error below 100.
-				if (low.error < 100) {// Assure point is within a reliable range from any other point
+				if (low.accuracy < 100) {// Assure point is within a reliable range from any other point
 					// lastX and lastY both zero mark the first logged point of a trip.
 					if ( (Settings.lastX == 0 && Settings.lastY == 0) ) {
 						Settings.lastX    = low.getLatMicro(); 
@@ -620,7 +620,7 @@ public class GpsTracker {
 									// currentPosition still holds the previous fix here. If that
 									// fix was unstable or inaccurate, the segment is closed and a
 									// new one starts at the new point.
-									if (this.currentPosition.state != 1 && this.currentPosition.error <= 100) {
+									if (this.currentPosition.state != 1 && this.currentPosition.accuracy <= 100) {
 										// Append the end
 										addSegmentPoint(center, (byte) 3);
 										positionHistory[0] = center;
@@ -654,7 +654,7 @@ public class GpsTracker {
 					
 					// Write position again
 					try {
-						Lightpilot.saveRecord(2, low.toBytes());
+						Lightpilot.saveRecord(2, low.toBytes(), false);
 						
 					} catch (IOException e) {
 						Lightpilot.logError("parseString", e);
@@ -727,6 +727,15 @@ public class GpsTracker {
    
 
 	
+	/**
+	 * Indicates if tracking was stopped.
+	 *
+	 * @return true once stopTracking ran
+	 */
+	public boolean isPaused() {
+		return stopped;
+	}
+
 	/**
 	 * Indicates if we got a good gps or network fix.
 	 *

@@ -137,11 +137,11 @@ public class LocationGpsDriver extends GpsDriver
                 phase++;
             }
         }
-        // The average is only stored when there are at least two readings; otherwise point.snr
+        // The average is only stored when there are at least two readings; otherwise point.extra
         // keeps its value. For example, 30, 42 and 36 give 36.
         if (count > 1) {
             signal = (int) ((float) avg / (float) count);
-            point.snr = signal;
+            point.extra = signal;
         }
 
     }
@@ -176,7 +176,7 @@ public class LocationGpsDriver extends GpsDriver
     }
 
     @Override
-    public void setForcedOff(int forced) {
+    public void setMode(int forced) {
         // Only the value 2 forces the receiver off. Turning off just wakes the worker, which
         // releases the provider on its own thread and reports state 2.
         forcedOff = (forced == 2);
@@ -245,6 +245,7 @@ public class LocationGpsDriver extends GpsDriver
     }
 
 
+    @Override
     public void restartProvider() {
         try {
             // Any failure, including a null provider, is ignored. lastUpdate is set only here and
@@ -326,7 +327,7 @@ public class LocationGpsDriver extends GpsDriver
                         queue.wait(wait);
                     }
 
-                    // This is also reached after a timeout, or after a wake-up from setForcedOff
+                    // This is also reached after a timeout, or after a wake-up from setMode
                     // with nothing queued.
                     if (queue.size() == 0) {
                         // Nothing queued in time, deliver a placeholder entry
@@ -382,8 +383,8 @@ public class LocationGpsDriver extends GpsDriver
 
                                 target = new GpsPoint();
                                 target.state = 0;
-                                target.latitude = (float) coord.getLatitude();
-                                target.longitude = (float) coord.getLongitude();
+                                target.lat = (float) coord.getLatitude();
+                                target.lon = (float) coord.getLongitude();
                                 target.course = data;
                                 // Metres per second times 36 gives tenths of km/h, so 10 m/s
                                 // becomes 360. -1 marks an unknown speed.
@@ -398,7 +399,7 @@ public class LocationGpsDriver extends GpsDriver
                                 }
 
                                 // A non-zero value skips delivery of this fix
-                                data = !target.isValid() ? 1 : 0;
+                                data = !target.isValidFix() ? 1 : 0;
                                 String nmea = location.getExtraInfo("application/X-jsr179-location-nmea");
                                 parseSatelliteSnr(location, nmea, target);
                                 // In these units 3000 is 300 km/h; a faster reading takes the
@@ -409,7 +410,7 @@ public class LocationGpsDriver extends GpsDriver
                                 // 30 and 65 are 3 and 6.5 km/h in tenths.
                                 int minSpeed = 30;
                                 Navigator navigator = Lightpilot.navigator;
-                                if (navigator.isNavigating() && !navigator.isPaused()) {
+                                if (navigator.isNavigating() && !navigator.paused) {
                                     minSpeed = 65;
                                 }
                                 // Up to the threshold keep the previous course,

@@ -34,15 +34,15 @@ public class AlertDialog extends BaseScreen {
 		primaryCommand = okCommand;
 		secondaryCommand = noCommand;
 		tertiaryCommand = cancelCommand;
-		returnScreen = lastScreen;
+		parent = lastScreen;
 		contextCommand = actionCommand;
 		autoClose = false;
 		setText("", 0);
-		addButton(cancelText, (short) 163);
-		setButtons(okText, (short) 6, noText, (short) 7);
-		setLabel(noText);
+		addCenterButton(cancelText, (short) 163);
+		addLeftAndRightButtons(okText, (short) 6, noText, (short) 7);
+		showMessage(noText);
 		layout();
-		updateCommands();
+		layoutButtons();
 	}
 
 	public AlertDialog(String caption, String message, String okText, String cancelText, ResponseHandler callback, short okCommand, short noCommand, short cancelCommand, BaseScreen lastScreen) {
@@ -52,57 +52,57 @@ public class AlertDialog extends BaseScreen {
 		primaryCommand = okCommand;
 		secondaryCommand = noCommand;
 		tertiaryCommand = cancelCommand;
-		returnScreen = lastScreen;
+		parent = lastScreen;
 		autoClose = false;
 		setText("", 0);
-		setButtons(okText, (short) 6, cancelText, (short) 7);
-		setCommandPair(okText, (short) 6, cancelText, (short) 7);
+		addLeftAndRightButtons(okText, (short) 6, cancelText, (short) 7);
+		setMessage(okText, (short) 6, cancelText, (short) 7);
 		layout();
-		updateCommands();
+		layoutButtons();
 	}
 
 	@Override
-	public void paint(Graphics g) {
+	public void paintContent(Graphics g) {
 	}
 
 	@Override
-	public void handleCommand(short commandId, Object extra) {
+	public void onCommand(short commandId, Object extra) {
 		if (commandId == 22)
-			pressKey(8, false);
+			processKey(8, false);
 		else if (commandId == 901 && Lightpilot.currentScreen != this) {
 			// ignore this command when the dialog is no longer in foreground
 		}
 		else if ((commandId == 7 || commandId == 0 || commandId == 189) && primaryCommand == 47) {
-			Lightpilot.getScreen(0).handleCommand((short) 37, null);
+			Lightpilot.getScreen(0).onCommand((short) 37, null);
 		}
 		else {
 
 			// Hide dialog
-			if (returnScreen != null)
-				Lightpilot.showDialog(returnScreen);
+			if (parent != null)
+				Lightpilot.showDialog(parent);
 			else
 				Lightpilot.closeCurrentDialog();
 
 			// Forward command to the handler
 			switch (commandId) {
 				case 6:
-					callback.handleCommand(primaryCommand, payload);
+					callback.onCommand(primaryCommand, payload);
 					break;
 
 				case 7:
 					// A command of -1 means nothing is forwarded. callback must be non-null for OK
 					// and for 163.
 					if (secondaryCommand != -1)
-						callback.handleCommand(secondaryCommand, payload);
+						callback.onCommand(secondaryCommand, payload);
 					break;
 
 				case 163:
-					callback.handleCommand(contextCommand, payload);
+					callback.onCommand(contextCommand, payload);
 					break;
 
 				default:
 					if (tertiaryCommand != -1)
-						callback.handleCommand(tertiaryCommand, payload);
+						callback.onCommand(tertiaryCommand, payload);
 					break;
 			}
 		}
@@ -113,27 +113,27 @@ public class AlertDialog extends BaseScreen {
 		// Key 8 always confirms, and so do keys with a digit marker while the dialog is
 		// dismissable.
 		if (keyCode != 8 && (!dismissable || AppUtil.digitMarker(keyCode) == null)) {
-			if (keyCode == 48 && StringTable.strings[177].equals(caption)) {
-				handleCommand((short) 6, payload);
+			if (keyCode == 48 && StringTable.strings[177].equals(title)) {
+				onCommand((short) 6, payload);
 				return false;
 			}
 			else if (keyCode == 268435203) {
-				handleCommand((short) 6, payload);
+				onCommand((short) 6, payload);
 				return false;
 			}
 			else if (keyCode == 268435204) {
-				handleCommand((short) 7, payload);
+				onCommand((short) 7, payload);
 				return false;
 			}
 			else if (keyCode == 268435205) {
 				// A dialog that is not closeable swallows the close key.
 				if (closeable)
-					handleCommand((short) 0, payload);
+					onCommand((short) 0, payload);
 				return false;
 			}
 			return super.processKey(keyCode, isRepeat);
 		}
-		handleCommand((short) 6, payload);
+		onCommand((short) 6, payload);
 		return false;
 	}
 
@@ -141,7 +141,7 @@ public class AlertDialog extends BaseScreen {
 	public boolean layout() {
 		// Without a message, layout keeps the current text and reports no change.
 		if (message != null) {
-			width = BaseScreen.getScreenWidth();
+			width = BaseScreen.getContentWidth();
 			setText(message, 0);
 			return true;
 		}

@@ -2,7 +2,7 @@ package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lightpilot.Globals;
+import se.pridatra.lightpilot.Theme;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lp.util.AppUtil;
 import se.pridatra.lp.util.TextPanel;
@@ -23,17 +23,22 @@ public abstract class BaseScreen extends Screen
     private int bottomPadding = 0;
     protected ScrollableList list = null;
     protected boolean showBackground = true;
-    protected int backgroundColor = Globals.activePalette[9];
+    protected int backgroundColor = Theme.activePalette[9];
     public BaseScreen parent = null;
-    public String footerText = Globals.defaultText;
+    public String footerText = Theme.placeholderQ;
     public boolean closed = false;
+    public boolean autoClose = false;
+    /**
+     * Set when the dialog covers the page, so the page need not keep its view up to date.
+     */
+    public boolean modal = false;
 
     public BaseScreen(int widgetCount, String title)
     {
         // Reserves one more widget slot than the caller asks for.
         super(widgetCount + 1);
         this.title = title;
-        setFocusable(true);
+        setWrapping(true);
         width = getContentWidth();
         // Without a title the screen starts 3 px high. With one it starts below a title bar of
         // titleHeight, so updateTitleHeight must have run first or the bar is 0 px.
@@ -42,9 +47,9 @@ public abstract class BaseScreen extends Screen
         else
         {
             height = titleHeight + 8;
-            topOffset = titleHeight;
+            contentTop = titleHeight;
         }
-        Lightpilot.activeScreen.scrollBar.position = 0;
+        TitledScreen.pageIndex = 0;
     }
 
     /**
@@ -53,8 +58,8 @@ public abstract class BaseScreen extends Screen
      */
     public static int getContentWidth()
     {
-        int w = Lightpilot.activeScreen.getViewWidth() - 5;
-        if (Lightpilot.activeScreen.dialogCount == 0)
+        int w = Lightpilot.activeScreen.getWidth() - 5;
+        if (Lightpilot.activeScreen.paddingRight == 0)
             w -= 5;
         return w;
     }
@@ -64,11 +69,11 @@ public abstract class BaseScreen extends Screen
         // Only a zero or negative topOffset counts, and never less than AppUtil.getZeroOffset().
         // With zero offset 0, canvas 320 and footer 30: 320 - 4 - 0 - 30 = 286, or 282 inside a
         // dialog.
-        int h = (Lightpilot.activeScreen.topOffset);
+        int h = (Lightpilot.activeScreen.contentTop);
         h = Lightpilot.getCanvas().getHeight() - 4 -
             Math.max(AppUtil.getZeroOffset(), Math.min(h, 0)) -
-            Lightpilot.activeScreen.footerHeight;
-        if (Lightpilot.activeScreen.dialogCount > 0)
+            Lightpilot.activeScreen.topInset;
+        if (Lightpilot.activeScreen.paddingRight > 0)
             h -= 4;
         return h;
     }
@@ -77,7 +82,7 @@ public abstract class BaseScreen extends Screen
     {
         // Font height plus 6 px of padding. Call this after the font is set and before any titled
         // screen is built.
-        titleHeight = font.height + 4 + 2;
+        titleHeight = titleFont.lineHeight + 4 + 2;
     }
 
     public TextWidget addCenterButton(String text, short command)
@@ -94,9 +99,9 @@ public abstract class BaseScreen extends Screen
         }
 
         // ch holds the view width and cw the height above the footer.
-        int ch = Lightpilot.activeScreen.getViewWidth();
-        int cw = Lightpilot.activeScreen.height - Lightpilot.activeScreen.footerHeight;
-        if (Lightpilot.activeScreen.dialogCount > 0)
+        int ch = Lightpilot.activeScreen.getWidth();
+        int cw = Lightpilot.activeScreen.height - Lightpilot.activeScreen.topInset;
+        if (Lightpilot.activeScreen.paddingRight > 0)
         {
             // A fraction of 0..1 is slide-in progress and -1 means no offset. A dialog sits at the
             // right edge, centred vertically, and slides in from the right. For example ch 240,
@@ -108,17 +113,17 @@ public abstract class BaseScreen extends Screen
         {
             // A non-dialog screen is centred horizontally, sits on the footer and slides up from
             // below by its own height plus the footer.
-            int yoffs = fraction != -1 ? (int)((1f - fraction) * (height + Lightpilot.activeScreen.footerHeight)) : 0;
+            int yoffs = fraction != -1 ? (int)((1f - fraction) * (height + Lightpilot.activeScreen.topInset)) : 0;
             setLocation((ch - width) / 2, cw - height + yoffs);
         }
     }
 
-    public void increaseHeight(int offset)
+    public void addSpace(int offset)
     {
         height += offset;
     }
 
-    public void scheduleUpdate(long delay)
+    public void setTimeout(long delay)
     {
         // Cancelling first keeps one pending 901 event per screen, so each call pushes the update
         // back.
@@ -126,7 +131,7 @@ public abstract class BaseScreen extends Screen
         Lightpilot.uiHelper.schedule(delay, (short) 901, this);
     }
 
-    public void addText(String text, int initialDelay)
+    public void setText(String text, int initialDelay)
     {
         int i;
         // Replace escaped "\n" sequences with real line breaks
@@ -166,7 +171,7 @@ public abstract class BaseScreen extends Screen
         list.top = titleHeight + 2;
         hh = BaseScreen.getMaxHeight();
         int zz = hh - titleHeight - delay - buttonRowHeight - 4;
-        int minHeight = bodyFont.height * 3;
+        int minHeight = bodyFont.lineHeight * 3;
         // The model is set before contentHeight is read.
         list.setModel(panel, false);
         list.height = Math.min(zz, list.contentHeight);
@@ -185,13 +190,13 @@ public abstract class BaseScreen extends Screen
     public boolean contains(int px, int py)
     {
         // Both edges are inclusive, so the hit area is one pixel wider and taller than the screen.
-        return px >= x && px <= x + width && py >= y && py <= y + height;
+        return px >= originX && px <= originX + width && py >= originY && py <= originY + height;
     }
 
     public void setLocation(int ax, int ay)
     {
-        x = ax;
-        y = ay;
+        originX = ax;
+        originY = ay;
     }
 
     public TextWidget addLeftButton(String text, short commandId)
@@ -246,7 +251,7 @@ public abstract class BaseScreen extends Screen
     }
 
     @Override
-    public void setClip(Graphics g)
+    public void resetClip(Graphics g)
     {
         if (title != null)
         {
@@ -254,13 +259,12 @@ public abstract class BaseScreen extends Screen
             if (title != null)
                 eh = titleHeight;
             // Clipping starts under the title bar so scrolled content never covers it.
-            g.setClip(x, y + eh + 1, width, height - eh - 1);
+            g.setClip(originX, originY + eh + 1, width, height - eh - 1);
         }
         else
-            g.setClip(x, y + 1, width, height - 1);
+            g.setClip(originX, originY + 1, width, height - 1);
     }
 
-    @Override
     public void paint(Graphics g)
     {
         int cc1, cc2, cc3, cc4, cc5;
@@ -270,7 +274,7 @@ public abstract class BaseScreen extends Screen
             if (title != null)
                 eh = titleHeight;
             g.setColor(backgroundColor);
-            g.fillRect(x + 1, y + eh, width - 1, height - eh);
+            g.fillRect(originX + 1, originY + eh, width - 1, height - eh);
         }
         if (title != null)
         {
@@ -293,46 +297,46 @@ public abstract class BaseScreen extends Screen
             int maxWidth = width - 8;
             // A dialog frame draws only left and bottom edges. Other screens draw left and right
             // sides and leave the bottom open.
-            if (Lightpilot.activeScreen.dialogCount > 0)
+            if (Lightpilot.activeScreen.paddingRight > 0)
             {
 
-                AppUtil.drawPaletteBox(g, x + 1, y + 1, width - 2, titleHeight - 1, cc5, cc1);
-                g.setColor(Globals.activePalette[cc3]);
-                font.drawText(g, font.truncate(title, maxWidth), x + width / 2, y + 2 + (titleHeight - font.height) / 2);
-                g.setColor(Globals.activePalette[cc4]);
-                g.drawLine(x + 2, y, x + width - 1, y);
-                g.drawLine(x + 1, y + 1, x + 1, y + 1);
-                g.drawLine(x, y + 2, x, y + height - 2);
-                g.drawLine(x + 2, y + height, x + width - 1, y + height);
-                g.drawLine(x + 1, y + height - 1, x + 1, y + height - 1);
+                AppUtil.drawPaletteBox(g, originX + 1, originY + 1, width - 2, titleHeight - 1, cc5, cc1);
+                g.setColor(Theme.activePalette[cc3]);
+                titleFont.drawText(g, titleFont.truncateText(title, maxWidth), originX + width / 2, originY + 2 + (titleHeight - titleFont.lineHeight) / 2);
+                g.setColor(Theme.activePalette[cc4]);
+                g.drawLine(originX + 2, originY, originX + width - 1, originY);
+                g.drawLine(originX + 1, originY + 1, originX + 1, originY + 1);
+                g.drawLine(originX, originY + 2, originX, originY + height - 2);
+                g.drawLine(originX + 2, originY + height, originX + width - 1, originY + height);
+                g.drawLine(originX + 1, originY + height - 1, originX + 1, originY + height - 1);
 
             }
             else
             {
-                AppUtil.drawPaletteBox(g, x + 1, y + 1, width - 2, titleHeight - 1, cc5, cc1);
-                g.setColor(Globals.activePalette[cc3]);
-                font.drawText(g, font.truncate(title, maxWidth), x + width / 2, y + 2 + (titleHeight - font.height) / 2);
-                g.setColor(Globals.activePalette[cc4]);
-                g.drawLine(x + 2, y, x + width - 2, y);
-                g.drawLine(x + 1, y + 1, x + 1, y + 1);
-                g.drawLine(x + width - 1, y + 1, x + width - 1, y + 1);
-                g.drawLine(x, y + 2, x, y + height - 1);
-                g.drawLine(x + width, y + 2, x + width, y + height - 1);
+                AppUtil.drawPaletteBox(g, originX + 1, originY + 1, width - 2, titleHeight - 1, cc5, cc1);
+                g.setColor(Theme.activePalette[cc3]);
+                titleFont.drawText(g, titleFont.truncateText(title, maxWidth), originX + width / 2, originY + 2 + (titleHeight - titleFont.lineHeight) / 2);
+                g.setColor(Theme.activePalette[cc4]);
+                g.drawLine(originX + 2, originY, originX + width - 2, originY);
+                g.drawLine(originX + 1, originY + 1, originX + 1, originY + 1);
+                g.drawLine(originX + width - 1, originY + 1, originX + width - 1, originY + 1);
+                g.drawLine(originX, originY + 2, originX, originY + height - 1);
+                g.drawLine(originX + width, originY + 2, originX + width, originY + height - 1);
             }
-            g.setColor(Globals.activePalette[cc2]);
-            g.drawLine(x + 1, y + titleHeight, x + width - 1, y + titleHeight);
+            g.setColor(Theme.activePalette[cc2]);
+            g.drawLine(originX + 1, originY + titleHeight, originX + width - 1, originY + titleHeight);
         }
         paintContent(g);
-        setClip(g);
-        super.paint(g);
+        resetClip(g);
+        super.paintContent(g);
         MainCanvas canvas = Lightpilot.getCanvas();
         canvas.paintHook(g);
         if (title != null)
         {
             // Widened again to include the title line, which the clip above excludes, so the fade
             // strip under the title is drawn over content.
-            g.setClip(x + 1, y, width - 1, height);
-            AppUtil.drawTiledImage(g, "/titleFading.png", x, y + titleHeight, width, 0);
+            g.setClip(originX + 1, originY, width - 1, height);
+            AppUtil.drawTiledImage(g, "/titleFading.png", originX, originY + titleHeight, width, 0);
         }
         // Resets to the full canvas so later painting is not clipped to this screen.
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -340,6 +344,7 @@ public abstract class BaseScreen extends Screen
 
     public void clearWidgets()
     {
+        super.clearWidgets();
         leftButton = null;
         rightButton = null;
         if (list != null)
@@ -350,6 +355,11 @@ public abstract class BaseScreen extends Screen
     public boolean layout()
     {
         return false;
+    }
+
+    public boolean isModal()
+    {
+        return modal;
     }
 
     /**

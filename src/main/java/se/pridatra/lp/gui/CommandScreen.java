@@ -34,16 +34,16 @@ public class CommandScreen extends BaseScreen {
 			ResponseHandler dest, BaseScreen parent) {
 		super(1, title);
 		target = text;
-		parentScreen = parent;
+		this.parent = parent;
 		pendingCommand = command;
 		listener = dest;
-		setCaption("", 0);
-		addSoftKey(optionText, command);
-		addSoftKeyLabel(optionText, command);
+		setText("", 0);
+		addLeftButton(optionText, command);
+		showMessage(optionText, command);
 		// load() reads target, so it must run after target is set. With null text, the empty
 		// caption set above stays.
-		load();
-		initLayout();
+		layout();
+		layoutButtons();
 	}
 
 	/**
@@ -65,12 +65,12 @@ public class CommandScreen extends BaseScreen {
 	 */
 	public CommandScreen(String title, TextPanel panel, BaseScreen parent) {
 		super(1, title);
-		parentScreen = parent;
-		setContent(panel, 0);
-		dismissable = false;
-		addSoftKey(StringTable.strings[152], (short) 0);
-		initLayout();
-		addSoftKeyLabel(StringTable.strings[152], (short) 0);
+		this.parent = parent;
+		addPanel(panel, 0);
+		dismissible = false;
+		addLeftButton(StringTable.strings[152], (short) 0);
+		layoutButtons();
+		showMessage(StringTable.strings[152], (short) 0);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class CommandScreen extends BaseScreen {
 		case 22:
 			// Action 22 is replayed as key 8 and returns at once, so this call neither navigates
 			// nor notifies the listener.
-			handleKey(8, false);
+			processKey(8, false);
 			return;
 		case 0:
 		case 189:
@@ -114,8 +114,8 @@ public class CommandScreen extends BaseScreen {
 
 		// Every action that does not return above closes the screen, either by showing the parent
 		// or by closing the dialog.
-		if (parentScreen != null) {
-			Lightpilot.showDialog(parentScreen);
+		if (parent != null) {
+			Lightpilot.showDialog(parent);
 		} else {
 			Lightpilot.closeCurrentDialog();
 		}
@@ -162,13 +162,13 @@ public class CommandScreen extends BaseScreen {
 	 * @return True if there was a text to show.
 	 */
 	@Override
-	public boolean load() {
+	public boolean layout() {
 		// Screens built from a TextPanel have no target, so load() leaves them unchanged and
 		// returns false.
 		if (target != null) {
-			renderState = createRenderState();
-			scrollPos = 0;
-			setCaption(target, 0);
+			width = BaseScreen.getContentWidth();
+			scrollOffset = 0;
+			setText(target, 0);
 			return true;
 		}
 

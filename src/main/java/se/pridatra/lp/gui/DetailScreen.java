@@ -8,24 +8,23 @@ import javax.microedition.lcdui.Image;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.Navigator;
 import se.pridatra.lightpilot.Settings;
-import se.pridatra.lightpilot.Strings;
+import se.pridatra.lightpilot.StringTable;
 import se.pridatra.lightpilot.Theme;
 import se.pridatra.lp.com.Request;
-import se.pridatra.lp.localsearch.LocalSearchResult;
+import se.pridatra.lp.localsearch.LocalSearchItem;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.RouteIcons;
+import se.pridatra.lp.route.RouteRenderer;
 import se.pridatra.lp.util.Address;
-import se.pridatra.lp.util.CountryFormat;
-import se.pridatra.lp.util.Item;
-import se.pridatra.lp.util.ItemList;
-import se.pridatra.lp.util.PlaceItem;
-import se.pridatra.lp.util.Placemark;
-import se.pridatra.lp.util.Poi;
-import se.pridatra.lp.util.Position;
-import se.pridatra.lp.util.ReviewList;
-import se.pridatra.lp.util.TextLayout;
+import se.pridatra.lp.util.Category;
+import se.pridatra.lp.util.PlaceEntry2;
+import se.pridatra.lp.util.DetailItem;
+import se.pridatra.lp.util.GpsPoint;
+import se.pridatra.lp.util.TrafficMessage;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.ReviewRating;
+import se.pridatra.lp.util.TextPanel;
 import se.pridatra.lp.util.Tokenizer;
-import se.pridatra.lp.util.Utils;
+import se.pridatra.lp.util.AppUtil;
 import se.pridatra.lp.widget.BaseWidget;
 import se.pridatra.lp.widget.ChoiceWidget;
 import se.pridatra.lp.widget.DetailWidget;
@@ -38,9 +37,9 @@ public class DetailScreen extends TitledScreen
 	private Vector items;
 	private int mode;
 	private long imageLoadedTime;
-	private Position imageLocation;
+	private GeoPoint imageLocation;
 	private Image image;
-	private Position lastPosition = null;
+	private GeoPoint lastPosition = null;
 	private boolean needsReload;
 	private String headerText = null;
 	private String headerSubtext = null;
@@ -52,8 +51,8 @@ public class DetailScreen extends TitledScreen
 	private boolean flagB = true;
 	private boolean flagC = false;
 	private int routeIndex = 0;
-	private TextLayout titleText;
-	private TextLayout contentLayout;
+	private TextPanel titleText;
+	private TextPanel contentLayout;
 	
 	private int textPadding = 8;
 	
@@ -93,16 +92,16 @@ public class DetailScreen extends TitledScreen
 		setFocusIndex(-1);
 		for (int i = 0; i < widgets.size(); i++) {
 			BaseWidget w = (BaseWidget)widgets.elementAt(i);
-			w.top += contentHeight + 8;
+			w.top += contentTop + 8;
 			w.unfocus();
 			addWidget(w);
 			if (w instanceof MenuItem) {
-				((MenuItem)w).showIcon = false;
+				((MenuItem)w).highlighted2 = false;
 			}
 		}
 	}
 
-	private TextLayout buildPoiPanel(Poi poi)
+	private TextPanel buildPoiPanel(TrafficMessage poi)
 	{
 		int w = getWidth();
 		
@@ -112,67 +111,67 @@ public class DetailScreen extends TitledScreen
 		// No menu entries leaves the right command empty. One entry is bound directly. More than
 		// one opens the menu command 0x42.
 		if (size == 0) {
-			setCommand(Strings.text[148], (short)0, null, (short)-1);
+			setMessage(StringTable.strings[148], (short)0, null, (short)-1);
 		}
 		else if (size == 1) {
 			MenuCommand cmd = (MenuCommand)menu.elementAt(0);
-			setCommand(Strings.text[148], (short)0, cmd.getLabel(), cmd.commandId);
+			setMessage(StringTable.strings[148], (short)0, cmd.getLabel(), cmd.commandId);
 		}
 		else {
-			setCommand(Strings.text[148], (short)0, Strings.text[154], (short)0x42);
+			setMessage(StringTable.strings[148], (short)0, StringTable.strings[154], (short)0x42);
 		}
 		
-		TextLayout layout = new TextLayout(Fonts.bodyFont, getWidth() - 16);
+		TextPanel layout = new TextPanel(Screen.bodyFont, getWidth() - 16);
 		
 		setTitle2(poi.toString(), null);
 
 		// A null description means the POI details are not loaded yet. A loading line is shown and
 		// the request is made only once, guarded by needsReload.
 		if (poi.description != null) {
-			if (poi.price != -1) {
-				layout.addPrice(poi.price);
+			if (poi.colorIndex != -1) {
+				layout.addPrice(poi.colorIndex);
 			}
-			if (poi.distance >= 0 || Lightpilot.gps.isActive() || poi.routeData != null) {
+			if (poi.startTime >= 0 || Lightpilot.gpsTracker.isActive() || poi.segment != null) {
 				layout.addGap(4);
-				layout.addPoiDistance(poi, Fonts.bodyFont, 8);
+				layout.addInfoItem(poi, Screen.bodyFont, 8);
 			}
-			if (poi.flagged) {
-				TextWidget star = new TextWidget(this, Strings.text[poi.expanded ? 252 : 251], (short)0xb6);
+			if (poi.routable) {
+				TextWidget star = new TextWidget(this, StringTable.strings[poi.highlighted ? 252 : 251], (short)0xb6);
 				int sw = star.fitWidth(w / 3);
-				star.setBounds((w - sw) / 2, layout.getHeight() + 8, sw, Fonts.rowHeight);
+				star.setBounds((w - sw) / 2, layout.computeHeight() + 8, sw, Screen.buttonHeight);
 				widgets.addElement(star);
-				layout.advance(Fonts.rowHeight + 8);
+				layout.addSpace(Screen.buttonHeight + 8);
 			}
 			layout.addGap(8);
-			String heading = Strings.text[643];
-			layout.addHeading(heading, false);
+			String heading = StringTable.strings[643];
+			layout.addParagraph(heading, false);
 			if (poi.footnote != null) {
 				int bodyHeight = bodyWidget.layout(poi.footnote, w, (route != 3));
-				bodyWidget.setBounds(0, layout.getHeight(), w, bodyHeight);
+				bodyWidget.setBounds(0, layout.computeHeight(), w, bodyHeight);
 				widgets.addElement(bodyWidget);
-				layout.advance(bodyHeight);
+				layout.addSpace(bodyHeight);
 			}
 			String text = poi.description;
 			if (text != null && text.length() > 0) {
-				layout.advance(8);
-				layout.addHeading(Strings.text[644], true);
-				layout.addParagraph(text, 8);
+				layout.addSpace(8);
+				layout.addParagraph(StringTable.strings[644], true);
+				layout.addIndentedLine(text, 8);
 			}
 			
-			String caption = poi.getName();
+			String caption = poi.origin;
 			String subcaption = null;
-			String bearing = poi.getHeading();
+			String bearing = poi.destination;
 			if (bearing != null) {
-				subcaption = Strings.text[59] + ": " + bearing;
+				subcaption = StringTable.strings[59] + ": " + bearing;
 			}
 			addHeaderText(layout, caption, subcaption);
 		}
 		else {
-			layout.addLine(Strings.text[261] + "...");
+			layout.addLine(StringTable.strings[261] + "...");
 			if (needsReload) {
 				needsReload = false;
 				Request req = Request.requestPois(items, this);
-				Lightpilot.createAlert(Strings.text[261], req);
+				Lightpilot.createAlert(StringTable.strings[261], req);
 			}
 		}
 		
@@ -213,45 +212,45 @@ public class DetailScreen extends TitledScreen
 		Lightpilot.navigateTo(6, backNavigation);
 	}
 
-	public static void show(Poi poi, boolean backNavigation)
+	public static void showPoi(TrafficMessage poi, boolean backNavigation)
 	{
 		Vector v = new Vector();
 		v.addElement(poi);
 		show(v, backNavigation, 0, 0);
 	}
 	
-	private void addHeaderText(TextLayout layout, String caption, String subcaption)
+	private void addHeaderText(TextPanel layout, String caption, String subcaption)
 	{
 		int h = 0;
 		if (caption != null) {
-			h += Fonts.captionFont.height;
+			h += Screen.labelFont.lineHeight;
 		}
 		if (subcaption != null) {
-			h += Fonts.captionFont.height;
+			h += Screen.labelFont.lineHeight;
 		}
 		if (h != 0) {
 			// Pushes the caption lines toward the bottom of the screen, with at least 8 of space.
 			// For example, a screen height of 300, a layout height of 200 and two caption rows of
 			// 16 give a gap of 300 - 200 - 32 - 16 = 52.
-			int gap = getHeight() - layout.getHeight() - h - 16;
-			layout.advance(gap <= 8 ? 8 : gap);
+			int gap = getHeight() - layout.computeHeight() - h - 16;
+			layout.addSpace(gap <= 8 ? 8 : gap);
 			if (caption != null) {
-				int tw = Fonts.captionFont.getTextWidth(caption);
+				int tw = Screen.labelFont.getTextWidth(caption);
 				// The centre is shifted left by 8 because paintContent draws the layout at x = 8.
-				layout.addText(caption, Fonts.captionFont, Theme.colors[6], (getWidth() - tw) / 2 - 8);
+				layout.layoutText(caption, Screen.labelFont, Theme.activePalette[6], (getWidth() - tw) / 2 - 8);
 			}
 			if (subcaption != null) {
-				int tw = Fonts.captionFont.getTextWidth(subcaption);
-				layout.addText(subcaption, Fonts.captionFont, Theme.colors[6], (getWidth() - tw) / 2 - 8);
+				int tw = Screen.labelFont.getTextWidth(subcaption);
+				layout.layoutText(subcaption, Screen.labelFont, Theme.activePalette[6], (getWidth() - tw) / 2 - 8);
 			}
 		}
 	}
 	
-	private void buildItemPanel(Item item)
+	private void buildItemPanel(PlaceEntry2 item)
 	{
 		// Blocks the calling thread, polling every 500 ms, until a GPS object with a last fix
 		// exists, since distances below are taken from lastFix.
-		while (Lightpilot.gps == null || Lightpilot.gps.lastFix == null) {
+		while (Lightpilot.gpsTracker == null || Lightpilot.gpsTracker.currentPosition == null) {
 			try {
 				Thread.sleep(500L);
 			}
@@ -261,15 +260,15 @@ public class DetailScreen extends TitledScreen
 		}
 		
 		long now = System.currentTimeMillis();
-		LocalSearchResult localSearchResult;
-		if (item instanceof LocalSearchResult) {
-			localSearchResult = (LocalSearchResult)item;
+		LocalSearchItem localSearchResult;
+		if (item instanceof LocalSearchItem) {
+			localSearchResult = (LocalSearchItem)item;
 		}
 		else {
 			localSearchResult = null;
 		}
 		Address addr = item.details;
-		Position pos = item.location;
+		GeoPoint pos = item.location;
 		String extras = item.extras; // This is the list of phone numbers
 		String url = item.url;
 		Route route = Lightpilot.navigator.getRoute();
@@ -277,7 +276,7 @@ public class DetailScreen extends TitledScreen
 		boolean isCurrentWaypoint = (item.kind == 9);
 		int distance = -1;
 		if (pos != null) {
-			distance = Lightpilot.gps.lastFix.distanceToPoint(pos);
+			distance = Lightpilot.gpsTracker.currentPosition.distanceToPoint(pos);
 		}
 		
 		// If the image is too old or if the location has changed too much, then force a reload.
@@ -307,9 +306,9 @@ public class DetailScreen extends TitledScreen
 		}
 		boolean needsThumb = (item.serial != 0 && item.icon == null);
 		boolean needsFlag = (localSearchResult != null && localSearchResult.state != 0);
-		boolean needsDetails = (item instanceof PlaceItem && item.state != 0);
+		boolean needsDetails = (item instanceof DetailItem && item.state != 0);
 		boolean needsAddress = (item.details == null && pos != null && item.isHidden("address"));
-		boolean needsRouteButtons = (Lightpilot.gps.isActive() && distance > 100 && !Lightpilot.navigator.isRouting() && item.isHidden("routeButtons"));
+		boolean needsRouteButtons = (Lightpilot.gpsTracker.isActive() && distance > 100 && !Lightpilot.navigator.isNavigating() && item.isHidden("routeButtons"));
 		boolean needsWeather = (pos != null && image == null && item.isHidden("weather"));
 		
 		// The details request goes out at most once per show or list change, because needsReload
@@ -320,26 +319,26 @@ public class DetailScreen extends TitledScreen
 			int windowHeight = getScreenHeight() - 16;
 			// Place items whose parent id is not 12 get a smaller window. For example, a screen
 			// height of 400 gives 160 instead of 384.
-			if (item instanceof PlaceItem && ((PlaceItem)item).getParentId() != 12) {
+			if (item instanceof DetailItem && ((DetailItem)item).getParentId() != 12) {
 				windowHeight = getScreenHeight() * 2 / 5;
 			}
 			
-			Position searchPosition = item.getBaseLocation();
-			if (searchPosition == null && Lightpilot.gps.isActive()) {
-				searchPosition = Lightpilot.gps.lastFix;
+			GeoPoint searchPosition = item.getBaseLocation();
+			if (searchPosition == null && Lightpilot.gpsTracker.isActive()) {
+				searchPosition = Lightpilot.gpsTracker.currentPosition;
 			}
-			pendingDialog = Request.requestDetails(item, windowHeight, needsRouteButtons ? searchPosition : null, Settings.session, needsFlag, needsDetails, (item.location != null && item.details == null), needsWeather, getScreenHeight() - 16, Fonts.bodyFont.height, Theme.colors[3], this);
+			pendingDialog = Request.requestDetails(item, windowHeight, needsRouteButtons ? searchPosition : null, Settings.session, needsFlag, needsDetails, (item.location != null && item.details == null), needsWeather, getScreenHeight() - 16, Screen.bodyFont.lineHeight, Theme.activePalette[3], this);
 		}
 
-		contentLayout = new TextLayout(Fonts.bodyFont, getWidth() - 16);
-		contentLayout.listener = this;
+		contentLayout = new TextPanel(Screen.bodyFont, getWidth() - 16);
+		contentLayout.linkHandler = this;
 		
 		setSubtitle(item);
 		
 		if (item.caption != null || item.key != null) {
 			StringBuffer buf = new StringBuffer();
 			if (item.caption != null) {
-				buf.append(Utils.formatText(402, item.caption));
+				buf.append(AppUtil.formatTemplate(402, item.caption));
 				if (item.key != null) {
 					buf.append(":\n\n");
 				}
@@ -351,10 +350,10 @@ public class DetailScreen extends TitledScreen
 				buf.append(item.key);
 				item.key = null;
 			}
-			Lightpilot.showMessage(Strings.text[5], buf.toString(), null);
+			Lightpilot.showMessage(StringTable.strings[5], buf.toString(), null);
 		}
 
-		if (item.location != null && mode == 0 && Lightpilot.gps.isActive() && !isWaypoint && !isCurrentWaypoint) {
+		if (item.location != null && mode == 0 && Lightpilot.gpsTracker.isActive() && !isWaypoint && !isCurrentWaypoint) {
 			contentLayout.addGap(8);
 			contentLayout.addItemDistance(item);
 		}
@@ -398,26 +397,26 @@ public class DetailScreen extends TitledScreen
 		}
 
 		focusIndex = 0;
-		if (item.buildMenu(styleIndex, getMenuLimit(), this).size() > 0) {
-			setCommand(Strings.text[148], (short)0, Strings.text[154], (short)0x42);
+		if (item.buildMenu(styleIndex, this.route, this).size() > 0) {
+			setMessage(StringTable.strings[148], (short)0, StringTable.strings[154], (short)0x42);
 		}
 		else {
-			setCommand(Strings.text[148], (short)0, null, (short)-1);
+			setMessage(StringTable.strings[148], (short)0, null, (short)-1);
 		}
 	}
 
-	private void addInfo(Item item, int margin)
+	private void addInfo(PlaceEntry2 item, int margin)
 	{
 		if (item.snippet != null) {
 			contentLayout.addGap(8);
 			if (!item.isHtml()) {
-				contentLayout.addHeading(Strings.text[626], true);
+				contentLayout.addParagraph(StringTable.strings[626], true);
 			}
-			contentLayout.addParagraph(item.snippet, margin);
+			contentLayout.addIndentedLine(item.snippet, margin);
 		}
 	}
 
-	private void addAddressLine(Item item, int margin, Position location)
+	private void addAddressLine(PlaceEntry2 item, int margin, GeoPoint location)
 	{
 		String line = null;
 		// Only modes 0 and 2 produce a coordinate or status line; other modes get only the
@@ -425,14 +424,14 @@ public class DetailScreen extends TitledScreen
 		if (mode == 0 || mode == 2) {
 			contentLayout.addGap(8);
 			if (location == null) {
-				if (item instanceof PlaceItem && ((PlaceItem)item).expanded && item.state ==  0) {
-					line = Strings.text[270] + "...";
+				if (item instanceof DetailItem && ((DetailItem)item).expanded && item.state ==  0) {
+					line = StringTable.strings[270] + "...";
 					// An expanded place without a location and with state 0 asks for its address
 					// and shows a loading text meanwhile.
 					Request.requestAddress(item.details, true, item, this);
 				}
 				else {
-					line = Strings.text[469];
+					line = StringTable.strings[469];
 				}
 			}
 			else {
@@ -441,18 +440,18 @@ public class DetailScreen extends TitledScreen
 		}
 		String subHeader = item.getSubtitle();
 		if (subHeader != null) {
-			subHeader = Strings.text[59] + ": " + subHeader;
+			subHeader = StringTable.strings[59] + ": " + subHeader;
 		}
 		addHeaderText(contentLayout, line, subHeader);
 	}
 
-	private void addContactButtons(Item item, String extras, String url)
+	private void addContactButtons(PlaceEntry2 item, String extras, String url)
 	{
 		int w = getWidth();
 
 		if (extras != null || url != null) {
 			contentLayout.addGap(8);
-			contentLayout.addHeading(Strings.text[625], false);
+			contentLayout.addParagraph(StringTable.strings[625], false);
 			if (extras != null) {
 				Tokenizer tokens = new Tokenizer(item.extras, ';');
 				int n = tokens.countTokens();
@@ -462,23 +461,23 @@ public class DetailScreen extends TitledScreen
 				for (int i = 0; i < n; i++) {
 					BaseWidget button = new MenuItem(this, "call_28x28", tokens.nextToken(), null, (short)(142 + i), 5);
 					int bh = MenuItem.widthForStyle(5);
-					button.setBounds(0, contentLayout.getHeight(), w, bh);
+					button.setBounds(0, contentLayout.computeHeight(), w, bh);
 					widgets.addElement(button);
-					contentLayout.advance(bh);
+					contentLayout.addSpace(bh);
 				}
 			}
 			if (url != null) {
 				BaseWidget button = new MenuItem(this, "openUrl_28x28", url, null, (short)0x19, 5);
 				int bh = MenuItem.widthForStyle(5);
-				button.setBounds(0, contentLayout.getHeight(), w, bh);
+				button.setBounds(0, contentLayout.computeHeight(), w, bh);
 				widgets.addElement(button);
-				contentLayout.advance(bh);
+				contentLayout.addSpace(bh);
 			}
-			((MenuItem)widgets.elementAt(widgets.size() - 1)).separator = false;
+			((MenuItem)widgets.elementAt(widgets.size() - 1)).focusable = false;
 		}
 	}
 
-	public static void showItem(Item item, boolean backNavigation, int mode, int itemId)
+	public static void showItem(PlaceEntry2 item, boolean backNavigation, int mode, int itemId)
 	{
 		Vector v = new Vector();
 		v.addElement(item);
@@ -486,7 +485,7 @@ public class DetailScreen extends TitledScreen
 		item.onShown();
 	}
 
-	public static void showItem(Item item, boolean backNavigation, int mode, int itemId, boolean routeMode, boolean flagC, int routeIndex)
+	public static void showItem(PlaceEntry2 item, boolean backNavigation, int mode, int itemId, boolean routeMode, boolean flagC, int routeIndex)
 	{
 		Vector v = new Vector();
 		v.addElement(item);
@@ -498,19 +497,19 @@ public class DetailScreen extends TitledScreen
 	{
 		int w = getWidth();
 
-		String heading = Strings.text[39];
-		if (contentLayout.getHeight() > 0) {
-			contentLayout.advance(8);
+		String heading = StringTable.strings[39];
+		if (contentLayout.computeHeight() > 0) {
+			contentLayout.addSpace(8);
 		}
-		contentLayout.addHeading(heading, false);
+		contentLayout.addParagraph(heading, false);
 		StringBuffer buf = new StringBuffer();
 		if (addr != null) {
-			CountryFormat category = CountryFormat.findByKey(addr.countryCode);
-			String text = addr.getName();
+			Category category = Category.findByKey(addr.key);
+			String text = addr.title;
 			if (text.length() > 0) {
 				buf.append(text).append("\n");
 			}
-			text = addr.area;
+			text = addr.fallback;
 			// The area is shown in parentheses unless it is empty, equal to the street, or "-".
 			if (!text.equals("") && !text.equals(addr.street) && !text.equals("-")) {
 				buf.append("(").append(text).append(")").append("\n");
@@ -520,24 +519,24 @@ public class DetailScreen extends TitledScreen
 				// Countries whose format is flagged put the number after the street, others before
 				// it. trim drops the space when either part is empty, e.g. "Main 5" or "5 Main",
 				// and "Main" alone when there is no number.
-				text = new StringBuffer().append(text).append(" ").append(addr.streetNumber).toString().trim();
+				text = new StringBuffer().append(text).append(" ").append(addr.number).toString().trim();
 			}
 			else {
-				text = new StringBuffer().append(addr.streetNumber).append(" ").append(text).toString().trim();
+				text = new StringBuffer().append(addr.number).append(" ").append(text).toString().trim();
 			}
 			if (text.length() > 0) {
 				buf.append(text).append("\n");
 			}
 			// The city line is left out for special country formats and when it repeats the
 			// street.
-			if ( (category == null || !category.special) && (text = addr.city).length() > 0 && !text.equals(addr.street)) {
+			if ( (category == null || !category.special) && (text = addr.area).length() > 0 && !text.equals(addr.street)) {
 				buf.append(text).append("\n");
 			}
 			if (category != null) {
 				buf.append(category.name).append("\n");
 			}
-			else if (addr.countryCode != null && addr.countryCode.length() > 0) {
-				buf.append(addr.countryCode).append("\n");
+			else if (addr.key != null && addr.key.length() > 0) {
+				buf.append(addr.key).append("\n");
 			}
 			// Drops the trailing newline of the last line.
 			if (buf.length() > 1) {
@@ -548,17 +547,17 @@ public class DetailScreen extends TitledScreen
 			// With no address, a loading text is shown while a request is pending, otherwise a
 			// fallback text.
 			if (pendingDialog != null) {
-				buf.append(Strings.text[263]).append("...");
+				buf.append(StringTable.strings[263]).append("...");
 			}
 			else {
-				buf.append(Strings.text[375]);
+				buf.append(StringTable.strings[375]);
 			}
 		}
 
 		int bh = bodyWidget.layout(buf.toString(), w, (route != 3));
-		bodyWidget.setBounds(0, contentLayout.getHeight(), w, bh);
+		bodyWidget.setBounds(0, contentLayout.computeHeight(), w, bh);
 		widgets.addElement(bodyWidget);
-		contentLayout.advance(bh);
+		contentLayout.addSpace(bh);
 	}
 	
 	private void setTitle2(String title, String subtitle)
@@ -567,43 +566,43 @@ public class DetailScreen extends TitledScreen
 		
 		this.title = title;
 		this.subtitle = subtitle;
-		titleText = new TextLayout(this.title, Fonts.titleFont, w - 24 - 12);
+		titleText = new TextPanel(this.title, Screen.titleFont, w - 24 - 12);
 		// contentHeight is the height of the fixed header: the title plus 4, at least 26, then the
 		// subtitle row and the list selector. For example, a title of 20, a body font of 14 and a
 		// list row of 20 give 26 + 17 + 24 = 67.
-		contentHeight = Math.max(titleText.getHeight() + 4, 26) + 0;
+		contentTop = Math.max(titleText.computeHeight() + 4, 26) + 0;
 		
 		if (this.subtitle != null) {	
-			contentHeight += Fonts.bodyFont.height + 3;
+			contentTop += Screen.bodyFont.lineHeight + 3;
 		}
 		if (listWidget.enabled) {
-			listWidget.setBounds(w / 4, contentHeight, w / 2, Fonts.listRowHeight);
-			contentHeight += listWidget.height + 4;
+			listWidget.setBounds(w / 4, contentTop, w / 2, Screen.fieldHeight);
+			contentTop += listWidget.height + 4;
 		}
 	}
 
-	private void addReview(Item item)
+	private void addReview(PlaceEntry2 item)
 	{
-		ReviewList reviews = item.getSubItems();
+		ReviewRating reviews = item.getSubItems();
 		if (reviews != null) {
 			contentLayout.addGap(4);
 			contentLayout.addReviews(reviews);
 		}
 	}
 
-	private void addWeather(Item item, int margin)
+	private void addWeather(PlaceEntry2 item, int margin)
 	{
 		if (image != null && item.location != null) {
 			int w = getWidth();
 			contentLayout.addGap(8);
-			contentLayout.addHeading(Strings.text[457], true);
+			contentLayout.addParagraph(StringTable.strings[457], true);
 			contentLayout.addImage(image, 1);
-			contentLayout.advance(image.getHeight() + 4);
-			TextWidget button = new TextWidget(this, Strings.text[254], (short)110);
+			contentLayout.addSpace(image.getHeight() + 4);
+			TextWidget button = new TextWidget(this, StringTable.strings[254], (short)110);
 			int bw = button.fitWidth(w / 3);
-			button.setBounds((w - bw) / 2, contentLayout.getHeight() + 4, bw, Fonts.rowHeight);
+			button.setBounds((w - bw) / 2, contentLayout.computeHeight() + 4, bw, Screen.buttonHeight);
 			widgets.addElement(button);
-			contentLayout.advance(Fonts.rowHeight + 4);
+			contentLayout.addSpace(Screen.buttonHeight + 4);
 		}
 	}
 	
@@ -613,22 +612,22 @@ public class DetailScreen extends TitledScreen
 		Object item = items.elementAt(index);
 		// Remembers which screen id to pass on: the previous one when rebuilding while already
 		// shown, otherwise the current one. bodyWidget.layout reads it as route != 3.
-		route = onScreen ? Lightpilot.getPreviousScreen() : Lightpilot.getCurrentScreen();
+		route = onScreen ? Lightpilot.getPreviousScreen() : Lightpilot.currentType();
 		widgets.removeAllElements();
 		currentIndex = index;
-		scrollY = 0;
-		if (item instanceof Item) {
-			buildItemPanel((Item)item);
+		scrollOffset = 0;
+		if (item instanceof PlaceEntry2) {
+			buildItemPanel((PlaceEntry2)item);
 		}
 		else {
-			contentLayout = buildPoiPanel((Poi)item);
+			contentLayout = buildPoiPanel((TrafficMessage)item);
 		}
 		relayout();
-		totalHeight = contentHeight + contentLayout.getHeight() + 16;
-		dirty = true;
+		contentHeight = contentTop + contentLayout.computeHeight() + 16;
+		scrollable = true;
 	}
 
-	public static void replaceCurrentItem(Item item)
+	public static void replaceItem(PlaceEntry2 item)
 	{
 		DetailScreen screen = (DetailScreen)Lightpilot.getScreen(6);
 		screen.items.setElementAt(item, screen.currentIndex);
@@ -642,9 +641,9 @@ public class DetailScreen extends TitledScreen
 		int w = getWidth();
 		Navigator navigation = Lightpilot.navigator;
 		
-		int buttonHeight = Fonts.rowHeight;
+		int buttonHeight = Screen.buttonHeight;
 		int cw = w - 16;
-		int y = contentLayout.getHeight();
+		int y = contentLayout.computeHeight();
 		
 		int ch;
 		
@@ -654,13 +653,13 @@ public class DetailScreen extends TitledScreen
 		
 		// While routing, only one button is shown, with its label chosen by travel mode. Otherwise
 		// car and pedestrian buttons are stacked.
-		if (navigation.isRouting()) {
+		if (navigation.isNavigating()) {
 			rb0 = carButton;
-			carButton.setLabel(Strings.text[navigation.isPedestrian() ? 146 : 145]);
+			carButton.setText(StringTable.strings[navigation.isTracking() ? 146 : 145]);
 			carButton.setCommandId((short)0x96);
 			// Both rows below use the height computed for the pedestrian button, since ch is
 			// overwritten before either setBounds call.
-			ch = DetailWidget.computeRowHeight(cw, carButton.getHeight(), isNew);
+			ch = DetailWidget.computeLabelWidth(cw, carButton.getText(), isNew);
 			carButton.setBounds(8, y, cw, ch);
 			widgets.addElement(carButton);
 			rb1 = null;
@@ -668,14 +667,14 @@ public class DetailScreen extends TitledScreen
 		}
 		else {
 			rb0 = carButton;
-			carButton.setLabel(Strings.text[143]);
+			carButton.setText(StringTable.strings[143]);
 			carButton.setCommandId((short)2);
-			ch = DetailWidget.computeRowHeight(cw, carButton.getHeight(), isNew);
+			ch = DetailWidget.computeLabelWidth(cw, carButton.getText(), isNew);
 	
 			rb1 = pedestrianButton;
-			pedestrianButton.setLabel(Strings.text[144]);
+			pedestrianButton.setText(StringTable.strings[144]);
 			pedestrianButton.setCommandId((short)140);
-			ch = DetailWidget.computeRowHeight(cw, pedestrianButton.getHeight(), isNew);
+			ch = DetailWidget.computeLabelWidth(cw, pedestrianButton.getText(), isNew);
 			
 			rb0.setBounds(8, y, cw, ch);
 			widgets.addElement(rb0);
@@ -686,28 +685,28 @@ public class DetailScreen extends TitledScreen
 		}
 		
 		// Advances the layout by everything the buttons used, so later content starts below them.
-		contentLayout.advance(y - contentLayout.getHeight());
+		contentLayout.addSpace(y - contentLayout.computeHeight());
 	}
 	
-	private void addImage(Item item)
+	private void addImage(PlaceEntry2 item)
 	{
 		if (item.icon != null) {
 			contentLayout.addGap(4);
 			contentLayout.addImage(item.icon, 4);
-			contentLayout.advance(item.icon.getHeight());
+			contentLayout.addSpace(item.icon.getHeight());
 		}
 	}
 	
-	private void setSubtitle(Item item)
+	private void setSubtitle(PlaceEntry2 item)
 	{
 		if (item.kind == 4) {
 			this.subtitle = item.folder;
 		}
 		else if (item.kind == 6) {
-			this.subtitle = Strings.text[531];
+			this.subtitle = StringTable.strings[531];
 		}
 		else if (item.kind == 5) {
-			this.subtitle = Strings.text[533];
+			this.subtitle = StringTable.strings[533];
 		}
 		
 		setTitle2(item.getName(), this.subtitle);
@@ -730,8 +729,8 @@ public class DetailScreen extends TitledScreen
 	public Vector getMenuItems()
 	{
 		Object item = items.elementAt(currentIndex);
-		if (item instanceof Item) {
-			return ((Item)item).buildMenu(styleIndex, getMenuLimit(), this);
+		if (item instanceof PlaceEntry2) {
+			return ((PlaceEntry2)item).buildMenu(styleIndex, route, this);
 		}
 		else {
 			return new Vector();
@@ -749,7 +748,7 @@ public class DetailScreen extends TitledScreen
 		// The selector sits in the title area, which does not scroll, so the pointer y is offset
 		// by scrollY before being passed on.
 		if (listWidget.enabled && listWidget.contains(x, y)) {
-			y -= scrollY;
+			y -= scrollOffset;
 		}
 		super.handlePointer(x, y, action);
 	}
@@ -758,8 +757,8 @@ public class DetailScreen extends TitledScreen
 	public void updateItem(int id, String description, String footnote, boolean refresh) {
 		for (int i = 0; i < items.size(); i++) {
 			Object item = items.elementAt(i);
-			if (item instanceof Poi) {
-				Poi poi = (Poi)item;
+			if (item instanceof TrafficMessage) {
+				TrafficMessage poi = (TrafficMessage)item;
 				// Only the first POI with a matching id is updated.
 				if (poi.id == id) {
 					poi.description = description;
@@ -777,8 +776,8 @@ public class DetailScreen extends TitledScreen
 	@Override
 	public void paintTitle(Graphics g, int colorTop, int colorBottom, int textColor, Image closeIcon)
 	{
-		int h = contentHeight - 0;
-		int th = titleText.getHeight();
+		int h = contentTop - 0;
+		int th = titleText.computeHeight();
 		// Same title band height as in setTitle2. The title is centred vertically in it, and the
 		// icon is drawn at its middle on the right edge.
 		int y = Math.max(th + 4, 26);
@@ -789,9 +788,9 @@ public class DetailScreen extends TitledScreen
 			g.fillRect(0, 0, w, h);
 		}
 		else {
-			Utils.fillVerticalGradient(g, 0, 0, w, h, colorTop, colorBottom);
+			AppUtil.fillVerticalGradient(g, 0, 0, w, h, colorTop, colorBottom);
 		}
-		Utils.drawTiledImage(g, "/titleFading.png", 0, 0 + h, w, 0);
+		AppUtil.drawTiledImage(g, "/titleFading.png", 0, 0 + h, w, 0);
 		
 		g.setColor(textColor);
 		
@@ -801,25 +800,25 @@ public class DetailScreen extends TitledScreen
 		Object item = items.elementAt(currentIndex);
 		int iconY = 0 + (y / 2);
 		int x = w - 4;
-		if (item instanceof Item) {
+		if (item instanceof PlaceEntry2) {
 			if (mode == 2) {
-				RouteIcons.drawRoute(g, x, iconY, !flagB, flagC, routeIndex, 10);
+				RouteRenderer.drawWaypoint(g, x, iconY, !flagB, flagC, routeIndex, 10);
 			}
 			else {
-				((Item)item).paint(g, x, iconY, 10);
+				((PlaceEntry2)item).paint(g, x, iconY, 10);
 			}
 		}
 		else {
-			((Poi)item).paint(g, x, iconY, 10);
+			((TrafficMessage)item).paint(g, x, iconY, 10);
 		}
 
 		if (subtitle != null) {
 			// Right-to-left languages get the subtitle aligned to the right edge.
 			if (Settings.getLanguage().rightToLeft) {
-				Fonts.bodyFont.drawPlainText(g, subtitle, w - 4 - Fonts.bodyFont.getTextWidth(subtitle), 0 + y);
+				Screen.bodyFont.drawPlainText(g, subtitle, w - 4 - Screen.bodyFont.getTextWidth(subtitle), 0 + y);
 			}
 			else {
-				Fonts.bodyFont.drawPlainText(g, subtitle, 4, 0 + y);
+				Screen.bodyFont.drawPlainText(g, subtitle, 4, 0 + y);
 			}
 		}
 		if (listWidget.enabled) {
@@ -831,9 +830,9 @@ public class DetailScreen extends TitledScreen
 	public void onResult(Request req, int status, int subStatus, Object data)
 	{
 		if (status == 1) {
-			Item item = (Item)items.elementAt(currentIndex);
-			if (item instanceof PlaceItem) {
-				((PlaceItem)item).expanded = false;
+			PlaceEntry2 item = (PlaceEntry2)items.elementAt(currentIndex);
+			if (item instanceof DetailItem) {
+				((DetailItem)item).expanded = false;
 			}
 			selectItem(currentIndex, true);
 		}
@@ -843,7 +842,7 @@ public class DetailScreen extends TitledScreen
 				// For status 23, any sub-status other than 70 only closes the dialog and skips the
 				// default handling.
 				if (subStatus != 70) {
-					closeDialog(false);
+					requestRepaint(false);
 					return;
 				}
 			}
@@ -855,7 +854,7 @@ public class DetailScreen extends TitledScreen
 	public void onStatus(Request req, int status, Object addedData)
 	{
 		if (status == 4) {
-			Lightpilot.showMessage(Strings.text[193], (String)addedData, null);
+			Lightpilot.showMessage(StringTable.strings[193], (String)addedData, null);
 		}
 		else if (status == 25) {
 			Vector flagged = (Vector)addedData;
@@ -871,11 +870,11 @@ public class DetailScreen extends TitledScreen
 		}
 		else if (status == 1) {
 			Object[] params = (Object[])addedData;
-			Item newItem = ((ItemList)params[0]).getItem(0);
-			PlaceItem current = (PlaceItem)params[1];
+			PlaceEntry2 newItem = ((se.pridatra.lp.util.Route)params[0]).getItem(0);
+			DetailItem current = (DetailItem)params[1];
 			
-			Position position = newItem.location;
-			Item cur = (Item)items.elementAt(currentIndex);
+			GeoPoint position = newItem.location;
+			PlaceEntry2 cur = (PlaceEntry2)items.elementAt(currentIndex);
 			
 			// The resolved location is copied into the place item. The screen is rebuilt only if
 			// that item is still the one shown.
@@ -888,7 +887,7 @@ public class DetailScreen extends TitledScreen
 		}
 		else if (status == 23) {
 			Object[] params = (Object[])addedData;
-			Item selected = (Item)params[0];
+			PlaceEntry2 selected = (PlaceEntry2)params[0];
 			
 			if (selected == items.elementAt(currentIndex)) {
 				// Route replies carry six elements: the item, then the car texts, the pedestrian
@@ -918,15 +917,15 @@ public class DetailScreen extends TitledScreen
 
 			// Rebuilding resets scrollY and focus, so both are saved and restored. Focus is
 			// restored only if the old index still exists after the rebuild.
-			int scrollTop = scrollY;
+			int scrollTop = scrollOffset;
 			int oldItemId = getItemId();
 			selectItem(currentIndex, true);
-			if (oldItemId < getCount()) {
+			if (oldItemId < getWidgetCount()) {
 				setFocusIndex(oldItemId);
 			}
-			scrollY = scrollTop;
+			scrollOffset = scrollTop;
 
-			closeDialog(false);
+			requestRepaint(false);
 		}
 	}
 
@@ -943,12 +942,12 @@ public class DetailScreen extends TitledScreen
 			if (currentIndex != newIndex) {
 				needsReload = true;
 			}
-			selectItem(newIndex, (Lightpilot.getCurrentScreen() == 6));
+			selectItem(newIndex, (Lightpilot.currentType() == 6));
 		}
 		else {
 			Object item = items.elementAt(currentIndex);
-			if (item instanceof Item) {
-				Item detailItem = (Item)item;
+			if (item instanceof PlaceEntry2) {
+				PlaceEntry2 detailItem = (PlaceEntry2)item;
 				switch (cmd) {
 				case 2:
 				case 3:
@@ -973,7 +972,7 @@ public class DetailScreen extends TitledScreen
 					// In mode 2, command 12 first asks for confirmation, reporting back as command
 					// 0x26.
 					if (mode == 2) {
-						Lightpilot.showDialog(new AlertDialog(Strings.text[160], Utils.formatText(432, detailItem.getName()), Strings.text[150], Strings.text[151], this, (short)0x26, (short)-1, (short)-1, null));
+						Lightpilot.showDialog(new AlertDialog(StringTable.strings[160], AppUtil.formatTemplate(432, detailItem.getName()), StringTable.strings[150], StringTable.strings[151], this, (short)0x26, (short)-1, (short)-1, null));
 						break;
 					}
 					detailItem.onCommand(cmd, null);
@@ -985,11 +984,11 @@ public class DetailScreen extends TitledScreen
 					processKey(8, false);
 					break;
 				case 23:
-					Lightpilot.gps.record(new Placemark(detailItem.location.latitude, detailItem.location.longitude, 0), 4);
+					Lightpilot.gpsTracker.setPosition(new GpsPoint(detailItem.location.lat, detailItem.location.lon, 0), 4);
 					clearCache();
-					reset();
+					needsReload = true;
 					selectItem(currentIndex, true);
-					Lightpilot.showMessage(Strings.text[167], Strings.text[501], null).setTimeout(5000L);
+					Lightpilot.showMessage(StringTable.strings[167], StringTable.strings[501], null).setTimeout(5000L);
 					break;
 				case 38:
 					RouteEditorScreen.addPoint(detailItem);
@@ -997,7 +996,7 @@ public class DetailScreen extends TitledScreen
 					break;
 				case 55:
 					Request request = Request.requestUpdate(detailItem.location, this);
-					Lightpilot.createAlert(Strings.text[261], request);
+					Lightpilot.createAlert(StringTable.strings[261], request);
 					break;
 				case 110:
 					PoiDetailScreen.showFor(detailItem);
@@ -1006,10 +1005,10 @@ public class DetailScreen extends TitledScreen
 					Lightpilot.popNavigation();
 					break;
 				default:
-					super.handleCommand(cmd, item);
+					super.onCommand(cmd, item);
 				}
 			} else {
-				Poi poi = (Poi)item;
+				TrafficMessage poi = (TrafficMessage)item;
 				switch (cmd) {
 				case 3:
 					((MapScreen)Lightpilot.getScreen(3)).showPoi(poi);
@@ -1020,38 +1019,38 @@ public class DetailScreen extends TitledScreen
 				case 182:
 					// Toggles expansion. When expanded and not coming from screen 18, the owner is
 					// opened; otherwise the screen is closed.
-					poi.expanded = !poi.expanded;
-					if (poi.expanded && (Lightpilot.getPreviousScreen() != 18)) {
-						poi.owner.open();
+					poi.highlighted = !poi.highlighted;
+					if (poi.highlighted && (Lightpilot.getPreviousScreen() != 18)) {
+						poi.owner.requestData();
 						break;
 					}
 					Lightpilot.popNavigation();
 					break;
 				default:
-					super.handleCommand(cmd, item);
+					super.onCommand(cmd, item);
 				}
 			}
 		}
 	}
 
-	public int addTextRow(TextLayout layout, String caption, String id)
+	public int addTextRow(TextPanel layout, String caption, String id)
 	{
 		int w = getWidth();
 		
 		TextWidget widget = new TextWidget(this, caption, (short)0x19, id);
 		int ww = widget.fitWidth(w / 3);
-		widget.setBounds((w - ww) / 2, contentLayout.getHeight() + 4, ww, Fonts.rowHeight);
+		widget.setBounds((w - ww) / 2, contentLayout.computeHeight() + 4, ww, Screen.buttonHeight);
 		widgets.addElement(widget);
-		return Fonts.rowHeight + 4;
+		return Screen.buttonHeight + 4;
 	}
 
 	@Override
 	public boolean processKey(int key, boolean repeat)
 	{
-		Item item;
+		PlaceEntry2 item;
 		Object object = items.elementAt(currentIndex);
-		if (object instanceof Item) {
-			item = (Item)object;
+		if (object instanceof PlaceEntry2) {
+			item = (PlaceEntry2)object;
 		}
 		else {
 			item = null;
@@ -1066,7 +1065,7 @@ public class DetailScreen extends TitledScreen
 				if (listWidget.getSelectedIndex() != currentIndex) {
 					needsReload = true;
 					selectItem(listWidget.getSelectedIndex(), true);
-					closeDialog(false);
+					requestRepaint(false);
 				}
 			}
 			break;
@@ -1093,23 +1092,23 @@ public class DetailScreen extends TitledScreen
 	@Override
 	public void paintContent(Graphics g)
 	{
-		g.setColor(Theme.colors[3]);
+		g.setColor(Theme.activePalette[3]);
 		// Drawn below the header and 8 in, matching the widget offset added in relayout.
-		contentLayout.drawItems(g, 8, contentHeight + 8 - scrollY);
+		contentLayout.drawItems(g, 8, contentTop + 8 - scrollOffset);
 		super.paintContent(g);
 	}
 	
 	@Override
 	public boolean canClose()
 	{
-		return isEmpty();
+		return isActive();
 	}
 	
 	@Override
-	public boolean isEmpty()
+	public boolean isActive()
 	{
 		// Empty means no widgets and no list selector; otherwise the superclass decides.
-		return (widgets.size() == 0 && !listWidget.enabled) ? true : super.isEmpty();
+		return (widgets.size() == 0 && !listWidget.enabled) ? true : super.isActive();
 	}
 	
 	public int getMode()

@@ -13,7 +13,7 @@ import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.util.AppUtil;
 import se.pridatra.lp.util.PlaceEntry2;
 import se.pridatra.lp.util.Route;
-import se.pridatra.lp.util.ServerConfig;
+import se.pridatra.lp.util.Category;
 import se.pridatra.lp.util.TextPanel;
 import se.pridatra.lp.widget.ActionListener;
 import se.pridatra.lp.widget.ListWidget;
@@ -46,7 +46,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
 
   public FavouritesScreen(MainCanvas owner, int index) {
     super(owner, 3, index);
-    setListMode(true);
+    setWrapping(true);
 
     list = ListWidget.create(this);
     list.typeAhead = true;
@@ -65,11 +65,11 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
   }
 
   // Requests the destination list when the search or server data is missing
-  public static boolean requestIfMissing() {
+  public static boolean isReady() {
     boolean requested;
     // No request is made when both categories and server config are present. Otherwise screen 2
     // sends it, reusing any request still pending.
-    if ((SearchCategory.categories != null) && (ServerConfig.current != null)) {
+    if ((SearchCategory.categories != null) && (Category.visible != null)) {
       requested = false;
     } else {
       ((FavouritesScreen) Lightpilot.getScreen(2)).requestData(false, true);
@@ -118,16 +118,16 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
   @Override
   public Vector getMenuItems() {
     Vector cmd = new Vector();
-    Object item = list.getSelectedItem();
+    Object item = list.getSelected();
     FolderItem folder = ((item instanceof FolderItem) ? ((FolderItem) item) : null);
     boolean isRootFolder = ((folder != null) && (folder.type == 0));
     PlaceEntry2 entry = ((item instanceof PlaceEntry2) ? ((PlaceEntry2) item) : null);
     boolean isNamedPlace = ((entry != null) && (entry.kind == 4));
     boolean isInfoPoint = ((entry != null) && (entry.kind == 5));
     boolean isRouteEntry = ((entry != null) && (entry.kind == 6));
-    boolean editing = isEditable();
+    boolean editing = isFocusVisible();
     if (list.getCount() > 0) {
-      if (this.getMode() == 0) {
+      if (this.getItemId() == 0) {
         // "Show on map" (command 3) needs a place entry, or a non-empty list while not editing. It
         // is never offered in route mode.
         if ((isNamedPlace || isInfoPoint || isRouteEntry || ((!editing) && (items != null) && (items.getCount() > 0))) && !isRouteMode()) {
@@ -183,7 +183,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
     }
 
     // preserve selection
-    Object selItem = list.getSelectedItem();
+    Object selItem = list.getSelected();
     PlaceEntry2 selEntry = ((selItem instanceof PlaceEntry2) ? ((PlaceEntry2) selItem) : null);
     String selFolder = ((selItem instanceof FolderItem) ? ((FolderItem) selItem).folderId : null);
 
@@ -264,7 +264,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
         title = ((folder == null) ? StringTable.strings[526] : folder.toString());
       setTitleOnly(title);
       AppUtil.setCanvasTitle(owner, title);
-      setBodyWidget(list);
+      setFocus(list);
       if ((list.getSelectedIndex() == -1) && (list.getCount() > 0))
         list.setSelectedIndex(0);
       layout();
@@ -307,7 +307,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
   @Override
   public void onCommand(short id, Object param) {
 
-    Object item = list.getSelectedItem();
+    Object item = list.getSelected();
     PlaceEntry2 entry = ((item instanceof PlaceEntry2) ? ((PlaceEntry2) item) : null);
     FolderItem folder = ((item instanceof FolderItem) ? ((FolderItem) item) : null);
     Route routeList = ((item instanceof Route) ? ((Route) item) : null);
@@ -325,12 +325,12 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
       case 22:
         if (!isRouteMode()) {
           if (entry != null) {
-            entry.onChoice(styleIndex, this.getMode(), false, null);
+            entry.onChoice(styleIndex, this.getItemId(), false, null);
           } else if (folder != null) {
             // Opening a folder reuses screen 40, handing it the folder and this screen's mode.
             FavouritesScreen screen = (FavouritesScreen) Lightpilot.getScreen(40);
             screen.folder = folder;
-            screen.setItemId(this.getMode());
+            screen.setItemId(this.getItemId());
             Lightpilot.navigateTo(40, true);
           } else if (routeList != null) {
             ((MapScreen) Lightpilot.getScreen(3)).setRouteList(routeList);
@@ -360,7 +360,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
           text = folder.folderId;
         }
         if (text != null)
-          Lightpilot.showTextInput(this, (short) 9, (short) 9, StringTable.strings[161], 0, 80, StringTable.strings[152], StringTable.strings[352], text);
+          Lightpilot.showInputDialog(this, (short) 9, (short) 9, StringTable.strings[161], 0, 80, StringTable.strings[152], StringTable.strings[352], text);
         break;
 
       case 12:
@@ -387,13 +387,13 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
         // sortReversed is static, so the order applies to every instance.
         sortReversed = 1;
         onItemChanged(2);
-        rebuild(false);
+        requestRepaint(false);
         break;
 
       case 35:
         sortReversed = 0;
         onItemChanged(2);
-        rebuild(false);
+        requestRepaint(false);
         break;
 
       case 38:
@@ -414,7 +414,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
         }
         needsReload = true;
         onItemChanged(2);
-        rebuild(false);
+        requestRepaint(false);
         if (msg != null)
           Lightpilot.showMessage(StringTable.strings[5], msg, null).setTimeout(5000L);
         break;
@@ -422,14 +422,14 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
       case 159:
         needsReload = true;
         onItemChanged(2);
-        rebuild(false);
+        requestRepaint(false);
         break;
 
       case 188:
         // Route mode is screen 51, opened on this screen's folder.
         FavouritesScreen screen = (FavouritesScreen) Lightpilot.getScreen(51);
         screen.folder = this.folder;
-        screen.setItemId(this.getMode());
+        screen.setItemId(this.getItemId());
         Lightpilot.navigateTo(51, true);
         break;
 
@@ -447,7 +447,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
 
         case 9:
           if (list.getCount() > 0) {
-            Object item = list.getSelectedItem();
+            Object item = list.getSelected();
             if (item instanceof PlaceEntry2) {
               PlaceEntry2 entry = (PlaceEntry2) item;
               // The timestamp changes only for saved entries whose name actually changed. Unsaved
@@ -471,7 +471,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
               if (!folderId.equals(text)) {
                 store.rename(folderId, text);
                 onItemChanged(2);
-                rebuild(false);
+                requestRepaint(false);
               }
             }
           }
@@ -535,7 +535,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
         break;
       case 268435207:
         if (!repeated) {
-          Object item = list.getSelectedItem();
+          Object item = list.getSelected();
           if (item instanceof PlaceEntry2) {
             PlaceEntry2 place = (PlaceEntry2) item;
             // Only entries that have extras get command 142.
@@ -554,7 +554,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
     super.paintContent(g);
     if (list.getCount() == 0) {
       g.setColor(Theme.activePalette[3]);
-      TextPanel panel = new TextPanel(StringTable.strings[527], Screen.defaultFont, getWidth() - 8);
+      TextPanel panel = new TextPanel(StringTable.strings[527], Screen.bodyFont, getWidth() - 8);
       panel.centered = true;
       panel.drawItems(g, 4, contentTop + 30);
       // With an empty list the message is drawn 30 px below the content top, with 4 px margins
@@ -564,9 +564,9 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
   }
 
   @Override
-  public boolean isEditable() {
+  public boolean isFocusVisible() {
     // Route mode is always editable.
-    return isRouteMode() ? true : super.isEditable();
+    return isRouteMode() ? true : super.isFocusVisible();
   }
 
   @Override
@@ -579,7 +579,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
     w = getWidth();
     // The list fills the space from one pixel below the content top to one pixel above the bottom
     // bar. With height 320, bar 40 and contentTop 30: y = 31, h = 248.
-    h = screenHeight - bottomBarHeight - y - 1;
+    h = height - topInset - y - 1;
     list.setBounds(x, y, w, h);
     return (true);
   }

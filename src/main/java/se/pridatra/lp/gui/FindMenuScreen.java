@@ -9,13 +9,12 @@ import se.pridatra.lp.util.AppUtil;
 import se.pridatra.lp.widget.BaseWidget;
 import se.pridatra.lp.widget.GridLayout;
 import se.pridatra.lp.widget.InputField;
-import se.pridatra.lp.widget.MenuEntry;
 import se.pridatra.lp.widget.MenuItem;
 
 /** Menu screen with search options for findings places.
  *  Includes a search field and a menu with additional
  *  options for how to find places. */
-public class FindMenuScreen extends Form {
+public class FindMenuScreen extends TitledScreen {
     // Text Field
     private InputField searchField=null;
 
@@ -26,17 +25,17 @@ public class FindMenuScreen extends Form {
     private int favouriteCount=0;
 
     /** Constructor. Creates the screen. */
-    public FindMenuScreen(Host owner) {
+    public FindMenuScreen(MainCanvas owner) {
         super(owner,10,36);
         fitHeight=true;
         setTitleVisible(true);
         setTitleOnly(StringTable.strings[156]);
-        setLeftLabel(StringTable.strings[148]);
+        showMessage(StringTable.strings[148]);
 
         // Created once and added again on each rebuild, because clearWidgets also removes it.
         searchField=InputField.create(this,StringTable.strings[156],false,InputField.MODE_TEXT);
         searchField.hint=StringTable.strings[727];
-        searchField.actionEnabled=true;
+        searchField.active=true;
         searchField.hintIndex=18;
     }
 
@@ -56,7 +55,7 @@ public class FindMenuScreen extends Form {
         BaseWidget w=getFocusedWidget();
         // The focused entry's command is saved because the items are rebuilt below. It stays -1
         // when the search field or nothing has focus, and then no item gets refocused.
-        MenuEntry selectedItem=null;
+        MenuItem selectedItem=null;
         if (w!=null&&w instanceof MenuItem) {
             selectedItem=(MenuItem)w;
         }
@@ -97,9 +96,9 @@ public class FindMenuScreen extends Form {
         menuItems.paintAll(this);
         // Refocuses the rebuilt entry that has the remembered command id, if one is still present.
         for (int n=0;n<menuItems.getCount();n++) {
-            MenuEntry mi=menuItems.getItem(n);
+            MenuItem mi=menuItems.getItem(n);
             if (mi.commandId==cmd) {
-                focusItem(mi);
+                setFocusIndex(mi);
             }
         }
 
@@ -113,7 +112,7 @@ public class FindMenuScreen extends Form {
     public void onCommand(short aId,Object aData) {
         switch (aId) {
             case 0:
-                if (!isAlertShown()) {
+                if (!handleBack()) {
                     Lightpilot.popNavigation();
                 }
                 break;
@@ -131,7 +130,7 @@ public class FindMenuScreen extends Form {
                 break;
 
             case 22:
-                navigateTo(8,false);
+                processKey(8,false);
                 break;
 
             case 48:
@@ -162,7 +161,7 @@ public class FindMenuScreen extends Form {
     @Override
     public void paintContent(Graphics g) {
         // Height of the search field band
-        int maxHeight=Fonts.fieldHeight+8+4+Fonts.bodyFont.lineHeight-scrollY;
+        int maxHeight=Screen.fieldHeight+8+4+Screen.bodyFont.lineHeight-scrollOffset;
         if (maxHeight>0) {
             drawBand(g,0,top,getWidth(),maxHeight);
         }
@@ -172,19 +171,19 @@ public class FindMenuScreen extends Form {
 
         // Update the back/close button
         if (getSelectedIndex()==0) {
-            setLeftLabel(StringTable.strings[148],true);
+            showMessage(StringTable.strings[148],true);
         } else {
-            setLeftLabel(StringTable.strings[148]);
+            showMessage(StringTable.strings[148]);
         }
     }
 
     @Override
     public boolean layout() {
         // The menu starts below the search band, the same height that paintContent fills.
-        int maxHeight=Fonts.fieldHeight+8+4+Fonts.bodyFont.lineHeight;
+        int maxHeight=Screen.fieldHeight+8+4+Screen.bodyFont.lineHeight;
 
         // Search field
-        searchField.setBounds(8,top+8,getWidth()-16,Fonts.fieldHeight);
+        searchField.setBounds(8,top+8,getWidth()-16,Screen.fieldHeight);
 
         // Menu
         if (menuItems.getCount()>0) {

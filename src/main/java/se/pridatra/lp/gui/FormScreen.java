@@ -32,7 +32,7 @@ public class FormScreen extends BaseScreen {
         super(items.size(), null);
         addSpace(-2);
         if (anchorX == -1) {
-            returnScreen = Lightpilot.currentScreen;
+            parent = Lightpilot.currentScreen;
         }
         this.owner = owner;
         this.anchorX = anchorX;
@@ -44,7 +44,7 @@ public class FormScreen extends BaseScreen {
         // Starting width is the smaller of half the parent's visible height and a third of its
         // usable width. For example, height 320, inset 20 and width 240 give min(150, 80) = 80.
         // The widest entry then widens it, and the widest arrow plus 2 is added.
-        this.width = Math.min((parent.height - 0 - parent.topInset) / 2, parent.getViewportHeight() / 3);
+        this.width = Math.min((parent.height - 0 - parent.topInset) / 2, parent.getWidth() / 3);
         int arrowWidth = 0;
         for (int i = 0; i < items.size(); i++) {
             Object item = items.elementAt(i);
@@ -72,23 +72,23 @@ public class FormScreen extends BaseScreen {
         // scrolls. scrollMax keeps the full height, and the width grows to fit the scroll bar.
         int maxHeight = Lightpilot.getCanvas().getHeight() - 2 - 0 - Lightpilot.activeScreen.topInset;
         if (height > maxHeight) {
-            scrollMax = height;
+            contentHeight = height;
             height = maxHeight;
-            canScroll = true;
-            this.width += boxPaddingSmall + 1;
+            scrollable = true;
+            this.width += scrollbarWidth + 1;
         }
         // If the menu is wider than the parent's usable width, each label shrinks by the excess.
         // The cast holds because addItem is the only place widgets are added.
-        int excess = this.width - parent.getViewportHeight();
+        int excess = this.width - parent.getWidth();
         if (excess > 0) {
             for (int i = 0; i < getWidgetCount(); i++) {
-                ((MenuItem2) getWidget(i)).labelWidth -= excess;
+                ((MenuItem2) getWidget(i)).width -= excess;
             }
-            this.width = parent.getViewportHeight();
+            this.width = parent.getWidth();
         }
         // Without an anchor, the menu is right-aligned when the parent has right padding.
         if (anchorX == -1 && parent.paddingRight > 0) {
-            this.anchorX = parent.getViewportHeight() - this.width - 1;
+            this.anchorX = parent.getWidth() - this.width - 1;
         }
         if (isActive()) {
             showMessage(StringTable.strings[148]);
@@ -129,7 +129,7 @@ public class FormScreen extends BaseScreen {
             }
             if (type == 2) {
                 submenu = null;
-                handleMenuListener(false);
+                requestRepaint(false);
             }
         }
         if (contains(x, y)) {
@@ -139,44 +139,44 @@ public class FormScreen extends BaseScreen {
         }
     }
 
-    public void openSubmenu(Vector items, int focus, String title, MenuItem2 item) {
+    public void openSubMenu(Vector items, int focus, String title, MenuItem2 item) {
         // The submenu is anchored 10 px inside this menu's right edge and centred on the item's
         // on-screen row.
-        submenu = new FormScreen(owner, items, focus, originX + width - 10, originY + (item.y - scrollOffset + item.height / 2), false);
-        handleMenuListener(true);
+        submenu = new FormScreen(owner, items, focus, originX + width - 10, originY + (item.top - scrollOffset + item.height / 2), false);
+        requestRepaint(true);
     }
 
     @Override
-    public void paintSeparators(Graphics graphics) {
+    public void paintOverlay(Graphics graphics) {
         for (int i = 0; separatorOffsets[i] != -1; i++) {
             int lineY = originY + separatorOffsets[i] - scrollOffset;
             // Lines are drawn only strictly inside the menu, and they are shortened when a scroll
             // bar is shown.
             if (lineY < originY + height && lineY > originY) {
                 graphics.setColor(Theme.activePalette[266]);
-                graphics.drawLine(originX + 6, lineY, originX + width - 6 - (canScroll ? Screen.boxPaddingSmall + 2 : 0), lineY);
+                graphics.drawLine(originX + 6, lineY, originX + width - 6 - (scrollable ? Screen.scrollbarWidth + 2 : 0), lineY);
             }
         }
     }
 
     @Override
-    public void onEvent(short command, Object data) {
+    public void onCommand(short command, Object data) {
         // 69 only repaints and leaves the menu open. Every other command closes the menu first,
         // returning to returnScreen when it is set. The exception is 124, which re-enters
         // handleKey with key 8 instead.
         if (command == 69) {
-            handleMenuListener(true);
+            requestRepaint(true);
         } else {
             if (command != 124) {
-                if (returnScreen != null) {
-                    Lightpilot.showDialog(returnScreen);
+                if (parent != null) {
+                    Lightpilot.showDialog(parent);
                 } else {
                     Lightpilot.closeCurrentDialog();
                 }
             }
             // Commands 200 to 229 go to screen 19. Anything not listed goes to the owner.
             if (command >= 200 && command < 230) {
-                Lightpilot.getScreen(19).onEvent(command, null);
+                Lightpilot.getScreen(19).onCommand(command, null);
             } else {
                 switch (command) {
                     case 0:
@@ -189,24 +189,24 @@ public class FormScreen extends BaseScreen {
                         SettingsMenu.selectForMode(Lightpilot.currentType());
                         break;
                     case 36:
-                        Lightpilot.showInfo();
+                        Lightpilot.showAbout();
                         break;
                     case 37:
-                        Lightpilot.getScreen(0).onEvent((short) 37, null);
+                        Lightpilot.getScreen(0).onCommand((short) 37, null);
                         break;
                     case 65:
                         AppUtil.openHelpPage();
                         break;
                     case 86:
-                        Lightpilot.showPanel(StringTable.strings[209], StringTable.strings[426], null);
+                        Lightpilot.showMessage(StringTable.strings[209], StringTable.strings[426], null);
                         GpsTracker.startTrip(false);
                         break;
                     case 87:
                         SettingsScreen.openWithTracking(false, true);
-                        Lightpilot.getScreen(21).onEvent((short) 87, null);
+                        Lightpilot.getScreen(21).onCommand((short) 87, null);
                         break;
                     case 93:
-                        Lightpilot.showWidget((MainMenuScreen) Lightpilot.getScreen(0), (short) 24, (short) 24,
+                        Lightpilot.showInputDialog((MainMenuScreen) Lightpilot.getScreen(0), (short) 24, (short) 24,
                                 StringTable.strings[188], InputField.MODE_TIME_BASE, 20, StringTable.strings[173], null, "");
                         break;
                     case 97:
@@ -219,7 +219,7 @@ public class FormScreen extends BaseScreen {
                         MainMenuScreen2.open();
                         break;
                     case 124:
-                        handleKey(8, false);
+                        processKey(8, false);
                         break;
                     case 125:
                         Lightpilot.navigateTo(30, true);
@@ -234,7 +234,7 @@ public class FormScreen extends BaseScreen {
                         SettingsScreen.openWithTracking(false, true);
                         break;
                     default:
-                        owner.onEvent(command, null);
+                        owner.onCommand(command, null);
                         break;
                 }
             }
@@ -242,7 +242,7 @@ public class FormScreen extends BaseScreen {
     }
 
     @Override
-    public boolean handleKey(int key, boolean repeated) {
+    public boolean processKey(int key, boolean repeated) {
         if (submenu == null && key == 2) {
         }
         boolean handled;
@@ -254,31 +254,31 @@ public class FormScreen extends BaseScreen {
                 case 8:
                     // Key 8 runs the submenu's focused command through this menu, so it reaches
                     // the owner and closes the menu.
-                    onEvent(((MenuItem2) submenu.getFocusedWidget()).commandId, null);
+                    onCommand(((MenuItem2) submenu.getFocusedWidget()).commandId, null);
                     handled = false;
                     break;
                 case 268435203:
-                    onEvent((short) 0, null);
+                    onCommand((short) 0, null);
                     handled = false;
                     break;
                 case 268435204:
                 case 268435205:
                     if (!repeated) {
                         submenu = null;
-                        handleMenuListener(false);
+                        requestRepaint(false);
                     }
                     handled = false;
                     break;
                 default:
-                    handled = submenu.handleKey(key, repeated);
+                    handled = submenu.processKey(key, repeated);
                     break;
             }
         } else if (key == 268435203) {
-            onEvent((short) 0, null);
+            onCommand((short) 0, null);
             handled = false;
         } else {
             // Key 2 is swallowed when no submenu is open.
-            handled = key == 2 ? false : super.handleKey(key, repeated);
+            handled = key == 2 ? false : super.processKey(key, repeated);
         }
         return handled;
     }
@@ -287,7 +287,7 @@ public class FormScreen extends BaseScreen {
     public boolean handleMenuCommand(int key, boolean repeated) {
         boolean handled;
         if (key == 268435203 && !repeated) {
-            handleKey(8, false);
+            processKey(8, false);
             handled = false;
         } else {
             // The key is turned into a character. Items whose text equals it are focused and
@@ -296,7 +296,7 @@ public class FormScreen extends BaseScreen {
             for (int i = 0; i < getWidgetCount(); i++) {
                 MenuItem2 item = (MenuItem2) getWidget(i);
                 if (shortcut.equals(item.text)) {
-                    deselectWidget(item);
+                    setFocus(item);
                     item.handleAction(8, false);
                 }
             }
@@ -311,7 +311,7 @@ public class FormScreen extends BaseScreen {
         // The position is recomputed from the parent on every paint. Without an anchor, the menu
         // sits at the bottom left above the parent inset. With anchorY, it is centred on the
         // anchor and kept 4 px from the edges. For example, anchorY 100 and height 60 give 70.
-        originX = anchorX == -1 ? 0 : Math.min(anchorX, parent.getViewportHeight() - width - 1);
+        originX = anchorX == -1 ? 0 : Math.min(anchorX, parent.getWidth() - width - 1);
         originY = parent.height - height - parent.topInset;
         if (anchorY != -1) {
             int maxY = parent.height - parent.topInset - height - 4;
@@ -334,7 +334,7 @@ public class FormScreen extends BaseScreen {
         super.paintContent(graphics);
         if (submenu != null) {
             submenu.originX = originX + 8;
-            submenu.paintContent(graphics);
+            submenu.paint(graphics);
         }
     }
 

@@ -22,13 +22,13 @@ import se.pridatra.lp.widget.TextWidget;
 /** The screen that shows GPS status.
  *  It also queues positions that are reported to the server.
  */
-public class GpsInfoScreen extends Form {
+public class GpsInfoScreen extends TitledScreen {
     // Text label left part width
     private static int labelWidth=0;
     /**
      * Static so that the static drawInfo can use it together with labelWidth.
      */
-    private static FontHelper labelFont=Fonts.bodyFont;
+    private static FontHelper labelFont=Screen.bodyFont;
 
     /**
      * Widest label in the speed, heading and accuracy rows plus an 8 px gap, and the column at
@@ -67,7 +67,7 @@ public class GpsInfoScreen extends Form {
     private Vector positionHistory=new Vector();
 
     /** Creates the screen. Creates labels and calculates layout. */
-    public GpsInfoScreen(Host aHandler) {
+    public GpsInfoScreen(MainCanvas aHandler) {
         super(aHandler,4,5);
         fitHeight=true;
         // The value column sits past the widest of the three labels.
@@ -121,7 +121,7 @@ public class GpsInfoScreen extends Form {
             Lightpilot.logError("readRepPosData",e); // NON-NLS
         }
 
-        addCommand(StringTable.strings[148],(short)0,null,(short)-1);
+        setMessage(StringTable.strings[148],(short)0,null,(short)-1);
         setTitleOnly(StringTable.strings[31]);
     }
 
@@ -158,17 +158,17 @@ public class GpsInfoScreen extends Form {
         String queueText=AppUtil.formatDuration(Settings.errorCount+Settings.retryCount,true,0);
 
         // Calculate the needed width
-        int maxWidth=Math.max(Fonts.bodyFont.getTextWidth(distanceText),0);
-        maxWidth=Math.max(Fonts.bodyFont.getTextWidth(timeText),maxWidth);
+        int maxWidth=Math.max(Screen.bodyFont.getTextWidth(distanceText),0);
+        maxWidth=Math.max(Screen.bodyFont.getTextWidth(timeText),maxWidth);
         if (Settings.selectedIndex!=-1) {
-            maxWidth=Math.max(Fonts.bodyFont.getTextWidth(routeCountText),maxWidth);
+            maxWidth=Math.max(Screen.bodyFont.getTextWidth(routeCountText),maxWidth);
         }
         if (speed!=-1) {
-            maxWidth=Math.max(Fonts.bodyFont.getTextWidth(speedText),maxWidth);
+            maxWidth=Math.max(Screen.bodyFont.getTextWidth(speedText),maxWidth);
         }
-        maxWidth=Math.max(Fonts.bodyFont.getTextWidth(sessionText),maxWidth);
+        maxWidth=Math.max(Screen.bodyFont.getTextWidth(sessionText),maxWidth);
         if (Settings.errorCount+Settings.retryCount>0) {
-            maxWidth=Math.max(Fonts.bodyFont.getTextWidth(queueText),maxWidth);
+            maxWidth=Math.max(Screen.bodyFont.getTextWidth(queueText),maxWidth);
         }
         // Make one column or two aligned columns?
         boolean wontFit=labelWidth>(aPanel.getWidth()-4-maxWidth);
@@ -178,28 +178,28 @@ public class GpsInfoScreen extends Form {
         aPanel.addStyledText(distanceLabel,labelFont,4,wontFit);
         // When wontFit is set, the value is indented 12; otherwise it starts at the labelWidth
         // column.
-        aPanel.addStyledText(distanceText,Fonts.bodyFont,wontFit?12:labelWidth,true);
+        aPanel.addStyledText(distanceText,Screen.bodyFont,wontFit?12:labelWidth,true);
         aPanel.addStyledText(timeLabel,labelFont,4,wontFit);
-        aPanel.addStyledText(timeText,Fonts.bodyFont,wontFit?12:labelWidth,true);
+        aPanel.addStyledText(timeText,Screen.bodyFont,wontFit?12:labelWidth,true);
         if (Settings.selectedIndex!=-1) {
             aPanel.addStyledText(selectedLabel,labelFont,4,wontFit);
-            aPanel.addStyledText(routeCountText,Fonts.bodyFont,wontFit?12:labelWidth,true);
+            aPanel.addStyledText(routeCountText,Screen.bodyFont,wontFit?12:labelWidth,true);
         }
         aPanel.addSpace(4);
         if (speed!=-1) {
             aPanel.addStyledText(speedLabel,labelFont,4,wontFit);
-            aPanel.addStyledText(speedText,Fonts.bodyFont,wontFit?12:labelWidth,true);
+            aPanel.addStyledText(speedText,Screen.bodyFont,wontFit?12:labelWidth,true);
         }
 
         // Session statistics
         aPanel.addStyledText(sessionLabel,labelFont,4,wontFit);
-        aPanel.addStyledText(sessionText,Fonts.bodyFont,wontFit?12:labelWidth,true);
+        aPanel.addStyledText(sessionText,Screen.bodyFont,wontFit?12:labelWidth,true);
 
         // Server error statistics
         if (Settings.errorCount+Settings.retryCount>0) {
             aPanel.addSpace(4);
             aPanel.addStyledText(queueLabel,labelFont,4,wontFit);
-            aPanel.addStyledText(queueText,Fonts.bodyFont,wontFit?12:labelWidth,true);
+            aPanel.addStyledText(queueText,Screen.bodyFont,wontFit?12:labelWidth,true);
         }
     }
 
@@ -217,7 +217,7 @@ public class GpsInfoScreen extends Form {
                 Object obj[]=(Object[])reportPositions.elementAt(p);
                 GpsPoint pt=(GpsPoint)obj[0];
                 int heading=((Integer)obj[1]).intValue();
-                pt.write(dos,true);
+                pt.writeTo(dos,true);
                 dos.writeInt(heading);
             }
             Lightpilot.saveRecord(10,baos.toByteArray(),true);
@@ -273,7 +273,7 @@ public class GpsInfoScreen extends Form {
         } else {
             noFixButton.enabled=false;
         }
-        refreshStatus();
+        requestRepaint(false);
     }
 
     @Override
@@ -337,23 +337,27 @@ public class GpsInfoScreen extends Form {
                 break;
 
             case 22:
-                navigateTo(8,false);
+                processKey(8,false);
                 break;
 
             case 97:
                 tracker.provider.setMode(1);
                 // Refreshes the buttons after the mode change.
                 onItemChanged(1);
-                closeDialog(false);
+                requestRepaint(false);
                 break;
             case 98:
                 tracker.provider.setMode(2);
                 onItemChanged(1);
-                closeDialog(false);
+                requestRepaint(false);
                 break;
             case 1101:
-                Lightpilot.gpsTracker.provider.reset();
-                closeDialog(false);
+                Lightpilot.gpsTracker.provider.restartProvider();
+                requestRepaint(false);
+                break;
+            case 18:
+                // The GPS source button opens the source list
+                Lightpilot.navigateTo(16,false);
                 break;
             default:
                 super.onCommand(aId,aData);
@@ -419,22 +423,22 @@ public class GpsInfoScreen extends Form {
         GpsPoint gp=tracker.currentPosition;
         // Fix type, provider name and position are read once so the whole frame uses the same
         // snapshot.
-        byte intStatus=gp.fixType;
+        byte intStatus=gp.state;
         String mode=tracker.getProviderName();
 
         g.setColor(Theme.activePalette[3]);
-        TextPanel tp=new TextPanel(Fonts.bodyFont,width-4);
+        TextPanel tp=new TextPanel(Screen.bodyFont,width-4);
 
         if (mode==null) {
             mode="-"; // NON-NLS
         }
         // Is there space for two columns?
-        if (labelFont.getTextWidth(StringTable.strings[617]+':')+4+Fonts.valueFont.getTextWidth(mode)>tp.getWidth()) {
+        if (labelFont.getTextWidth(StringTable.strings[617]+':')+4+Screen.bodyFont.getTextWidth(mode)>tp.getWidth()) {
             tp.addStyledText(StringTable.strings[617]+": ",labelFont,0,true); // NON-NLS
-            tp.addStyledText(mode,Fonts.valueFont,12,true);
+            tp.addStyledText(mode,Screen.bodyFont,12,true);
         } else {
             tp.addStyledText(StringTable.strings[617]+':',labelFont,0,false);
-            tp.addStyledText(mode,Fonts.valueFont,labelFont.getTextWidth(StringTable.strings[617]+':')+4,true);
+            tp.addStyledText(mode,Screen.bodyFont,labelFont.getTextWidth(StringTable.strings[617]+':')+4,true);
         }
         // Buttons are placed below the mode text. Each addSpace below reserves the same height in
         // the panel so text continues under the buttons.
@@ -444,22 +448,22 @@ public class GpsInfoScreen extends Form {
 
         if (noFixButton.enabled) {
             buttonWidth=noFixButton.fitWidth(width/2-4-1);
-            noFixButton.setBounds((width-buttonWidth)/2,y,buttonWidth,Fonts.buttonHeight);
-            tp.addSpace(Fonts.buttonHeight+4);
-            y+=Fonts.buttonHeight+4;
+            noFixButton.setBounds((width-buttonWidth)/2,y,buttonWidth,Screen.buttonHeight);
+            tp.addSpace(Screen.buttonHeight+4);
+            y+=Screen.buttonHeight+4;
         }
 
         if (statusButton!=null&&statusButton.enabled) {
             buttonWidth=statusButton.fitWidth(width/2-4-1);
-            statusButton.setBounds((width-buttonWidth)/2,y,buttonWidth,Fonts.buttonHeight);
-            tp.addSpace(Fonts.buttonHeight+4);
-            y+=Fonts.buttonHeight+4;
+            statusButton.setBounds((width-buttonWidth)/2,y,buttonWidth,Screen.buttonHeight);
+            tp.addSpace(Screen.buttonHeight+4);
+            y+=Screen.buttonHeight+4;
         }
         if (reportButton!=null) {
             buttonWidth=reportButton.fitWidth(width/2-4-1);
-            reportButton.setBounds((width-buttonWidth)/2,y,buttonWidth,Fonts.buttonHeight);
-            tp.addSpace(Fonts.buttonHeight+4);
-            y+=Fonts.buttonHeight+4;
+            reportButton.setBounds((width-buttonWidth)/2,y,buttonWidth,Screen.buttonHeight);
+            tp.addSpace(Screen.buttonHeight+4);
+            y+=Screen.buttonHeight+4;
         }
 
         // Extra space
@@ -467,22 +471,22 @@ public class GpsInfoScreen extends Form {
 
         // Do we have a valid fix?
         if (intStatus==3||intStatus==0||intStatus==4) {
-            String lat=gp.getLine1();
-            String lon=gp.getLine2();
+            String lat=gp.formatLat();
+            String lon=gp.formatLon();
             // Do we have room for both latitude and longitude?
-            if (Fonts.valueFont.getTextWidth(lat+", "+lon)+12>tp.getWidth()) {
-                tp.addStyledText(lat,Fonts.valueFont,12,true);
-                tp.addStyledText(lon,Fonts.valueFont,12,true);
+            if (Screen.bodyFont.getTextWidth(lat+", "+lon)+12>tp.getWidth()) {
+                tp.addStyledText(lat,Screen.bodyFont,12,true);
+                tp.addStyledText(lon,Screen.bodyFont,12,true);
             } else {
-                tp.addStyledText(lat+", "+lon,Fonts.valueFont,12,true); // NON-NLS
+                tp.addStyledText(lat+", "+lon,Screen.bodyFont,12,true); // NON-NLS
             }
 
             String speedText=AppUtil.formatSpeedDecimal(gp.speed,true,true);
             String headingText;
-            if (gp.bearing==-1) {
+            if (gp.course==-1) {
                 headingText="?"; // NON-NLS
             } else {
-                headingText=Integer.toString(gp.getBearingDegrees())+"\u00b0";
+                headingText=Integer.toString(gp.headingFromNorth())+"\u00b0";
             }
             int accuracy=gp.accuracy;
             int satellites=gp.satellites;
@@ -498,9 +502,9 @@ public class GpsInfoScreen extends Form {
                 }
             }
             String accSatCount=accSatCountBuffer.toString();
-            int valueWidth=Math.max(Fonts.bodyFont.getTextWidth(speedText),0);
-            valueWidth=Math.max(Fonts.bodyFont.getTextWidth(headingText),valueWidth);
-            valueWidth=Math.max(Fonts.bodyFont.getTextWidth(accSatCount),valueWidth);
+            int valueWidth=Math.max(Screen.bodyFont.getTextWidth(speedText),0);
+            valueWidth=Math.max(Screen.bodyFont.getTextWidth(headingText),valueWidth);
+            valueWidth=Math.max(Screen.bodyFont.getTextWidth(accSatCount),valueWidth);
             boolean wontFit=valueColumnWidth>(tp.getWidth()-4-valueWidth);
 
             // Display speed, heading, GPS accuracy and satellites used for fix
@@ -508,15 +512,15 @@ public class GpsInfoScreen extends Form {
             // Rows whose value is -1 are left out.
             if (gp.speed!=-1) {
                 tp.addStyledText(StringTable.strings[26]+':',labelFont,0,wontFit);
-                tp.addStyledText(speedText,Fonts.bodyFont,wontFit?12:valueColumnWidth,true);
+                tp.addStyledText(speedText,Screen.bodyFont,wontFit?12:valueColumnWidth,true);
             }
-            if (gp.bearing!=-1) {
+            if (gp.course!=-1) {
                 tp.addStyledText(StringTable.strings[615]+':',labelFont,0,wontFit);
-                tp.addStyledText(headingText,Fonts.bodyFont,wontFit?12:valueColumnWidth,true);
+                tp.addStyledText(headingText,Screen.bodyFont,wontFit?12:valueColumnWidth,true);
             }
             if (accuracy>0||satellites>0) {
                 tp.addStyledText(StringTable.strings[616]+':',labelFont,0,wontFit);
-                tp.addStyledText(accSatCount,Fonts.bodyFont,wontFit?12:valueColumnWidth,true);
+                tp.addStyledText(accSatCount,Screen.bodyFont,wontFit?12:valueColumnWidth,true);
             }
         }
 
@@ -535,7 +539,7 @@ public class GpsInfoScreen extends Form {
         }
         if (errorMsg!=null) {
             tp.addSpace(4);
-            tp.addTextWithFont(errorMsg,Fonts.valueFont);
+            tp.addTextWithFont(errorMsg,Screen.bodyFont);
         }
         // Provider status text
         String connectionState=tracker.getStatus();
@@ -544,13 +548,13 @@ public class GpsInfoScreen extends Form {
             tp.addLine(connectionState);
         }
         // The panel's drawn bottom becomes the scrollable height.
-        contentHeight=tp.drawItems(g,4,top+8-scrollY)+top+8;
+        contentHeight=tp.drawItems(g,4,top+8-scrollOffset)+top+8;
         // Fill back button text if all buttons are inactive
         if (!statusButton.enabled&&!noFixButton.enabled&&!reportButton.enabled) {
-            addCommand(StringTable.strings[148],(short)0,null,(short)-1);
+            setMessage(StringTable.strings[148],(short)0,null,(short)-1);
         }
         else {
-            setLeftLabel(StringTable.strings[148]);
+            showMessage(StringTable.strings[148]);
         }
         // Button bounds are set during paint above, so this must come after them.
         super.paintContent(g);

@@ -2,7 +2,7 @@ package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lightpilot.Globals;
+import se.pridatra.lightpilot.Theme;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lp.widget.ActionListener;
 import se.pridatra.lp.widget.MultiTapTextField;
@@ -36,7 +36,7 @@ public class InputScreen extends BaseScreen
         // Fields must exist before layout positions them. The field is filled from text.
         createFields(this, fieldMode, text);
         layout();
-        refresh();
+        layoutButtons();
     }
 
     private void createFields(Screen screen, int mode, String value)
@@ -60,9 +60,9 @@ public class InputScreen extends BaseScreen
     @Override
     public void paintContent(Graphics g)
     {
-        g.setColor(Globals.activePalette[10]);
+        g.setColor(Theme.activePalette[10]);
         // Drawn in the font-height gap that layout leaves above the field.
-        font.drawLabel(g, label + ":", inputField.left, y + inputField.top - font.height);
+        titleFont.drawPlainText(g, label + ":", inputField.left, originY + inputField.top - titleFont.lineHeight);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class InputScreen extends BaseScreen
     }
 
     @Override
-    public boolean handleKey(int keyCode, boolean isDown)
+    public boolean processKey(int keyCode, boolean isDown)
     {
         if (keyCode == 268435204)
         {
@@ -103,15 +103,15 @@ public class InputScreen extends BaseScreen
             return false;
         }
         else
-            return super.handleKey(keyCode, isDown);
+            return super.processKey(keyCode, isDown);
     }
 
     @Override
     public void paint(Graphics g)
     {
         // Always painted at the top left across the full canvas width, whatever its location.
-        y = 0;
-        x = 0;
+        originY = 0;
+        originX = 0;
         width = Lightpilot.getCanvas().getWidth();
         super.paint(g);
     }
@@ -126,15 +126,15 @@ public class InputScreen extends BaseScreen
         int buttonWidth;
         // The button is twice inputHeight wide and the field takes the rest. With canvas 240 and
         // inputHeight 30, the field is 160 px at x 8 and the button 60 px at x 172.
-        buttonWidth = inputHeight * 2;
+        buttonWidth = fieldHeight * 2;
 
-        yy = topOffset + font.height + 8;
+        yy = contentTop + titleFont.lineHeight + 8;
 
         if (inputField.enabled)
         {
-            inputField.setBounds(8, yy, maxWidth - buttonWidth - 4, inputHeight);
-            nextButton.setBounds(inputField.left + inputField.width + 4, yy, buttonWidth, inputHeight);
-            yy += inputHeight + 8;
+            inputField.setBounds(8, yy, maxWidth - buttonWidth - 4, fieldHeight);
+            nextButton.setBounds(inputField.left + inputField.width + 4, yy, buttonWidth, fieldHeight);
+            yy += fieldHeight + 8;
         }
 
         // With the field disabled, nothing is placed and the height is topOffset + font.height +

@@ -40,9 +40,9 @@ public class ItemSelectScreen extends TitledScreen {
         // Screen 18 starts with only the back label; onItemChanged adds the second soft key once a
         // track is selected.
         if (screenId == 18)
-            setLeftLabel(StringTable.strings[148]);
+            showMessage(StringTable.strings[148]);
         else
-            setSoftKeys(StringTable.strings[148], (short) 0, StringTable.strings[154], (short) 66);
+            setMessage(StringTable.strings[148], (short) 0, StringTable.strings[154], (short) 66);
         setHeaderVisible(true);
         if (screenId == 26 || screenId == 27)
             title = screenId == 26 ? "S\u00e9lectionnez une th\u00e9matique" : "S\u00e9lectionnez une activit\u00e9";
@@ -51,8 +51,8 @@ public class ItemSelectScreen extends TitledScreen {
         // Only screen 9 creates the paging buttons, and layout and processKey test prevButton for
         // null to detect this. The "[1]" and "[3]" hints match keys 49 and 51 in processKey.
         if (screenId == 9) {
-            prevButton = new TextWidget(this, new StringBuffer().append(Screen.compactLabels ? "" : "[1] ").append(StringTable.strings[230]).toString(), (short) 117);
-            nextButton = new TextWidget(this, new StringBuffer().append(StringTable.strings[229]).append(Screen.compactLabels ? "" : " [3]").toString(), (short) 118);
+            prevButton = new TextWidget(this, new StringBuffer().append(Screen.hideArrows ? "" : "[1] ").append(StringTable.strings[230]).toString(), (short) 117);
+            nextButton = new TextWidget(this, new StringBuffer().append(StringTable.strings[229]).append(Screen.hideArrows ? "" : " [3]").toString(), (short) 118);
             addWidget(prevButton);
             addWidget(nextButton);
         }
@@ -89,7 +89,7 @@ public class ItemSelectScreen extends TitledScreen {
      * showChoices.
      */
     private PlaceEntry2 selectedItem() {
-        Object value = itemList.getSelectedValue();
+        Object value = itemList.getSelected();
         return value instanceof PlaceEntry2 ? (PlaceEntry2) value : null;
     }
 
@@ -106,8 +106,8 @@ public class ItemSelectScreen extends TitledScreen {
     public Vector getCommands() {
         Vector commands = new Vector();
         if (styleIndex == 9) {
-            PlaceEntry2 selected = (PlaceEntry2) itemList.getSelectedValue();
-            boolean saveable = canSave();
+            PlaceEntry2 selected = (PlaceEntry2) itemList.getSelected();
+            boolean saveable = isFocusVisible();
             if (routeSet != null && routeSet.getBounds() != null)
                 commands.addElement(new MenuCommand(StringTable.strings[139], (short) 3));
             if (saveable) {
@@ -136,9 +136,9 @@ public class ItemSelectScreen extends TitledScreen {
         // shown.
         if (styleIndex == 18 && trackSet != null)
             if (trackSet.hasSelected())
-                setSoftKeys(StringTable.strings[148], (short) 0, StringTable.strings[154], (short) 66);
+                setMessage(StringTable.strings[148], (short) 0, StringTable.strings[154], (short) 66);
             else
-                setLeftLabel(StringTable.strings[148]);
+                showMessage(StringTable.strings[148]);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class ItemSelectScreen extends TitledScreen {
         setTitle(title, null);
         if (Lightpilot.currentType() == 12 && title != null)
             AppUtil.setCanvasTitle(owner, title);
-        setSoftKeys(StringTable.strings[148], (short) 0, StringTable.strings[172], (short) 22);
+        setMessage(StringTable.strings[148], (short) 0, StringTable.strings[172], (short) 22);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class ItemSelectScreen extends TitledScreen {
                 itemList.typeAhead = routeSet.mode == 0;
                 showRoute(routeSet, getItemId());
                 updateTitle();
-                setEditing(false);
+                requestRepaint(false);
                 break;
 
             case 13:
@@ -255,7 +255,7 @@ public class ItemSelectScreen extends TitledScreen {
                         selected.onChoice(styleIndex, getItemId(), false, null);
                     else if (styleIndex == 12) {
                         PlaceEntry place = (PlaceEntry) routeSet;
-                        TextImageItem choice = (TextImageItem) itemList.getSelectedValue();
+                        TextImageItem choice = (TextImageItem) itemList.getSelected();
                         // The request is built from the parent entry and the chosen hint. Its
                         // reply goes to screen 11, not to this screen.
                         Request request = Request.create(new PlaceEntry(place, choice.hint), 0, Lightpilot.getScreen(11));
@@ -271,7 +271,7 @@ public class ItemSelectScreen extends TitledScreen {
                             ((ShareForm) returnScreen).setDestination(selected);
                         Lightpilot.popNavigation();
                     } else if (styleIndex != 26 && styleIndex != 27)
-                        DetailScreen.showPoi((TrafficMessage) itemList.getSelectedValue(), false);
+                        DetailScreen.showPoi((TrafficMessage) itemList.getSelected(), false);
                 } else {
                     processKey(8, false);
                 }
@@ -293,9 +293,9 @@ public class ItemSelectScreen extends TitledScreen {
             case 3:
                 if (styleIndex == 9) {
                     if (routeSet.getBounds() != null)
-                        ((MapScreen) Lightpilot.getScreen(3)).showRoute(routeSet);
+                        ((MapScreen) Lightpilot.getScreen(3)).setRouteList(routeSet);
                 } else {
-                    ((MapScreen) Lightpilot.getScreen(3)).showRoute(trackSet.getBounds(), null);
+                    ((MapScreen) Lightpilot.getScreen(3)).fitBounds(trackSet.getBounds(), null);
                 }
                 break;
 
@@ -324,7 +324,7 @@ public class ItemSelectScreen extends TitledScreen {
     @Override
     public boolean processKey(int keyCode, boolean repeated) {
         int key;
-        if (activeInput == null) {
+        if (focusedWidget == null) {
             // Without active input, keys 2 and 5 become 49 and 51, the same codes as digits 1 and
             // 3, so they page too.
             key = AppUtil.identity(keyCode);
@@ -357,10 +357,10 @@ public class ItemSelectScreen extends TitledScreen {
 
     @Override
     public boolean layout() {
-        int width = getContentWidth();
+        int width = getWidth();
         int top = contentTop + 1;
-        int listHeight = (viewHeight - top) - 1 - bottomPad;
-        int buttonTop = (viewHeight - bottomPad - Screen.buttonHeight) - 4;
+        int listHeight = (height - top) - 1 - topInset;
+        int buttonTop = (height - topInset - Screen.buttonHeight) - 4;
         itemList.showBottomLine = false;
         if (prevButton != null) {
             prevButton.enabled = false;

@@ -48,7 +48,7 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 		addWidget(savedPlaceField);
 		submitButton = new TextWidget(this, StringTable.strings[156], (short) 18);
 		addWidget(submitButton);
-		setSoftkeyLabel(StringTable.strings[148], false);
+		showMessage(StringTable.strings[148], false);
 	}
 
 	public static boolean isConnected()
@@ -64,7 +64,7 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 		// Screen 11 is expected to be a JourneyFormPage; direction and flags are set before
 		// navigating so the first item-change callback sees them.
 		JourneyFormPage page = (JourneyFormPage)Lightpilot.getScreen(11);
-		page.setDirection(direction);
+		page.setItemId(direction);
 		page.flags = flags;
 		Lightpilot.navigateTo(11, false);
 		if(Category.visible == null)
@@ -182,7 +182,7 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 	 * Handles the response to a search request. 
 	 */
 	@Override
-	public void onResponse(Request request, int error, Object arg) {
+	public void onStatus(Request request, int error, Object arg) {
 
 		PlaceEntry entry = (PlaceEntry)arg;
 
@@ -190,8 +190,8 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 
 		// A non-empty result takes its kind from the first item, which then decides the wording of
 		// later messages.
-		if(count > 0 && entry.getItem(0).kind != entry.itemKind)
-			entry.itemKind = entry.getItem(0).kind;
+		if(count > 0 && entry.getItem(0).kind != entry.kind)
+			entry.kind = entry.getItem(0).kind;
 
 		// A response with options goes to the choice screen even if it also has results.
 		if(entry.options != null)
@@ -209,17 +209,17 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 		else if(count == 0)
 			Lightpilot.showMessage(
 					StringTable.strings[5],
-					(entry.itemKind == 0) ?
+					(entry.kind == 0) ?
 							StringTable.strings[377] : StringTable.strings[376],
 							null);
 		else
 		{
 			ItemSelectScreen screen = (ItemSelectScreen)Lightpilot.getScreen(9);
-			screen.showResults(entry, getDirection());
+			screen.showRoute(entry, getItemId());
 			// Shortcut to best match			
 			if(count == 1)
 			{
-				entry.getItem(0).open(owner, getDirection(), false, null);
+				entry.getItem(0).onChoice(styleIndex, getItemId(), false, null);
 				if(entry.info != null)
 					Lightpilot.showMessage(StringTable.strings[5], entry.info, null);
 			}
@@ -265,7 +265,7 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 
 			if(toField.getText().equals(StringTable.strings[64]))
 			{
-				toLocation = "__myCurrentLocation,"+Lightpilot.gpsTracker.position.getLatitude()+","+Lightpilot.gpsTracker.position.getLongitude();
+				toLocation = "__myCurrentLocation,"+Lightpilot.gpsTracker.currentPosition.getLatMicro()+","+Lightpilot.gpsTracker.currentPosition.getLonMicro();
 				valid = true;
 			}
 
@@ -282,12 +282,12 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 			else
 			{				
 				// The flags choose both the progress text and the request contents.
-				Request request = Request.createPlaceRequest(new PlaceEntry(street, fromLocation, toLocation, flags, symbol.typeCode), 0, this);
-				Lightpilot.sendRequest((flags == 0) ? StringTable.strings[265] : StringTable.strings[266], request);
+				Request request = Request.create(new PlaceEntry(street, fromLocation, toLocation, flags, symbol.typeCode), 0, this);
+				Lightpilot.createAlert((flags == 0) ? StringTable.strings[265] : StringTable.strings[266], request);
 			}
 			break;
 		case 43:
-			Lightpilot.editText(
+			Lightpilot.showInputDialog(
 					fromField,
 					(short)43,
 					(short)43,
@@ -315,7 +315,7 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 				if(value != null && value instanceof Category)
 				{
 					Category cat = (Category)savedPlaceField.getValue();
-					symbol = cat == null ? null : (primary ? cat.primarySymbol : cat.secondarySymbol);
+					symbol = cat == null ? null : (primary ? cat.primaryLink : cat.secondaryLink);
 					// Settings are saved only when the key differs, so reopening the form with the
 					// same category does not write them again.
 					if(!Settings.serverPath.equals(cat.key)) // only store a changed selection
@@ -324,10 +324,10 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 						Lightpilot.saveSettings();
 					}
 					fromField.enabled = true;
-					fromField.label = symbol.hint;
+					fromField.text = symbol.hint;
 					fromField.hint = symbol.text;
 					toField.enabled = true;
-					toField.label = symbol.title;
+					toField.text = symbol.title;
 					toField.hint = symbol.subtitle;
 					fillLocations();
 					// Index 0 is the empty entry, so the destination starts out blank.
@@ -397,11 +397,11 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 	public void paintContent(Graphics g)
 	{
 		// Draw the logo centred below the category picker while the second field is hidden.
-		int midX = getContentWidth() / 2;
+		int midX = getWidth() / 2;
 		if(!(toField.enabled))
 		{
 			// The logo sits 4 pixels below the picker and scrolls with the content.
-			int y = savedPlaceField.top + savedPlaceField.height + 4 - scrollY;
+			int y = savedPlaceField.top + savedPlaceField.height + 4 - scrollOffset;
 			Image icon = AppUtil.loadImage("/telegate.png");
 			g.drawImage(icon, midX, y, Graphics.TOP|Graphics.HCENTER);
 		}
@@ -416,22 +416,22 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 	public boolean layout()
 	{
 		// midX holds the full content width; every widget keeps an 8-pixel margin on each side.
-		int midX = getContentWidth(); 
+		int midX = getWidth(); 
 		int y = contentTop + 8 + Screen.labelFont.height;
 		
 		fromField.setBounds(8, y, midX-16, Screen.fieldHeight);
-		y += Screen.fieldHeight+Screen.hintFont.height+4;
+		y += Screen.fieldHeight+Screen.smallFont.height+4;
 		if(fromField.hint != null)
-			y += Screen.hintFont.height;
+			y += Screen.smallFont.height;
 		
 		toField.setBounds(8, y, midX-16, Screen.fieldHeight);
-		y += Screen.fieldHeight+Screen.hintFont.height+4;
+		y += Screen.fieldHeight+Screen.smallFont.height+4;
 		if(toField.hint != null)
-			y += Screen.hintFont.height;
+			y += Screen.smallFont.height;
 		if(savedPlaceField.enabled)
 		{
-			savedPlaceField.setBounds(8, y, midX-16, Screen.pickerHeight);
-			y += Screen.pickerHeight+4;
+			savedPlaceField.setBounds(8, y, midX-16, Screen.fieldHeight);
+			y += Screen.fieldHeight+4;
 		}
 
 		if(submitButton != null)
@@ -440,14 +440,14 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 			y += 4;
 			// Pins the button near the bottom, but never above the last field: with screenHeight
 			// 320, footer 30 and button 24 it sits at least at y 226.
-			y = Math.max(screenHeight-Screen.buttonHeight-40-footerHeight, y);
+			y = Math.max(height-Screen.buttonHeight-40-topInset, y);
 			submitButton.setBounds((midX-width)/2, y, width, Screen.buttonHeight);
 			y += Screen.buttonHeight+8;
 		}
 
 		contentHeight = y;
 		// Scrolling is enabled only when the content is taller than the area above the footer.
-		scrollable = contentHeight > screenHeight-footerHeight;
+		scrollable = contentHeight > height-topInset;
 
 		return true;
 	}

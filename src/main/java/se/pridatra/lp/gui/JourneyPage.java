@@ -55,7 +55,7 @@ public class JourneyPage extends TitledScreen implements Runnable {
 		submitButton = new TextWidget(this, StringTable.strings[156], (short)18);
 		addWidget(submitButton);
 
-		setSoftkeyLabel(StringTable.strings[148], false);
+		showMessage(StringTable.strings[148], false);
 		setHeading(StringTable.strings[107]);
 	}
 	
@@ -65,7 +65,7 @@ public class JourneyPage extends TitledScreen implements Runnable {
 		JourneyPage page = (JourneyPage)Lightpilot.getScreen(1);
 		if(location != null)
 			page.showTrip(location);
-		page.setDirection(direction);
+		page.setItemId(direction);
 		Lightpilot.navigateTo(1, true);
 	}
 
@@ -135,7 +135,7 @@ public class JourneyPage extends TitledScreen implements Runnable {
 		if(triggerKey == 0)
 		{
 			onCommand((short)19, (Object)null);
-			resetFocus();
+			selectFirstFocusable();
 		}
 		refresh(false);
 	}
@@ -144,7 +144,7 @@ public class JourneyPage extends TitledScreen implements Runnable {
 	 * Handles the response to a route planning request. 
 	 */
 	@Override
-	public void onResponse(Request request, int error, Object arg) {
+	public void onStatus(Request request, int error, Object arg) {
 
 		// The response argument is an array whose first element is the Route.
 		Object[] pair = (Object[])arg;
@@ -186,12 +186,12 @@ public class JourneyPage extends TitledScreen implements Runnable {
 					favs.addDestination(place);
 				}
 			}
-			route.getItem(0).open(owner, getDirection(), false, null);
+			route.getItem(0).onChoice(styleIndex, getItemId(), false, null);
 		}
 		else 
 		{
 			ItemSelectScreen screen = (ItemSelectScreen)Lightpilot.getScreen(9);
-			screen.showRouteFrom(route, getDirection());
+			screen.showRoute(route, getItemId());
 			Lightpilot.navigateTo(9, exactItem);
 		}
 	}
@@ -225,7 +225,7 @@ public class JourneyPage extends TitledScreen implements Runnable {
 			String area = originField.getText();
 			if(area.equals(StringTable.strings[64]))
 			{
-				area = "__myCurrentLocation,"+Lightpilot.gpsTracker.position.getLatitude()+","+Lightpilot.gpsTracker.position.getLongitude();
+				area = "__myCurrentLocation,"+Lightpilot.gpsTracker.currentPosition.getLatMicro()+","+Lightpilot.gpsTracker.currentPosition.getLonMicro();
 				myLocation = true;
 			}
 			else
@@ -239,8 +239,8 @@ public class JourneyPage extends TitledScreen implements Runnable {
 		if((myLocation ? true : destination.isValid()) &&
 			(destination.area + destination.street).length() > 0)
 		{
-			Request request = Request.createAddressRequest(destination, false, null, this);
-			Lightpilot.sendRequest(StringTable.strings[263], request);
+			Request request = Request.requestAddress(destination, false, null, this);
+			Lightpilot.createAlert(StringTable.strings[263], request);
 		}
 		else
 			Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[348], null);
@@ -385,37 +385,37 @@ public class JourneyPage extends TitledScreen implements Runnable {
 	@Override
 	public boolean layout()
 	{
-		int midX = getContentWidth();
+		int midX = getWidth();
 		int y = contentTop + Screen.labelFont.height+8;
 
 		int width = midX-16;
 		if(timeField.enabled)
 		{
 			timeField.setBounds(8, y, width, Screen.fieldHeight);
-			y += Screen.fieldHeight + Screen.labelFont.height + Screen.hintFont.height+4;
+			y += Screen.fieldHeight + Screen.labelFont.height + Screen.smallFont.height+4;
 		}
 		destinationField.setBounds(8, y, width, Screen.fieldHeight);
-		y += Screen.fieldHeight + Screen.labelFont.height + Screen.hintFont.height+4;
+		y += Screen.fieldHeight + Screen.labelFont.height + Screen.smallFont.height+4;
 
 		originField.setBounds(8, y, width, Screen.fieldHeight);
-		y += Screen.fieldHeight + Screen.labelFont.height + Screen.hintFont.height+4;
+		y += Screen.fieldHeight + Screen.labelFont.height + Screen.smallFont.height+4;
 		
 		if(savedPlaceField.enabled)
 		{
-			savedPlaceField.setBounds(8, y, width, Screen.pickerHeight);
-			y += Screen.pickerHeight + Screen.labelFont.height + 4;
+			savedPlaceField.setBounds(8, y, width, Screen.fieldHeight);
+			y += Screen.fieldHeight + Screen.labelFont.height + 4;
 		}
 		
 		if(submitButton != null)
 		{
 			int endX = submitButton.fitWidth(midX/3);
-			y = Math.max(screenHeight-footerHeight-Screen.buttonHeight-40, y);
+			y = Math.max(height-topInset-Screen.buttonHeight-40, y);
 			submitButton.setBounds((midX-endX)/2, y, endX, Screen.buttonHeight);
 			y = submitButton.top+Screen.buttonHeight+8;
 		}
 
 		contentHeight = y;
-		scrollable = contentHeight > screenHeight-footerHeight;
+		scrollable = contentHeight > height-topInset;
 		
 		return true;
 	}

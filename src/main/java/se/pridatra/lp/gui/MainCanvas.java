@@ -216,8 +216,8 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 					// Focus nothing
 					if (focusScreen != null)
 						screen = focusScreen;
-					screen.focusWidget((BaseWidget)null);
-					screen.invalidate(focusScreen != null);
+					screen.setActiveWidget((BaseWidget)null);
+					screen.requestRepaint(focusScreen != null);
 					return;
 				}
 				if (eventType == 0) {
@@ -249,16 +249,16 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 			// Right key is tested before left and centre. keyIndex 1, 2 and 3 match the
 			// Screen.softKeyState values that paintSoftKeys uses for the highlight.
 			if (rightKeyArea != null && rightKeyArea.contains(x, y)) {
-				commandId = focused.rightCommandId;
+				commandId = focused.rightSoftKeyCommand;
 				inKey = true;
 				keyIndex = 2;
 			} else if (leftKeyArea != null && leftKeyArea.contains(x, y)) {
-				commandId = focused.leftCommandId;
+				commandId = focused.leftSoftKeyCommand;
 				inKey = true;
 				keyIndex = 1;
 			} else if (centerKeyArea != null && centerKeyArea.contains(x, y)) {
-				if (focused.centerLabel != null)
-					commandId = focused.centerCommandId;
+				if (focused.middleSoftKeyText != null)
+					commandId = focused.middleSoftKeyId;
 				else {
 					commandId = -1;
 					okKey = true;
@@ -286,9 +286,9 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 					// centre key with no label acts as key 8.
 					if (commandId != -1 || okKey) {
 						if (okKey)
-							focused.handleKey(8, false);
+							focused.processKey(8, false);
 						else if (commandId == 66)
-							focused.onSelect();
+							focused.createMenu();
 						else
 							focused.onCommand(commandId, null);
 					}
@@ -308,7 +308,7 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 					// Other dialogs receive coordinates relative to their own left/top, while the
 					// three excluded types get canvas coordinates.
 					if (focusScreen.contains(x, y)) {
-						focusScreen.handlePointer(x - focusScreen.left, y - focusScreen.top, eventType);
+						focusScreen.handlePointer(x - focusScreen.originX, y - focusScreen.originY, eventType);
 					} else if (eventType == 2) {
 						// Releasing outside such a dialog sends command 189.
 						onCommand((short)189, null);
@@ -374,7 +374,7 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 			if (dark && Settings.darkMode) {
 			}
 
-			int menuBarHeight = screen.bottomBarHeight;
+			int menuBarHeight = screen.topInset;
 			int height = getHeight() - softKeyHeight;
 			int visibleHeight = getHeight();
 			int width = getWidth();
@@ -479,16 +479,16 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 				paintSoftKeys(g, screen, height, width);
 			} else if (updateMode == 3) {
 				if (Lightpilot.currentScreen != null &&
-						screen.softKeyBarHeight > 0) {
+						screen.topInset > 0) {
 					// Paint faded image
-					int offset = screen.height - screen.softKeyBarHeight;
+					int offset = screen.height - screen.topInset;
 					// Uses Lightpilot.currentScreen, which the enclosing condition has already
 					// checked for null.
-					g.setClip(focusScreen.left, focusScreen.top, focusScreen.width, focusScreen.height);
+					g.setClip(focusScreen.originX, focusScreen.originY, focusScreen.width, focusScreen.height);
 					AppUtil.drawTiledImage(g, "/softKeyFading.png", 0, offset + 1, width, 36);
 
 					// Paint menu bar
-					screen.paintBottomBar(g);
+					paintSoftKeys(g, screen, height, width);
 				}
 			}
 
@@ -525,22 +525,22 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 			focusScreen = Lightpilot.activeScreen;
 
 		// Get font properties
-		FontHelper fontHelper = Screen.fontHelper;
+		FontHelper fontHelper = Screen.bodyFont;
 		String leftLabel = null;
 		String centerLabel = null;
 		String rightLabel = null;
 		String noneLabel = StringTable.strings[172];
-		boolean selectKey = (0 != focusScreen.selectFlag);
+		boolean selectKey = (0 != focusScreen.middleSoftKeyId);
 
-		leftLabel = focusScreen.leftLabel;
-		centerLabel = focusScreen.centerLabel;
-		rightLabel = focusScreen.rightLabel;
+		leftLabel = focusScreen.leftSoftKeyText;
+		centerLabel = focusScreen.middleSoftKeyText;
+		rightLabel = focusScreen.rightSoftKeyText;
 
 		// A screen that cannot close never shows the select icon.
 		if (!focusScreen.canClose())
 			selectKey = false;
 
-		if (focusScreen.getMenuCommand() != null) {
+		if (focusScreen.getHint() != null) {
 		}
 
 		if (focusScreen.focusedWidget != null) {
@@ -555,14 +555,14 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 		}
 
 		// Check which type of interface that should be drawn
-		if (screen.softKeyBarHeight > 0) {
-			int softKeyHeight = screen.softKeyBarHeight;
+		if (screen.topInset > 0) {
+			int softKeyHeight = screen.topInset;
 			int offset = screen.height - softKeyHeight;
 
 			// Draw a background
 			AppUtil.drawTwoToneBox(g, 0, offset, height, softKeyHeight, 253, 254, 255);
 
-			int fontOffset = screen.height + (4 - softKeyHeight - fontHelper.fontHeight) / 2; 
+			int fontOffset = screen.height + (4 - softKeyHeight - fontHelper.lineHeight) / 2; 
 
 			// Draw left key if is exists
 			if (leftLabel != null) {
@@ -611,17 +611,17 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 			} else if (selectKey && softKeyHeight > 0) {
 				Image image_ = AppUtil.loadImage("/menuIcon_select.png");
 				g.drawImage(image_, screen.width / 2,
-						screen.height - screen.softKeyBarHeight / 2 - screen.getExtraSpacing() / 2,
+						screen.height - screen.topInset / 2 - screen.getExtraSpacing() / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
 				centerButton = new Rect(height / 3, offset, height / 3, softKeyHeight);
 			}
 
 			// Paint any extras
-			focusScreen.paintExtras(g);
+			focusScreen.paintOverlay(g);
 
 			AppUtil.drawTiledImage(g, "/softKeyFading.png", 0, offset + 1, height, 36);
-		} else if (screen.menuBarHeight > 0) {
-			int menuBarHeight = screen.menuBarHeight;
+		} else if (screen.paddingRight > 0) {
+			int menuBarHeight = screen.paddingRight;
 
 			// Check that image is correct or create one
 			if (softKeyBuffer == null ||
@@ -640,7 +640,7 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 			AppUtil.drawTwoToneBox(buffer, 0, 0, width, menuBarHeight, 253, 254, 255);
 
 			int keyState = Screen.softKeyState;
-			int fontOffset = (menuBarHeight + 4 - fontHelper.fontHeight) / 2;
+			int fontOffset = (menuBarHeight + 4 - fontHelper.lineHeight) / 2;
 
 			// Draw left key if is exists
 			if (leftLabel != null) {
@@ -685,18 +685,18 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 			}
 
 			// Draw the bar rotated along the right edge
-			g.drawRegion(softKeyBuffer, 0, 0, width, menuBarHeight, Sprite.TRANS_ROT270, screen.width - screen.menuBarHeight, 0, 0);
+			g.drawRegion(softKeyBuffer, 0, 0, width, menuBarHeight, Sprite.TRANS_ROT270, screen.width - screen.paddingRight, 0, 0);
 
 			// Paint center key if necessary
 			if (selectKey && centerLabel == null) {
 				// Drawn straight onto g after the rotated bar, so the icon is not rotated.
 				Image image_ = AppUtil.loadImage("/menuIcon_select.png");
-				g.drawImage(image_,  height - screen.menuBarHeight / 2, width / 2, Graphics.VCENTER|Graphics.HCENTER);
+				g.drawImage(image_,  height - screen.paddingRight / 2, width / 2, Graphics.VCENTER|Graphics.HCENTER);
 				centerButton = new Rect(height - menuBarHeight, width / 3, menuBarHeight, width / 3);
 			}
 
 			// Paint any extras
-			focusScreen.paintExtras(g);
+			focusScreen.paintOverlay(g);
 		}
 
 		// Store the touch areas of the soft keys
@@ -713,10 +713,10 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 	private void paintOverlay(Graphics g, boolean overlay, float tau, boolean drawShade) {
 		BaseScreen focusScreen = Lightpilot.currentScreen;
 		if (focusScreen != null && !overlay) {
-			focusScreen.updateTransition(tau);
+			focusScreen.setScrollPosition(tau);
 			if (drawShade)
 				drawPopupShade(g);
-			focusScreen.paintContent(g);
+			focusScreen.paint(g);
 			BaseWidget focused = focusScreen.focusedWidget;
 			if (focused != null)
 				focused.paint(g, focused.left, focused.top);
@@ -832,7 +832,7 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 				Settings.toggleDarkMode();
 				setRepaintMode(false, false);
 			} else if (label.equals(StringTable.strings[58])) {
-				Lightpilot.showPickerDialog((MainMenuScreen)Lightpilot.getScreen(0), (short)24,
+				Lightpilot.showInputDialog((MainMenuScreen)Lightpilot.getScreen(0), (short)24,
 						(short)24, StringTable.strings[188],
 						InputField.MODE_TIME_BASE, 20,
 						StringTable.strings[173], null, "");
@@ -907,9 +907,9 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 			BaseScreen focusScreen = Lightpilot.currentScreen;
 
 			if (focusScreen != null) {
-				focusScreen.handleKey(keyId, false);
+				focusScreen.processKey(keyId, false);
 			} else {
-				screen.handleKey(keyId, false);
+				screen.processKey(keyId, false);
 			}
 		} catch (Throwable localT) {
 			Lightpilot.logError("keyPressed", localT);
@@ -966,9 +966,9 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 			// Check if we're displaying a dialog or not
 			if (focusScreen != null) {
 				// The true flag marks this as a repeat, unlike keyPressed.
-				focusScreen.handleKey(keyIndex, true);
+				focusScreen.processKey(keyIndex, true);
 			} else {
-				screen.handleKey(keyIndex, true);
+				screen.processKey(keyIndex, true);
 			}
 		} catch (Throwable localT) {
 			Lightpilot.logError("keyRepeated", localT);
@@ -1026,12 +1026,12 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 				BaseScreen focusScreen = Lightpilot.currentScreen;
 
 				// Close dialogs if not ready
-				if (focusScreen != null && !focusScreen.isReady()) {
+				if (focusScreen != null && !focusScreen.layout()) {
 					// A dialog that is not ready for the new size is closed rather than resized.
 					Lightpilot.closeCurrentDialog();
 				}
 
-				screen.invalidate(false);
+				screen.requestRepaint(false);
 			}
 			// Runs even when there is no active screen.
 			Screen.refreshLayout();

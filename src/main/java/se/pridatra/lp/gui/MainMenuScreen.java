@@ -41,7 +41,7 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
 
     	dismissible = false;
     	scrollable = true;
-        layoutMode = 2;
+        layoutType = 2;
         setFullScreen(true);
         
         MenuItem i1 = new MenuItem(this, "find_96x96", "find_83x83", StringTable.strings[156], null, (short) 18, 0);
@@ -72,14 +72,14 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
     	// menu becomes current.
     	onEnter();
         
-    	Vector menuItems = buildMenuItems();
+    	Vector menuItems = getMenuItems();
     	// The right soft key opens the menu only when there are menu entries; otherwise only the
     	// left command is set.
     	boolean prompt = menuItems.size() > 0; 
     	if (prompt) {
     		setCommands(StringTable.strings[30], (short) 0, StringTable.strings[154], (short) 66);
     	} else {
-    		setLeftCommand(StringTable.strings[30]);
+    		showMessage(StringTable.strings[30]);
     	}
         
     }
@@ -91,7 +91,7 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
     /* ---------------------------------------------- */
 
     @Override
-    public void onEventWithCode(Request s, int requestType, int errorCode, Object result) {
+    public void onResult(Request s, int requestType, int errorCode, Object result) {
         // Request 29 failures, except error 60, get a non-dismissible dialog. Its only button
         // issues 62, which shows the splash and exits, so this dialog always ends the application.
         if (requestType == 29 && errorCode != 60) {
@@ -104,11 +104,11 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
             return;
         }
 
-        super.onEventWithCode(s, requestType, errorCode, result);
+        super.onResult(s, requestType, errorCode, result);
     }
 
     @Override
-    public void onMessage(Request s, int requestType, Object result) {
+    public void onStatus(Request s, int requestType, Object result) {
         if (requestType == 27) {
             // A null message means the request finished silently, so any progress dialog still
             // open is closed instead.
@@ -119,7 +119,7 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
                 Lightpilot.closeCurrentDialog();
             }
         } else if (requestType == 29) {
-            Lightpilot.showDialog(ViewUtil.confirmDialog((String) result, (BaseScreen)null));
+            Lightpilot.showDialog(RegistrationScreen.confirmDialog((String) result, (BaseScreen)null));
         }
     }
 
@@ -155,12 +155,12 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
                 break;
 
             case 22: {
-                simulateKey(8, false);
+                processKey(8, false);
                 break;
             }
 
             case 31:
-                SettingsMenu.selectForMode(screenId);
+                SettingsMenu.selectForMode(styleIndex);
                 break;
 
             case 36:
@@ -213,7 +213,7 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
             }
 
             case 46:
-            	ViewUtil.showInstallFrame(true, true);
+            	RegistrationScreen.showInstallFrame(true, true);
             	break;
 
             // This command is periodic: each run pauses the GPS provider and schedules itself
@@ -249,7 +249,7 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
                 break;
 
             case 74: {
-                Lightpilot.instance.display.setCurrent(Lightpilot.activeScreen.displayable);
+                Lightpilot.instance.display.setCurrent(Lightpilot.activeScreen.owner);
                 // The backlight flashes for 1000 ms.
                 Lightpilot.instance.display.flashBacklight(1000);
                 Lightpilot.initialized = false;
@@ -349,15 +349,15 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
 
             // The status line is centred using statusTextWidth and drawn just above the soft key
             // bar.
-            Screen.footerFont.drawString(g, Lightpilot.statusMessage, (getContentWidth() - statusTextWidth) / 2,
-                    screenHeight - softKeyBarHeight - Screen.footerFont.height);
+            Screen.smallFont.drawString(g, Lightpilot.statusMessage, (getWidth() - statusTextWidth) / 2,
+                    height - topInset - Screen.smallFont.height);
         }
     }
 
     
     @Override
     public boolean layout() {
-    	totalHeight = menuWidgets.layout(this, 0);
+    	contentHeight = menuWidgets.layout(this, 0);
     	return true;
 	}
 
@@ -393,7 +393,7 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
                                                         (short) 7,
                                                         main);
 
-                        d.actionData = rc.firstPair[0];
+                        d.payload = rc.firstPair[0];
                         main = d;
                     } else if (rc.secondPair != null) {
 
@@ -407,7 +407,7 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
                                                         (short) 7,
                                                         main);
 
-                        d.actionData = rc.secondPair[0];
+                        d.payload = rc.secondPair[0];
                         main = d;
                     }
 

@@ -187,7 +187,7 @@ public class MainMenuScreen2 extends TitledScreen {
 			query.limit = 1;
 			// request is the variable declared under case 1. All cases share one scope, so moving
 			// that declaration breaks this line.
-			request = Request.create(query, Lightpilot.getScreen(8));
+			request = Request.search(query, Lightpilot.getScreen(8));
 			Lightpilot.createAlert(StringTable.strings[261], request);
 			break;
 
@@ -208,16 +208,16 @@ public class MainMenuScreen2 extends TitledScreen {
 		GridLayout layout = new GridLayout(false);
 
 		// preserve focus across refresh
-		BaseWidget focus = getFocused();
+		BaseWidget focus = getFocusedWidget();
 		// Zero never matches a service id, since those start at 200, so nothing is refocused when
 		// no MenuItem had focus.
 		short focusId = (short) 0;
 
 		if (focus != null && (focus instanceof MenuItem)) {
-			focusId = ((MenuItem) focus).itemId;
+			focusId = ((MenuItem) focus).commandId;
 		}
 
-		clearItems();
+		clearWidgets();
 
 		if (showAdvanced) {
 			layout.addItem(new MenuItem(this, "settings_40x40", StringTable.strings[181], null,
@@ -268,7 +268,7 @@ public class MainMenuScreen2 extends TitledScreen {
 			contentHeight = layout.layout(this, 0);
 
 			if (fc != null) {
-				focusWidget(fc);
+				setFocus(fc);
 			}
 		} else {
 			layout.paintAll(this);
@@ -283,7 +283,7 @@ public class MainMenuScreen2 extends TitledScreen {
 	 * @param response Returned data.
 	 */
 	@Override
-	public void onResult(Request request, int status, Object response) {
+	public void onStatus(Request request, int status, Object response) {
 		// response must be a String array of at least seven fields. A null field skips its step,
 		// and status is not checked.
 		String[] fields = (String[]) response;
@@ -332,11 +332,11 @@ public class MainMenuScreen2 extends TitledScreen {
 		if (digit >= '0' && digit <= '9') {
 			String shortcut = Integer.toString(digit - '0');
 
-			for (int i = 0; i < getItemCount(); ++i) {
+			for (int i = 0; i < getWidgetCount(); ++i) {
 				// Every item is cast to MenuItem, so the screen must hold only MenuItems.
-				if (shortcut.equals(((MenuItem) getItem(i)).shortcut)) {
+				if (shortcut.equals(((MenuItem) getWidget(i)).arrowText)) {
 					focus(i);
-					handleKey(8, false);
+					processKey(8, false);
 					return false;
 				}
 			}
@@ -406,7 +406,7 @@ public class MainMenuScreen2 extends TitledScreen {
 			break;
 
 		case 22:
-			handleKey(8, false);
+			processKey(8, false);
 			break;
 
 		case 36:
@@ -417,7 +417,7 @@ public class MainMenuScreen2 extends TitledScreen {
 			break;
 		case 134:
 			onItemChanged(0);
-			closePopup(false);
+			requestRepaint(false);
 			break;
 		default:
 			// Any other command is taken as a service id. visibleItems must be non-null and
@@ -437,8 +437,8 @@ public class MainMenuScreen2 extends TitledScreen {
 	public void paint(Graphics g) {
 		if (highlightY != -1) {
 			g.setColor(0);
-			g.drawLine(screenX + 5, screenY + highlightY - scrollY, screenX + getScreenWidth() - 5,
-					screenY + highlightY - scrollY);
+			g.drawLine(screenX + 5, screenY + highlightY - scrollOffset, screenX + getWidth() - 5,
+					screenY + highlightY - scrollOffset);
 		}
 
 		super.paint(g);

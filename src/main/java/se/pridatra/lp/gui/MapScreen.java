@@ -35,25 +35,25 @@ public abstract class MapScreen extends TitledScreen {
     title = StringTable.strings[137];
   }
 
-  protected boolean isInteractive() {
+  protected boolean canSelect() {
     return ((state != 4) && (state != 5) && (state != 6));
   }
 
-  protected boolean canScroll() {
+  protected boolean isPointerEnabled() {
     return (state != 4);
   }
 
-  protected boolean canZoom() {
+  protected boolean isNavigable() {
     return ((state != 4) && (state != 5));
   }
 
   protected int getTouchRadius() {
     // Squared radius, so it can be compared with squared distances without a square root. Integer
     // division comes first: 240x320 gives 320/30 = 10, so 4*10*10 = 400, a radius of 20 px.
-    return (4 * (Math.max(screenWidth, screenHeight) / 30) * (Math.max(screenWidth, screenHeight) / 30)); // pixels^2
+    return (4 * (Math.max(width, height) / 30) * (Math.max(width, height) / 30)); // pixels^2
   }
 
-  public abstract void updateView();
+  public abstract void refreshMap();
 
   public static boolean isNavigating() {
     // True only while screen 3 is current and in state 4.
@@ -66,24 +66,27 @@ public abstract class MapScreen extends TitledScreen {
 
   public abstract float getScale();
 
-  public abstract void setScale(float newScale);
+  public abstract void setScaleAndCenter(float newScale);
 
-  public void onShow() {
+  public void activate() {
   }
 
-  public abstract GeoPoint getPointAt(float bearing);
+  public void shutdown() {
+  }
+
+  public abstract GeoPoint levelFor(float bearing);
 
   public abstract void showRoute(se.pridatra.lp.route.Route route);
 
   public abstract void showAirspace(Airspace airspace);
 
-  public abstract void showTrafficMessage(TrafficMessage message);
+  public abstract void showPoi(TrafficMessage message);
 
   public abstract void setRouteList(Route routes);
 
   public abstract void fitBounds(GeoBounds bounds, PlaceEntry2 center);
 
-  public abstract void addPoint(PlaceEntry2 entry);
+  public abstract void removePlace(PlaceEntry2 entry);
 
-  public abstract void insertPoint(PlaceEntry2 entry, boolean append);
+  public abstract void showPlace(PlaceEntry2 entry, boolean append);
 }

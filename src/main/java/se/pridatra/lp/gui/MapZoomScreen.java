@@ -27,7 +27,7 @@ public class MapZoomScreen extends BaseScreen
         super(1, StringTable.strings[32]);
         mapView = mapScreen;
         keysLocked = keyLock;
-        layer = 2;
+        layoutType = 2;
 
         // automatically remove slider dialog
         Lightpilot.uiHelper.schedule(4000L, (short) 21, this);
@@ -38,18 +38,18 @@ public class MapZoomScreen extends BaseScreen
         left = 10;
         // Keeps the bottom edge 10 px above the soft key bar, e.g. height 320 and softKeyHeight 30
         // give top = 267.
-        top = Lightpilot.activeScreen.height - Lightpilot.activeScreen.softKeyHeight - height - 10;
+        top = Lightpilot.activeScreen.height - Lightpilot.activeScreen.topInset - height - 10;
 
         // Reserved on each side of the track, so markers move over width - 40 px.
         sliderInset = 20;
 
-        addSoftKey(StringTable.strings[158], (short) 0, null, (short) -1);
+        setMessage(StringTable.strings[158], (short) 0, null, (short) -1);
     }
 
     /**
      * Set lazily to 16 and never changed afterwards.
      */
-    public static int getDefaultZoom()
+    public static int getBarHeight()
     {
         if (defaultZoom == -1)
         {
@@ -204,7 +204,7 @@ public class MapZoomScreen extends BaseScreen
     {
         // Types 0 and 3 count as presses; only type 2 ends a drag.
         boolean down = (type == 3 || type == 0);
-        boolean hit = isInside(x, y);
+        boolean hit = contains(x, y);
 
         if (!hit)
         {
@@ -298,7 +298,7 @@ public class MapZoomScreen extends BaseScreen
                     // Clamped so a step past the top never exceeds getMaxDistance().
                     mapView.scale = Math.min(newScale, mapView.getMaxDistance());
                     mapView.mapView = mapView.levelFor(mapView.scale);
-                    closeDialog(false);
+                    requestRepaint(false);
                 }
             }
         }
@@ -387,7 +387,7 @@ public class MapZoomScreen extends BaseScreen
         }
 
         if (forward)
-            closeDialog(false);
+            requestRepaint(false);
 
         return true;
     }
@@ -396,7 +396,7 @@ public class MapZoomScreen extends BaseScreen
     public void paint(Graphics gc)
     {
         // Recomputed on each paint so the dialog follows the active screen's size.
-        top = Lightpilot.activeScreen.height - Lightpilot.activeScreen.softKeyHeight - height - 10;
+        top = Lightpilot.activeScreen.height - Lightpilot.activeScreen.topInset - height - 10;
         drawSlider(gc);
     }
 }

@@ -90,7 +90,7 @@ public final class MenuCommand extends Command {
 				// Route entries appear only with an active route. Marker mode uses ids 160/161 in
 				// place of 137/138.
 				if (navi.getRoute() != null) {
-					if (navi.useMarkers()) {
+					if (navi.isTracking()) {
 						subWP
 								.addElement(new MenuCommand(
 										StringTable.strings[132],

@@ -61,7 +61,7 @@ public class MenuScreen extends TitledScreen {
                     null, false, (short) -1, null);
             Lightpilot.showDialog(wait);
             Lightpilot.uiHelper.schedule(5000L, (short) 30, this);
-            Object item = menu.getSelectedItem();
+            Object item = menu.getSelected();
             Lightpilot.gpsTracker.dispatch(item);
             break;
         case 18:
@@ -69,7 +69,7 @@ public class MenuScreen extends TitledScreen {
             if (Lightpilot.gpsTracker.hasFix()) {
                 Lightpilot.createAlert(StringTable.strings[273], 
                         (Request) null);
-                Lightpilot.showScreen(0, 1);
+                Lightpilot.navigateTo(0, false);
                 refresh(false);
             }
             break;
@@ -87,7 +87,7 @@ public class MenuScreen extends TitledScreen {
     public boolean layout() {
         int top = contentTop + 1;
         // Fills the space between the title and the softkeys, with a 1 pixel gap at each end.
-        menu.setBounds(0, top, contentWidth(), (height - softkeyHeight - top) - 1);
+        menu.setBounds(0, top, getWidth(), (height - topInset - top) - 1);
         return true;
     }
 }

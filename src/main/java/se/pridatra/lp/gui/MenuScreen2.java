@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.CommandServer;
-import se.pridatra.lightpilot.Globals;
+import se.pridatra.lightpilot.Theme;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.StringTable;
 import se.pridatra.lp.com.Request;
@@ -32,20 +32,20 @@ public class MenuScreen2 extends BaseScreen
         parent = Lightpilot.currentScreen;
         responseHandler = handler;
         this.autoClose = autoClose;
-        itemGap = 2;
-        backgroundColor = Globals.activePalette[49];
+        layoutType = 2;
+        backgroundColor = Theme.activePalette[49];
 
         this.menuItems = menuItems;
         layout();
 
         // Index 0 is the default focus after layout, so only other indexes need focusing.
         if (selectIndex != 0)
-            focusItem(selectIndex);
+            setFocusIndex(selectIndex);
 
-        if (isEmpty())
-            addLabel(StringTable.strings[148]);
+        if (isActive())
+            showMessage(StringTable.strings[148]);
         else
-            addButtonPair(StringTable.strings[148], (short) 0, null, (short)-1);
+            setMessage(StringTable.strings[148], (short) 0, null, (short)-1);
     }
 
     private void addItem(MenuCommand item)
@@ -53,20 +53,20 @@ public class MenuScreen2 extends BaseScreen
         int h;
         int w = width;
         h = MenuItem.widthForStyle(3);
-        MenuItem c = new MenuItem(this, "action_28x28", item.getLabel(), item.hint, item.commandId, item.enabled, item.subItems, item.depth, Globals.defaultText, 3);
+        MenuItem c = new MenuItem(this, "action_28x28", item.getLabel(), item.hint, item.commandId, item.enabled, item.subItems, item.depth, Theme.placeholderQ, 3);
         // Each row goes at the current height, and height then grows by the row plus a 1 px gap.
         c.setBounds(1, height, w, h);
         addWidget(c);
-        increaseHeight(h + 1);
+        addSpace(h + 1);
     }
 
-    public void showSubMenu(Vector items, int index, String title, MenuItem2 handler)
+    public void openSubMenu(Vector items, int index, String title, MenuItem2 handler)
     {
         // A submenu is titled with handler.text and has autoClose on, so action 2 closes it. Its
         // parent is this menu.
         MenuScreen2 screen = new MenuScreen2(responseHandler, handler.text, items, index, true);
         screen.parent = this;
-        Lightpilot.pushScreen(screen, false);
+        Lightpilot.showDialog(screen);
     }
 
     @Override
@@ -75,12 +75,12 @@ public class MenuScreen2 extends BaseScreen
         // separatorYs must hold a -1 terminator within its three entries.
         for (int i = 0; separatorYs[i] != -1; i++)
         {
-            int yy = y + separatorYs[i] - scrollTop;
-            if (yy < y + height)
+            int yy = originY + separatorYs[i] - scrollOffset;
+            if (yy < originY + height)
             {
-                g.setColor(Globals.activePalette[62]);
+                g.setColor(Theme.activePalette[62]);
                 // The line is shortened by the scrollbar mark when one is shown.
-                g.drawLine(x + 6, yy, x + width - 6 - (hasScrollbar ? (markWidth + 2) : 0), yy);
+                g.drawLine(originX + 6, yy, originX + width - 6 - (scrollable ? (scrollbarWidth + 2) : 0), yy);
             }
         }
     }
@@ -89,7 +89,7 @@ public class MenuScreen2 extends BaseScreen
     public void onCommand(short command, Object cmd)
     {
         if (command == 69)
-            closeScreen(true);
+            requestRepaint(true);
         else
         {
             // Every command except 69 cancels the pending request and closes the dialog before
@@ -108,7 +108,7 @@ public class MenuScreen2 extends BaseScreen
                     break;
 
                 case 124:
-                    handleAction(8, false);
+                    processKey(8, false);
                     break;
 
                 default:
@@ -118,7 +118,7 @@ public class MenuScreen2 extends BaseScreen
     }
 
     @Override
-    public boolean handleAction(int action, boolean pressed)
+    public boolean processKey(int action, boolean pressed)
     {
         if (autoClose && action == 2)
         {
@@ -134,38 +134,38 @@ public class MenuScreen2 extends BaseScreen
         {
             // The focused widget must be a MenuItem2. Action 5 opens only items that have
             // subItems.
-            if (((MenuItem2)getFocused()).subItems != null)
-                return super.handleAction(8, pressed);
+            if (((MenuItem2)getFocusedWidget()).subItems != null)
+                return super.processKey(8, pressed);
             return false;
         }
         if (action == 2)
             return false;
-        return super.handleAction(action, pressed);
+        return super.processKey(action, pressed);
     }
 
     @Override
-    public boolean handleKey(int keyCode, boolean pressed)
+    public boolean handleMenuCommand(int keyCode, boolean pressed)
     {
         if (keyCode == 268435203 && pressed == false)
         {
-            handleAction(8, false);
+            processKey(8, false);
             return false;
         }
         else
         {
             String key = "" + (char)AppUtil.identity(keyCode);
 
-            for (int i = 0; i < getItemCount(); i++)
+            for (int i = 0; i < getWidgetCount(); i++)
             {
-                MenuItem2 item = (MenuItem2)getItem(i);
+                MenuItem2 item = (MenuItem2)getWidget(i);
                 if (key.equals(item.arrowText))
                 {
-                    // A matching item is removed before its action runs.
-                    removeItem(item);
+                    // A matching item is focused before its action runs.
+                    setFocus(item);
                     item.handleAction(8, false);
                 }
             }
-            return super.handleKey(keyCode, pressed);
+            return super.handleMenuCommand(keyCode, pressed);
         }
     }
 
@@ -173,7 +173,7 @@ public class MenuScreen2 extends BaseScreen
     public boolean layout()
     {
         int selectIndex = getSelectedIndex();
-        clearItems();
+        clearWidgets();
         width = getContentWidth();
         height = titleHeight + 8;
         // Starts at titleHeight + 1, e.g. 21 for a 20 px title.
@@ -196,12 +196,12 @@ public class MenuScreen2 extends BaseScreen
         {
             // savedHeight keeps the full content height while the visible height is clamped and
             // scrolling is switched on.
-            savedHeight = height;
+            contentHeight = height;
             height = max;
-            hasScrollbar = true;
+            scrollable = true;
         }
         if (selectIndex != -1)
-            focusItem(selectIndex);
+            setFocusIndex(selectIndex);
         return true;
     }
 }

@@ -33,9 +33,9 @@ public class NameEntryScreen extends TitledScreen {
         addWidget(nameField);
         saveButton = new TextWidget(this, StringTable.strings[156], (short) 18);
         addWidget(saveButton);
-        setLeftLabel(StringTable.strings[148], false);
+        showMessage(StringTable.strings[148], false);
         setTitleOnly(StringTable.strings[115]);
-        selectItem(0);
+        setFocusIndex(0);
     }
 
     public static void openForIndex(int itemId) {
@@ -45,7 +45,7 @@ public class NameEntryScreen extends TitledScreen {
 
     @Override
     public void onItemChanged(int index) {
-        focusWidget(descriptionField);
+        setFocus(descriptionField);
         // Choosing index 0 clears both fields through command 19.
         if (index == 0)
             onCommand((short) 19, null);
@@ -65,10 +65,10 @@ public class NameEntryScreen extends TitledScreen {
             case 0:
                 // Back first leaves an active input; it pops navigation only when no input is
                 // active and none is pending.
-                if (activeInput != null) {
-                    activeInput = null;
-                    setEditing(false);
-                } else if (!hasPendingInput()) {
+                if (focusedWidget != null) {
+                    focusedWidget = null;
+                    requestRepaint(false);
+                } else if (!handleBack()) {
                     Lightpilot.popNavigation();
                 }
                 break;
@@ -76,7 +76,7 @@ public class NameEntryScreen extends TitledScreen {
             case 19:
                 nameField.setValue("");
                 descriptionField.setValue("");
-                setEditing(false);
+                requestRepaint(false);
                 break;
 
             case 18:
@@ -98,32 +98,32 @@ public class NameEntryScreen extends TitledScreen {
     public void paintContent(Graphics g) {
         // focusHeight must be updated before the base class paints, since it comes from the widget
         // focused at this moment.
-        focusHeight = getFocusedWidget().getPreferredHeight();
+        focusHeight = getFocusedWidget().height;
         super.paintContent(g);
     }
 
     @Override
     public boolean layout() {
-        int width = getContentWidth();
+        int width = getWidth();
         int fieldWidth = width - 16;
         int y = (contentTop + Screen.labelFont.height) + 8;
         descriptionField.setBounds(8, y, fieldWidth, Screen.fieldHeight);
         // The step below the description is 3 px taller than the one below the name.
-        y += Screen.fieldHeight + Screen.labelFont.height + Screen.textFont.height + 4 + 3;
+        y += Screen.fieldHeight + Screen.labelFont.height + Screen.bodyFont.height + 4 + 3;
         nameField.setBounds(8, y, fieldWidth, Screen.fieldHeight);
-        y += Screen.fieldHeight + Screen.labelFont.height + Screen.textFont.height + 4;
+        y += Screen.fieldHeight + Screen.labelFont.height + Screen.bodyFont.height + 4;
         if (saveButton != null) {
             int buttonWidth = saveButton.fitWidth(width / 3);
             // The button sits 40 px above the bottom area, but never higher than the end of the
             // fields.
-            int buttonTop = Math.max((viewHeight - bottomPad - Screen.buttonHeight) - 40, y);
+            int buttonTop = Math.max((height - topInset - Screen.buttonHeight) - 40, y);
             saveButton.setBounds((width - buttonWidth) / 2, buttonTop, buttonWidth, Screen.buttonHeight);
             y = saveButton.top + saveButton.height + 8;
         }
         contentHeight = y;
         // Scrolling is enabled only when the content is taller than the visible area above
         // bottomPad.
-        scrollable = contentHeight > viewHeight - bottomPad;
+        scrollable = contentHeight > height - topInset;
         return true;
     }
 }

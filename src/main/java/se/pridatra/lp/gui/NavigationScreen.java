@@ -50,11 +50,11 @@ public class NavigationScreen extends TitledScreen
    {
       super(canvas, 3, 4);
       dirty = false;
-      contentTop = TitledScreen.titleHeight;
+      contentTop = 0;
       visible = false;
       navigator = Lightpilot.navigator;
       mapView = new Vehicle3dView();
-      setTitleAndCommand(StringTable.strings[178], (short) 0x20, StringTable.strings[154], (short) 0x42);
+      setMessage(StringTable.strings[178], (short) 0x20, StringTable.strings[154], (short) 0x42);
    }
 
    private Vector buildFooterItems()
@@ -72,7 +72,7 @@ public class NavigationScreen extends TitledScreen
    private Image loadHeaderImage()
    {
       return AppUtil.loadImage("/"
-         + Settings.getDisplay().imagePrefix
+         + Settings.getLanguage().languageCode
          + (Theme.useNightPalette ? "_guidanceHeaders_n.png" : "_guidanceHeaders.png"));
    }
 
@@ -137,7 +137,7 @@ public class NavigationScreen extends TitledScreen
    {
       Vector items = new Vector();
       Vector subItems = MenuCommand.createMenu(4).subItems;
-      if (Lightpilot.navigator.hasPendingRoute()) {
+      if (Lightpilot.navigator.isTracking()) {
          items.addElement(new MenuCommand(StringTable.strings[132], (short) 0xA0,
                  "findNearby_40x40", "1"));
          items.addElement(new MenuCommand(StringTable.strings[131],
@@ -171,12 +171,12 @@ public class NavigationScreen extends TitledScreen
       Vector items = new Vector();
       Navigator nav = Lightpilot.navigator;
       Route route = nav.getRoute();
-      String zoomText = mapView.zoomedIn ? StringTable.strings[570] : StringTable.strings[571];
+      String zoomText = mapView.zoomed ? StringTable.strings[570] : StringTable.strings[571];
       String colorText = Theme.useNightPalette ? StringTable.strings[557]
          : StringTable.strings[556];
       GpsTracker gpsTracker = Lightpilot.gpsTracker;
       // Enables the details/map toggle entry for every fix status except 3.
-      boolean checkConnection = gpsTracker.lastFix.status != 3;
+      boolean checkConnection = gpsTracker.currentPosition.state != 3;
 
       items.addElement(new MenuCommand(StringTable.strings[245], (short) 18, Theme.iconNearby, Integer.toString(1), buildSettingsItems(), 0));
       items.addElement(new MenuCommand(StringTable.strings[246], (short) 13, Theme.iconDefault, Integer.toString(2), buildFooterItems(), 0));
@@ -221,8 +221,8 @@ public class NavigationScreen extends TitledScreen
    {
       Route route = Lightpilot.navigator.getRoute();
       // Leaving index 1 drops any track selection so it does not carry into the next view.
-      if ((route != null) && (index == 1) && (route.trackSet != null))
-         route.trackSet.clearSelection();
+      if ((route != null) && (index == 1) && (route.graph != null))
+         route.graph.clearSelection();
    }
 
    @Override
@@ -240,10 +240,10 @@ public class NavigationScreen extends TitledScreen
             onCommand((short) 0x5B, null);
          }
          else if ((x < guidanceLeft) && (y < guidanceTop) && ((overlayArea == null) || (!overlayArea.contains(x, y)))) {
-            boolean insideMap = (x >= mapView.offsetX) && (y >= mapView.offsetY)
-               && (x <= mapView.offsetX + mapView.width) && (y <= mapView.offsetY + mapView.height);
+            boolean insideMap = (x >= mapView.x) && (y >= mapView.y)
+               && (x <= mapView.x + mapView.width) && (y <= mapView.y + mapView.height);
             // A map tap that selects nothing opens the menu instead.
-            if (insideMap && !mapView.selectAt(x - mapView.offsetX, y - mapView.offsetY))
+            if (insideMap && !mapView.selectAt(x - mapView.x, y - mapView.y))
                openMenu();
          }
          else {
@@ -269,7 +269,7 @@ public class NavigationScreen extends TitledScreen
          case 0:
             // In state 5 the screen leaves straight to the root. Otherwise this falls into command
             // 32, which asks for confirmation first.
-            if (navigator.getState() == 5) {
+            if (navigator.getMode() == 5) {
                Lightpilot.navigateRoot(0);
                break;
             }
@@ -315,7 +315,7 @@ public class NavigationScreen extends TitledScreen
                   Lightpilot.navigateTo(9, true);
                   break;
                }
-               Lightpilot.showAlert(StringTable.strings[208],
+               Lightpilot.showMessage(StringTable.strings[208],
                   StringTable.strings[349], null);
             }
             break;
@@ -323,7 +323,7 @@ public class NavigationScreen extends TitledScreen
 
          case 91:
             if (route != null) {
-               TrackSet track = route.trackSet;
+               TrackSet track = route.graph;
                if ((track != null) && (track.size() > 0)) {
                   ((ItemSelectScreen) Lightpilot.getScreen(18)).showTrack(track);
                   Lightpilot.navigateTo(18, true);
@@ -358,7 +358,7 @@ public class NavigationScreen extends TitledScreen
             break;
 
          case 149:
-            RoutePlanScreen.open(true);
+            RouteEditorScreen.resetRoute(true);
             break;
 
          case 153:
@@ -382,7 +382,7 @@ public class NavigationScreen extends TitledScreen
             break;
 
          case 600:
-            navigator.openRouteList(waypoints, route.routeType, true, route.origin, route.destination);
+            navigator.startNavigation(waypoints, route.type, true, route.name, route.reversed);
             break;
 
          case 601:
@@ -406,31 +406,31 @@ public class NavigationScreen extends TitledScreen
          // Commands 610-615 open route types 0-5 and 616 opens type 7, in the same order as
          // buildNumberItems.
          case 610:
-            navigator.openRouteList(waypoints, 0, true, route.origin, route.destination);
+            navigator.startNavigation(waypoints, 0, true, route.name, route.reversed);
             break;
 
          case 611:
-            navigator.openRouteList(waypoints, 1, true, route.origin, route.destination);
+            navigator.startNavigation(waypoints, 1, true, route.name, route.reversed);
             break;
 
          case 612:
-            navigator.openRouteList(waypoints, 2, true, route.origin, route.destination);
+            navigator.startNavigation(waypoints, 2, true, route.name, route.reversed);
             break;
 
          case 613:
-            navigator.openRouteList(waypoints, 3, true, route.origin, route.destination);
+            navigator.startNavigation(waypoints, 3, true, route.name, route.reversed);
             break;
 
          case 614:
-            navigator.openRouteList(waypoints, 4, true, route.origin, route.destination);
+            navigator.startNavigation(waypoints, 4, true, route.name, route.reversed);
             break;
 
          case 615:
-            navigator.openRouteList(waypoints, 5, true, route.origin, route.destination);
+            navigator.startNavigation(waypoints, 5, true, route.name, route.reversed);
             break;
 
          case 616:
-            navigator.openRouteList(waypoints, 7, true, route.origin, route.destination);
+            navigator.startNavigation(waypoints, 7, true, route.name, route.reversed);
             break;
 
          case 900:
@@ -461,7 +461,7 @@ public class NavigationScreen extends TitledScreen
             - (Math.max(headers.getWidth() / 4, AppUtil.textWidth("88:88 am", 1)) + 16 - 2);
          if (Settings.gridStep != 0)
             guidanceX = guidanceLeft;
-         mapView.setBounds(0, contentTop, guidanceX, height - bottomBarHeight - contentTop);
+         mapView.setBounds(0, contentTop, guidanceX, height - topInset - contentTop);
          // The map and column use the full height, so guidanceTop = height means the vertical
          // split alone decides where a tap lands.
          bottomY = height;
@@ -471,7 +471,7 @@ public class NavigationScreen extends TitledScreen
          Image headers = loadHeaderImage();
          // Top of the separator above the bottom bar. Example: height 320, bar 30, separator 7
          // gives 283.
-         bottomY = height - bottomBarHeight - separatorHeight;
+         bottomY = height - topInset - separatorHeight;
          // Top of the info rows, leaving room for a header icon, a text line and 9 px of padding.
          // Example: icon 20, text 16 gives 283 - 45 = 238.
          guidanceTop = bottomY - (headers.getHeight() + AppUtil.getImageHeight(1) + 4 + 4 + 1);
@@ -589,8 +589,8 @@ public class NavigationScreen extends TitledScreen
    {
       // The map is updated only while guiding, on screen type 4, and with no modal open; otherwise
       // it is passed enabled=false.
-      boolean enabled = navigator.isGuiding() && (Lightpilot.currentType() == 4);
-      if ((Lightpilot.currentScreen != null) && Lightpilot.currentScreen.modalOpen)
+      boolean enabled = navigator.isNavigating() && (Lightpilot.currentType() == 4);
+      if ((Lightpilot.currentScreen != null) && Lightpilot.currentScreen.isModal())
          enabled = false;
       mapView.update(RouteController.getMapSource(), enabled, scheduled);
    }
@@ -743,7 +743,7 @@ public class NavigationScreen extends TitledScreen
       }
 
       currentDistance = navigator.getDistance();
-      currentGuidance = navigator.getState();
+      currentGuidance = navigator.getMode();
       nextManeuver = navigator.getManeuver();
 
       if (route.isRoundTrip())
@@ -753,7 +753,7 @@ public class NavigationScreen extends TitledScreen
 
       boolean showSelection = mapView.paint(g, null);
 
-      int labelY = height - bottomBarHeight;
+      int labelY = height - topInset;
       if ((currentGuidance == 3) && Settings.showCompass) {
          String compassLabel = navigator.getStreetName();
          if (compassLabel.length() > 0) {
@@ -771,11 +771,11 @@ public class NavigationScreen extends TitledScreen
       int limit;
       if (traffic != null) {
          boolean urgent = traffic.isUrgent();
-         if (gpsTracker.lastFix.status == 2) {
+         if (gpsTracker.currentPosition.state == 2) {
             long timeMillis = traffic.getTimeMillis();
             if (timeMillis > 0L) {
-               Lightpilot.uiHelper.addListener(this, (short) 0x45);
-               Lightpilot.uiHelper.addListenerFor(timeMillis, (short) 0x45, this);
+               Lightpilot.uiHelper.cancel(this, (short) 0x45);
+               Lightpilot.uiHelper.schedule(timeMillis, (short) 0x45, this);
             }
          }
          // lastMarkerY from the previous frame is passed back in. It is reset to 0 whenever no
@@ -799,7 +799,7 @@ public class NavigationScreen extends TitledScreen
 
          case 2:
          case 4: {
-            GpsPoint location = gpsTracker.lastFix;
+            GpsPoint location = gpsTracker.currentPosition;
             if (currentDistance < 10) {
                String action = AppUtil.capitalize(navigator.getActionText());
                String street = navigator.getStreetName();
@@ -818,10 +818,10 @@ public class NavigationScreen extends TitledScreen
             drawRouteRow(g, nextManeuver.text, navigator.getSigns(), -1000, iconRenderer, trailingLabel,
                arrowRenderer, limit);
             if (navigator.showDetails) {
-               GpsPoint location = gpsTracker.lastFix;
+               GpsPoint location = gpsTracker.currentPosition;
                break;
             }
-            navigator.nextManeuver();
+            navigator.getGpsPoint();
             break;
          }
 
@@ -866,9 +866,9 @@ public class NavigationScreen extends TitledScreen
          // Rows are stacked upward from the bottom bar: speed, then distance, clock and duration,
          // each headed by its icon tile. Text rows step by the text height plus 8 px and icon rows
          // by the icon height plus 4 px; only the speed row uses 4 px.
-         int rowY = height - bottomBarHeight;
+         int rowY = height - topInset;
          int x = centerX - (step / 2);
-         String speedText = AppUtil.formatSpeedDecimal(navigator.nextManeuver().speed, false, false);
+         String speedText = AppUtil.formatSpeedDecimal(navigator.getGpsPoint().speed, false, false);
          rowY -= (x0 + 4);
 
          AppUtil.drawImageText(g, speedText, centerX, rowY, 1, true);
@@ -934,7 +934,7 @@ public class NavigationScreen extends TitledScreen
                         this, (short) 0x258, (short) -1, (short) -1, null));
                }
 
-               if (!navigator.hasPendingRoute()) {
+               if (!navigator.isTracking()) {
                   Lightpilot.dataManager.sendCommand((byte) 48, (byte) 0);
                }
             }
@@ -961,8 +961,8 @@ public class NavigationScreen extends TitledScreen
       g.setColor(Theme.activePalette[256]);
       int centerX = width / 2;
       int centerY;
-      if (bottomBarHeight > 0)
-         centerY = height - (bottomBarHeight / 2);
+      if (topInset > 0)
+         centerY = height - (topInset / 2);
       else if (scrollbarWidth > 0) {
          centerX = width - (scrollbarWidth / 2);
          centerY = height / 2;
@@ -1023,10 +1023,10 @@ public class NavigationScreen extends TitledScreen
       }
 
       int currentDistance = navigator.getDistance();
-      int currentGuidance = navigator.getState();
+      int currentGuidance = navigator.getMode();
       RouteManeuver nextManeuver = navigator.getManeuver();
       GpsTracker gpsTracker = Lightpilot.gpsTracker;
-      int labelY = height - bottomBarHeight;
+      int labelY = height - topInset;
 
       boolean roundTrip = route.isRoundTrip();
 
@@ -1037,7 +1037,7 @@ public class NavigationScreen extends TitledScreen
 
       // While a modal is open only the map background is painted, but the overlay text is still
       // allowed.
-      if ((Lightpilot.currentScreen != null) && Lightpilot.currentScreen.modalOpen) {
+      if ((Lightpilot.currentScreen != null) && Lightpilot.currentScreen.isModal()) {
          mapView.fillBackground(g);
          showSelection = true;
       }
@@ -1064,11 +1064,11 @@ public class NavigationScreen extends TitledScreen
       int limit;
       if (traffic != null) {
          boolean urgent = traffic.isUrgent();
-         if (gpsTracker.lastFix.status == 2) {
+         if (gpsTracker.currentPosition.state == 2) {
             long timeMillis = traffic.getTimeMillis();
             if (timeMillis > 0L) {
-               Lightpilot.uiHelper.addListener(this, (short) 0x45);
-               Lightpilot.uiHelper.addListenerFor(timeMillis, (short) 0x45, this);
+               Lightpilot.uiHelper.cancel(this, (short) 0x45);
+               Lightpilot.uiHelper.schedule(timeMillis, (short) 0x45, this);
             }
          }
          touchArea = TrafficMessage.drawTraffic(g, 0, offset - 4 - 1, lastMarkerY, traffic, minutesAway, urgent);
@@ -1081,7 +1081,7 @@ public class NavigationScreen extends TitledScreen
       }
 
       if (!roundTrip && Settings.showTrail) {
-         AppUtil.drawGuidanceBanner(g, gpsTracker.lastFix.speed, mapView.width, offset - 4 - 1);
+         AppUtil.drawGuidanceBanner(g, gpsTracker.currentPosition.speed, mapView.width, offset - 4 - 1);
       }
 
       switch (currentGuidance) {
@@ -1094,7 +1094,7 @@ public class NavigationScreen extends TitledScreen
 
          case 2:
          case 4: {
-            GpsPoint location = gpsTracker.lastFix;
+            GpsPoint location = gpsTracker.currentPosition;
             if (currentDistance < 10) {
                String action = AppUtil.capitalize(navigator.getActionText());
                String label = navigator.getStreetName();
@@ -1113,10 +1113,10 @@ public class NavigationScreen extends TitledScreen
             drawRouteRow(g, nextManeuver.text, navigator.getSigns(), -1000, iconRenderer, trailingLabel, arrowRenderer, limit);
 
             if (navigator.showDetails) {
-               GpsPoint location = gpsTracker.lastFix;
+               GpsPoint location = gpsTracker.currentPosition;
                break;
             }
-            navigator.nextManeuver();
+            navigator.getGpsPoint();
             break;
          }
 

@@ -23,7 +23,7 @@ public class PoiDetailScreen extends TitledScreen {
     public PoiDetailScreen(MainCanvas canvas) {
         super(canvas, 7, 22);
 
-        setSoftKeys(StringTable.strings[148], (short) 0, null, (short) -1);
+        setMessage(StringTable.strings[148], (short) 0, null, (short) -1);
     }
     
     private void addTextBlock(String text, Image icon) {
@@ -38,8 +38,8 @@ public class PoiDetailScreen extends TitledScreen {
         
         // 16 covers the 8 px margins above and below the text, matching the offset used in
         // paintContent.
-        totalHeight = titleBottom +  textLayout.computeHeight()+16;
-        needsLayout = true;        
+        contentHeight = contentTop +  textLayout.computeHeight()+16;
+        scrollable = true;        
     }    
     
     public static void showFor(PlaceEntry2 point) {
@@ -52,7 +52,7 @@ public class PoiDetailScreen extends TitledScreen {
                 
         // Width minus the 8 px margins on both sides. The panel is rebuilt from blocks on every
         // layout, so a width change is picked up.
-        textLayout = new TextPanel(Screen.bodyFont, getScreenWidth()-16);
+        textLayout = new TextPanel(Screen.bodyFont, getWidth()-16);
         if (blocks != null) {
 
             for (int i = 0; i < blocks.size(); i++) {
@@ -140,7 +140,7 @@ public class PoiDetailScreen extends TitledScreen {
     public void paintContent(Graphics g) {
         if (textLayout != null) {
             g.setColor(Theme.activePalette[3]);
-            textLayout.drawItems(g, 8, titleBottom+8-scrollOffset);
+            textLayout.drawItems(g, 8, contentTop+8-scrollOffset);
         }        
         super.paintContent(g);
     }

@@ -18,7 +18,7 @@ import se.pridatra.lp.widget.TextWidget;
  *  The screen shows a choice of reporting interval,
  *  a PIN code field and a save button.
  */
-public class PositionReportScreen extends Form {
+public class PositionReportScreen extends TitledScreen {
     // Time interval choice
     private InputField intervalChoice;
 
@@ -41,7 +41,7 @@ public class PositionReportScreen extends Form {
     public String message=null;
 
     /** Constructor. Creates the form components. */
-    public PositionReportScreen(Host owner) {
+    public PositionReportScreen(MainCanvas owner) {
         super(owner,4,20);
         fitHeight=true;
 
@@ -50,7 +50,7 @@ public class PositionReportScreen extends Form {
         addWidget(intervalChoice);
 
         // Pin code field
-        pinField=InputField.create(this,StringTable.strings[621],true,InputField.MODE_PIN);
+        pinField=InputField.create(this,StringTable.strings[621],true,InputField.MODE_NUMBER);
         // Only a MultiTapTextField has acceptsInput; any other field type returned by create() is
         // left as it is.
         if (pinField instanceof MultiTapTextField) {
@@ -168,13 +168,13 @@ public class PositionReportScreen extends Form {
             case 0:
                 // Back first closes an open dialog. Otherwise it leaves, asking for confirmation
                 // when there are unsaved changes.
-                if (currentDialog!=null) {
-                    currentDialog=null;
-                    closeDialog(false);
-                } else if (!isAlertShown()) {
+                if (focusedWidget!=null) {
+                    focusedWidget=null;
+                    requestRepaint(false);
+                } else if (!handleBack()) {
                     if (hasPendingChanges()) {
                         // Confirming sends command 105, which leaves without saving.
-                        Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[5],
+                        Lightpilot.showDialog(new AlertDialog(StringTable.strings[5],
                                 StringTable.strings[408],StringTable.strings[150],StringTable.strings[151],
                                 this,(short)105,(short)-1,(short)-1,null));
                     } else {
@@ -185,9 +185,9 @@ public class PositionReportScreen extends Form {
 
             // Command 8 is the save button's id, set in the constructor.
             case 8:
-                if (currentDialog!=null) {
-                    currentDialog=null;
-                    closeDialog(false);
+                if (focusedWidget!=null) {
+                    focusedWidget=null;
+                    requestRepaint(false);
                 } else {
                     saveSettings();
                     Lightpilot.popNavigation();
@@ -208,7 +208,7 @@ public class PositionReportScreen extends Form {
         g.setColor(Theme.activePalette[3]);
 
         // Draw the description text
-        infoText.drawItems(g,4,top+4-scrollY);
+        infoText.drawItems(g,4,top+4-scrollOffset);
 
         // Paint the interval and PIN field and the Save button
         super.paintContent(g);
@@ -221,31 +221,31 @@ public class PositionReportScreen extends Form {
         final int STD_MARGIN=8;
         final int TEXT_MARGIN=4;
         // The first content row starts one body line below the top margin.
-        int y=top+STD_MARGIN+Fonts.bodyFont.lineHeight;
+        int y=top+STD_MARGIN+Screen.bodyFont.lineHeight;
 
         // Format the description text
-        infoText=new TextPanel(message==null?"":message,Fonts.bodyFont,fw-STD_MARGIN);
+        infoText=new TextPanel(message==null?"":message,Screen.bodyFont,fw-STD_MARGIN);
         y+=infoText.computeHeight()+TEXT_MARGIN;
 
         final int HALF_MARGIN=8;
 
         // Interval choice
-        intervalChoice.setBounds(HALF_MARGIN,y,fw-2*HALF_MARGIN,Fonts.fieldHeight);
+        intervalChoice.setBounds(HALF_MARGIN,y,fw-2*HALF_MARGIN,Screen.fieldHeight);
         // The interval field height plus caption text plus margins
-        y+=Fonts.fieldHeight+Fonts.bodyFont.lineHeight+TEXT_MARGIN+3;
+        y+=Screen.fieldHeight+Screen.bodyFont.lineHeight+TEXT_MARGIN+3;
 
         // PIN code field
-        pinField.setBounds(HALF_MARGIN,y,fw-2*HALF_MARGIN,Fonts.fieldHeight);
-        y+=Fonts.fieldHeight+TEXT_MARGIN;
+        pinField.setBounds(HALF_MARGIN,y,fw-2*HALF_MARGIN,Screen.fieldHeight);
+        y+=Screen.fieldHeight+TEXT_MARGIN;
 
         int buttonWidth=saveButton.fitWidth(fw/3);
         // The button sits 5*STD_MARGIN above the screen bottom unless the fields reach lower. For
         // example, with screenHeight 320 and buttonHeight 30, y is at least 250.
-        y=Math.max(screenHeight-Fonts.buttonHeight-5*STD_MARGIN,y);
+        y=Math.max(height-Screen.buttonHeight-5*STD_MARGIN,y);
 
         // Save Button
-        saveButton.setBounds((fw-buttonWidth)/2,y,buttonWidth,Fonts.buttonHeight);
-        y+=Fonts.buttonHeight+STD_MARGIN;
+        saveButton.setBounds((fw-buttonWidth)/2,y,buttonWidth,Screen.buttonHeight);
+        y+=Screen.buttonHeight+STD_MARGIN;
 
         // The button bottom plus one margin becomes the scrollable height.
         contentHeight=y;

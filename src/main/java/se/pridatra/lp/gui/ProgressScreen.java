@@ -48,12 +48,12 @@ public class ProgressScreen extends BaseScreen {
 		dismissible = false;
 		if (cancelable) {
 			buttonShown = true;
-			addCommand(StringTable.strings[158], (short) 7);
-			setSoftkeys(StringTable.strings[158], (short) 7, null, (short) -1);
+			addLeftButton(StringTable.strings[158], (short) 7);
+			setMessage(StringTable.strings[158], (short) 7, null, (short) -1);
 		} else {
-			setSoftkeys(null, (short) -1, null, (short) -1);
+			setMessage(null, (short) -1, null, (short) -1);
 		}
-		measure();
+		layout();
 	}
 
 	/**
@@ -67,13 +67,13 @@ public class ProgressScreen extends BaseScreen {
 	@Override
 	public void paintContent(Graphics g) {
 		g.setColor(Theme.activePalette[10]);
-		wrappedText.visible = true;
+		wrappedText.centered = true;
 		wrappedText.drawItems(g, originX + 4, originY + titleHeight + 8);
 		if (progress >= 0) {
 			int top = (originY + textHeight);
 
 			int left = (originX + 8);
-			int width = boxWidth - 16;
+			int width = this.width - 16;
 			int height = barThickness;
 			int bottom = (top + height);
 			int right = (left + width);
@@ -104,8 +104,8 @@ public class ProgressScreen extends BaseScreen {
 			}
 		} else {
 			String message = StringTable.strings[260]+"...";
-			Screen.labelFont.drawCentered(g, message, originX
-					+ (boxWidth / 2), originY + textHeight + 1);
+			Screen.labelFont.drawText(g, message, originX
+					+ (width / 2), originY + textHeight + 1);
 		}
 	}
 
@@ -135,7 +135,7 @@ public class ProgressScreen extends BaseScreen {
 	}
 
 	@Override
-	public boolean handleKey(int code, boolean longPress) {
+	public boolean processKey(int code, boolean longPress) {
 		// Keys '0' and '5' cancel the request only while its state is 7. '5' also sends command
 		// 601 to screen 4.
 		if (code == 48/* '0' */
@@ -150,7 +150,7 @@ public class ProgressScreen extends BaseScreen {
 				&& (action != null) && cancelable) {
 			onCommand((short) 7, null);
 		} else {
-			return super.handleKey(code, longPress);
+			return super.processKey(code, longPress);
 		}
 		return false;
 	}
@@ -169,7 +169,7 @@ public class ProgressScreen extends BaseScreen {
 			action.keepAlive();
 		}
 		if ((now - lastUpdate) > 200) {
-			repaint(true);
+			requestRepaint(true);
 			lastUpdate = now;
 			refreshQueued = true;
 		}
@@ -177,20 +177,20 @@ public class ProgressScreen extends BaseScreen {
 	}
 
 	@Override
-	public boolean measure() {
-		boxWidth = BaseScreen.getDialogWidth();
-		int lineHeight = Screen.labelFont.height;
+	public boolean layout() {
+		width = BaseScreen.getContentWidth();
+		int lineHeight = Screen.labelFont.lineHeight;
 		barThickness = lineHeight / 2;
-		wrappedText = new TextPanel(text + "...", Screen.labelFont, boxWidth - 16);
+		wrappedText = new TextPanel(text + "...", Screen.labelFont, width - 16);
 
 		textHeight = titleHeight + 8
-				+ wrappedText.getHeight() + 8;
-		viewHeight = (textHeight + Screen.labelFont.height + 8);
+				+ wrappedText.computeHeight() + 8;
+		height = (textHeight + Screen.labelFont.lineHeight + 8);
 		// Room for the button row is reserved only when a cancel button exists.
 		if (buttonShown) {
-			viewHeight += (Screen.buttonHeight + 4);
+			height += (Screen.buttonHeight + 4);
 		}
-		updatePosition();
+		layoutButtons();
 		return true;
 	}
 }

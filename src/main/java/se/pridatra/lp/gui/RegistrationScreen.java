@@ -36,6 +36,12 @@ public class RegistrationScreen extends TitledScreen {
 	private TextWidget sendButton = null;
 	private TextWidget cancelButton = null;
 	private int retryCount = 0;
+	/** 0 while testing the connection, 2 once the buttons are set. */
+	private int step = 0;
+	/** True when back may leave this screen; false at the start, where back asks to exit. */
+	public boolean autoClose = false;
+	/** Title of the result dialogs. */
+	public String caption = null;
 
 	public RegistrationScreen(MainCanvas tc) {
 		super(tc, 6, 14);
@@ -78,7 +84,7 @@ public class RegistrationScreen extends TitledScreen {
 		cs.message = StringTable.strings[462] + "\n\n" + StringTable.strings[463] + "...";
 		cs.autoClose = autoClose;
 		// Empty slots hide all commands while the connection test runs.
-		cs.commands = new MenuCommand[3]; // hide all commands
+		cs.menuCommands = new MenuCommand[3]; // hide all commands
 		cs.keyField.enabled = false;
 		cs.sendButton.enabled = false;
 		cs.cancelButton.enabled = false;
@@ -87,7 +93,7 @@ public class RegistrationScreen extends TitledScreen {
 		Lightpilot.navigateTo(14, replaceStack);
 
 		// Start the connection test after a delay to give the screen time to show
-		Lightpilot.uiHelper.postDelayed(1500L, (short) 57, cs);
+		Lightpilot.uiHelper.schedule(1500L, (short) 57, cs);
 		cs.handleCommand((short) 99, null);
 	}
 
@@ -154,16 +160,16 @@ public class RegistrationScreen extends TitledScreen {
 	}
 
 	private void layoutMessage() {
-		messageText = new TextPanel(normalFont, getWidth() - 16);
+		messageText = new TextPanel(bodyFont, getWidth() - 16);
 		if (title != null) {
-			messageText.addTextWithFont(title, boldFont);
+			messageText.addTextWithFont(title, labelFont);
 			messageText.addSpace(8);
 		}
-		messageText.addTextWithFont(message, normalFont);
+		messageText.addTextWithFont(message, bodyFont);
 	}
 
 	@Override
-	public void handleResult(Request request, int responseCode, int resultCode, Object resultData) {
+	public void onResult(Request request, int responseCode, int resultCode, Object resultData) {
 		// With mode 3, exhausted retries fall through to the generic message at the end.
 		if (responseCode == 20 && (resultCode == 1000 || resultCode == 1002)) {
 			// Retry
@@ -174,7 +180,7 @@ public class RegistrationScreen extends TitledScreen {
 			else if (mode != 3) {
 				title = null;
 				message = AppUtil.messageForCode(1001);
-				commands = new MenuCommand[3]; // hide all commands
+				menuCommands = new MenuCommand[3]; // hide all commands
 				// With no send button, the only button retries through command 101.
 				setPrompt(null, (short) 0, StringTable.strings[203], (short) 101);
 				layoutContent();
@@ -240,7 +246,7 @@ public class RegistrationScreen extends TitledScreen {
 	}
 
 	@Override
-	public void handleData(Request request, int dataCode, Object data) {
+	public void onStatus(Request request, int dataCode, Object data) {
 		switch (dataCode) {
 			case 12: {
 				Object[] od = (Object[])data;
@@ -311,7 +317,7 @@ public class RegistrationScreen extends TitledScreen {
 				}
 
 				if (mode == 3)
-					Lightpilot.showAlert(StringTable.strings[194], StringTable.strings[382], null);
+					Lightpilot.showMessage(StringTable.strings[194], StringTable.strings[382], null);
 				else
 					handleCommand((short) 59, null);
 				break;
@@ -335,7 +341,7 @@ public class RegistrationScreen extends TitledScreen {
 	public void handleCommand(short commandId, Object extra) {
 		switch (commandId) {
 			case 0:
-				if (!isAlertShown()) {
+				if (!handleBack()) {
 					if (autoClose)
 						Lightpilot.popNavigation();
 					else
@@ -345,22 +351,22 @@ public class RegistrationScreen extends TitledScreen {
 
 			case 37:
 				// Command 37 is handled by screen 0.
-				Lightpilot.getScreen(0).handleCommand((short) 37, null);
+				Lightpilot.getScreen(0).onCommand((short) 37, null);
 				break;
 
 			// Clears the title and then falls through. The cases after default still match
 			// normally.
 			case 6:
-				titleBar.setText((String)null);
+				setTitleOnly((String)null);
 				// fall through to default
 
 			default:
-				super.handleCommand(commandId, extra);
+				super.onCommand(commandId, extra);
 				break;
 
 			case 101:
 			// Command 101 is the visible test with a progress alert. Command 57 is the silent
-			// retry used by handleResult and the delayed start.
+			// retry used by onResult and the delayed start.
 			case 57: {
 				// Parse parameters
 				boolean http = (protocol != 1);
@@ -373,7 +379,7 @@ public class RegistrationScreen extends TitledScreen {
 				} break;
 
 			case 22:
-				pressKey(8, false);
+				processKey(8, false);
 				break;
 
 			case 59: {
@@ -383,7 +389,7 @@ public class RegistrationScreen extends TitledScreen {
 				} break;
 
 			case 62:
-				Lightpilot.getScreen(0).handleCommand((short) 62, null);
+				Lightpilot.getScreen(0).onCommand((short) 62, null);
 				break;
 
 			case 15: {
@@ -394,7 +400,7 @@ public class RegistrationScreen extends TitledScreen {
 					try {
 						Request request = Request.create(cleaned, this, false);
 						if (request == null)
-							Lightpilot.showAlert(StringTable.strings[461], StringTable.strings[354], null);
+							Lightpilot.showMessage(StringTable.strings[461], StringTable.strings[354], null);
 						else
 							Lightpilot.createAlert(StringTable.strings[261], request);
 					} catch (Exception e) {
@@ -402,7 +408,7 @@ public class RegistrationScreen extends TitledScreen {
 					}
 				}
 				else
-					Lightpilot.showAlert(StringTable.strings[461], StringTable.strings[354], null);
+					Lightpilot.showMessage(StringTable.strings[461], StringTable.strings[354], null);
 				} break;
 
 			case 58: {
@@ -434,7 +440,7 @@ public class RegistrationScreen extends TitledScreen {
 				// The stored key is shown with spaces in place of dashes.
 				keyField.setValue((Lightpilot.licenseKey != null) ? Lightpilot.licenseKey.replace('-', ' ') : "");
 				layoutContent();
-				setBusy(false);
+				requestRepaint(false);
 				break;
 		}
 	}
@@ -448,8 +454,8 @@ public class RegistrationScreen extends TitledScreen {
 		}
 		else if (key == 8) {
 			// Run the first command
-			if (commands != null)
-				handleCommand(commands[0].commandId, null);
+			if (menuCommands != null)
+				handleCommand(menuCommands[0].commandId, null);
 		}
 		
 		return true;
@@ -480,8 +486,8 @@ public class RegistrationScreen extends TitledScreen {
 			y += messageText.computeHeight() + 8;
 
 		if (keyField.enabled) {
-			keyField.setBounds(8, y, w - 16, inputHeight);
-			y += inputHeight + fieldStyle.b + 8;
+			keyField.setBounds(8, y, w - 16, fieldHeight);
+			y += fieldHeight + keyField.getGap() + 8;
 		}
 
 		// Align command buttons
@@ -489,7 +495,7 @@ public class RegistrationScreen extends TitledScreen {
 		// Buttons are anchored just above the footer. Example: height 320, footer 40, button 30
 		// gives cy 276, and 208 with both buttons. If the content is taller, they follow it and
 		// the screen scrolls.
-		int cy = height - footerHeight - 4;
+		int cy = height - topInset - 4;
 		if (cancelButton.enabled) {
 			cy -= buttonHeight + 4;
 			cw = cancelButton.fitWidth(cw);
@@ -511,7 +517,7 @@ public class RegistrationScreen extends TitledScreen {
 			y += buttonHeight + 4;
 		}
 		contentHeight = (sendButton.enabled || cancelButton.enabled) ? y + 4 : y;
-		scrollable = (contentHeight > height - footerHeight);
+		scrollable = (contentHeight > height - topInset);
 
 		return true;
 	}

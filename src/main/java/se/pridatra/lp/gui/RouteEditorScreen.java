@@ -150,7 +150,7 @@ public class RouteEditorScreen extends TitledScreen {
 
 	    Route currentRoute = Lightpilot.navigator.getRoute();
 	    // Find best insert pos		
-		int insertPoint = forceLastPosition ? routeItems.size() : findInsertIndex(Lightpilot.gpsTracker.position,routeItems,point,currentRoute != null ? currentRoute.getOffset() : 0);
+		int insertPoint = forceLastPosition ? routeItems.size() : findInsertIndex(Lightpilot.gpsTracker.currentPosition,routeItems,point,currentRoute != null ? currentRoute.getOffset() : 0);
         routeItems.insertElementAt(point,insertPoint);                			
 		itemList.setSelectedIndex(insertPoint);
 		selectedPoint = point;
@@ -161,7 +161,7 @@ public class RouteEditorScreen extends TitledScreen {
 	public static void tryAddPoint(boolean replaceMode,PlaceEntry2 point, boolean forceLastPosition) {
 	    
 	    // Refuses a point closer than 30 to the current position.
-	    if (point.location.distanceToPoint(Lightpilot.gpsTracker.position) < 30) {
+	    if (point.location.distanceToPoint(Lightpilot.gpsTracker.currentPosition) < 30) {
 	        Lightpilot.showMessage(StringTable.strings[5],StringTable.strings[358],null);
 	        return;
 	    }
@@ -393,7 +393,7 @@ public class RouteEditorScreen extends TitledScreen {
 	    
 		// At most one request at a time, made only while the list is edited and has no reply.
 		if (pendingReply == null && requestTask == null && unchanged) {
-		    requestTask = Request.create(Lightpilot.gpsTracker.position,routeItems,routeOffset,routeHash,this);
+		    requestTask = Request.create(Lightpilot.gpsTracker.currentPosition,routeItems,routeOffset,routeHash,this);
 		}
 
 		// Relayouts only when the footer's visibility actually changes.
@@ -403,9 +403,9 @@ public class RouteEditorScreen extends TitledScreen {
 		}
 		
 		if (unchanged) {
-	        setSoftKeys(StringTable.strings[158],(short) 0,StringTable.strings[154],(short) 66);
+	        setMessage(StringTable.strings[158],(short) 0,StringTable.strings[154],(short) 66);
 		} else {
-		    setSoftKeys(StringTable.strings[148],(short) 0,StringTable.strings[154],(short) 66);
+		    setMessage(StringTable.strings[148],(short) 0,StringTable.strings[154],(short) 66);
 		}
 		
 		super.paintContent(g);        
@@ -413,13 +413,13 @@ public class RouteEditorScreen extends TitledScreen {
 	
     @Override
     public boolean layout() {
-        int width = getScreenWidth();
-        int y = titleBottom+1;        
-        int height = (screenHeight-footerHeight)-y;
+        int width = getWidth();
+        int y = contentTop+1;        
+        int height = (height-topInset)-y;
               
         if (footerWidget.enabled) {
             // The button sits 4 px above the footer, and the list ends 5 px above the button.
-            int cmdPanelY = (screenHeight-footerHeight)-(Screen.buttonHeight+4);            
+            int cmdPanelY = (height-topInset)-(Screen.buttonHeight+4);            
             int bh = footerWidget.fitWidth(width/3);
             footerWidget.setBounds((width-bh)/2, cmdPanelY, bh, Screen.buttonHeight);     
             itemList.showBottomLine = true;

@@ -39,7 +39,7 @@ public class RouteInfoScreen extends TitledScreen {
 
     private ScrollableList infoWidget = null;
     private boolean showExtraRows = true; // toggle row visibility
-    private FontHelper labelFont = Screen.defaultFont;
+    private FontHelper labelFont = Screen.bodyFont;
     private TextWidget actionButton = null;
 	
     public RouteInfoScreen(MainCanvas sc) {
@@ -69,7 +69,7 @@ public class RouteInfoScreen extends TitledScreen {
     	RouteInfoScreen.fromMap = fromMapScreen;
     	
     	Route calculatedRoute = Lightpilot.navigator.getRoute();
-    	route = Lightpilot.navigator.getRoute().getPlace();
+    	route = Lightpilot.navigator.getRoute().getLastWaypoint();
     	
     	// GPS figures are captured here, before endTrip may run below.
     	averageSpeed = GpsTracker.getAverageGap();
@@ -77,12 +77,12 @@ public class RouteInfoScreen extends TitledScreen {
     	
     	routeName = Route.typeName(calculatedRoute.type);
     	duration = GpsTracker.getSecondsSinceStart();
-    	distanceLeft = calculatedRoute.length;
+    	distanceLeft = calculatedRoute.totalLength;
 
     	// When not started from GPS, the remaining distance is the route length minus the distance
     	// already travelled; e.g. 12000 - 4500 leaves 7500.
     	if (!fromGps) {
-    		distanceLeft -= Lightpilot.navigator.getDistanceTravelled();
+    		distanceLeft -= Lightpilot.navigator.getRouteDistance();
     	}
     	
     	// Read once, so the branch below uses the value from before endTrip is called.
@@ -93,7 +93,7 @@ public class RouteInfoScreen extends TitledScreen {
     	    	    	
     	if (logEnabled) {
     		SettingsScreen settingsScreen = (SettingsScreen) Lightpilot.getScreen(21);
-    		settingsScreen.setTripTitle(route.getTitle());
+    		settingsScreen.updateDefaultText(route.getTitle());
     		SettingsScreen.openWithTracking(true, false);
     	} else if (fromGps) {
     		Lightpilot.navigateTo(17, false);
@@ -123,7 +123,7 @@ public class RouteInfoScreen extends TitledScreen {
         // Passing null rebuilds the text panel without drawing; paintContent only paints when g is
         // non-null.
         paintContent(null); // rebuild the content without painting
-        relayout();
+        layout();
 	}
 
     @Override
@@ -151,11 +151,11 @@ public class RouteInfoScreen extends TitledScreen {
 
     @Override
     public void paintContent(Graphics g) {
-        int w = getContentWidth();
+        int w = getWidth();
 
         // The category label counts toward the indent only if it and the route name fit on one
         // line within the content width minus 8.
-        boolean canShowCategory = labelFont.getTextWidth(StringTable.strings[17] + ":") + Screen.defaultFont.getTextWidth(routeName) < (w - 8);
+        boolean canShowCategory = labelFont.getTextWidth(StringTable.strings[17] + ":") + Screen.bodyFont.getTextWidth(routeName) < (w - 8);
         int indent = canShowCategory ? Math.max(labelFont.getTextWidth(StringTable.strings[17]), 0) : 0;
         indent = Math.max(labelFont.getTextWidth(StringTable.strings[18]), indent);
         indent = Math.max(labelFont.getTextWidth(StringTable.strings[19]), indent);
@@ -169,21 +169,21 @@ public class RouteInfoScreen extends TitledScreen {
         vx += 16;
 
         // render content
-        TextPanel c = new TextPanel(Screen.defaultFont, w - 2 * 8);
+        TextPanel c = new TextPanel(Screen.bodyFont, w - 2 * 8);
         
         if (startFromGps) {
-            c.layoutText(StringTable.strings[322], Screen.headingFont, 
+            c.layoutText(StringTable.strings[322], Screen.titleFont, 
             		Theme.activePalette[4], 0 );
             c.addSpace(4);
         }
         
         // time
         c.addStyledText(StringTable.strings[18] + ":", labelFont, 8, false);
-        c.addStyledText(AppUtil.formatDuration(duration, false, 2), Screen.defaultFont, vx, true);
+        c.addStyledText(AppUtil.formatDuration(duration, false, 2), Screen.bodyFont, vx, true);
 
         // distance
         c.addStyledText(StringTable.strings[19] + ":", labelFont, 8, false);
-        c.addStyledText(AppUtil.formatDistanceUnit(distanceLeft, false), Screen.defaultFont, vx, true);
+        c.addStyledText(AppUtil.formatDistanceUnit(distanceLeft, false), Screen.bodyFont, vx, true);
 
         if (showExtraRows) {
 
@@ -196,35 +196,35 @@ public class RouteInfoScreen extends TitledScreen {
                 // first.
                 if (needSpacer) {
                     c.addSpace(4);
-                    c.layoutText(StringTable.strings[26] + ":", Screen.headingFont, 
+                    c.layoutText(StringTable.strings[26] + ":", Screen.titleFont, 
                     		Theme.activePalette[4], 0 );
                     needSpacer = false;
                 }
 
                 c.addStyledText(StringTable.strings[42] + ":", labelFont, 8, false);
-                c.addStyledText(AppUtil.formatSpeedDecimal(averageSpeed, true, true), Screen.defaultFont, vx, true);
+                c.addStyledText(AppUtil.formatSpeedDecimal(averageSpeed, true, true), Screen.bodyFont, vx, true);
             }
 
             if (descent > 0) {
                 if (needSpacer) {
                     c.addSpace(4);
-                    c.layoutText(StringTable.strings[26] + ":", Screen.headingFont, 
+                    c.layoutText(StringTable.strings[26] + ":", Screen.titleFont, 
                     		Theme.activePalette[4], 0 );
                     needSpacer = false;
                 }
 
                 c.addStyledText(StringTable.strings[28] + ":", labelFont, 8, false);
-                c.addStyledText(AppUtil.formatSpeedDecimal(descent, true, true), Screen.defaultFont, vx, true);
+                c.addStyledText(AppUtil.formatSpeedDecimal(descent, true, true), Screen.bodyFont, vx, true);
             }
 
         }
 
         boolean logEnabled = Settings.logEnabled;
         if (logEnabled || Settings.startTime != 0L) {
-            TripSummary.addTo(c);
+            GpsInfoScreen.drawInfo(c);
         }
 
-        infoWidget.setContent(c, false);
+        infoWidget.setModel(c, false);
 
         if (g != null) {
         	super.paintContent(g);
@@ -258,15 +258,15 @@ public class RouteInfoScreen extends TitledScreen {
     @Override
     public boolean layout() {
 
-        int mHeight = screenHeight - softKeyBarHeight;
-        int w = getContentWidth();
+        int mHeight = height - topInset;
+        int w = getWidth();
         
         
         // The button sits centred, 8 px above the soft key bar, and the list stops 4 px above it.
         // With a 320 px screen, a 40 px bar and a 30 px button, the button is placed at y 242 and
         // the list ends at 238.
         if (actionButton != null) {
-            int bs = actionButton.getPreferredWidth(w/3);
+            int bs = actionButton.fitWidth(w/3);
             int bp = mHeight - (Screen.buttonHeight + 8);
 
             actionButton.setBounds((w - bs) / 2, bp, bs, Screen.buttonHeight);

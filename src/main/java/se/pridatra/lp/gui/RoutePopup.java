@@ -20,7 +20,7 @@ import se.pridatra.lp.util.TransportDeparture;
 import se.pridatra.lp.widget.Renderable;
 import se.pridatra.lp.widget.TextWidget;
 
-public class RoutePopup extends Screen {
+public class RoutePopup extends BaseScreen {
 
     private int centerX;                       // X anchor in screen space
     private int centerY;                       // Y anchor in screen space
@@ -42,7 +42,7 @@ public class RoutePopup extends Screen {
     private int anchorY;     // Y position for a deviation that should appear directly above or below
     private int anchorSide;  // Popup will appear above or below (0/1), like deviation.style
 
-    public boolean visible = true;
+    public boolean dismissable = true;
 
     /**
      * Create a popup for the default item that closes automatically.
@@ -155,12 +155,12 @@ public class RoutePopup extends Screen {
      * the popup does not clip
      * @return the size
      */
-    public static int getPopupWidth() {
+    public static int getPanelHeight() {
         // This is a vertical size: a header line, three text lines and 32 px of padding, plus a
         // button row because isLarge is true. A header of 16 and text of 14 give 90 plus the
         // button row.
-        int width = Fonts.headerFont.lineHeight + Fonts.textFont.lineHeight * 3 + 8 + 2 + 22;
-        return isLarge() ? width + (Fonts.buttonHeight + 4) : width;
+        int width = Screen.titleFont.lineHeight + Screen.bodyFont.lineHeight * 3 + 8 + 2 + 22;
+        return isLarge() ? width + (Screen.buttonHeight + 4) : width;
     }
 
     private static boolean isLarge() {
@@ -186,7 +186,7 @@ public class RoutePopup extends Screen {
         int maxItemWidth = (screenWidth * 3) / 4;    // Text is truncated to 3/4 of the screen width
 
         // First find out the width we need using the available font
-        int lineHeight = Fonts.textFont.lineHeight;
+        int lineHeight = Screen.bodyFont.lineHeight;
         // Rows are at least 24 px so the 22 px icons fit.
         int rowHeight = Math.max(lineHeight, 24);
         int textWidth = 0;
@@ -195,7 +195,7 @@ public class RoutePopup extends Screen {
         int specialRows = 0;    // number of special rows, like the close row or ellipsis
 
         Vector rows = new Vector();
-        FontHelper font = Fonts.textFont;
+        FontHelper font = Screen.bodyFont;
         for (int i = 0; i < itemCount; i++) {
 
             // More than 4 items: show the first 3 and an ellipsis
@@ -225,8 +225,8 @@ public class RoutePopup extends Screen {
         // A close row is drawn as text only when a header is wanted and no closeButton widget
         // exists.
         if (hasHeader && closeButton == null) {
-            String item = Fonts.labelFont.truncateText(StringTable.strings[255], maxItemWidth);
-            textWidth = Math.max(textWidth, Fonts.labelFont.getTextWidth(item));
+            String item = Screen.labelFont.truncateText(StringTable.strings[255], maxItemWidth);
+            textWidth = Math.max(textWidth, Screen.labelFont.getTextWidth(item));
             rowCount++;
             rows.addElement(item);
             specialRows++;
@@ -238,7 +238,7 @@ public class RoutePopup extends Screen {
             popupWidth += 22 + 4;
         }
 
-        drawFrame(g, Fonts.labelFont.lineHeight * specialRows + rowHeight * (rowCount - specialRows) + 4,
+        drawFrame(g, Screen.labelFont.lineHeight * specialRows + rowHeight * (rowCount - specialRows) + 4,
                 popupWidth, yOffset, screenWidth, screenHeight);
 
         int x = bounds.left;
@@ -265,8 +265,8 @@ public class RoutePopup extends Screen {
             }
 
             if (rowIsSpecial) {
-                Fonts.labelFont.drawPlainText(g, (String) rows.elementAt(i), textLeft, y);
-                y += Fonts.labelFont.lineHeight;
+                Screen.labelFont.drawPlainText(g, (String) rows.elementAt(i), textLeft, y);
+                y += Screen.labelFont.lineHeight;
             }
             else {
                 font.drawPlainText(g, (String) rows.elementAt(i), textLeft,
@@ -283,9 +283,9 @@ public class RoutePopup extends Screen {
     private int drawRoute(Graphics g, RouteRenderer route, int centerX, int centerY, int yOffset,
                           int screenWidth, int screenHeight) {
 
-        Route routeObj = Lightpilot.navigator.getCurrentRoute();
-        String destName = route.getTitle();
-        String desc = route.getDescription(routeObj);
+        Route routeObj = Lightpilot.navigator.getRoute();
+        String destName = route.getInstruction();
+        String desc = route.getDetail(routeObj);
 
         // First find all pieces to include in the description
         int pad = 4 + 2;
@@ -296,7 +296,7 @@ public class RoutePopup extends Screen {
         // Reserve room for the 52 px icon frame and three paddings. A 320 px screen gives 256 - 64
         // = 192; a 200 px screen gives 192 - 64 = 128.
         maxWidth -= iconSize + 4 * 3;
-        TextPanel description = new TextPanel(Fonts.textFont, maxWidth);
+        TextPanel description = new TextPanel(Screen.bodyFont, maxWidth);
 
         description.addLine(destName);
         if (desc != null) {
@@ -315,7 +315,7 @@ public class RoutePopup extends Screen {
                 "/smallPictogramCorner.png");
 
         // Draw the icon
-        route.drawIcon(g, x + 4 + pad, y + 4 + iconSize / 2, true, Theme.activePalette[127]);
+        route.drawPictogram(g, x + 4 + pad, y + 4 + iconSize / 2, true, Theme.activePalette[127]);
 
         g.setColor(Theme.activePalette[198]);
         description.drawItems(g, x + 8 + iconSize, y + 1 + 4);
@@ -332,11 +332,11 @@ public class RoutePopup extends Screen {
         // Try not to overflow too much...
         int maxWidth = (screenWidth < 240) ? screenWidth - 2*4 : screenWidth*4/5;
         // Reserve the 22 px marker icon and three paddings.
-        TextPanel s = new TextPanel(Fonts.textFont, maxWidth - 22 - 4 * 3);
+        TextPanel s = new TextPanel(Screen.bodyFont, maxWidth - 22 - 4 * 3);
 
-        s.addLine(departure.getLabel());
-        s.addLine(departure.line);
-        s.addLine(departure.time);
+        s.addLine(departure.destination);
+        s.addLine(departure.lineName);
+        s.addLine(departure.formatDeparture());
         if (departure.note != null) {
             s.addLine(departure.note);
         }
@@ -370,38 +370,38 @@ public class RoutePopup extends Screen {
             StringTable.strings[18],
             StringTable.strings[36],
             StringTable.strings[25]};
-        int neededWidth = measureMax(items, Fonts.textFont);
+        int neededWidth = measureMax(items, Screen.bodyFont);
 
         // The sign column starts 12 px past the widest label, and the value column starts just
         // after a "+". A widest label of 60 puts the sign at 72 and the value at 72 plus the width
         // of "+".
         int keyWidth = neededWidth + 8 + 4;
-        int modifierWidth = keyWidth + Fonts.textFont.getTextWidth("+");
+        int modifierWidth = keyWidth + Screen.bodyFont.getTextWidth("+");
 
 
         Navigator navigator = Lightpilot.navigator;
-        TextPanel s = new TextPanel(Fonts.textFont, maxWidth - 2 * 4);
+        TextPanel s = new TextPanel(Screen.bodyFont, maxWidth - 2 * 4);
 
         // The header depends on whether the deviation has a label
         if (dev.label != null) {
-            s.addTextWithFont(StringTable.strings[646] + ":", Fonts.headerFont);
+            s.addTextWithFont(StringTable.strings[646] + ":", Screen.titleFont);
         }
         else {
-            s.addTextWithFont(StringTable.strings[647] + ":", Fonts.headerFont);
+            s.addTextWithFont(StringTable.strings[647] + ":", Screen.titleFont);
         }
 
-        s.addStyledText(StringTable.strings[18] + ":", Fonts.textFont, 4, false);
+        s.addStyledText(StringTable.strings[18] + ":", Screen.bodyFont, 4, false);
         // The sign is drawn in its own column and the value as an absolute number, so values line
         // up.
-        s.addStyledText(dev.radius < 0 ? "-" : "+", Fonts.textFont, keyWidth, false);
-        s.addStyledText(AppUtil.formatDuration(Math.abs(dev.radius), false, 1), Fonts.textFont, modifierWidth, true);
-        s.addStyledText(StringTable.strings[36] + ":", Fonts.textFont, 4, false);
-        s.addStyledText(dev.altitude < 0 ? "-" : "+", Fonts.textFont, keyWidth, false);
-        s.addStyledText(AppUtil.formatDistanceUnit(Math.abs(dev.altitude), false), Fonts.textFont, modifierWidth, true);
-        s.addStyledText(StringTable.strings[25] + ":", Fonts.textFont, 4, false);
+        s.addStyledText(dev.radius < 0 ? "-" : "+", Screen.bodyFont, keyWidth, false);
+        s.addStyledText(AppUtil.formatDuration(Math.abs(dev.radius), false, 1), Screen.bodyFont, modifierWidth, true);
+        s.addStyledText(StringTable.strings[36] + ":", Screen.bodyFont, 4, false);
+        s.addStyledText(dev.altitude < 0 ? "-" : "+", Screen.bodyFont, keyWidth, false);
+        s.addStyledText(AppUtil.formatDistanceUnit(Math.abs(dev.altitude), false), Screen.bodyFont, modifierWidth, true);
+        s.addStyledText(StringTable.strings[25] + ":", Screen.bodyFont, 4, false);
         // Unlike the rows above, this value is the signed sum of the navigator offset and the
         // deviation, with no separate sign column.
-        s.addStyledText(AppUtil.formatClockOffset(navigator.getTimeOffset() + dev.radius), Fonts.textFont, modifierWidth, true);
+        s.addStyledText(AppUtil.formatClockOffset(navigator.getRemainingTime() + dev.radius), Screen.bodyFont, modifierWidth, true);
 
         int width = s.getContentHeight() + 2 + 8;
         int height = s.computeHeight() + 2 + 4;
@@ -441,7 +441,7 @@ public class RoutePopup extends Screen {
                            int screenWidth, int screenHeight) {
 
         if (closeButton != null || okButton != null) {
-            popupHeight += Fonts.buttonHeight + 4;
+            popupHeight += Screen.buttonHeight + 4;
             // okButton is created only in the deviation constructor, which also creates
             // closeButton, so closeButton is non-null here. Each button gets (width - 16) / 2. At
             // width 100 both are 42 wide, at x 4 and x 54, leaving 8 between them.
@@ -452,17 +452,17 @@ public class RoutePopup extends Screen {
                 int buttonWidth = (popupWidth - 16) / 2;
                 // Button bounds are relative to the popup origin. render adds originX/originY when
                 // painting them.
-                closeButton.setBounds(4, popupHeight - Fonts.buttonHeight - 4,
-                        buttonWidth, Fonts.buttonHeight);
+                closeButton.setBounds(4, popupHeight - Screen.buttonHeight - 4,
+                        buttonWidth, Screen.buttonHeight);
                 okButton.setBounds(popupWidth - buttonWidth - 4,
-                        popupHeight - Fonts.buttonHeight - 4,
-                        buttonWidth, Fonts.buttonHeight);
+                        popupHeight - Screen.buttonHeight - 4,
+                        buttonWidth, Screen.buttonHeight);
             }
             else {
                 popupWidth = Math.max(popupWidth, closeButton.fitWidth(0) + 8);
                 int buttonWidth = closeButton.fitWidth(0);
-                closeButton.setBounds((popupWidth - buttonWidth) / 2, popupHeight - Fonts.buttonHeight - 4,
-                        buttonWidth, Fonts.buttonHeight);
+                closeButton.setBounds((popupWidth - buttonWidth) / 2, popupHeight - Screen.buttonHeight - 4,
+                        buttonWidth, Screen.buttonHeight);
             }
         }
 
@@ -502,8 +502,8 @@ public class RoutePopup extends Screen {
         popupY += yOffset;
         originX = popupX;
         originY = popupY;
-        this.popupWidth = popupWidth;
-        this.popupHeight = popupHeight;
+        this.width = popupWidth;
+        this.height = popupHeight;
 
         // The pointer meets the top edge when below, and the bottom row (height - 1) when above.
         int bubbleTipY = below ? popupY : popupY + popupHeight -1;
@@ -538,7 +538,7 @@ public class RoutePopup extends Screen {
         }
     }
 
-    public void closeSession() {
+    public void dispose() {
         if (session != null) session.cancel();
     }
 
@@ -546,7 +546,7 @@ public class RoutePopup extends Screen {
      * Test for empty content
      * @return true if contents if empty
      */
-    public boolean isEmpty() {
+    public boolean isPersistent() {
         // Only items and routeItem are checked.
         return items == null && routeItem == null;
     }
@@ -555,7 +555,7 @@ public class RoutePopup extends Screen {
      * Test whether this popup needs to close automatically.
      * @return true if it should close
      */
-    public boolean isTimedOut() {
+    public boolean isExpired() {
         // openTime 0 means the popup never times out. Only the default-item constructor sets a
         // deadline.
         return openTime != 0 && openTime < System.currentTimeMillis();
@@ -583,13 +583,13 @@ public class RoutePopup extends Screen {
         if (contains(x, y)) {
             // Coordinates are made popup-relative for the widgets. If the popup is still the
             // current screen afterwards, the map also gets the untranslated event.
-            super.onPointer(x - originX, y - originY, state);
+            super.handlePointer(x - originX, y - originY, state);
             // Still the active screen: let the map handle the event too
             if (Lightpilot.currentScreen == this) {
-                getMapView().onPointer(x, y, state);
+                getMapView().handlePointer(x, y, state);
             }
         } else {
-            getMapView().onPointer(x, y, state);
+            getMapView().handlePointer(x, y, state);
         }
     }
 
@@ -597,7 +597,7 @@ public class RoutePopup extends Screen {
     public void onMessage(short message, Object arg) {
 
         // Send all messages to the map
-        getMapView().onMessage(message, arg);
+        getMapView().onCommand(message, arg);
     }
 
     @Override
@@ -605,9 +605,9 @@ public class RoutePopup extends Screen {
         // Only popups with a second button handle keys themselves; all others pass keys to the
         // map.
         if (hasOkButton()) {
-            return super.onKey(keyCode, captureWanted);
+            return super.processKey(keyCode, captureWanted);
         } else {
-            return getMapView().onKey(keyCode, captureWanted);
+            return getMapView().processKey(keyCode, captureWanted);
         }
     }
 
@@ -628,7 +628,7 @@ public class RoutePopup extends Screen {
      * @param deadzone the deadzone for small items
      * @return true if the given screen position matches this object
      */
-    public boolean isHit(int x, int y, int deadzone) {
+    public boolean hitTest(int x, int y, int deadzone) {
 
         if (bounds != null && bounds.contains(x, y)) {
             return true;
@@ -654,17 +654,8 @@ public class RoutePopup extends Screen {
 
         int width = map.viewWidth;
         int height = map.viewHeight;
-        int yOffset = map.viewScale;
+        int yOffset = map.contentTop;
 
-        // Copy the view fields from the map view
-        viewX = map.viewX;
-        viewY = map.viewY;
-        tileSize = map.tileSize;
-        tileCount = map.tileCount;
-        mapScale = map.mapScale;
-        minZoom = map.minZoom;
-        maxZoom = map.maxZoom;
-        zoomStep = map.zoomStep;
 
         // Only one kind of content is drawn, in this order: route, marker, deviation, then items.
         if (routeItem != null) {
@@ -682,10 +673,10 @@ public class RoutePopup extends Screen {
 
         if (closeButton != null) {
             // Button positions follow the screen's scroll offset.
-            closeButton.paint(g, originX + closeButton.left, originY + closeButton.top - scrollY);
+            closeButton.paint(g, originX + closeButton.left, originY + closeButton.top - scrollOffset);
         }
         if (okButton != null) {
-            okButton.paint(g, originX + okButton.left, originY + okButton.top - scrollY);
+            okButton.paint(g, originX + okButton.left, originY + okButton.top - scrollOffset);
         }
     }
 
@@ -693,7 +684,7 @@ public class RoutePopup extends Screen {
      * Handles a command for the shown items; route popups ignore it.
      * @param action the id of the action to perform
      */
-    public void onCommand(int action) {
+    public void activate(int action) {
         if (routeItem != null) {
             // Ignore for route popups
             return;
@@ -708,7 +699,7 @@ public class RoutePopup extends Screen {
         if (items != null) {
             if (items.size() == 1 && items.elementAt(0) instanceof PlaceEntry2) {
                 PlaceEntry2 single2 = (PlaceEntry2) items.elementAt(0);
-                // The session is handed to the entry and then dropped, so closeSession no longer
+                // The session is handed to the entry and then dropped, so dispose no longer
                 // cancels it.
                 single2.onChoice(3, mode, false, session);
                 session = null;

@@ -21,7 +21,7 @@ public class RouteScreen extends TitledScreen {
 		navigator = Lightpilot.navigator;
 		selection = 0;
 		setTitleOnly(StringTable.strings[588]);
-		setCommand(StringTable.strings[148], (short) 0, null, (short) -1);
+		setMessage(StringTable.strings[148], (short) 0, null, (short) -1);
 	}
 
 	/**
@@ -48,11 +48,11 @@ public class RouteScreen extends TitledScreen {
 		case 1:
 			// Keys 1 and 6 let the route choose the next scroll position, so steps follow its
 			// items.
-			scrollY = getRoute().scrollPrevious(scrollY);
+			scrollOffset = getRoute().scrollPrevious(scrollOffset);
 			refresh(false);
 			break;
 		case 6:
-			scrollY = getRoute().scrollNext(scrollY);
+			scrollOffset = getRoute().scrollNext(scrollOffset);
 			refresh(false);
 			break;
 		case 8:
@@ -68,12 +68,12 @@ public class RouteScreen extends TitledScreen {
 
 	@Override
 	public void paintContent(Graphics g) {
-		int w = contentWidth();
-		int[] area = getRoute().paintItems(g, scrollY, 0, contentTop, w, height
-				- (contentTop + softkeyHeight));
+		int w = getWidth();
+		int[] area = getRoute().paintItems(g, scrollOffset, 0, contentTop, w, height
+				- (contentTop + topInset));
 		// paintItems returns the scroll position it settled on and the height it painted. Both are
 		// kept for later scrolling.
-		scrollY = area[0];
+		scrollOffset = area[0];
 		contentHeight = contentTop + area[1];
 		super.paintContent(g);
 	}

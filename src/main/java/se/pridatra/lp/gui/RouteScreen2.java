@@ -12,6 +12,7 @@ import se.pridatra.lightpilot.Settings;
 import se.pridatra.lp.com.Request;
 import se.pridatra.lp.util.AppUtil;
 import se.pridatra.lp.util.Category;
+import se.pridatra.lp.util.PlaceEntry2;
 import se.pridatra.lp.util.Route;
 import se.pridatra.lp.widget.InputField;
 import se.pridatra.lp.widget.TextWidget;
@@ -25,7 +26,7 @@ public class RouteScreen2 extends TitledScreen {
     private boolean firstRun = true;
     private TextWidget submitButton;
     
-    public RouteScreen2(ScreenHost host) {
+    public RouteScreen2(MainCanvas host) {
         super(host, 7, 37);
         scrollable = true;
         
@@ -48,7 +49,7 @@ public class RouteScreen2 extends TitledScreen {
         submitButton = new TextWidget(this, strings[156], (short) 18);
     	addWidget(submitButton);
     	
-        setSoftKey(strings[148], false);
+        showMessage(strings[148], false);
         setTitleOnly(strings[108]);
         
         setFocus(0);
@@ -112,7 +113,7 @@ public class RouteScreen2 extends TitledScreen {
 
     @Override
     public void onItemChanged(int id) {
-    	if (Category.visible != null || !ServiceScreen.isReady()) {
+    	if (Category.visible != null || !FavouritesScreen.isReady()) {
     		refreshSavedList();
     	}
         // Item 0 acts like the clear command.
@@ -123,17 +124,17 @@ public class RouteScreen2 extends TitledScreen {
     }
 
     @Override
-    public void onResponse(Request sender, int tag, Object response) {
+    public void onStatus(Request sender, int tag, Object response) {
         Route route = (Route) response;
         boolean goBack = true;
         // A route that carries flags or a source message shows an alert, and goBack becomes false
         // for the navigation below.
         if (route.flags != 0) {
             String message = strings[355];
-            Lightpilot.showAlert(strings[5], message, null);
+            Lightpilot.showMessage(strings[5], message, null);
             goBack = false;
         } else if (route.source != null) {
-            Lightpilot.showAlert(strings[5], route.source,
+            Lightpilot.showMessage(strings[5], route.source,
                     null);
             goBack = false;
         }
@@ -141,8 +142,8 @@ public class RouteScreen2 extends TitledScreen {
         // A single result opens directly. Any other count, zero included, goes to the selection
         // screen.
         if (route.getCount() == 1) {
-            RouteEntry entry = route.getItem(0);
-            entry.open(styleIndex, getItemId(), false, null);
+            PlaceEntry2 entry = route.getItem(0);
+            entry.onChoice(styleIndex, getItemId(), false, null);
         } else {
             ItemSelectScreen itemScreen;
             itemScreen = (ItemSelectScreen) Lightpilot.getScreen(9);
@@ -155,10 +156,10 @@ public class RouteScreen2 extends TitledScreen {
     public void onCommand(short command, Object data) {
         switch (command) {
         case 0: // soft key
-            if (activeDialog != null) {
-            	activeDialog = null;
-            	setShowing(false);
-            } else if (!hasOpenDialog()){
+            if (focusedWidget != null) {
+            	focusedWidget = null;
+            	requestRepaint(false);
+            } else if (!handleBack()){
             	Lightpilot.popNavigation();
             }
             break;
@@ -181,7 +182,7 @@ public class RouteScreen2 extends TitledScreen {
             fromField.setValue("");
             toField.setValue("");
             viaField.setValue("");
-            setShowing(false);
+            requestRepaint(false);
             break;
         case 26: // saved list selection changed
             // Settings, history and the list change only when a different host is picked. The from
@@ -192,16 +193,16 @@ public class RouteScreen2 extends TitledScreen {
                 Category.addHistory(serverName);
                 refreshSavedList();
                 Lightpilot.saveSettings();
-                setShowing(false);
+                requestRepaint(false);
             }
             fillFromList();
             // This resets the from field to the empty entry at index 0.
             fromField.selectIndex(0);
-            setShowing(false);
+            requestRepaint(false);
             break;
         case 134:
             refreshSavedList();
-            setShowing(false);
+            requestRepaint(false);
             break;
         case 135:
             Lightpilot.popNavigation();
@@ -215,17 +216,17 @@ public class RouteScreen2 extends TitledScreen {
             // null, so the saved server is not used for this request.
             if (fromText.equals(strings[64])) {
                 fromText = "__myCurrentLocation," +
-                            Lightpilot.gpsTracker.position.getLatitude() + "," + 
-                            Lightpilot.gpsTracker.position.getLongitude();
+                            Lightpilot.gpsTracker.currentPosition.getLatMicro() + "," + 
+                            Lightpilot.gpsTracker.currentPosition.getLonMicro();
                 host = null;
             }
             // An empty destination only shows an alert. From and via may be empty.
             if (toText.length() > 0) {
                 Request request = Request.create(host, fromText,
                         toText, viaText, this);
-                Lightpilot.sendRequest(strings[264], request);
+                Lightpilot.createAlert(strings[264], request);
             } else {
-                Lightpilot.showAlert(strings[5],
+                Lightpilot.showMessage(strings[5],
                         strings[348], null);
             }
             break;
@@ -233,7 +234,7 @@ public class RouteScreen2 extends TitledScreen {
             // Index 0 is the empty entry. Picking "current location" or a saved item moves focus
             // to the destination.
             if (fromField.getSelectedIndex() >= 1) {
-                focusWidget(toField);
+                setFocus(toField);
             }
             break;
         default:
@@ -250,24 +251,24 @@ public class RouteScreen2 extends TitledScreen {
 
     @Override
     public boolean layout() {
-        int width = getScreenWidth();
+        int width = getWidth();
         // The fields are inset 8 pixels on each side. For a width of 240, each field is 224 wide.
         int w = width - 16;
 
-        int y = contentTop + Fonts.bodyFont.height + 8;
-        toField.setBounds(8, y, w, Fonts.lineHeight);
+        int y = contentTop + Screen.bodyFont.lineHeight + 8;
+        toField.setBounds(8, y, w, Screen.fieldHeight);
 
-        y += (Fonts.lineHeight + Fonts.bodyFont.height + Fonts.labelFont.height + 4);
-        viaField.setBounds(8, y, w, Fonts.lineHeight);
+        y += (Screen.fieldHeight + Screen.bodyFont.lineHeight + Screen.labelFont.lineHeight + 4);
+        viaField.setBounds(8, y, w, Screen.fieldHeight);
 
-        y += (Fonts.lineHeight + Fonts.labelFont.height + Fonts.bodyFont.height + 4);
-        fromField.setBounds(8, y, w, Fonts.lineHeight);
+        y += (Screen.fieldHeight + Screen.labelFont.lineHeight + Screen.bodyFont.lineHeight + 4);
+        fromField.setBounds(8, y, w, Screen.fieldHeight);
 
-        y += (Fonts.lineHeight + Fonts.bodyFont.height + Fonts.labelFont.height + 4);
+        y += (Screen.fieldHeight + Screen.bodyFont.lineHeight + Screen.labelFont.lineHeight + 4);
         
         if (savedList.enabled) {
-        	savedList.setBounds(8, y, w, Fonts.fieldHeight);
-            y = Fonts.fieldHeight + Fonts.bodyFont.height + 4 + y;
+        	savedList.setBounds(8, y, w, Screen.fieldHeight);
+            y = Screen.fieldHeight + Screen.bodyFont.lineHeight + 4 + y;
         }
 
         // the button sits near the bottom, but never above the fields
@@ -276,14 +277,14 @@ public class RouteScreen2 extends TitledScreen {
         	int bw = submitButton.fitWidth(width / 3);
         	// For example, with screenHeight 320, footer 30 and button 30, the button wants y 220.
         	// If the fields end at 250, it goes at 250 instead.
-        	int by = Math.max(screenHeight - footerHeight - Fonts.buttonHeight - 40, y);
-        	submitButton.setBounds((width - bw) / 2, by, bw, Fonts.buttonHeight);
-        	y = submitButton.top + Fonts.buttonHeight + 8;
+        	int by = Math.max(height - topInset - Screen.buttonHeight - 40, y);
+        	submitButton.setBounds((width - bw) / 2, by, bw, Screen.buttonHeight);
+        	y = submitButton.top + Screen.buttonHeight + 8;
         }
         
         contentHeight = y;
         // Scrolling is on only when the content is taller than the area above the footer.
-        scrollable = (contentHeight > screenHeight - footerHeight);
+        scrollable = (contentHeight > height - topInset);
         return true;
     }
 

@@ -84,7 +84,7 @@ public class RouteSettingsScreen extends TitledScreen {
         voiceGuidance = new CheckBox(this, StringTable.strings[569], true);
         addWidget(voiceGuidance);
         
-        setLeftCommand(StringTable.strings[148]);
+        showMessage(StringTable.strings[148]);
         setRightCommand(StringTable.strings[545]);
     }
 
@@ -100,7 +100,7 @@ public class RouteSettingsScreen extends TitledScreen {
      * falls back to index 0.
      */
     private int getSelectedRouteIndex() {
-        String selectedRoute = (String) routeTypeChoice.getSelectedItem();
+        String selectedRoute = (String) routeTypeChoice.getValue();
         int i = -1;
         for (; i < 10; i++) {
             String routeName = Route.typeName(i);
@@ -121,10 +121,10 @@ public class RouteSettingsScreen extends TitledScreen {
     @Override
     public void onItemChanged(int index) {
 
-    	avoidHighways.setChecked(Settings.avoidFreeways);
+    	avoidHighways.setChecked(Settings.showSpeed);
 
         if (avoidUnpaved != null) {
-            avoidUnpaved.setChecked(Settings.avoidUnpaved);
+            avoidUnpaved.setChecked(Settings.showScale);
         }
     	
         if (extraOption != null) {
@@ -158,19 +158,19 @@ public class RouteSettingsScreen extends TitledScreen {
         int routeIndex = 0;
         // The route type is matched by its display name; if it is not in the list, the first entry
         // is selected.
-        int l = routeTypeChoice.items.count();
+        int l = routeTypeChoice.list.getCount();
         for (int i = 0; i < l; i++) {
 
-            if (routeTypeChoice.items.itemAt(i).equals(selectedRoute)) {
+            if (routeTypeChoice.list.getItem(i).equals(selectedRoute)) {
                 routeIndex = i; // found the index
                 break;
             }
         }
 
-        routeTypeChoice.setSelectedIndex(routeIndex);
+        routeTypeChoice.selectIndex(routeIndex);
         
 		// Index 1 means metric, index 0 imperial, both here and when saving.
-		modeChoice.setSelectedIndex(Settings.useMetric ? 1 : 0);
+		modeChoice.selectIndex(Settings.useMetric ? 1 : 0);
     }
 
     
@@ -182,9 +182,9 @@ public class RouteSettingsScreen extends TitledScreen {
             case 8: {
 
                 // While a popup is open, the confirm key only closes it and saves nothing.
-                if (activePopup != null) {
-                    activePopup = null;
-                    dismiss(false);
+                if (focusedWidget != null) {
+                    focusedWidget = null;
+                    requestRepaint(false);
                     return;
                 }
 
@@ -218,11 +218,11 @@ public class RouteSettingsScreen extends TitledScreen {
                 }
 
                 Settings.sortOrder = index;
-                Settings.avoidFreeways = avoidHighways.isChecked();
+                Settings.showSpeed = avoidHighways.isChecked();
                 Settings.useMetric = modeChoice.getSelectedIndex() == 1;
                 
                 if (avoidUnpaved != null) {
-                    Settings.avoidUnpaved = avoidUnpaved.isChecked();
+                    Settings.showScale = avoidUnpaved.isChecked();
                 }
 
                 if (extraOption != null) {
@@ -266,7 +266,7 @@ public class RouteSettingsScreen extends TitledScreen {
 
                     // The recalculation prompt is offered only for an existing route that is not
                     // already being calculated.
-                    if (Lightpilot.navigator.hasRoute() && Settings.sortOrder != -1 && !Lightpilot.navigator.isCalculating()) {
+                    if (Lightpilot.navigator.hasRoute() && Settings.sortOrder != -1 && !Lightpilot.navigator.isRerouting()) {
                         AlertDialog c2 = new AlertDialog(StringTable.strings[147],
                                                          StringTable.strings[422], 
                                                          StringTable.strings[150],
@@ -286,12 +286,12 @@ public class RouteSettingsScreen extends TitledScreen {
             }
 
             case 1: {
-                dismiss(false);
+                requestRepaint(false);
                 break;
             }
 
             case 22: {
-            	simulateKey(8, false);
+            	processKey(8, false);
                 break;
             }
 
@@ -300,11 +300,11 @@ public class RouteSettingsScreen extends TitledScreen {
                     Route route = Lightpilot.navigator.getRoute();
                     // Recalculates with the same destination, type, waypoints and options, so only
                     // the changed settings affect the new route.
-                    Lightpilot.navigator.calculate(route.getDestination(), 
+                    Lightpilot.navigator.startNavigation(route.getWaypoints(), 
                     						 route.type,
                     						 true, 
-                    						 route.waypoints, 
-                    						 route.options);
+                    						 route.name, 
+                    						 route.reversed);
 
                     // pop screens until one of the stop states is returned
                     int a;
@@ -334,12 +334,12 @@ public class RouteSettingsScreen extends TitledScreen {
 
         // timeLabelY is -1 when layout placed no section header.
         if (timeLabelY != -1) {
-            AppUtil.drawTitleBar(g, StringTable.strings[549] + ":", 0, timeLabelY - scrollOffset, getContentWidth());
+            AppUtil.drawTitleBar(g, StringTable.strings[549] + ":", 0, timeLabelY - scrollOffset, getWidth());
         }
         
         if (trafficNote != null) {
         	g.setColor(Theme.activePalette[3]);
-        	trafficNote.paint(g, 8, contentHeight - scrollOffset);
+        	trafficNote.drawItems(g, 8, contentHeight - scrollOffset);
         }
         
         // The background parts are painted first, so the widgets drawn by the superclass appear on
@@ -355,20 +355,20 @@ public class RouteSettingsScreen extends TitledScreen {
     @Override
     public boolean layout() {
 
-        int width = getContentWidth() - (2 * 8);
+        int width = getWidth() - (2 * 8);
         int r = contentTop + 8;
 
         timeLabelY = -1;
 
         showRoute.visible = !NavigationScreen.isCompactScreen();
 
-        r += Screen.defaultFont.height;
+        r += Screen.bodyFont.height;
         
-        routeTypeChoice.setBounds(8, r, width, Screen.inputHeight);
-        r += Screen.inputHeight + Screen.defaultFont.height + 3 + 4;
+        routeTypeChoice.setBounds(8, r, width, Screen.fieldHeight);
+        r += Screen.fieldHeight + Screen.bodyFont.height + 3 + 4;
 
-        modeChoice.setBounds(8, r, width, Screen.inputHeight);
-        r += Screen.inputHeight +8;
+        modeChoice.setBounds(8, r, width, Screen.fieldHeight);
+        r += Screen.fieldHeight +8;
         
         avoidHighways.setBounds(8, r, width, avoidHighways.height);
         r += avoidHighways.height + 1;
@@ -421,14 +421,14 @@ public class RouteSettingsScreen extends TitledScreen {
         }
        
         // Recreated on every layout so it wraps to the current content width.
-        trafficNote = new TextPanel("Please note that traffic information requires an additional subscription.", Screen.defaultFont, 
-        		getContentWidth() - 2 * 8);
+        trafficNote = new TextPanel("Please note that traffic information requires an additional subscription.", Screen.bodyFont, 
+        		getWidth() - 2 * 8);
         
         contentHeight = r + 8;
 
         // For example, if r ends at 300, contentHeight is 308; a 40 px note then gives 308 + 48 -
         // 1 + 8 = 363.
-        totalHeight = contentHeight + (trafficNote.getHeight() + 8) - 1 + 8;
+        super.contentHeight = contentHeight + (trafficNote.computeHeight() + 8) - 1 + 8;
          
         return true;
     }

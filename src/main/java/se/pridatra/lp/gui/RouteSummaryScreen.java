@@ -23,7 +23,7 @@ public class RouteSummaryScreen extends BaseScreen {
 	public RouteSummaryScreen(Airspace airspace) {
 		super(4, airspace.name);
 		// The screen shown before this one is kept so every command can return to it.
-		returnScreen = Lightpilot.currentScreen;
+		parent = Lightpilot.currentScreen;
 		routeData = airspace;
 		navigateButton = new MenuItem(this, "action_28x28",
 				StringTable.strings[249], null, (short) 6, 3);
@@ -31,29 +31,29 @@ public class RouteSummaryScreen extends BaseScreen {
 		detailsButton = new MenuItem(this, "action_28x28",
 				StringTable.strings[138], null, (short) 3, 3);
 		nextButton = new MenuItem(this, "action_28x28", StringTable.strings[244], null, (short) 7, 3);
-		layoutButtons();
+		layout();
 	}
 
 	@Override
-	public void draw(Graphics g) {
-		if (hasFocus()) {
-			setCommandLabel(StringTable.strings[244]);
+	public void paint(Graphics g) {
+		if (isActive()) {
+			showMessage(StringTable.strings[244]);
 		} else {
-			setCommand(StringTable.strings[244], (short) 0,
+			setMessage(StringTable.strings[244], (short) 0,
 					null, (short) -1);
 		}
 
-		if (Lightpilot.navigator.currentAltitude() > routeData.level - 2) {
+		if (Lightpilot.navigator.getRouteIndex() > routeData.level - 2) {
 		}
-		super.draw(g);
+		super.paint(g);
 	}
 
 	@Override
 	public void onCommand(short command, Object arg) {
 		Route route = Lightpilot.navigator.getRoute();
 		// Each command first restores the previous screen, or closes this dialog, and then acts.
-		if (returnScreen != null) {
-			Lightpilot.showDialog(returnScreen);
+		if (parent != null) {
+			Lightpilot.showDialog(parent);
 		} else {
 			Lightpilot.closeCurrentDialog();
 		}
@@ -70,8 +70,8 @@ public class RouteSummaryScreen extends BaseScreen {
 			break;
 		case 6:
 			// Recalculates the route from its current waypoints with the stored sort order.
-			Lightpilot.navigator.calculateRoute(route.getWaypoints(),
-					Settings.sortOrder, true, route.mode, true);
+			Lightpilot.navigator.startNavigation(route.getWaypoints(),
+					Settings.sortOrder, true, route.name, route.reversed);
 			break;
 		}
 	}
@@ -82,7 +82,7 @@ public class RouteSummaryScreen extends BaseScreen {
 	 * @return true
 	 */
 	@Override
-	public boolean layoutButtons() {
+	public boolean layout() {
 		int x = 1;
 		int w = width - 2;
 		int h = MenuItem.widthForStyle(3);
@@ -93,25 +93,25 @@ public class RouteSummaryScreen extends BaseScreen {
 		clearWidgets();
 		String distance = routeData.formatAltitude();
 		// "#distance" in the remarks is replaced by the formatted altitude.
-		String msg = AppUtil.replaceFirst(routeData.remarks, "#distance",
+		String msg = AppUtil.formatTemplatePlaceholder(routeData.remarks, "#distance",
 				distance);
 		// The message gets the space above the buttons, less 3 pixels.
-		setMessage(msg, y - 3);
+		setText(msg, y - 3);
 
 		// height is cut by the button area before the buttons are placed there.
 		height -= y;
 		navigateButton.setBounds(x, height, w, h);
 		addWidget(navigateButton);
-		advanceLayout(h + 1);
+		addSpace(h + 1);
 
 		detailsButton.setBounds(x, height, w, h);
 		addWidget(detailsButton);
-		advanceLayout(h + 1);
+		addSpace(h + 1);
 
 		if (nextButton != null) {
 			nextButton.setBounds(x, height, w, h);
 			addWidget(nextButton);
-			advanceLayout(h + 1);
+			addSpace(h + 1);
 		}
 		height--;
 

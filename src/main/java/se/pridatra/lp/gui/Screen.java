@@ -3,6 +3,7 @@ package se.pridatra.lp.gui;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
@@ -18,25 +19,35 @@ import se.pridatra.lp.widget.InputField;
 public abstract class Screen implements ResponseHandler {
     public static int wheelStep;
     public static int boxPaddingMedium;
-    public static int boxPaddingSmall;
+    public static int scrollbarWidth;
     public static FontHelper titleFont;
     public static int boxPaddingLarge;
     public static int lineSpacing;
-    public static FontHelper menuItemFont;
+    public static FontHelper mainFont;
     public static int iconSize;
-    public static FontHelper summaryFont;
+    public static FontHelper labelFont;
     public static FontHelper smallFont;
-    public static FontHelper defaultFont;
+    public static FontHelper bodyFont;
     public static FontHelper largeFont;
     public static int marginSize;
     /**
      * Until updateDragThreshold runs, 25 means a move of more than 5 px starts a drag.
      */
-    public static int gestureThresholdSq = 25;
+    public static int dragThreshold = 25;
     public static int lineSpacingDefault = 0;
     public static boolean alwaysInteractive = true;
     private static boolean interactive = true;
     public static boolean keyRepeatEnabled = false;
+    public static int buttonHeight;
+    public static int fieldHeight;
+    /**
+     * Set when the key-shortcut hints of menu rows are not shown.
+     */
+    public static boolean hideArrows = false;
+    /**
+     * The soft key drawn highlighted: 0 none, 1 left, 2 right, 3 centre.
+     */
+    public static int softKeyState = 0;
     public BaseWidget pressedWidget = null;
     private BaseWidget[] widgetArray = null;
     private BaseWidget activeWidget = null;
@@ -46,9 +57,9 @@ public abstract class Screen implements ResponseHandler {
     public int originY = 0;
     public int width = 0;
     public int height = 0;
-    public String label = null;
-    public boolean enabled = true;
-    public int paddingBottom = 0;
+    public String title = null;
+    public boolean dismissible = true;
+    public int contentTop = 0;
     public int topInset = 0;
     public int paddingRight = 0;
     private boolean wrapping = false;
@@ -62,10 +73,10 @@ public abstract class Screen implements ResponseHandler {
     short rightSoftKeyCommand = 0;
     public int layoutType = 0;
     public int scrollOffset = 0;
-    public int scrollMax = -1;
-    public boolean canScroll = false;
+    public int contentHeight = -1;
+    public boolean scrollable = false;
     public MenuCommand[] menuCommands = null;
-    public BaseWidget overlayWidget = null;
+    public BaseWidget focusedWidget = null;
     public boolean showReturn = false;
     private int dragLastX = -1;
     private int dragLastY = -1;
@@ -79,7 +90,29 @@ public abstract class Screen implements ResponseHandler {
     public static void updateDragThreshold() {
         Displayable displayable = Lightpilot.getCanvas();
         int step = Math.max(displayable.getHeight(), displayable.getWidth()) / 15;
-        gestureThresholdSq = step * step;
+        dragThreshold = step * step;
+    }
+
+    /**
+     * Creates the shared fonts and sets the metrics built on them, then the drag threshold and the
+     * dialog title height. Needs the canvas, and runs before any screen is built and again after
+     * every size change.
+     */
+    public static void refreshLayout() {
+        titleFont = new FontHelper(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM, 0, 0);
+        bodyFont = new FontHelper(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 0, 0);
+        mainFont = new FontHelper(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 2, 1);
+        labelFont = new FontHelper(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL, 0, 0);
+        smallFont = new FontHelper(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0, 0);
+        largeFont = new FontHelper(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE, 0, 0);
+        scrollbarWidth = 5;
+        boxPaddingMedium = 4;
+        marginSize = 8;
+        iconSize = 28;
+        buttonHeight = bodyFont.lineHeight + 12;
+        fieldHeight = bodyFont.lineHeight + 12;
+        updateDragThreshold();
+        BaseScreen.updateTitleHeight();
     }
 
     protected Screen(int capacity) {
@@ -92,9 +125,9 @@ public abstract class Screen implements ResponseHandler {
      * 300, topInset 20 and a widget bottom of 400, the offset becomes 120.
      */
     private void scrollToWidget(BaseWidget widget, boolean alignTop, boolean alignBottom) {
-        if (canScroll) {
-            int top = Math.max(0, widget.y - widget.getMarginTop() - paddingBottom);
-            int bottom = widget.y + widget.height + widget.getMarginBottom();
+        if (scrollable) {
+            int top = Math.max(0, widget.top - widget.getPadding() - contentTop);
+            int bottom = widget.top + widget.height + widget.getGap();
             if (height - topInset < bottom && scrollOffset < bottom - (height - topInset) && alignBottom) {
                 scrollOffset = bottom - (height - topInset);
             } else if (scrollOffset > top && alignTop) {
@@ -175,8 +208,8 @@ public abstract class Screen implements ResponseHandler {
             } while (index != focusIndex && !widgetArray[index].isEnabled());
             boolean alignBottom;
             boolean alignTop;
-            if (canScroll) {
-                int step = defaultFont.height * 2;
+            if (scrollable) {
+                int step = bodyFont.lineHeight * 2;
                 // The search found no earlier enabled widget. Content scrolls up by two lines
                 // before focus wraps, and an offset under 4 px snaps to 0.
                 if (index >= focusIndex) {
@@ -185,12 +218,12 @@ public abstract class Screen implements ResponseHandler {
                         if (scrollOffset < 4) {
                             scrollOffset = 0;
                         }
-                        handleMenuListener(this instanceof BaseScreen);
+                        requestRepaint(this instanceof BaseScreen);
                         return;
                     }
                     // wrapped around to the last widget: show the end of the content
-                    if (scrollMax > 0) {
-                        scrollOffset = Math.max(0, scrollMax - (height - topInset));
+                    if (contentHeight > 0) {
+                        scrollOffset = Math.max(0, contentHeight - (height - topInset));
                         alignBottom = true;
                         alignTop = false;
                     } else {
@@ -199,13 +232,13 @@ public abstract class Screen implements ResponseHandler {
                     }
                 } else {
                     BaseWidget widget = widgetArray[index];
-                    int widgetY = widget.y;
+                    int widgetY = widget.top;
                     // When the previous widget ends more than a step above the view, the content
                     // scrolls by one step and focus stays put. For example, a font height of 12
                     // gives a 24 px step.
                     if (widget.height + widgetY < scrollOffset - step) {
                         scrollOffset -= step;
-                        handleMenuListener(this instanceof BaseScreen);
+                        requestRepaint(this instanceof BaseScreen);
                         return;
                     }
                     alignBottom = false;
@@ -223,16 +256,16 @@ public abstract class Screen implements ResponseHandler {
             }
             widgetArray[focusIndex].focus(1);
             scrollToWidget(widgetArray[focusIndex], alignTop, alignBottom);
-            handleMenuListener(this instanceof BaseScreen);
+            requestRepaint(this instanceof BaseScreen);
             return;
         }
         // With nothing to focus, up only scrolls two lines, snapping to 0 under 4 px.
         if (scrollOffset > 0) {
-            scrollOffset -= defaultFont.height * 2;
+            scrollOffset -= bodyFont.lineHeight * 2;
             if (scrollOffset < 4) {
                 scrollOffset = 0;
             }
-            handleMenuListener(this instanceof BaseScreen);
+            requestRepaint(this instanceof BaseScreen);
         }
     }
 
@@ -255,15 +288,15 @@ public abstract class Screen implements ResponseHandler {
             // The search wrapped or stayed on the current widget. Remaining content scrolls in
             // two-line steps up to the end, snapping when within 4 px of it. Only after the end is
             // reached does wrapping reset the offset to 0.
-            if (index <= focusIndex && canScroll) {
-                if (scrollMax != -1) {
-                    int maxOffset = scrollMax - (height - topInset);
+            if (index <= focusIndex && scrollable) {
+                if (contentHeight != -1) {
+                    int maxOffset = contentHeight - (height - topInset);
                     if (scrollOffset < maxOffset) {
-                        scrollOffset = Math.min(scrollOffset + defaultFont.height * 2, maxOffset);
+                        scrollOffset = Math.min(scrollOffset + bodyFont.lineHeight * 2, maxOffset);
                         if (maxOffset - scrollOffset < 4) {
                             scrollOffset = maxOffset;
                         }
-                        handleMenuListener(this instanceof BaseScreen);
+                        requestRepaint(this instanceof BaseScreen);
                         return;
                     }
                 }
@@ -273,24 +306,24 @@ public abstract class Screen implements ResponseHandler {
             }
             if (index >= focusIndex) {
                 BaseWidget widget = widgetArray[index];
-                int step = defaultFont.height * 2;
+                int step = bodyFont.lineHeight * 2;
                 if (focusIndex != -1) {
                     // When the next widget is closer than two steps, the step becomes that
                     // distance. For example, a step of 24 and widgets 30 px apart give a step of
                     // 30.
-                    int distance = widget.y - widgetArray[focusIndex].y;
+                    int distance = widget.top - widgetArray[focusIndex].top;
                     if (distance < step * 2) {
                         step = distance;
                     }
                 }
-                int widgetY = widget.y;
+                int widgetY = widget.top;
                 // If the target's bottom is still below the view after one step, the content
                 // scrolls and focus does not move yet.
                 int overflow = widget.height + widgetY - (height - topInset);
                 int offset = step + scrollOffset;
                 if (offset < overflow) {
                     scrollOffset = offset;
-                    handleMenuListener(this instanceof BaseScreen);
+                    requestRepaint(this instanceof BaseScreen);
                     return;
                 }
             }
@@ -300,18 +333,18 @@ public abstract class Screen implements ResponseHandler {
             focusIndex = index;
             widgetArray[focusIndex].focus(2);
             scrollToWidget(widgetArray[focusIndex], false, true);
-            handleMenuListener(this instanceof BaseScreen);
+            requestRepaint(this instanceof BaseScreen);
             return;
         }
-        // With nothing to focus, down scrolls only when scrollMax is positive.
-        if (scrollMax > 0) {
-            int maxOffset = scrollMax - (height - topInset);
+        // With nothing to focus, down scrolls only when contentHeight is positive.
+        if (contentHeight > 0) {
+            int maxOffset = contentHeight - (height - topInset);
             if (scrollOffset < maxOffset) {
-                scrollOffset = Math.min(scrollOffset + defaultFont.height * 2, maxOffset);
+                scrollOffset = Math.min(scrollOffset + bodyFont.lineHeight * 2, maxOffset);
                 if (maxOffset - scrollOffset < 4) {
                     scrollOffset = maxOffset;
                 }
-                handleMenuListener(this instanceof BaseScreen);
+                requestRepaint(this instanceof BaseScreen);
             }
         }
     }
@@ -343,11 +376,11 @@ public abstract class Screen implements ResponseHandler {
         return focusIndex != -1 ? widgetArray[focusIndex] : null;
     }
 
-    public int getFocusIndex() {
+    public int getSelectedIndex() {
         return focusIndex;
     }
 
-    public void deselectWidget(BaseWidget widget) {
+    public void setFocus(BaseWidget widget) {
         for (int i = 0; i < widgetCount; i++) {
             if (widget == widgetArray[i]) {
                 setFocusIndex(i);
@@ -376,7 +409,7 @@ public abstract class Screen implements ResponseHandler {
         interactive = alwaysInteractive;
         if (delay > 0) {
             showReturn = true;
-            Lightpilot.timer.schedule(delay, (short) 175, this);
+            Lightpilot.uiHelper.schedule(delay, (short) 175, this);
         }
     }
 
@@ -402,12 +435,12 @@ public abstract class Screen implements ResponseHandler {
                 return false;
             case 268435204:
                 if (!repeated) {
-                    onEvent(leftSoftKeyCommand, null);
+                    onCommand(leftSoftKeyCommand, null);
                 }
                 return false;
             case 268435205:
                 if (!repeated) {
-                    onEvent((short) 0, null);
+                    onCommand((short) 0, null);
                 }
                 return false;
             default:
@@ -417,56 +450,56 @@ public abstract class Screen implements ResponseHandler {
     }
 
     /**
-     * Vertical space left for content once topInset and paddingBottom are taken away.
+     * Vertical space left for content once topInset and contentTop are taken away.
      */
-    public final int getPadding() {
-        return height - topInset - paddingBottom;
+    public final int getScreenHeight() {
+        return height - topInset - contentTop;
     }
 
     public void paintContent(Graphics graphics) {
         for (int i = 0; i < widgetCount; i++) {
             BaseWidget widget = widgetArray[i];
             if (widget.visible) {
-                widget.paint(graphics, originX + widget.x, originY + widget.y - scrollOffset);
+                widget.paint(graphics, originX + widget.left, originY + widget.top - scrollOffset);
             }
         }
         // A scroll bar is drawn only when the content is taller than the view. The thumb is track
         // squared over content height. For example, a 200 px track over 400 px of content gives a
         // 100 px thumb, and an offset of 100 puts it at 50.
-        if (scrollMax > height - topInset) {
+        if (contentHeight > height - topInset) {
             if (this instanceof BaseScreen) {
                 int top;
-                if (label != null) {
+                if (title != null) {
                     top = BaseScreen.titleHeight;
                 } else {
                     top = 0;
                 }
                 int trackHeight = height - top - 3;
-                int contentHeight = scrollMax - top - 3;
+                int contentHeight = this.contentHeight - top - 3;
                 int thumbHeight = trackHeight * trackHeight / contentHeight;
                 int thumbPos = scrollOffset * trackHeight / contentHeight;
                 int barX = originX;
                 // The bar sits at the right edge for left-to-right languages and at originX
                 // otherwise.
                 if (!Settings.getLanguage().rightToLeft) {
-                    barX += getViewportHeight() - boxPaddingSmall - 1;
+                    barX += getWidth() - scrollbarWidth - 1;
                 }
                 // Each screen type passes its own four style indices to the scroll bar.
-                if (this instanceof MenuScreen) {
-                    AppUtil.drawScrollBar(graphics, top + originY + 2, trackHeight, barX, thumbPos, thumbHeight, 63, 64, 65, 66);
+                if (this instanceof MenuScreen2) {
+                    AppUtil.drawFramedPanel(graphics, top + originY + 2, trackHeight, barX, thumbPos, thumbHeight, 63, 64, 65, 66);
                 } else if (this instanceof FormScreen) {
-                    AppUtil.drawScrollBar(graphics, top + originY + 2, trackHeight, barX, thumbPos, thumbHeight, 267, 268, 269, 270);
+                    AppUtil.drawFramedPanel(graphics, top + originY + 2, trackHeight, barX, thumbPos, thumbHeight, 267, 268, 269, 270);
                 } else {
-                    AppUtil.drawScrollBar(graphics, top + originY + 2, trackHeight, barX, thumbPos, thumbHeight, 20, 21, 22, 23);
+                    AppUtil.drawFramedPanel(graphics, top + originY + 2, trackHeight, barX, thumbPos, thumbHeight, 20, 21, 22, 23);
                 }
-            } else if (Lightpilot.currentScreen == null && overlayWidget == null) {
-                int trackHeight = height - paddingBottom - 2 - topInset;
-                int contentHeight = scrollMax - paddingBottom - 2;
+            } else if (Lightpilot.currentScreen == null && focusedWidget == null) {
+                int trackHeight = height - contentTop - 2 - topInset;
+                int contentHeight = this.contentHeight - contentTop - 2;
                 int thumbHeight = trackHeight * trackHeight / contentHeight;
                 int thumbPos = scrollOffset * trackHeight / contentHeight;
                 int left = originX;
-                int barX = !Settings.getLanguage().rightToLeft ? left + (getViewportHeight() - boxPaddingSmall - 1) : left;
-                AppUtil.drawScrollBar(graphics, originY + paddingBottom + 1, trackHeight, barX, thumbPos, thumbHeight, 80, 81, 82, 83);
+                int barX = !Settings.getLanguage().rightToLeft ? left + (getWidth() - scrollbarWidth - 1) : left;
+                AppUtil.drawFramedPanel(graphics, originY + contentTop + 1, trackHeight, barX, thumbPos, thumbHeight, 80, 81, 82, 83);
             }
         }
     }
@@ -484,18 +517,18 @@ public abstract class Screen implements ResponseHandler {
         } else if (type == 1) {
             int deltaYSq = (y - dragLastY) * (y - dragLastY);
             int distanceSq = (x - dragLastX) * (x - dragLastX) + deltaYSq;
-            dragActive = dragActive || distanceSq > gestureThresholdSq;
+            dragActive = dragActive || distanceSq > dragThreshold;
             if (!dragActive) {
                 return;
             }
             // The anchor point only advances on moves of more than 1 px vertically, so
             // single-pixel jitter adds up instead of being dropped.
             if (deltaYSq > 1) {
-                if (canScroll && scrollMax > height - topInset) {
-                    // Dragging up scrolls content down. The offset is clamped to 0..scrollMax
+                if (scrollable && contentHeight > height - topInset) {
+                    // Dragging up scrolls content down. The offset is clamped to 0..contentHeight
                     // minus the visible height.
                     int offset = scrollOffset + (dragLastY - y);
-                    int maxOffset = scrollMax - (height - topInset);
+                    int maxOffset = contentHeight - (height - topInset);
                     if (offset < 0) {
                         offset = 0;
                     } else if (offset > maxOffset) {
@@ -503,7 +536,7 @@ public abstract class Screen implements ResponseHandler {
                     }
                     if (scrollOffset != offset) {
                         scrollOffset = offset;
-                        handleMenuListener(this instanceof BaseScreen);
+                        requestRepaint(this instanceof BaseScreen);
                     }
                 }
                 dragLastX = x;
@@ -513,7 +546,7 @@ public abstract class Screen implements ResponseHandler {
             // A quick flick that sent no move events still counts as a drag if the vertical
             // distance from the press exceeds the threshold. A release after a drag returns early
             // and never reaches a widget.
-            if (!dragActive && (y - dragLastY) * (y - dragLastY) > gestureThresholdSq) {
+            if (!dragActive && (y - dragLastY) * (y - dragLastY) > dragThreshold) {
                 dragActive = true;
             }
             boolean wasDragging = dragActive;
@@ -557,17 +590,17 @@ public abstract class Screen implements ResponseHandler {
                     dragLastY = -1;
                     dragActive = false;
                 } else {
-                    widget.onEvent(x - widget.x, contentY - widget.y, type);
+                    widget.onEvent(x - widget.left, contentY - widget.top, type);
                 }
                 if (changed) {
-                    handleMenuListener(this instanceof BaseScreen);
+                    requestRepaint(this instanceof BaseScreen);
                 }
                 break;
             }
             // While scanning past widgets that were not hit, any current highlight is cleared and
             // the screen repaints.
             if (activeWidget != null ? setActiveWidget((BaseWidget) null) : false) {
-                handleMenuListener(this instanceof BaseScreen);
+                requestRepaint(this instanceof BaseScreen);
             }
             index++;
         }
@@ -607,12 +640,13 @@ public abstract class Screen implements ResponseHandler {
     }
 
     /**
-     * Only the commands are stored, and the middle key is cleared. The text arguments are not kept
-     * here.
+     * The texts and commands of the left and right keys are stored, and the middle key is cleared.
      */
     void setMessage(String leftText, short leftCommand, String rightText, short rightCommand) {
         middleSoftKeyId = -1;
         middleSoftKeyText = null;
+        leftSoftKeyText = leftText;
+        rightSoftKeyText = rightText;
         rightSoftKeyCommand = rightCommand;
         leftSoftKeyCommand = leftCommand;
     }
@@ -625,7 +659,7 @@ public abstract class Screen implements ResponseHandler {
      * Returns width minus paddingRight, the usable horizontal extent. Scroll bar x and menu widths
      * are based on it.
      */
-    public final int getViewportHeight() {
+    public final int getWidth() {
         return width - paddingRight;
     }
 
@@ -638,10 +672,10 @@ public abstract class Screen implements ResponseHandler {
      * then the overlay gets it, then the focused visible widget, and only then the screen's own
      * menu commands.
      */
-    public boolean handleKey(int key, boolean repeated) {
+    public boolean processKey(int key, boolean repeated) {
         if ((key == 1 || key == 6 || key == 5 || key == 8) && handleBackPressed()) {
             return true;
-        } else if (overlayWidget != null && overlayWidget.handleAction(key, repeated)
+        } else if (focusedWidget != null && focusedWidget.handleAction(key, repeated)
                 || focusIndex != -1 && widgetArray[focusIndex].visible && widgetArray[focusIndex].handleAction(key, repeated)) {
             return true;
         } else {
@@ -650,14 +684,14 @@ public abstract class Screen implements ResponseHandler {
     }
 
     @Override
-    public void onEvent(short command, Object data) {
+    public void onCommand(short command, Object data) {
         switch (command) {
             case 24:
                 if (data != null) {
                     // The number is appended to a tel: URI. Any failure from the platform request
                     // is logged, not thrown.
                     try {
-                        Lightpilot.app.platformRequest("tel:" + (String) data);
+                        Lightpilot.instance.platformRequest("tel:" + (String) data);
                     } catch (Throwable e) {
                         Lightpilot.logError("Call", e);
                     }
@@ -676,7 +710,7 @@ public abstract class Screen implements ResponseHandler {
             // End of the delay started in activate.
             case 175:
                 showReturn = false;
-                handleMenuListener(false);
+                requestRepaint(false);
                 break;
             default:
                 break;
@@ -701,12 +735,12 @@ public abstract class Screen implements ResponseHandler {
         return false;
     }
 
-    public void clipToScreen(Graphics graphics) {
+    public void resetClip(Graphics graphics) {
         Displayable displayable = Lightpilot.getCanvas();
         graphics.setClip(0, 0, displayable.getWidth(), displayable.getHeight());
     }
 
-    public void handleMenuListener(boolean flag) {
+    public void requestRepaint(boolean flag) {
         Lightpilot.getCanvas().setRepaintMode(flag, false);
     }
 
@@ -714,13 +748,13 @@ public abstract class Screen implements ResponseHandler {
     public void onStatus(Request request, int status, Object data) {
     }
 
-    public void onIdle(int value) {
+    public void onKeyUp(int value) {
     }
 
     /**
      * Null entries are skipped. A new Vector is built on each call, so callers may change it.
      */
-    Vector getItems() {
+    public Vector getMenuItems() {
         Vector items = new Vector();
         if (menuCommands != null) {
             for (int i = 0; i < menuCommands.length; i++) {
@@ -734,7 +768,7 @@ public abstract class Screen implements ResponseHandler {
     }
 
     public FormScreen createMenu() {
-        Vector items = getItems();
+        Vector items = getMenuItems();
         if (this instanceof TitledScreen) {
             Lightpilot.currentType();
             int size = items.size();
@@ -760,12 +794,16 @@ public abstract class Screen implements ResponseHandler {
         return interactive || showReturn;
     }
 
-    public boolean isInteractive() {
+    public boolean isFocusVisible() {
         return interactive;
     }
 
     public boolean isWrapping() {
         return wrapping;
+    }
+
+    public void setWrapping(boolean wrapping) {
+        this.wrapping = wrapping;
     }
 
     public void onVisibilityChanged(boolean visible) {
@@ -775,13 +813,13 @@ public abstract class Screen implements ResponseHandler {
      * The base getOverlayWidget returns null, so this closes something only where a subclass
      * supplies an overlay. The timer millis are reset as well.
      */
-    public boolean closeOpenMenu() {
+    public boolean handleBack() {
         BaseWidget overlay = getOverlayWidget();
         boolean closed;
         if (overlay != null) {
             overlay.handleAction(268435206, false);
             Lightpilot.timerMillis = 0L;
-            handleMenuListener(false);
+            requestRepaint(false);
             closed = true;
         } else {
             closed = false;

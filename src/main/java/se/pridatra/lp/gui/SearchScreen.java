@@ -12,11 +12,10 @@ import se.pridatra.lp.localsearch.SearchQuery;
 import se.pridatra.lp.com.Request;
 import se.pridatra.lp.util.AppUtil;
 import se.pridatra.lp.util.Category;
-import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.PlaceEntry2;
 import se.pridatra.lp.util.Route;
 import se.pridatra.lp.widget.BaseWidget;
 import se.pridatra.lp.widget.InputField;
-import se.pridatra.lp.widget.ListItem;
 import se.pridatra.lp.widget.MenuItem;
 
 /**
@@ -34,7 +33,7 @@ public class SearchScreen extends TitledScreen {
 	private int searchMode;
 	private SearchCategory searchType;
 	private String title;
-	private Place target;
+	private PlaceEntry2 target;
 
 	public SearchScreen(MainCanvas canvas) {
 		super(canvas, 100, 8);
@@ -106,14 +105,14 @@ public class SearchScreen extends TitledScreen {
 	 * category at top level.
 	 */
 	private SearchCategory selectedType() {
-		BaseWidget selected = getFocused();
+		BaseWidget selected = getFocusedWidget();
 		if (selected instanceof MenuItem)
 			return ((MenuItem) selected).searchResult;
 		return searchType == null ? SearchCategory.defaultCategory : searchType;
 	}
 
 	private String originName() {
-		return (target != null) ? target.getName() : Lightpilot.gpsTracker.currentPosition.getLabel();
+		return (target != null) ? target.getName() : Lightpilot.gpsTracker.currentPosition.getSourceName();
 	}
 
 	/**
@@ -121,18 +120,18 @@ public class SearchScreen extends TitledScreen {
 	 * onStatus.
 	 */
 	public static void openQuery(int source, int type, String query) {
-		((SearchScreen) Lightpilot.getScreen(8)).setPreviousScreen(source);
+		((SearchScreen) Lightpilot.getScreen(8)).setItemId(source);
 		SearchQuery searchQuery = new SearchQuery();
 		searchQuery.offset = type;
 		searchQuery.limit = 2;
 		searchQuery.type = Lightpilot.navigator
-				.getServerHost();
+				.getRouteIndex();
 		Lightpilot.createAlert(query, Request.search(searchQuery,
 				Lightpilot.getScreen(8)));
 	}
 
 	public static void openQueryAt(int source, int type,
-			Place place, String query)
+			PlaceEntry2 place, String query)
 	{
 		openQueryWith(source, type, place, query, null);
 	}
@@ -142,10 +141,10 @@ public class SearchScreen extends TitledScreen {
 	 * set first too, because a null type uses it as the screen title.
 	 */
 	public static void openQueryWith(int source, int mode,
-			Place place, String title, SearchCategory type)
+			PlaceEntry2 place, String title, SearchCategory type)
 	{
 		SearchScreen screen = (SearchScreen) Lightpilot.getScreen(8);
-		screen.setPreviousScreen(source);
+		screen.setItemId(source);
 		screen.setMode(mode, place);
 		screen.title = title;
 		screen.setSearchType(type,false);		
@@ -172,7 +171,7 @@ public class SearchScreen extends TitledScreen {
 				: category.toString();
 		if (searchType == 2)
 			return AppUtil.formatTemplate(267, destName);
-		return AppUtil.formatTemplatePair(268, destName, originName);
+		return AppUtil.formatTemplate(268, destName, originName);
 	}
 
 	@Override
@@ -187,7 +186,7 @@ public class SearchScreen extends TitledScreen {
 	 * The mode selector is only enabled in mode 2, and the field label is shown only together with
 	 * it. Scrolling restarts at the top.
 	 */
-	public void setMode(int mode, Place place) {
+	public void setMode(int mode, PlaceEntry2 place) {
 		searchMode = mode;
 		target = place;
 		scrollOffset = 0;
@@ -205,18 +204,18 @@ public class SearchScreen extends TitledScreen {
 		String message = route.source;
 		if (message != null) {
 			// Only the first "#destName" in the server message is replaced.
-			message = AppUtil.replaceFirst(message, "#destName", originName());
+			message = AppUtil.formatTemplatePlaceholder(message, "#destName", originName());
 			Lightpilot.showMessage(StringTable.strings[5], message, null);
 		}
 		if (count > 0) {
 			((ItemSelectScreen) Lightpilot.getScreen(9))
-					.showRouteFrom(route, getScreenId());
+					.showRoute(route, getItemId());
 			if (count == 1) {
 				// exactly one hit; open it directly
 				Lightpilot.closeCurrentDialog();
-				route.getItem(0).open(
-						canvas,
-						getScreenId(),
+				route.getItem(0).onChoice(
+						styleIndex,
+						getItemId(),
 						false,
 						null);
 			} else {
@@ -244,17 +243,17 @@ public class SearchScreen extends TitledScreen {
 			// Back closes an open menu first, then lets handleBack act. Next it steps up one
 			// category level, and only leaves the screen at top level or when the current screen
 			// type is 19.
-			if (openMenu != null)
+			if (focusedWidget != null)
 			{
-				openMenu = null;
-				repaint(false);
+				focusedWidget = null;
+				requestRepaint(false);
 			}
 			else if(!handleBack()) {
-				if(searchType != null && Lightpilot.currentScreenType() != 19) {
+				if(searchType != null && Lightpilot.currentType() != 19) {
 					setSearchType(null,true);
 					layout();
-					setInputDelay(500);
-					repaint(false);
+					activate(500);
+					requestRepaint(false);
 				} else {
 					Lightpilot.popNavigation();
 				}
@@ -271,7 +270,7 @@ public class SearchScreen extends TitledScreen {
 			if (type.children != null) {
 				setSearchType(type,true);
 				layout();
-				repaint(false);
+				requestRepaint(false);
 			} else {
 				onCommand((short) 18, null);
 			}
@@ -310,7 +309,7 @@ public class SearchScreen extends TitledScreen {
 				query.limit = 1;
 				if (target == null) {
 					query.position = Lightpilot.gpsTracker.currentPosition;
-					originName = Lightpilot.gpsTracker.currentPosition.getLabel();
+					originName = Lightpilot.gpsTracker.currentPosition.getSourceName();
 				} else {
 					query.item = target;
 					query.position = target.location;
@@ -319,7 +318,7 @@ public class SearchScreen extends TitledScreen {
 				break;
 			case 1:
 				query.limit = 2;
-				query.type = Lightpilot.navigator.getServerHost();
+				query.type = Lightpilot.navigator.getRouteIndex();
 				originName = StringTable.strings[484];
 				break;
 			case 2:
@@ -357,22 +356,22 @@ public class SearchScreen extends TitledScreen {
 		int point = (contentHeight - scrollOffset);
 		// Fills the gap between the header and the list only when the list starts below the header
 		// after scrolling.
-		if (point > headerHeight) {
-			paintBackground(g, 0, headerHeight, getScreenWidth(),
-					(point - headerHeight));
+		if (point > contentTop) {
+			paintBackground(g, 0, contentTop, getWidth(),
+					(point - contentTop));
 		}
 		// choose the menu key depending on the focused widget
-		BaseWidget selected = getFocused();
+		BaseWidget selected = getFocusedWidget();
 		if (selected instanceof MenuItem) {
 			if (selectedType().children != null) {
-				setMenuKey(StringTable.strings[148]);
+				showMessage(StringTable.strings[148]);
 			} else {
-				setMenuKeyMode(StringTable.strings[148], true);
+				showMessage(StringTable.strings[148], true);
 			}
 		} else if (selected == modeSelector) {
-			setMenuKeyMode(StringTable.strings[148], false);
+			showMessage(StringTable.strings[148], false);
 		} else {
-			setMenuKeyMode(StringTable.strings[148], true);
+			showMessage(StringTable.strings[148], true);
 		}
 		super.paint(g);
 	}
@@ -383,22 +382,22 @@ public class SearchScreen extends TitledScreen {
 
 	@Override
 	public boolean layout() {
-		int screenWidth = getScreenWidth();
+		int screenWidth = getWidth();
 		int fieldWidth = screenWidth - 16;
 		// Example with header 30, label 12, selector 20 and field 24: selector at 50, field at 89,
 		// list starts at 121.
-		int top = (headerHeight + 8);
+		int top = (contentTop + 8);
 
 		if (modeSelector.enabled) {
 			top += Screen.labelFont.height;
 			modeSelector.setBounds(8, top, fieldWidth,
-					(Screen.selectorHeight));
-			top += (Screen.selectorHeight + (Screen.labelFont.height + (4 + 3)));
+					(Screen.fieldHeight));
+			top += (Screen.fieldHeight + (Screen.labelFont.height + (4 + 3)));
 		}
 
 		searchField.setBounds(8, top, fieldWidth,
 				(Screen.fieldHeight));
-		searchField.firstInGroup = !modeSelector.enabled;
+		searchField.marked = !modeSelector.enabled;
 		top += (Screen.fieldHeight + 8);
 
 		// store top for optional scrolling purposes
@@ -409,7 +408,7 @@ public class SearchScreen extends TitledScreen {
 		// fixed ones is a category item.
 		if ((menuItems > firstVisible)
 				&& (getWidget(firstVisible) instanceof MenuItem)) {
-			ListItem item = (ListItem) getWidget(firstVisible);
+			MenuItem item = (MenuItem) getWidget(firstVisible);
 			item.separatorAbove = true;
 		}
 
@@ -419,12 +418,12 @@ public class SearchScreen extends TitledScreen {
 			top += rowHeight;
 		}
 		// store total height
-		totalHeight = top;
+		super.contentHeight = top;
 
 		// determine if content is more than what fits the display; if so,
 		// allow scrolling
-		scrollable = (totalHeight > (viewHeight - footerHeight));
-		setFocus(getFocused());
+		scrollable = (super.contentHeight > (height - topInset));
+		setFocus(getFocusedWidget());
 
 		return true;
 	}

@@ -26,9 +26,9 @@ public class ServerEditScreen extends TitledScreen {
     private InputField descriptionField = null;
     private TextWidget extraMenu = null;
 
-    public ServerEditScreen(Host host){
+    public ServerEditScreen(MainCanvas host){
         super(host, 8, 7);
-        this.needsRelayout = true;
+        this.scrollable = true;
         this.nameField = InputField.create(this, StringTable.strings[482], true, InputField.MODE_TEXT);
         this.userField = InputField.create(this, StringTable.strings[528], true, InputField.MODE_TEXT);
         this.categoryField = InputField.create(this, StringTable.strings[35], true, InputField.MODE_TIME_BASE);
@@ -41,7 +41,7 @@ public class ServerEditScreen extends TitledScreen {
         this.addWidget(this.categoryField);
         this.addWidget(this.urlField);
         this.addWidget(this.descriptionField);
-        this.addCommand(StringTable.strings[148], (short) 0, StringTable.strings[155], (short) 8);
+        this.setMessage(StringTable.strings[148], (short) 0, StringTable.strings[155], (short) 8);
         this.extraMenu = new TextWidget(this, StringTable.strings[155], (short) 8);
         this.addWidget(this.extraMenu);
     }
@@ -94,14 +94,14 @@ public class ServerEditScreen extends TitledScreen {
      */
     private boolean validateFields(){
         if (this.nameField.getText().trim().length() == 0){
-            Lightpilot.showAlert(StringTable.strings[5], StringTable.strings[352], null);
+            Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[352], null);
             return false;
         }
         try{
             this.readSelectedName();
             return true;
         } catch (IllegalArgumentException ignored){
-            Lightpilot.showAlert(StringTable.strings[5], StringTable.strings[353], null);
+            Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[353], null);
             return false;
         }
     }
@@ -211,10 +211,10 @@ public class ServerEditScreen extends TitledScreen {
             case 0:
                 // An open dialog is closed first; the edit screen itself is left only when nothing
                 // else is showing.
-                if (this.activeDialog != null){
-                    this.activeDialog = null;
-                    this.closeDialog(false);
-                } else if (!this.isAlertShown()){
+                if (this.focusedWidget != null){
+                    this.focusedWidget = null;
+                    this.requestRepaint(false);
+                } else if (!this.handleBack()){
                     if (this.isModified()){
                         // The confirmation answers with 8 (save and leave) or 105 (leave without
                         // saving).
@@ -237,7 +237,7 @@ public class ServerEditScreen extends TitledScreen {
                     if (this.isModified()){
                         if (this.validateFields() && this.applyFieldValues()){
                             this.entry.updateTime();
-                            if (Lightpilot.currentScreenType() == 6){
+                            if (Lightpilot.currentType() == 6){
                                 DetailScreen.replaceItem(this.entry);
                             }
                             favourites.saveList(true, true);
@@ -254,12 +254,12 @@ public class ServerEditScreen extends TitledScreen {
                     // open detail screen (type 6) is switched to that copy.
                     if (this.entry.kind != 4){
                         this.entry = new PlaceEntry2(this.entry, (byte)4);
-                        if (Lightpilot.currentScreenType() == 6){
+                        if (Lightpilot.currentType() == 6){
                             DetailScreen.replaceItem(this.entry);
                         }
                     }
                     favourites.addDestination(this.entry);
-                    if (Lightpilot.previousType() == 3){
+                    if (Lightpilot.getPreviousScreen() == 3){
                         MapScreen map = (MapScreen)Lightpilot.getScreen(3);
                         map.showPlace(this.entry, false);
                     }
@@ -270,10 +270,10 @@ public class ServerEditScreen extends TitledScreen {
                 // Navigation is popped before the alert so the confirmation appears over the
                 // previous screen; 5000L keeps it for 5 seconds.
                 Lightpilot.popNavigation();
-                Lightpilot.showAlert(StringTable.strings[5], msg2, null).setTimeout(5000L);
+                Lightpilot.showMessage(StringTable.strings[5], msg2, null).setTimeout(5000L);
                 break;
             case 22:
-                this.navigateTo(8, false);
+                this.processKey(8, false);
                 break;
             case 95:
                 boolean isUsername = this.profileChoice.getSelectedIndex() == 0;
@@ -284,7 +284,7 @@ public class ServerEditScreen extends TitledScreen {
                     if (isUsername){
                         this.focus(this.userField);
                     }
-                    this.closeDialog(false);
+                    this.requestRepaint(false);
                 }
                 break;
             case 105:
@@ -298,44 +298,44 @@ public class ServerEditScreen extends TitledScreen {
 
     @Override
     public void paint(Graphics g){
-        this.focusIndex = this.getCommands().count();
+        this.focusIndex = this.getMenuItems().count();
         super.paint(g);
     }
 
     @Override
     public boolean layout(){
         int fieldWidth;
-        int width = this.getContentWidth();
+        int width = this.getWidth();
         // Each row reserves one sub-font line above it for its label, so y advances by field
         // height + label line + 6.
-        int y = this.titleHeight + Screen.subFont.lineHeight + 8;
-        this.nameField.setBounds(8, y, width - 16, Screen.inputHeight);
-        y += Screen.inputHeight + Screen.subFont.lineHeight + 3 + 3;
-        this.profileChoice.setBounds(8, y, width - 16, Screen.rowHeight);
-        y += Screen.rowHeight + Screen.subFont.lineHeight + 3 + 3;
+        int y = this.contentTop + Screen.smallFont.lineHeight + 8;
+        this.nameField.setBounds(8, y, width - 16, Screen.fieldHeight);
+        y += Screen.fieldHeight + Screen.smallFont.lineHeight + 3 + 3;
+        this.profileChoice.setBounds(8, y, width - 16, Screen.fieldHeight);
+        y += Screen.fieldHeight + Screen.smallFont.lineHeight + 3 + 3;
         // The list is null before loadEntry; the field stays disabled and takes no space until
         // choice 0 is selected.
         this.userField.enabled = this.profileChoice.list != null && this.profileChoice.getSelectedIndex() == 0;
         if (this.userField.enabled){
-            this.userField.setBounds(8, y, width - 16, Screen.inputHeight);
-            y += Screen.inputHeight + Screen.subFont.lineHeight + 3 + 3;
+            this.userField.setBounds(8, y, width - 16, Screen.fieldHeight);
+            y += Screen.fieldHeight + Screen.smallFont.lineHeight + 3 + 3;
         }
-        this.categoryField.setBounds(8, y, width - 16, Screen.inputHeight);
-        y += Screen.inputHeight + Screen.subFont.lineHeight + 3 + 3;
-        this.urlField.setBounds(8, y, width - 16, Screen.inputHeight);
-        y += Screen.inputHeight + Screen.subFont.lineHeight + 3 + 3;
-        this.descriptionField.setBounds(8, y, width - 16, Screen.inputHeight);
-        y += Screen.inputHeight + 4;
+        this.categoryField.setBounds(8, y, width - 16, Screen.fieldHeight);
+        y += Screen.fieldHeight + Screen.smallFont.lineHeight + 3 + 3;
+        this.urlField.setBounds(8, y, width - 16, Screen.fieldHeight);
+        y += Screen.fieldHeight + Screen.smallFont.lineHeight + 3 + 3;
+        this.descriptionField.setBounds(8, y, width - 16, Screen.fieldHeight);
+        y += Screen.fieldHeight + 4;
         if (this.extraMenu != null){
             // The button is at least a third of the width and centred.
             fieldWidth = Math.max(Screen.titleFont.getTextWidth(this.extraMenu.text) + 6, width / 3);
             y += 7;
-            this.extraMenu.setBounds((width - fieldWidth) / 2, y, fieldWidth, Screen.infoHeight);
-            y += 8 + Screen.infoHeight;
+            this.extraMenu.setBounds((width - fieldWidth) / 2, y, fieldWidth, Screen.fieldHeight);
+            y += 8 + Screen.fieldHeight;
         }
         // Taller content records its height so the screen can scroll.
-        if (y > this.height - this.bottomPad){
-            this.needsRelayout = true;
+        if (y > this.height - this.topInset){
+            this.scrollable = true;
             this.contentHeight = y;
         }
         return true;

@@ -32,7 +32,7 @@ public class SettingsMenu extends TitledScreen {
         settingsItems.addItem(new MenuItem(this, "settingsMap_40x40", StringTable.strings[537], null, (short) 128, 2));
         settingsItems.addItem(new MenuItem(this, "settingsGps_40x40", StringTable.strings[538], null, (short) 30, 2));
         settingsItems.paintAll(this);
-        setLeftLabel(StringTable.strings[148]);
+        showMessage(StringTable.strings[148]);
         setTitleOnly(StringTable.strings[181]);
     }
 
@@ -113,7 +113,7 @@ public class SettingsMenu extends TitledScreen {
         if (pendingTarget != -1) {
             for (int index = 0; index < settingsItems.getCount(); index++) {
                 if (settingsItems.getItem(index).commandId == pendingTarget) {
-                    selectItem(index);
+                    setFocusIndex(index);
                 }
             }
 

@@ -31,6 +31,7 @@ public class SettingsScreen extends TitledScreen {
 	private TextWidget secondAction;
 	private boolean tracking;
 	public String name;
+	public String description;
 	
 	public SettingsScreen(MainCanvas canvas) {
 		super(canvas, 6, 21);
@@ -38,7 +39,7 @@ public class SettingsScreen extends TitledScreen {
 		setTitleOnly(StringTable.strings[443]);
 		numberField = InputField.create(this, StringTable.strings[446],
 			true,InputField.MODE_NUMBER);
-		textField = InputField.create(this, StringTable.strings[447], true,InputField.MODE_NAME);
+		textField = InputField.create(this, StringTable.strings[447], true,InputField.MODE_TEXT);
 		// A multi-tap number field is set not to accept input.
 		if(numberField instanceof MultiTapTextField) {
 			((MultiTapTextField)numberField).acceptsInput = false;
@@ -106,7 +107,7 @@ public class SettingsScreen extends TitledScreen {
 
 	
 	private TextPanel buildInfoText() {
-		TextPanel content = new TextPanel(Screen.textFont, getScreenWidth() - 16);
+		TextPanel content = new TextPanel(Screen.bodyFont, getWidth() - 16);
 		if (Settings.logEnabled || (Settings.startTime != 0)) {
 			GpsInfoScreen.drawInfo(content);
 		} else {
@@ -187,9 +188,9 @@ public class SettingsScreen extends TitledScreen {
 			Lightpilot.saveSettings();
 			break;
 		case 86:
-			if ( openMenu != null ) {
-				openMenu = null;
-				repaint( false );
+			if ( focusedWidget != null ) {
+				focusedWidget = null;
+				requestRepaint( false );
 				return;
 			}
 			// An earlier trip exists, so the user confirms before command 112 starts a new one.
@@ -219,7 +220,7 @@ public class SettingsScreen extends TitledScreen {
 				if (applyInput()) {
 					onCommand((short) 88, param);
 				}
-				repaint( false );
+				requestRepaint( false );
 			}
 			break;
 		case 88:
@@ -247,20 +248,20 @@ public class SettingsScreen extends TitledScreen {
 			if (applyInput()) {
 				GpsTracker.startTrip(false);
 				onItemChanged(1);
-				repaint( false );
+				requestRepaint( false );
 			}
 			break;
 		case 0:
-			if(openMenu != null) {
-				openMenu = null;
-				repaint( false );
+			if(focusedWidget != null) {
+				focusedWidget = null;
+				requestRepaint( false );
 			} else if(!handleBack()) {
 				Lightpilot.popNavigation();
 			}
 			break;		
 		case 22:
 		{
-			openScreen(8,false);
+			processKey(8,false);
 			break;
 		}
 		default:
@@ -284,34 +285,34 @@ public class SettingsScreen extends TitledScreen {
 		g.setColor(Theme.activePalette[3]);
 		TextPanel paintedText = buildInfoText();
 		int textTop = contentTop + 4 ;
-		totalHeight = (textTop + paintedText.drawItems(g, 8, contentTop-scrollOffset));
-		focusKind = getFocused().getKind();
+		contentHeight = (textTop + paintedText.drawItems(g, 8, contentTop-scrollOffset));
+		focusKind = getFocusedWidget().getKind();
 		if (focusKind == 2) {
-			setMenuKey(StringTable.strings[148]);
+			showMessage(StringTable.strings[148]);
 		} else {
-			setSoftkeys(StringTable.strings[148], (short) 0, null, (short) -1);
+			setMessage(StringTable.strings[148], (short) 0, null, (short) -1);
 		}
 		super.paint(g);
 	}
 
 	@Override
 	public boolean layout() {
-		int screenWidth = getScreenWidth();
+		int screenWidth = getWidth();
 		int spareWidth = screenWidth - 16;
-		int top = headerHeight + 8 + Screen.labelFont.height;
+		int top = contentTop + 8 + Screen.labelFont.height;
 		// The number field is hidden and disabled while logging, so applyInput skips it.
 		if (!Settings.logEnabled) {
 			numberField.setBounds(8, top, spareWidth,
 				(Screen.fieldHeight));
 			numberField.enabled = true;
-			top += (Screen.fieldHeight + (Screen.labelFont.height + (Screen.textFont.height + (4 + 3))));
+			top += (Screen.fieldHeight + (Screen.labelFont.height + (Screen.bodyFont.height + (4 + 3))));
 		} else {
 			numberField.enabled = false;
 		}
 
 		textField.setBounds(8, top, spareWidth,
 			(Screen.fieldHeight));
-		top += (Screen.fieldHeight + (Screen.labelFont.height + (Screen.textFont.height + (4 + 3))));
+		top += (Screen.fieldHeight + (Screen.labelFont.height + (Screen.bodyFont.height + (4 + 3))));
 
 		choiceField.setBounds(8, top, spareWidth,
 			(Screen.fieldHeight));
@@ -331,12 +332,12 @@ public class SettingsScreen extends TitledScreen {
 			top += (Screen.buttonHeight + 4);
 		}
 		contentTop = top + 4;
-		totalHeight = (contentTop + (buildInfoText().getHeight() + 8));
+		contentHeight = (contentTop + (buildInfoText().computeHeight() + 8));
 		if (hasMessage) {
 			// Keeps the focused widget 4 px below the top, clamped to 0 and the last full page.
 			// Example: total 400, view 300, focus top 350 gives offset 100.
 			scrollOffset = Math.max(0,
-					Math.min(totalHeight - (viewHeight), getFocused().top
+					Math.min(contentHeight - (height), getFocusedWidget().top
 							- 4));
 		}
 		return false;

@@ -66,8 +66,8 @@ public class SettingsScreen2 extends TitledScreen {
 		unitSelector.setItems(list, 0, (short) 1);
 		addWidget(unitSelector);
 
-		metricSample = new TextPanel(StringTable.strings[397], UiStyle.labelFont, w - 16);
-		imperialSample = new TextPanel(StringTable.strings[399], UiStyle.labelFont, w - 16);
+		metricSample = new TextPanel(StringTable.strings[397], Screen.labelFont, w - 16);
+		imperialSample = new TextPanel(StringTable.strings[399], Screen.labelFont, w - 16);
 
 		setHeading(StringTable.strings[148]);
 		setTitleOnly(StringTable.strings[544]);
@@ -147,9 +147,9 @@ public class SettingsScreen2 extends TitledScreen {
 		case 0:
 		case 8:
 			// With a popup open, this only closes it. No setting is applied or saved.
-			if (activePopup != null) {
-				activePopup = null;
-				closePopup(false);
+			if (focusedWidget != null) {
+				focusedWidget = null;
+				requestRepaint(false);
 				break;
 			}
 
@@ -183,7 +183,7 @@ public class SettingsScreen2 extends TitledScreen {
 		case 1:
 			break;
 		case 22:
-			handleKey(8, false);
+			processKey(8, false);
 			break;
 		case 83:
 			RegistrationScreen.openRegistrationForm();
@@ -221,8 +221,8 @@ public class SettingsScreen2 extends TitledScreen {
 	public void paint(Graphics g) {
 		g.setColor(Theme.activePalette[3]);
 
-		int w = getScreenWidth();
-		int y = contentY + 8;
+		int w = getWidth();
+		int y = contentTop + 8;
 		int LIST_INDENT = 8;
 		// Leaves an 8 px margin on each side, so a 240 px wide screen gives rows 224 px wide.
 		int LIST_WIDTH = w - LIST_INDENT * 2;
@@ -243,26 +243,26 @@ public class SettingsScreen2 extends TitledScreen {
 		}
 
 		if (mapView != null) {
-			y += 4 + UiStyle.labelFont.height;
+			y += 4 + Screen.labelFont.lineHeight;
 
 			mapView.setBounds(0, y, w, mapView.getSliderHeight());
 			y += mapView.getSliderHeight() + 4;
 		}
 
 		if (unitSelector != null) {
-			y += 4 + UiStyle.labelFont.height;
+			y += 4 + Screen.labelFont.lineHeight;
 
-			unitSelector.setBounds(LIST_INDENT, y, LIST_WIDTH, UiStyle.rowHeight);
-			y += UiStyle.rowHeight + 8;
+			unitSelector.setBounds(LIST_INDENT, y, LIST_WIDTH, Screen.fieldHeight);
+			y += Screen.fieldHeight + 8;
 			// Both samples are rebuilt at the current row width. Space is kept for the taller one,
 			// so switching the option does not move the content below.
-			metricSample = new TextPanel(StringTable.strings[397], UiStyle.textFont, LIST_WIDTH);
-			imperialSample = new TextPanel(StringTable.strings[399], UiStyle.textFont, LIST_WIDTH);
+			metricSample = new TextPanel(StringTable.strings[397], Screen.bodyFont, LIST_WIDTH);
+			imperialSample = new TextPanel(StringTable.strings[399], Screen.bodyFont, LIST_WIDTH);
 			// Text equal to the first option picks the metric sample.
 			TextPanel sample = unitSelector.getText().equals(
 					StringTable.strings[396]) ? metricSample : imperialSample;
 			// Drawn at y minus scrollY, while y itself stays in unscrolled content coordinates.
-			sample.drawItems(g, unitSelector.left, y - scrollY);
+			sample.drawItems(g, unitSelector.left, y - scrollOffset);
 			y += Math.max(metricSample.computeHeight(),
 					imperialSample.computeHeight()) + 4;
 		}

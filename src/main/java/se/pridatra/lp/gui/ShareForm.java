@@ -14,15 +14,14 @@ import se.pridatra.lp.com.ResponseHandler;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.AppUtil;
 import se.pridatra.lp.util.ContactBookManager;
-import se.pridatra.lp.util.ContactList;
-import se.pridatra.lp.util.CurrentFix;
+import se.pridatra.lp.util.GpsPoint;
 import se.pridatra.lp.util.KeyValuePair;
 import se.pridatra.lp.util.PlaceEntry2;
 import se.pridatra.lp.util.TextPanel;
 import se.pridatra.lp.widget.InputField;
 import se.pridatra.lp.widget.TextWidget;
 
-public class ShareForm extends Form  implements ResponseHandler {
+public class ShareForm extends TitledScreen  implements ResponseHandler {
   private InputField choiceBox, messageField;
   private TextWidget submitButton;
   private int infoY;
@@ -52,7 +51,7 @@ public class ShareForm extends Form  implements ResponseHandler {
 
       String msg = shareType == 0 ? StringTable.strings[721] : (shareType == 1 ? StringTable.strings[716] : StringTable.strings[715]);
       // The flag must be set before layout(), which only places the recipient box when it is set.
-      shareForm.choiceBox.setFocus = shareType == 0;
+      shareForm.choiceBox.visible = shareType == 0;
       shareForm.setHeading(msg);
 
       shareForm.layout();
@@ -71,7 +70,7 @@ public class ShareForm extends Form  implements ResponseHandler {
     shareForm.shareType = shareType;
 
     String msg = shareType == 0 ? StringTable.strings[721] : (shareType == 1 ? StringTable.strings[716] : StringTable.strings[715]);
-    shareForm.choiceBox.setFocus = shareType == 0;
+    shareForm.choiceBox.visible = shareType == 0;
     shareForm.setHeading(msg);
     
     shareForm.layout();
@@ -79,7 +78,7 @@ public class ShareForm extends Form  implements ResponseHandler {
     Lightpilot.navigateTo(46, true);
   }
 
-  public ShareForm(Host parent) {
+  public ShareForm(MainCanvas parent) {
     super(parent, 4, 46);
 
     choiceBox = InputField.create(this, StringTable.strings[525],
@@ -93,8 +92,8 @@ public class ShareForm extends Form  implements ResponseHandler {
     
     addNewItem = new KeyValuePair(StringTable.strings[522], "$CB$");
     
-    setButtons(StringTable.strings[148], (short) 0, StringTable.strings[202], (short) 148);
-    updateLayout(false);
+    setMessage(StringTable.strings[148], (short) 0, StringTable.strings[202], (short) 148);
+    requestRepaint(false);
   }
 
   private KeyValuePair addNewItem = null;
@@ -103,7 +102,7 @@ public class ShareForm extends Form  implements ResponseHandler {
   public void onItemChanged(int id) {
     // The recipient list is rebuilt in this order: the destination's number if one is set, an
     // empty entry, the "$CB$" contact-book entry, then the recent recipients.
-    if (choiceBox.setFocus) {
+    if (choiceBox.visible) {
       Vector inputList = Settings.recentItems;
  
       Vector items = new Vector();
@@ -125,11 +124,11 @@ public class ShareForm extends Form  implements ResponseHandler {
     if (id == 0) {
       // message.
       if (destination == null) {
-        Navigator navigator = Lightpilot.getNavigator();
+        Navigator navigator = Lightpilot.navigator;
 
         messageField.setValue(AppUtil.fillPlaceholders(StringTable.strings[722],
           String.valueOf(navigator.getRoute().getLastWaypoint()),
-          AppUtil.formatClockOffset(navigator.getArrivalTime())));
+          AppUtil.formatClockOffset(navigator.getRemainingTime())));
       } // if
       else {
         messageField.setValue("");
@@ -171,7 +170,7 @@ public class ShareForm extends Form  implements ResponseHandler {
       if (pendingUrl != null) {
         // Kept in the field so that command 25, sent by the confirm dialog, can open it.
         this.pendingUrl = pendingUrl;
-        ConfirmDialog d = new ConfirmDialog(StringTable.strings[5], msg, StringTable.strings[4],
+        AlertDialog d = new AlertDialog(StringTable.strings[5], msg, StringTable.strings[4],
             StringTable.strings[158], 
             this,
             (short) 25, 
@@ -179,7 +178,7 @@ public class ShareForm extends Form  implements ResponseHandler {
         Lightpilot.showDialog(d);
       }
       else {
-        AlertDialog dialog = Lightpilot.showAlert(StringTable.strings[5], msg, null);
+        CommandScreen dialog = Lightpilot.showMessage(StringTable.strings[5], msg, null);
         if (level == 0) {
           dialog.setTimeout(4000L);
         }
@@ -205,9 +204,9 @@ public class ShareForm extends Form  implements ResponseHandler {
       pendingEntry = null;
       destinationName = null;
       // An open popup is closed first; only a second back leaves the form.
-      if (activePopup != null) {
-        activePopup = null;
-        updateLayout(false);
+      if (focusedWidget != null) {
+        focusedWidget = null;
+        requestRepaint(false);
       }
       else if (!handleBack()) {
         Lightpilot.popNavigation();
@@ -223,14 +222,14 @@ public class ShareForm extends Form  implements ResponseHandler {
         if (value instanceof KeyValuePair && ((KeyValuePair)value).value.equals("$CB$")) {
           
           // Pick a recipient from the contact book
-          ContactList listActions = ContactBookManager.getInstance().getContacts2(0);
+          se.pridatra.lp.util.Route listActions = ContactBookManager.getInstance().getContacts2(0);
           if (listActions.getCount() > 0) {
             ItemSelectScreen selectScreen = (ItemSelectScreen) Lightpilot.getScreen(10);
             selectScreen.showRouteFrom(listActions, this);
             Lightpilot.navigateTo(10, false);
           } // if
           else {
-            Lightpilot.showAlert(StringTable.strings[515], StringTable.strings[523], null);
+            Lightpilot.showMessage(StringTable.strings[515], StringTable.strings[523], null);
           } // else
           
           choiceBox.setValue("");
@@ -279,7 +278,7 @@ public class ShareForm extends Form  implements ResponseHandler {
             }
           }
           else {
-            Lightpilot.showAlert (StringTable.strings[5], StringTable.strings[726], null).setTimeout(4000L);
+            Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[726], null).setTimeout(4000L);
             break;
           }
         } // else
@@ -293,7 +292,7 @@ public class ShareForm extends Form  implements ResponseHandler {
 
       String cmdName = StringTable.strings[723];
       PlaceEntry2 dest = destination;
-      CurrentFix fix;
+      GpsPoint fix;
       int tripStatus;
       String etaString = null;
       int assignedUid = 0;
@@ -315,10 +314,10 @@ public class ShareForm extends Form  implements ResponseHandler {
 
         dest = route.getLastWaypoint();
         
-        fix = Lightpilot.gpsTracker.currentFix;
+        fix = Lightpilot.gpsTracker.currentPosition;
 
-        tripStatus = navigator.getTripStatus();
-        etaString = AppUtil.formatClockOffset(navigator.getArrivalTime());  
+        tripStatus = navigator.getMode();
+        etaString = AppUtil.formatClockOffset(navigator.getRemainingTime());  
         assignedUid = navigator.getAssignedUid();
       }
       else {
@@ -343,7 +342,7 @@ public class ShareForm extends Form  implements ResponseHandler {
     super.paint(g);
     int x2 = 8;
     // The info text is drawn in content coordinates so it scrolls with the widgets.
-    int y2 = infoY - scrollY;
+    int y2 = infoY - scrollOffset;
     g.setColor(Theme.activePalette[3]);
     infoText.drawItems(g, x2, y2);
   }
@@ -351,35 +350,35 @@ public class ShareForm extends Form  implements ResponseHandler {
   @Override
   public boolean layout() {
     int x = 8, y;
-    int width = getFormWidth() - 2 * x; 
+    int width = getWidth() - 2 * x; 
     
-    y = contentTop + 8 + Fonts.smallFont.height;
-    if(choiceBox.setFocus) {
-      choiceBox.setBounds(x, y, width, Fonts.inputHeight);
-      y += Fonts.inputHeight + 8 + Fonts.smallFont.height;
+    y = contentTop + 8 + Screen.smallFont.lineHeight;
+    if(choiceBox.visible) {
+      choiceBox.setBounds(x, y, width, Screen.fieldHeight);
+      y += Screen.fieldHeight + 8 + Screen.smallFont.lineHeight;
     }
-    messageField.setBounds(x, y, width, Fonts.inputHeight);
-    y += Fonts.inputHeight + 8; 
+    messageField.setBounds(x, y, width, Screen.fieldHeight);
+    y += Screen.fieldHeight + 8; 
     String summary = destination != null ? StringTable.strings[725] : StringTable.strings[724];
 
     // Rebuilt on every layout because its text depends on destination and its wrapping on the form
     // width.
-    infoText = new TextPanel(summary, Fonts.smallFont, width);
+    infoText = new TextPanel(summary, Screen.smallFont, width);
     infoY = y;
     y += 8 + infoText.computeHeight();
 
     if (submitButton != null) {
-      int buttonWidth = submitButton.fitWidth(getFormWidth() / 3);
+      int buttonWidth = submitButton.fitWidth(getWidth() / 3);
       // The button sits at least 40 px above the button bar, or below the content if that is
       // taller; e.g. screenHeight 320, bar 40, button 30 gives y of at least 210.
-      y = Math.max(screenHeight - buttonBarHeight - Fonts.buttonHeight - 40, y);
-      submitButton.setBounds((getFormWidth() - buttonWidth) / 2, y,
-          buttonWidth, Fonts.buttonHeight);
-      y = submitButton.top + Fonts.buttonHeight + 8;
+      y = Math.max(height - topInset - Screen.buttonHeight - 40, y);
+      submitButton.setBounds((getWidth() - buttonWidth) / 2, y,
+          buttonWidth, Screen.buttonHeight);
+      y = submitButton.top + Screen.buttonHeight + 8;
     }
     contentHeight = y;
     // Scrolling is needed only when the content runs into the button bar.
-    scrollable = contentHeight > screenHeight - buttonBarHeight;
+    scrollable = contentHeight > height - topInset;
     return true;
 
   }

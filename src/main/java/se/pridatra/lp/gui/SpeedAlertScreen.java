@@ -32,7 +32,7 @@ public class SpeedAlertScreen extends TitledScreen {
 		scrollable = true;
 		soundSelector = new CheckBox(this, StringTable.strings[560], true);
 		addWidget(soundSelector);
-		setCommandLabel(StringTable.strings[148]);
+		showMessage(StringTable.strings[148]);
 		setTitleOnly(StringTable.strings[546]);
 	}
 
@@ -80,8 +80,8 @@ public class SpeedAlertScreen extends TitledScreen {
 		case 8:
 			// With a popup open, back only closes it. Otherwise any changes are saved and the
 			// screen is left.
-			if (activePopup != null) {
-				activePopup = null;
+			if (focusedWidget != null) {
+				focusedWidget = null;
 				refresh(false);
 			} else {
 				if (hasChanges()) {
@@ -119,33 +119,33 @@ public class SpeedAlertScreen extends TitledScreen {
 	@Override
 	public void paintContent(Graphics g) {
 		g.setColor(Theme.activePalette[3]);
-		int width = contentWidth();
+		int width = getWidth();
 		int y = contentTop + 8;
 		// Widgets are inset 8 pixels on each side.
 		int w = width - 8 * 2;
 
 		if (enabledCheckbox != null) {
-			Screen.labelFont.drawString(g, "Speed alert:", 4, y - scrollY);
+			Screen.labelFont.drawString(g, "Speed alert:", 4, y - scrollOffset);
 			y += Screen.labelFont.height + 4;
 			int h = Screen.smallFont.height;
 			y += h;
 			
 			this.enabledCheckbox.visible = true;
-			this.enabledCheckbox.setBounds(8, y, w, Screen.controlHeight);
-			y += Screen.controlHeight + 4;
+			this.enabledCheckbox.setBounds(8, y, w, Screen.fieldHeight);
+			y += Screen.fieldHeight + 4;
 
 			if (enabledCheckbox.getSelectedIndex() != 0) {
 				y += Screen.smallFont.height + 4 + 3;
 				this.thresholdWidget.visible = true;
-				this.thresholdWidget.setBounds(8, y, w, Screen.controlHeight);
-				y += Screen.controlHeight + 4;
+				this.thresholdWidget.setBounds(8, y, w, Screen.fieldHeight);
+				y += Screen.fieldHeight + 4;
 			} else {
 				this.thresholdWidget.visible = false;
 			}
 
 			if (soundSelector != null) {
 				y += 4;
-				Screen.labelFont.drawString(g, StringTable.strings[560] + ":", 4, y - scrollY);
+				Screen.labelFont.drawString(g, StringTable.strings[560] + ":", 4, y - scrollOffset);
 				y += Screen.labelFont.height + 4;
 			}
 		}
@@ -155,8 +155,8 @@ public class SpeedAlertScreen extends TitledScreen {
 			y += soundSelector.height + 8;
 			// The text panel is rebuilt on every paint.
 			TextPanel content = new TextPanel(StringTable.strings[427],
-					Screen.textFont, w);
-			y += content.drawItems(g, 8, y - scrollY) + 4;
+					Screen.bodyFont, w);
+			y += content.drawItems(g, 8, y - scrollOffset) + 4;
 		}
 		// Scroll extent ends 4 pixels below y.
 		contentHeight = y - 4 + 8;

@@ -16,13 +16,13 @@ public class SplashScreen extends BaseScreen {
         super(1, StringTable.strings[550]);
         splashView = new SoundSlider(this, null);
         splashView.setVolume(Settings.brightness);
-        splashView.width = screenWidth;
+        splashView.width = width;
         splashView.height = splashView.getSliderHeight();
         splashView.top = BaseScreen.titleHeight + 2;
-        viewHeight = BaseScreen.titleHeight + splashView.height;
+        height = BaseScreen.titleHeight + splashView.height;
         addWidget(splashView);
-        updateTitle();
-        addCommand(StringTable.strings[152], (short) 0);
+        layoutButtons();
+        addLeftButton(StringTable.strings[152], (short) 0);
         setTimeout(3000L);
     }
 
@@ -55,7 +55,7 @@ public class SplashScreen extends BaseScreen {
                 return false;
         }
         boolean handled = super.processKey(mappedKey, repeated);
-        markKeyPressed(true);
+        requestRepaint(true);
         setTimeout(2000L);
         return handled;
     }

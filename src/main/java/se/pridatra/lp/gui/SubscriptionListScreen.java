@@ -51,7 +51,7 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 
 	@Override
 	public void onItemChanged(int fwdCount) {
-		scrollY = 0;
+		scrollOffset = 0;
 		// A request starts only when no result has arrived and none is pending, so repeated visits
 		// do not stack requests.
 		if (statusText == null && request == null) {
@@ -61,7 +61,7 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 	}
 
 	@Override
-	public void onResponse(Request req, int type, int command, Object result) {
+	public void onResult(Request req, int type, int command, Object result) {
 		// On a failed list fetch, 1003 leaves this screen if it is still current, and any other
 		// command builds a one-entry fallback list. The command is always passed on to
 		// handleCommand.
@@ -77,8 +77,8 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 				Vector items = new Vector();
 				String t = Settings.unitMode == 1 ? StringTable.strings[600] : StringTable.strings[599];
 				items.addElement(new PlaceRecord(1, StringTable.strings[196], null, null, null, null, null, null, null, null));
-				// This is the array layout onData expects: status, header, entries.
-				onData(req, type, new Object[] {null, t, items});
+				// This is the array layout onStatus expects: status, header, entries.
+				onStatus(req, type, new Object[] {null, t, items});
 			}
 			
 		}
@@ -86,7 +86,7 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 	}
 	
 	@Override
-	public void onData(Request req, int type, Object data) {
+	public void onStatus(Request req, int type, Object data) {
 		switch (type) {
 			case 16:
 				request = null;
@@ -107,11 +107,11 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 					itemButtons[i] = new MenuItem(this, "subscriptionAction_28x28", r.name, null, (short)(200 + i), 2);
 					addWidget(itemButtons[i]);
 					if (i == 0) {
-						itemButtons[0].defaultItem = true;
+						itemButtons[0].separatorAbove = true;
 					}
 				}
 				layout();
-				updateFooter(false);
+				requestRepaint(false);
 				// This runs after layout so the preselected entry acts as if it were picked.
 				if (selCommand != -1) {
 					onCommand(selCommand, (Object)null);
@@ -137,11 +137,11 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 				break;
 			
 			case 61:
-				Lightpilot.showInputDialog(this, (short)61, (short)61, screenTitle, InputField.MODE_UPPERCASE, 24, StringTable.strings[165], null, formattedNumber);
+				Lightpilot.showInputDialog(this, (short)61, (short)61, title, InputField.MODE_UPPERCASE, 24, StringTable.strings[165], null, formattedNumber);
 				break;
 			
 			case 22:
-				showScreen(8, false);
+				processKey(8, false);
 				break;
 			
 			case 69:
@@ -157,9 +157,9 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 				if (items != null && items.size() > idx && idx >= 0) {
 					PlaceRecord r = (PlaceRecord)items.elementAt(idx);
 					short cmd = (short)(idx+300);
-					switch (r.action) {
+					switch (r.category) {
 						case 0:
-							Lightpilot.showMessage(r.title, r.message, null);
+							Lightpilot.showMessage(r.phone, r.website, null);
 							break;
 						case 1:
 						case 2:
@@ -169,11 +169,11 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 							// With a message, a confirm alert sends 300 + idx on OK. Action 1 uses
 							// strings[196] as its OK label and can be dismissed. Without a message
 							// the action runs at once.
-							if (r.message != null) {
-								String okText = r.confirmText == null ? StringTable.strings[152] : r.confirmText;
-								String cancelText = r.cancelText == null ? StringTable.strings[158] : r.cancelText;
-								AlertDialog alert = new AlertDialog(r.title, r.message, r.action == 1 ? StringTable.strings[196] : okText, cancelText, this, cmd, (short)-1, (short)-1, null);
-								alert.dismissable = r.action == 1;
+							if (r.website != null) {
+								String okText = r.email == null ? StringTable.strings[152] : r.email;
+								String cancelText = r.opening == null ? StringTable.strings[158] : r.opening;
+								AlertDialog alert = new AlertDialog(r.phone, r.website, r.category == 1 ? StringTable.strings[196] : okText, cancelText, this, cmd, (short)-1, (short)-1, null);
+								alert.dismissable = r.category == 1;
 								Lightpilot.showDialog(alert);
 							}
 							else {
@@ -184,26 +184,26 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 				}
 				else if (items != null && items.size() > idxA && idxA >= 0) {
 					PlaceRecord r = (PlaceRecord)items.elementAt(idxA);
-					switch (r.action) {
+					switch (r.category) {
 						case 1:
 							Lightpilot.showInputDialog(this, (short)61, (short)61, StringTable.strings[196], InputField.MODE_UPPERCASE, 24, StringTable.strings[165], null, formattedNumber);
 							break;
 						case 2:
-							AppUtil.openUrl(r.payload);
+							AppUtil.openUrl(r.note);
 							Lightpilot.closeCurrentDialog();
 							Lightpilot.popNavigation();
 							break;
 						case 3:
 							// On success the warning time is recorded and the screen closed before
 							// any follow-up screen or message is shown.
-							if (AppUtil.sendToServer(r.address, r.payload, 0)) {
+							if (AppUtil.sendToServer(r.address, r.note, 0)) {
 								Lightpilot.lastWarningMillis = System.currentTimeMillis();
 								Lightpilot.popNavigation();
-								if (r.followUp != null) {
-									ConnectingScreen.show(r.followUp);
+								if (r.region != null) {
+									ConnectingScreen.show(r.region);
 								}
-								else if (r.successMessage != null) {
-									Lightpilot.showMessage(r.title, r.successMessage, null);
+								else if (r.extra != null) {
+									Lightpilot.showMessage(r.phone, r.extra, null);
 								}
 								else {
 									Lightpilot.closeCurrentDialog();
@@ -214,7 +214,7 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 							}
 							break;
 						case 4:
-							Request req = Request.create(r.payload, this);
+							Request req = Request.create(r.note, this);
 							Lightpilot.createAlert(StringTable.strings[261], req);
 							break;
 					}
@@ -236,7 +236,7 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 		}
 		int numDigits = AppUtil.stripPhoneSeparators(formattedNumber).length();
 		// A 20-digit entry is sent as a registration key, and other non-empty input goes out as a
-		// request. Empty input forwards command 69 through onResponse, which skips the type-16
+		// request. Empty input forwards command 69 through onResult, which skips the type-16
 		// handling.
 		if (numDigits == 20) {
 			RegistrationScreen.sendRegistrationKey(formattedNumber, null);
@@ -246,7 +246,7 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 			Lightpilot.createAlert(StringTable.strings[261], req);
 		}
 		else {
-			onResponse(null, 19, 69, null);
+			onResult(null, 19, 69, null);
 		}
 	}
 
@@ -255,10 +255,10 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 		g.setColor(Theme.activePalette[3]);
 		if (headerView != null) {
 			// Text panels are offset by scrollY so they scroll with the buttons.
-			headerView.drawItems(g, 4, headerTop-scrollY);
+			headerView.drawItems(g, 4, headerTop-scrollOffset);
 		}
 		if (infoView != null) {
-			infoView.drawItems(g, 4, infoTop-scrollY);
+			infoView.drawItems(g, 4, infoTop-scrollOffset);
 		}
 		super.paintContent(g);
 	}
@@ -266,9 +266,9 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 	@Override
 	public boolean layout() {
 		int sw = getScreenHeight();
-		int y = topMargin + 8;
+		int y = contentTop + 8;
 		int c = 0;
-		int h = sw-4-Screen.sideMargin-2;
+		int h = sw-4-Screen.marginSize-2;
 		headerTop = y;
 		if (headerText != null) {
 			headerView = new TextPanel(Screen.bodyFont, h);
@@ -308,15 +308,15 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 		// With no entries, command 0 is added so the screen can be left. Otherwise only the left
 		// command label is set.
 		if (c == 0) {
-			addCommand(StringTable.strings[148], (short)0, null, (short)-1);
+			setMessage(StringTable.strings[148], (short)0, null, (short)-1);
 		}
 		else {
-			setLeftCommand(StringTable.strings[148]);
+			showMessage(StringTable.strings[148]);
 		}
 		infoTop = y;
 		contentHeight = y+infoView.computeHeight();
 		refreshLayout();
-		scrollY = 0;
+		scrollOffset = 0;
 		return true;
 	}
 }

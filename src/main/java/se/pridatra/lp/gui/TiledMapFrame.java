@@ -14,22 +14,20 @@ import se.pridatra.lightpilot.Theme;
 import se.pridatra.lp.com.Request;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.route.RoutePoint;
-import se.pridatra.lp.route.Waypoint;
+import se.pridatra.lp.route.RouteRenderer;
 import se.pridatra.lp.util.AppUtil;
 import se.pridatra.lp.util.GeoBounds;
-import se.pridatra.lp.util.GeoLayer;
-import se.pridatra.lp.util.GeoObject;
+import se.pridatra.lp.util.TrackSet;
+import se.pridatra.lp.util.TrafficMessage;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.GpsPosition;
-import se.pridatra.lp.util.Landmark;
-import se.pridatra.lp.util.LandmarkCollection;
-import se.pridatra.lp.util.LandmarkGroup;
+import se.pridatra.lp.util.GpsPoint;
+import se.pridatra.lp.util.PlaceEntry2;
+import se.pridatra.lp.util.Airspace;
 import se.pridatra.lp.util.MapTile;
 import se.pridatra.lp.util.MapTypeInfo;
-import se.pridatra.lp.util.Polyline;
+import se.pridatra.lp.util.RouteSegment;
 import se.pridatra.lp.util.Rect;
-import se.pridatra.lp.util.RoutePlan;
-import se.pridatra.lp.util.ScreenPoint;
+import se.pridatra.lp.util.ClipState;
 import se.pridatra.lp.util.TextPanel;
 
 public class TiledMapFrame extends MapScreen {
@@ -48,9 +46,9 @@ public class TiledMapFrame extends MapScreen {
 
 	private boolean autoCenter = true;
 
-	private Landmark selectedLandmark;
+	private PlaceEntry2 selectedLandmark;
 
-	private LandmarkGroup selectedGroup;
+	private Airspace selectedGroup;
 
 	private int keyRepeatCount = 1;
 
@@ -115,9 +113,9 @@ public class TiledMapFrame extends MapScreen {
 
 	private int keyPressCount;
 
-	private MapOverlay activeOverlay;
+	private RoutePopup activeOverlay;
 
-	private GeoLayer routeImage;
+	private TrackSet routeImage;
 
 	private long lastFetchMs;
 
@@ -125,13 +123,13 @@ public class TiledMapFrame extends MapScreen {
 
 	private long lastInputMs;
 
-	private RoutePlan pendingRoute;
+	private Route pendingRoute;
 
-	private ScreenPoint scratchBox = new ScreenPoint();
+	private ClipState scratchBox = new ClipState();
 
-	private ScreenPoint cursorBox = new ScreenPoint();
+	private ClipState cursorBox = new ClipState();
 
-	private ScreenPoint clickBox = new ScreenPoint();
+	private ClipState clickBox = new ClipState();
 
 	public Rect zoomInButton;
 
@@ -157,15 +155,15 @@ public class TiledMapFrame extends MapScreen {
 
 	private int pendingY;
 
-	public TiledMapFrame(ScreenHost host) {
+	public TiledMapFrame(MainCanvas host) {
 		super(host, 3);
-		framed = false;
+		visible = false;
 		MapScreen.speedFactor = 256.0F;
 		// homeAltitude stores the scale times 100. A stored 0 becomes 4194304 (scale 41943.04)
 		// with a fix, otherwise 1024, i.e. scale 10.24, which isZoomedIn and the layer checks must
 		// exceed.
 		if (Settings.homeAltitude == 0) {
-			if (Lightpilot.gpsReceiver.hasFix()) {
+			if (Lightpilot.gpsTracker.hasFix()) {
 				Settings.homeAltitude = 4194304;
 			}
 			else {
@@ -186,13 +184,13 @@ public class TiledMapFrame extends MapScreen {
 		return scale2 > 10.24F
 				&& state != 4 && state != 5
 				&& state != 6 && routeImage != null
-				&& routeImage.scale == scale2;
+				&& routeImage.weight == scale2;
 	}
 
 	private float computeMinScale() {
 		float performanceImpact = MapScreen.maxDistance;
-		GpsPosition gps = Lightpilot.gpsReceiver.position;
-		int speed = gps.hasSpeed() ? gps.speed : 0;
+		GpsPoint gps = Lightpilot.gpsTracker.currentPosition;
+		int speed = gps.isValidFix() ? gps.speed : 0;
 		// Below 150 the level's maxDistance applies. At 150–349, 350–699 and 700 upward the value
 		// is 2097152, 524288 and 262144. A missing speed counts as 0.
 		if (speed >= 150) {
@@ -234,7 +232,7 @@ public class TiledMapFrame extends MapScreen {
 
 	private void closeOverlay() {
 		if (activeOverlay != null) {
-			Lightpilot.resetStatus();
+			Lightpilot.closeCurrentDialog();
 			activeOverlay.dispose();
 			activeOverlay = null;
 		}
@@ -279,7 +277,7 @@ public class TiledMapFrame extends MapScreen {
 				: result;
 	}
 
-	private int distanceSqToRect(int i, int j, ScreenPoint rectBounds) {
+	private int distanceSqToRect(int i, int j, ClipState rectBounds) {
 		// Points that are not visible report 100000 instead of a real squared distance.
 		int dist2 = 100000;
 		if (rectBounds.isVisible()) {
@@ -308,14 +306,14 @@ public class TiledMapFrame extends MapScreen {
 		Route activeRoute = Lightpilot.navigator.getRoute();
 
 		GeoBounds panBounds = new GeoBounds();
-		panBounds.include(panPosition(0, 0));
-		panBounds.include(panPosition(viewWidth, viewHeight));
+		panBounds.includePoint(panPosition(0, 0));
+		panBounds.includePoint(panPosition(viewWidth, viewHeight));
 
 		// Route layer and route image
-		if (activeRoute != null && activeRoute.layer != null) {
+		if (activeRoute != null && activeRoute.graph != null) {
 			addHitsFromLayer(
 					g, panBounds,
-					activeRoute.layer,
+					activeRoute.graph,
 					state == 4, true, hitList, x,
 					y);
 		}
@@ -326,11 +324,11 @@ public class TiledMapFrame extends MapScreen {
 
 		// Listed landmarks
 		if (isTilesVisible() && routeList != null) {
-			for (int i = 0; i < routeList.count(); i++) {
-				Landmark landmark = routeList.get(i);
-				GeoPoint position = landmark.position;
+			for (int i = 0; i < routeList.getCount(); i++) {
+				PlaceEntry2 landmark = routeList.getItem(i);
+				GeoPoint position = landmark.location;
 				if (position != null) {
-					int dist = distanceSqToPoint(x, landmark.getIconOffset() + y,
+					int dist = distanceSqToPoint(x, landmark.getIconIndex() + y,
 							position);
 					if (dist < hitRadius) {
 						hitList.addHit(landmark, dist);
@@ -340,12 +338,12 @@ public class TiledMapFrame extends MapScreen {
 		}
 		// Favourite landmarks
 		if (isInteractiveMode()) {
-			LandmarkList landmarkStore = FavouritesScreen.getLandmarks();
-			for (int j = 0; j < landmarkStore.count(); j++) {
-				Landmark landmark = landmarkStore.get(j);
-				GeoPoint position = landmark.position;
+			DestinationStore landmarkStore = FavouritesScreen.getStore();
+			for (int j = 0; j < landmarkStore.size(); j++) {
+				PlaceEntry2 landmark = landmarkStore.itemAt(j);
+				GeoPoint position = landmark.location;
 				if (position != null) {
-					int dist = distanceSqToPoint(x, landmark.getIconOffset() + y,
+					int dist = distanceSqToPoint(x, landmark.getIconIndex() + y,
 							position);
 					if (dist < hitRadius && !hitList.contains(landmark)) {
 						hitList.addHit(landmark, dist);
@@ -355,12 +353,12 @@ public class TiledMapFrame extends MapScreen {
 
 		}
 		if (hasTileLayer()) {
-			LandmarkCollection bgLandmarks = Navigator.backgroundLandmarks;
-			for (int k = 0; k < bgLandmarks.count(); k++) {
-				Landmark busStop = bgLandmarks.get(k);
-				GeoPoint position = busStop.position;
+			se.pridatra.lp.util.Route bgLandmarks = Navigator.backgroundLandmarks;
+			for (int k = 0; k < bgLandmarks.getCount(); k++) {
+				PlaceEntry2 busStop = bgLandmarks.getItem(k);
+				GeoPoint position = busStop.location;
 				if (position != null) {
-					int dist = distanceSqToPoint(x, busStop.getIconOffset() + y,
+					int dist = distanceSqToPoint(x, busStop.getIconIndex() + y,
 							position);
 					if (dist < hitRadius && !hitList.contains(busStop)) {
 						hitList.addHit(busStop, dist);
@@ -371,13 +369,13 @@ public class TiledMapFrame extends MapScreen {
 		}
 		if (selectedLandmark != null) {
 			computeViewRect(
-					selectedLandmark.position, scratchBox);
+					selectedLandmark.location, scratchBox);
 			if (g != null && scratchBox.isVisible()) {
-				scratchBox.y += headerHeight;
-				selectedLandmark.draw(g, scratchBox);
-				scratchBox.y -= headerHeight;
+				scratchBox.y += contentTop;
+				selectedLandmark.drawAt(g, scratchBox);
+				scratchBox.y -= contentTop;
 			}
-			int dist = distanceSqToRect(x, selectedLandmark.getIconOffset() + y,
+			int dist = distanceSqToRect(x, selectedLandmark.getIconIndex() + y,
 					scratchBox);
 			if (dist < hitRadius && !hitList.contains(selectedLandmark)) {
 				hitList.addHit(selectedLandmark, dist);
@@ -385,13 +383,13 @@ public class TiledMapFrame extends MapScreen {
 		}
 
 		if (activeRoute != null) {
-			int j1 = activeRoute.getPoints().size();
+			int j1 = activeRoute.getWaypoints().size();
 
 			for (int k1 = 0; k1 < j1; k1++) {
-				RoutePoint routePoint = activeRoute.getPoint(k1);
-				int dist = distanceSqToRect(x, y, routePoint);
+				RoutePoint routePoint = activeRoute.getLinkManeuver(k1);
+				int dist = distanceSqToPoint(x, y, routePoint);
 				if (dist < hitRadius) {
-					Landmark wpWrapper = routePoint.landmark;
+					PlaceEntry2 wpWrapper = activeRoute.getLinkManeuver(k1).waypoint;
 					if (!hitList.contains(wpWrapper)) {
 						hitList.addHit(wpWrapper, dist);
 					}
@@ -401,10 +399,10 @@ public class TiledMapFrame extends MapScreen {
 			// Intermediate waypoints, excluding the first and last, count only when nothing else
 			// was hit, and only the closest one is kept.
 			if (hitList.isEmpty()) {
-				int l1 = activeRoute.getWaypointCount();
+				int l1 = activeRoute.getJunctionCount();
 				int smallestDist = hitRadius;
 				for (int i2 = 1; i2 < l1 - 1; i2++) {
-					Waypoint waypoint = activeRoute.getWaypoint(i2);
+					RouteRenderer waypoint = activeRoute.getJunction(i2);
 					int dist = distanceSqToPoint(x, y, waypoint);
 					if (dist < smallestDist) {
 						hitList.setRoute(waypoint);
@@ -414,27 +412,27 @@ public class TiledMapFrame extends MapScreen {
 
 			}
 		}
-		if (Lightpilot.gpsReceiver.hasFix()) {
-			GpsPosition position = Lightpilot.gpsReceiver.position;
+		if (Lightpilot.gpsTracker.hasFix()) {
+			GpsPoint position = Lightpilot.gpsTracker.currentPosition;
 
 			computeViewRect(position, cursorBox);
 			int dist = distanceSqToRect(x, y, cursorBox);
 			if (dist < hitRadius) {
-				hitList.addHit(Landmark.currentPositionMarker(), dist);
+				hitList.addHit(PlaceEntry2.createCar(), dist);
 			}
 			if (g != null && cursorBox.isVisible()) {
 				int i = -1;
-				if (activeRoute != null || position.hasHeading()) {
-					i = position.heading;
+				if (activeRoute != null || position.isFast()) {
+					i = position.course;
 				}
-				drawOverlayStrip(g, i, cursorBox.x, headerHeight + cursorBox.y);
+				drawOverlayStrip(g, i, cursorBox.x, contentTop + cursorBox.y);
 			}
 		}
 		// With createIfEmpty, an empty result gets a placeholder landmark at the touched position.
 		if (hitList.size() == 0 && createIfEmpty) {
 			GeoPoint centerPosition = panPosition(x, y);
 			hitList.addHit(
-					new Landmark((byte) 3,
+					new PlaceEntry2((byte) 3,
 							StringTable.strings[33],
 							null,
 							centerPosition), 0);
@@ -510,24 +508,24 @@ public class TiledMapFrame extends MapScreen {
 	private final void drawOverlayStrip(Graphics g, int direkt, int x,
 										int y) {
 		AppUtil.drawVehicleMarker(g, direkt, x, y, Math.min(viewWidth, viewHeight) / 15,
-				Lightpilot.navigator.getVehicleType(),
+				Lightpilot.navigator.isTracking(),
 				false);
 	}
 
 	private void addHitsFromLayer(Graphics g,
 			GeoBounds mapBounds,
-			GeoLayer overlay, boolean highlightedOnly, boolean firstPointOnly, HitList hitList,
+			TrackSet overlay, boolean highlightedOnly, boolean firstPointOnly, HitList hitList,
 			int x, int y) {
 		GeoPoint pos = panPosition(x, y);
-		for (int i = 0; i < overlay.count(); i++) {
-			GeoObject geoObj = overlay.get(i);
+		for (int i = 0; i < overlay.size(); i++) {
+			TrafficMessage geoObj = overlay.get(i);
 			if (highlightedOnly && !geoObj.highlighted) {
 				continue;
 			}
-			if (geoObj.isIcon()) {
-				if (mapBounds.intersects(geoObj.iconArea)) {
+			if (geoObj.isAreaType()) {
+				if (mapBounds.intersects(geoObj.bounds)) {
 					if (g != null) {
-						int extX = 5, extY = headerHeight + 5, extW = 30, extH = 28;
+						int extX = 5, extY = contentTop + 5, extW = 30, extH = 28;
 						g.setColor(16777215);
 						g.fillRect(extX, extY, extW, extH);
 						g.setColor(0);
@@ -535,13 +533,13 @@ public class TiledMapFrame extends MapScreen {
 
 						//-- Draw image
 						int pinX = 20;
-						int pinY = headerHeight + 5 + 14;
-						geoObj.drawIcon(g, pinX, pinY, Graphics.HCENTER | Graphics.VCENTER);
+						int pinY = contentTop + 5 + 14;
+						geoObj.paint(g, pinX, pinY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
 			else {
-				if (geoObj.isPolyline()) {
+				if (geoObj.isVehicleType()) {
 					boolean first = true;
 
 					float scaleY = (flagged ? scale
@@ -551,7 +549,7 @@ public class TiledMapFrame extends MapScreen {
 					float maxDist2Target = AppUtil.nthRootFloat(hitRadius, 10)
 							/ scaleY;
 					float target2 = (int) (maxDist2Target * maxDist2Target);
-					Polyline[] vp = geoObj.polylines;
+					RouteSegment[] vp = geoObj.segments;
 					// first ends the search over all polylines of this object at the first segment
 					// in range.
 					for (int l = 0; l < vp.length && first; l++) {
@@ -559,10 +557,10 @@ public class TiledMapFrame extends MapScreen {
 						for (int m = 1; m < waypoints.length; m++) {
 							GeoPoint startPoint = waypoints[m];
 							GeoPoint endPoint = waypoints[m - 1];
-							int dpin = pos.distanceSqToSegment(startPoint, endPoint);
+							int dpin = pos.segmentDistance(startPoint, endPoint);
 							if (dpin <= target2 && !hitList.contains(geoObj)) {
 
-								hitList.addHitAt(geoObj, pos.closestPointOnSegment(
+								hitList.addHitAt(geoObj, pos.interpolate(
 										startPoint, endPoint),
 										dpin);
 								first = false;
@@ -599,14 +597,14 @@ public class TiledMapFrame extends MapScreen {
 
 	}
 
-	private void setOverlay(MapOverlay overlay) {
+	private void setOverlay(RoutePopup overlay) {
 		activeOverlay = overlay;
 		if (overlay != null) {
-			Lightpilot.showOverlay(overlay, false);
+			Lightpilot.showDialog(overlay);
 		}
 	}
 
-	private void computePreviewRect(ScreenPoint box, GeoPoint loc) {
+	private void computePreviewRect(ClipState box, GeoPoint loc) {
 		box.reset();
 		int viewX = scaleCoord(mapView.lon, scale);
 		int viewY = latitudeToPixels(mapView.lat, scale);
@@ -619,8 +617,8 @@ public class TiledMapFrame extends MapScreen {
 	private void moveTo(GeoPoint position, float newScale, int offsetY) {
 		// The new scale (times 100) and position are persisted before they are applied.
 		Settings.homeAltitude = (int) (100.0F * newScale);
-		Settings.homeX = position.encodeLatitude();
-		Settings.homeY = position.encodeLongitude();
+		Settings.homeX = position.getLatMicro();
+		Settings.homeY = position.getLonMicro();
 		// Only a dismissable overlay is closed by a scale change.
 		if (scale2 != newScale && activeOverlay != null && activeOverlay.dismissable) {
 			closeOverlay();
@@ -640,32 +638,32 @@ public class TiledMapFrame extends MapScreen {
 
 	private void refreshRouteImage(GeoBounds visibleBounds, boolean skipFetch) {
 		if (isZoomedIn()) {
-			if (Settings.overlayLayerId != 0) {
+			if (Settings.colorKey != 0) {
 				// A new layer is requested only if the current one is missing, at another scale,
 				// lacks the chosen layer, is incomplete or does not cover the view.
-				if ((routeImage == null || routeImage.scale != scale2
-						|| !routeImage.hasLayer(Settings.overlayLayerId)
-						|| !routeImage.isComplete()
+				if ((routeImage == null || routeImage.weight != scale2
+						|| !routeImage.filterBy(Settings.colorKey)
+						|| !routeImage.isFresh()
 						|| !routeImage.getBounds().containsBounds(visibleBounds)) && !skipFetch) {
 					long currentTimeMillis = System.currentTimeMillis();
 					// No fetch after 300000 ms (five minutes) without input, and at most one per
-					// GeoLayer.refreshInterval.
+					// TrackSet.minExpiryMillis.
 					boolean idle = currentTimeMillis - lastInputMs > 300000L;
-					if ((lastFetchMs == 0L || currentTimeMillis - lastFetchMs > GeoLayer.refreshInterval) && !idle) {
+					if ((lastFetchMs == 0L || currentTimeMillis - lastFetchMs > TrackSet.minExpiryMillis) && !idle) {
 						lastFetchMs = currentTimeMillis;
 						GeoBounds fetchBounds = new GeoBounds();
 						// The bounds extend half a view past each edge, covering twice the view
 						// width and height.
-						fetchBounds.include(panPosition(-viewWidth / 2, -viewHeight / 2));
-						fetchBounds.include(panPosition(viewWidth * 3 / 2, viewHeight * 3 / 2));
+						fetchBounds.includePoint(panPosition(-viewWidth / 2, -viewHeight / 2));
+						fetchBounds.includePoint(panPosition(viewWidth * 3 / 2, viewHeight * 3 / 2));
 						float layerScale = scale2 / AppUtil.cosDegAbs(visibleBounds.getCenter().lat);
-						searchTask = Request.fetchLayer(new GeoLayer(fetchBounds, scale2, Settings.overlayLayerId),
+						searchTask = Request.fetchLayer(new TrackSet(fetchBounds, scale2, Settings.colorKey),
 								fetchBounds, layerScale, null, -1, this);
 					}
 				}
 			}
 			else if (routeImage != null) {
-				routeImage.dispose();
+				routeImage.clear();
 				routeImage = null;
 			}
 		}
@@ -678,8 +676,8 @@ public class TiledMapFrame extends MapScreen {
 		if (follow) {
 			new Vector().addElement(selectedLandmark);
 			closeOverlay();
-			if (Lightpilot.gpsReceiver.hasFix()) {
-				MapOverlay overlay = new MapOverlay(viewWidth / 2, viewHeight / 2);
+			if (Lightpilot.gpsTracker.hasFix()) {
+				RoutePopup overlay = new RoutePopup(viewWidth / 2, viewHeight / 2);
 				overlay.dismissable = false;
 				setOverlay(overlay);
 			}
@@ -690,7 +688,7 @@ public class TiledMapFrame extends MapScreen {
 		// Button rectangles come from drawZoomButtons in screen coordinates, so the header is
 		// added back. With press false, a hit is only reported, which lets onPointerEvent ignore
 		// moves over a button.
-		int screenY = headerHeight + y;
+		int screenY = contentTop + y;
 		boolean hit;
 		if (zoomInButton.contains(x, screenY)) {
 			if (press) {
@@ -714,7 +712,7 @@ public class TiledMapFrame extends MapScreen {
 		return hit;
 	}
 
-	private boolean isNear(ScreenPoint box, int offsetY, int x, int y) {
+	private boolean isNear(ClipState box, int offsetY, int x, int y) {
 		int dx = box.x - x;
 		int dy = box.y - y - offsetY;
 		return dx * dx + dy * dy < hitRadius;
@@ -745,7 +743,7 @@ public class TiledMapFrame extends MapScreen {
 		int mapX = centerX + x - viewWidth / 2;
 		int mapY = centerY - y + viewHeight / 2;
 		float lon = mapX / scale2;
-		float lat = (float) Math.toDegrees(AppUtil.atan((double) (float) AppUtil.exp(Math.toRadians(mapY)
+		float lat = (float) Math.toDegrees(AppUtil.arcTan((double) (float) AppUtil.exp(Math.toRadians(mapY)
 				/ scale2)) * 2.0 - 1.5707963267948966);
 		return new GeoPoint(lat, lon);
 	}
@@ -768,7 +766,7 @@ public class TiledMapFrame extends MapScreen {
 				requestRepaint(false);
 			}
 			else {
-				MapOverlay overlay = findNearby(x, y, null, canSelect()).createOverlay(this, clickBox);
+				RoutePopup overlay = findNearby(x, y, null, canSelect()).createOverlay(this, clickBox);
 				if (open) {
 					setOverlay(overlay);
 					requestRepaint(false);
@@ -796,8 +794,8 @@ public class TiledMapFrame extends MapScreen {
 		resetPending = false;
 		// Cancelling first means only the last pan within 2 s fires command 184, which clears
 		// panActive and followBlocked.
-		Lightpilot.scheduler.cancel(this, (short) 184);
-		Lightpilot.scheduler.schedule(2000L, (short) 184, this);
+		Lightpilot.uiHelper.cancel(this, (short) 184);
+		Lightpilot.uiHelper.schedule(2000L, (short) 184, this);
 	}
 
 	private boolean panBy(int dx, int dy) {
@@ -845,7 +843,7 @@ public class TiledMapFrame extends MapScreen {
 		Image zoomOut = AppUtil.loadImage("/zoomOut.png");
 		int width = zoomIn.getWidth();
 		int height = zoomIn.getHeight();
-		int top = screenHeight - footerHeight - MapZoomScreen.getBarHeight() - 10 - 12 - height;
+		int top = this.height - topInset - MapZoomScreen.getBarHeight() - 10 - 12 - height;
 		int right = viewWidth - width - 4;
 		g.drawImage(zoomIn, right, top, 0);
 		g.drawImage(zoomOut, 4, top, 0);
@@ -857,7 +855,7 @@ public class TiledMapFrame extends MapScreen {
 
 	private void drawGrid(Graphics g) {
 		g.setColor(15987699);
-		g.fillRect(0, headerHeight, viewWidth, viewHeight);
+		g.fillRect(0, contentTop, viewWidth, viewHeight);
 		g.setColor(0xe0e0e0);
 		int hspacing = 8;
 		int vspacing = 8;
@@ -885,7 +883,7 @@ public class TiledMapFrame extends MapScreen {
 			int row = firstRow;
 			for (int y = yOffs; y < viewHeight; y += vspacing) {
 				if ((column + row) % 2 == 0) {
-					g.fillRect(x, headerHeight + y, hspacing, vspacing);
+					g.fillRect(x, contentTop + y, hspacing, vspacing);
 				}
 				row++;
 			}
@@ -941,7 +939,7 @@ public class TiledMapFrame extends MapScreen {
 		if (zoomLevels != null) {
 			for (int i = 0; i < zoomLevels.length; i++) {
 				MapTypeInfo zi = zoomLevels[i];
-				if (zi.type == type) {
+				if (zi.kind == type) {
 					return zoomLevels[i];
 				}
 			}
@@ -957,12 +955,12 @@ public class TiledMapFrame extends MapScreen {
 			redrawPending = false;
 			Settings.mapType = mapType;
 			refreshMap();
-			Lightpilot.settingsChanged();
+			Lightpilot.saveSettings();
 		}
 		MapTypeInfo zoomInfo = findZoomLevel(Settings.mapType);
 		if (zoomInfo != null) {
-			MapScreen.maxDistance = zoomInfo.maxDistance;
-			MapScreen.speedFactor = zoomInfo.speedFactor;
+			MapScreen.maxDistance = zoomInfo.x;
+			MapScreen.speedFactor = zoomInfo.y;
 		}
 	}
 
@@ -972,8 +970,8 @@ public class TiledMapFrame extends MapScreen {
 	}
 
 	@Override
-	public boolean isBlocked() {
-		super.isBlocked();
+	public boolean canClose() {
+		super.canClose();
 		return false;
 	}
 
@@ -984,11 +982,11 @@ public class TiledMapFrame extends MapScreen {
 
 	public void restoreView() {
 		state = 0;
-		moveTo(Lightpilot.gpsReceiver.position, getScale(),
+		moveTo(Lightpilot.gpsTracker.currentPosition, getScale(),
 				0);
 		setFollowMode(Settings.homeSet, false);
-		if (Lightpilot.gpsReceiver.hasFix() && !Settings.homeSet && !Lightpilot.gpsReceiver.position.hasHeading()) {
-			MapOverlay overlay = new MapOverlay(
+		if (Lightpilot.gpsTracker.hasFix() && !Settings.homeSet && !Lightpilot.gpsTracker.currentPosition.isFast()) {
+			RoutePopup overlay = new RoutePopup(
 						viewWidth / 2, viewHeight / 2);
 			overlay.dismissable = false;
 			setOverlay(overlay);
@@ -1000,7 +998,7 @@ public class TiledMapFrame extends MapScreen {
 	}
 
 	@Override
-	public void onHide() {
+	public void activate() {
 		state = 0;
 		selectedGroup = null;
 		selectedLandmark = null;
@@ -1008,7 +1006,7 @@ public class TiledMapFrame extends MapScreen {
 		pendingRoute = null;
 		closeOverlay();
 
-		Lightpilot.setActive(3, false);
+		Lightpilot.navigateTo(3, false);
 
 		// If no view was set yet, the map starts at the GPS position at the current scale.
 		if (!isMapReady()) {
@@ -1017,7 +1015,7 @@ public class TiledMapFrame extends MapScreen {
 	}
 
 	public void clearCaches() {
-		// Cancelling clears pendingRequest, so a late tile no longer matches and onTaskResult
+		// Cancelling clears pendingRequest, so a late tile no longer matches and onStatus
 		// drops it.
 		cancelPendingRequest();
 		int i = cachedTiles.size();
@@ -1050,30 +1048,30 @@ public class TiledMapFrame extends MapScreen {
 	public Vector buildMenuItems() {
 		Vector menu = new Vector();
 		if (state != 3) {
-			menu.addElement(new MenuItem(StringTable.strings[116],
+			menu.addElement(new MenuCommand(StringTable.strings[116],
 					(short) 20, Theme.placeholderQ));
-			menu.addElement(new MenuItem(StringTable.strings[136],
+			menu.addElement(new MenuCommand(StringTable.strings[136],
 					(short) 50, Theme.placeholderQ));
 		}
-		menu.addElement(new MenuItem(StringTable.strings[201],
+		menu.addElement(new MenuCommand(StringTable.strings[201],
 				(short) 503, Theme.placeholderQ,
 				"0"));
-		menu.addElement(new MenuItem(StringTable.strings[227],
+		menu.addElement(new MenuCommand(StringTable.strings[227],
 				(short) 110, Theme.placeholderQ));
-		menu.addElement(new MenuItem(StringTable.strings[543], (short) 128,
+		menu.addElement(new MenuCommand(StringTable.strings[543], (short) 128,
 				"settingsMap_40x40"));
 		if (Settings.mapType == 1) {
-			menu.addElement(new MenuItem(
+			menu.addElement(new MenuCommand(
 					"Om terr\u00e4ngkartan",
 					(short) 131));
-			menu.addElement(new MenuItem("Teckenf\u00f6rklaring",
+			menu.addElement(new MenuCommand("Teckenf\u00f6rklaring",
 					(short) 122));
 		}
 		return menu;
 	}
 
 	@Override
-	public GeoPoint getCursorPosition(float newMapScale) {
+	public GeoPoint levelFor(float newMapScale) {
 		// Order: preview centre, then the last frame's centre hit, then the view centre.
 		return mapView == null ? fallbackPosition != null ? fallbackPosition
 				: getCenterPosition() : mapView;
@@ -1091,7 +1089,7 @@ public class TiledMapFrame extends MapScreen {
 		if (activeOverlay != null && !activeOverlay.isPersistent()) {
 			closeOverlay();
 		}
-		Lightpilot.setMode(2);
+		Lightpilot.setNavState(0, 2);
 		if (state == 4) {
 			setTitle(StringTable.strings[158], (short) 0,
 					StringTable.strings[248],
@@ -1116,9 +1114,9 @@ public class TiledMapFrame extends MapScreen {
 	public void onPointerEvent(int x, int y, int touchType) {
 		// Only the map area between header and footer is handled here; y is made view-relative
 		// before hit tests.
-		if (y > headerHeight && y < viewHeight + headerHeight) {
+		if (y > contentTop && y < viewHeight + contentTop) {
 			if (isNavigable() || isPointerEnabled()) {
-				y -= headerHeight;
+				y -= contentTop;
 				if (touchType == 0 || touchType == 3) {
 					dragStarted = false;
 					if (touchType == 3 || touchType == 0) {
@@ -1160,7 +1158,7 @@ public class TiledMapFrame extends MapScreen {
 								&& lastClickMs + clickTimeoutMs + 200 >= currentTime) {
 							pendingX = x;
 							pendingY = y;
-							Lightpilot.scheduler
+							Lightpilot.uiHelper
 									.schedule(clickTimeoutMs,
 											(short) 164,
 											this);
@@ -1181,7 +1179,7 @@ public class TiledMapFrame extends MapScreen {
 							setFollowMode(false,
 									false);
 							requestRepaint(false);
-							Lightpilot.scheduler
+							Lightpilot.uiHelper
 									.cancel(
 											this,
 											(short) 164);
@@ -1209,12 +1207,12 @@ public class TiledMapFrame extends MapScreen {
 			}
 		}
 		else {
-			super.onPointerEvent(x, y, touchType);
+			super.handlePointer(x, y, touchType);
 		}
 	}
 
 	@Override
-	public void onRequestComplete(Request task, int reason,
+	public void onResult(Request task, int reason,
 								  int taskType, Object result) {
 		if (reason == 32) {
 			pendingRequest = null;
@@ -1233,11 +1231,11 @@ public class TiledMapFrame extends MapScreen {
 		} else if (reason == 10) {
 			searchTask = null;
 		}
-		Lightpilot.handleError(taskType, result);
+		Lightpilot.handleCommand(taskType, result);
 	}
 
 	@Override
-	public void onTaskResult(Request task, int reason,
+	public void onStatus(Request task, int reason,
 							 Object result) {
 		// Only the result of the current request is used; once pendingRequest is cleared or
 		// replaced, older results are ignored.
@@ -1270,7 +1268,7 @@ public class TiledMapFrame extends MapScreen {
 						.floatValue();
 				MapTile tile = (MapTile) resultArray[11];
 				zoomLevels = zoomLevelInfo;
-				updateCacheSize(tile.getImageSize());
+				updateCacheSize(tile.getTileSize());
 				if (Settings.homeSet && !tiled) {
 					setFollowMode(false, true);
 				}
@@ -1288,19 +1286,19 @@ public class TiledMapFrame extends MapScreen {
 				if (dialogText != null
 						&& (!dialogText.equals(lastMapName) || duration == -1)) {
 					lastMapName = dialogText;
-					MessageBox feedBack;
+					BaseScreen feedBack;
 					if (dialogLinkText != null) {
-						feedBack = new LinkDialog(
+						feedBack = new AlertDialog(
 								dialogTitle, dialogText,
 								dialogOkButton, dialogLinkText, this,
 								(short) -1, (short) 45,
 								(short) -1,
-								Lightpilot.instance);
+								null);
 						linkUrl = dialogLinkUrl;
 					}
 					else {
-						feedBack = new InfoDialog(
-								dialogTitle, dialogText, Lightpilot.instance);
+						feedBack = new CommandScreen(
+								dialogTitle, dialogText, null);
 					}
 					if (duration > 0) {
 						feedBack.setTimeout((long) (duration * 1000));
@@ -1313,9 +1311,9 @@ public class TiledMapFrame extends MapScreen {
 			}
 		}
 		else if (reason == 2) {
-			Lightpilot.resetStatus();
+			Lightpilot.closeCurrentDialog();
 		} else if (reason == 10) {
-			routeImage = (GeoLayer) result;
+			routeImage = (TrackSet) result;
 			lastFetchMs = 0L;
 			searchTask = null;
 			requestRepaint(false);
@@ -1326,7 +1324,7 @@ public class TiledMapFrame extends MapScreen {
 	public void showRoute(Route activeRoute) {
 		selectedLandmark = null;
 		selectedGroup = null;
-		routeList = activeRoute.landmarks;
+		routeList = activeRoute.tracker;
 		state = 3;
 		redrawPending = false;
 		pendingRoute = null;
@@ -1334,18 +1332,18 @@ public class TiledMapFrame extends MapScreen {
 		closeOverlay();
 		enabled = false;
 		Settings.showRoutes = false;
-		Lightpilot.setActive(3, false);
+		Lightpilot.navigateTo(3, false);
 		GeoBounds mapBounds = activeRoute
-				.getBounds(Lightpilot.navigator.getViewMode());
+				.buildPath(Lightpilot.navigator.getRouteIndex());
 		moveTo(mapBounds.getCenter(), panRadius(
 				mapBounds.fitScale(viewWidth, viewHeight, 1.2F, 22700F)),
 				0);
 	}
 
 	@Override
-	public void showItem(GeoObject overlayItem) {
+	public void showPoi(TrafficMessage overlayItem) {
 		state = 5;
-		Lightpilot.setActive(3, false);
+		Lightpilot.navigateTo(3, false);
 		redrawPending = false;
 		setFollowMode(false, true);
 		selectedLandmark = null;
@@ -1360,15 +1358,15 @@ public class TiledMapFrame extends MapScreen {
 	}
 
 	@Override
-	public void showGroup(LandmarkGroup group) {
+	public void showAirspace(Airspace group) {
 		state = 4;
-		Lightpilot.setActive(3, false);
+		Lightpilot.navigateTo(3, false);
 		redrawPending = false;
 		setFollowMode(false, true);
 		selectedLandmark = null;
 		selectedGroup = group;
 		pendingRoute = null;
-		int overlayHeight = MapOverlay.getPanelHeight();
+		int overlayHeight = RoutePopup.getPanelHeight();
 
 		int heightC = overlayHeight;
 		// Landscape views get a wider margin.
@@ -1381,13 +1379,13 @@ public class TiledMapFrame extends MapScreen {
 		float panRadius = panRadius(fittedScale);
 		// The centre is offset by half the panel height, with the sign negated unless side is 1.
 		int oy = overlayHeight / 2;
-		if (group.side != 1) {
+		if (group.style != 1) {
 			oy *= -1;
 		}
 
 		moveTo(mapBounds.getCenter(), panRadius, oy);
-		float anchorLat = group.side != 1 ? mapBounds.southLat
-				: mapBounds.northLat;
+		float anchorLat = group.style != 1 ? mapBounds.minX
+				: mapBounds.maxX;
 		// Only the y of this point is used: the screen row of the bounds edge the overlay anchors
 		// to.
 		computeViewRect(
@@ -1396,20 +1394,20 @@ public class TiledMapFrame extends MapScreen {
 		computeViewRect(group.anchor, scratchBox);
 		int anchorX = scratchBox.x;
 		int anchorY = scratchBox.y;
-		MapOverlay overlay = new MapOverlay
+		RoutePopup overlay = new RoutePopup
 				(group, anchorX, anchorY, boundY);
 		setOverlay(overlay);
 	}
 
 	@Override
-	public void showTileLayer(LandmarkCollection tileLayer) {
+	public void setRouteList(se.pridatra.lp.util.Route tileLayer) {
 		routeList = tileLayer;
 		enabled = true;
 		redrawPending = false;
 		selectedGroup = null;
 		pendingRoute = null;
 		state = 2;
-		Lightpilot.setActive(3, false);
+		Lightpilot.navigateTo(3, false);
 		setFollowMode(false, true);
 		GeoBounds mapBounds = tileLayer.getBounds();
 
@@ -1419,7 +1417,7 @@ public class TiledMapFrame extends MapScreen {
 		moveTo(mapBounds.getCenter(), panRadius, 0);
 	}
 
-	void computeViewRect(GeoPoint loc, ScreenPoint box) {
+	void computeViewRect(GeoPoint loc, ClipState box) {
 		box.reset();
 
 		int mapXCoord = scaleCoord(loc.lon,
@@ -1432,9 +1430,9 @@ public class TiledMapFrame extends MapScreen {
 	}
 
 	@Override
-	public void showLandmarkAt(GeoBounds mapBounds, Landmark loc) {
+	public void fitBounds(GeoBounds mapBounds, PlaceEntry2 loc) {
 		state = 1;
-		Lightpilot.setActive(3, false);
+		Lightpilot.navigateTo(3, false);
 		redrawPending = false;
 		setFollowMode(false, true);
 		selectedLandmark = loc;
@@ -1447,33 +1445,33 @@ public class TiledMapFrame extends MapScreen {
 	}
 
 	@Override
-	public void onLandmarkRemoved(Landmark landmark) {
+	public void removePlace(PlaceEntry2 landmark) {
 		if (landmark == selectedLandmark) {
 			selectedLandmark = null;
 		}
 	}
 
 	@Override
-	public void showLandmark(Landmark landmark,
+	public void showPlace(PlaceEntry2 landmark,
 			boolean shouldZoom) {
 		selectedLandmark = landmark;
 		selectedGroup = null;
 		state = 1;
-		fallbackPosition = landmark.position;
+		fallbackPosition = landmark.location;
 		pendingRoute = null;
 		setFollowMode(false, true);
-		if (landmark.mapLabel != null) {
-			labelText = landmark.mapLabel;
+		if (landmark.label != null) {
+			labelText = landmark.label;
 		}
 		if (shouldZoom) {
-			Lightpilot.setActive(3, false);
-			moveTo(landmark.position, Math.max(10485.76F,
-					scale2), landmark.getIconOffset());
+			Lightpilot.navigateTo(3, false);
+			moveTo(landmark.location, Math.max(10485.76F,
+					scale2), landmark.getIconIndex());
 		}
 		Vector overlayItems = new Vector();
 		overlayItems.addElement(landmark);
 		closeOverlay();
-		MapOverlay overlay = new MapOverlay(overlayItems,
+		RoutePopup overlay = new RoutePopup(overlayItems,
 				true, viewWidth / 2, viewHeight / 2);
 		overlay.dismissable = false;
 		setOverlay(overlay);
@@ -1496,15 +1494,15 @@ public class TiledMapFrame extends MapScreen {
 					// is ignored.
 					if (state == 4) {
 						try {
-							Lightpilot.navigator.getRoute().layer.clear();
+							Lightpilot.navigator.getRoute().graph.clear();
 						}
 						catch (Exception e) {
 							/* ignore */
 						}
-						Lightpilot.showScreen(4);
+						Lightpilot.navigateTo(4, false);
 						break;
 					}
-					Lightpilot.goBack();
+					Lightpilot.popNavigation();
 					break;
 
 				case 20:
@@ -1512,7 +1510,7 @@ public class TiledMapFrame extends MapScreen {
 						.openQueryAt(
 								3,
 								0,
-								new Landmark(
+								new PlaceEntry2(
 										(byte) 3,
 										StringTable.strings[33],
 										null,
@@ -1536,7 +1534,7 @@ public class TiledMapFrame extends MapScreen {
 
 				case 41:
 					lastInputMs = System.currentTimeMillis();
-					Lightpilot.setActive(32, true);
+					Lightpilot.navigateTo(32, true);
 					break;
 
 				case 45:
@@ -1558,7 +1556,7 @@ public class TiledMapFrame extends MapScreen {
 						MapZoomScreen zoomScreen = new MapZoomScreen(
 								this, false);
 						zoomScreen.zoomOut();
-						Lightpilot.pushScreen(zoomScreen);
+						Lightpilot.showDialog(zoomScreen);
 					}
 					break;
 				}
@@ -1572,13 +1570,13 @@ public class TiledMapFrame extends MapScreen {
 						MapZoomScreen zoomScreen = new MapZoomScreen(
 								this, false);
 						zoomScreen.zoomIn();
-						Lightpilot.pushScreen(zoomScreen);
+						Lightpilot.showDialog(zoomScreen);
 					}
 					break;
 				}
 
 				case 66:
-					closeInfoBar();
+					createMenu();
 					break;
 
 				case 70:
@@ -1587,7 +1585,7 @@ public class TiledMapFrame extends MapScreen {
 
 				case 110:
 					PoiDetailScreen
-							.showFor(new Landmark(
+							.showFor(new PlaceEntry2(
 									(byte) 3,
 									StringTable.strings[33],
 									null,
@@ -1605,14 +1603,14 @@ public class TiledMapFrame extends MapScreen {
 				case 182:
 					// Expects selectedGroup set, as showGroup does before state 4 offers this
 					// command.
-					if (selectedGroup.route != null) {
+					if (selectedGroup.label != null) {
 						Lightpilot.navigator.startRoute(
-								selectedGroup.route, false);
+								selectedGroup.label, false);
 					}
 					else {
 						Lightpilot.navigator.startRoute(null, true);
 					}
-					Lightpilot.showScreen(4);
+					Lightpilot.navigateTo(4, false);
 					break;
 
 				case 184:
@@ -1625,13 +1623,13 @@ public class TiledMapFrame extends MapScreen {
 					break;
 
 				case 503:
-					if (Lightpilot.gpsReceiver.hasFix()) {
-						moveTo(Lightpilot.gpsReceiver.position,
+					if (Lightpilot.gpsTracker.hasFix()) {
+						moveTo(Lightpilot.gpsTracker.currentPosition,
 								scale2, 0);
 						setFollowMode(true, true);
 						break;
 					}
-					Lightpilot.showAlert(StringTable.strings[5],
+					Lightpilot.showMessage(StringTable.strings[5],
 							StringTable.strings[436], null);
 					break;
 
@@ -1659,7 +1657,7 @@ public class TiledMapFrame extends MapScreen {
 			}
 		}
 		else if (command == 0 || command == 189) {
-			Lightpilot.goBack();
+			Lightpilot.popNavigation();
 		}
 	}
 
@@ -1670,8 +1668,8 @@ public class TiledMapFrame extends MapScreen {
 
 			// Stored like moveTo does (scale times 100); a failure is logged, not thrown.
 			Settings.homeAltitude = (int) (scale2 * 100F);
-			Settings.homeX = location.encodeLatitude();
-			Settings.homeY = location.encodeLongitude();
+			Settings.homeX = location.getLatMicro();
+			Settings.homeY = location.getLonMicro();
 
 		}
 		catch (Throwable t) {
@@ -1782,7 +1780,7 @@ public class TiledMapFrame extends MapScreen {
 	public void setScaleAndCenter(float newScale) {
 		// Changes of 5 percent or less keep the view; the preview flag is cleared either way.
 		if (scaleDifferencePercent(getScale(), newScale) > 5) {
-			GeoPoint cursorPos = getCursorPosition(newScale);
+			GeoPoint cursorPos = levelFor(newScale);
 			if (followBlocked) {
 				setFollowMode(false, true);
 			}
@@ -1797,10 +1795,10 @@ public class TiledMapFrame extends MapScreen {
 	@Override
 	public synchronized void paint(Graphics g) {
 		long renderStartMs = System.currentTimeMillis();
-		boolean isGpsAvailable = Lightpilot.gpsReceiver.hasFix();
+		boolean isGpsAvailable = Lightpilot.gpsTracker.hasFix();
 		boolean navigable = isNavigable();
 		boolean pointerEnabled = isPointerEnabled();
-		int yOffs = headerHeight;
+		int yOffs = contentTop;
 		// Reset each frame; processKey refuses the fifth key event that arrives without a paint in
 		// between.
 		keyPressCount = 0;
@@ -1820,10 +1818,10 @@ public class TiledMapFrame extends MapScreen {
 			drawGrid(g);
 			return;
 		}
-		GpsPosition gpsPosition = Lightpilot.gpsReceiver.position;
+		GpsPoint gpsPosition = Lightpilot.gpsTracker.currentPosition;
 		Route activeRoute = Lightpilot.navigator.getRoute();
-		int gpsDirection = activeRoute == null && !gpsPosition.hasHeading() ? -1
-				: gpsPosition.heading;
+		int gpsDirection = activeRoute == null && !gpsPosition.isFast() ? -1
+				: gpsPosition.course;
 		int doScroll = 0;
 		// Centre and target are shared with moveTo and panBy under lock. Copying target into
 		// centre here is what actually scrolls the map.
@@ -1841,8 +1839,8 @@ public class TiledMapFrame extends MapScreen {
 			centerY = targetY;
 		}
 		GeoBounds mapBounds = new GeoBounds();
-		mapBounds.include(panPosition(0, 0));
-		mapBounds.include(panPosition(viewWidth, viewHeight));
+		mapBounds.includePoint(panPosition(0, 0));
+		mapBounds.includePoint(panPosition(viewWidth, viewHeight));
 
 		GeoPoint centerPanPosition = panPosition(viewWidth / 2, viewHeight / 2);
 		// Panning past ±180 is folded back by 360 degrees, e.g. longitude 181 becomes -179. moveTo
@@ -1876,7 +1874,7 @@ public class TiledMapFrame extends MapScreen {
 			followBlocked = false;
 		}
 		if (state == 3 && activeRoute != null) {
-			routeList = activeRoute.landmarks;
+			routeList = activeRoute.tracker;
 		}
 		g.setClip(0, yOffs, viewWidth, viewHeight);
 
@@ -1885,7 +1883,7 @@ public class TiledMapFrame extends MapScreen {
 		// drawn.
 		int showMarker = scaleDifferencePercent(getScale(), scale) < 5 ? 1 : 0;
 		int timeNow = (int) (System.currentTimeMillis() / 1000L);
-		int labelOffsetY = headerHeight + 4;
+		int labelOffsetY = contentTop + 4;
 		// Pixels per metre: scale is pixels per degree of longitude, and a degree spans 111240 m
 		// times the cosine of the latitude.
 		float mapK = (flagged ? scale : scale2)
@@ -1986,24 +1984,24 @@ public class TiledMapFrame extends MapScreen {
 						tileSize = mapTile.getTileSize();
 						toLoad = listTileKeys(tileSize);
 					}
-					String key = "" + mapTile.column + "," + mapTile.row;
+					String key = "" + mapTile.tileX + "," + mapTile.tileY;
 					if (!toLoad.removeElement(key)) { continue; }
-					int screenX = mapTile.column * tileSize
+					int screenX = mapTile.tileX * tileSize
 							- centerX + viewWidth / 2;
-					int screenY = centerY - mapTile.row * tileSize
+					int screenY = centerY - mapTile.tileY * tileSize
 							+ viewHeight / 2;
 					boolean changed = mapTile
 							.renderOverlays(activeRoute, Theme.activePalette[153], selectedGroup,
 									Theme.activePalette[202],
 									isTilesVisible() ? routeList : null,
-									isInteractiveMode() ? FavouritesScreen.getLandmarks() : null,
+									isInteractiveMode() ? FavouritesScreen.getStore() : null,
 									hasTileLayer() ? Navigator.backgroundLandmarks : null,
 									isRouteImageCurrent() ? routeImage : null,
 									state == 4);
 					g.drawImage(mapTile.image, screenX, yOffs + screenY,
 							Graphics.BOTTOM | Graphics.LEFT);
 					mapTile.lastUsed = timeNow;
-					found = mapTile.hasOverlay | found;
+					found = mapTile.grayscale | found;
 					if (!changed) {
 						toLoad.addElement(key);
 					}
@@ -2032,7 +2030,7 @@ public class TiledMapFrame extends MapScreen {
 				if (toLoad == null || toLoad.size() > 0) {
 					pendingRequest = Request
 							.fetchTiles(
-							getCenterPosition(), scale2, getTouchRadius(),
+							getCenterPosition(), scale2, viewWidth,
 							viewHeight, toLoad, Settings.homeSet,
 									gpsPosition.speed, labelText, this);
 					// With ownsLoad set, later frames see a load in progress until a result clears
@@ -2045,7 +2043,7 @@ public class TiledMapFrame extends MapScreen {
 					refreshRouteImage(mapBounds, followBlocked);
 				}
 				else if (routeImage != null) {
-					routeImage.dispose();
+					routeImage.clear();
 					routeImage = null;
 				}
 			}
@@ -2055,7 +2053,7 @@ public class TiledMapFrame extends MapScreen {
 				String suffix = "\u00a9" + copyrightText;
 				int suffixWidth = Screen.font.stringWidth(suffix);
 				Screen.font.drawString(g, suffix, false, viewWidth - 4
-						- suffixWidth, headerHeight + viewHeight
+						- suffixWidth, contentTop + viewHeight
 						- Screen.font.height, 162, 161);
 			}
 			textBox = findNearby(viewWidth / 2, viewHeight / 2, g, false);
@@ -2073,7 +2071,7 @@ public class TiledMapFrame extends MapScreen {
 						scratchBox.y + yOffs - zh / 2 - 1,
 						zw + 2, zh + 2);
 			}
-			int south = headerHeight + viewHeight - Screen.font.height - 4;
+			int south = contentTop + viewHeight - Screen.font.height - 4;
 			if (isNavigable()) {
 				int buttonTop = drawZoomButtons(g) - 4;
 			}
@@ -2097,12 +2095,12 @@ public class TiledMapFrame extends MapScreen {
 				if (searchTask != null) {
 					TextPanel panel = new TextPanel(StringTable.strings[271]
 							+ "...", Screen.font, viewWidth - 16);
-					int sysTime = headerHeight + viewHeight
-							- panel.getHeight();
-					for (int i = 0; i < panel.getLineCount(); i++) {
+					int sysTime = contentTop + viewHeight
+							- panel.computeHeight();
+					for (int i = 0; i < panel.getItemCount(); i++) {
 						Screen.font.drawString(
 								g,
-								panel.getLine(i).toString(),
+								panel.getItem(i).toString(),
 								true,
 								viewWidth / 2, sysTime,
 								162, 161);
@@ -2116,16 +2114,16 @@ public class TiledMapFrame extends MapScreen {
 						g,
 						StringTable.strings[262] + "...",
 						true,
-						viewWidth / 2, headerHeight
+						viewWidth / 2, contentTop
 								+ viewHeight
 								- Screen.font.height, 162, 161);
 			}
 		}
 		// The hit under the view centre becomes the anchor for getCursorPosition and supplies the
 		// y offset for setScaleAndCenter. A preview frame clears both.
-		fallbackPosition = textBox != null ? textBox.position : null;
-		cursorOffset = textBox != null ? textBox.offset : 0;
-		g.setClip(0, 0, screenWidth, screenHeight);
+		fallbackPosition = textBox != null ? textBox.nearestPoint : null;
+		cursorOffset = textBox != null ? textBox.nearestIndex : 0;
+		g.setClip(0, 0, width, height);
 		trimCache();
 		super.paint(g);
 		//-- Remember how long the frame took to render
@@ -2141,13 +2139,13 @@ public class TiledMapFrame extends MapScreen {
 
 	@Override
 	public boolean layout() {
-		viewHeight = screenHeight - headerHeight
-			- footerHeight;
-		viewWidth = getTouchRadius();
-		hitRadius = getMaxDistance2();
+		viewHeight = height - contentTop
+			- topInset;
+		viewWidth = width;
+		hitRadius = getTouchRadius();
 		closeOverlay();
 		// A shown group is refitted to the new view size.
-		if (selectedGroup != null) { showGroup(selectedGroup); }
+		if (selectedGroup != null) { showAirspace(selectedGroup); }
 		return true;
 	}
 

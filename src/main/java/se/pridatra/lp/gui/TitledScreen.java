@@ -1,5 +1,7 @@
 package se.pridatra.lp.gui;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,22 +28,23 @@ public abstract class TitledScreen extends Screen {
     private static String titleKey = null;
     private static Image titleImage = null;
     private static Image titleGradient = null;
+    private static Vector canvasCommands = new Vector();
     public int styleIndex = 0;
     public boolean visible = true;
-    public Host owner = null;
+    public MainCanvas owner = null;
     public int selectedIndex = -1;
     public String subtitle = null;
     private int itemId = 0;
 
-    protected TitledScreen(Host host, int screenId, int styleIdx){
+    protected TitledScreen(MainCanvas host, int screenId, int styleIdx){
         super(screenId);
         this.owner = host;
-        this.titleHeight = 0;
-        // Placeholder until setTitle; titleHeight stays 0 until then.
+        this.contentTop = 0;
+        // Placeholder until setTitle; contentTop stays 0 until then.
         this.title = "Garmap for Mobile";
         this.styleIndex = styleIdx;
-        this.focusIndex = 2;
-        this.addCommand(StringTable.strings[148], (short) 0, StringTable.strings[154], (short) 66);
+        this.layoutType = 2;
+        this.setMessage(StringTable.strings[148], (short) 0, StringTable.strings[154], (short) 66);
     }
 
     /**
@@ -95,6 +98,30 @@ public abstract class TitledScreen extends Screen {
         return 11;
     }
 
+    /**
+     * The MenuCommands of the list replace the commands a screen added to the canvas before, so
+     * the canvas offers the menu of the screen that was laid out last; "sep" entries are skipped.
+     */
+    public void setCommands(Vector items){
+        for (int i = 0; i < TitledScreen.canvasCommands.size(); i++){
+            this.owner.removeCommand((MenuCommand) TitledScreen.canvasCommands.elementAt(i));
+        }
+        TitledScreen.canvasCommands.removeAllElements();
+        for (int i = 0; i < items.size(); i++){
+            if (items.elementAt(i) instanceof MenuCommand){
+                this.owner.addCommand((MenuCommand) items.elementAt(i));
+                TitledScreen.canvasCommands.addElement(items.elementAt(i));
+            }
+        }
+    }
+
+    /**
+     * Installs the screen's current menu again, after its commands have changed.
+     */
+    public void updateCommands(){
+        this.setCommands(this.getMenuItems());
+    }
+
     public int getItemId(){
         return this.itemId;
     }
@@ -110,26 +137,26 @@ public abstract class TitledScreen extends Screen {
         }
         this.width = width;
         this.height = height;
-        // Padding is recomputed only when a header, footer or body image exists; otherwise earlier
+        // Padding is recomputed only once the fonts have been created; otherwise earlier
         // values stay. With lineHeight 12 and no extra spacing a popup gets (12 + 4) * 3 / 2 = 24
         // pixels at the bottom.
-        if (this.headerImage != null || this.footerImage != null || this.bodyImage != null){
-            FontHelper fontHelper = Screen.metrics;
-            if (Host.isPopupFor(this)){
-                this.bottomPad = fontHelper.lineHeight + 4 + TitledScreen.extraSpacing;
-                this.bottomPad = this.bottomPad * 3 / 2;
-                this.topPad = 0;
+        if (Screen.bodyFont != null){
+            FontHelper fontHelper = Screen.bodyFont;
+            if (MainCanvas.isReady(this)){
+                this.topInset = fontHelper.lineHeight + 4 + TitledScreen.extraSpacing;
+                this.topInset = this.topInset * 3 / 2;
+                this.paddingRight = 0;
             } else {
-                this.topPad = fontHelper.lineHeight + 4;
-                this.topPad = this.topPad * 3 / 2;
-                this.bottomPad = 0;
+                this.paddingRight = fontHelper.lineHeight + 4;
+                this.paddingRight = this.paddingRight * 3 / 2;
+                this.topInset = 0;
             }
         }
-        this.activeDialog = null;
+        this.focusedWidget = null;
         // Scroll and commands are reset only when layout reports success.
         if (this.layout()){
             this.scrollOffset = 0;
-            this.setCommands(this.getCommands());
+            this.setCommands(this.getMenuItems());
         }
     }
 
@@ -138,12 +165,12 @@ public abstract class TitledScreen extends Screen {
         this.subtitle = subtitle;
         // With a title font line of 14 this is 22; a subtitle adds its line + 3, and one more
         // pixel leaves room for the separator paintTitle draws at the bar's last row.
-        this.titleHeight = Screen.titleFont.lineHeight + 8;
+        this.contentTop = Screen.titleFont.lineHeight + 8;
         if (subtitle != null){
-            this.titleHeight += Screen.subFont.lineHeight + 3;
+            this.contentTop += Screen.smallFont.lineHeight + 3;
         }
         if (Theme.activePalette[237] != -1){
-            ++this.titleHeight;
+            ++this.contentTop;
         }
     }
 
@@ -202,16 +229,16 @@ public abstract class TitledScreen extends Screen {
             }
             g.setColor(Theme.activePalette[2]);
             // Fills from the title bar down to the top of the background image.
-            g.fillRect(0, this.titleHeight, this.width, this.height + 1 - this.titleHeight - backgroundImage.getHeight());
+            g.fillRect(0, this.contentTop, this.width, this.height + 1 - this.contentTop - backgroundImage.getHeight());
             // The image is right-aligned and bottom-aligned just above bottomPad, shifted by the
             // host's vertical offset.
-            g.drawImage(backgroundImage, this.width - backgroundImage.getWidth(), this.height - this.bottomPad + this.owner.offsetY - backgroundImage.getHeight(), 0);
+            g.drawImage(backgroundImage, this.width - backgroundImage.getWidth(), this.height - this.topInset + this.owner.softKeyHeight - backgroundImage.getHeight(), 0);
             if (gradient != null) {
                 int x = this.width - backgroundImage.getWidth() + 1;
                 while (x >= 0){
                     // 0x28 is Graphics.BOTTOM | Graphics.RIGHT, so strips are tiled leftwards from
                     // the image's left edge until x drops below 0.
-                    g.drawImage(gradient, x, this.height - this.bottomPad, 0x28);
+                    g.drawImage(gradient, x, this.height - this.topInset, 0x28);
                     x -= 20;
                 }
             }
@@ -239,8 +266,8 @@ public abstract class TitledScreen extends Screen {
     public void paintTitle(Graphics g, int topColour, int botColour, int textColour, Image icon){
         // topY is the full bar height including subtitle; the local titleHeight is just the title
         // line, used to centre the title and place the subtitle below it.
-        int topY = this.titleHeight;
-        int width = this.getContentWidth();
+        int topY = this.contentTop;
+        int width = this.getWidth();
         int titleHeight = Screen.titleFont.lineHeight + 8;
         int textWidth = width - 8;
         if (topColour == botColour){
@@ -264,7 +291,7 @@ public abstract class TitledScreen extends Screen {
                 g.drawImage(icon, width - 4 - icon.getWidth() / 2, 0 + titleHeight / 2, 3);
             }
             if (this.subtitle != null) {
-                Screen.subFont.drawPlainText(g, this.subtitle, 4, 0 + titleHeight);
+                Screen.smallFont.drawPlainText(g, this.subtitle, 4, 0 + titleHeight);
             }
         } else {
             String clippedTitle = Screen.titleFont.truncateText(this.title, textWidth);
@@ -273,7 +300,7 @@ public abstract class TitledScreen extends Screen {
                 g.drawImage(icon, icon.getWidth() / 2 + 4, 0 + titleHeight / 2, 3);
             }
             if (this.subtitle != null){
-                Screen.subFont.drawPlainText(g, this.subtitle, width - 4 - Screen.subFont.getTextWidth(this.subtitle), 0 + titleHeight);
+                Screen.smallFont.drawPlainText(g, this.subtitle, width - 4 - Screen.smallFont.getTextWidth(this.subtitle), 0 + titleHeight);
             }
         }
     }
@@ -302,37 +329,37 @@ public abstract class TitledScreen extends Screen {
                 JourneyFormPage.open(idx, 1);
                 break;
             case 69:
-                this.closeDialog(false);
+                this.requestRepaint(false);
                 break;
             case 108:
                 MainMenuScreen2.open();
                 break;
             case 136:
-                QueryScreen.openQueryAt(idx, 1, null, StringTable.strings[111]);
+                SearchScreen.openQueryAt(idx, 1, null, StringTable.strings[111]);
                 break;
             case 137:
-                QueryScreen.openQuery(idx, 3000, AppUtil.formatTemplate(267, StringTable.strings[133]));
+                SearchScreen.openQuery(idx, 3000, AppUtil.formatTemplate(267, StringTable.strings[133]));
                 break;
             case 138:
-                QueryScreen.openQuery(idx, 4000, AppUtil.formatTemplate(267, StringTable.strings[134]));
+                SearchScreen.openQuery(idx, 4000, AppUtil.formatTemplate(267, StringTable.strings[134]));
                 break;
             case 139:
                 NameEntryScreen.openForIndex(idx);
                 break;
             case 152:
-                QueryScreen.openQueryAt(idx, 0, Lightpilot.navigator.getCurrent().getLocation(), StringTable.strings[112]);
+                SearchScreen.openQueryAt(idx, 0, Lightpilot.navigator.getRoute().getLastWaypoint(), StringTable.strings[112]);
                 break;
             case 158:
-                QueryScreen.openQueryAt(idx, 0, null, StringTable.strings[110]);
+                SearchScreen.openQueryAt(idx, 0, null, StringTable.strings[110]);
                 break;
             case 160:
-                QueryScreen.openQuery(idx, 3500, AppUtil.formatTemplate(267, StringTable.strings[135]));
+                SearchScreen.openQuery(idx, 3500, AppUtil.formatTemplate(267, StringTable.strings[135]));
                 break;
             case 161:
-                QueryScreen.openQuery(idx, 4500, AppUtil.formatTemplate(267, StringTable.strings[134]));
+                SearchScreen.openQuery(idx, 4500, AppUtil.formatTemplate(267, StringTable.strings[134]));
                 break;
             case 181:
-                QueryScreen.openQueryAt(idx, 2, null, StringTable.strings[117]);
+                SearchScreen.openQueryAt(idx, 2, null, StringTable.strings[117]);
                 break;
             default:
                 super.onCommand(cmd, param);
@@ -363,7 +390,7 @@ public abstract class TitledScreen extends Screen {
     }
 
     @Override
-    public boolean isIdle(){
+    public boolean isActive(){
         // Idle only while no screen is current.
         return Lightpilot.currentScreen == null;
     }
@@ -372,6 +399,6 @@ public abstract class TitledScreen extends Screen {
     }
 
     public void refresh(){
-        this.repaint();
+        this.requestRepaint(false);
     }
 }

@@ -46,7 +46,7 @@ public class TrafficOptionsScreen extends TitledScreen
         tollCheckBox = new CheckBox(this, StringTable.strings[63], false);
         addWidget(tollCheckBox);
 
-        setTitle(StringTable.strings[148]);
+        showMessage(StringTable.strings[148]);
         setTitleOnly(StringTable.strings[543]);
     }
 
@@ -111,11 +111,11 @@ public class TrafficOptionsScreen extends TitledScreen
             tmcCheckBox.enabled = true;
         }
 
-        // Enabled only while Navigator.currentRoute is set; the stored value is shown either way.
+        // Enabled only while the navigator has a route; the stored value is shown either way.
         tollCheckBox.enabled = false;
         tollCheckBox.setChecked(Settings.showNorthArrow);
 
-        if (Navigator.currentRoute != null)
+        if (Lightpilot.navigator.getRoute() != null)
             tollCheckBox.enabled = true;
 
         // Runs after the enabled flags are set, because layout gives space only to enabled boxes.
@@ -131,10 +131,10 @@ public class TrafficOptionsScreen extends TitledScreen
         case 8:
 
             // With a dialog open, the first press only closes it; a later press saves and leaves.
-            if (activeDialog != null)
+            if (focusedWidget != null)
             {
-                activeDialog = null;
-                closeDialog(false);
+                focusedWidget = null;
+                requestRepaint(false);
             }
             else
             {
@@ -165,7 +165,7 @@ public class TrafficOptionsScreen extends TitledScreen
             break;
 
         case 1:
-            closeDialog(false);
+            requestRepaint(false);
             break;
 
         case 22:
@@ -198,42 +198,42 @@ public class TrafficOptionsScreen extends TitledScreen
     {
         // Boxes get 8 px on the left and 4 on the right, e.g. width 240 gives w = 228.
         int clientWidth = getWidth(),
-            ly = clientTop + 8,
+            ly = contentTop + 8,
             w = (clientWidth - (8 + 4));
 
-        trafficCheckBox.setBounds(8, ly, w, Screen.bodyFont);
+        trafficCheckBox.setBounds(8, ly, w, Screen.fieldHeight);
         ly += (trafficCheckBox.height + 1);
-        gpsCheckBox.setBounds(8, ly, w, Screen.bodyFont);
+        gpsCheckBox.setBounds(8, ly, w, Screen.fieldHeight);
         ly += (gpsCheckBox.height + 1);
-        radarCheckBox.setBounds(8, ly, w, Screen.bodyFont);
+        radarCheckBox.setBounds(8, ly, w, Screen.fieldHeight);
         ly += (radarCheckBox.height + 1);
 
         if (extraCheckBox != null)
         {
-            extraCheckBox.setBounds(8, ly, w, Screen.bodyFont);
+            extraCheckBox.setBounds(8, ly, w, Screen.fieldHeight);
             ly += (extraCheckBox.height + 1);
         }
 
         // Disabled boxes take no vertical space.
         if (tmcCheckBox.enabled)
         {
-            tmcCheckBox.setBounds(8, ly, w, Screen.bodyFont);
+            tmcCheckBox.setBounds(8, ly, w, Screen.fieldHeight);
             ly += (tmcCheckBox.height + 1);
         }
 
         if (tollCheckBox.enabled)
         {
-            tollCheckBox.setBounds(8, ly, w, Screen.bodyFont);
+            tollCheckBox.setBounds(8, ly, w, Screen.fieldHeight);
             ly += (tollCheckBox.height + 1);
         }
 
         // Rebuilt on each layout so it wraps to the current width, leaving 8 px on each side.
-        trafficNote = new TextPanel("Please note that traffic information requires an additional subscription.", Screen.noteFont, clientWidth - 16);
+        trafficNote = new TextPanel("Please note that traffic information requires an additional subscription.", Screen.smallFont, clientWidth - 16);
         wy = ly + 8;
         // Adds 8 px below the note; e.g. ly 100 gives wy 108, and a 30 px note gives contentHeight
         // 146.
         contentHeight = wy + (trafficNote.computeHeight() + 8);
-        scrollable = contentHeight > height - softKeyHeight;
+        scrollable = contentHeight > height - topInset;
         return true;
     }
 }

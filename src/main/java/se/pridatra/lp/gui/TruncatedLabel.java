@@ -12,7 +12,7 @@ public class TruncatedLabel {
     private int maxWidth;
 
     public void paint(Graphics g, int dx, int dy) {
-        FontHelper fh = Screen.fontHelper;        
+        FontHelper fh = Screen.bodyFont;        
         if (shownText == null && mainText == null) return;
         int y2 = dy+height;
         if (mainText != null) {
@@ -69,7 +69,7 @@ public class TruncatedLabel {
         // Compares references, not contents, so equal but distinct strings still trigger a
         // recompute. Same objects and same width keep the previous layout.
         if (newMainText == mainText && newFullText == fullText && maxWidth == this.maxWidth) return;
-        FontHelper fh = Screen.fontHelper;
+        FontHelper fh = Screen.bodyFont;
         fullText = newFullText;
         mainText = newMainText;
         this.maxWidth = maxWidth;

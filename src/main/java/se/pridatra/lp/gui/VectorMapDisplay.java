@@ -22,7 +22,6 @@ import se.pridatra.lp.util.GeoBounds;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsPoint;
 import se.pridatra.lp.util.PlaceEntry2;
-import se.pridatra.lp.util.PoiSet;
 import se.pridatra.lp.util.TrackSet;
 import se.pridatra.lp.util.TrafficMessage;
 
@@ -94,7 +93,7 @@ public class VectorMapDisplay {
         /**
          * drawPolygon cycles through entries 0..2 as a ring of the last three strip vertices.
          */
-        public ClipState[] tPoints = new ClipState[]{
+        public ClipState[] trianglePoints = new ClipState[]{
                 new ClipState(), new ClipState(), new ClipState(), new ClipState()
         };
 
@@ -119,7 +118,7 @@ public class VectorMapDisplay {
         private boolean cached = false;
         private boolean requested = false;
 
-        protected int colorScheme = 0;
+        protected int colorOffset = 0;
 
         private boolean renderingAllowed = false;
         private boolean laf = false;
@@ -141,8 +140,8 @@ public class VectorMapDisplay {
                 // Reset before clipping so state from the previous use of this shared ClipState
                 // does not carry over.
                 cps.reset();
-                cps.clipX(x, width);
-                cps.clipY(y, height);
+                cps.setX(x, width);
+                cps.setY(y, height);
         }
 
         /**
@@ -164,7 +163,7 @@ public class VectorMapDisplay {
         }
 
         private void drawVehicle(Graphics g, int vcenterX, int vcenterY) {
-                if (Lightpilot.navigator.useMarkers()) {
+                if (Lightpilot.navigator.isTracking()) {
                         AppUtil.drawVehicleMarker(g, -1, vcenterX, vcenterY, -1, true, false);
                 } else
                         g.drawImage(AppUtil.loadImage("/vehicle2d.png"), vcenterX, vcenterY, 3);
@@ -233,30 +232,30 @@ public class VectorMapDisplay {
         }
 
         /**
-         * Only RouteLine records are drawn; anything else is skipped. Adding colorScheme, which is
+         * Only RouteLine records are drawn; anything else is skipped. Adding colorOffset, which is
          * 0 or 22, selects the alternative palette block.
          */
         private void drawMapLayer(Graphics g, MapTile mapTile) {
-                final int polygonsCount = mapTile.recordCount;
+                final int polygonsCount = mapTile.count;
                 for (int i = 0; i < polygonsCount; i++) {
-                        final Object record = mapTile.records[i];
+                        final Object record = mapTile.objects[i];
 
                         if (record instanceof RouteLine) {
                                 final RouteLine polygon = (RouteLine) record;
                                 final float pointsDig[] = polygon.points;
 
-                                if (polygon.filled) {
+                                if (polygon.closed) {
                                         g.setColor(Theme.activePalette[polygon
-                                                        .fillColorIndex()
-                                                        + colorScheme]);
+                                                        .getIconIndex()
+                                                        + colorOffset]);
                                         // Filled and outline polygons are both drawn as filled
                                         // triangle strips; only the palette index differs.
                                         drawPolygon(g, pointsDig);
 
                                 } else {
                                         g.setColor(Theme.activePalette[polygon
-                                                        .lineColorIndex()
-                                                        + colorScheme]);
+                                                        .getStartMarkerId()
+                                                        + colorOffset]);
                                         drawPolygon(g, pointsDig);
 
                                 }
@@ -271,12 +270,12 @@ public class VectorMapDisplay {
          */
         private void drawRoute(Graphics g, Route route, int start) {
 
-                g.setColor(Theme.activePalette[153 + colorScheme]);
+                g.setColor(Theme.activePalette[153 + colorOffset]);
 
                 for (int ix = start; ix < route
-                                .getPointCount() - 1; ix++) {
-                        projectPosition(route.getPoint(ix), cps1);
-                        projectPosition(route.getPoint(ix + 1), cps2);
+                                .getNodeCount() - 1; ix++) {
+                        projectPosition(route.getNode(ix), cps1);
+                        projectPosition(route.getNode(ix + 1), cps2);
 
                         if (cps1.isVisibleWith(cps2))
                                 drawThickLine(g, 2, cps1, cps2);
@@ -291,8 +290,8 @@ public class VectorMapDisplay {
                 // The backward pass begins at start again, walking the segments before the
                 // vehicle.
                 for (int ix = start; ix > 0; ix--) {
-                        projectPosition(route.getPoint(ix), cps1);
-                        projectPosition(route.getPoint(ix - 1), cps2);
+                        projectPosition(route.getNode(ix), cps1);
+                        projectPosition(route.getNode(ix - 1), cps2);
 
                         if (cps1.isVisibleWith(cps2))
                                 drawThickLine(g, 2, cps1, cps2);
@@ -331,7 +330,7 @@ public class VectorMapDisplay {
                         final float glat = ptsDig[id++];
                         final float glon = ptsDig[id++];
 
-                        final ClipState p = tPoints[i % 3];
+                        final ClipState p = trianglePoints[i % 3];
 
                         project(glat, glon, p);
 
@@ -345,8 +344,8 @@ public class VectorMapDisplay {
                                         neighbours++;
 
                                 if (i >= 2 && neighbours < 3)
-                                        g.fillTriangle(tPoints[0].x, tPoints[0].y, tPoints[1].x,
-                                                        tPoints[1].y, tPoints[2].x, tPoints[2].y);
+                                        g.fillTriangle(trianglePoints[0].x, trianglePoints[0].y, trianglePoints[1].x,
+                                                        trianglePoints[1].y, trianglePoints[2].x, trianglePoints[2].y);
 
                         }
                         prev = p;
@@ -377,7 +376,7 @@ public class VectorMapDisplay {
                                 final int wInc = width;
 
                                 rendering = true;
-                                colorScheme = computeColorOffset();
+                                colorOffset = computeColorOffset();
 
                                 // Draws into the back buffer when there is one, otherwise straight
                                 // into buffer.
@@ -436,7 +435,7 @@ public class VectorMapDisplay {
                                 PlaceEntry2 poi1 = (PlaceEntry2) poi;
 
                                 ClipState cp = new ClipState();
-                                projectPosition(poi1.position, cp);
+                                projectPosition(poi1.location, cp);
 
                                 if (cp != null) {
                                         final int ds = (cp.x - xPos) * (cp.x - xPos)
@@ -496,14 +495,14 @@ public class VectorMapDisplay {
                 final Route route = navi.getRoute();
 
                 //                      draw background
-                g.setColor(Theme.activePalette[149 + colorScheme]);
+                g.setColor(Theme.activePalette[149 + colorOffset]);
                 g.fillRect(0, 0, width, height);
 
                 if (route != null) {
 
                         // determine heading
 
-                        heading = here.heading;
+                        heading = here.course;
                         // A single addition maps -359..-1 onto 1..359.
                         if (heading < 0)
                                 heading += 360;
@@ -540,36 +539,36 @@ public class VectorMapDisplay {
                         // All four corners are used because the view is rotated, so any corner can
                         // hold the extreme latitude or longitude.
                         invProject(0, 0, c1);
-                        bounds.extend(c1);
+                        bounds.includePoint(c1);
 
                         invProject(width, 0, c1);
-                        bounds.extend(c1);
+                        bounds.includePoint(c1);
 
                         invProject(0, height, c1);
-                        bounds.extend(c1);
+                        bounds.includePoint(c1);
 
                         invProject(width, height, c1);
-                        bounds.extend(c1);
+                        bounds.includePoint(c1);
 
                         // and based on the bounds draw each layer
 
-                        MapTile tiles[] = navi.loadTiles(here, bounds);
+                        MapTile tiles[] = navi.tilesFor(here, bounds);
                         int ip = 0;
                         // The tile array must end with a null entry; iteration stops there. A tile
                         // is nulled out when all four projected corners share an outcode bit,
                         // meaning it lies wholly off one side of the view.
                         for (; tiles[ip] != null; ip++) {
                                 MapTile tile = tiles[ip];
-                                tile.load();
+                                tile.parse();
 
                                 GeoBounds tb = tile.bounds;
 
-                                project(tb.lat1, tb.lon1, cps1);
-                                project(tb.lat1, tb.lon2, cps2);
-                                project(tb.lat2, tb.lon2, cps3);
-                                project(tb.lat2, tb.lon1, cps4);
+                                project(tb.minX, tb.minY, cps1);
+                                project(tb.minX, tb.maxY, cps2);
+                                project(tb.maxX, tb.maxY, cps3);
+                                project(tb.maxX, tb.minY, cps4);
 
-                                if ((cps1.outcode & cps2.outcode & cps3.outcode & cps4.outcode) != 0)
+                                if ((cps1.flags & cps2.flags & cps3.flags & cps4.flags) != 0)
                                         tiles[ip] = null;
                         }
                         for (int i = 0; i < ip; i++) {
@@ -581,10 +580,10 @@ public class VectorMapDisplay {
 
                         // draw route
 
-                        drawRoute(g, route, navi.getStartIndex());
+                        drawRoute(g, route, navi.getRouteIndex());
 
-                        if (route.hasTargets()) {
-                                drawCenterLine(g, route.getTarget(0));
+                        if (navi.isTracking()) {
+                                drawCenterLine(g, route.getWaypointNode(0));
                         }
 
                         // Rebuilt on every render, so findItemsNear only matches what is currently
@@ -592,15 +591,15 @@ public class VectorMapDisplay {
                         shownPois = new Vector();
 
                         if (Navigator.trafficRoute != null) {
-                                final PoiSet trc = Navigator.trafficRoute;
+                                final se.pridatra.lp.util.Route trc = Navigator.trafficRoute;
                                 GeoBounds area = trc.getBounds();
 
                                 if (area.intersects(bounds)) {
-                                        for (int i = 0; i < trc.size(); i++) {
-                                                PlaceEntry2 poi = trc.get(i);
+                                        for (int i = 0; i < trc.getCount(); i++) {
+                                                PlaceEntry2 poi = trc.getItem(i);
 
-                                                if (bounds.contains(poi.position)) {
-                                                        projectPosition(poi.position, cps1);
+                                                if (bounds.contains(poi.location)) {
+                                                        projectPosition(poi.location, cps1);
 
                                                         if (cps1.isVisible()) {
                                                                 shownPois.addElement(poi);
@@ -617,16 +616,16 @@ public class VectorMapDisplay {
 
                         }
 
-                        if (route.pois != null) {
+                        if (route.tracker != null) {
 
-                                final PoiSet trc = route.pois;
+                                final se.pridatra.lp.util.Route trc = route.tracker;
                                 GeoBounds area = trc.getBounds();
 
                                 if (area != null && area.intersects(bounds)) {
-                                        for (int i = 0; i < trc.size(); i++) {
-                                                PlaceEntry2 poi = trc.get(i);
-                                                if (bounds.contains(poi.position)) {
-                                                        projectPosition(poi.position, cps1);
+                                        for (int i = 0; i < trc.getCount(); i++) {
+                                                PlaceEntry2 poi = trc.getItem(i);
+                                                if (bounds.contains(poi.location)) {
+                                                        projectPosition(poi.location, cps1);
 
                                                         if (cps1.isVisible()) {
                                                                 shownPois.addElement(poi);
@@ -643,8 +642,8 @@ public class VectorMapDisplay {
 
                         }
 
-                        if (route.trafficMessages != null) {
-                                TrackSet messages = route.trafficMessages;
+                        if (route.graph != null) {
+                                TrackSet messages = route.graph;
                                 for (int im = 0; im < messages.size(); im++) {
                                         TrafficMessage msg = messages.get(im);
 
@@ -652,7 +651,7 @@ public class VectorMapDisplay {
                                         // Hidden messages, and those without points, are skipped.
                                         // A message is painted at each of its visible points, so
                                         // it can appear several times.
-                                        if (msg.isHidden() || coordsMsg == null)
+                                        if (msg.isExpired() || coordsMsg == null)
                                                 continue;
 
                                         for (int i = 0; i < coordsMsg.length; i++) {
@@ -671,7 +670,7 @@ public class VectorMapDisplay {
                         // draw maneuver markers
 
                         final int mode = navi.getMode();
-                        final boolean markers = navi.useMarkers();
+                        final boolean markers = navi.isTracking();
                         boolean markersAvailable = false;
 
                         // Maneuver markers are shown only in modes 2, 3 and 4. Mode 5 shows only
@@ -682,8 +681,8 @@ public class VectorMapDisplay {
                         }
 
                         if (markersAvailable) {
-                                final int last = route.getManeuverCount();
-                                final int first = navi.getFirstVisibleIndex();
+                                final int last = route.getStopCount();
+                                final int first = navi.getStopIndex();
 
                                 // Walks from the second-to-last maneuver down to the first visible
                                 // one, so lower indexes are painted last and on top. Maneuvers
@@ -696,7 +695,7 @@ public class VectorMapDisplay {
                                         if (cps1.isVisible()) {
 
                                                 if (m1.waypoint != null) {
-                                                        int m1Z = m1.waypointIndex;
+                                                        int m1Z = m1.linkIndex;
 
                                                         // fromW is false for the final waypoint. toW is true
                                                         // for waypoints before the route offset.
@@ -705,12 +704,12 @@ public class VectorMapDisplay {
                                                         boolean toW = m1Z < Lightpilot.navigator
                                                                         .getRoute().getOffset();
 
-                                                        RouteRenderer.drawLinkMarker(g, cps1,
+                                                        RouteRenderer.drawManeuver(g, cps1,
                                                                         fromW, toW, m1Z);
                                                 } else {
                                                         if (!markers) {
                                                                 RouteRenderer
-                                                                                .drawManeuverMarker(
+                                                                                .drawJunction(
                                                                                                 g, cps1);
                                                         }
                                                 }
@@ -725,9 +724,9 @@ public class VectorMapDisplay {
                         if (mode == 5
                                         || markersAvailable) {
                                 projectPosition(navi
-                                                .getRoute().getDestination(), cps1);
+                                                .getRoute().getFinalJunction(), cps1);
                                 if (cps1.isVisible()) {
-                                        RouteRenderer.drawLinkMarker(g, cps1,
+                                        RouteRenderer.drawManeuver(g, cps1,
                                                         false, false, -1);
                                 }
 
@@ -745,7 +744,7 @@ public class VectorMapDisplay {
                         boolean positionChanjed = here.lat != lat || here.lon != lon;
 
                         cached = cached && !positionChanjed
-                                        && colorScheme == computeColorOffset()
+                                        && colorOffset == computeColorOffset()
                                         && laf == Settings.darkMode;
                         laf = Settings.darkMode;
                         state = here;
@@ -765,7 +764,7 @@ public class VectorMapDisplay {
         }
 
         public void fillBackground(Graphics g) {
-                g.setColor(Theme.activePalette[149 + colorScheme]);
+                g.setColor(Theme.activePalette[149 + colorOffset]);
                 g.fillRect(x, y, width, height);
         }
 
@@ -799,7 +798,7 @@ public class VectorMapDisplay {
                                                 Lightpilot.gpsTracker.restart();
                                         }
                                         fillBackground(g);
-                                        Fonts.fontHelper
+                                        Screen.bodyFont
                                                         .drawTextAligned(
                                                                         g,
                                                                         StringTable.strings[34],
@@ -834,7 +833,7 @@ public class VectorMapDisplay {
          */
         public int computeColorOffset() {
                 GpsTracker _gpsTracker = Lightpilot.gpsTracker;
-                final byte qual = _gpsTracker.fix.quality;
+                final byte qual = _gpsTracker.currentPosition.state;
                 boolean code = (qual == 1 && _gpsTracker.isActive()) || qual == 4;
                 return code ? 22 : 0;
         }

@@ -27,14 +27,14 @@ public class WaitScreen extends BaseScreen implements Runnable {
 	 */
 	public static void show(Vector items, int mode) {
 		WaitScreen ws = new WaitScreen(items, mode);
-		if (!Lightpilot.gpsTracker.isPaused() && Lightpilot.gpsTracker.fix.state == 2) {
+		if (!Lightpilot.gpsTracker.isPaused() && Lightpilot.gpsTracker.currentPosition.state == 2) {
 			String body = StringTable.strings[420];
 			String title = (mode == 7) ? StringTable.strings[142] : StringTable.strings[141];
 			AlertDialog ad = new AlertDialog(title, body, StringTable.strings[152], StringTable.strings[158], ws, (short) 2, (short) 7, (short) 7, null);
 			Lightpilot.showDialog(ad);
 		}
 		else
-			ws.handleCommand((short) 2, null);
+			ws.onCommand((short) 2, null);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class WaitScreen extends BaseScreen implements Runnable {
 		okButton = new TextWidget(this, StringTable.strings[4], (short) 130);
 		addWidget(okButton);
 		layout();
-		setCommands(StringTable.strings[158], (short) 0, StringTable.strings[4], (short) 130);
+		setMessage(StringTable.strings[158], (short) 0, StringTable.strings[4], (short) 130);
 	}
 
 	private String buildMessage(boolean valid) {
@@ -75,27 +75,27 @@ public class WaitScreen extends BaseScreen implements Runnable {
 	}
 
 	@Override
-	public void paint(Graphics g) {
-		GpsPoint fix = Lightpilot.gpsTracker.fix;
+	public void paintContent(Graphics g) {
+		GpsPoint fix = Lightpilot.gpsTracker.currentPosition;
 
 		g.setColor(Theme.activePalette[10]);
-		TextPanel tp = new TextPanel(buildMessage(fix.isValid()), normalFont, width - 8);
+		TextPanel tp = new TextPanel(buildMessage(fix.isValidFix()), bodyFont, width - 8);
 		tp.centered = true;
-		tp.drawItems(g, left + 4, top + headerHeight + 8 + (textHeight - tp.computeHeight())/2);
+		tp.drawItems(g, originX + 4, originY + titleHeight + 8 + (textHeight - tp.computeHeight())/2);
 
 		// The dots advance only when a new reading arrives (fix.time changes), not on every
 		// repaint. They cycle 0..5 and then wrap to none.
-		if (fix.time != lastProgress) {
-			lastProgress = fix.time;
+		if (fix.timestamp != lastProgress) {
+			lastProgress = fix.timestamp;
 			dotCount = (dotCount == 5) ? 0 : dotCount + 1;
 		}
-		int by = top + contentY - 12 - dotSize;
+		int by = originY + contentY - 12 - dotSize;
 		// Example: with dotSize 10, gap is 15 and the full row of five is 50 + 60 = 110 pixels
 		// wide, centred.
 		int gap = (dotSize * 3) / 2;
 		int bw = dotSize * 5 + gap * 4;
 		for (int i=0; i<dotCount; i++) {
-			int bx = left + (width - bw)/2 + (dotSize + gap) * i;
+			int bx = originX + (width - bw)/2 + (dotSize + gap) * i;
 			g.setColor(Theme.activePalette[39]);
 			g.fillRect(bx, by, dotSize, dotSize);
 			g.setColor(Theme.activePalette[43]);
@@ -114,7 +114,7 @@ public class WaitScreen extends BaseScreen implements Runnable {
 	// Screen methods
 
 	@Override
-	public void handleCommand(short commandId, Object param) {
+	public void onCommand(short commandId, Object param) {
 		switch (commandId) {
 			case 0:
 			case 189:
@@ -125,12 +125,12 @@ public class WaitScreen extends BaseScreen implements Runnable {
 				// Mode -1 never navigates. items must hold at least one entry, because element 0
 				// is the destination checked here.
 				if (mode != -1) {
-					GpsPoint fix = Lightpilot.gpsTracker.fix;
+					GpsPoint fix = Lightpilot.gpsTracker.currentPosition;
 					PlaceEntry2 pea = (PlaceEntry2)items.elementAt(0);
 					// A destination under 50 distance units from the fix shows an alert instead of
 					// navigating.
-					if (fix.distanceTo(pea.location) < 50) {
-						Lightpilot.showAlert(StringTable.strings[5], StringTable.strings[358], null);
+					if (fix.distanceToPoint(pea.location) < 50) {
+						Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[358], null);
 					}
 					else if (fix.isRecent())
 						Lightpilot.navigator.startNavigation(items, mode, false, null, false);
@@ -152,7 +152,7 @@ public class WaitScreen extends BaseScreen implements Runnable {
 	@Override
 	public boolean processKey(int keyCode, boolean isRepeat) {
 		if (keyCode == 268435203) {
-			handleCommand((short) 130, null);
+			onCommand((short) 130, null);
 			return false;
 		}
 		else if (super.processKey(keyCode, isRepeat) == false)
@@ -163,16 +163,16 @@ public class WaitScreen extends BaseScreen implements Runnable {
 
 	@Override
 	public boolean layout() {
-		width = BaseScreen.getScreenWidth();
+		width = BaseScreen.getContentWidth();
 
-		int y = headerHeight;
+		int y = titleHeight;
 
 		// Both message variants are measured and the taller height is reserved, so the layout does
 		// not jump when the fix becomes valid. paint centres the current text within textHeight.
-		TextPanel tp = new TextPanel(buildMessage(true), normalFont, width - 8);
+		TextPanel tp = new TextPanel(buildMessage(true), bodyFont, width - 8);
 		int th = tp.computeHeight();
 
-		tp = new TextPanel(buildMessage(false), normalFont, width - 8);
+		tp = new TextPanel(buildMessage(false), bodyFont, width - 8);
 		th = Math.max(th, tp.computeHeight());
 
 		// The extra 24 + dotSize holds the dot row. paint draws it 12 pixels above contentY.

@@ -52,7 +52,7 @@ public class LocalSearchItem extends PlaceEntry2 {
 			extras = codec.readByteString(in);
 			url = codec.readByteString(in);
 			serial = in.readInt();
-			Request.byteCount += 4;
+			Request.bytesRead += 4;
 		}
 		if (type == 0) {
 			snippet = codec.readShortString(in);
@@ -77,17 +77,17 @@ public class LocalSearchItem extends PlaceEntry2 {
 			rank2 = in.readShort();
 			in.readByte();
 			// 3 bytes: the short rank plus one byte that is read and ignored.
-			Request.byteCount += 3;
+			Request.bytesRead += 3;
 		}
 		if (in.readBoolean()) {
 			attachment = new ReviewRating(in);
-			Request.byteCount += 4;
+			Request.bytesRead += 4;
 		}
 		items = Tokenizer.splitTokens(codec.readShortString(in));
 		description = codec.readByteString(in);
 		// 13 fixed bytes: icon, display mode, flag, two 4-byte coordinates, changed and the
 		// attachment flag.
-		Request.byteCount += 13;
+		Request.bytesRead += 13;
 	}
 
 	// Expands a "version#speed#..#pairs" note; falls back to the raw note on any error.

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Theme;
 import se.pridatra.lp.gui.FontHelper;
-import se.pridatra.lp.gui.Fonts;
+import se.pridatra.lp.gui.Screen;
 import se.pridatra.lp.util.GeoPoint;
 
 /** Text description for a map location */
@@ -24,7 +24,7 @@ extends GeoPoint {
 	 * Uses the same width, origin and alignment rules as drawLabel, so both shapes line up.
 	 */
 	public void drawArrow(Graphics g, int px, int py) {
-		FontHelper f = Fonts.defaultFont;
+		FontHelper f = Screen.bodyFont;
 		int width = f.getTextWidth(text);
 		int h = f.lineHeight;
 		int dy = 2;
@@ -62,7 +62,7 @@ extends GeoPoint {
 	}
 
 	public void drawLabel(Graphics g, int px, int py) {
-		FontHelper f = Fonts.defaultFont;
+		FontHelper f = Screen.bodyFont;
 		int width = f.getTextWidth(text);
 		int h = f.lineHeight;
 		int dy = 2;
@@ -79,10 +79,10 @@ extends GeoPoint {
 			sx = px - width22 + 4;
 		}
 
-		g.setColor(Theme.colors[193]);
+		g.setColor(Theme.activePalette[193]);
 		g.fillRect(sx + 1, sy, width22 - 1, height2);
 
-		g.setColor(Theme.colors[194]);
+		g.setColor(Theme.activePalette[194]);
 		g.drawLine(sx + 1, sy, sx + width22 - 1, sy);
 		g.drawLine(sx, sy + 1, sx, sy + height2 - 1);
 		g.drawLine(sx + width22, sy + 1, sx + width22, sy + height2 - 1);
@@ -93,13 +93,13 @@ extends GeoPoint {
 		int sx2 = px + dy + 1;
 		g.drawLine(sx2, sy + height2, width22 + sx - 1, height2 + sy);
 
-		g.setColor(Theme.colors[192]);
+		g.setColor(Theme.activePalette[192]);
 		f.drawPlainText(g, text, sx + dy, sy + dy + 1);
 
-		g.setColor(Theme.colors[193]);
+		g.setColor(Theme.activePalette[193]);
 		// The pointer is drawn after the box, 4 px tall and 4 px wide, with its tip at (px, py).
 		g.fillTriangle(px, py, px + dy, py - dx, px - dy, py - dx);
-		g.setColor(Theme.colors[194]);
+		g.setColor(Theme.activePalette[194]);
 		g.drawLine(px, py, px + dy, py - dx);
 		g.drawLine(px, py, px - dy, py - dx);
 

@@ -50,7 +50,7 @@ public class MapTile {
 		data = readBytes(input, dataSize);
 		// 18 bytes are 16 for the bounds and 2 for a short count. The int form of the count reads
 		// 4 more bytes than this adds.
-		Request.byteCount += dataSize + 18;
+		Request.bytesRead += dataSize + 18;
 	}
 
 	// Reads exactly size bytes, growing the buffer only as data arrives.

@@ -447,7 +447,7 @@ public class Route {
 			boundBox.includePoint(nodes[node]);
 		}
 		
-		boundBox.includePoint(Lightpilot.gpsTracker.position);
+		boundBox.includePoint(Lightpilot.gpsTracker.currentPosition);
 		
 		return boundBox;
 	}
@@ -615,8 +615,8 @@ public class Route {
 		
 		Navigator nav = Lightpilot.navigator;
 		
-		int distance = nav.getJunctionIndex();
-		int event = nav.getState();
+		int distance = nav.getCurrentIndex();
+		int event = nav.getMode();
 		
 		int select = -1;
 		
@@ -697,13 +697,13 @@ public class Route {
 			boolean isRoundTrip = type == 7;
 			
 			RouteRenderer firstJunction = (RouteRenderer)getJunction(0);
-			if (firstJunction.getManeuverType() == 28) {
-				RouteEntry entry = new RouteEntry(this, null, firstJunction.getStartText(),
+			if (firstJunction.getEventClass() == 28) {
+				RouteEntry entry = new RouteEntry(this, null, firstJunction.getInstruction(),
 					null, firstJunction, null, 0);
 				
 				items.addElement(entry);
 			}
-			else if (firstJunction.getManeuverType() == 40 || firstJunction.getManeuverType() == 48) {
+			else if (firstJunction.getEventClass() == 40 || firstJunction.getEventClass() == 48) {
 				StringBuffer start = new StringBuffer();
 				
 				String connection = firstJunction.text == null || firstJunction.text.equals("") ? StringTable.strings[330] : firstJunction.text;
@@ -752,7 +752,7 @@ public class Route {
 					RouteRenderer junction = (RouteRenderer)turn;
 					StringBuffer direction = new StringBuffer();
 					
-					if (junction.getManeuverType() != 44) {
+					if (junction.getEventClass() != 44) {
 						direction.append(junction.getInstruction());
 					}
 					

@@ -24,7 +24,7 @@ class RouteEntry {
 		this.route = route;
 		// Text width is the list width minus 4 on each side and the scroll bar. A pictogram takes
 		// another 2 * padding + 40 + 4 = 56.
-		int width = Route.getCachedKey(this.route) - (4 * 2) - Screen.scrollBarWidth;
+		int width = Route.getCachedKey(this.route) - (4 * 2) - Screen.scrollbarWidth;
 		width -= walker == null ? 0 : (padding * 2) + 40 + 4;
 		
 		this.title = title;
@@ -36,7 +36,7 @@ class RouteEntry {
 		height = 0;
 		
 		if (title != null) {
-			height += Screen.headerFont.height + 4;
+			height += Screen.titleFont.height + 4;
 		}
 		else {
 			height += 4;
@@ -96,15 +96,15 @@ class RouteEntry {
 		}
 		
 		if (title != null) {
-			Screen.headerFont.drawString(g, title, x, y);
-			y += Screen.headerFont.height + 4;
+			Screen.titleFont.drawString(g, title, x, y);
+			y += Screen.titleFont.height + 4;
 		}
 		else {
 			y += 4;
 		}
 		
 		if (signs != null) {
-			signs.draw(g, x + signs.width / 2, y - 2);
+			signs.paint(g, x + signs.width / 2, y - 2);
 			y += signs.height + 4;
 			g.setColor(fg);
 		}

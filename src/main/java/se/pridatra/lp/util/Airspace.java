@@ -68,7 +68,7 @@ public class Airspace {
     }
     anchor = points[anchorIndex];
     style = stream.readByte();
-    Request.dataCounter += 16;
+    Request.bytesRead += 16;
   }
   
   public String formatAltitude() {

@@ -30,7 +30,7 @@ public class ChangeLogWidget implements Renderable {
 
 	@Override
 	public void paintItem(MenuList list, Graphics g, boolean active, int x, int y, int width, int height) {
-		FontHelper f = Screen.textFont;
+		FontHelper f = Screen.bodyFont;
 		String timeText = toString();
 		String sizeText = buildTitle();
 		int lineHeight = f.lineHeight;
@@ -50,14 +50,14 @@ public class ChangeLogWidget implements Renderable {
 		String text = getTitle();
 		boolean useHeadingFont = true;
 		if (useHeadingFont)
-			text = Screen.headingFont.truncateText(text, rightPad);
+			text = Screen.titleFont.truncateText(text, rightPad);
 		boolean rightToLeft = Settings.getLanguage().rightToLeft;
 		int timeX = leftPad;
 		// Right-to-left layouts swap the time and the count and right-align the title.
 		if (rightToLeft) {
 			timeX = x + width - 4 - 4 - timeWidth;
 			sizeX = x + 4;
-			leftPad = x + width - 4 - 4 - Screen.headingFont.getTextWidth(text);
+			leftPad = x + width - 4 - 4 - Screen.titleFont.getTextWidth(text);
 		}
 		int cx = rightToLeft ? x + 4 : timeX;
 		int graphColor = getStyle() == 1 ? (active ? 0x4E : 0x48) : (active ? 0x49 : 0x47);
@@ -66,7 +66,7 @@ public class ChangeLogWidget implements Renderable {
 		// and is then reset to the whole item.
 		if (timeWidth > timeW && active) {
 			// scroll the time text that does not fit
-			int dy = list.scrollOffset(timeWidth, timeW);
+			int dy = list.getMarqueeOffset(timeWidth, timeW);
 			g.setClip(cx, y, timeW, height);
 			f.drawPlainText(g, timeText, rightToLeft ? timeX + dy : timeX - dy, topPad);
 			g.setClip(x, y, width, height);
@@ -77,7 +77,7 @@ public class ChangeLogWidget implements Renderable {
 			f.drawPlainText(g, timeText, timeX, topPad);
 		if (sizeText != null) f.drawPlainText(g, sizeText, sizeX, topPad);
 		g.setColor(active ? Theme.activePalette[0x4A] : Theme.activePalette[0x47]);
-		Screen.headingFont.drawPlainText(g, text, leftPad, y + headerLineHeight);
+		Screen.titleFont.drawPlainText(g, text, leftPad, y + headerLineHeight);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class ChangeLogWidget implements Renderable {
 	public TransportDeparture getLastEntry() {
 		TransportDeparture result = null;
 		for(int i = entries.length - 1; i >= 0; i--) {
-			if(entries[i].type != 1){
+			if(entries[i].transportType != 1){
 				result = entries[i];
 				break;
 			}
@@ -107,7 +107,7 @@ public class ChangeLogWidget implements Renderable {
 	public TransportDeparture getFirstEntry() {
 		TransportDeparture result = null;
 		for(int i = 0; i < entries.length; i++) {
-			if(entries[i].type != 1){
+			if(entries[i].transportType != 1){
 				result = entries[i];
 				break;
 			}
@@ -127,7 +127,7 @@ public class ChangeLogWidget implements Renderable {
 	public int countVisible() {
 		int total = 0;
 		for(int i = 0; i < entries.length; i++)
-			if(entries[i].type != 1)
+			if(entries[i].transportType != 1)
 				total++;
 		return total - 1;
 	}
@@ -139,7 +139,7 @@ public class ChangeLogWidget implements Renderable {
 			TransportDeparture entry = entries[i];
 			if(result.length() > 0)
 				result.append(", ");
-			result.append(entry.name);
+			result.append(entry.lineName);
 		}
 		return result.toString();
 	}

@@ -8,7 +8,7 @@ public class ClipState {
     /**
      * Flags are added, not set, so reset must run before clipping again, or the bits pile up.
      */
-    public final void clipX(int xCoord, int max) {
+    public final void setX(int xCoord, int max) {
         x = xCoord;
         if (xCoord < 0) flags += 8;
         else if (xCoord >= max) flags += 4;
@@ -25,12 +25,12 @@ public class ClipState {
     /**
      * border widens the visible range on both sides by that many pixels.
      */
-    public final void clipX(int xCoord, int max, int border) {
+    public final void setX(int xCoord, int max, int border) {
         x = xCoord;
         if (xCoord < -border) flags += 8;
         else if (xCoord >= max + border) flags += 4;
     }
-    public final void clipY(int yCoord, int max) {
+    public final void setY(int yCoord, int max) {
         y = yCoord;
         if (yCoord < 0) flags += 2;
         else if (yCoord >= max) flags++;
@@ -40,12 +40,12 @@ public class ClipState {
      * True only when the two states share no clipped side and the position differs. E.g. both
      * clipped left gives false.
      */
-    public final boolean isChangedFrom(ClipState st) {
+    public final boolean isVisibleWith(ClipState st) {
         return (st.flags & flags) == 0 && (st.y != y || st.x != x);
     }
 
 
-    public final void clipY(int yCoord, int max, int border) {
+    public final void setY(int yCoord, int max, int border) {
         y = yCoord;
         if (yCoord < -border) flags += 2;
         else if (yCoord >= max + border) flags++;

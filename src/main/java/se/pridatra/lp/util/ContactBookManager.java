@@ -48,7 +48,7 @@ while (contacts.hasMoreElements())
 
 		for (int j = 0; j < fields; j++)
 			{
-			Lightpilot.updateProgress(j, fields);
+			Lightpilot.setProgress(j, fields);
 			try
 				{
 				String[] contactName = Kontakt.getStringArray(Contact.NAME, j);
@@ -211,16 +211,16 @@ private String phoneLabel(int s)
 // fall to the default.
 switch(s)
 	{
-		case 0 : return StringTable.texts[521];
-		case 1 : return StringTable.texts[519];
-		case 4 : return StringTable.texts[518];
-		case 8 : return StringTable.texts[507];
-		case 16 : return StringTable.texts[513];
-		case 32 : return StringTable.texts[524];
-		case 64 : return StringTable.texts[517];
-		case 128 : return StringTable.texts[520];
-		case 512 : return StringTable.texts[508];
-		default : return StringTable.texts[524];
+		case 0 : return StringTable.strings[521];
+		case 1 : return StringTable.strings[519];
+		case 4 : return StringTable.strings[518];
+		case 8 : return StringTable.strings[507];
+		case 16 : return StringTable.strings[513];
+		case 32 : return StringTable.strings[524];
+		case 64 : return StringTable.strings[517];
+		case 128 : return StringTable.strings[520];
+		case 512 : return StringTable.strings[508];
+		default : return StringTable.strings[524];
 	}
 }
 public Route getContacts2(int mode)

@@ -19,7 +19,7 @@ public class GpsPoint extends GeoPoint {
     }
 
     public final boolean isGsmFix() {
-        return fixType == 3 || fixType == 4;
+        return state == 3 || state == 4;
     }
 
     /**
@@ -34,7 +34,7 @@ public class GpsPoint extends GeoPoint {
     }
 
     public final boolean isValidFix() {
-        return fixType == 0 || fixType == 3 || fixType == 4;
+        return state == 0 || state == 3 || state == 4;
     }
 
     public boolean isFast() {
@@ -49,7 +49,7 @@ public class GpsPoint extends GeoPoint {
     public boolean isReliable() {
         // Fix type 1 is never reliable; type 0 is reliable only with accuracy of 100 or less; all
         // other types are.
-        return fixType != 1 && (fixType != 0 || accuracy <= 100);
+        return state != 1 && (state != 0 || accuracy <= 100);
     }
 
     public byte[] toBytes() throws IOException {
@@ -61,7 +61,7 @@ public class GpsPoint extends GeoPoint {
     public int extra;
 
     public int satellites;
-    public int absDifference(int h) {
+    public int differenceTo(int h) {
         return Math.abs(signedDifference(h));
     }
 
@@ -79,7 +79,7 @@ public class GpsPoint extends GeoPoint {
         course = 0;
         mode = 0;
         speed = 0;
-        fixType = 0;
+        state = 0;
         accuracy = 0;
         satellites = 0;
         timestamp = 0L;
@@ -89,13 +89,13 @@ public class GpsPoint extends GeoPoint {
 
     public String getSourceName() {
         // Tracker mode 2 decides the name before the fix type does.
-        return Lightpilot.gpsTracker.mode == 2 ? StringTable.strings[52] :
-                fixType == 2 ? StringTable.strings[51] :
+        return Lightpilot.gpsTracker.state == 2 ? StringTable.strings[52] :
+                state == 2 ? StringTable.strings[51] :
                         StringTable.strings[50];
     }
 
     /**
-     * Layout: lat int, lon int, course short and speed short; the saved form adds fixType and the
+     * Layout: lat int, lon int, course short and speed short; the saved form adds state and the
      * timestamp as int seconds.
      */
     public void writeTo(DataOutputStream out, boolean saved) throws IOException {
@@ -104,7 +104,7 @@ public class GpsPoint extends GeoPoint {
         out.writeShort(course);
         out.writeShort(speed);
         if (saved) {
-            out.writeByte(fixType);
+            out.writeByte(state);
             out.writeInt((int) (timestamp / 1000));
         }
     }
@@ -114,7 +114,7 @@ public class GpsPoint extends GeoPoint {
         course = 0;
         mode = 0;
         speed = 0;
-        fixType = 0;
+        state = 0;
         accuracy = 0;
         satellites = 0;
         timestamp = 0L;
@@ -125,7 +125,7 @@ public class GpsPoint extends GeoPoint {
         course = 0;
         mode = 0;
         speed = 0;
-        fixType = 0;
+        state = 0;
         accuracy = 0;
         satellites = 0;
         timestamp = 0L;
@@ -135,8 +135,8 @@ public class GpsPoint extends GeoPoint {
         course = in.readShort();
         speed = in.readShort();
         if (saved) {
-            fixType = in.readByte();
-            timestamp = in.readLong();
+            state = in.readByte();
+            timestamp = in.readInt() * 1000L;
         }
     }
 
@@ -146,11 +146,40 @@ public class GpsPoint extends GeoPoint {
     public GpsPoint(byte[] saved) throws IOException {
         this(new DataInputStream(new ByteArrayInputStream(saved)), false);
         stampNow();
-        fixType = 2;
+        state = 2;
         speed = 0;
     }
 
-    public byte fixType;
+    public byte state;
     public int course;
     public int speed;
+    /** Metres above sea level, 0 when not known. */
+    public int altitude;
+
+    /**
+     * Clears what a lost fix no longer knows: speed (-1 = unknown), accuracy, satellites and
+     * signal. Position and course stay; the time is that of the failed reading.
+     */
+    public void resetFix() {
+        speed = -1;
+        accuracy = 0;
+        satellites = 0;
+        extra = 0;
+        stampNow();
+    }
+
+    /**
+     * Marks a position that was derived (along the route or from the cell network) rather than
+     * measured.
+     */
+    public void markSnapped() {
+        mode = 1;
+    }
+
+    /**
+     * A valid fix from the last 15 minutes, the window AppUtil.isGpsRecent uses.
+     */
+    public boolean isRecent() {
+        return isValidFix() && timestamp > System.currentTimeMillis() - 900000L;
+    }
 }

@@ -12,12 +12,12 @@ class ListEntry {
     /**
      * Drops the content and font references, keeping kind and index.
      */
-    public void clear() {
+    public void dispose() {
         content = null;
         font = null;
     }
 
-    int kind;
+    int offsetX;
     int index;
     boolean wrapped;
 
@@ -26,7 +26,7 @@ class ListEntry {
         this.panel = panel;
         index = -1;
         highlighted = false;
-        kind = -100;
+        offsetX = -100;
         content = header;
     }
 
@@ -35,7 +35,7 @@ class ListEntry {
         index = -1;
         highlighted = false;
         this.content = content;
-        kind = type;
+        offsetX = type;
     }
 
     ListEntry(TextPanel p, String line, FontHelper f, int type, boolean shouldWrap) {
@@ -44,7 +44,7 @@ class ListEntry {
         highlighted = false;
         this.content = line;
         font = f;
-        kind = type;
+        offsetX = type;
         wrapped = shouldWrap;
     }
 
@@ -54,7 +54,7 @@ class ListEntry {
         highlighted = false;
         content = msg;
         font = f;
-        kind = type;
+        offsetX = type;
         wrapped = true;
         highlighted = highlight;
     }
@@ -68,7 +68,7 @@ class ListEntry {
         font = f;
         // The given index replaces the default of -1.
         index = i;
-        kind = type;
+        offsetX = type;
         wrapped = shouldWrap;
     }
 
@@ -96,7 +96,7 @@ class ListEntry {
     boolean highlighted;
     private final TextPanel panel;
 
-    public boolean isHeader() {
-        return kind == -100;
+    public boolean isTitle() {
+        return offsetX == -100;
     }
 }

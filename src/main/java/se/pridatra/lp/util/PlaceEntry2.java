@@ -25,7 +25,7 @@ import se.pridatra.lp.gui.Screen;
 import se.pridatra.lp.gui.SearchScreen;
 import se.pridatra.lp.gui.ServerEditScreen;
 import se.pridatra.lp.gui.ShareForm;
-import se.pridatra.lp.gui.View;
+import se.pridatra.lp.gui.TitledScreen;
 import se.pridatra.lp.gui.WaitScreen;
 import se.pridatra.lp.widget.MenuList;
 import se.pridatra.lp.widget.Renderable;
@@ -124,7 +124,7 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
       int latUmicro = inStream.readInt();
       int lonUmicro = inStream.readInt();
       location = new GeoPoint(latUmicro, lonUmicro);
-      if(stringCodec.countBytes) Request.byteCount += cacheCount;
+      if(stringCodec.countBytes) Request.bytesRead += cacheCount;
    }
    
    /**
@@ -187,9 +187,9 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
    }
 	
 	public static PlaceEntry2 createCar() {
-		GpsPoint gpsPoint = Lightpilot.gpsTracker.position;
+		GpsPoint gpsPoint = Lightpilot.gpsTracker.currentPosition;
 		// The GPS position itself is used as the car's location, with kind 9.
-		PlaceEntry2 carItem = new PlaceEntry2((byte) 9, gpsPoint.getDescription(), null, gpsPoint);
+		PlaceEntry2 carItem = new PlaceEntry2((byte) 9, gpsPoint.getSourceName(), null, gpsPoint);
 		return carItem;
 	}   
 
@@ -217,7 +217,7 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
       return result;
    }
 
-   public Vector getMenuItems(int originator, int source, View view) {
+   public Vector buildMenu(int originator, int source, TitledScreen view) {
       Vector items = new Vector();
       // True when "routeButtons" is in the list from getHiddenWidgets(). The find-nearby and car
       // items below are added only then.
@@ -237,7 +237,7 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
       }
       if(hasLocation) addSaveItem(items);
       addShareItem(items);
-      if(hasLocation && (isFavourite || isReceived)) items.addElement(new MenuCommand(StringTable.strings[219], (short) 94, Theme.editIcon));
+      if(hasLocation && (isFavourite || isReceived)) items.addElement(new MenuCommand(StringTable.strings[219], (short) 94, Theme.placeholderX));
       // Inside route mode, the remove item appears only when more than one waypoint is left.
       // Outside route mode, search, received and favourite entries get the other remove text. Both
       // use command 12.
@@ -262,7 +262,7 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
       }
    }
 
-   public void write(DataOutputStream outStream, int timeFuzz, boolean includeRead) throws IOException {
+   public void writeTo(DataOutputStream outStream, int timeFuzz, boolean includeRead) throws IOException {
       outStream.writeInt(sourceId);
       if(sourceId != 0) {
          // The result is clamped at 0, so a time below the fuzz does not round-trip. With time 100
@@ -283,8 +283,8 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
       if(details != null) details.write(outStream);
       // A missing location is stored as 0,0. The stream constructor always builds a GeoPoint, so
       // it comes back as a point at 0,0 rather than null.
-      outStream.writeInt(location == null ? 0 : location.getLatitude());
-      outStream.writeInt(location == null ? 0 : location.getLongitude());
+      outStream.writeInt(location == null ? 0 : location.getLatMicro());
+      outStream.writeInt(location == null ? 0 : location.getLonMicro());
    }
    
    public void addSaveItem(Vector items) {
@@ -383,9 +383,9 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
             ((MapScreen) Lightpilot.getScreen(3)).removePlace(this);
             // Search entries (kind 5) are kept in a separate list of the store.
             if(this.kind == 5){
-            	FavouritesScreen.getStore().removeSearchEntry(this);
+            	FavouritesScreen.getStore().removeRecent(this);
             } else {
-            	FavouritesScreen.getStore().removeEntry(this);   
+            	FavouritesScreen.getStore().removeDestination(this);   
             }
             Lightpilot.activeScreen.onCommand((short) 159, null);
             Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[389], null).dismissAfter(5000L);
@@ -502,7 +502,7 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
       return MenuList.computeRowHeight(true);
    }
 
-   public boolean isGpsRecent() {
+   public boolean isHtml() {
       return snippet != null && snippet.startsWith("<b>");
    }
 
@@ -513,7 +513,7 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
 		if(this.details != null) {
 			String fullAddress = this.getName();
 			if(fullAddress != null && fullAddress.equals(this.details.getFullName())) {
-				value = this.details.shortName;
+				value = this.details.title;
 			} else {
 				value = this.details.getFullName();
 	      }
@@ -527,7 +527,7 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
    	GeoPoint baseLocation = getBaseLocation();
    	// When getBaseLocation() gives null, which it always does here, distance is measured from the
    	// current GPS position.
-   	GeoPoint basePoint = baseLocation == null ? Lightpilot.gpsTracker.position : baseLocation;
+   	GeoPoint basePoint = baseLocation == null ? Lightpilot.gpsTracker.currentPosition : baseLocation;
       // Without a location, MIN_DISTANCE (100000000) is returned, so in ascending distance order
       // such entries sort after any located entry. getLabel() treats this value as "no distance".
       return this.location == null ? PlaceEntry2.MIN_DISTANCE : basePoint.distanceToPoint(this.location);
@@ -538,7 +538,7 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
 		time = (int) (System.currentTimeMillis() / 1000L);
 	}
 
-   public void persist() {
+   public void onShown() {
    	// Nothing is recorded without details. The recent sub-item needs a non-empty key, and received
    	// entries (kind 6) are never added to favourites from here.
    	if(this.details != null){	    	
@@ -546,7 +546,7 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
 	         Category.addRecentSubItem(this.details.area, this.details.key);
 	         Lightpilot.saveSettings();
 	      }
-	      if(this.location != null && this.kind != 6 && !isSaved() && !isHidden("noSave")) ((FavouritesScreen) Lightpilot.getScreen(2)).addEntry(this);
+	      if(this.location != null && this.kind != 6 && !isSaved() && !isHidden("noSave")) ((FavouritesScreen) Lightpilot.getScreen(2)).addToCache(this);
    	}
    }   
 
@@ -562,12 +562,12 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
 
    public boolean canNavigate(){
    	boolean gotPoint = this.location != null;
-   	byte gpsState = Lightpilot.gpsTracker.position.fixState;
+   	byte gpsState = Lightpilot.gpsTracker.currentPosition.state;
    	// Needs a GPS fix state of 1 or 2, a location, and no navigation already running.
    	return (gpsState == 2 || gpsState == 1) && gotPoint && !Lightpilot.navigator.isNavigating();
    }
 
-	public ReviewRating reviewRating() {
+	public ReviewRating getSubItems() {
 	   return null;   
    }
    

@@ -57,7 +57,7 @@ public class PlaceRecord {
     region = codec.readShortString(stream);
     extra = codec.readShortString(stream);
     // Each record read from the stream adds one to the counter.
-    Request.readCount++;
+    Request.bytesRead++;
   }
   
   @Override

@@ -78,7 +78,7 @@ public class Route {
     // position in the array may change.
     setMode(mode);
     // For example, 10 items add 86: two ints per item plus three shorts.
-    Request.readCount += itemCount*8 + 6;
+    Request.bytesRead += itemCount*8 + 6;
   }
   
   public Route(PlaceEntry2 parent, DataInputStream stream, StreamStringCodec codec, boolean fixed)
@@ -105,7 +105,7 @@ public class Route {
       int posLon = stream.readInt();
       position = new GeoPoint(posLat,posLon);
       range = stream.readInt();
-      Request.readCount += 12;
+      Request.bytesRead += 12;
     }
     byte itemFlags = stream.readByte();
     // Lifetime in seconds as a signed short, where 0 means no expiry. For example, 60 gives now
@@ -153,7 +153,7 @@ public class Route {
       }
     }
     // Two ints plus one short: 10.
-    Request.readCount += 2*4+2;
+    Request.bytesRead += 2*4+2;
   }
 
   /**
@@ -232,7 +232,7 @@ public class Route {
                     int endMinute = rangeTokens.nextInt();
                     int nowMinute = pos.differenceTo(startMinute);
                     if (nowMinute < endMinute) {
-                      int startLocation = pos.directionTo(item.location);
+                      int startLocation = pos.bearingTo(item.location);
                       int endLocation = pos.differenceTo(startLocation);
                       int graceTime = Math.min(endMinute,90);
                       if (endLocation < graceTime) {
@@ -306,7 +306,7 @@ public class Route {
         labelString = this.label;
       }
       displayString = labelString == null ? AppUtil.formatTemplate(46,countString)
-                                          : AppUtil.formatTemplatePair(45,countString,labelString);
+                                          : AppUtil.formatTemplate(45,countString,labelString);
     }
     return displayString;
   }

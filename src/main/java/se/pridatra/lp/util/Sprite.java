@@ -34,7 +34,7 @@ public class Sprite {
     image = Image.createImage(new ByteArrayInputStream(data));
     height = (byte) image.getHeight();
     // Five header bytes (three single bytes and a two-byte length) plus the image bytes.
-    Request.totalBytes += 1 + 2 + 1 + 1 + imageByteSize;
+    Request.bytesRead += 1 + 2 + 1 + 1 + imageByteSize;
   }
 
   public int getTopOffset() {
@@ -48,6 +48,6 @@ public class Sprite {
   }
 
   public void drawAt(Graphics g, ClipState clip) {
-    g.drawImage(image, clip.clipX - offsetX, clip.clipY - offsetY, 0);
+    g.drawImage(image, clip.x - offsetX, clip.y - offsetY, 0);
   }
 }

@@ -29,7 +29,7 @@ public class TextImageItem implements Renderable {
       image = sprites[index];
     this.text = codec.readByteString(stream);
     this.hint = codec.readByteString(stream);
-    Request.readCount++;
+    Request.bytesRead++;
   }
 
   @Override

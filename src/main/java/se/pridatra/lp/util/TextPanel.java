@@ -59,8 +59,8 @@ public class TextPanel {
 			if (!first){
 				addSpace(listFont.lineHeight/2);
 			}
-			FontHelper boldFont = Screen.boldFont;
-			int boldColor = Theme.colors[4];
+			FontHelper labelFont = Screen.labelFont;
+			int boldColor = Theme.activePalette[4];
 			// Strips "<b>" and a four-character closing tag, e.g. "<b>Hi</b>" becomes "Hi".
 			addParagraph(p.substring(3, p.length()-4), true);
 		}else if (p.startsWith("<a href=")){
@@ -199,13 +199,13 @@ public class TextPanel {
 				}else if(hasPrices && text.charAt(0)=='$'){
 					// The text after "$" is the integer written by addPrice.
 					int price = Integer.parseInt(text.substring(1));
-					text = new StringBuffer().append(StringTable.strings[648]).append(": ").append(TrafficMessage.formatPrice(price)).toString();
+					text = new StringBuffer().append(StringTable.strings[648]).append(": ").append(TrafficMessage.getTypeLabel(price)).toString();
 					if (Settings.getLanguage().rightToLeft){
 						font.drawPlainText(g, text, width+x-font.getTextWidth(text)-8, y);
 					}else{
 						font.drawPlainText(g, text, x+8, y);
 					}
-					color = TrafficMessage.getPriceColor(price);
+					color = TrafficMessage.typeColor(price);
 					y += line_height;
 				}else if (text.length() == 0){
 					y += line_height/2;
@@ -231,29 +231,29 @@ public class TextPanel {
 					int infoImageWidth = 0;
 					int c = 0;
 					// -1 means keep the current color.
-					if (entry.color != -1){
+					if (entry.index != -1){
 						c = g.getColor();
-						g.setColor(entry.color);
+						g.setColor(entry.index);
 					}
 					if (entry.content instanceof TrafficMessage){
 						TrafficMessage msg = (TrafficMessage) entry.content;
-						if (entry.showIcon && ((TrafficMessage)entry.content).icon != null){
+						if (entry.highlighted && ((TrafficMessage)entry.content).segment != null){
 							c = g.getColor();
-							infoImageWidth = TrafficMessage.getIconWidth(font);
+							infoImageWidth = TrafficMessage.getBubbleWidth(font);
 							infoImageWidth += 4;
 							if (Settings.getLanguage().rightToLeft){
-								msg.drawIcon(g, width+x-8-TrafficMessage.getIconWidth(font), y, font);
+								msg.drawLabel(g, width+x-8-TrafficMessage.getBubbleWidth(font), y, font);
 							}else{
-								msg.drawIcon(g, x+8, y, font);
+								msg.drawLabel(g, x+8, y, font);
 							}
 							g.setColor(c);
-							y += TrafficMessage.getIconHeight(font);
+							y += TrafficMessage.getRowHeight(font);
 						}
 						// If the entry is too wide, it is shown as a label line with the sub text
 						// on the next line.
 						if (entry.offsetX + infoImageWidth + entry.font.getTextWidth(caption) > width){
 							caption = new StringBuffer().append(StringTable.strings[36]).append(":").toString();
-							right_align_caption = msg.getSubText();
+							right_align_caption = msg.getDescription();
 						}
 					}
 					if (centered){
@@ -273,10 +273,10 @@ public class TextPanel {
 							}
 						}
 					}
-					if (entry.color != -1){
+					if (entry.index != -1){
 						g.setColor(c);
 					}
-					if (entry.lineBreak){
+					if (entry.wrapped){
 						y += entry.font.lineHeight;
 					}
 				}else{
@@ -304,21 +304,21 @@ public class TextPanel {
 				int distance = place.getDistance();
 				String distanceString = new StringBuffer().append(StringTable.strings[36]).append(": ").append(AppUtil.formatDistanceUnit(distance, false)).toString();
 				if (Settings.getLanguage().rightToLeft){
-					Screen.detailFont.drawPlainText(g, distanceString, width+x-8-Screen.detailFont.getTextWidth(distanceString), y);
+					Screen.smallFont.drawPlainText(g, distanceString, width+x-8-Screen.smallFont.getTextWidth(distanceString), y);
 				}else{
-					Screen.detailFont.drawPlainText(g, distanceString, x+8, y);
+					Screen.smallFont.drawPlainText(g, distanceString, x+8, y);
 				}
-				y += Screen.detailFont.lineHeight;
+				y += Screen.smallFont.lineHeight;
 			}else if (item instanceof GeoPoint){
 				GeoPoint geopoint = (GeoPoint)item;
-				int distance = Lightpilot.gpsTracker.position.distanceToPoint(geopoint);
+				int distance = Lightpilot.gpsTracker.currentPosition.distanceToPoint(geopoint);
 				String distanceString = new StringBuffer().append(StringTable.strings[36]).append(": ").append(AppUtil.formatDistanceUnit(distance, false)).toString();
 				if (Settings.getLanguage().rightToLeft){
-					Screen.detailFont.drawPlainText(g, distanceString, width+x-8-Screen.detailFont.getTextWidth(distanceString), y);
+					Screen.smallFont.drawPlainText(g, distanceString, width+x-8-Screen.smallFont.getTextWidth(distanceString), y);
 				}else{
-					Screen.detailFont.drawPlainText(g, distanceString, x+8, y);
+					Screen.smallFont.drawPlainText(g, distanceString, x+8, y);
 				}
-				y += Screen.detailFont.lineHeight;
+				y += Screen.smallFont.lineHeight;
 			}else if (item instanceof ReviewRating){
 				ReviewRating rating = (ReviewRating)item;
 				int elementWidth = width-16;
@@ -334,10 +334,10 @@ public class TextPanel {
 	}
 	
 	/**
-	 * Despite the name, this only adds an image entry. There is an 8px margin, and in
+	 * Adds an image entry. There is an 8px margin, and in
 	 * right-to-left languages LEFT and RIGHT swap sides.
 	 */
-	public int drawItems(Image img, int alignment){
+	public int addImage(Image img, int alignment){
 		if (img != null){
 			int offset_x=0;
 			if (alignment == Graphics.HCENTER){
@@ -434,12 +434,12 @@ public class TextPanel {
 		plainText = false;
 	}
 
-	public void addDurationItem(PlaceEntry2 entry){
+	public void addItemDistance(PlaceEntry2 entry){
 		plainText = false;
 		items.addElement(entry);
 	}
 
-	public void addWidgetItem(ReviewRating item){
+	public void addReviews(ReviewRating item){
 		items.addElement(item);
 		plainText = false;
 	}
@@ -563,14 +563,14 @@ public class TextPanel {
 					y += ((Integer)item).intValue();
 				}else if (item instanceof ListEntry){
 					ListEntry entry = (ListEntry)item;
-					if (entry.lineBreak){
+					if (entry.wrapped){
 						String caption = entry.getText();
 						y += entry.font.lineHeight;
 						int infoImageWidth = 0;
 						if (entry.content instanceof TrafficMessage){
-							if (entry.showIcon && ((TrafficMessage)entry.content).icon != null){
-								y += TrafficMessage.getIconHeight(font);
-								infoImageWidth += TrafficMessage.getIconWidth(font) + 4;
+							if (entry.highlighted && ((TrafficMessage)entry.content).segment != null){
+								y += TrafficMessage.getRowHeight(font);
+								infoImageWidth += TrafficMessage.getBubbleWidth(font) + 4;
 							}
 						}
 						if (entry.offsetX + infoImageWidth + entry.font.getTextWidth(caption) > width){
@@ -580,9 +580,9 @@ public class TextPanel {
 						y += AppUtil.getTitleBarHeight();
 					}
 				}else if (item instanceof GeoPoint){
-					y += Screen.detailFont.lineHeight;
+					y += Screen.smallFont.lineHeight;
 				}else if (item instanceof PlaceEntry2){
-					y += Screen.detailFont.lineHeight;
+					y += Screen.smallFont.lineHeight;
 				}else if (item instanceof ReviewRating){
 					ReviewRating rating = (ReviewRating)item;
 					int elementWidth = width-16;
@@ -596,7 +596,7 @@ public class TextPanel {
 	/**
 	 * Avoids a leading gap in an empty panel.
 	 */
-	public void addSpaceIfNotEmpty(int i){
+	public void addGap(int i){
 		if (items.size() > 0){
 			items.addElement(new Integer(i));
 			plainText = false;

@@ -76,7 +76,7 @@ public class TrackSet implements ResponseHandler {
       while (i < len) {
         
         // Only messages that has expiration set can expire
-        long expiry = get(i).expiry;
+        long expiry = get(i).expiresAt;
         if (expiry == 0) {
           i++;
           continue;
@@ -134,7 +134,7 @@ public class TrackSet implements ResponseHandler {
     // Requires the navigator to have a route.
     Route route = Lightpilot.navigator.getRoute();
     Request req = Request.create(buildIdList(route.name),
-          Lightpilot.gpsTracker.position, route.getWaypoints(), 
+          Lightpilot.gpsTracker.currentPosition, route.getWaypoints(), 
           route.getOffset(), route.getType(), this);
       
     Lightpilot.createAlert(StringTable.strings[275], req);
@@ -164,7 +164,7 @@ public class TrackSet implements ResponseHandler {
     if (selectedDone) {
       selected = null;
       // Clear visible message by triggering update
-      prune(Lightpilot.navigator.getCurrentIndex());
+      prune(Lightpilot.navigator.getRouteDistance());
     }
     
   }
@@ -215,7 +215,7 @@ public class TrackSet implements ResponseHandler {
         airspace = new Airspace(in, codec);
       }
 
-      Request.dataCounter += 9;
+      Request.bytesRead += 9;
         
     } else {
       // Set a high expiry, assume it'll be replaced long before then
@@ -228,7 +228,7 @@ public class TrackSet implements ResponseHandler {
       throw new IOException("Invalid message count " + size1);
     }
 
-    Request.dataCounter += 3;
+    Request.bytesRead += 3;
     entries = new Vector(size1);
 
     // Add traffic information
@@ -241,7 +241,7 @@ public class TrackSet implements ResponseHandler {
         // Ignored message types must NOT be added
         if (mess.matchesMask(mask)) {
 
-          if (mess.group != -1) {
+          if (mess.colorIndex != -1) {
             hasMarks = true;
           }
           entries.addElement(mess);
@@ -275,7 +275,7 @@ public class TrackSet implements ResponseHandler {
     int[] remove = (int[])tuple[3];
 
     if (title != null) {
-      Lightpilot.showNotice(title, message, null);
+      Lightpilot.showMessage(title, message, null);
     } else {
       Lightpilot.closeCurrentDialog();
     }
@@ -288,7 +288,7 @@ public class TrackSet implements ResponseHandler {
 
     // Show if received or hide if server was unable
     if (contour != null) {
-      ((MapScreen)Lightpilot.getScreen(3)).setAirspace(contour);
+      ((MapScreen)Lightpilot.getScreen(3)).showAirspace(contour);
     } else {
       Lightpilot.popNavTo(4);
     }
@@ -345,7 +345,7 @@ public class TrackSet implements ResponseHandler {
       TrafficMessage current = get(i);
 
       // Should be pruned?
-      if (current.validFrom < idx) {
+      if (current.endTime < idx) {
         // The removed entry's successor shifts into index i, so i and n step back together.
         entries.removeElementAt(i);
         n--;
@@ -353,17 +353,17 @@ public class TrackSet implements ResponseHandler {
         continue;
       }
 
-      int major = current.validUntil;
+      int major = current.startTime;
       int deltaMajor = major - idx;
 
       // Toggle traffic related heads-up notice?
-      if (deltaMajor < current.alertThreshold && selectedNow == null) {
+      if (deltaMajor < current.extentA && selectedNow == null) {
         if (Lightpilot.currentType() == 4 && !current.alerted) {
 
           Lightpilot.dataManager.sendCommand((byte) 55, (byte) 0);
           
           // Timestamp for soft time-outs
-          current.lastNotifyTime  = System.currentTimeMillis();
+          current.flashStart  = System.currentTimeMillis();
 
         }
 
@@ -373,7 +373,7 @@ public class TrackSet implements ResponseHandler {
       }
 
       // Popup a warning details screen once per pass
-      if (current.alertDistance != 0 && deltaMajor < current.alertDistance) {
+      if (current.extentB != 0 && deltaMajor < current.extentB) {
 
         if (!unseen) {
 
@@ -390,11 +390,11 @@ public class TrackSet implements ResponseHandler {
           dlg.payload = current;
           dlg.setTimeout(20000L);
 
-          TextPanel body = new TextPanel(Screen.textFont, BaseScreen.getContentWidth()
-            - 8 - Screen.margin);
+          TextPanel body = new TextPanel(Screen.bodyFont, BaseScreen.getContentWidth()
+            - 8 - Screen.marginSize);
 
           int textColor = Theme.activePalette[11];
-          int yp = body.addIndentedLine(current.getDetails(), 4) + 4;                
+          int yp = body.addImage(current.getIcon(), 4) + 4;                
 
           body.layoutText(current.getTitle(), Screen.bodyFont, textColor, yp);
           body.addInfoItemNoWrap(current, Screen.bodyFont, yp);
@@ -405,7 +405,7 @@ public class TrackSet implements ResponseHandler {
     }
 
         // Operate once only
-        current.alertDistance = 0;
+        current.extentB = 0;
         
       }
 
@@ -421,12 +421,12 @@ public class TrackSet implements ResponseHandler {
         if (Lightpilot.currentType() == 4) {
           
           // Only notify on first pass
-          if (selectedNow.lastNotifyTime == 0) {
+          if (selectedNow.flashStart == 0) {
 
             Lightpilot.dataManager.sendCommand((byte) 55, (byte) 0);
 
             // Timestamp for soft time-outs
-            selectedNow.lastNotifyTime  = System.currentTimeMillis();
+            selectedNow.flashStart  = System.currentTimeMillis();
           }
 
         }
@@ -523,7 +523,7 @@ public class TrackSet implements ResponseHandler {
       for (int i = 0; i < len; i++) {
         b.includeBounds(get(i).getBounds());
       }
-      b.includePoint(Lightpilot.gpsTracker.position);
+      b.includePoint(Lightpilot.gpsTracker.currentPosition);
     }
     
     return b;

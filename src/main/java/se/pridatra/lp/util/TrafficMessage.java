@@ -47,6 +47,10 @@ public class TrafficMessage implements Renderable, Scorer, Countable {
     public TrackSet owner = null;
     public String code = null;
     public boolean flagged = false;
+    public boolean highlighted = false;
+    public boolean alerted = false;
+    public String description = null;
+    public String footnote = null;
     private int topHeight() {
         // The top block is 26 px, plus a label row and 4 px when a segment label is drawn.
         return segment != null ? 26 + (getRowHeight(Screen.smallFont) + 4) : 26;
@@ -175,10 +179,10 @@ public class TrafficMessage implements Renderable, Scorer, Countable {
     }
     public String origin = null;
     public byte type = 0;
-    public static Rect drawCorner(Graphics g, int x, int y, int minWidth,
+    public static Rect drawTraffic(Graphics g, int x, int y, int minWidth,
                                   TrafficMessage msg, int padding, boolean isLogo) {
         Navigator n = Lightpilot.navigator;
-        int timeLeft = msg != null ? msg.startTime - n.getTimeOffset() : 0;
+        int timeLeft = msg != null ? msg.startTime - n.getRouteDistance() : 0;
         String timeStr = msg != null ? AppUtil.formatDistanceFull(timeLeft <= 0 ? 0 : timeLeft, false, true) : null;
         int timeTextWidth = msg != null ? AppUtil.textWidth(timeStr, 1) : 0;
         int timeHeight = AppUtil.getImageHeight(1);
@@ -253,7 +257,7 @@ public class TrafficMessage implements Renderable, Scorer, Countable {
     public static int getGap(FontHelper font) {
         return getScale(font) * 2;
     }
-    public boolean isFlashOn() {
+    public boolean isUrgent() {
         long now = System.currentTimeMillis();
         // For 6 seconds after flashStart the flash is on in even seconds and off in odd ones;
         // after that it stays on. E.g. 2.5 s in gives second 2, so on.
@@ -478,10 +482,13 @@ public class TrafficMessage implements Renderable, Scorer, Countable {
         // The row is as tall as the taller of the text block and the icon block.
         return Math.max(minHeight(), topHeight());
     }
+    public boolean isExpired() {
+        return expiresAt != 0 && expiresAt <= System.currentTimeMillis();
+    }
     public boolean isVehicleType() {
         return locationType == 'V';
     }
-    public long getFlashOffset() {
+    public long getTimeMillis() {
         long now = System.currentTimeMillis();
         long offset = 0;
         if (flashStart + 6000 > now) {
@@ -510,7 +517,7 @@ public class TrafficMessage implements Renderable, Scorer, Countable {
         } else {
             if (Lightpilot.gpsTracker.hasFix()) {
                 GeoPoint t = getAnchorPoint();
-                int dist = t.distanceToPoint(Lightpilot.gpsTracker.position);
+                int dist = t.distanceToPoint(Lightpilot.gpsTracker.currentPosition);
                 result = AppUtil.formatDistanceUnit(dist, false);
             }
         }
@@ -563,8 +570,8 @@ public class TrafficMessage implements Renderable, Scorer, Countable {
     public boolean avoided = false;
     public String getTimeRange() {
         Navigator n = Lightpilot.navigator;
-        if (!n.isClockEnabled()) return "-";
-        int offset = n.getTimeOffset();
+        if (!n.hasValidPosition()) return "-";
+        int offset = n.getRouteDistance();
         // Times are seconds relative to the navigator clock offset. A start already passed is
         // shown as 0, and a message that has ended shows "-".
         int distance = startTime - offset;

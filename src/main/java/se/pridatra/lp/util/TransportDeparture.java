@@ -50,5 +50,5 @@ public class TransportDeparture {
         cal.setTime(departure);
         return AppUtil.formatTime(cal);
     }
-    public String track;
+    public String note;
 }

@@ -198,7 +198,7 @@ public abstract class VoicePrompt {
 	 */
 	public static VoicePrompt create()
 	{
-		setLanguage(Settings.getLanguage().soundCode);
+		setLanguage(Settings.getLanguage().voiceCode);
 
 		return new SoundPlayer();
 	}
@@ -359,7 +359,7 @@ public abstract class VoicePrompt {
 	{
 		StringBuffer path = new StringBuffer();
 		// Example: voice folder F and id 21 give "/F/F_meters.ogg" when the slash is requested.
-		String langCode = soundId < 48 ? Settings.getLanguage().voiceFolder : "general";
+		String langCode = soundId < 48 ? Settings.getLanguage().voiceCode : "general";
 
 		if(useSlashForSoundPlayer)
 			path.append("/");

@@ -31,7 +31,7 @@ class ArrowButton {
 		// clears it.
 		if(pending) {
 			pending = false;
-			owner.screen.setScrolling(false);
+			owner.screen.requestRepaint(false);
 		}
 	}
 	public void setPending(boolean pending) {

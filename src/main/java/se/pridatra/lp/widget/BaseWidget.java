@@ -15,6 +15,7 @@ public abstract class BaseWidget {
 	protected boolean focused = false;
 	public boolean highlighted = false;
 	public boolean enabled = true;
+	public boolean visible = true;
 	
 	public BaseWidget(Screen s) {
 		this.screen = s;
@@ -50,6 +51,6 @@ public abstract class BaseWidget {
 	
 	public void requestRepaint() {
 		// Passes whether the screen is a BaseScreen.
-		screen.setRepaint(screen instanceof BaseScreen);
+		screen.requestRepaint(screen instanceof BaseScreen);
 	}
 }

@@ -46,7 +46,7 @@ public class CalendarWidget extends BaseWidget {
 		// widget is built and do not advance afterwards.
 		tomorrowCal.setTime(new Date(todayCal.getTime().getTime() + 1000 * 60 * 60 * 24));
 		
-		font = Screen.fontLarge;
+		font = Screen.largeFont;
 		// Column width is the widest day-number string in fontLarge plus 16 px of padding.
 		for (int i = 0; i < 31; i++) {
 			int width = font.getTextWidth("" + i);
@@ -293,7 +293,7 @@ public class CalendarWidget extends BaseWidget {
 				selectedYear = cells[Pair.getFirst(coord)][Pair.getSecond(coord)].getStep();
 				screen.focusedWidget = null;
 			}
-			screen.setDirty(false);
+			screen.requestRepaint(false);
 		}
 	}
 	
@@ -370,7 +370,7 @@ public class CalendarWidget extends BaseWidget {
 				} else {
 					g.setColor(Theme.activePalette[103]);
 				}
-				Screen.fontSmall.drawText(g, cells[i][j].getStart() + "", cellWidth  + x + cellWidth * j, font.lineHeight + gridY + (font.lineHeight + 16) * i + 16);
+				Screen.smallFont.drawText(g, cells[i][j].getStart() + "", cellWidth  + x + cellWidth * j, font.lineHeight + gridY + (font.lineHeight + 16) * i + 16);
 			}
 		}
 	}
@@ -450,7 +450,7 @@ public class CalendarWidget extends BaseWidget {
 			selectedMonth = viewMonth;
 			selectedYear = viewYear;
 			screen.focusedWidget = null;
-			screen.setDirty(false);
+			screen.requestRepaint(false);
 			return true;
 		}
 		return false;

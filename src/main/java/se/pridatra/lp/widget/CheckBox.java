@@ -51,7 +51,7 @@ public class CheckBox extends BaseWidget {
     	boolean change = w != width;
     	left = 0;
     	top = y;
-    	width = screen.getContentWidth();
+    	width = screen.getWidth();
     	if (change) {
     		setCaption(caption);
     	}
@@ -59,7 +59,7 @@ public class CheckBox extends BaseWidget {
     
     public void setCaption(String caption) {
     	this.caption = caption;
-		FontHelper font = Screen.activeFont;
+		FontHelper font = Screen.bodyFont;
 		int fh = font.lineHeight;
 		height = Math.max(24, fh);
 		// Reserves 36 px beside the text for the 16 px icon, the 4 px gap and the margins. A width

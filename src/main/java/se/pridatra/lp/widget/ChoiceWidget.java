@@ -49,7 +49,7 @@ public class ChoiceWidget extends ListWidget2 {
 		// only the right one shows.
 		boolean bPrevious = getSelectedIndex()>0;
 		boolean bNext = getSelectedIndex()<getCount()-1;
-		boolean bHighlight = focused && screen.hasFocus() && (highlighted || screen.isTouch());
+		boolean bHighlight = focused && screen.isActive() && (highlighted || screen.isFocusVisible());
 		
 		if (bHighlight) {
 			// The highlighted box extends one pixel outside the bounds.

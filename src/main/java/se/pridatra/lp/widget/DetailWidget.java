@@ -43,7 +43,7 @@ public class DetailWidget extends TextWidget {
 	}
 	
 	public static void initFonts() {
-		labelWidth = Screen.defaultLabelWidth;
+		labelWidth = Screen.buttonHeight;
 		compact = false;
 		labelFont = Screen.labelFont;
 		smallFont = Screen.smallFont;
@@ -56,7 +56,7 @@ public class DetailWidget extends TextWidget {
 	
 	@Override
 	public void paint(Graphics g, int x, int y) {
-		boolean doHighlight = focused && screen.hasFocus() && (screen.isTouch() || highlighted);
+		boolean doHighlight = focused && screen.isActive() && (screen.isFocusVisible() || highlighted);
 		AppUtil.drawButton(g, doHighlight, x, y, width, height);
 	
 		int textX;
@@ -75,7 +75,7 @@ public class DetailWidget extends TextWidget {
 			// Centres the label line, shifted down one pixel.
 			int dy = 1 + (height-labelFont.lineHeight)/2;
 			
-			if (Settings.getLanguage().rtl) {
+			if (Settings.getLanguage().rightToLeft) {
 				textX = x + width - 8 - labelFont.getTextWidth(text);
 				captionX = x + 8 + 16 + smallFont.getTextWidth(longTimeText);
 				valueX = x + 8;

@@ -51,10 +51,10 @@ public class DetailsItem extends TextWidget {
 	public void paint(Graphics g, int x, int y) {
 		int px = 8*2;
 		int py = y + 4;
-		boolean doHighlight = focused && screen.hasFocus() && (screen.isTouch() || highlighted);
+		boolean doHighlight = focused && screen.isActive() && (screen.isFocusVisible() || highlighted);
 		int textX;
 		
-		if (Settings.getLanguage().rtl) {
+		if (Settings.getLanguage().rightToLeft) {
 			textX = x + px;
 		} else {
 			// Left-to-right text starts past the icon: 8*3 + 28 = 52.
@@ -69,7 +69,7 @@ public class DetailsItem extends TextWidget {
 		}
 		
 		if (enabled3) {
-			if (Settings.getLanguage().rtl) {
+			if (Settings.getLanguage().rightToLeft) {
 				// Right-to-left puts the icon at the right edge, 16 pixels in.
 				AppUtil.drawSelectableIcon(g, x-8*2-28+width, py, "detailsMap_28x28", doHighlight, 0);
 			} else {
@@ -77,7 +77,7 @@ public class DetailsItem extends TextWidget {
 			}
 		}
 	
-		if (Settings.getLanguage().rtl) {
+		if (Settings.getLanguage().rightToLeft) {
 			detailsText.drawItems(g, textX, py);
 		} else {
 			detailsText.drawItems(g, textX, py);

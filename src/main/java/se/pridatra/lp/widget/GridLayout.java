@@ -41,11 +41,11 @@ public class GridLayout {
 	
 	public int layout(Screen screen, int y) {
 		int numItems = items.size();
-		this.compact = (screen.screenWidth > screen.screenHeight);
+		this.compact = (screen.width > screen.height);
 		
 		if (wide) {
 			int contentWidth = screen.getWidth() - 8;
-			int contentHeight = screen.getHeight() - 8;
+			int contentHeight = screen.getScreenHeight() - 8;
 			int buttonHeight = MenuItem.baseWidth(false, compact);
 			int toolbarHeight = MenuItem.baseWidth(true, compact);
 			columns = 2;
@@ -250,7 +250,7 @@ public class GridLayout {
 			
 			if (destIndex != -1) {
 				item.screen.setFocus((MenuItem) visibleItems.elementAt(destIndex));
-				item.screen.setRepaint(item.screen instanceof BaseScreen);
+				item.screen.requestRepaint(item.screen instanceof BaseScreen);
 			}
 			
 			// Any arrow key counts as handled, even when focus stays put.
@@ -305,7 +305,7 @@ public class GridLayout {
 			}
 			if (destIndex != -1) {
 				item.screen.setFocus((MenuItem) visibleItems.elementAt(destIndex));
-				item.screen.setRepaint(item.screen instanceof BaseScreen);
+				item.screen.requestRepaint(item.screen instanceof BaseScreen);
 			}
 			
 			processed = true;

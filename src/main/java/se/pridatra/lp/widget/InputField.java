@@ -272,8 +272,8 @@ public class InputField extends BaseWidget implements ActionListener {
             }
         }
 
-        Lightpilot.dispatchCommand(this, suffixCmd, (short) 190, this.text, this.mode,
-                                   160, StringTable.strings[152], null, text, theme);
+        Lightpilot.showInputDialog(this, suffixCmd, (short) 190, this.text, this.mode,
+                                   160, StringTable.strings[152], null, text);
     }
 
     /**
@@ -311,7 +311,7 @@ public class InputField extends BaseWidget implements ActionListener {
         // field was focused before this event.
         boolean focused = this.focused;
         if (!this.focused) {
-            screen.registerWidget(this);
+            screen.setFocus(this);
         }
 
         if (type == 0) {
@@ -391,7 +391,7 @@ public class InputField extends BaseWidget implements ActionListener {
         // With -1 the first row is selected but value is left unchanged.
         if (index != -1) {
             list.setSelectedIndex(index);
-            value = list.getSelectedValue();
+            value = list.getSelected();
         } else {
             list.setSelectedIndex(0);
         }
@@ -404,10 +404,10 @@ public class InputField extends BaseWidget implements ActionListener {
         int iw = width - 2;
         // On a keypad device the field also has to be highlighted to look selected and the hint is
         // always shown. On touch the hint is shown only while selected.
-        boolean selected = focused && screen.hasModal();
+        boolean selected = focused && screen.isActive();
 
         boolean showHint;
-        if (!screen.isTouch()) {
+        if (!screen.isFocusVisible()) {
             showHint = true;
             if (!highlighted) {
                 selected = false;
@@ -474,7 +474,7 @@ public class InputField extends BaseWidget implements ActionListener {
         int xtext = x + offsetright + 1,
                 wtext = width - (offsetright * 2) - 1;
 
-        int yimg = y + 2 + (height - Screen.normalFont.height) / 2;
+        int yimg = y + 2 + (height - Screen.bodyFont.lineHeight) / 2;
 
         String s = (value == null ? null : value.toString());
 
@@ -496,7 +496,7 @@ public class InputField extends BaseWidget implements ActionListener {
 
             Image i = getArrowImage();
 
-            if (Settings.getInstance().rtl) {
+            if (Settings.getLanguage().rightToLeft) {
                 g.drawImage(i, x + offsetright, h, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawImage(i, this.width + x - offsetright, h, Graphics.TOP | Graphics.RIGHT);
@@ -508,13 +508,13 @@ public class InputField extends BaseWidget implements ActionListener {
         FontHelper gFont = null;
 
         if (isCombo && (s.equals("<" + StringTable.strings[23] + ">") || s.equals("<" + StringTable.strings[24] + ">"))) {
-            gFont = Screen.boldFont;
+            gFont = Screen.labelFont;
         } else {
-            gFont = Screen.normalFont;
+            gFont = Screen.bodyFont;
         }
 
         s = gFont.truncateText(s, wtext);
-        if (Settings.getInstance().rtl) {
+        if (Settings.getLanguage().rightToLeft) {
             // Right-to-left layouts right-align the text against the arrow offset.
             gFont.drawPlainText(g, s, width + x - offsetright - 1 - gFont.getTextWidth(s),
                                 yimg);
@@ -529,13 +529,13 @@ public class InputField extends BaseWidget implements ActionListener {
             int labelCol = (labelColor != -1 ? labelColor : Theme.activePalette[101]);
             g.setColor(labelCol);
 
-            if (Settings.getInstance().rtl) {
-                Screen.boldFont.drawPlainText(g, text, this.width + x -
-                                              Screen.boldFont.getTextWidth(text),
-                                              y - Screen.boldFont.height);
+            if (Settings.getLanguage().rightToLeft) {
+                Screen.labelFont.drawPlainText(g, text, this.width + x -
+                                              Screen.labelFont.getTextWidth(text),
+                                              y - Screen.labelFont.lineHeight);
             } else {
                 // Drawn one bold line above the field; getPadding reserves that height.
-                Screen.boldFont.drawPlainText(g, text, x, y - Screen.boldFont.height);
+                Screen.labelFont.drawPlainText(g, text, x, y - Screen.labelFont.lineHeight);
             }
         }
 
@@ -543,7 +543,7 @@ public class InputField extends BaseWidget implements ActionListener {
             int hintCol = (hintColor != -1 ? hintColor : Theme.activePalette[102]);
             g.setColor(hintCol);
 
-            if (Settings.getInstance().rtl) {
+            if (Settings.getLanguage().rightToLeft) {
                 Screen.smallFont.drawPlainText(g, hint, this.width + x - Screen.smallFont.getTextWidth(hint),
                                                y + height + 2);
             } else {
@@ -576,14 +576,14 @@ public class InputField extends BaseWidget implements ActionListener {
         // Command 1 means an item was chosen from the list. The value is stored before
         // pendingAction is dispatched, so its handler sees the new choice.
         if (command == 1) {
-            Object v = list.getSelectedValue();
+            Object v = list.getSelected();
             setValue(v);
 
-            screen.activeWidget = null;
-            screen.refresh(false);
+            screen.focusedWidget = null;
+            screen.requestRepaint(false);
             AppUtil.noOpCanvas(Lightpilot.getCanvas());
 
-            screen.dispatch(pendingAction, null);
+            screen.onCommand(pendingAction, null);
         }
     }
 
@@ -664,10 +664,10 @@ public class InputField extends BaseWidget implements ActionListener {
 
         setValue(text);
 
-        screen.refresh(false);
+        screen.requestRepaint(false);
 
         if (command == (short) 191) {
-            screen.dispatch((short) 18, null);
+            screen.onCommand((short) 18, null);
         }
     }
 
@@ -697,7 +697,7 @@ public class InputField extends BaseWidget implements ActionListener {
         } else if (e == 5 && (list != null && list.getCount() > 1 && !isCombo)) {
             openList();
         } else if (dm != null && !isCombo) {
-            screen.activeWidget = null;
+            screen.focusedWidget = null;
             showMessage(getText() + dm);
         } else {
             consumed = false;
@@ -705,7 +705,7 @@ public class InputField extends BaseWidget implements ActionListener {
             // For a non-combo field this key code empties the value and still counts as consumed.
             if (e == 268435206 && !isCombo) {
                 setValue("");
-                screen.refresh(false);
+                screen.requestRepaint(false);
                 consumed = true;
             }
         }
@@ -740,8 +740,8 @@ public class InputField extends BaseWidget implements ActionListener {
     protected void layoutPopup() {
         Screen screen = Lightpilot.activeScreen;
 
-        int height = screen.screenHeight - screen.titleBarHeight;
-        int top = this.top - this.screen.topOffset;
+        int height = screen.height - screen.topInset;
+        int top = this.top - this.screen.scrollOffset;
         int xBase = left,
                 yBase = top;
         int popupWidth = popup.getPreferredWidth(),
@@ -749,13 +749,13 @@ public class InputField extends BaseWidget implements ActionListener {
 
         if (this.screen instanceof BaseScreen) {
             BaseScreen s = (BaseScreen) this.screen;
-            xBase += s.scrollX;
-            yBase += s.scrollY;
+            xBase += s.originX;
+            yBase += s.originY;
         }
 
         // A popup that does not fit below the field top is moved up to end 2 px above the bottom.
         // One taller than the usable height minus 4 is clamped and pinned at y = 2.
-        if (popupHeight > height - (this.top - this.screen.topOffset)) {
+        if (popupHeight > height - (this.top - this.screen.scrollOffset)) {
             if (popupHeight > (height - 0 - (2 * 2))) {
                 popupHeight = height - 0 - (2 * 2);
                 yBase = 2;
@@ -766,8 +766,8 @@ public class InputField extends BaseWidget implements ActionListener {
 
         popup.setBounds(xBase, yBase, popupWidth, popupHeight);
 
-        this.screen.activeWidget = popup;
-        this.screen.refresh(false);
+        this.screen.focusedWidget = popup;
+        this.screen.requestRepaint(false);
     }
 
     /**
@@ -776,9 +776,9 @@ public class InputField extends BaseWidget implements ActionListener {
     protected void layoutList() {
         Screen screen = Lightpilot.activeScreen;
 
-        int width = screen.screenWidth;
-        int height = screen.screenHeight - screen.titleBarHeight;
-        int top = this.top - this.screen.topOffset;
+        int width = screen.width;
+        int height = screen.height - screen.topInset;
+        int top = this.top - this.screen.scrollOffset;
         int xBase = left,
                 yBase = top;
         int listWidth = this.width,
@@ -787,12 +787,12 @@ public class InputField extends BaseWidget implements ActionListener {
 
         if (this.screen instanceof BaseScreen) {
             BaseScreen s = (BaseScreen) this.screen;
-            xBase += s.scrollX;
-            yBase += s.scrollY;
+            xBase += s.originX;
+            yBase += s.originY;
         }
 
         //apply bounds on vertical axis
-        if (listHeight > height - (this.top - this.screen.topOffset)) {
+        if (listHeight > height - (this.top - this.screen.scrollOffset)) {
             if (listHeight > (height - 0 - (2 * 2))) {
                 listHeight = height - 0 - (2 * 2);
                 yBase = 0 + 2;
@@ -825,7 +825,7 @@ public class InputField extends BaseWidget implements ActionListener {
         // Reselects the current value when the list opens and falls back to the first row when
         // nothing matches.
         if (value != null) {
-            list.setSelectedValue(value);
+            list.select(value);
         } else {
             list.setSelectedIndex(list.getSelectedIndex());
         }
@@ -834,8 +834,8 @@ public class InputField extends BaseWidget implements ActionListener {
             list.setSelectedIndex(0);
         }
 
-        this.screen.activeWidget = list;
-        this.screen.refresh(false);
+        this.screen.focusedWidget = list;
+        this.screen.requestRepaint(false);
     }
 
     protected void openList() {
@@ -847,11 +847,11 @@ public class InputField extends BaseWidget implements ActionListener {
     }
 
     public int getPadding() {
-        return (showLabel ? Screen.boldFont.height : 0) + 8;
+        return (showLabel ? Screen.labelFont.lineHeight : 0) + 8;
     }
 
     public int getGap() {
-        return (hint != null ? Screen.smallFont.height : 0) + 8;
+        return (hint != null ? Screen.smallFont.lineHeight : 0) + 8;
     }
 
     public int getMode() {
@@ -861,7 +861,7 @@ public class InputField extends BaseWidget implements ActionListener {
     public boolean closePopup() {
         // Only a list that is open commits its selection, dispatching pendingAction as if an item
         // had been chosen.
-        if (this.list != null && this.screen.activeWidget == this.list) {
+        if (this.list != null && this.screen.focusedWidget == this.list) {
             onCommand( (short) 1, null);
             return true;
         }

@@ -45,7 +45,7 @@ public class ListWidget extends ListWidget2 {
 		super(screen);
 		
 		compact = true;
-		font = Screen.listFont;
+		font = Screen.mainFont;
 		// With lineHeight 16 this gives rowHeight 16+5+8 = 29 and textOffset 4+4 = 8.
 		rowHeight = font.lineHeight + 5;
 		textOffset = 4;
@@ -61,7 +61,7 @@ public class ListWidget extends ListWidget2 {
 		super(screen);
 		
 		this.compact = false;
-		font = Screen.listFont;
+		font = Screen.mainFont;
 		rowHeight = font.lineHeight + 3;
 		scrollMargin = 0;
 		// Rows are at least 28 px high, and textOffset grows to keep the text centred. With
@@ -83,7 +83,7 @@ public class ListWidget extends ListWidget2 {
 		boolean zero = false;
 		// Letters, and digits on a QWERTY keyboard, are matched directly. Any other key is decoded
 		// as a multi-tap key.
-		if ((Keyboard.isQwerty() && digit) || letter) {
+		if ((MultiTapTextField.isDirectInput() && digit) || letter) {
 			zero = ch == '0';
 		} else {
 			ch = multiTapChar(keyCode);
@@ -104,20 +104,20 @@ public class ListWidget extends ListWidget2 {
 				boolean matchable = item instanceof Renderable ? !((Renderable)item).isSelectable() : true;
 				if (matchable && first >= ch) {
 					setSelectedIndex(i);
-					screen.dismissPopup();
+					screen.handleBack();
 					requestRepaint();
 					return true;
 				}
 			}
 			// With no match, the last item in the range is selected.
 			setSelectedIndex(start - 1);
-			screen.dismissPopup();
+			screen.handleBack();
 			requestRepaint();
 			return true;
 		} else {
 			// Key 0 with a selection keeps the current selection.
 			setSelectedIndex(selectedIndex);
-			screen.dismissPopup();
+			screen.handleBack();
 			requestRepaint();
 			return true;
 		}
@@ -148,7 +148,7 @@ public class ListWidget extends ListWidget2 {
 	private void refresh() {
 		// Compact lists invalidate canvas region 4 instead of repainting only this widget.
 		if (compact) {
-			Lightpilot.getCanvas().invalidate(4, false, false);
+			Lightpilot.getCanvas().requestRepaint(4, false, false);
 		} else {
 			super.requestRepaint();
 		}
@@ -230,7 +230,7 @@ public class ListWidget extends ListWidget2 {
 			}
 		} else {
 			// A tap below the last row clears the pointer target.
-			screen.setPointerTarget((BaseWidget)null);
+			screen.setActiveWidget((BaseWidget)null);
 		}
 	}
 
@@ -397,13 +397,13 @@ public class ListWidget extends ListWidget2 {
 					yy2 = rowHeight + yy + 2;
 					
 					txt = ((Renderable)item).getTitle();
-					txt = Screen.activeFont.truncateText(txt, ww);
+					txt = Screen.bodyFont.truncateText(txt, ww);
 					
 					if (Settings.getLanguage().rightToLeft) {
 						int xx2 = this.width - (xx - x) - (totalHeight > height ? Screen.scrollbarWidth : 0);								
-						Screen.activeFont.drawPlainText(g, txt, xx2 - Screen.activeFont.getTextWidth(txt), yy2);
+						Screen.bodyFont.drawPlainText(g, txt, xx2 - Screen.bodyFont.getTextWidth(txt), yy2);
 					} else {
-						Screen.activeFont.drawPlainText(g, txt, xx, yy2);				
+						Screen.bodyFont.drawPlainText(g, txt, xx, yy2);				
 					}
 				}
 			}
@@ -418,10 +418,10 @@ public class ListWidget extends ListWidget2 {
 			int yy = height * (scrollOffset + scrollMargin) / totalHeight;
 			int sx;
 			if (compact) {
-				sx = !Settings.getLanguage().rightToLeft ? Screen.scrollbarWidth + totalWidth - Screen.scrollbarMargin - 1 + x2 : x2; 
+				sx = !Settings.getLanguage().rightToLeft ? Screen.scrollbarWidth + totalWidth - Screen.scrollbarWidth - 1 + x2 : x2; 
 				AppUtil.drawFramedPanel(g, y, height, sx + 1, yy, h, 80, 81, 82, 83);
 			} else {
-				sx = !Settings.getLanguage().rightToLeft ? x2 + totalWidth + Screen.scrollbarWidth - Screen.scrollbarMargin - 1 : x2 - 4 + 1;
+				sx = !Settings.getLanguage().rightToLeft ? x2 + totalWidth + Screen.scrollbarWidth - Screen.scrollbarWidth - 1 : x2 - 4 + 1;
 				AppUtil.drawFramedPanel(g, y, height, sx, yy, h, 95, 96, 97, 98);
 			}
 		}		
@@ -445,7 +445,7 @@ public class ListWidget extends ListWidget2 {
 		boolean b = false;
 		switch (action) {
 		case 1:
-			if (screen.dismissPopup()) {
+			if (screen.handleBack()) {
 				return true;
 			}
 			b = previous();
@@ -457,7 +457,7 @@ public class ListWidget extends ListWidget2 {
 			}
 			break;
 		case 6:
-			if (screen.dismissPopup()) {
+			if (screen.handleBack()) {
 				return true;
 			}
 			b = next();
@@ -499,8 +499,8 @@ public class ListWidget extends ListWidget2 {
 		long diff2 = System.currentTimeMillis() - lastMoveTime;
 		int dx = (int)diff2 % (wait + diff * scroll + pause); 
 		int dx2 = dx > wait ? Math.min((dx - wait) / scroll, diff) : 0;
-		Lightpilot.uiHelper.cancelTimer(screen, (short)69);
-		Lightpilot.uiHelper.startTimer(100L, (short)69, screen);
+		Lightpilot.uiHelper.cancel(screen, (short)69);
+		Lightpilot.uiHelper.schedule(100L, (short)69, screen);
 		return dx2;
 	}
 	
@@ -545,11 +545,11 @@ public class ListWidget extends ListWidget2 {
 		// direction 1 the last. A list with a single item is left as it is.
 		if (c > 1) {
 			if (dir == 2) {
-				if (screen.isKeyNavigation()) {
+				if (screen.isFocusVisible()) {
 					setSelectedIndex(0);
 				}
 			} else if (dir == 1) {
-				if (screen.isKeyNavigation()) {
+				if (screen.isFocusVisible()) {
 					setSelectedIndex(c - 1);
 				}
 			}
@@ -578,7 +578,7 @@ public class ListWidget extends ListWidget2 {
 				Object sel = getSelected();
 				if (sel instanceof Renderable && ((Renderable)sel).getTitle() != null) {
 					// Space for the title line, used only in non-compact lists when focused.
-					markerWidth = Screen.activeFont.lineHeight + 3;
+					markerWidth = Screen.bodyFont.lineHeight + 3;
 				}
 			}
 		}
@@ -588,7 +588,7 @@ public class ListWidget extends ListWidget2 {
 	 * Sets the field directly, without updating the marker, the marquee time or the scroll
 	 * position.
 	 */
-	public void setSelectedIndex2(int selIndex) {
+	public void setStartIndex(int selIndex) {
 		this.selectedIndex = selIndex;
 	}
 	

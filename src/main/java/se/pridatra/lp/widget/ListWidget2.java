@@ -30,7 +30,7 @@ public abstract class ListWidget2 extends BaseWidget {
 		items = v;
 	}
 	
-	public void setDetail(BaseWidget w) {
+	public void setOwner(BaseWidget w) {
 		this.detail = w;
 	}
 	
@@ -42,7 +42,7 @@ public abstract class ListWidget2 extends BaseWidget {
 			this.selected = items.size()-1;
 		}
 		// Sent on every call, even if the index did not change.
-		screen.sendCommand((short) 39, null);
+		screen.onCommand((short) 39, null);
 	}
 	
 	public void select(Object o) {

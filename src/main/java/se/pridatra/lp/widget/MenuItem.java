@@ -28,13 +28,13 @@ public class MenuItem extends MenuItem2 {
 	public SearchCategory searchResult = null;
 
 	public MenuItem(Screen screen, String title, String label, String text, String arrowText, short commandId, int style) {
-		super(screen, title, text, arrowText, commandId, true, null, 0, Theme.defaultIcon);
+		super(screen, title, text, arrowText, commandId, true, null, 0, Theme.placeholderQ);
 		this.altLabel = label;
 		this.style = style;
 	}
 
 	public MenuItem(Screen screen, String title, String text, String arrowText, short commandId, int style) {
-		super(screen, title, text, arrowText, commandId, true, null, 0, Theme.defaultIcon);
+		super(screen, title, text, arrowText, commandId, true, null, 0, Theme.placeholderQ);
 		this.style = style;
 	}
 
@@ -47,7 +47,7 @@ public class MenuItem extends MenuItem2 {
 	 * sc must be non-null. Style 4 paints sc's icon in paintLabel.
 	 */
 	public MenuItem(Screen screen, SearchCategory sc) {
-		super(screen, null, sc.toString(), null, (short) 1, true, null, 0, Theme.defaultIcon);
+		super(screen, null, sc.toString(), null, (short) 1, true, null, 0, Theme.placeholderQ);
 		this.searchResult = sc;
 		this.style = 4;
 	}
@@ -69,13 +69,13 @@ public class MenuItem extends MenuItem2 {
 		} else if (style == 5) {
 			deltaY = 28;
 		}
-		return Math.max(Math.max(20, Screen.fontDefault.lineHeight + 2), deltaY + 8);
+		return Math.max(Math.max(20, Screen.bodyFont.lineHeight + 2), deltaY + 8);
 	}
 
 	/**
 	 * 83 and 96 match the _83x83 and _96x96 favourites icon names used in paintIcon.
 	 */
-	private static int baseWidth(boolean arrow, boolean useAltLabel) {
+	static int baseWidth(boolean arrow, boolean useAltLabel) {
 		int base;
 		if (arrow)
 			base = 36;
@@ -96,17 +96,17 @@ public class MenuItem extends MenuItem2 {
 
 	public static int paddedWidth(boolean arrow, boolean useAltLabel) { // both elements with a margin of 4px
 		// The icon, one small-font caption line, and 4 px of margin around each.
-		return baseWidth(arrow, useAltLabel) + Screen.fontSmall.lineHeight + 8;
+		return baseWidth(arrow, useAltLabel) + Screen.smallFont.lineHeight + 8;
 	}
 
 	private void paintLabel(Graphics g, int x, int y) {
 		boolean focus = false;
 		// The focus look appears only when the screen is idle and the item is highlighted or the
 		// screen is busy.
-		if (focused && screen.isIdle() && (highlighted || screen.isBusy())) {
+		if (focused && screen.isActive() && (highlighted || screen.isFocusVisible())) {
 			focus = true;
 		}
-		FontHelper fontHelper = Screen.fontDefault;
+		FontHelper fontHelper = Screen.bodyFont;
 		int bin;
 		int margin;
 		int iconWidth;
@@ -125,7 +125,7 @@ public class MenuItem extends MenuItem2 {
 			focusBgIndex = 44;
 			normBgIndex = 45;
 		} else if (style == 5) {
-			fontHelper = Screen.fontLarge;
+			fontHelper = Screen.largeFont;
 			bin = 16;
 			margin = 8;
 			iconWidth = 28;
@@ -175,7 +175,7 @@ public class MenuItem extends MenuItem2 {
 				g.drawImage(searchResult.icon.image, x + margin, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
 			}
 			startX = x + margin * 3 + 28;
-		} else if (label != Theme.defaultIcon && showIcon != 0) {
+		} else if (label != Theme.placeholderQ && showIcon != 0) {
 			if (Settings.getLanguage().rightToLeft) { // Bullet drawn on the right
 				AppUtil.drawSelectableIcon(g, x + width - bin - iconWidth / 2, y + height / 2, label, focus, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
@@ -187,13 +187,13 @@ public class MenuItem extends MenuItem2 {
 		// A one-character arrowText is drawn at the trailing edge and narrows the text area.
 		// Right-to-left mirrors it to the leading edge.
 		if (arrowText != null && arrowText.length() == 1) {
-			FontHelper fontSmall = Screen.fontSmall;
-			int arrowTextX = x + width - fontSmall.getTextWidth(arrowText) - margin - Screen.iconGap;
+			FontHelper fontSmall = Screen.smallFont;
+			int arrowTextX = x + width - fontSmall.getTextWidth(arrowText) - margin - Screen.boxPaddingMedium;
 			textMaxWidth = arrowTextX - startX - margin;
 
 			int drawX = arrowTextX;
 			if (Settings.getLanguage().rightToLeft)
-				drawX = arrowTextX - (width - fontSmall.getTextWidth(arrowText) - margin * 2 - Screen.iconGap * 2);
+				drawX = arrowTextX - (width - fontSmall.getTextWidth(arrowText) - margin * 2 - Screen.boxPaddingMedium * 2);
 
 			fontSmall.drawPlainText(g, arrowText, drawX, textY + (fontHelper.lineHeight - fontSmall.lineHeight) / 2);
 		}
@@ -211,7 +211,7 @@ public class MenuItem extends MenuItem2 {
 				}
 				screen.resetClip(g);
 			} else {
-				String truncatedText = Screen.fontDefault.truncateText(text, textMaxWidth);
+				String truncatedText = Screen.bodyFont.truncateText(text, textMaxWidth);
 				if (Settings.getLanguage().rightToLeft) {
 					fontHelper.drawPlainText(g, truncatedText, x + width - (startX - x) - fontHelper.getTextWidth(truncatedText), textY);
 				} else {
@@ -230,7 +230,7 @@ public class MenuItem extends MenuItem2 {
 	}
 	
 	private void paintIcon(Graphics g, int x, int y) {
-		FontHelper fontSmallArrow = Screen.fontSmall;
+		FontHelper fontSmallArrow = Screen.smallFont;
 		int width2 = baseWidth(arrow, useAltLabel);
 		int middleX = x + width / 2;
 		// Centres the icon and caption block vertically, then adds a 4 px top margin.
@@ -238,7 +238,7 @@ public class MenuItem extends MenuItem2 {
 		int textY = y + offsetY + width2 + 2;
 		int textWidth = fontSmallArrow.getTextWidth(text);
 		boolean focus = false;
-		if (focused && screen.isIdle() && (highlighted || screen.isBusy())) {
+		if (focused && screen.isActive() && (highlighted || screen.isFocusVisible())) {
 			focus = true;
 		}
 		int normIndex = -1;
@@ -305,7 +305,7 @@ public class MenuItem extends MenuItem2 {
 	@Override
 	public void paint(Graphics g, int x, int y) {
 		// When labels are dirty the arrow text is dropped before painting.
-		if (Screen.labelsDirty)
+		if (Screen.hideArrows)
 			arrowText = null;
 		if (highlighted2)
 			paintIcon(g, x, y);

@@ -57,7 +57,7 @@ public class MenuItem2 extends BaseWidget {
 			return AppUtil.loadImage("/menuArrowSide.png").getWidth();
 		}
 		else {
-			return Screen.suffixFont.getTextWidth(t);
+			return Screen.smallFont.getTextWidth(t);
 		}
 	}
 	public static int measureEntry(MenuCommand cmd) {
@@ -93,7 +93,7 @@ public class MenuItem2 extends BaseWidget {
 		// Release or click behaves like the fire key (8).
 		if(type == 3 || type == 2) {
 			handleAction(8, false);
-			if(!screen.isTouchMode()) requestRepaint();
+			if(!screen.isFocusVisible()) requestRepaint();
 		}
 		else if(!hadFocus){
 			requestRepaint();
@@ -101,7 +101,7 @@ public class MenuItem2 extends BaseWidget {
 	}
 	@Override
 	public void paint(Graphics g, int x, int y) {
-		boolean selected = this.focused && (this.highlighted || screen.isTouchMode());
+		boolean selected = this.focused && (this.highlighted || screen.isFocusVisible());
 		int fix = 8;
 		
 		// This overwrites arrowText, so suffix hints stay gone later. The submenu arrow is kept.
@@ -118,7 +118,7 @@ public class MenuItem2 extends BaseWidget {
 		}
 		
 		FontHelper mainFont = Screen.mainFont;
-		FontHelper suffixFont = Screen.suffixFont;
+		FontHelper suffixFont = Screen.smallFont;
 		
 		int aw = measureText(arrowText);
 		// Text space excludes the left inset, the arrow plus an 8 px gap, and 8 more when
@@ -143,7 +143,7 @@ public class MenuItem2 extends BaseWidget {
 			x2 += 16 + 8;
 		}
 		if(!selected || textSize <= tw) {
-			if(Settings.getLanguage().gpsMode) {
+			if(Settings.getLanguage().rightToLeft) {
 				String shown = mainFont.truncateText(text, tw);
 				mainFont.drawPlainText(g, shown, x + width - 8 - 2 - mainFont.getTextWidth(shown), y2);
 			}
@@ -154,7 +154,7 @@ public class MenuItem2 extends BaseWidget {
 		else {
 			// Marquee text is clipped to its own area, then the screen clip is restored.
 			g.setClip(x2, y, tw + 8 - 1, height);
-			if(Settings.getLanguage().gpsMode) {
+			if(Settings.getLanguage().rightToLeft) {
 				mainFont.drawPlainText(g, text, x + width - 8 - 2 - textSize + scrollDelay(textSize, tw), y2);
 			}
 			else {
@@ -165,7 +165,7 @@ public class MenuItem2 extends BaseWidget {
 
 		if(">".equals(arrowText)) {
 			Image img = AppUtil.loadImage(selected ? "/menuArrowSide_selected.png" : "/menuArrowSide.png");
-			if(Settings.getLanguage().gpsMode) {
+			if(Settings.getLanguage().rightToLeft) {
 				g.drawImage(img, x + 4, y + height/2, Graphics.LEFT | Graphics.VCENTER);
 			}
 			else {
@@ -174,7 +174,7 @@ public class MenuItem2 extends BaseWidget {
 		}
 		else if(arrowText != null){
 			int p, a;
-			if(Settings.getLanguage().gpsMode) {
+			if(Settings.getLanguage().rightToLeft) {
 				p = 4;
 				a = x + p;
 			}
@@ -217,7 +217,7 @@ public class MenuItem2 extends BaseWidget {
 			if(action == 5) result = false;
 			else{
 				result = true;
-				screen.dispatchCommand(commandId, null);
+				screen.onCommand(commandId, null);
 			}
 		}
 		return result;
@@ -239,8 +239,8 @@ public class MenuItem2 extends BaseWidget {
 		}
 		
 		// Cancelling first leaves a single repaint tick pending every 100 ms.
-		Lightpilot.uiHelper.cancelCommand(screen, (short) 69);
-		Lightpilot.uiHelper.scheduleCommand(100L, (short) 69, screen);
+		Lightpilot.uiHelper.cancel(screen, (short) 69);
+		Lightpilot.uiHelper.schedule(100L, (short) 69, screen);
 		
 		return result;
 	}

@@ -24,7 +24,7 @@ public class MenuList extends ListWidget {
 	 * Main line plus 6, plus the small line plus 2 with a subtitle. Lines of 16 and 12 give 22 or
 	 * 36.
 	 */
-	private static int computeRowHeight(boolean forceSubTitle) {
+	public static int computeRowHeight(boolean forceSubTitle) {
 		int height = Screen.mainFont.lineHeight + 4;
 		int rowHeight = height + 2;
 		if(forceSubTitle) {
@@ -53,7 +53,7 @@ public class MenuList extends ListWidget {
 		int width = this.width;
 		int x0 = x;
 		
-		boolean sc = ((highlighted || screen.isTouchMode()) && focused);
+		boolean sc = ((highlighted || screen.isFocusVisible()) && focused);
 
 		contentHeight = itemCount * ITEM_HEIGHT;
 		// When scrolled past the end, the overshoot is added to height2 so the scrollbar stays
@@ -66,7 +66,7 @@ public class MenuList extends ListWidget {
 		if(height2 > this.height) {
 			width = width - Screen.scrollbarWidth;
 			// In gpsMode the scrollbar sits on the left, so the content shifts right.
-			x += Settings.getLanguage().gpsMode ? Screen.scrollbarWidth : 0;
+			x += Settings.getLanguage().rightToLeft ? Screen.scrollbarWidth : 0;
 		}
 		
 		// Clip to the list area
@@ -111,7 +111,7 @@ public class MenuList extends ListWidget {
 			// With height 100 and height2 400, the bar is 25 high.
 			int bheight = this.height * this.height / height2;
 			int bar = this.height * (scrollOffset + scrollMargin) / height2;
-			int rx = Settings.getLanguage().gpsMode ? x : x + width;
+			int rx = Settings.getLanguage().rightToLeft ? x : x + width;
 			AppUtil.drawFramedPanel(g, y, this.height, rx, bar, bheight, 80, 81, 82, 83);
 		}
 		if(showBottomLine) {
@@ -168,7 +168,7 @@ public class MenuList extends ListWidget {
 		boolean mirrored;
 		// gpsMode mirrors the row, with the icon at the right edge and the text right-aligned
 		// beside it.
-		if(Settings.getLanguage().gpsMode) {
+		if(Settings.getLanguage().rightToLeft) {
 			clipX = x0 + 4;
 			drawX = x0 + width - 4 - 22 - 4 - Math.min(tw, maxWidth);
 			textX = x0 + width - 4 - 22 - 4 - tw;

@@ -34,6 +34,11 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 	private int[] charWidths = new int[0];
 	public boolean autoSpace = false;
 	public short enterCommand = -1;
+	/** Typed letters cycle through their accented variants (getInputChars). */
+	public boolean useAccentedChars = false;
+	/** Draws the multi-tap pop-up below the field instead of above it. */
+	public boolean popupBelow = false;
+	public boolean allowEmpty = true;
 
 	public MultiTapTextField(Screen screen, String label, boolean asCombo, int mode)
 	{
@@ -42,10 +47,10 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 
 		// Date and time fields start in mode 3, the digits-only mode. A time field also clears
 		// acceptsInput, so the mode key cannot leave it.
-		if(mode == TYPE_TIME_BASE || mode == TYPE_DATE || mode == TYPE_TIME)
+		if(mode == MODE_TIME_BASE || mode == MODE_POPUP || mode == MODE_TIME)
 		{
 			inputMode = 3;
-			if(mode == TYPE_TIME) acceptsInput = false;
+			if(mode == MODE_TIME) acceptsInput = false;
 		}
 	}
 
@@ -637,7 +642,7 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 		// load default chars
 		String res = keyChars(keyCode, "zaf");
 
-		String ccode = x.getCountryCode();
+		String ccode = Settings.getLanguage().dataCode;
 		if(ccode != null)
 		{
 			String chars = keyChars(keyCode, ccode);
@@ -698,6 +703,14 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 		return false;
 	}
 
+	/**
+	 * A combo only picks from its list or calendar, so it takes no typed text.
+	 */
+	public boolean isFull()
+	{
+		return isCombo;
+	}
+
 	private void resetMultiTap()
 	{
 		multiTapChars = null;
@@ -709,12 +722,12 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 	public void onEvent(int x, int y, int event)
 	{
 		if(event == 0)
-			Lightpilot.getCanvas().keyDown = false;
+			Lightpilot.getCanvas().keyboardShown = false;
 
 		// Event 1 is ignored, and only the active input field handles the rest.
 		if(event == 1) return;
-		if(this.x.activeInput != this) return;
-		this.x.grabInput(this);
+		if(screen.pressedWidget != this) return;
+		screen.setFocus(this);
 
 		if(event == 2)
 		{
@@ -730,7 +743,7 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 					int offsetX = Settings.getLanguage().rightToLeft ? (left + width - 2 - getArrowWidth() - 1) - x - 9 : x - 4;
 					String t = value.toString();
 					int length = t == null ? 0 : t.length();
-					FontHelper f = Screen.defaultFont;
+					FontHelper f = Screen.bodyFont;
 
 					int p = 0;
 					while(p < length && f.getTextWidth(t.substring(0, p)) <= offsetX - 3) ++p;
@@ -760,9 +773,9 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 		if(Settings.getLanguage().rightToLeft)
 		{
 			if(v != null && v.length() > 0)
-				value = new WrappedText(v, mode == TYPE_PASSWORD);
+				value = new WrappedText(v, mode == MODE_PASSWORD);
 			else
-				value = new WrappedText(mode == TYPE_PASSWORD);
+				value = new WrappedText(mode == MODE_PASSWORD);
 		}
 		else
 			value = v;
@@ -775,9 +788,9 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 	@Override
 	public void paint(Graphics g, int x, int y)
 	{
-		// The cursor, focus frame, hint and multi-tap pop-up are drawn only while the blink is on,
-		// so they flash together.
-		boolean enabled = focused && this.x.isBlinkOn();
+		// The cursor, focus frame, hint and multi-tap pop-up are drawn only while the field is
+		// focused and the screen is active.
+		boolean enabled = focused && screen.isActive();
 		int bgAlpha, edgeAlpha, fadeAlpha;
 		if(enabled)
 		{
@@ -817,10 +830,10 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 
 		int arrowWidth = getArrowWidth();
 
-		int left = y+2 + (height-Screen.defaultFont.lineHeight)/2;
+		int left = y+2 + (height-Screen.bodyFont.lineHeight)/2;
 		boolean paletteMode = this.list != null && this.list.getCount() > 1;
 		String value = this.value.toString();
-		if(mode == TYPE_PASSWORD)
+		if(mode == MODE_PASSWORD)
 			value = maskText(value);
 
 		int ylink = width - 2;
@@ -843,14 +856,14 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 		int baseline = Settings.getLanguage().rightToLeft ? max : min + arrowWidth + 1;
 		FontHelper font = isCombo && (value.equals("<" + StringTable.strings[23] + ">")
 									|| value.equals("<" + StringTable.strings[24] + ">"))
-				? Screen.boldFont : Screen.defaultFont;
+				? Screen.labelFont : Screen.bodyFont;
 
 		if(cursorPos != -1 && enabled)
 		{
 			// The clamp keeps the substring calls below valid after the value has shrunk.
 			if(cursorPos > value.length()) cursorPos = value.length();
 
-			if(mode != TYPE_PASSWORD && Settings.getLanguage().rightToLeft && this.value instanceof WrappedText)
+			if(mode != MODE_PASSWORD && Settings.getLanguage().rightToLeft && this.value instanceof WrappedText)
 			{
 				int localOffset = ((WrappedText)this.value).getLocalOffset(cursorPos);
 				int curPos = baseline;
@@ -913,7 +926,7 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 			{
 				// This shift mirrors the extra space maskText adds before a non-Arabic character
 				// in right-to-left password text.
-				if(mode == TYPE_PASSWORD && Settings.getLanguage().rightToLeft && multiTapChars != null && !AppUtil.isArabic(multiTapChars.charAt(charIndex)))
+				if(mode == MODE_PASSWORD && Settings.getLanguage().rightToLeft && multiTapChars != null && !AppUtil.isArabic(multiTapChars.charAt(charIndex)))
 					baseline += font.getTextWidth(" ");
 
 				String s1 = value;
@@ -994,26 +1007,26 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 		if(showLabel)
 		{
 			g.setColor(labelColor != -1 ? labelColor : Theme.activePalette[101]);
-			int labelTop = y - Screen.boldFont.lineHeight;
+			int labelTop = y - Screen.labelFont.lineHeight;
 			if(Settings.getLanguage().rightToLeft)
-				Screen.boldFont.drawPlainText(g, text, x + width - Screen.boldFont.getTextWidth(text), labelTop);
+				Screen.labelFont.drawPlainText(g, text, x + width - Screen.labelFont.getTextWidth(text), labelTop);
 			else
-				Screen.boldFont.drawPlainText(g, text, x, labelTop);
+				Screen.labelFont.drawPlainText(g, text, x, labelTop);
 		}
 
 		if(hint != null && enabled)
 		{
 			g.setColor(hintColor != -1 ? hintColor : Theme.activePalette[102]);
 			if(Settings.getLanguage().rightToLeft)
-				Screen.hintFont.drawPlainText(g, hint, x + width - Screen.hintFont.getTextWidth(hint), y + height + 2);
+				Screen.smallFont.drawPlainText(g, hint, x + width - Screen.smallFont.getTextWidth(hint), y + height + 2);
 			else
-				Screen.hintFont.drawPlainText(g, hint, x, y + height + 2);
+				Screen.smallFont.drawPlainText(g, hint, x, y + height + 2);
 		}
 
 		// pop-up with the characters of the current multi-tap key
 		if(multiTapChars != null && enabled && multiTapChars.length() > 1)
 		{
-			FontHelper f = Screen.boldFont;
+			FontHelper f = Screen.labelFont;
 			int charWidth = 0;
 			if(Settings.getLanguage().rightToLeft)
 			{
@@ -1247,7 +1260,7 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 		if(keyCode == 10)
 		{
 			if(enterCommand != -1)
-				x.dispatch(enterCommand, null);
+				screen.onCommand(enterCommand, null);
 			return true;
 		}
 
@@ -1262,7 +1275,7 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 		{
 			if(hintIndex != -1)
 			{
-				x.dispatch(hintIndex, null);
+				screen.onCommand(hintIndex, null);
 				return true;
 			}
 			else
@@ -1336,7 +1349,7 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 			// A charIndex of -1 marks "label shown, nothing selected". paint then draws the whole
 			// label without a highlight.
 			charIndex = -1;
-			Lightpilot.uiHelper.scheduleCommand(this, (short)903);
+			Lightpilot.uiHelper.cancel(this, (short)903);
 			requestRepaint();
 			return true;
 		}
@@ -1386,14 +1399,14 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 				multiTapChars = AppUtil.toUpperCaseLocale(multiTapChars);
 			}
 
-			x.pendingInput = null;
+			screen.focusedWidget = null;
 
 			if(Settings.getLanguage().rightToLeft)
 			{
 				if(value == null)
-					value = new WrappedText(this.mode == TYPE_PASSWORD);
+					value = new WrappedText(this.mode == MODE_PASSWORD);
 				else if(!(value instanceof WrappedText))
-					value = new WrappedText(value.toString(), this.mode == TYPE_PASSWORD);
+					value = new WrappedText(value.toString(), this.mode == MODE_PASSWORD);
 
 				if(doInsert)
 				{
@@ -1425,8 +1438,8 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 				// The two schedules of command 903 work as a pair: one runs right away, the other
 				// after 800 ms. When the delayed one finds no newer key activity, it commits the
 				// pending character.
-				Lightpilot.uiHelper.scheduleCommand(this, (short)903);
-				Lightpilot.uiHelper.scheduleCommand(800L, (short)903, this);
+				Lightpilot.uiHelper.cancel(this, (short)903);
+				Lightpilot.uiHelper.schedule(800L, (short)903, this);
 			}
 			requestRepaint();
 			// A typed character reports false, even though the field used the key.
@@ -1453,7 +1466,7 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 					{
 						// A plain string is wrapped first so deleteChar can work on segments.
 						if(!(this.value instanceof WrappedText) && this.value != null)
-							this.value = new WrappedText(this.value.toString(), this.mode == TYPE_PASSWORD);
+							this.value = new WrappedText(this.value.toString(), this.mode == MODE_PASSWORD);
 						((WrappedText)this.value).deleteChar(--cursorPos);
 					}
 					else
@@ -1466,9 +1479,9 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 					}
 					// Rescheduling 903 after the delete lets a held key reach the timer-press
 					// branch and clear everything.
-					x.removeEvents(false);
-					Lightpilot.uiHelper.scheduleCommand(this, (short)903);
-					Lightpilot.uiHelper.scheduleCommand(800L, (short)903, this);
+					screen.requestRepaint(false);
+					Lightpilot.uiHelper.cancel(this, (short)903);
+					Lightpilot.uiHelper.schedule(800L, (short)903, this);
 				}
 			}
 
@@ -1483,7 +1496,7 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 		// load default chars
 		String res = accentedChars(keyCode, "zaf");
 
-		String ccode = x.getCountryCode();
+		String ccode = Settings.getLanguage().dataCode;
 		if(ccode != null)
 		{
 			String chars = accentedChars(keyCode, ccode);

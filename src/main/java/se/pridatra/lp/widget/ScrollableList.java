@@ -95,7 +95,7 @@ public class ScrollableList extends BaseWidget {
 			}
 		}
 		if(this.commandId != -1 && (type == 3 || type == 2)) {
-			screen.dispatchCommand(this.commandId, null);
+			screen.onCommand(this.commandId, null);
 		}
 		else {
 			super.onEvent(x, y, type);
@@ -112,7 +112,7 @@ public class ScrollableList extends BaseWidget {
 				int barHeight = (bheight * bheight) / contentHeight;
 				int bar = (scrollOffset * bheight) / contentHeight;
 				int rx = x;
-				if(!Settings.getLanguage().gpsMode) {
+				if(!Settings.getLanguage().rightToLeft) {
 					rx = x + width - Screen.scrollbarWidth - 1;
 				}
 				if(this.screen instanceof BaseScreen) {
@@ -155,7 +155,7 @@ public class ScrollableList extends BaseWidget {
 				if(scrollOffset < step/2) {
 					scrollOffset = 0;
 				}
-				screen.setScrolling(this.screen instanceof BaseScreen);
+				screen.requestRepaint(this.screen instanceof BaseScreen);
 				return true;
 			}
 			break;
@@ -166,7 +166,7 @@ public class ScrollableList extends BaseWidget {
 				if((maxOffset - scrollOffset) < step/2) {
 					scrollOffset = maxOffset;
 				}
-				screen.setScrolling(this.screen instanceof BaseScreen);
+				screen.requestRepaint(this.screen instanceof BaseScreen);
 				return true;
 			}
 			break;

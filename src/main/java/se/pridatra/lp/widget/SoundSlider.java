@@ -97,7 +97,7 @@ public class SoundSlider extends BaseWidget {
 	
 	@Override
 	public void paint(Graphics g, int xpos, int ypos) {
-		boolean selected = this.focused && screen.isFocusVisible() && (screen.isTouchMode() || this.highlighted);
+		boolean selected = this.focused && screen.isActive() && (screen.isFocusVisible() || this.highlighted);
 		int iy = (sliderHeight/2+ypos-11); // icon y
 		int barWidth = width - 44 - 16;
 		
@@ -150,7 +150,7 @@ public class SoundSlider extends BaseWidget {
 			g.setColor(Theme.activePalette[101]);
 			int ty = ypos - Screen.smallFont.lineHeight;
 			// set text x according to layout
-			if(Settings.getLanguage().gpsMode) {
+			if(Settings.getLanguage().rightToLeft) {
 				int tx = xpos + width - Screen.smallFont.getTextWidth(this.label) - 8;
 				Screen.smallFont.drawPlainText(g, this.label, tx, ty);
 			}

@@ -34,7 +34,7 @@ public class TextWidget extends BaseWidget {
 	}
 	
 	public int fitWidth(int availWidth) {
-		FontHelper f = Screen.activeFont;
+		FontHelper f = Screen.bodyFont;
 		
 		String txt = getText();
 		// At least the text width plus 16 px of padding.
@@ -71,7 +71,7 @@ public class TextWidget extends BaseWidget {
 		boolean highlight = (focused && screen.isActive() && (screen.isFocusVisible() || highlighted));
 		AppUtil.drawButton(g, highlight, x, y, width, height);
 		if (text != null) {
-			FontHelper font = Screen.activeFont;
+			FontHelper font = Screen.bodyFont;
 			// Truncated to leave 1 px at each edge, then centred horizontally.
 			String s = font.truncateText(text, width - 2);
 			int xx = x + (width - font.getTextWidth(s)) / 2;
@@ -97,10 +97,10 @@ public class TextWidget extends BaseWidget {
 				screen.onCommand(commandId, commandData);
 				return true;
 			} else if (action == 2 && leftActionEnabled) {
-				screen.performAction(1, repeated);
+				screen.handleMenuCommand(1, repeated);
 				return true;
 			} else if (action == 5 && active) {
-				screen.performAction(6, repeated);
+				screen.handleMenuCommand(6, repeated);
 				return true;
 			}
 		}

@@ -45,7 +45,7 @@ implements Scorer {
 		case 5: {
 			if ((v = view.projectVisible(this)) == null || !v.isVisible()) break;
 			MapCallout d2 = (MapCallout) target;
-			d2.drawArrow(g, v.screenX, v.screenY);
+			d2.drawArrow(g, v.x, v.y);
 			break;
 		}
 		}
@@ -70,24 +70,24 @@ implements Scorer {
 				int f = m.linkIndex;
 				// The first flag is false only for the last maneuver. The second flag is true for
 				// maneuvers before the route's current index.
-				RouteRenderer.drawManeuver(g, v, f != Lightpilot.navigator.getRoute().getManeuvers().size() - 1, f < Lightpilot.navigator.getRoute().getCurrentIndex(), f);
+				RouteRenderer.drawManeuver(g, v, f != Lightpilot.navigator.getRoute().getWaypoints().size() - 1, f < Lightpilot.navigator.getRoute().getOffset(), f);
 				break;
 			}
 			case 5: {
 				MapCallout d2 = (MapCallout) target;
 				// The callout stays highlighted after drawing; nothing here clears the flag.
 				d2.highlighted = true;
-				d2.drawLabel(g, v.screenX, v.screenY);
+				d2.drawLabel(g, v.x, v.y);
 				break;
 			}
 			case 2: {
-				RouteRenderer.drawIcon(g, v);
+				RouteRenderer.drawJunction(g, v);
 				break;
 			}
 			case 4: {
 				TrafficMessage tm = (TrafficMessage) target;
 				// This is the last case, so it needs no break; add one if a case goes after it.
-				tm.drawAt(g, v.screenX, v.screenY, 3);
+				tm.paint(g, v.x, v.y, 3);
 			}
 			}
 		}

@@ -24,7 +24,6 @@ import se.pridatra.lp.util.GeoBounds;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsPoint;
 import se.pridatra.lp.util.PlaceEntry2;
-import se.pridatra.lp.util.PlaceList;
 import se.pridatra.lp.util.TrackSet;
 import se.pridatra.lp.util.TrafficMessage;
 
@@ -158,7 +157,7 @@ public class Vehicle3dView extends VectorMapDisplay {
      */
     private float smoothingFactor(float distance) {
         float s;
-        if (zoomedIn) {
+        if (zoomed) {
             s = 0.0027f;
         } else {
             // Grows with the argument and reaches the 0.0015 cap at 1250; for example, 500 gives
@@ -284,7 +283,7 @@ public class Vehicle3dView extends VectorMapDisplay {
     private void drawInlinePictogram(Graphics g, Route route) {
         try {
             Navigator nav = Lightpilot.navigator;
-            int screenType = nav.getScreenType();
+            int screenType = nav.getMode();
             int distToWaypoint = nav.getRouteDistance();
             if ((screenType != 4 && screenType != 3 && screenType != 2)) return;
             int stopIdx = nav.getCurrentIndex();
@@ -302,7 +301,7 @@ public class Vehicle3dView extends VectorMapDisplay {
             // Iterating from the far end draws nearer junctions last, over farther ones.
             for (int i = endIdx - 1; i >= startIdx; --i) {
                 RouteRenderer rj = route.getJunction(i);
-                if (rj.offset <= offset && isNearAhead(distToWaypoint, rj)) {
+                if (rj.routeOffset <= offset && isNearAhead(distToWaypoint, rj)) {
                     if (rj.geometry != null) {
                         RouteGeometry pictogram = (RouteGeometry) rj.geometry.elementAt(0);
                         g.setColor(Theme.activePalette[168 + colorOffset]);
@@ -320,7 +319,7 @@ public class Vehicle3dView extends VectorMapDisplay {
         } catch (final Exception e) {
             // A failure here is logged and not rethrown, so renderMap still draws the items and
             // the vehicle.
-            Lightpilot.logError("drawInlinePictogram", e, false);
+            Lightpilot.logError("drawInlinePictogram", e);
         }
     }
 
@@ -710,7 +709,7 @@ public class Vehicle3dView extends VectorMapDisplay {
         Navigator nav = Lightpilot.navigator;
         Route route = nav.getRoute();
         if (route != null) {
-            int step = nav.getScreenType();
+            int step = nav.getMode();
             boolean tracking = nav.isTracking();
             if (step == 4 || step == 3 || step == 2) {
                 int junctionCount = route.getStopCount();
@@ -739,7 +738,7 @@ public class Vehicle3dView extends VectorMapDisplay {
                 }
             }
             if (route.tracker != null) {
-                PlaceList list = route.tracker;
+                se.pridatra.lp.util.Route list = route.tracker;
                 Hashtable xref = new Hashtable();
                 for (int i = 0; i < list.getCount(); ++i) {
                     PlaceEntry2 entry = list.getItem(i);
@@ -757,7 +756,7 @@ public class Vehicle3dView extends VectorMapDisplay {
                 }
             }
             if (Navigator.overrideRoute != null) {
-                PlaceList list = Navigator.overrideRoute;
+                se.pridatra.lp.util.Route list = Navigator.overrideRoute;
                 for (int i = 0; i < list.getCount(); ++i) {
                     PlaceEntry2 entry = list.getItem(i);
                     if (entry.location.distanceToPoint(position) < 750) {
@@ -769,7 +768,7 @@ public class Vehicle3dView extends VectorMapDisplay {
             if (graph != null) {
                 for (int i = 0; i < graph.size(); ++i) {
                     TrafficMessage entry = graph.get(i);
-                    GeoPoint[] entryPositions = entry.positions;
+                    GeoPoint[] entryPositions = entry.points;
                     if (!entry.isExpired() && entryPositions != null) {
                         // Every position of a non-expired message within 750 adds its own item, so
                         // one message can produce several icons.
@@ -882,7 +881,7 @@ public class Vehicle3dView extends VectorMapDisplay {
             position.copyFrom(gp);
             // Converts degrees to radians (pi/180). A single addition of about 2*pi maps headings
             // down to -360 degrees into the range 0 to 2*pi.
-            heading2 = 0.017452778f * gp.heading;
+            heading2 = 0.017452778f * gp.course;
             if (heading2 < 0) heading2 += 6.283f;
             // At speed 1000 the factor is 0.0014, giving a scale of about 0.000933; zoomed in, the
             // scale is 0.0027*80/120 = 0.0018.
@@ -897,8 +896,8 @@ public class Vehicle3dView extends VectorMapDisplay {
             // looking straight down.
             if (Settings.showGrid) cameraPitch = 0.7f; else cameraPitch = 1.570795f;
             cosTilt = AppUtil.sinRad(cameraPitch);
-            centerLat = position.lat;
-            centerLon = position.lon;
+            lat = position.lat;
+            lon = position.lon;
             // stage records how far the frame got, and the error log includes it.
             stage = 1;
             updateCamera();
@@ -937,7 +936,7 @@ public class Vehicle3dView extends VectorMapDisplay {
                 ti++;
             }
             stage = 5;
-            if (r != null) drawRoute(g, r, navigator.getSelectedIndex());
+            if (r != null) drawRoute(g, r, navigator.getRouteIndex());
             stage = 6;
             if (navigator.isTracking()) drawCenterLine(g, r.getWaypointNode(0));
             itemCount = collectVisibleItems(items);
@@ -1022,11 +1021,11 @@ public class Vehicle3dView extends VectorMapDisplay {
                 int visibleCount = (vertexVisible[0] ? 1 : 0) + (vertexVisible[1] ? 1 : 0) + (vertexVisible[2] ? 1 : 0);
                 if (visibleCount == 3) {
                     // A fully visible triangle is drawn only while dup stays below 3. dup counts
-                    // triangles since the newest vertex last landed on the previous vertex's
-                    // screen point, or since the last clipped triangle. A fully hidden triangle
+                    // triangles since the edge from the previous vertex to the newest last had a
+                    // visible part, or since the last clipped triangle. A fully hidden triangle
                     // sets dup to 3, so no fully visible triangle is drawn until one of those
                     // resets happens.
-                    if (cc.sameAs(prev)) dup = 0; else dup++;
+                    if (cc.isVisibleWith(prev)) dup = 0; else dup++;
                     if (dup < 3) {
                         g.fillTriangle(trianglePoints[0].x, trianglePoints[0].y,
                                 trianglePoints[1].x, trianglePoints[1].y,

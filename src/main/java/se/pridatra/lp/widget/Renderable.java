@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An entry of an item list; only selectable items can be chosen.
  */
-public interface ListItem {
+public interface Renderable {
 	boolean isSelectable();
 
 	void paint(Graphics g, int x, int y, int width);
@@ -13,9 +13,9 @@ public interface ListItem {
 	/**
 	 * List-aware variant: also receives the owning list, selection state and row height.
 	 */
-	void paint(ItemList list, Graphics g, boolean selected, int x, int y, int width, int height);
+	void paintItem(MenuList list, Graphics g, boolean selected, int x, int y, int width, int height);
 
-	String getValue();
+	String getTitle();
 
 	String getLabel();
 
@@ -23,7 +23,7 @@ public interface ListItem {
 
 	int getWidth();
 
-	int getType();
+	int getStyle();
 
 	String toString();
 }

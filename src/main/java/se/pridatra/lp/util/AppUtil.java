@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,11 +23,11 @@ import se.pridatra.lightpilot.Settings;
 import se.pridatra.lightpilot.StringTable;
 import se.pridatra.lightpilot.Theme;
 import se.pridatra.lp.gui.FontHelper;
-import se.pridatra.lp.gui.Form;
+import se.pridatra.lp.gui.TitledScreen;
 import se.pridatra.lp.gui.MenuCommand;
 import se.pridatra.lp.gui.Screen;
 
-public abstract class Util {
+public abstract class AppUtil {
     // cosine of each whole degree from 0 to 359
     static final float[] cosTable = {1.0F, 0.99985F, 0.99939F, 0.99863F, 0.99756F, 0.99619F, 0.99452F, 0.99255F, 0.99027F,
             0.98769F, 0.98481F, 0.98163F, 0.97815F, 0.97437F, 0.9703F, 0.96593F, 0.96126F, 0.9563F, 0.95106F, 0.94552F,
@@ -220,7 +221,7 @@ public abstract class Util {
     }
 
     // horizontal gradient that spreads symmetrically from the middle column
-    public static void fillCenterGradient(Graphics g, int x, int y, int w, int h, int clr1, int clr2) {
+    public static void drawShadedDisc(Graphics g, int x, int y, int w, int h, int clr1, int clr2) {
         int bottom = h + y;
         int half = (w + 1) / 2;
         int steps = half - 1;
@@ -246,7 +247,7 @@ public abstract class Util {
     }
 
     // shaded top and left edges, then the inside filled with the inner color
-    public static void drawInsetGradient(Graphics g, int x, int y, int w, int h, int depth, int outercolor,
+    public static void drawShadedFrame(Graphics g, int x, int y, int w, int h, int depth, int outercolor,
                                          int innercolor) {
         int clr1 = Theme.activePalette[outercolor];
         int clr2 = Theme.activePalette[innercolor];
@@ -274,7 +275,7 @@ public abstract class Util {
         g.drawImage(loadImage("/" + s + ".png"), x, y, anchor);
     }
 
-    public static final void drawIcon(Graphics g, int x, int y, String s, boolean selected, int anchor) {
+    public static final void drawSelectableIcon(Graphics g, int x, int y, String s, boolean selected, int anchor) {
         StringBuffer path = new StringBuffer();
         path.append("/");
         path.append(s);
@@ -310,13 +311,13 @@ public abstract class Util {
         g.drawRegion(image, srcX, srcY, w, h, 0, x, y, anchor);
     }
 
-    public static Image createRegionImage(Image image, int x, int y, int w, int h, int transform) {
+    public static Image cropImage(Image image, int x, int y, int w, int h, int transform) {
         // the transform argument is not applied
         return Image.createImage(image, x, y, w, h, 0);
     }
 
     // top third blends frame into top color, the rest top into bottom color
-    public static void fillSplitGradient(Graphics g, int x, int y, int w, int h, int frame, int top, int bottom) {
+    public static void drawTwoToneBox(Graphics g, int x, int y, int w, int h, int frame, int top, int bottom) {
         int h2 = h / 3;
         // A palette entry of -1 means there is no top color, and one gradient from frame to bottom
         // is drawn instead.
@@ -474,7 +475,7 @@ public abstract class Util {
         int thumbHeight = size + 1;
         // The thumb is clamped so that it ends inside the track.
         int offset = Math.min(position, height - thumbHeight);
-        int barWidth = Screen.scrollBarWidth;
+        int barWidth = Screen.scrollbarWidth;
         int thumbY = top + offset;
         int thumbEnd = thumbY + thumbHeight;
         int lineX = (barWidth - 1) / 2 + x;
@@ -532,7 +533,7 @@ public abstract class Util {
     }
 
     // box with rounded top corners and an open bottom edge
-    public static void drawTabBox(Graphics g, int x, int y, int w, int h, int fgcolor, int bgcolor,
+    public static void drawCornerBox(Graphics g, int x, int y, int w, int h, int fgcolor, int bgcolor,
                                   String frame) {
         Image frameimage = loadImage(frame);
         int tsize = frameimage.getHeight() / 2;
@@ -551,7 +552,7 @@ public abstract class Util {
         g.setColor(Theme.activePalette[5]);
         g.fillRect(x, y, w, getTitleBarHeight());
         g.setColor(Theme.activePalette[4]);
-        FontHelper font = Screen.textFont;
+        FontHelper font = Screen.bodyFont;
         if (Settings.getLanguage().rightToLeft)
             font.drawString(g, title, w - x - 8 - font.stringWidth(title), y + 4);
         else
@@ -563,7 +564,7 @@ public abstract class Util {
      * 1.5*size ahead and the tail 0.3*size behind, with wings at plus and minus 135 degrees. The
      * sine is subtracted because screen y grows downward.
      */
-    public static void drawPositionMarker(Graphics g, int heading, int x, int y, int size, boolean pedestrian,
+    public static void drawVehicleMarker(Graphics g, int heading, int x, int y, int size, boolean pedestrian,
                                           boolean iconOnly) {
         if (pedestrian) {
             if (iconOnly) {
@@ -754,7 +755,7 @@ public abstract class Util {
     /**
      * There is no wrap here, so |degrees| must stay below 360.
      */
-    public static final float cosAbsDeg(float degrees) {
+    public static final float cosDegAbs(float degrees) {
         float abs = degrees < 0.0F ? 0.0F - degrees : degrees;
         return cosTable[(int)abs];
     }
@@ -1120,7 +1121,7 @@ public abstract class Util {
         return "0 m";
     }
 
-    public static final String directionName(int degrees) {
+    public static final String compassDirection(int degrees) {
         if (degrees < 0)
             degrees += 360;
         if (degrees > 22 && degrees < 67)
@@ -1297,11 +1298,11 @@ public abstract class Util {
         return formatTemplatePlaceholder(s, "%2", arg2);
     }
 
-    public static String formatTemplate(String s, String arg1) {
+    public static String fillPlaceholder(String s, String arg1) {
         return formatTemplatePlaceholder(s, "%1", arg1);
     }
 
-    public static String formatTemplate(String s, String arg1, String arg2) {
+    public static String fillPlaceholders(String s, String arg1, String arg2) {
         // "%1" is replaced first, so a "%2" that comes in through arg1 is replaced by arg2 as
         // well.
         s = formatTemplatePlaceholder(s, "%1", arg1);
@@ -1353,7 +1354,7 @@ public abstract class Util {
     }
 
     // draws text with the bitmap digit font; glyph positions come from the offset tables
-    public static void drawText(Graphics g, String s, int x, int y, int fontId, boolean centered) {
+    public static void drawImageText(Graphics g, String s, int x, int y, int fontId, boolean centered) {
         Image image = loadImage((Theme.useNightPalette ? nightTextImagePaths : textImagePaths)[fontId]);
         int height = image.getHeight();
         int widths[] = getGlyphOffsets(fontId);
@@ -1546,20 +1547,44 @@ public abstract class Util {
         drawImageTile(g, guidanceImage, 2, w, 0, xc - w / 2,
                 y + 1 + 4 + (iconHeight - h) / 2, 0);
         int textY = (y + trafficHeight) - 1 - textHeight - 4;
-        drawText(g, speedText, xc, textY, 1, true);
+        drawImageText(g, speedText, xc, textY, 1, true);
         return y;
     }
 
     public static void openHelpPage() {
+        openHelpPage(null);
+    }
+
+    /**
+     * A null page opens the general help page.
+     */
+    public static void openHelpPage(String page) {
         StringBuffer sb = new StringBuffer();
-        int conmets = Form.getConnectionIndex(Lightpilot.currentType());
+        int conmets = TitledScreen.mapToIconIndex(Lightpilot.currentType());
         sb.append("http://navhelp.example/help.jsp");
         sb.append("?lang=").append(Settings.getLanguageCode());
         sb.append("&version=").append(80).append("_").append(urlEncode(Lightpilot.version));
         // A connection index of -1 leaves out the con parameter.
         if (conmets != -1)
             sb.append("&con=").append(conmets);
+        if (page != null)
+            sb.append("&page=").append(urlEncode(page));
         openUrl(sb.toString());
+    }
+
+    /**
+     * Opens the page named by the MIDlet-Info-URL property, or the help site's front page.
+     */
+    public static void openHomePage() {
+        String url = Lightpilot.instance.getAppProperty("MIDlet-Info-URL");
+        openUrl(url != null ? url : "http://navhelp.example/");
+    }
+
+    /**
+     * Click feedback for an on-screen button.
+     */
+    public static void playClick() {
+        AlertType.CONFIRMATION.playSound(Lightpilot.instance.display);
     }
 
     /**
@@ -1580,7 +1605,7 @@ public abstract class Util {
 
     }
 
-    public static void sortVector(Vector items, int limiter) {
+    public static void sortByComparator(Vector items, int limiter) {
         int n = items.size();
         for (int i = 1; i < n; i++) {
             Scorer item = (Scorer)items.elementAt(i);

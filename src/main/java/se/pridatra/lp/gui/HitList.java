@@ -13,7 +13,7 @@ import se.pridatra.lp.util.TransportDeparture;
 /**
  * Candidates collected around a map position, keeping track of the nearest one.
  */
-public class RouteCandidateList extends Vector {
+public class HitList extends Vector {
     /** Selected route, if any */
     RouteRenderer route;
 
@@ -42,21 +42,21 @@ public class RouteCandidateList extends Vector {
     }
 
     /** Create a result object for the current candidates. */
-    public RoutePopup createResult(TiledMapFrame map, ClipState clip){
+    public RoutePopup createOverlay(TiledMapFrame map, ClipState clip){
         // A route wins over an area, which wins over listed candidates; with none of them the
         // result is null.
         RoutePopup result;
         if (this.route != null) {
-            map.projectRoute(this.route, clip);
+            map.computeViewRect(this.route, clip);
             result = new RoutePopup(this.route, clip.x, clip.y);
         } else if (this.nearestArea != null) {
-            map.projectPoint(this.nearestArea.position, clip);
+            map.computeViewRect(this.nearestArea.location, clip);
             result = new RoutePopup(this.nearestArea, clip.x, clip.y);
         } else if (this.size() > 0){
-            map.projectPoint(this.nearestPoint, clip);
+            map.computeViewRect(this.nearestPoint, clip);
             // Anchors store 0 here, so their popup sits at the projected point itself.
             clip.y -= this.nearestIndex;
-            result = new RoutePopup(this, map.getCurrentView(), clip.x, clip.y);
+            result = new RoutePopup(this, map.canSelect(), clip.x, clip.y);
         } else {
             result = null;
         }
@@ -67,24 +67,24 @@ public class RouteCandidateList extends Vector {
         this.route = renderer;
     }
 
-    public void addAnchor(TrafficMessage message, GeoPoint location, int distance){
+    public void addHitAt(TrafficMessage message, GeoPoint location, int distance){
         this.addElement(message);
         // The int distance is widened to float for the comparison.
         this.considerCandidate(location, 0, distance);
-        message.distance = distance;
+        message.index = distance;
     }
 
-    public void addWaypoint(PlaceEntry2 place, int distance){
+    public void addHit(PlaceEntry2 place, int distance){
         this.addElement(place);
         this.considerCandidate(place.location, place.getIconIndex(), distance);
         place.rank = distance;
     }
 
-    public boolean hasCandidates(){
+    public boolean hasSelection(){
         return this.size() > 0 || this.route != null || this.nearestArea != null;
     }
 
-    public void sortCandidates(){
+    public void sort(){
         AppUtil.sortByComparator(this, 2);
     }
 }

@@ -3,13 +3,13 @@ package se.pridatra.lp.util;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class Anchor {
+public class MapTypeInfo {
     public int kind;
     public float x;
     /**
      * Coordinates are stored as ints in hundredths. E.g. 1234 becomes 12.34.
      */
-    public Anchor(DataInputStream in) throws IOException {
+    public MapTypeInfo(DataInputStream in) throws IOException {
         kind = in.read();
         x = in.readInt() / 100f;
         y = in.readInt() / 100f;

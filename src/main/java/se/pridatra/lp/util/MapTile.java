@@ -16,13 +16,13 @@ import se.pridatra.lp.route.RouteRenderer;
 /**
 * A map tile image with route, traffic and place rendering drawn on top. */
  
-public class MapView implements Scorer {
+public class MapTile implements Scorer {
 	
 	private int width = 0;
 	private int height = 0;
 
   // For ranking
-	public int rank = 0;
+	public int lastUsed = 0;
 
   // Geodetic coordinates for center
   private int centerLat = 0;
@@ -61,7 +61,7 @@ public class MapView implements Scorer {
    * Throws IllegalArgumentException if the bytes do not decode, and keeps imageData only after a
    * successful decode so that redraws can reset from it.
    */
-  public MapView(int lat, int lng, int tx, int ty, float scale, boolean grayscale, byte[] imageData) {
+  public MapTile(int lat, int lng, int tx, int ty, float scale, boolean grayscale, byte[] imageData) {
 
 		this.centerLat = lat;
 		this.centerLon = lng;
@@ -141,7 +141,7 @@ public class MapView implements Scorer {
 			if (p != null) {
 				projectPoint(p, pointBuffer);
 				if (pointBuffer.isVisible()) {
-          mark.drawMarker(getGraphics(), pointBuffer.x, pointBuffer.y, 3);
+          mark.paint(getGraphics(), pointBuffer.x, pointBuffer.y, 3);
         }
 			}
 		}
@@ -198,7 +198,7 @@ public class MapView implements Scorer {
 			projectPoint(tp, pointBuffer);
 			
 			// Draw line segments
-			if (pointBuffer.overlapsWith(spareBuffer)) {
+			if (pointBuffer.isVisibleWith(spareBuffer)) {
 				if (x1 > 1) {
 					final Graphics g = getGraphics();
 					g.setColor(routeColor);
@@ -227,7 +227,7 @@ public class MapView implements Scorer {
 				x1++;
 				projectPoint(tp, pointBuffer);
 				// Draw line segments
-				if (pointBuffer.overlapsWith(spareBuffer)) {
+				if (pointBuffer.isVisibleWith(spareBuffer)) {
 					if (x1 > 1) {
 						final Graphics g = getGraphics();
 						g.setColor(airspaceColor);
@@ -256,7 +256,7 @@ public class MapView implements Scorer {
         continue;
       }
 
-			if (mess.isExpired() || !mess.isActive()) {
+			if (mess.isExpired() || !mess.isVehicleType()) {
         continue;
       }
 
@@ -290,7 +290,7 @@ public class MapView implements Scorer {
         continue;
       }
 
-			if (mess.isExpired() || mess.isActive()) {
+			if (mess.isExpired() || mess.isVehicleType()) {
         continue;
       }
 
@@ -300,7 +300,7 @@ public class MapView implements Scorer {
 			for (int i = 0; i < len; i++) {
         projectPoint(points[i], pointBuffer);
 				if (pointBuffer.isVisible()) {
-					mess.drawMarker(getGraphics(), pointBuffer.x, pointBuffer.y, 3);
+					mess.paint(getGraphics(), pointBuffer.x, pointBuffer.y, 3);
         }
       }
 
@@ -311,7 +311,7 @@ public class MapView implements Scorer {
    * Only the first mark at a given location is drawn; later ones there only raise its count in the
    * table.
    */
-  private void drawMarks(PlaceList marks, boolean twoOnly) {
+  private void drawMarks(se.pridatra.lp.util.Route marks, boolean twoOnly) {
 
     Hashtable drawn = new Hashtable();
 		for (int i = 0; i < marks.getCount(); i++) {
@@ -427,16 +427,16 @@ public class MapView implements Scorer {
 
   @Override
   public int score(Object map2, int best) {
-    return ((MapView)map2).rank - rank;
+    return ((MapTile)map2).lastUsed - lastUsed;
   }
 
-	public GeoPoint getPosition() {
+	public GeoPoint getCenter() {
 		return new GeoPoint(centerLat, centerLon);
 	}
 	
   /** Updates graphics with current content based on what has changed. */
-	public boolean update(Route route, int routeColor, Airspace airspace, int airspaceColor,
-    PlaceList marks, DestinationStore labels, PlaceList marks2, TrackSet tracks, boolean tracksFlag) {
+	public boolean renderOverlays(Route route, int routeColor, Airspace airspace, int airspaceColor,
+    se.pridatra.lp.util.Route marks, DestinationStore labels, se.pridatra.lp.util.Route marks2, TrackSet tracks, boolean tracksFlag) {
 
 		// Synchronize state
 		final int route2 = route == null ? 0 : (route.hashCode() + (route.graph == null ? 0 : route.graph.hashCode()));
@@ -538,7 +538,7 @@ public class MapView implements Scorer {
 
 	}
 
-  public int getWidth() {
+  public int getTileSize() {
 		return width;
   }
 
@@ -546,7 +546,7 @@ public class MapView implements Scorer {
 		return height;
   }
 
-	public void release() {
+	public void dispose() {
     image = null;
     graphics = null;
     bounds = null;
