@@ -73,10 +73,19 @@ public class NavServer {
 	private static final Set<String> messagesSent = new HashSet<>();
 	private static List<String[]> data = new ArrayList<>();
 	private static int sharedCount = 0;
+	private static boolean verbose = false;
 
 	public static void main(String[] args) throws IOException {
+		verbose = true;
 		int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? args[1] : null);
 		System.out.println("NavServer listening on 127.0.0.1:" + port);
+		while (server != null) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	/** Starts on the port (0 = a free one) with stubs/navserver/places.txt; returns the bound port. */
@@ -479,6 +488,9 @@ public class NavServer {
 			text = e.getMessage();
 		}
 		received.add(r);
+		if (verbose) {
+			System.out.println("NavServer: " + r + (code != 0 ? " -> refused " + code : ""));
+		}
 		out.writeShort(code);
 		if (code == 0) {
 			out.write(payload.toByteArray());

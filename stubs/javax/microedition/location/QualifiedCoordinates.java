@@ -7,11 +7,13 @@ public class QualifiedCoordinates {
 
 	private final double latitude;
 	private final double longitude;
+	private final float altitude;
 	private final float horizontalAccuracy;
 
-	QualifiedCoordinates(double latitude, double longitude, float horizontalAccuracy) {
+	QualifiedCoordinates(double latitude, double longitude, float altitude, float horizontalAccuracy) {
 		this.latitude = latitude;
 		this.longitude = longitude;
+		this.altitude = altitude;
 		this.horizontalAccuracy = horizontalAccuracy;
 	}
 
@@ -23,6 +25,11 @@ public class QualifiedCoordinates {
 	/** Decimal degrees, east positive. */
 	public double getLongitude() {
 		return longitude;
+	}
+
+	/** Metres above sea level, or NaN when unknown. */
+	public float getAltitude() {
+		return altitude;
 	}
 
 	/** Metres, or NaN when unknown. */

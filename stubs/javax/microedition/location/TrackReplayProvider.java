@@ -1,7 +1,7 @@
 // Part of the JSR-179 stand-in (javax.microedition.location is not served by MicroEmulator
 // 2.0.4): the LocationProvider that replays a GPS track file instead of a receiver.
 //
-// File format, one fix a line: "lat lon [speed course]", separated by blanks, latitude and
+// File format, one fix a line: "lat lon [speed course [altitude]]", separated by blanks, latitude and
 // longitude in decimal degrees, speed in m/s, course in degrees clockwise from north (unknown
 // speed/course: left out). Blank lines are skipped. Accuracy is not given, so it is NaN.
 // Each fix goes to the listener in turn at the listener's interval, on the provider's own
@@ -44,13 +44,14 @@ class TrackReplayProvider extends LocationProvider implements Runnable {
 						continue;
 					}
 					if (n != 2 && n != 3 && n != 4) {
-						throw new IllegalArgumentException(path + ":" + lineNo + ": expected lat lon [speed course]");
+						throw new IllegalArgumentException(path + ":" + lineNo + ": expected lat lon [speed course [altitude]]");
 					}
 					double lat = Double.parseDouble(tok.nextToken());
 					double lon = Double.parseDouble(tok.nextToken());
 					float speed = n > 2 ? Float.parseFloat(tok.nextToken()) : Float.NaN;
 					float course = n > 3 ? Float.parseFloat(tok.nextToken()) : Float.NaN;
-					fixes.addElement(new Location(new QualifiedCoordinates(lat, lon, Float.NaN), speed, course));
+					float altitude = n > 4 ? Float.parseFloat(tok.nextToken()) : Float.NaN;
+					fixes.addElement(new Location(new QualifiedCoordinates(lat, lon, altitude, Float.NaN), speed, course));
 				}
 			} finally {
 				in.close();

@@ -145,7 +145,7 @@ public class RouteController {
 				if (mode == 4 || mode == 2 ||
 						mode == 3) {
 				    dataManager.sendCommand((byte)48, (byte)0);
-					Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[606], null).showFor(10000L);
+					Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[606], null).setTimeout(10000L);
 				}
 			}
 			warningLevel = currentGpsPoint.state;

@@ -720,7 +720,7 @@ public class GpsTracker {
     		this.state = 2; 
     		
     		this.currentPosition = newPoint;
-    		Lightpilot.getCanvas().redraw(false, false);
+    		Lightpilot.getCanvas().setRepaintMode(false, false);
     	}
 	}
     

@@ -389,6 +389,9 @@ public class LocationGpsDriver extends GpsDriver
                                 // Metres per second times 36 gives tenths of km/h, so 10 m/s
                                 // becomes 360. -1 marks an unknown speed.
                                 target.speed = (!Float.isNaN(speed) ? (int) (speed * 36) : -1);
+                                if (!Float.isNaN(coord.getAltitude())) {
+                                    target.altitude = (int) coord.getAltitude();
+                                }
                                 if (!Float.isNaN(horizontalAcc)) {
                                     target.accuracy = (int) horizontalAcc;
                                     // A reported accuracy of 0 is stored as 1. A NaN accuracy

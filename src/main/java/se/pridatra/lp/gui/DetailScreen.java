@@ -105,7 +105,7 @@ public class DetailScreen extends TitledScreen
 	{
 		int w = getWidth();
 		
-		focusIndex = 0;
+		layoutType = 0;
 		Vector menu = getMenuItems();
 		int size = menu.size();
 		// No menu entries leaves the right command empty. One entry is bound directly. More than
@@ -232,7 +232,7 @@ public class DetailScreen extends TitledScreen
 			// Pushes the caption lines toward the bottom of the screen, with at least 8 of space.
 			// For example, a screen height of 300, a layout height of 200 and two caption rows of
 			// 16 give a gap of 300 - 200 - 32 - 16 = 52.
-			int gap = getHeight() - layout.computeHeight() - h - 16;
+			int gap = height - layout.computeHeight() - h - 16;
 			layout.addSpace(gap <= 8 ? 8 : gap);
 			if (caption != null) {
 				int tw = Screen.labelFont.getTextWidth(caption);
@@ -396,7 +396,7 @@ public class DetailScreen extends TitledScreen
 			}
 		}
 
-		focusIndex = 0;
+		layoutType = 0;
 		if (item.buildMenu(styleIndex, this.route, this).size() > 0) {
 			setMessage(StringTable.strings[148], (short)0, StringTable.strings[154], (short)0x42);
 		}
@@ -930,7 +930,7 @@ public class DetailScreen extends TitledScreen
 	}
 
 	@Override
-	public void handleCommand(short cmd, Object source)
+	public void onCommand(short cmd, Object source)
 	{
 		if (cmd == 0) {
 			Lightpilot.popNavigation();

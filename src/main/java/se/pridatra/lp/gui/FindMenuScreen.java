@@ -27,8 +27,8 @@ public class FindMenuScreen extends TitledScreen {
     /** Constructor. Creates the screen. */
     public FindMenuScreen(MainCanvas owner) {
         super(owner,10,36);
-        fitHeight=true;
-        setTitleVisible(true);
+        autoLayout=true;
+        setWrapping(true);
         setTitleOnly(StringTable.strings[156]);
         showMessage(StringTable.strings[148]);
 
@@ -98,7 +98,7 @@ public class FindMenuScreen extends TitledScreen {
         for (int n=0;n<menuItems.getCount();n++) {
             MenuItem mi=menuItems.getItem(n);
             if (mi.commandId==cmd) {
-                setFocusIndex(mi);
+                setFocus(mi);
             }
         }
 
@@ -163,7 +163,7 @@ public class FindMenuScreen extends TitledScreen {
         // Height of the search field band
         int maxHeight=Screen.fieldHeight+8+4+Screen.bodyFont.lineHeight-scrollOffset;
         if (maxHeight>0) {
-            drawBand(g,0,top,getWidth(),maxHeight);
+            tilePopupShade(g,0,contentTop,getWidth(),maxHeight);
         }
 
         // Menu Buttons
@@ -183,7 +183,7 @@ public class FindMenuScreen extends TitledScreen {
         int maxHeight=Screen.fieldHeight+8+4+Screen.bodyFont.lineHeight;
 
         // Search field
-        searchField.setBounds(8,top+8,getWidth()-16,Screen.fieldHeight);
+        searchField.setBounds(8,contentTop+8,getWidth()-16,Screen.fieldHeight);
 
         // Menu
         if (menuItems.getCount()>0) {

@@ -69,7 +69,7 @@ public class GpsInfoScreen extends TitledScreen {
     /** Creates the screen. Creates labels and calculates layout. */
     public GpsInfoScreen(MainCanvas aHandler) {
         super(aHandler,4,5);
-        fitHeight=true;
+        autoLayout=true;
         // The value column sits past the widest of the three labels.
         valueColumnWidth=Math.max(valueColumnWidth,labelFont.getTextWidth(StringTable.strings[26]+':'));
         valueColumnWidth=Math.max(valueColumnWidth,labelFont.getTextWidth(StringTable.strings[615]+':'));
@@ -442,7 +442,7 @@ public class GpsInfoScreen extends TitledScreen {
         }
         // Buttons are placed below the mode text. Each addSpace below reserves the same height in
         // the panel so text continues under the buttons.
-        int y=top+8+tp.computeHeight()+4;
+        int y=contentTop+8+tp.computeHeight()+4;
 
         int buttonWidth;
 
@@ -548,7 +548,7 @@ public class GpsInfoScreen extends TitledScreen {
             tp.addLine(connectionState);
         }
         // The panel's drawn bottom becomes the scrollable height.
-        contentHeight=tp.drawItems(g,4,top+8-scrollOffset)+top+8;
+        contentHeight=tp.drawItems(g,4,contentTop+8-scrollOffset)+contentTop+8;
         // Fill back button text if all buttons are inactive
         if (!statusButton.enabled&&!noFixButton.enabled&&!reportButton.enabled) {
             setMessage(StringTable.strings[148],(short)0,null,(short)-1);

@@ -43,7 +43,7 @@ public class ItemSelectScreen extends TitledScreen {
             showMessage(StringTable.strings[148]);
         else
             setMessage(StringTable.strings[148], (short) 0, StringTable.strings[154], (short) 66);
-        setHeaderVisible(true);
+        setWrapping(true);
         if (screenId == 26 || screenId == 27)
             title = screenId == 26 ? "S\u00e9lectionnez une th\u00e9matique" : "S\u00e9lectionnez une activit\u00e9";
         itemList = ListWidget.create(this);
@@ -103,7 +103,7 @@ public class ItemSelectScreen extends TitledScreen {
     }
 
     @Override
-    public Vector getCommands() {
+    public Vector getMenuItems() {
         Vector commands = new Vector();
         if (styleIndex == 9) {
             PlaceEntry2 selected = (PlaceEntry2) itemList.getSelected();

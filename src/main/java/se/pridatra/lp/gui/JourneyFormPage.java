@@ -24,6 +24,8 @@ import se.pridatra.lp.widget.TextWidget;
  */
 public class JourneyFormPage extends TitledScreen implements Runnable {
 	private MapSymbol symbol = null;
+	/** The soft-key highlight when last painted. */
+	private int menuState;
 	private InputField fromField = null;
 	private InputField toField = null;
 	private InputField savedPlaceField = null;
@@ -108,7 +110,7 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 	}
 
 	@Override
-	public String getAccount()
+	public String getHint()
 	{
 		Object value = savedPlaceField.getValue();
 		return (value == null) ? null : ((Category)value).key;
@@ -116,7 +118,7 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 	
 	
 	@Override
-	public Vector getCommands() 
+	public Vector getMenuItems() 
 	{
 		Vector cmds = new Vector();
 		if(fromField.enabled)
@@ -247,9 +249,9 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 		switch(command)
 		{
 		case 0 : // Navigate back, closing the drop-down if open.
-			if(popup != null)
+			if(focusedWidget != null)
 			{
-				popup = null; refresh(false);
+				focusedWidget = null; requestRepaint(false);
 			}
 			else if(!handleBack())
 				Lightpilot.popNavigation();
@@ -300,7 +302,7 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 			break;
 		case 134:
 			onItemChanged(1);
-			refresh(false);
+			requestRepaint(false);
 			break;
 		case 135:
 			Lightpilot.popNavigation();
@@ -334,9 +336,9 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 					toField.selectIndex(0);
 				}
 				if(flags == 0)
-					setHeading(StringTable.strings[114]);
+					setTitleOnly(StringTable.strings[114]);
 				else
-					setHeading(StringTable.strings[113]);
+					setTitleOnly(StringTable.strings[113]);
 				if(symbol != null && symbol.selectedIcon != null)
 				{
 					// Makes room for the selected icon, which paintTitle draws bottom-aligned 4
@@ -346,13 +348,13 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 
 				layout();
 				if(command == 26)
-					refresh(false);
+					requestRepaint(false);
 			}
 			break;
 		case 19:
 			fromField.setValue("");
 			toField.setValue("");
-			refresh(false);
+			requestRepaint(false);
 			break;
 		case 18:
 			{
@@ -406,7 +408,7 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 			g.drawImage(icon, midX, y, Graphics.TOP|Graphics.HCENTER);
 		}
 
-		menuState = getMenu().getState();
+		menuState = Screen.softKeyState;
 
 		super.paintContent(g);
 	}
@@ -417,17 +419,17 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 	{
 		// midX holds the full content width; every widget keeps an 8-pixel margin on each side.
 		int midX = getWidth(); 
-		int y = contentTop + 8 + Screen.labelFont.height;
+		int y = contentTop + 8 + Screen.labelFont.lineHeight;
 		
 		fromField.setBounds(8, y, midX-16, Screen.fieldHeight);
-		y += Screen.fieldHeight+Screen.smallFont.height+4;
+		y += Screen.fieldHeight+Screen.smallFont.lineHeight+4;
 		if(fromField.hint != null)
-			y += Screen.smallFont.height;
+			y += Screen.smallFont.lineHeight;
 		
 		toField.setBounds(8, y, midX-16, Screen.fieldHeight);
-		y += Screen.fieldHeight+Screen.smallFont.height+4;
+		y += Screen.fieldHeight+Screen.smallFont.lineHeight+4;
 		if(toField.hint != null)
-			y += Screen.smallFont.height;
+			y += Screen.smallFont.lineHeight;
 		if(savedPlaceField.enabled)
 		{
 			savedPlaceField.setBounds(8, y, midX-16, Screen.fieldHeight);

@@ -20,6 +20,8 @@ import se.pridatra.lp.widget.TextWidget;
 public class JourneyPage extends TitledScreen implements Runnable {
 
 	private InputField timeField;
+	/** The soft-key highlight when last painted. */
+	private int menuState;
 	private InputField destinationField;
 	private InputField originField;
 
@@ -56,7 +58,7 @@ public class JourneyPage extends TitledScreen implements Runnable {
 		addWidget(submitButton);
 
 		showMessage(StringTable.strings[148], false);
-		setHeading(StringTable.strings[107]);
+		setTitleOnly(StringTable.strings[107]);
 	}
 	
 
@@ -105,7 +107,7 @@ public class JourneyPage extends TitledScreen implements Runnable {
 	}
 
 	@Override
-	public String getAccount()
+	public String getHint()
 	{
 		Object value = savedPlaceField.getValue();
 		return (value != null && value instanceof Category) ? 
@@ -113,7 +115,7 @@ public class JourneyPage extends TitledScreen implements Runnable {
 	}
 
 	@Override
-	public Vector getCommands() 
+	public Vector getMenuItems() 
 	{
 		Vector cmds = new Vector();
 		cmds.addElement(new MenuCommand(StringTable.strings[156], (short)18));
@@ -137,7 +139,7 @@ public class JourneyPage extends TitledScreen implements Runnable {
 			onCommand((short)19, (Object)null);
 			selectFirstFocusable();
 		}
-		refresh(false);
+		requestRepaint(false);
 	}
 
 	/**
@@ -280,9 +282,9 @@ public class JourneyPage extends TitledScreen implements Runnable {
 		{
 
 		case 0 : // Navigate back, closing the drop-down if open.
-			if(popup != null)
+			if(focusedWidget != null)
 			{
-				popup = null; refresh(false);
+				focusedWidget = null; requestRepaint(false);
 			}
 			else if(!handleBack())
 				Lightpilot.popNavigation();
@@ -303,7 +305,7 @@ public class JourneyPage extends TitledScreen implements Runnable {
 			timeField.setValue("");
 			if(extraField != null)
 				extraField.setValue("");
-			refresh(false);
+			requestRepaint(false);
 			break;
 		case 18:
 			if(savedPlaceField.closePopup() || originField.closePopup())
@@ -325,7 +327,7 @@ public class JourneyPage extends TitledScreen implements Runnable {
 			break;
 		case 134: // Return
 			syncSavedPlace();
-			refresh(false);
+			requestRepaint(false);
 			break;
 		case 135:
 			Lightpilot.popNavigation();
@@ -341,10 +343,10 @@ public class JourneyPage extends TitledScreen implements Runnable {
 				Category.addHistory(placeName);
 				syncSavedPlace();
 				Lightpilot.saveSettings();
-				refresh(false);
+				requestRepaint(false);
 			}
 			fillPlaceList();
-			refresh(false);
+			requestRepaint(false);
 			break;
 		
 		default:
@@ -378,7 +380,7 @@ public class JourneyPage extends TitledScreen implements Runnable {
 		// Painting lays out again once, on the first paint after the time field is switched off.
 		if(isChanged(timeField))
 			layout();
-		menuState = getMenu().getState();
+		menuState = Screen.softKeyState;
 		super.paintContent(g);
 	}
 	
@@ -386,24 +388,24 @@ public class JourneyPage extends TitledScreen implements Runnable {
 	public boolean layout()
 	{
 		int midX = getWidth();
-		int y = contentTop + Screen.labelFont.height+8;
+		int y = contentTop + Screen.labelFont.lineHeight+8;
 
 		int width = midX-16;
 		if(timeField.enabled)
 		{
 			timeField.setBounds(8, y, width, Screen.fieldHeight);
-			y += Screen.fieldHeight + Screen.labelFont.height + Screen.smallFont.height+4;
+			y += Screen.fieldHeight + Screen.labelFont.lineHeight + Screen.smallFont.lineHeight+4;
 		}
 		destinationField.setBounds(8, y, width, Screen.fieldHeight);
-		y += Screen.fieldHeight + Screen.labelFont.height + Screen.smallFont.height+4;
+		y += Screen.fieldHeight + Screen.labelFont.lineHeight + Screen.smallFont.lineHeight+4;
 
 		originField.setBounds(8, y, width, Screen.fieldHeight);
-		y += Screen.fieldHeight + Screen.labelFont.height + Screen.smallFont.height+4;
+		y += Screen.fieldHeight + Screen.labelFont.lineHeight + Screen.smallFont.lineHeight+4;
 		
 		if(savedPlaceField.enabled)
 		{
 			savedPlaceField.setBounds(8, y, width, Screen.fieldHeight);
-			y += Screen.fieldHeight + Screen.labelFont.height + 4;
+			y += Screen.fieldHeight + Screen.labelFont.lineHeight + 4;
 		}
 		
 		if(submitButton != null)

@@ -42,7 +42,7 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
     	dismissible = false;
     	scrollable = true;
         layoutType = 2;
-        setFullScreen(true);
+        setWrapping(true);
         
         MenuItem i1 = new MenuItem(this, "find_96x96", "find_83x83", StringTable.strings[156], null, (short) 18, 0);
         menuWidgets.addItem(i1);
@@ -77,7 +77,7 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
     	// left command is set.
     	boolean prompt = menuItems.size() > 0; 
     	if (prompt) {
-    		setCommands(StringTable.strings[30], (short) 0, StringTable.strings[154], (short) 66);
+    		setMessage(StringTable.strings[30], (short) 0, StringTable.strings[154], (short) 66);
     	} else {
     		showMessage(StringTable.strings[30]);
     	}
@@ -347,10 +347,10 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
         if (Lightpilot.statusMessage != null) {
             g.setColor(0xff0000);
 
-            // The status line is centred using statusTextWidth and drawn just above the soft key
+            // The status line is centred by its width and drawn just above the soft key
             // bar.
-            Screen.smallFont.drawString(g, Lightpilot.statusMessage, (getWidth() - statusTextWidth) / 2,
-                    height - topInset - Screen.smallFont.height);
+            Screen.smallFont.drawPlainText(g, Lightpilot.statusMessage, (getWidth() - Screen.smallFont.getTextWidth(Lightpilot.statusMessage)) / 2,
+                    height - topInset - Screen.smallFont.lineHeight);
         }
     }
 

@@ -112,8 +112,8 @@ public class MainMenuScreen2 extends TitledScreen {
 		super(canvas, 30, 19);
 		setTitleOnly(StringTable.strings[225]);
 		autoLayout = true;
-		setScrollable(true);
-		setHeading(StringTable.strings[148]);
+		scrollable = true;
+		showMessage(StringTable.strings[148]);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class MainMenuScreen2 extends TitledScreen {
 			for (int i = 0; i < getWidgetCount(); ++i) {
 				// Every item is cast to MenuItem, so the screen must hold only MenuItems.
 				if (shortcut.equals(((MenuItem) getWidget(i)).arrowText)) {
-					focus(i);
+					setFocusIndex(i);
 					processKey(8, false);
 					return false;
 				}
@@ -434,14 +434,14 @@ public class MainMenuScreen2 extends TitledScreen {
 	private long lastCheckTime = -1, hiddenSince = -1;
 
 	@Override
-	public void paint(Graphics g) {
+	public void paintContent(Graphics g) {
 		if (highlightY != -1) {
 			g.setColor(0);
-			g.drawLine(screenX + 5, screenY + highlightY - scrollOffset, screenX + getWidth() - 5,
-					screenY + highlightY - scrollOffset);
+			g.drawLine(originX + 5, originY + highlightY - scrollOffset, originX + getWidth() - 5,
+					originY + highlightY - scrollOffset);
 		}
 
-		super.paint(g);
+		super.paintContent(g);
 	}
 	
 	/** Lays out the view. */

@@ -35,10 +35,10 @@ public class MapZoomScreen extends BaseScreen
         // create our own dialog style
         width = Lightpilot.activeScreen.getWidth() - 10 * 2;
         height = 13;
-        left = 10;
+        originX = 10;
         // Keeps the bottom edge 10 px above the soft key bar, e.g. height 320 and softKeyHeight 30
         // give top = 267.
-        top = Lightpilot.activeScreen.height - Lightpilot.activeScreen.topInset - height - 10;
+        originY = Lightpilot.activeScreen.height - Lightpilot.activeScreen.topInset - height - 10;
 
         // Reserved on each side of the track, so markers move over width - 40 px.
         sliderInset = 20;
@@ -136,20 +136,20 @@ public class MapZoomScreen extends BaseScreen
     private void drawSlider(Graphics gc)
     {
         // Recentred on every paint so it follows the current screen width.
-        left = (Lightpilot.activeScreen.getWidth() - width) / 2;
+        originX = (Lightpilot.activeScreen.getWidth() - width) / 2;
 
-        AppUtil.drawBevelBox(gc, left - 4, top - 4, width + 8 - 1, height + 8, 206, 205, -1);
-        int sy = top + height - 7;
-        int sx = left + sliderInset;
+        AppUtil.drawBevelBox(gc, originX - 4, originY - 4, width + 8 - 1, height + 8, 206, 205, -1);
+        int sy = originY + height - 7;
+        int sx = originX + sliderInset;
         int range = width - 2 * sliderInset;
         gc.setColor(Theme.activePalette[215]);
-        gc.fillRect(left, sy, 8, 2);
-        gc.fillRect(left + width - 8, sy, 8, 2);
-        gc.fillRect(left + width - 5, sy - 3, 2, 8);
+        gc.fillRect(originX, sy, 8, 2);
+        gc.fillRect(originX + width - 8, sy, 8, 2);
+        gc.fillRect(originX + width - 5, sy - 3, 2, 8);
         gc.setColor(Theme.activePalette[214]);
-        gc.drawLine(left + 13, sy, left + width - 13, sy);
+        gc.drawLine(originX + 13, sy, originX + width - 13, sy);
         gc.setColor(Theme.activePalette[213]);
-        gc.drawLine(left + 13, sy + 1, left + width - 13, sy + 1);
+        gc.drawLine(originX + 13, sy + 1, originX + width - 13, sy + 1);
 
         // draw current marker
         drawMarkerAt(gc, sx, range, sy, mapView.getScale(), true);
@@ -245,8 +245,8 @@ public class MapZoomScreen extends BaseScreen
         }
 
         // Coordinates are relative to the dialog from here on.
-        x -= left;
-        y -= top;
+        x -= originX;
+        y -= originY;
 
         if (type == 0)
         {
@@ -396,7 +396,7 @@ public class MapZoomScreen extends BaseScreen
     public void paint(Graphics gc)
     {
         // Recomputed on each paint so the dialog follows the active screen's size.
-        top = Lightpilot.activeScreen.height - Lightpilot.activeScreen.topInset - height - 10;
+        originY = Lightpilot.activeScreen.height - Lightpilot.activeScreen.topInset - height - 10;
         drawSlider(gc);
     }
 }

@@ -70,7 +70,7 @@ public class MenuScreen extends TitledScreen {
                 Lightpilot.createAlert(StringTable.strings[273], 
                         (Request) null);
                 Lightpilot.navigateTo(0, false);
-                refresh(false);
+                requestRepaint(false);
             }
             break;
         case 30:

@@ -17,6 +17,8 @@ import se.pridatra.lp.widget.TextWidget;
 public class NameEntryScreen extends TitledScreen {
 
     private InputField nameField = null;
+    /** Height of the widget focused when last painted. */
+    private int focusHeight;
     private InputField descriptionField = null;
     private TextWidget saveButton;
 
@@ -106,12 +108,12 @@ public class NameEntryScreen extends TitledScreen {
     public boolean layout() {
         int width = getWidth();
         int fieldWidth = width - 16;
-        int y = (contentTop + Screen.labelFont.height) + 8;
+        int y = (contentTop + Screen.labelFont.lineHeight) + 8;
         descriptionField.setBounds(8, y, fieldWidth, Screen.fieldHeight);
         // The step below the description is 3 px taller than the one below the name.
-        y += Screen.fieldHeight + Screen.labelFont.height + Screen.bodyFont.height + 4 + 3;
+        y += Screen.fieldHeight + Screen.labelFont.lineHeight + Screen.bodyFont.lineHeight + 4 + 3;
         nameField.setBounds(8, y, fieldWidth, Screen.fieldHeight);
-        y += Screen.fieldHeight + Screen.labelFont.height + Screen.bodyFont.height + 4;
+        y += Screen.fieldHeight + Screen.labelFont.lineHeight + Screen.bodyFont.lineHeight + 4;
         if (saveButton != null) {
             int buttonWidth = saveButton.fitWidth(width / 3);
             // The button sits 40 px above the bottom area, but never higher than the end of the

@@ -49,7 +49,7 @@ public class NavigationScreen extends TitledScreen
    public NavigationScreen(MainCanvas canvas)
    {
       super(canvas, 3, 4);
-      dirty = false;
+      scrollable = false;
       contentTop = 0;
       visible = false;
       navigator = Lightpilot.navigator;
@@ -129,7 +129,7 @@ public class NavigationScreen extends TitledScreen
 
    private void openMenu()
    {
-      Lightpilot.showDialog(new MenuScreen2(this, StringTable.strings[153], buildMenuItems(),
+      Lightpilot.showDialog(new MenuScreen2(this, StringTable.strings[153], getMenuItems(),
          0, false));
    }
 
@@ -166,7 +166,7 @@ public class NavigationScreen extends TitledScreen
     * Entries must therefore stay in this order, and the list must be rebuilt each time so it
     * follows the current route and fix.
     */
-   public Vector buildMenuItems()
+   public Vector getMenuItems()
    {
       Vector items = new Vector();
       Navigator nav = Lightpilot.navigator;
@@ -226,7 +226,7 @@ public class NavigationScreen extends TitledScreen
    }
 
    @Override
-   public void onPointerEvent(int x, int y, int type)
+   public void handlePointer(int x, int y, int type)
    {
       if (type == 0)
          AppUtil.noOp();
@@ -453,7 +453,7 @@ public class NavigationScreen extends TitledScreen
          Image headers = AppUtil.loadImage(Theme.useNightPalette ? "/guidanceIcons_n.png" : "/guidanceIcons.png");
          // Left edge of the separator: the width less the scrollbar and the separator plus 2 px.
          // Example: w=400, no scrollbar, separator 7 gives guidanceX = 391.
-         guidanceX = w - scrollbarWidth - (separatorHeight > 0 ? separatorHeight + 2 : 0);
+         guidanceX = w - paddingRight - (separatorHeight > 0 ? separatorHeight + 2 : 0);
          // Left edge of the expanded column, sized for the wider of one icon tile (a quarter of
          // the strip) and a clock text, plus 14 px. Example: tile 32, text 50 gives 391 - 64 =
          // 327.
@@ -488,7 +488,7 @@ public class NavigationScreen extends TitledScreen
    }
 
    @Override
-   public FormScreen onBack()
+   public FormScreen createMenu()
    {
       openMenu();
       return null;
@@ -555,7 +555,7 @@ public class NavigationScreen extends TitledScreen
          case 57: {
             // number keys pick the matching entry of the menu
             int index = k - 49;
-            Vector menuItems = buildMenuItems();
+            Vector menuItems = getMenuItems();
             if (index < menuItems.size()) {
                MenuCommand item = (MenuCommand) menuItems.elementAt(index);
                // Entries with a submenu open it at the entry's own depth instead of running a
@@ -603,7 +603,7 @@ public class NavigationScreen extends TitledScreen
    private int drawLabelRow(Graphics g, String text, int left)
    {
       int maxY = mapView.width;
-      int scrollbarHeight = mapView.width - ((scrollbarWidth == 0) ? AppUtil.getDefaultIndex() : 0);
+      int scrollbarHeight = mapView.width - ((paddingRight == 0) ? AppUtil.getDefaultIndex() : 0);
       int textLeft;
       if (left == 0)
          textLeft = AppUtil.getNoneIndex();
@@ -848,7 +848,7 @@ public class NavigationScreen extends TitledScreen
 
       // Column width is whatever remains right of the separator, e.g. 400 - 391 - 0 - 7 = 2 when
       // collapsed, which is why the rows below are drawn only when expanded.
-      int contentWidth = w - guidanceX - scrollbarWidth - separatorHeight;
+      int contentWidth = w - guidanceX - paddingRight - separatorHeight;
       int contentLeft = guidanceX + separatorHeight;
       int centerX = contentWidth / 2 + contentLeft;
 
@@ -956,15 +956,15 @@ public class NavigationScreen extends TitledScreen
     * with neither, nothing is drawn.
     */
    @Override
-   public void paintHook(Graphics g)
+   public void paintOverlay(Graphics g)
    {
       g.setColor(Theme.activePalette[256]);
       int centerX = width / 2;
       int centerY;
       if (topInset > 0)
          centerY = height - (topInset / 2);
-      else if (scrollbarWidth > 0) {
-         centerX = width - (scrollbarWidth / 2);
+      else if (paddingRight > 0) {
+         centerX = width - (paddingRight / 2);
          centerY = height / 2;
       }
       else {
@@ -983,7 +983,7 @@ public class NavigationScreen extends TitledScreen
    }
 
    @Override
-   public void paint(Graphics g)
+   public void paintContent(Graphics g)
    {
       int w = getWidth();
       int offset;

@@ -109,7 +109,7 @@ public class PoiDetailScreen extends TitledScreen {
                 if (Lightpilot.isAlertShown()) {
                     Lightpilot.closeCurrentDialog();
                 } else {
-                    refresh(false);
+                    requestRepaint(false);
                 }
             } else {                
                 request = null;

@@ -43,7 +43,7 @@ public class PositionReportScreen extends TitledScreen {
     /** Constructor. Creates the form components. */
     public PositionReportScreen(MainCanvas owner) {
         super(owner,4,20);
-        fitHeight=true;
+        autoLayout=true;
 
         // Time interval choice
         intervalChoice=new InputField(this,StringTable.strings[622],true);
@@ -208,7 +208,7 @@ public class PositionReportScreen extends TitledScreen {
         g.setColor(Theme.activePalette[3]);
 
         // Draw the description text
-        infoText.drawItems(g,4,top+4-scrollOffset);
+        infoText.drawItems(g,4,contentTop+4-scrollOffset);
 
         // Paint the interval and PIN field and the Save button
         super.paintContent(g);
@@ -221,7 +221,7 @@ public class PositionReportScreen extends TitledScreen {
         final int STD_MARGIN=8;
         final int TEXT_MARGIN=4;
         // The first content row starts one body line below the top margin.
-        int y=top+STD_MARGIN+Screen.bodyFont.lineHeight;
+        int y=contentTop+STD_MARGIN+Screen.bodyFont.lineHeight;
 
         // Format the description text
         infoText=new TextPanel(message==null?"":message,Screen.bodyFont,fw-STD_MARGIN);

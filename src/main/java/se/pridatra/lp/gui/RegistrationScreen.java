@@ -54,7 +54,7 @@ public class RegistrationScreen extends TitledScreen {
 		addWidget(sendButton);
 		cancelButton = new TextWidget(this, "", (short) 0);
 		addWidget(cancelButton);
-		setCommands(StringTable.strings[30], (short) 0, null, (short) -1);
+		setMessage(StringTable.strings[30], (short) 0, null, (short) -1);
 	}
 
 	public static void openRegistrationForm() {
@@ -63,12 +63,12 @@ public class RegistrationScreen extends TitledScreen {
 		cs.caption = StringTable.strings[194];
 		cs.useAlternate = Settings.invertColors;
 		cs.protocol = Settings.fontSize;
-		cs.handleCommand((short) 101, null);
+		cs.onCommand((short) 101, null);
 	}
 
 	public static BaseScreen confirmDialog(String text, BaseScreen cs) {
 		AlertDialog ad = new AlertDialog(StringTable.strings[38], text, StringTable.strings[598], StringTable.strings[30], Lightpilot.getScreen(14), (short) 47, (short) 37, (short) 37, cs);
-		ad.prepare();
+		ad.layoutButtons();
 		ad.closeable = false;
 		ad.autoClose = false;
 		return ad;
@@ -88,13 +88,13 @@ public class RegistrationScreen extends TitledScreen {
 		cs.keyField.enabled = false;
 		cs.sendButton.enabled = false;
 		cs.cancelButton.enabled = false;
-		cs.layoutContent();
+		cs.layout();
 		cs.updateCommands();
 		Lightpilot.navigateTo(14, replaceStack);
 
 		// Start the connection test after a delay to give the screen time to show
 		Lightpilot.uiHelper.schedule(1500L, (short) 57, cs);
-		cs.handleCommand((short) 99, null);
+		cs.onCommand((short) 99, null);
 	}
 
 	public static void sendRegistrationKey(String akey, String emsg) {
@@ -109,7 +109,7 @@ public class RegistrationScreen extends TitledScreen {
 		cs.protocol = Settings.fontSize;
 		cs.keyField.setValue(akey);
 
-		cs.handleCommand((short) 15, null);
+		cs.onCommand((short) 15, null);
 	}
 
 	private void setPrompt(String yesText, short yesCommand, String noText, short noCommand) {
@@ -125,7 +125,7 @@ public class RegistrationScreen extends TitledScreen {
 		cancelButton.setText(noText);
 		cancelButton.enabled = true;
 		step = 2;
-		layoutContent();
+		layout();
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class RegistrationScreen extends TitledScreen {
 		if (responseCode == 20 && (resultCode == 1000 || resultCode == 1002)) {
 			// Retry
 			if (toggleProtocol()) {
-				handleCommand((short) 57, null);
+				onCommand((short) 57, null);
 				return;
 			}
 			else if (mode != 3) {
@@ -183,7 +183,7 @@ public class RegistrationScreen extends TitledScreen {
 				menuCommands = new MenuCommand[3]; // hide all commands
 				// With no send button, the only button retries through command 101.
 				setPrompt(null, (short) 0, StringTable.strings[203], (short) 101);
-				layoutContent();
+				layout();
 				updateCommands();
 				Lightpilot.closeCurrentDialog();
 				return;
@@ -196,7 +196,7 @@ public class RegistrationScreen extends TitledScreen {
 			// calling thread, and later ones show the server text.
 			if (retryCount < 2) {
 				try { Thread.sleep(500); } catch (InterruptedException e) {}
-				handleCommand((short) 57, null);
+				onCommand((short) 57, null);
 			}
 			else {
 				// Display message
@@ -319,7 +319,7 @@ public class RegistrationScreen extends TitledScreen {
 				if (mode == 3)
 					Lightpilot.showMessage(StringTable.strings[194], StringTable.strings[382], null);
 				else
-					handleCommand((short) 59, null);
+					onCommand((short) 59, null);
 				break;
 
 			case 21: {
@@ -338,14 +338,14 @@ public class RegistrationScreen extends TitledScreen {
 	}
 
 	@Override
-	public void handleCommand(short commandId, Object extra) {
+	public void onCommand(short commandId, Object extra) {
 		switch (commandId) {
 			case 0:
 				if (!handleBack()) {
 					if (autoClose)
 						Lightpilot.popNavigation();
 					else
-						handleCommand((short) 37, extra);
+						onCommand((short) 37, extra);
 				}
 				break;
 
@@ -439,7 +439,7 @@ public class RegistrationScreen extends TitledScreen {
 				updateCommands();
 				// The stored key is shown with spaces in place of dashes.
 				keyField.setValue((Lightpilot.licenseKey != null) ? Lightpilot.licenseKey.replace('-', ' ') : "");
-				layoutContent();
+				layout();
 				requestRepaint(false);
 				break;
 		}
@@ -455,7 +455,7 @@ public class RegistrationScreen extends TitledScreen {
 		else if (key == 8) {
 			// Run the first command
 			if (menuCommands != null)
-				handleCommand(menuCommands[0].commandId, null);
+				onCommand(menuCommands[0].commandId, null);
 		}
 		
 		return true;
@@ -472,7 +472,7 @@ public class RegistrationScreen extends TitledScreen {
 	}
 
 	@Override
-	public boolean layoutContent() {
+	public boolean layout() {
 		int w = getWidth();
 		int y = contentTop + 8;
 

@@ -92,7 +92,7 @@ public class RouteEditorScreen extends TitledScreen {
         }	 	
 	}
 	
-	public static int getCount() {
+	public static int getWaypointCount() {
 	    RouteEditorScreen res = (RouteEditorScreen)Lightpilot.getScreen(39);
 	    return res == null ? 0 : res.size2();                    
 	}  	
@@ -281,7 +281,7 @@ public class RouteEditorScreen extends TitledScreen {
 	    // A non-null placeholder stops paintContent from issuing the request again.
 	    pendingReply = new Object[]{""};	    
 	    requestTask = null;        
-	    refresh(false);	    
+	    requestRepaint(false);	    
 	}	
 
 	@Override
@@ -306,7 +306,7 @@ public class RouteEditorScreen extends TitledScreen {
 			}
 			
 	    } 
-        refresh(false);
+        requestRepaint(false);
 	}        	    
     
 	@Override
@@ -364,7 +364,7 @@ public class RouteEditorScreen extends TitledScreen {
 				// Keeps the selection in range. For example, removing index 2 of 3 selects index
 				// 1.
 				itemList.setSelectedIndex(Math.min(ix,itemList.getCount()-1));															
-                refresh(false);                
+                requestRepaint(false);                
                 break;
             case 62:
                 Lightpilot.popNavTo(4);                
@@ -415,11 +415,11 @@ public class RouteEditorScreen extends TitledScreen {
     public boolean layout() {
         int width = getWidth();
         int y = contentTop+1;        
-        int height = (height-topInset)-y;
+        int height = (this.height-topInset)-y;
               
         if (footerWidget.enabled) {
             // The button sits 4 px above the footer, and the list ends 5 px above the button.
-            int cmdPanelY = (height-topInset)-(Screen.buttonHeight+4);            
+            int cmdPanelY = (this.height-topInset)-(Screen.buttonHeight+4);            
             int bh = footerWidget.fitWidth(width/3);
             footerWidget.setBounds((width-bh)/2, cmdPanelY, bh, Screen.buttonHeight);     
             itemList.showBottomLine = true;

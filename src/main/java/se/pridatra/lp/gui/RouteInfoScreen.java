@@ -56,8 +56,8 @@ public class RouteInfoScreen extends TitledScreen {
         actionButton = new TextWidget(this, StringTable.strings[152], (short) 0);
         addWidget(actionButton);
 
-        setRightCommand("");
-        setRightCommand(StringTable.strings[152], (short) 0);
+        rightSoftKeyText = "";
+        showError(StringTable.strings[152], (short) 0);
     }
 
     /**
@@ -103,7 +103,7 @@ public class RouteInfoScreen extends TitledScreen {
     }
     
     @Override
-    public Vector buildMenuItems() {
+    public Vector getMenuItems() {
     	// Command 87 ends the trip before opening; 88 just opens. Neither entry appears when
     	// logging is off and no distance was recorded.
     	Vector v3 = new Vector();

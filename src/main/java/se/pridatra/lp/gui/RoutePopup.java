@@ -571,14 +571,14 @@ public class RoutePopup extends BaseScreen {
     }
 
     @Override
-    public Vector getItems() {
+    public Vector getMenuItems() {
         // Closes this popup before handing back the map's items.
         Lightpilot.closeCurrentDialog();
-        return getMapView().getItems();
+        return getMapView().getMenuItems();
     }
 
     @Override
-    public void onPointer(int x, int y, int state) {
+    public void handlePointer(int x, int y, int state) {
         // Relay pointer events to this screen iff they happen in this popup
         if (contains(x, y)) {
             // Coordinates are made popup-relative for the widgets. If the popup is still the
@@ -594,14 +594,14 @@ public class RoutePopup extends BaseScreen {
     }
 
     @Override
-    public void onMessage(short message, Object arg) {
+    public void onCommand(short message, Object arg) {
 
         // Send all messages to the map
         getMapView().onCommand(message, arg);
     }
 
     @Override
-    public boolean onKey(int keyCode, boolean captureWanted) {
+    public boolean processKey(int keyCode, boolean captureWanted) {
         // Only popups with a second button handle keys themselves; all others pass keys to the
         // map.
         if (hasOkButton()) {
@@ -643,7 +643,7 @@ public class RoutePopup extends BaseScreen {
     }
 
     @Override
-    public void render(Graphics g) {
+    public void paint(Graphics g) {
         // The popup needs screen type 3 as its map. On any other screen it closes instead of
         // drawing.
         if (Lightpilot.currentType() != 3) {

@@ -19,7 +19,7 @@ public class RouteScreen extends TitledScreen {
 		title = StringTable.strings[588];
 		scrollable = true;
 		navigator = Lightpilot.navigator;
-		selection = 0;
+		selectedIndex = 0;
 		setTitleOnly(StringTable.strings[588]);
 		setMessage(StringTable.strings[148], (short) 0, null, (short) -1);
 	}
@@ -49,11 +49,11 @@ public class RouteScreen extends TitledScreen {
 			// Keys 1 and 6 let the route choose the next scroll position, so steps follow its
 			// items.
 			scrollOffset = getRoute().scrollPrevious(scrollOffset);
-			refresh(false);
+			requestRepaint(false);
 			break;
 		case 6:
 			scrollOffset = getRoute().scrollNext(scrollOffset);
-			refresh(false);
+			requestRepaint(false);
 			break;
 		case 8:
 			// Key 8 is left unhandled so the caller can act on it.

@@ -20,6 +20,8 @@ import se.pridatra.lp.widget.TextWidget;
 public class RouteScreen2 extends TitledScreen {
 
     private InputField fromField;
+    /** The palette when last painted. */
+    private int[] theme;
     private InputField toField;
     private InputField viaField;
     private InputField savedList;
@@ -52,11 +54,11 @@ public class RouteScreen2 extends TitledScreen {
         showMessage(strings[148], false);
         setTitleOnly(strings[108]);
         
-        setFocus(0);
+        setFocusIndex(0);
     }
 
     public static void showPage(int page) {
-        Lightpilot.getScreen(37).setPage(page);
+        Lightpilot.getScreen(37).setItemId(page);
         Lightpilot.navigateTo(37, true);
     }
 
@@ -95,14 +97,14 @@ public class RouteScreen2 extends TitledScreen {
     }
 
     @Override
-    public String getSelectedName() {
+    public String getHint() {
         // This assumes the list's value is a Category.
         Category category = (Category) savedList.getValue();
         return category.key;
     }
 
     @Override
-    public Vector createCommands() {
+    public Vector getMenuItems() {
         Vector result = new Vector();
         result.addElement(new MenuCommand(strings[156],
                 (short) 18));
@@ -244,9 +246,9 @@ public class RouteScreen2 extends TitledScreen {
     }
 
     @Override
-    public void paint(Graphics g) {
-        theme = getTheme().getPalette();
-        super.paint(g);
+    public void paintContent(Graphics g) {
+        theme = se.pridatra.lightpilot.Theme.activePalette;
+        super.paintContent(g);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class RouteSettingsScreen extends TitledScreen {
         addWidget(voiceGuidance);
         
         showMessage(StringTable.strings[148]);
-        setRightCommand(StringTable.strings[545]);
+        rightSoftKeyText = StringTable.strings[545];
     }
 
     /**
@@ -362,10 +362,10 @@ public class RouteSettingsScreen extends TitledScreen {
 
         showRoute.visible = !NavigationScreen.isCompactScreen();
 
-        r += Screen.bodyFont.height;
+        r += Screen.bodyFont.lineHeight;
         
         routeTypeChoice.setBounds(8, r, width, Screen.fieldHeight);
-        r += Screen.fieldHeight + Screen.bodyFont.height + 3 + 4;
+        r += Screen.fieldHeight + Screen.bodyFont.lineHeight + 3 + 4;
 
         modeChoice.setBounds(8, r, width, Screen.fieldHeight);
         r += Screen.fieldHeight +8;

@@ -43,7 +43,7 @@ public class RouteSummaryScreen extends BaseScreen {
 					null, (short) -1);
 		}
 
-		if (Lightpilot.navigator.getRouteIndex() > routeData.level - 2) {
+		if (Lightpilot.navigator.getRouteIndex() > routeData.limit - 2) {
 		}
 		super.paint(g);
 	}

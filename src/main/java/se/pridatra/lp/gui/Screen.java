@@ -336,7 +336,7 @@ public abstract class Screen implements ResponseHandler {
             requestRepaint(this instanceof BaseScreen);
             return;
         }
-        // With nothing to focus, down scrolls only when contentHeight is positive.
+        // With nothing to focus, down scrolls only when scrollMax is positive.
         if (contentHeight > 0) {
             int maxOffset = contentHeight - (height - topInset);
             if (scrollOffset < maxOffset) {
@@ -450,7 +450,7 @@ public abstract class Screen implements ResponseHandler {
     }
 
     /**
-     * Vertical space left for content once topInset and contentTop are taken away.
+     * Vertical space left for content once topInset and paddingBottom are taken away.
      */
     public final int getScreenHeight() {
         return height - topInset - contentTop;
@@ -525,7 +525,7 @@ public abstract class Screen implements ResponseHandler {
             // single-pixel jitter adds up instead of being dropped.
             if (deltaYSq > 1) {
                 if (scrollable && contentHeight > height - topInset) {
-                    // Dragging up scrolls content down. The offset is clamped to 0..contentHeight
+                    // Dragging up scrolls content down. The offset is clamped to 0..scrollMax
                     // minus the visible height.
                     int offset = scrollOffset + (dragLastY - y);
                     int maxOffset = contentHeight - (height - topInset);

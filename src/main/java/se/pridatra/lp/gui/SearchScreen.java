@@ -154,7 +154,7 @@ public class SearchScreen extends TitledScreen {
 	}
 
 	@Override
-	public Vector getMenuCommands() {
+	public Vector getMenuItems() {
 		Vector commands = new Vector();
 		commands.addElement(new MenuCommand(StringTable.strings[156], (short) 18));
 		commands.addElement(new MenuCommand(StringTable.strings[157], (short) 19));
@@ -351,13 +351,13 @@ public class SearchScreen extends TitledScreen {
 	}
 
 	@Override
-	public void paint(Graphics g) {
+	public void paintContent(Graphics g) {
 		// fill the area between the header and the list
 		int point = (contentHeight - scrollOffset);
 		// Fills the gap between the header and the list only when the list starts below the header
 		// after scrolling.
 		if (point > contentTop) {
-			paintBackground(g, 0, contentTop, getWidth(),
+			tilePopupShade(g, 0, contentTop, getWidth(),
 					(point - contentTop));
 		}
 		// choose the menu key depending on the focused widget
@@ -373,7 +373,7 @@ public class SearchScreen extends TitledScreen {
 		} else {
 			showMessage(StringTable.strings[148], true);
 		}
-		super.paint(g);
+		super.paintContent(g);
 	}
 
 	@Override
@@ -389,10 +389,10 @@ public class SearchScreen extends TitledScreen {
 		int top = (contentTop + 8);
 
 		if (modeSelector.enabled) {
-			top += Screen.labelFont.height;
+			top += Screen.labelFont.lineHeight;
 			modeSelector.setBounds(8, top, fieldWidth,
 					(Screen.fieldHeight));
-			top += (Screen.fieldHeight + (Screen.labelFont.height + (4 + 3)));
+			top += (Screen.fieldHeight + (Screen.labelFont.lineHeight + (4 + 3)));
 		}
 
 		searchField.setBounds(8, top, fieldWidth,

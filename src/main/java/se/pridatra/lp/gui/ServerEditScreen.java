@@ -198,7 +198,7 @@ public class ServerEditScreen extends TitledScreen {
     }
 
     @Override
-    public Vector buildCommands(){
+    public Vector getMenuItems(){
         Vector<MenuCommand> v = new Vector<MenuCommand>();
         v.addElement(new MenuCommand(StringTable.strings[155], (short) 8));
         return v;
@@ -282,7 +282,7 @@ public class ServerEditScreen extends TitledScreen {
                 if (this.userField.enabled != isUsername){
                     this.layout();
                     if (isUsername){
-                        this.focus(this.userField);
+                        this.setFocus(this.userField);
                     }
                     this.requestRepaint(false);
                 }
@@ -297,9 +297,9 @@ public class ServerEditScreen extends TitledScreen {
     }
 
     @Override
-    public void paint(Graphics g){
-        this.focusIndex = this.getMenuItems().count();
-        super.paint(g);
+    public void paintContent(Graphics g){
+        this.layoutType = this.getMenuItems().size();
+        super.paintContent(g);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class SettingsMenu extends TitledScreen {
         settingsItems = new GridLayout(false);
         pendingTarget = -1;
         scrollable = true;
-        setHeaderVisible(true);
+        setWrapping(true);
         // The General and Speed alert items appear only when their checks pass, so item positions
         // vary. refresh therefore finds items by command id, not by index.
         if (SettingsScreen2.validate()) {

@@ -32,6 +32,7 @@ public class SettingsScreen extends TitledScreen {
 	private boolean tracking;
 	public String name;
 	public String description;
+	private int focusKind;
 	
 	public SettingsScreen(MainCanvas canvas) {
 		super(canvas, 6, 21);
@@ -120,7 +121,7 @@ public class SettingsScreen extends TitledScreen {
 	}
 
 	@Override
-	public Vector getMenuCommands() {
+	public Vector getMenuItems() {
 		return new Vector();
 	}
 	
@@ -164,7 +165,7 @@ public class SettingsScreen extends TitledScreen {
 		if (first != null) {
 			setFocus(first);
 		} else {
-			clearFocus();
+			setFocusIndex(-1);
 		}
 		layout();
 	}
@@ -281,38 +282,38 @@ public class SettingsScreen extends TitledScreen {
 	}
 	
 	@Override
-	public void paint(Graphics g) {
+	public void paintContent(Graphics g) {
 		g.setColor(Theme.activePalette[3]);
 		TextPanel paintedText = buildInfoText();
 		int textTop = contentTop + 4 ;
 		contentHeight = (textTop + paintedText.drawItems(g, 8, contentTop-scrollOffset));
-		focusKind = getFocusedWidget().getKind();
+		focusKind = getFocusedWidget().getSpacing();
 		if (focusKind == 2) {
 			showMessage(StringTable.strings[148]);
 		} else {
 			setMessage(StringTable.strings[148], (short) 0, null, (short) -1);
 		}
-		super.paint(g);
+		super.paintContent(g);
 	}
 
 	@Override
 	public boolean layout() {
 		int screenWidth = getWidth();
 		int spareWidth = screenWidth - 16;
-		int top = contentTop + 8 + Screen.labelFont.height;
+		int top = contentTop + 8 + Screen.labelFont.lineHeight;
 		// The number field is hidden and disabled while logging, so applyInput skips it.
 		if (!Settings.logEnabled) {
 			numberField.setBounds(8, top, spareWidth,
 				(Screen.fieldHeight));
 			numberField.enabled = true;
-			top += (Screen.fieldHeight + (Screen.labelFont.height + (Screen.bodyFont.height + (4 + 3))));
+			top += (Screen.fieldHeight + (Screen.labelFont.lineHeight + (Screen.bodyFont.lineHeight + (4 + 3))));
 		} else {
 			numberField.enabled = false;
 		}
 
 		textField.setBounds(8, top, spareWidth,
 			(Screen.fieldHeight));
-		top += (Screen.fieldHeight + (Screen.labelFont.height + (Screen.bodyFont.height + (4 + 3))));
+		top += (Screen.fieldHeight + (Screen.labelFont.lineHeight + (Screen.bodyFont.lineHeight + (4 + 3))));
 
 		choiceField.setBounds(8, top, spareWidth,
 			(Screen.fieldHeight));

@@ -69,7 +69,7 @@ public class SettingsScreen2 extends TitledScreen {
 		metricSample = new TextPanel(StringTable.strings[397], Screen.labelFont, w - 16);
 		imperialSample = new TextPanel(StringTable.strings[399], Screen.labelFont, w - 16);
 
-		setHeading(StringTable.strings[148]);
+		showMessage(StringTable.strings[148]);
 		setTitleOnly(StringTable.strings[544]);
 	}
 
@@ -218,7 +218,7 @@ public class SettingsScreen2 extends TitledScreen {
 	 * @param g Graphics context.
 	 */
 	@Override
-	public void paint(Graphics g) {
+	public void paintContent(Graphics g) {
 		g.setColor(Theme.activePalette[3]);
 
 		int w = getWidth();
@@ -271,7 +271,7 @@ public class SettingsScreen2 extends TitledScreen {
 
 		// Adding 8 and then subtracting 4 leaves 4 px below the last element in contentHeight.
 		contentHeight = y - 4;
-		super.paint(g);
+		super.paintContent(g);
 	}
 
 	/**

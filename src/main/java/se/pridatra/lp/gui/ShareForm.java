@@ -52,7 +52,7 @@ public class ShareForm extends TitledScreen  implements ResponseHandler {
       String msg = shareType == 0 ? StringTable.strings[721] : (shareType == 1 ? StringTable.strings[716] : StringTable.strings[715]);
       // The flag must be set before layout(), which only places the recipient box when it is set.
       shareForm.choiceBox.visible = shareType == 0;
-      shareForm.setHeading(msg);
+      shareForm.setTitleOnly(msg);
 
       shareForm.layout();
       shareForm.refresh();
@@ -71,7 +71,7 @@ public class ShareForm extends TitledScreen  implements ResponseHandler {
 
     String msg = shareType == 0 ? StringTable.strings[721] : (shareType == 1 ? StringTable.strings[716] : StringTable.strings[715]);
     shareForm.choiceBox.visible = shareType == 0;
-    shareForm.setHeading(msg);
+    shareForm.setTitleOnly(msg);
     
     shareForm.layout();
     shareForm.refresh();
@@ -338,8 +338,8 @@ public class ShareForm extends TitledScreen  implements ResponseHandler {
   } // onCommand
 
   @Override
-  public void paint(Graphics g) {
-    super.paint(g);
+  public void paintContent(Graphics g) {
+    super.paintContent(g);
     int x2 = 8;
     // The info text is drawn in content coordinates so it scrolls with the widgets.
     int y2 = infoY - scrollOffset;

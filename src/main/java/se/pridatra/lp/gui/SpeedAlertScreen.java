@@ -82,7 +82,7 @@ public class SpeedAlertScreen extends TitledScreen {
 			// screen is left.
 			if (focusedWidget != null) {
 				focusedWidget = null;
-				refresh(false);
+				requestRepaint(false);
 			} else {
 				if (hasChanges()) {
 					if (soundSelector != null) {
@@ -96,7 +96,7 @@ public class SpeedAlertScreen extends TitledScreen {
 			break;
 		case 22:
 			// Command 22 acts like back: save if changed, then leave.
-			dispatch(8, false);
+			processKey(8, false);
 			break;
 		}
 	}
@@ -125,9 +125,9 @@ public class SpeedAlertScreen extends TitledScreen {
 		int w = width - 8 * 2;
 
 		if (enabledCheckbox != null) {
-			Screen.labelFont.drawString(g, "Speed alert:", 4, y - scrollOffset);
-			y += Screen.labelFont.height + 4;
-			int h = Screen.smallFont.height;
+			Screen.labelFont.drawPlainText(g, "Speed alert:", 4, y - scrollOffset);
+			y += Screen.labelFont.lineHeight + 4;
+			int h = Screen.smallFont.lineHeight;
 			y += h;
 			
 			this.enabledCheckbox.visible = true;
@@ -135,7 +135,7 @@ public class SpeedAlertScreen extends TitledScreen {
 			y += Screen.fieldHeight + 4;
 
 			if (enabledCheckbox.getSelectedIndex() != 0) {
-				y += Screen.smallFont.height + 4 + 3;
+				y += Screen.smallFont.lineHeight + 4 + 3;
 				this.thresholdWidget.visible = true;
 				this.thresholdWidget.setBounds(8, y, w, Screen.fieldHeight);
 				y += Screen.fieldHeight + 4;
@@ -145,8 +145,8 @@ public class SpeedAlertScreen extends TitledScreen {
 
 			if (soundSelector != null) {
 				y += 4;
-				Screen.labelFont.drawString(g, StringTable.strings[560] + ":", 4, y - scrollOffset);
-				y += Screen.labelFont.height + 4;
+				Screen.labelFont.drawPlainText(g, StringTable.strings[560] + ":", 4, y - scrollOffset);
+				y += Screen.labelFont.lineHeight + 4;
 			}
 		}
 

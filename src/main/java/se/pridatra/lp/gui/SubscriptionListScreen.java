@@ -45,7 +45,7 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 		scr.statusText = null;
 		scr.headerText = null;
 		scr.itemButtons = null;
-		scr.resetItems();
+		scr.clearWidgets();
 		Lightpilot.navigateTo(15, true);
 	}
 
@@ -95,7 +95,7 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 				headerText = (String)arr[1];
 				items = (Vector)arr[2];
 				int c = items.size();
-				resetItems();
+				clearWidgets();
 				// Entry i gets command 200 + i, and the first entry is the default.
 				itemButtons = new MenuItem[c];
 				short selCommand = -1;
@@ -265,7 +265,7 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 
 	@Override
 	public boolean layout() {
-		int sw = getScreenHeight();
+		int sw = getWidth();
 		int y = contentTop + 8;
 		int c = 0;
 		int h = sw-4-Screen.marginSize-2;
@@ -315,7 +315,7 @@ public class SubscriptionListScreen extends TitledScreen implements ActionListen
 		}
 		infoTop = y;
 		contentHeight = y+infoView.computeHeight();
-		refreshLayout();
+		onLayoutChanged();
 		scrollOffset = 0;
 		return true;
 	}

@@ -247,7 +247,7 @@ public class TiledMapFrame extends MapScreen {
 
 	private void finishPendingClick() {
 		lastClickMs = 0L;
-		onPointerEvent(pendingX, pendingY, 1);
+		handlePointer(pendingX, pendingY, 1);
 	}
 
 	public static float pow(float x, float y) {
@@ -489,10 +489,10 @@ public class TiledMapFrame extends MapScreen {
 		g.setColor(0);
 		g.drawRect(
 				4,
-				Screen.font.height / 2 + y - 4,
+				Screen.bodyFont.lineHeight / 2 + y - 4,
 				rawLength, 4);
 
-		Screen.font.drawString(g, labelText, false, rawLength + 4 + 4,
+		Screen.bodyFont.drawTextAligned(g, labelText, false, rawLength + 4 + 4,
 				y, 162, 161);
 	}
 
@@ -1045,7 +1045,7 @@ public class TiledMapFrame extends MapScreen {
 	}
 
 	@Override
-	public Vector buildMenuItems() {
+	public Vector getMenuItems() {
 		Vector menu = new Vector();
 		if (state != 3) {
 			menu.addElement(new MenuCommand(StringTable.strings[116],
@@ -1091,27 +1091,27 @@ public class TiledMapFrame extends MapScreen {
 		}
 		Lightpilot.setNavState(0, 2);
 		if (state == 4) {
-			setTitle(StringTable.strings[158], (short) 0,
+			setMessage(StringTable.strings[158], (short) 0,
 					StringTable.strings[248],
 					(short) 182);
 			setZoomLevel(0);
-			visible = 0;
+			layoutType = 0;
 		}
 		else if (state != 5 && state != 6) {
-			setTitle(StringTable.strings[148], (short) 0,
+			setMessage(StringTable.strings[148], (short) 0,
 					StringTable.strings[154], (short) 66);
-			visible = 2;
+			layoutType = 2;
 		}
 		else {
-			setTitle(StringTable.strings[148], (short) 0,
+			setMessage(StringTable.strings[148], (short) 0,
 					null, (short) -1);
 			setZoomLevel(0);
-			visible = 0;
+			layoutType = 0;
 		}
 	}
 
 	@Override
-	public void onPointerEvent(int x, int y, int touchType) {
+	public void handlePointer(int x, int y, int touchType) {
 		// Only the map area between header and footer is handled here; y is made view-relative
 		// before hit tests.
 		if (y > contentTop && y < viewHeight + contentTop) {
@@ -1686,7 +1686,7 @@ public class TiledMapFrame extends MapScreen {
 	}
 
 	@Override
-	public void onSuspend(int suspendType) {
+	public void onKeyUp(int suspendType) {
 		if (panActive) {
 			panActive = false;
 			requestRepaint(false);
@@ -1793,7 +1793,7 @@ public class TiledMapFrame extends MapScreen {
 	}
 
 	@Override
-	public synchronized void paint(Graphics g) {
+	public synchronized void paintContent(Graphics g) {
 		long renderStartMs = System.currentTimeMillis();
 		boolean isGpsAvailable = Lightpilot.gpsTracker.hasFix();
 		boolean navigable = isNavigable();
@@ -2051,10 +2051,10 @@ public class TiledMapFrame extends MapScreen {
 					&& copyrightText != null) {
 				copyrightText = "Garmap";
 				String suffix = "\u00a9" + copyrightText;
-				int suffixWidth = Screen.font.stringWidth(suffix);
-				Screen.font.drawString(g, suffix, false, viewWidth - 4
+				int suffixWidth = Screen.bodyFont.getTextWidth(suffix);
+				Screen.bodyFont.drawTextAligned(g, suffix, false, viewWidth - 4
 						- suffixWidth, contentTop + viewHeight
-						- Screen.font.height, 162, 161);
+						- Screen.bodyFont.lineHeight, 162, 161);
 			}
 			textBox = findNearby(viewWidth / 2, viewHeight / 2, g, false);
 			//-- Draw the preview frame of the new zoom level
@@ -2071,7 +2071,7 @@ public class TiledMapFrame extends MapScreen {
 						scratchBox.y + yOffs - zh / 2 - 1,
 						zw + 2, zh + 2);
 			}
-			int south = contentTop + viewHeight - Screen.font.height - 4;
+			int south = contentTop + viewHeight - Screen.bodyFont.lineHeight - 4;
 			if (isNavigable()) {
 				int buttonTop = drawZoomButtons(g) - 4;
 			}
@@ -2094,29 +2094,29 @@ public class TiledMapFrame extends MapScreen {
 			if (pendingRequest == null && !loadPending) {
 				if (searchTask != null) {
 					TextPanel panel = new TextPanel(StringTable.strings[271]
-							+ "...", Screen.font, viewWidth - 16);
+							+ "...", Screen.bodyFont, viewWidth - 16);
 					int sysTime = contentTop + viewHeight
 							- panel.computeHeight();
 					for (int i = 0; i < panel.getItemCount(); i++) {
-						Screen.font.drawString(
+						Screen.bodyFont.drawTextAligned(
 								g,
 								panel.getItem(i).toString(),
 								true,
 								viewWidth / 2, sysTime,
 								162, 161);
-						sysTime = Screen.font.height + sysTime;
+						sysTime = Screen.bodyFont.lineHeight + sysTime;
 					}
 
 				}
 			}
 			else {
-				Screen.font.drawString(
+				Screen.bodyFont.drawTextAligned(
 						g,
 						StringTable.strings[262] + "...",
 						true,
 						viewWidth / 2, contentTop
 								+ viewHeight
-								- Screen.font.height, 162, 161);
+								- Screen.bodyFont.lineHeight, 162, 161);
 			}
 		}
 		// The hit under the view centre becomes the anchor for getCursorPosition and supplies the
@@ -2125,7 +2125,7 @@ public class TiledMapFrame extends MapScreen {
 		cursorOffset = textBox != null ? textBox.nearestIndex : 0;
 		g.setClip(0, 0, width, height);
 		trimCache();
-		super.paint(g);
+		super.paintContent(g);
 		//-- Remember how long the frame took to render
 		clickTimeoutMs = (int) (System.currentTimeMillis() - renderStartMs);
 		if (Lightpilot.deviceModel != -1) {

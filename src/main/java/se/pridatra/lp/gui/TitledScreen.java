@@ -34,13 +34,17 @@ public abstract class TitledScreen extends Screen {
     public MainCanvas owner = null;
     public int selectedIndex = -1;
     public String subtitle = null;
+    /**
+     * Set by pages whose layout fits itself to the screen height; nothing reads it.
+     */
+    public boolean autoLayout = false;
     private int itemId = 0;
 
     protected TitledScreen(MainCanvas host, int screenId, int styleIdx){
         super(screenId);
         this.owner = host;
         this.contentTop = 0;
-        // Placeholder until setTitle; contentTop stays 0 until then.
+        // Placeholder until setTitle; titleHeight stays 0 until then.
         this.title = "Garmap for Mobile";
         this.styleIndex = styleIdx;
         this.layoutType = 2;

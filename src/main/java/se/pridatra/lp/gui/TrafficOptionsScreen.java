@@ -169,7 +169,7 @@ public class TrafficOptionsScreen extends TitledScreen
             break;
 
         case 22:
-            handleAction(8, false);
+            processKey(8, false);
             break;
         }
     }
@@ -181,9 +181,9 @@ public class TrafficOptionsScreen extends TitledScreen
     }
 
     @Override
-    public void paint(Graphics gc)
+    public void paintContent(Graphics gc)
     {
-        super.paint(gc);
+        super.paintContent(gc);
 
         if (trafficNote != null)
         {

@@ -36,7 +36,7 @@ class RouteEntry {
 		height = 0;
 		
 		if (title != null) {
-			height += Screen.titleFont.height + 4;
+			height += Screen.titleFont.lineHeight + 4;
 		}
 		else {
 			height += 4;
@@ -51,7 +51,7 @@ class RouteEntry {
 		height += this.text.computeHeight() + 4;
 		
 		if (detail != null) {
-			height += Screen.bodyFont.height + 4;
+			height += Screen.bodyFont.lineHeight + 4;
 		}
 		
 		// Removes the spacing after the last block.
@@ -96,8 +96,8 @@ class RouteEntry {
 		}
 		
 		if (title != null) {
-			Screen.titleFont.drawString(g, title, x, y);
-			y += Screen.titleFont.height + 4;
+			Screen.titleFont.drawPlainText(g, title, x, y);
+			y += Screen.titleFont.lineHeight + 4;
 		}
 		else {
 			y += 4;
@@ -113,8 +113,8 @@ class RouteEntry {
 		y += drawHeight + 4;
 		
 		if (detail != null) {
-			Screen.bodyFont.drawString(g, detail, x, y);
-			y += Screen.bodyFont.height + 4;
+			Screen.bodyFont.drawPlainText(g, detail, x, y);
+			y += Screen.bodyFont.lineHeight + 4;
 		}
 		
 		if (waypoint != null) {

@@ -554,9 +554,9 @@ public abstract class AppUtil {
         g.setColor(Theme.activePalette[4]);
         FontHelper font = Screen.bodyFont;
         if (Settings.getLanguage().rightToLeft)
-            font.drawString(g, title, w - x - 8 - font.stringWidth(title), y + 4);
+            font.drawPlainText(g, title, w - x - 8 - font.getTextWidth(title), y + 4);
         else
-            font.drawString(g, title, x + 8, y + 4);
+            font.drawPlainText(g, title, x + 8, y + 4);
     }
 
     /**

@@ -334,7 +334,7 @@ public class MapTile implements Scorer {
              drawn.put(tp, new Integer(1));
 					} else {
 						final int offset = previous.intValue();
-						yOffset += (Screen.lineFont.height - 1) * offset;
+						yOffset += (Screen.smallFont.lineHeight - 1) * offset;
             drawn.remove(tp);
 						drawn.put(tp, new Integer(offset + 1));
 					}

@@ -339,9 +339,9 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
          this.name = addressText;
       }
       if(activeScreen != null && activeScreen instanceof MenuScreen2) {
-         activeScreen.statusText = addressText;
+         activeScreen.title = addressText;
       }
-      Lightpilot.getCanvas().refresh(false, false);         
+      Lightpilot.getCanvas().setRepaintMode(false, false);         
    }
 
    @Override
@@ -367,7 +367,7 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
          Lightpilot.showDialog(new AlertDialog(StringTable.strings[608], AppUtil.formatTemplate(609, this.getName()), StringTable.strings[150], StringTable.strings[151], this, (short)38, (short)-1, (short)-1, null));         
          break;
       case 13:
-         DetailScreen.showItem(this, false, 0, Lightpilot.activeScreen.getId());
+         DetailScreen.showItem(this, false, 0, Lightpilot.activeScreen.styleIndex);
          break;
       case 20:
          SearchScreen.openQueryAt(-1, 0, this, StringTable.strings[109]);
@@ -388,7 +388,7 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
             	FavouritesScreen.getStore().removeDestination(this);   
             }
             Lightpilot.activeScreen.onCommand((short) 159, null);
-            Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[389], null).dismissAfter(5000L);
+            Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[389], null).setTimeout(5000L);
          } catch(Exception ex) {
             Lightpilot.logError("Remove", ex);
          }

@@ -27,7 +27,7 @@ public class ReviewRating {
   }
 
   private int getContentWidth() {
-    return Screen.font.getTextWidth(getLabelText()) + getStarCount() * 22;
+    return Screen.bodyFont.getTextWidth(getLabelText()) + getStarCount() * 22;
   }
 
   /**
@@ -55,20 +55,20 @@ public class ReviewRating {
    * side.
    */
   public int getHeightFor(int availableWidth) {
-    return availableWidth < getContentWidth() ? Screen.font.lineHeight + 22 : Math.max(Screen.font.lineHeight, 22);
+    return availableWidth < getContentWidth() ? Screen.bodyFont.lineHeight + 22 : Math.max(Screen.bodyFont.lineHeight, 22);
   }
 
   public void draw(Graphics g, int x, int y, int maxWidth) {
-    int height = Math.max(Screen.font.lineHeight, 22);
-    int textLift = height - Screen.font.lineHeight + 1;
+    int height = Math.max(Screen.bodyFont.lineHeight, 22);
+    int textLift = height - Screen.bodyFont.lineHeight + 1;
     int starLift = (height - 22) / 2;
 
     String labelText = getLabelText();
-    int labelWidth = Screen.font.getTextWidth(labelText);
+    int labelWidth = Screen.bodyFont.getTextWidth(labelText);
     if (Settings.getLanguage().rightToLeft)
-      Screen.font.drawPlainText(g, labelText, x - labelWidth, y + textLift);
+      Screen.bodyFont.drawPlainText(g, labelText, x - labelWidth, y + textLift);
     else
-      Screen.font.drawPlainText(g, labelText, x, y + textLift);
+      Screen.bodyFont.drawPlainText(g, labelText, x, y + textLift);
 
     int nStars = getStarCount();
     // Rating 35 gives 3 full stars, and (35 + 6) / 10 = 4 makes the fourth star half. Rating 33
@@ -78,7 +78,7 @@ public class ReviewRating {
 
     // Stars go on a line of their own when label and stars don't fit side by side
     if (maxWidth < getContentWidth()) {
-      y += starLift + Screen.font.lineHeight;
+      y += starLift + Screen.bodyFont.lineHeight;
       // Right-to-left layouts draw leftward from x, so the starting point moves back by the total
       // width of the stars.
       x += Settings.getLanguage().rightToLeft ? -nStars * 22 : 0;

@@ -59,7 +59,7 @@ public class TextPanel {
 			if (!first){
 				addSpace(listFont.lineHeight/2);
 			}
-			FontHelper labelFont = Screen.labelFont;
+			FontHelper boldFont = Screen.labelFont;
 			int boldColor = Theme.activePalette[4];
 			// Strips "<b>" and a four-character closing tag, e.g. "<b>Hi</b>" becomes "Hi".
 			addParagraph(p.substring(3, p.length()-4), true);

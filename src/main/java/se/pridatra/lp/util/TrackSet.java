@@ -398,7 +398,7 @@ public class TrackSet implements ResponseHandler {
 
           body.layoutText(current.getTitle(), Screen.bodyFont, textColor, yp);
           body.addInfoItemNoWrap(current, Screen.bodyFont, yp);
-          dlg.setBody(body, 0);
+          dlg.addPanel(body, 0);
           Lightpilot.showDialog(dlg);
           
           unseen = true;
