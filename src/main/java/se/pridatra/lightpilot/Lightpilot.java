@@ -324,6 +324,8 @@ public class Lightpilot extends MIDlet {
 			if (screen == null) {
 				screen = createScreen(id);
 				if (screen != null) {
+					// Laid out before its first paint, so it gets the canvas size now.
+					screen.setSize(canvas.getWidth(), canvas.getHeight() - canvas.softKeyHeight);
 					screens.put(key, screen);
 				}
 			}
