@@ -74,6 +74,8 @@ public class NavServer {
 	private static List<String[]> data = new ArrayList<>();
 	private static int sharedCount = 0;
 	private static boolean verbose = false;
+	private static volatile boolean httpOn = true, socketOn = true;
+	private static final List<String[]> commands = new ArrayList<>();
 
 	public static void main(String[] args) throws IOException {
 		verbose = true;
@@ -100,6 +102,8 @@ public class NavServer {
 		data = load(dataFile);
 		received.clear();
 		messagesSent.clear();
+		httpOn = socketOn = true;
+		commands.clear();
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		final ServerSocket s = server;
 		Thread t = new Thread(() -> {
@@ -121,6 +125,23 @@ public class NavServer {
 		if (server != null) {
 			server.close();
 			server = null;
+		}
+	}
+
+	/**
+	 * Switches the transports (both on at the start). A request over a switched-off transport is
+	 * read and listed, but answered with HTTP 503 (HTTP) or not at all (socket), as a server
+	 * that cannot be reached that way.
+	 */
+	public static void setTransports(boolean http, boolean socket) {
+		httpOn = http;
+		socketOn = socket;
+	}
+
+	/** Queues a server command (RemoteCommand type 1: command, argument) for the next answer. */
+	public static void queueCommand(String command, String argument) {
+		synchronized (commands) {
+			commands.add(new String[] {"message", "1", command, argument == null ? "" : argument});
 		}
 	}
 
@@ -185,6 +206,11 @@ public class NavServer {
 				din.readFully(body);
 				byte[] answer = method.equals("POST") ? answer(body) : ("Navigation test server: " + path).getBytes(StandardCharsets.UTF_8);
 				String type = method.equals("POST") ? "application/octet-stream" : "text/plain; charset=utf-8";
+				if (!httpOn) {
+					out.write("HTTP/1.0 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+					out.flush();
+					return;
+				}
 				out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + answer.length + "\r\n\r\n")
 						.getBytes(StandardCharsets.ISO_8859_1));
 				out.write(answer);
@@ -192,7 +218,10 @@ public class NavServer {
 				int length = new DataInputStream(new ByteArrayInputStream(head)).readInt();
 				byte[] body = new byte[length];
 				din.readFully(body);
-				out.write(answer(body));
+				byte[] answer = answer(body);
+				if (socketOn) {
+					out.write(answer);
+				}
 			}
 			out.flush();
 		} catch (Exception e) {
@@ -503,6 +532,10 @@ public class NavServer {
 				messages = rows("message");
 			}
 		}
+		synchronized (commands) {
+			messages.addAll(commands);
+			commands.clear();
+		}
 		out.write(messages.size());
 		for (String[] m : messages) {
 			int type = Integer.parseInt(m[1]);
@@ -634,7 +667,7 @@ public class NavServer {
 		}
 		case 12: // registration: never granted
 			p.put("key", bstr(in));
-			throw new Refused(12, null);
+			throw new Refused(12, "This test server registers no licence keys.");
 		case 13: { // trip report
 			p.put("trip", in.readInt());
 			p.put("text", bstr(in));
@@ -728,14 +761,14 @@ public class NavServer {
 			break;
 		case 19: // codes and purchases: never granted
 			p.put("code", sstr(in));
-			throw new Refused(69, null);
+			throw new Refused(69, "This test server accepts no codes and sells nothing.");
 		case 20: // connection test
 			p.put("protocol", in.readByte());
 			p.put("alternate", in.readBoolean());
 			break;
 		case 21: // test key: never granted
 			p.put("requestMode", in.readByte());
-			throw new Refused(21, null);
+			throw new Refused(21, "This test server gives no test keys.");
 		case 22: // detour around traffic messages
 			detour(p, in, out);
 			break;
@@ -815,7 +848,7 @@ public class NavServer {
 			break;
 		case 35: // activation: never granted
 			p.put("profile", sstr(in));
-			throw new Refused(62, null);
+			throw new Refused(62, "This test server activates nothing.");
 		default:
 			throw new Refused(70, "Unknown request " + r.kind);
 		}
@@ -983,7 +1016,7 @@ public class NavServer {
 		int[] legPoints = new int[stops.size()];
 		for (int i = 0; i + 1 < stops.size(); i++) {
 			int[] a = stops.get(i), b = stops.get(i + 1);
-			legPoints[i] = Math.max(Math.abs(b[0] - a[0]), Math.abs(b[1] - a[1])) / 16000 + 1;
+			legPoints[i] = Math.max(Math.abs(b[0] - a[0]), Math.abs(b[1] - a[1])) / 100 + 1; // a point about every 100 m, as the map draws only the nodes near the position
 			points += legPoints[i];
 		}
 		out.writeByte(0);

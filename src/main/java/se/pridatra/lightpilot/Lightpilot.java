@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
@@ -206,6 +207,10 @@ public class Lightpilot extends MIDlet {
 
 			canvas = new MainCanvas(true);
 			Screen.refreshLayout();
+			// The phone's own commands, which MainCanvas.commandAction tells apart by their labels.
+			canvas.addCommand(new Command(StringTable.strings[31], Command.SCREEN, 3));
+			canvas.addCommand(new Command(StringTable.strings[197], Command.SCREEN, 4));
+			canvas.addCommand(new Command(StringTable.strings[58], Command.SCREEN, 5));
 
 			gpsTracker = new GpsTracker();
 			dataManager = VoicePrompt.create();
@@ -304,7 +309,14 @@ public class Lightpilot extends MIDlet {
 		if (canvas != null) {
 			canvas.setRepaintMode(currentScreen != null, false);
 		}
+		// Position reports: a valid fix every Settings.deadline ms (Long.MAX_VALUE = off), sent through the GPS screen's queue
+		if (Settings.deadline != Long.MAX_VALUE && position.state == 0 && System.currentTimeMillis() - lastReportTime >= Settings.deadline) {
+			lastReportTime = System.currentTimeMillis();
+			((GpsInfoScreen) getScreen(5)).addPosition(position, position.course);
+		}
 	}
+
+	private static long lastReportTime = 0;
 
 	public static MainCanvas getCanvas() {
 		return canvas;
@@ -378,8 +390,8 @@ public class Lightpilot extends MIDlet {
 	}
 
 	/**
-	 * Shows the screen of the id. A screen already in the stack is returned to, dropping the
-	 * screens above it; any other is pushed.
+	 * Pushes the screen of the id and shows it. A screen may stand in the stack more than once
+	 * (RegistrationScreen pops twice when it was shown twice); popNavTo returns to one.
 	 */
 	public static void navigateTo(int id, boolean closeDialog) {
 		TitledScreen screen = getScreen(id);
@@ -387,12 +399,7 @@ public class Lightpilot extends MIDlet {
 			return;
 		}
 		synchronized (navStack) {
-			int at = navStack.indexOf(new Integer(id));
-			if (at >= 0) {
-				navStack.setSize(at + 1);
-			} else {
-				navStack.addElement(new Integer(id));
-			}
+			navStack.addElement(new Integer(id));
 		}
 		if (closeDialog) {
 			currentScreen = null;

@@ -136,6 +136,23 @@ public final class MidletRunner {
 		});
 	}
 
+	/**
+	 * Types text into the phone's text box that an input field opened (a digit key or FIRE on the field) and
+	 * confirms it, as the user would with OK. Fails when no text box is shown.
+	 */
+	public static void enterText(final String text) {
+		onEventThread(new Runnable() {
+			public void run() {
+				javax.microedition.lcdui.Displayable d = Display.getDisplay(Lightpilot.instance).getCurrent();
+				assertTrue("no text box open: " + d, d instanceof javax.microedition.lcdui.TextBox);
+				javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) d;
+				box.setString(text);
+				((javax.microedition.lcdui.CommandListener) box).commandAction(
+						new javax.microedition.lcdui.Command("OK", javax.microedition.lcdui.Command.OK, 1), box);
+			}
+		});
+	}
+
 	/** The open dialog, or null. */
 	public static BaseScreen dialog() {
 		return Lightpilot.currentScreen;
@@ -191,6 +208,100 @@ public final class MidletRunner {
 			fail("second start failed:\n" + out);
 		}
 		return out.toString();
+	}
+
+	/** Like {@link #prepare}, but the server stand-in also serves these data lines (e.g. `message|...`). */
+	public static void prepareWithData(String... lines) throws IOException {
+		home = Files.createTempDirectory("lightpilot").toFile();
+		System.setProperty("user.home", home.getPath());
+		File data = new File(home, "places.txt");
+		List<String> all = new ArrayList<String>(Files.readAllLines(new File("stubs/navserver/places.txt").toPath()));
+		all.addAll(java.util.Arrays.asList(lines));
+		Files.write(data.toPath(), all);
+		port = NavServer.start(0, data.getPath());
+	}
+
+	/** Runs a MIDlet of the test's own (e.g. one that stores records) before the start, as {@link #storeKey} does. */
+	public static void runMidlet(Class<? extends MIDlet> midlet) throws IOException {
+		headless(midlet.getName());
+	}
+
+	/** The text the open dialog shows (its text panel's lines joined by spaces), or null without a dialog. */
+	public static String dialogText() throws Exception {
+		BaseScreen d = dialog();
+		if (d == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (Class<?> c = d.getClass(); c != null; c = c.getSuperclass()) {
+			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+				f.setAccessible(true);
+				Object v = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : f.get(d);
+				if (v instanceof se.pridatra.lp.widget.ScrollableList) {
+					java.lang.reflect.Field m = v.getClass().getDeclaredField("model");
+					m.setAccessible(true);
+					v = m.get(v);
+				}
+				if (v instanceof se.pridatra.lp.util.TextPanel) {
+					se.pridatra.lp.util.TextPanel p = (se.pridatra.lp.util.TextPanel) v;
+					for (int i = 0; i < p.getItemCount(); i++) {
+						Object item = p.getItem(i);
+						if (!(item instanceof String) && item.getClass().getSimpleName().equals("ListEntry")) {
+							java.lang.reflect.Method text = item.getClass().getMethod("getText");
+							text.setAccessible(true);
+							item = text.invoke(item);
+						}
+						if (item instanceof String) {
+							sb.append(sb.length() > 0 ? " " : "").append(item);
+						}
+					}
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	private static final List<String> platformRequests = new ArrayList<String>();
+
+	/**
+	 * The URLs the program handed to the phone (MIDlet.platformRequest), oldest first. Headless MicroEmulator reports
+	 * each as an info message on a thread of its own; the first call starts listening, so call it before the action.
+	 */
+	public static List<String> platformRequests() {
+		synchronized (platformRequests) {
+			if (!listening) {
+				listening = true;
+				org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+					public void showMessage(int level, String title, String text, Throwable t) {
+						String prefix = "MIDlet requests that the device handle the following URL: ";
+						if (text != null && text.startsWith(prefix)) {
+							synchronized (platformRequests) {
+								platformRequests.add(text.substring(prefix.length()));
+							}
+						}
+					}
+				});
+			}
+			return new ArrayList<String>(platformRequests);
+		}
+	}
+
+	private static boolean listening;
+
+	/** Waits until the program has handed a URL starting with prefix to the phone, and returns it. */
+	public static String waitForPlatformRequest(final String prefix) throws Exception {
+		final String[] found = new String[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (String url : platformRequests()) {
+					if (url.startsWith(prefix)) {
+						found[0] = url;
+					}
+				}
+				return found[0] != null;
+			}
+		}, 10000);
+		return found[0];
 	}
 
 	/** The child JVM of {@link #restart}. */

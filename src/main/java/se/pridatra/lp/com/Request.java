@@ -252,6 +252,7 @@ public class Request implements Runnable {
 		watchdog.schedule(new TimerTask() {
 			public void run() {
 				if (isFinished()) {
+					// TimerTask.cancel: this watch ends with its request
 					cancel();
 				} else if (System.currentTimeMillis() > deadline) {
 					fail(failure);

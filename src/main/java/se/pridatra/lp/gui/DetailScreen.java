@@ -190,6 +190,7 @@ public class DetailScreen extends TitledScreen
 		screen.needsReload = true;
 		// The "i / n" selector is shown only when more than one item is given.
 		screen.listWidget.enabled = (items.size() > 1);
+		screen.listWidget.visible = screen.listWidget.enabled;
 		screen.mode = mode;
 		screen.lastPosition = null;
 		screen.flagB = routeMode;
@@ -1127,6 +1128,7 @@ public class DetailScreen extends TitledScreen
 		else {
 			setTitle2(title, subtitle);
 		}
-		return true;
+		// Before the first show there is no item, so no menu can be built: no success is reported.
+		return items != null;
 	}
 }

@@ -105,7 +105,7 @@ public class ItemSelectScreen extends TitledScreen {
     @Override
     public Vector getMenuItems() {
         Vector commands = new Vector();
-        if (styleIndex == 9) {
+        if (styleIndex == 9 && routeSet != null) {
             PlaceEntry2 selected = (PlaceEntry2) itemList.getSelected();
             boolean saveable = isFocusVisible();
             if (routeSet != null && routeSet.getBounds() != null)

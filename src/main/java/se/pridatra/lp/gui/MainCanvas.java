@@ -105,7 +105,7 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 			}
 		}
 
-		// -11, -8, -7, -5, -24 and -25 map to fixed ids, and -6 keeps the default 268435203. Other
+		// -11, -10, -8, -7, -24 and -25 map to fixed ids, and -6 keeps the default 268435203. Other
 		// negative codes become game actions, and positive codes pass through, so '2' (50) stays
 		// 50.
 		switch (keyCode) {
@@ -126,7 +126,7 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 		case -24:
 			ret = 268435208;
 			break;
-		case -5:
+		case -10:
 			ret = 268435207;
 			break;
 		default:

@@ -32,7 +32,7 @@ public abstract class MapScreen extends TitledScreen {
 
   public MapScreen(MainCanvas owner, int index) {
     super(owner, index, 3);
-    title = StringTable.strings[137];
+    setTitleOnly(StringTable.strings[137]);
   }
 
   protected boolean canSelect() {

@@ -55,6 +55,9 @@ public class RegistrationScreen extends TitledScreen {
 		cancelButton = new TextWidget(this, "", (short) 0);
 		addWidget(cancelButton);
 		setMessage(StringTable.strings[30], (short) 0, null, (short) -1);
+		// The program's name in the title bar (Screen.title, hidden here by the heading field), so
+		// that the text laid out from contentTop starts below it.
+		setTitleOnly(super.title);
 	}
 
 	public static void openRegistrationForm() {
@@ -211,6 +214,10 @@ public class RegistrationScreen extends TitledScreen {
 			app.destroyApp(true);
 			app.notifyDestroyed();
 		}
+
+		// Without a test key the user enters a key: the form waits under the server's answer.
+		if (responseCode == 21 && resultCode != 1003)
+			onCommand((short) 79, null);
 
 		if (resultCode == 1003) {
 			Lightpilot.closeCurrentDialog();
@@ -447,15 +454,17 @@ public class RegistrationScreen extends TitledScreen {
 
 	@Override
 	public boolean processKey(int key, boolean isRepeat) {
-		// Only these keys reach the base class. Key 8 runs the first command, and all other keys
-		// are consumed.
+		// Only these keys reach the base class. Key 8 runs the first command (while the commands
+		// are hidden it acts on the focused field or button), and all other keys are consumed.
 		if (key == 1 || key == 6 || key == 268435203 || key == 268435204 || key == 268435205) {
 			return super.processKey(key, isRepeat);
 		}
 		else if (key == 8) {
 			// Run the first command
-			if (menuCommands != null)
+			if (menuCommands != null && menuCommands[0] != null)
 				onCommand(menuCommands[0].commandId, null);
+			else
+				return super.processKey(key, isRepeat);
 		}
 		
 		return true;
@@ -475,6 +484,11 @@ public class RegistrationScreen extends TitledScreen {
 	public boolean layout() {
 		int w = getWidth();
 		int y = contentTop + 8;
+
+		// This screen shows only its enabled field and buttons.
+		keyField.visible = keyField.enabled;
+		sendButton.visible = sendButton.enabled;
+		cancelButton.visible = cancelButton.enabled;
 
 		// Compute message layout
 		scrollOffset = 0;

@@ -56,7 +56,7 @@ public class RouteInfoScreen extends TitledScreen {
         actionButton = new TextWidget(this, StringTable.strings[152], (short) 0);
         addWidget(actionButton);
 
-        rightSoftKeyText = "";
+        setTitleOnly("");
         showError(StringTable.strings[152], (short) 0);
     }
 

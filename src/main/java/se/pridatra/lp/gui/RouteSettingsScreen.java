@@ -85,7 +85,7 @@ public class RouteSettingsScreen extends TitledScreen {
         addWidget(voiceGuidance);
         
         showMessage(StringTable.strings[148]);
-        rightSoftKeyText = StringTable.strings[545];
+        setTitleOnly(StringTable.strings[545]);
     }
 
     /**

@@ -63,6 +63,8 @@ public class SearchScreen extends TitledScreen {
 		} else {
 			setTitleOnly(searchType.toString());
 		}
+		if (searchMode == 2)
+			Category.populateList(modeSelector);
 		addWidget(modeSelector);
 		addWidget(searchField);
 		firstVisible = 2;

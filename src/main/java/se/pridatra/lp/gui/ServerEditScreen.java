@@ -237,7 +237,7 @@ public class ServerEditScreen extends TitledScreen {
                     if (this.isModified()){
                         if (this.validateFields() && this.applyFieldValues()){
                             this.entry.updateTime();
-                            if (Lightpilot.currentType() == 6){
+                            if (Lightpilot.getPreviousScreen() == 6){
                                 DetailScreen.replaceItem(this.entry);
                             }
                             favourites.saveList(true, true);
@@ -254,7 +254,7 @@ public class ServerEditScreen extends TitledScreen {
                     // open detail screen (type 6) is switched to that copy.
                     if (this.entry.kind != 4){
                         this.entry = new PlaceEntry2(this.entry, (byte)4);
-                        if (Lightpilot.currentType() == 6){
+                        if (Lightpilot.getPreviousScreen() == 6){
                             DetailScreen.replaceItem(this.entry);
                         }
                     }

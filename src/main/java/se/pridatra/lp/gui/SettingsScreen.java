@@ -287,7 +287,7 @@ public class SettingsScreen extends TitledScreen {
 		TextPanel paintedText = buildInfoText();
 		int textTop = contentTop + 4 ;
 		contentHeight = (textTop + paintedText.drawItems(g, 8, contentTop-scrollOffset));
-		focusKind = getFocusedWidget().getSpacing();
+		focusKind = getFocusedWidget() == null ? 0 : getFocusedWidget().getSpacing();
 		if (focusKind == 2) {
 			showMessage(StringTable.strings[148]);
 		} else {
@@ -300,7 +300,7 @@ public class SettingsScreen extends TitledScreen {
 	public boolean layout() {
 		int screenWidth = getWidth();
 		int spareWidth = screenWidth - 16;
-		int top = contentTop + 8 + Screen.labelFont.lineHeight;
+		int top = super.contentTop + 8 + Screen.labelFont.lineHeight;
 		// The number field is hidden and disabled while logging, so applyInput skips it.
 		if (!Settings.logEnabled) {
 			numberField.setBounds(8, top, spareWidth,

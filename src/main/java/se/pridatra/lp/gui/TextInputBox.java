@@ -62,7 +62,7 @@ public class TextInputBox extends TextBox implements CommandListener {
       } // if
       else {
         for (int i = 0; i < commands.length; i++) {
-          removeCommand(commands[i]);
+          if (commands[i] != null) removeCommand(commands[i]); // MIDP: null does nothing; MicroEmulator throws
         }
       } // else
       for(int i=0;i<commands.length;i++) {

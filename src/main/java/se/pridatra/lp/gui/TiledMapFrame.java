@@ -712,6 +712,12 @@ public class TiledMapFrame extends MapScreen {
 		return hit;
 	}
 
+	// MicroEmulator's Graphics.drawRGB neither clips nor translates (it throws for pixels off the screen, where
+	// a phone clips them); an image made of the same pixels is drawn and clipped like any other.
+	private static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+		g.drawImage(Image.createRGBImage(rgb, w, h, alpha), x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
 	private boolean isNear(ClipState box, int offsetY, int x, int y) {
 		int dx = box.x - x;
 		int dy = box.y - y - offsetY;
@@ -1555,7 +1561,7 @@ public class TiledMapFrame extends MapScreen {
 						}
 						MapZoomScreen zoomScreen = new MapZoomScreen(
 								this, false);
-						zoomScreen.zoomOut();
+						zoomScreen.zoomIn();
 						Lightpilot.showDialog(zoomScreen);
 					}
 					break;
@@ -1569,7 +1575,7 @@ public class TiledMapFrame extends MapScreen {
 						}
 						MapZoomScreen zoomScreen = new MapZoomScreen(
 								this, false);
-						zoomScreen.zoomIn();
+						zoomScreen.zoomOut();
 						Lightpilot.showDialog(zoomScreen);
 					}
 					break;
@@ -1939,7 +1945,7 @@ public class TiledMapFrame extends MapScreen {
 
 								}
 
-								g.drawRGB(buffer, 0, w,
+								drawRGB(g, buffer, 0, w,
 										screenX, screenY, w, h,
 										false);
 							}

@@ -8,7 +8,7 @@ import se.pridatra.lp.gui.FontHelper;
 /**
  * One row of a TextPanel; content is a String, an Image or a TrafficMessage.
  */
-class ListEntry {
+public class ListEntry {
     /**
      * Drops the content and font references, keeping kind and index.
      */

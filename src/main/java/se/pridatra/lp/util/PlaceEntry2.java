@@ -244,6 +244,8 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
       if(routeMode && waypointCount > 1) items.addElement(new MenuCommand(StringTable.strings[159], (short) 12, Theme.removeIcon));
       if((isSearch || isReceived || isFavourite) && !routeMode) items.addElement(new MenuCommand(StringTable.strings[160], (short) 12, Theme.removeIcon));
       if(hasLocation && source != 4 && routeButtons) items.addElement(new MenuCommand(StringTable.strings[109], (short) 20, "findNearby_40x40"));
+      // Refresh asks the server for news at this place (DetailScreen command 55, Request.requestUpdate).
+      if(hasLocation) items.addElement(new MenuCommand(StringTable.strings[394], (short) 55));
       if(hasLocation && routeButtons) addCarItem(items);
       return items;
    }

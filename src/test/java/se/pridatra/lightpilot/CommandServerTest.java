@@ -1,0 +1,79 @@
+package se.pridatra.lightpilot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.Socket;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lp.util.GpsPoint;
+
+/**
+ * Job 41: other programs on the phone drive this one through port 13109, either with a length-prefixed command and
+ * answer, or with an HTTP GET carrying cmd=.
+ */
+public class CommandServerTest {
+
+	private static String send(String command) throws Exception {
+		Socket s = new Socket("127.0.0.1", 13109);
+		try {
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			byte[] bytes = command.getBytes("UTF-8");
+			out.writeInt(bytes.length);
+			out.write(bytes);
+			out.flush();
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			byte[] answer = new byte[in.readInt()];
+			in.readFully(answer);
+			return new String(answer, "UTF-8");
+		} finally {
+			s.close();
+		}
+	}
+
+	private static String get(String path) throws Exception {
+		Socket s = new Socket("127.0.0.1", 13109);
+		try {
+			s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes("UTF-8"));
+			InputStream in = s.getInputStream();
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) != -1;) {
+				answer.write(b);
+			}
+			return answer.toString("UTF-8");
+		} finally {
+			s.close();
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		MidletRunner.prepare();
+		MidletRunner.storeKey(true);
+		MidletRunner.start();
+	}
+
+	@Test
+	public void anotherProgramAsksForThePositionAndShowsAPlace() throws Exception {
+		assertEquals("0", send("5"));
+		GpsPoint p = Lightpilot.gpsTracker.currentPosition;
+		assertTrue(send("4").startsWith("0;" + p.getLatMicro() + ";" + p.getLonMicro() + ";"));
+
+		assertEquals("HTTP/1.0 200 OK\r\n\r\n", get("/?cmd=2%3B-3390360%3B1842070%3BHarbour%20Grill%3B%3B%3B%3B%3B%3B%3B"));
+		MidletRunner.waitForScreen(3);
+		assertEquals(6, Lightpilot.getPreviousScreen());
+	}
+
+	/** A command that cannot be carried out answers -1, an unknown one 0. */
+	@Test
+	public void brokenAndUnknownCommands() throws Exception {
+		assertEquals("-1", send("2;north;east;Nowhere;;;;;;;"));
+		assertEquals("0", send("99"));
+	}
+}

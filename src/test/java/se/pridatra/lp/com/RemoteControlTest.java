@@ -1,0 +1,37 @@
+package se.pridatra.lp.com;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import navserver.NavServer;
+import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lightpilot.MidletRunner;
+import se.pridatra.lightpilot.Settings;
+
+/** Job 40: commands of type 1 in a server answer are carried out at once: a report interval, then shutdown. */
+public class RemoteControlTest {
+
+	@Test
+	public void theServerSetsTheReportIntervalAndShutsTheProgramDown() throws Exception {
+		MidletRunner.prepare();
+		NavServer.queueCommand("reportPos|30", null);
+		NavServer.queueCommand("updateExtraPoi", null);
+		NavServer.queueCommand("shutdown", null);
+		MidletRunner.storeKey(false);
+		MidletRunner.start();
+		// The start-up request (29) brings them.
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Lightpilot.destroyed;
+			}
+		}, 15000);
+		assertEquals(30000L, Settings.deadline);
+		// Carried out, not queued for the main menu as the other types are.
+		for (int i = 0; i < Request.pendingCommands.size(); i++) {
+			assertEquals(3, ((RemoteCommand) Request.pendingCommands.elementAt(i)).type);
+		}
+	}
+}

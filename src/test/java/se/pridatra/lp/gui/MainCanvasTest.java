@@ -1,0 +1,105 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static se.pridatra.lightpilot.MidletRunner.canvas;
+import static se.pridatra.lightpilot.MidletRunner.dialog;
+import static se.pridatra.lightpilot.MidletRunner.key;
+import static se.pridatra.lightpilot.MidletRunner.tap;
+import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lightpilot.MidletRunner;
+import se.pridatra.lightpilot.Settings;
+import se.pridatra.lightpilot.StringTable;
+import se.pridatra.lightpilot.Theme;
+import se.pridatra.lp.widget.MenuItem2;
+
+/** Jobs 34 and 35, and how the canvas hands keys and taps to a dialog, a page and the soft-key bar. */
+public class MainCanvasTest {
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		MidletRunner.prepare();
+		MidletRunner.storeKey(true);
+		MidletRunner.start();
+		// the soft-key touch areas exist once the canvas has painted its bar
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return canvas().leftKeyArea != null && canvas().rightKeyArea != null;
+			}
+		}, 10000);
+	}
+
+	private static void waitForNoDialog() throws Exception {
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return dialog() == null;
+			}
+		}, 10000);
+	}
+
+	@Test
+	public void nightColoursCommandIsSavedAndKept() throws Exception {
+		assertFalse(Settings.darkMode);
+		MidletRunner.onEventThread(new Runnable() {
+			public void run() {
+				canvas().commandAction(new Command(StringTable.strings[197], Command.SCREEN, 1), canvas());
+			}
+		});
+		assertTrue(Settings.darkMode);
+		// only the navigation screen (4) is drawn in night colours
+		assertSame(Theme.dayPalette, Theme.activePalette);
+		MidletRunner.restart(MainCanvasTest.class, "nightKept");
+	}
+
+	/** Second start: night colours are still chosen. */
+	public static void nightKept() {
+		assertTrue(Settings.darkMode);
+	}
+
+	@Test
+	public void hashKeyOpensVolumeSliderWhichTakesTheArrowKeys() throws Exception {
+		waitForScreen(0);
+		MenuItem2 focused = (MenuItem2) Lightpilot.activeScreen.getFocusedWidget();
+		Settings.brightness = 50;
+		key('#');
+		assertTrue(dialog() instanceof SplashScreen);
+		assertEquals(StringTable.strings[550], dialog().title);
+		key(-4); // right: louder
+		key(-4);
+		key(-2); // down: softer
+		key(-25); // volume down key
+		assertEquals(50, Settings.brightness);
+		key(-1);
+		assertEquals(60, Settings.brightness);
+		// the page under the dialog got none of the keys
+		assertSame(focused, Lightpilot.activeScreen.getFocusedWidget());
+		waitForNoDialog(); // the slider closes itself after a few seconds
+	}
+
+	@Test
+	public void softKeyBarTapsSendTheCommandsOfTheirLabels() throws Exception {
+		waitForScreen(0);
+		// left "Exit" on the main menu asks; with the question open the bar is the dialog's: right "No"
+		tap(20, 310);
+		assertEquals(StringTable.strings[30], dialog().title);
+		tap(220, 310);
+		assertNull(dialog());
+		// right "Select" opens the focused tile, as fire would
+		tap(220, 310);
+		waitForScreen(36);
+		tap(20, 310);
+		waitForScreen(0);
+	}
+}

@@ -1,0 +1,74 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static se.pridatra.lightpilot.MidletRunner.canvas;
+import static se.pridatra.lightpilot.MidletRunner.dialog;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lightpilot.MidletRunner;
+import se.pridatra.lightpilot.StringTable;
+
+/** Jobs 36 (dial a number) and 37 (about box) from the main menu, behind the gate. */
+public class MainMenuTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		MidletRunner.prepare();
+		MidletRunner.storeKey(true);
+		MidletRunner.start();
+		MidletRunner.platformRequests();
+	}
+
+	/** The phone's own command of that label on the canvas (as its command menu offers it). */
+	private static Command phoneCommand(String label) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		for (Object c : (Vector<?>) m.invoke(canvas())) {
+			if (label.equals(((Command) c).getLabel())) {
+				return (Command) c;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void dialANumber() throws Exception {
+		final Command dial = phoneCommand(StringTable.strings[58]);
+		assertNotNull(dial);
+		MidletRunner.onEventThread(new Runnable() {
+			public void run() {
+				canvas().commandAction(dial, canvas());
+			}
+		});
+		MidletRunner.enterText("5550123");
+		assertEquals("tel:5550123", MidletRunner.waitForPlatformRequest("tel:"));
+	}
+
+	@Test
+	public void aboutBox() throws Exception {
+		MidletRunner.command(108);
+		MidletRunner.waitForScreen(19);
+		// The services load first (request 18, with a progress dialog).
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return dialog() == null;
+			}
+		}, 10000);
+		MidletRunner.command(36);
+		assertEquals(StringTable.strings[186], dialog().title);
+		assertTrue(MidletRunner.dialogText().contains("Lightpilot 1.0.0"));
+		assertEquals(19, Lightpilot.currentType());
+	}
+}

@@ -1,0 +1,126 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static se.pridatra.lightpilot.MidletRunner.command;
+import static se.pridatra.lightpilot.MidletRunner.key;
+import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lightpilot.MidletRunner;
+import se.pridatra.lightpilot.Settings;
+import se.pridatra.lp.widget.MenuItem2;
+
+/** Jobs 30-33: the settings hub (29) and its pages, each saved when left; key focus wrap on the hub. */
+public class SettingsTest {
+
+	private static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		MidletRunner.prepare();
+		MidletRunner.storeKey(true);
+		MidletRunner.start();
+	}
+
+	/** Every test begins on the main menu. */
+	@Before
+	public void toMainMenu() throws Exception {
+		while (Lightpilot.currentType() != 0) {
+			key(BACK);
+		}
+	}
+
+	/** Opens the hub (main menu command 31) and moves down to the item with this command. */
+	private static void toHubItem(int itemCommand) throws Exception {
+		command(31);
+		waitForScreen(29);
+		for (int i = 0; i < 5 && focusedCommand() != itemCommand; i++) {
+			key(DOWN);
+		}
+		assertEquals(itemCommand, focusedCommand());
+	}
+
+	/** Opens a settings page from the hub with the fire key. */
+	private static void openPage(int itemCommand, int screenId) throws Exception {
+		toHubItem(itemCommand);
+		key(FIRE);
+		waitForScreen(screenId);
+	}
+
+	private static short focusedCommand() {
+		return ((MenuItem2) Lightpilot.activeScreen.getFocusedWidget()).commandId;
+	}
+
+	@Test
+	public void generalSettingsUnitsAreSavedAndKept() throws Exception {
+		assertTrue(Settings.showNames);
+		openPage(125, 30);
+		// vibration, backlight, then the units selector: open it, pick the second entry
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		key(BACK);
+		waitForScreen(29);
+		assertFalse(Settings.showNames);
+		MidletRunner.restart(SettingsTest.class, "imperialKept");
+	}
+
+	/** Second start: the unit choice came back from the record store. */
+	public static void imperialKept() {
+		assertFalse(Settings.showNames);
+	}
+
+	@Test
+	public void routeSettingsTypeAndAvoidMotorwaysAreSaved() throws Exception {
+		openPage(126, 31);
+		key(FIRE); // route type list
+		key(DOWN);
+		key(FIRE);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE); // avoid motorways
+		key(BACK);
+		waitForScreen(29);
+		assertEquals(1, Settings.sortOrder);
+		assertTrue(Settings.showSpeed);
+		// no route is being navigated, so no recalculation is offered
+		assertEquals(null, MidletRunner.dialog());
+	}
+
+	@Test
+	public void mapSettingsTrafficJamBoxIsSaved() throws Exception {
+		assertEquals(0x200, Settings.colorKey & 0x200);
+		openPage(128, 32);
+		key(FIRE);
+		key(BACK);
+		waitForScreen(29);
+		assertEquals(0xFDFD, Settings.colorKey);
+	}
+
+	@Test
+	public void speedAlertSoundIsSaved() throws Exception {
+		assertTrue(Settings.showTracks);
+		openPage(127, 33);
+		key(FIRE);
+		key(BACK);
+		waitForScreen(29);
+		assertFalse(Settings.showTracks);
+	}
+
+	@Test
+	public void hubFocusWrapsAroundBothEnds() throws Exception {
+		toHubItem(125);
+		key(UP);
+		assertEquals(30, focusedCommand());
+		key(DOWN);
+		assertEquals(125, focusedCommand());
+	}
+}
