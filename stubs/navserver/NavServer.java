@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 
@@ -48,6 +49,8 @@ public class NavServer {
 	public static class Received {
 		public final int kind;
 		public String version, key, deviceId, language;
+		/** "http" or "socket". */
+		public String transport;
 		public final Map<String, Object> params = new LinkedHashMap<>();
 
 		Received(int kind) {
@@ -204,7 +207,7 @@ public class NavServer {
 				}
 				byte[] body = new byte[length];
 				din.readFully(body);
-				byte[] answer = method.equals("POST") ? answer(body) : ("Navigation test server: " + path).getBytes(StandardCharsets.UTF_8);
+				byte[] answer = method.equals("POST") ? answer(body, "http") : ("Navigation test server: " + path).getBytes(StandardCharsets.UTF_8);
 				String type = method.equals("POST") ? "application/octet-stream" : "text/plain; charset=utf-8";
 				if (!httpOn) {
 					out.write("HTTP/1.0 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
@@ -218,7 +221,7 @@ public class NavServer {
 				int length = new DataInputStream(new ByteArrayInputStream(head)).readInt();
 				byte[] body = new byte[length];
 				din.readFully(body);
-				byte[] answer = answer(body);
+				byte[] answer = answer(body, "socket");
 				if (socketOn) {
 					out.write(answer);
 				}
@@ -497,10 +500,11 @@ public class NavServer {
 		}
 	}
 
-	static byte[] answer(byte[] body) throws IOException {
+	static byte[] answer(byte[] body, String transport) throws IOException {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
 		in.readShort();
 		Received r = new Received(in.readShort());
+		r.transport = transport;
 		r.version = sstr(in);
 		r.key = sstr(in);
 		r.deviceId = sstr(in);
@@ -881,34 +885,59 @@ public class NavServer {
 	}
 
 	static void directory(Map<String, Object> p, DataInputStream in, DataOutputStream out) throws IOException {
-		String what = bstr(in), where = bstr(in), other = bstr(in);
+		String country = bstr(in), what = bstr(in), where = bstr(in); // PlaceEntry name (directory key), description, address
 		int kind = in.readByte();
+		p.put("country", country);
 		p.put("what", what);
 		p.put("where", where);
-		p.put("address", other);
 		p.put("kind", kind);
 		p.put("symbol", in.readInt());
-		p.put("extra", bstr(in));
+		String area = bstr(in); // the choice made on the choices screen (12): an area
+		p.put("extra", area);
 		int page = in.readShort();
 		p.put("page", page);
+		int[] here = myLocation(where); // "my current location" entry of the second field
 		List<Place> hits = new ArrayList<>();
 		for (Place x : allPlaces()) {
-			if ((kind == 0) == (x.category == 0) && x.matches(what) && x.matches(where)) {
+			if ((kind == 0) == (x.category == 0) && (country == null || country.equals(x.country))
+					&& (x.matches(what) || what != null && x.phone != null && x.phone.length() > 3 && what.endsWith(x.phone.substring(3)))
+					&& (here != null || x.matches(where)) && (area == null || area.equals(x.area))) {
 				hits.add(x);
 			}
 		}
 		hits.sort(Comparator.comparing(x -> x.name));
+		if (here != null) {
+			sortByDistance(hits, here);
+		}
+		// Without a place to look in, hits in several areas are offered as choices (one per area) first.
+		TreeMap<String, Integer> areas = new TreeMap<>();
+		for (Place x : hits) {
+			areas.merge(x.area, 1, Integer::sum);
+		}
+		boolean choose = (where == null || where.trim().isEmpty()) && area == null && areas.size() > 1;
+		if (choose) {
+			hits.clear();
+		}
 		int pages = Math.max(1, (hits.size() + PAGE - 1) / PAGE);
-		page = Math.max(0, Math.min(page, pages - 1));
+		page = Math.max(0, Math.min(page - 1, pages - 1)); // pages count from 1 (ItemSelectScreen asks page ± 1; 0 = the first)
 		List<Place> shown = hits.subList(page * PAGE, Math.min(hits.size(), page * PAGE + PAGE));
 		out.write(1);
 		sprite(out, icon(Color.BLUE));
 		out.writeByte(-1);
 		sstr(out, null);
-		out.writeShort(0);
+		out.writeShort(choose ? areas.size() : 0);
+		if (choose) {
+			bstr(out, "Where?");
+			for (Map.Entry<String, Integer> e : areas.entrySet()) {
+				bstr(out, e.getKey());
+				out.write(0);
+				bstr(out, e.getValue() + (e.getValue() == 1 ? " hit" : " hits"));
+				bstr(out, e.getKey());
+			}
+		}
 		out.writeBoolean(false);
 		out.writeShort(0);
-		out.writeShort(page);
+		out.writeShort(page + 1);
 		out.writeShort(pages);
 		out.writeShort(shown.size());
 		for (Place x : shown) {
@@ -929,11 +958,14 @@ public class NavServer {
 			out.writeInt(x.lon);
 			out.writeBoolean(false);
 			out.writeBoolean(false);
-			sstr(out, null);
+			sstr(out, WIDGETS);
 			bstr(out, null);
 		}
 		sstr(out, null);
 	}
+
+	/** The detail-screen parts a search hit offers (PlaceEntry2.isHidden looks a part up in this list; never null). */
+	static final String WIDGETS = "routeButtons,address,contact,image,info,weather,footer";
 
 	static void localSearch(Map<String, Object> p, DataInputStream in, DataOutputStream out) throws IOException {
 		int limit = in.readByte();
@@ -971,7 +1003,7 @@ public class NavServer {
 		}
 		out.writeByte(0);
 		out.writeShort(0);
-		bstr(out, text != null ? text : categoryName(category));
+		bstr(out, text != null && text.length() > 0 ? text : categoryName(category));
 		sstr(out, hits.isEmpty() ? "No places found near #destName." : null);
 		for (Place x : hits) {
 			bstr(out, x.name);
@@ -990,7 +1022,7 @@ public class NavServer {
 			out.writeInt(x.lon);
 			out.writeByte(0);
 			out.writeBoolean(false);
-			sstr(out, null);
+			sstr(out, WIDGETS);
 			bstr(out, x.text);
 		}
 	}
@@ -1158,8 +1190,8 @@ public class NavServer {
 			s.write(symbols.size());
 			for (String[] r : symbols) {
 				s.writeShort(Integer.parseInt(r[1]));
-				s.writeInt(0);
-				s.writeInt(0);
+				s.writeInt(-1); // title bar colour (-1 = the theme's)
+				s.writeInt(-1); // title text colour
 				for (int i = 2; i <= 5; i++) {
 					bstr(s, field(r, i));
 				}

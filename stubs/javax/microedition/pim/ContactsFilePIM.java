@@ -1,6 +1,6 @@
 // Part of the JSR-75 stand-in (javax.microedition.pim is not served by MicroEmulator 2.0.4): the
 // desktop's contact book in place of the phone's, read from the file named by the system property
-// lightpilot.contacts.
+// lightpilot.contacts; without such a file, an empty contact book.
 //
 // File format (UTF-8), one phone number a line: "name;number;type", where type is the JSR-75
 // attribute value of the number (e.g. 16 mobile, 8 home, 512 work, 4 fax, 64 pager, 32 other,
@@ -38,6 +38,9 @@ class ContactsFilePIM extends PIM {
 		Vector items = new Vector();
 		Hashtable byName = new Hashtable();
 		int lineNo = 0;
+		if (path == null) {
+			return new AndroidContactList("default", items);
+		}
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
 			try {

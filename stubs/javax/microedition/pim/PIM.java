@@ -2,8 +2,8 @@
 // members the project calls; the constants have the JSR-75 values.
 // getInstance() returns the implementation in use: every PIM that is constructed registers itself
 // (on Android the port constructs AndroidPIMImpl). On the desktop, when none is registered and the
-// system property lightpilot.contacts names a file, a ContactsFilePIM over that file is made.
-// With neither, getInstance() returns null.
+// system property lightpilot.contacts names a file, a ContactsFilePIM over that file is made;
+// without a file it serves an empty contact book (as the spec has it, getInstance() never gives null).
 package javax.microedition.pim;
 
 public abstract class PIM {
@@ -28,9 +28,7 @@ public abstract class PIM {
 	public static synchronized PIM getInstance() {
 		if (instance == null) {
 			String path = System.getProperty(CONTACTS_PROPERTY);
-			if (path != null && new java.io.File(path).isFile()) {
-				new ContactsFilePIM(path);
-			}
+			new ContactsFilePIM(path != null && new java.io.File(path).isFile() ? path : null);
 		}
 		return instance;
 	}

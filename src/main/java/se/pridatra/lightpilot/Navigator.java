@@ -433,8 +433,15 @@ public class Navigator implements ResponseHandler {
 		requestTraffic(next);
 		
 		if (!recalculated) {
-			// Closes the progress dialog too
-			Lightpilot.navigateTo(4, true);
+			// Closes the progress dialog too; a route from the editor goes back to the guidance
+			// screen already on the stack
+			if (Lightpilot.isInNavStack(4)) {
+				Lightpilot.closeCurrentDialog();
+				Lightpilot.popNavTo(4);
+			}
+			else {
+				Lightpilot.navigateTo(4, true);
+			}
 		}
 		updatePosition(Lightpilot.gpsTracker.currentPosition);
 	}
@@ -461,7 +468,8 @@ public class Navigator implements ResponseHandler {
 			RouteController.updateNavigation();
 		}
 		
-		if (r.graph != null) {
+		// Traffic ahead is warned of until arrival
+		if (r.graph != null && mode != 5) {
 			r.graph.prune(routeDistance);
 		}
 		if (trafficRequest == null && r.graph != null && System.currentTimeMillis() > r.graph.expiresAt) {

@@ -1,7 +1,6 @@
 package se.pridatra.lightpilot;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.IOException;
@@ -54,6 +53,6 @@ public class LicenceGateTest {
 		assertArrayEquals(new byte[] {4, 5, 6}, Lightpilot.loadRecord(300));
 		assertArrayEquals(new byte[] {3}, Lightpilot.loadRecord(301));
 		assertNull(Lightpilot.loadRecord(302));
-		assertEquals(null, Lightpilot.licenseKey);
+		assertNull(Lightpilot.licenseKey);
 	}
 }

@@ -304,6 +304,87 @@ public final class MidletRunner {
 		return found[0];
 	}
 
+	/** The title of the page on top and the texts of its text panels (lines and headings), joined by spaces. */
+	public static String screenText() throws Exception {
+		Object page = Lightpilot.activeScreen;
+		StringBuilder sb = new StringBuilder(String.valueOf(Lightpilot.activeScreen.title));
+		for (Class<?> c = page.getClass(); c != null; c = c.getSuperclass()) {
+			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+				if (f.getType() == se.pridatra.lp.util.TextPanel.class && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					se.pridatra.lp.util.TextPanel p = (se.pridatra.lp.util.TextPanel) f.get(page);
+					for (int i = 0; p != null && i < p.getItemCount(); i++) {
+						Object item = p.getItem(i);
+						String text = item instanceof se.pridatra.lp.util.ListEntry ? ((se.pridatra.lp.util.ListEntry) item).getText()
+								: item instanceof String ? (String) item : null;
+						if (text != null) {
+							sb.append(' ').append(text);
+						}
+					}
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The widgets of the page on top (its text fields, buttons, lists ...), in the order they were added. */
+	public static List<se.pridatra.lp.widget.BaseWidget> widgets() throws Exception {
+		java.lang.reflect.Field array = se.pridatra.lp.gui.Screen.class.getDeclaredField("widgetArray");
+		java.lang.reflect.Field count = se.pridatra.lp.gui.Screen.class.getDeclaredField("widgetCount");
+		array.setAccessible(true);
+		count.setAccessible(true);
+		Object page = Lightpilot.activeScreen;
+		List<se.pridatra.lp.widget.BaseWidget> list = new ArrayList<se.pridatra.lp.widget.BaseWidget>();
+		for (int i = 0; i < count.getInt(page); i++) {
+			list.add(((se.pridatra.lp.widget.BaseWidget[]) array.get(page))[i]);
+		}
+		return list;
+	}
+
+	/** The text of the page's button (or row) that sends this command, or null when the page shows none. */
+	public static String buttonText(int commandId) throws Exception {
+		for (se.pridatra.lp.widget.BaseWidget w : widgets()) {
+			if (w instanceof se.pridatra.lp.widget.TextWidget && ((se.pridatra.lp.widget.TextWidget) w).commandId == commandId) {
+				return ((se.pridatra.lp.widget.TextWidget) w).text;
+			}
+			if (w instanceof se.pridatra.lp.widget.MenuItem2 && ((se.pridatra.lp.widget.MenuItem2) w).commandId == commandId) {
+				return ((se.pridatra.lp.widget.MenuItem2) w).text;
+			}
+		}
+		return null;
+	}
+
+	/** The command ids of the page's menu (with those of its sub-menus), as the menu key would offer them. */
+	public static List<Integer> menuCommands() {
+		final List<Integer> ids = new ArrayList<Integer>();
+		onEventThread(new Runnable() {
+			public void run() {
+				addCommands(Lightpilot.activeScreen.getMenuItems(), ids);
+			}
+		});
+		return ids;
+	}
+
+	private static void addCommands(java.util.Vector items, List<Integer> ids) {
+		for (int i = 0; i < items.size(); i++) {
+			se.pridatra.lp.gui.MenuCommand c = (se.pridatra.lp.gui.MenuCommand) items.elementAt(i);
+			ids.add(Integer.valueOf(c.commandId));
+			if (c.subItems != null) {
+				addCommands(c.subItems, ids);
+			}
+		}
+	}
+
+	/**
+	 * Gives the phone a GPS receiver that replays these fixes (`lat lon [speed course]`, one a second, the last one
+	 * repeated); call after prepare() and before start().
+	 */
+	public static void gpsTrack(String... fixes) throws IOException {
+		File track = new File(home, "track.txt");
+		Files.write(track.toPath(), java.util.Arrays.asList(fixes));
+		System.setProperty("lightpilot.gps.track", track.getPath());
+	}
+
 	/** The child JVM of {@link #restart}. */
 	public static final class SecondStart {
 		public static void main(String[] args) {

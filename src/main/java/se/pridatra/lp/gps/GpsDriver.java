@@ -138,7 +138,7 @@ public abstract class GpsDriver {
     public void restartProvider() {
     }
 
-    public boolean isPassive() {
+    public boolean hasFix() {
         return false;
     }
 }

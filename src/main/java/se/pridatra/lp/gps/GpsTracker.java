@@ -372,7 +372,7 @@ public class GpsTracker {
 	public boolean hasFix() {		
 		
 		
-		return (this.provider == null ? false : this.provider.isPassive());
+		return (this.provider == null ? false : this.provider.hasFix());
 	}
 	
 	

@@ -263,6 +263,14 @@ public class LocationGpsDriver extends GpsDriver
         return false;
     }
 
+    /**
+     * True while the receiver delivers valid positions.
+     */
+    @Override
+    public boolean hasFix() {
+        return provider != null && controller.currentPosition.state == 0;
+    }
+
     @Override
     public void openSettings() {
         if (provider != null) {

@@ -213,7 +213,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
           list.addItem(new FolderItem(this, id));
           // reselect the previously selected folder
           if (id.equals(selFolder))
-            list.setSelectedIndex(i);
+            list.setSelectedIndex(list.getCount() - 1);
         } else {
           ++folderItem.count;
         }

@@ -290,12 +290,12 @@ public class FormScreen extends BaseScreen {
             processKey(8, false);
             handled = false;
         } else {
-            // The key is turned into a character. Items whose text equals it are focused and
+            // The key is turned into a character. Items whose shortcut equals it are focused and
             // triggered, and then base handling still runs.
             String shortcut = "" + (char) AppUtil.identity(key);
             for (int i = 0; i < getWidgetCount(); i++) {
                 MenuItem2 item = (MenuItem2) getWidget(i);
-                if (shortcut.equals(item.text)) {
+                if (shortcut.equals(item.arrowText)) {
                     setFocus(item);
                     item.handleAction(8, false);
                 }

@@ -184,7 +184,7 @@ public class ItemSelectScreen extends TitledScreen {
     }
 
     /**
-     * Unlike showRoute, this neither calls layout nor updateTitle; the title is assigned directly.
+     * Unlike showRoute, this does not call updateTitle: the picker's own title is set, then laid out.
      */
     public void showRouteFrom(Route route, TitledScreen screen) {
         routeSet = route;
@@ -196,7 +196,8 @@ public class ItemSelectScreen extends TitledScreen {
             itemList.addItem(routeSet.getItem(index));
 
         itemList.setSelectedIndex(0);
-        title = StringTable.strings[503];
+        setTitleOnly(StringTable.strings[503]);
+        layout();
     }
 
     public void showChoices(PlaceEntry entry) {
@@ -211,6 +212,8 @@ public class ItemSelectScreen extends TitledScreen {
         itemList.setSelectedIndex(0);
         title = entry.subtitle;
         setTitle(title, null);
+        // The title sets the top inset that the list starts below.
+        layout();
         if (Lightpilot.currentType() == 12 && title != null)
             AppUtil.setCanvasTitle(owner, title);
         setMessage(StringTable.strings[148], (short) 0, StringTable.strings[172], (short) 22);

@@ -420,6 +420,7 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 		// midX holds the full content width; every widget keeps an 8-pixel margin on each side.
 		int midX = getWidth(); 
 		int y = contentTop + 8 + Screen.labelFont.lineHeight;
+		savedPlaceField.visible = savedPlaceField.enabled;
 		
 		fromField.setBounds(8, y, midX-16, Screen.fieldHeight);
 		y += Screen.fieldHeight+Screen.smallFont.lineHeight+4;
@@ -451,7 +452,8 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 		// Scrolling is enabled only when the content is taller than the area above the footer.
 		scrollable = contentHeight > height-topInset;
 
-		return true;
+		// Until a directory is chosen there is no symbol, so no menu can be built: no success is reported.
+		return symbol != null;
 	}
 
 

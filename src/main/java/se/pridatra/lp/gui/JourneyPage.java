@@ -391,6 +391,8 @@ public class JourneyPage extends TitledScreen implements Runnable {
 		int y = contentTop + Screen.labelFont.lineHeight+8;
 
 		int width = midX-16;
+		timeField.visible = timeField.enabled;
+		savedPlaceField.visible = savedPlaceField.enabled;
 		if(timeField.enabled)
 		{
 			timeField.setBounds(8, y, width, Screen.fieldHeight);

@@ -782,8 +782,8 @@ public class NavigationScreen extends TitledScreen
          // traffic message is shown.
          touchArea = TrafficMessage.drawTraffic(g, 0, labelY - 4 - 1, lastMarkerY, traffic, minutesAway, urgent);
 
-         lastMarkerY = touchArea.top;
-         limit = touchArea.bottom;
+         lastMarkerY = touchArea.width;
+         limit = touchArea.top;
       }
       else {
          lastMarkerY = 0;
@@ -1072,8 +1072,8 @@ public class NavigationScreen extends TitledScreen
             }
          }
          touchArea = TrafficMessage.drawTraffic(g, 0, offset - 4 - 1, lastMarkerY, traffic, minutesAway, urgent);
-         lastMarkerY = touchArea.top;
-         limit = touchArea.bottom;
+         lastMarkerY = touchArea.width;
+         limit = touchArea.top;
       }
       else {
          lastMarkerY = 0;

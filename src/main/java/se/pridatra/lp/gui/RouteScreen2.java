@@ -256,6 +256,7 @@ public class RouteScreen2 extends TitledScreen {
         int width = getWidth();
         // The fields are inset 8 pixels on each side. For a width of 240, each field is 224 wide.
         int w = width - 16;
+        savedList.visible = savedList.enabled;
 
         int y = contentTop + Screen.bodyFont.lineHeight + 8;
         toField.setBounds(8, y, w, Screen.fieldHeight);

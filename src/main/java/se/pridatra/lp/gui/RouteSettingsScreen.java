@@ -298,10 +298,10 @@ public class RouteSettingsScreen extends TitledScreen {
             case 600:
                 if (Lightpilot.navigator.hasRoute()) {
                     Route route = Lightpilot.navigator.getRoute();
-                    // Recalculates with the same destination, type, waypoints and options, so only
+                    // Recalculates with the same destination, waypoints and options and the new type, so
                     // the changed settings affect the new route.
                     Lightpilot.navigator.startNavigation(route.getWaypoints(), 
-                    						 route.type,
+                    						 Settings.sortOrder,
                     						 true, 
                     						 route.name, 
                     						 route.reversed);

@@ -459,7 +459,7 @@ public abstract class Screen implements ResponseHandler {
     public void paintContent(Graphics graphics) {
         for (int i = 0; i < widgetCount; i++) {
             BaseWidget widget = widgetArray[i];
-            if (widget.visible) {
+            if (widget.visible && widget.enabled) {
                 widget.paint(graphics, originX + widget.left, originY + widget.top - scrollOffset);
             }
         }

@@ -389,6 +389,7 @@ public class SearchScreen extends TitledScreen {
 		// Example with header 30, label 12, selector 20 and field 24: selector at 50, field at 89,
 		// list starts at 121.
 		int top = (contentTop + 8);
+		modeSelector.visible = modeSelector.enabled;
 
 		if (modeSelector.enabled) {
 			top += Screen.labelFont.lineHeight;

@@ -105,6 +105,12 @@ public class SettingsMenu extends TitledScreen {
         return true;
     }
 
+    /** Arrival: the refresh below applies the target selectForMode stored. */
+    @Override
+    public void onItemChanged(int item) {
+        refresh();
+    }
+
     @Override
     public void refresh() {
         // The target stays set after use, so every later refresh reselects it until selectForMode

@@ -232,7 +232,8 @@ public class TiledMapFrame extends MapScreen {
 
 	private void closeOverlay() {
 		if (activeOverlay != null) {
-			Lightpilot.closeCurrentDialog();
+			// Only the overlay itself is closed, not a dialog that replaced it (the zoom slider).
+			if (Lightpilot.currentScreen == activeOverlay) Lightpilot.closeCurrentDialog();
 			activeOverlay.dispose();
 			activeOverlay = null;
 		}

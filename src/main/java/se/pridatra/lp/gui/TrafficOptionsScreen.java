@@ -215,8 +215,6 @@ public class TrafficOptionsScreen extends TitledScreen
         }
 
         // Disabled boxes take no vertical space.
-        tmcCheckBox.visible = tmcCheckBox.enabled;
-        tollCheckBox.visible = tollCheckBox.enabled;
         if (tmcCheckBox.enabled)
         {
             tmcCheckBox.setBounds(8, ly, w, Screen.fieldHeight);

@@ -598,7 +598,7 @@ public class Route {
 			
 			RouteEntry item = (RouteEntry)items.elementAt(index);
 			
-			offset = Math.min(height - scrollOffset, item.offset);
+			offset = Math.max(0, Math.min(height - scrollOffset, item.offset));
 		}
 		
 		return offset;

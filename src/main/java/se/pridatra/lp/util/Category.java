@@ -222,7 +222,7 @@ public class Category implements Renderable {
    * Moves name to the front of the category's recent list. An earlier case-insensitive match is
    * dropped, and empty strings are ignored.
    */
-  public static void addRecentSubItem(String category, String name) {
+  public static void addRecentSubItem(String name, String category) {
     if ("".equals(category) || "".equals(name)) return;
 
     Category cat = findByKey(category);

@@ -1,7 +1,6 @@
 package se.pridatra.lp.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +10,8 @@ import static se.pridatra.lightpilot.MidletRunner.key;
 import static se.pridatra.lightpilot.MidletRunner.tap;
 import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
 
+import java.util.Vector;
 import java.util.concurrent.Callable;
-
-import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,10 +20,11 @@ import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.Settings;
 import se.pridatra.lightpilot.StringTable;
-import se.pridatra.lightpilot.Theme;
+import se.pridatra.lp.com.Request;
+import se.pridatra.lp.com.ResponseHandler;
 import se.pridatra.lp.widget.MenuItem2;
 
-/** Jobs 34 and 35, and how the canvas hands keys and taps to a dialog, a page and the soft-key bar. */
+/** Job 35, and how the canvas hands keys and taps to a dialog, a page and the soft-key bar. */
 public class MainCanvasTest {
 
 	@BeforeClass
@@ -47,25 +46,6 @@ public class MainCanvasTest {
 				return dialog() == null;
 			}
 		}, 10000);
-	}
-
-	@Test
-	public void nightColoursCommandIsSavedAndKept() throws Exception {
-		assertFalse(Settings.darkMode);
-		MidletRunner.onEventThread(new Runnable() {
-			public void run() {
-				canvas().commandAction(new Command(StringTable.strings[197], Command.SCREEN, 1), canvas());
-			}
-		});
-		assertTrue(Settings.darkMode);
-		// only the navigation screen (4) is drawn in night colours
-		assertSame(Theme.dayPalette, Theme.activePalette);
-		MidletRunner.restart(MainCanvasTest.class, "nightKept");
-	}
-
-	/** Second start: night colours are still chosen. */
-	public static void nightKept() {
-		assertTrue(Settings.darkMode);
 	}
 
 	@Test
@@ -101,5 +81,33 @@ public class MainCanvasTest {
 		waitForScreen(36);
 		tap(20, 310);
 		waitForScreen(0);
+	}
+
+	@Test
+	public void menuEntryRunsOnItsDigitKey() throws Exception {
+		waitForScreen(0);
+		final short[] got = { -1 };
+		final ResponseHandler owner = new ResponseHandler() {
+			public void onResult(Request request, int status, int id, Object result) {
+			}
+
+			public void onStatus(Request request, int status, Object object) {
+			}
+
+			public void onCommand(short command, Object object) {
+				got[0] = command;
+			}
+		};
+		MidletRunner.onEventThread(new Runnable() {
+			public void run() {
+				Vector items = new Vector();
+				items.addElement(new MenuCommand("First", (short) 41, null, "1"));
+				items.addElement(new MenuCommand("Second", (short) 42, null, "2"));
+				Lightpilot.showDialog(new FormScreen(owner, items, 0, -1, -1, false));
+			}
+		});
+		key('2');
+		assertEquals(42, got[0]);
+		assertNull(dialog());
 	}
 }

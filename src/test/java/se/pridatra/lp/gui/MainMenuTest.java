@@ -66,7 +66,10 @@ public class MainMenuTest {
 				return dialog() == null;
 			}
 		}, 10000);
-		MidletRunner.command(36);
+		// Settings, My subscription, About: down twice and FIRE.
+		MidletRunner.key(-2);
+		MidletRunner.key(-2);
+		MidletRunner.key(-5);
 		assertEquals(StringTable.strings[186], dialog().title);
 		assertTrue(MidletRunner.dialogText().contains("Lightpilot 1.0.0"));
 		assertEquals(19, Lightpilot.currentType());

@@ -90,8 +90,12 @@ public class MapTest {
 			}
 		}, 5000);
 
-		// A tap on the museum's dot opens its pop-up, which asks the server what is there and names it.
+		// '0' also opened the pop-up of my position: a tap elsewhere closes it. A tap on the museum's dot opens its
+		// pop-up, which asks the server what is there and names it.
+		assertTrue(MidletRunner.dialog() instanceof RoutePopup);
 		ClipState at = project(map, MUSEUM);
+		MidletRunner.tap(at.x, at.y + map.contentTop);
+		assertEquals(null, MidletRunner.dialog());
 		int before = NavServer.received().size();
 		MidletRunner.tap(at.x, at.y + map.contentTop);
 		assertTrue(MidletRunner.dialog() instanceof RoutePopup);

@@ -16,7 +16,7 @@ import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.Settings;
 import se.pridatra.lp.widget.MenuItem2;
 
-/** Jobs 30-33: the settings hub (29) and its pages, each saved when left; key focus wrap on the hub. */
+/** Jobs 30, 32 and 33 (31: NavigationSettingsTest): the settings hub (29) and its pages, each saved when left. */
 public class SettingsTest {
 
 	private static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
@@ -31,9 +31,10 @@ public class SettingsTest {
 	/** Every test begins on the main menu. */
 	@Before
 	public void toMainMenu() throws Exception {
-		while (Lightpilot.currentType() != 0) {
+		for (int i = 0; i < 3 && Lightpilot.currentType() != 0; i++) {
 			key(BACK);
 		}
+		waitForScreen(0);
 	}
 
 	/** Opens the hub (main menu command 31) and moves down to the item with this command. */
@@ -76,23 +77,6 @@ public class SettingsTest {
 	/** Second start: the unit choice came back from the record store. */
 	public static void imperialKept() {
 		assertFalse(Settings.showNames);
-	}
-
-	@Test
-	public void routeSettingsTypeAndAvoidMotorwaysAreSaved() throws Exception {
-		openPage(126, 31);
-		key(FIRE); // route type list
-		key(DOWN);
-		key(FIRE);
-		key(DOWN);
-		key(DOWN);
-		key(FIRE); // avoid motorways
-		key(BACK);
-		waitForScreen(29);
-		assertEquals(1, Settings.sortOrder);
-		assertTrue(Settings.showSpeed);
-		// no route is being navigated, so no recalculation is offered
-		assertEquals(null, MidletRunner.dialog());
 	}
 
 	@Test

@@ -1,0 +1,137 @@
+package se.pridatra.lightpilot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static se.pridatra.lightpilot.MidletRunner.command;
+import static se.pridatra.lightpilot.MidletRunner.key;
+import static se.pridatra.lightpilot.MidletRunner.waitFor;
+import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import navserver.NavServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lp.route.Route;
+import se.pridatra.lp.util.SoundPlayer;
+
+/**
+ * Job 13: "drive there" on a place found by name, with the GPS replaying a drive to it: the route comes from the
+ * server, the guidance screen shows the next maneuver and its distance, the position moves along the route, the
+ * prompt for the destination is queued for the player, and arriving shows the trip summary.
+ */
+public class NavigationTest {
+
+	/** 12 s standing 1 km south-east of Harbour Grill, then driving there at 40 m/s, then standing there. */
+	@BeforeClass
+	public static void start() throws Exception {
+		MidletRunner.prepare();
+		List<String> track = new ArrayList<String>();
+		double lat = -33.9100, lon = 18.4280, toLat = -33.9036, toLon = 18.4207;
+		for (int i = 0; i < 12; i++) {
+			track.add(lat + " " + lon);
+		}
+		for (int i = 1; i <= 24; i++) {
+			track.add((lat + (toLat - lat) * i / 25) + " " + (lon + (toLon - lon) * i / 25) + " 40 317");
+		}
+		track.add(toLat + " " + toLon + " 0 317");
+		MidletRunner.gpsTrack(track.toArray(new String[0]));
+		MidletRunner.storeKey(true);
+		MidletRunner.start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Lightpilot.gpsTracker.hasFix();
+			}
+		}, 10000);
+	}
+
+	/** Searches from the main menu's Find screen and opens the nearest hit's details (6). */
+	static void openPlace(String text) throws Exception {
+		command(18);
+		waitForScreen(36);
+		key(-5);
+		MidletRunner.enterText(text);
+		command(18);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Lightpilot.currentType() == 9 || Lightpilot.currentType() == 6;
+			}
+		}, 10000);
+		if (Lightpilot.currentType() == 9) {
+			key(-5);
+			waitForScreen(6);
+		}
+	}
+
+	/** The last prompt handed to the player, as clip ids. */
+	static String lastPrompt() throws Exception {
+		java.lang.reflect.Field data = SoundPlayer.class.getDeclaredField("pendingData");
+		java.lang.reflect.Field length = SoundPlayer.class.getDeclaredField("pendingLength");
+		data.setAccessible(true);
+		length.setAccessible(true);
+		byte[] b = (byte[]) data.get(Lightpilot.dataManager);
+		return b == null ? "" : Arrays.toString(Arrays.copyOf(b, length.getInt(Lightpilot.dataManager)));
+	}
+
+	static NavServer.Received last(int kind) {
+		NavServer.Received found = null;
+		for (NavServer.Received r : NavServer.received()) {
+			found = r.kind == kind ? r : found;
+		}
+		return found;
+	}
+
+	@Test
+	public void driveThereWithPromptsUntilArrival() throws Exception {
+		openPlace("Grill");
+		assertEquals("Harbour Grill", Lightpilot.activeScreen.title);
+		command(2);
+		waitForScreen(4);
+		final Navigator navigator = Lightpilot.navigator;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return navigator.getMode() == 3;
+			}
+		}, 10000);
+		assertEquals(0, last(5).params.get("type"));
+		assertEquals(1, last(5).params.get("waypoints"));
+
+		// Next: the arrival at Harbour Grill, about 1 km ahead.
+		Route route = navigator.getRoute();
+		assertEquals("Harbour Grill", route.title);
+		assertSame(route.getFinalJunction(), RouteController.getManeuverRenderer());
+		final int first = navigator.getDistance();
+		assertEquals(route.totalLength - navigator.getRouteDistance(), first);
+		assertTrue(first > 900 && first < 1100);
+
+		// Driving: the matched position moves along the route and the distance shrinks with it.
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return navigator.getRouteDistance() > 300;
+			}
+		}, 30000);
+		assertTrue(navigator.getDistance() < first - 300);
+
+		// Within 700 m: "<n> metres to the destination" (clips number, 21 metres, 32 to the destination).
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return lastPrompt().endsWith(", 21, 32]");
+			}
+		}, 30000);
+
+		// Arrival: the trip summary.
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Lightpilot.currentType() == 17;
+			}
+		}, 30000);
+		assertEquals(5, navigator.getMode());
+		assertEquals(StringTable.strings[53], Lightpilot.activeScreen.title);
+	}
+}

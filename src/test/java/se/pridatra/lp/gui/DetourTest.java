@@ -1,0 +1,102 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import navserver.NavServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lightpilot.MidletRunner;
+import se.pridatra.lp.route.Route;
+
+/** Job 20: a detour around a traffic message, offered on the map, is taken and navigated. */
+public class DetourTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		MidletRunner.prepare();
+		// Near the "Queue" traffic message 502 of places.txt.
+		File track = new File(MidletRunner.home, "track.txt");
+		FileWriter w = new FileWriter(track);
+		w.write("-33.9110 18.4085\n");
+		w.close();
+		System.setProperty("lightpilot.gps.track", track.getPath());
+		MidletRunner.storeKey(true);
+		MidletRunner.start();
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Lightpilot.gpsTracker.hasFix();
+			}
+		}, 10000);
+	}
+
+	@Test
+	public void detourIsTaken() throws Exception {
+		// Drive to a point of the map: the pop-up of my position closes, a tap opens the point's pop-up, the next its details.
+		MidletRunner.command(3);
+		MidletRunner.waitForScreen(3);
+		MidletRunner.tap(200, 60);
+		MidletRunner.tap(200, 60);
+		assertTrue(MidletRunner.dialog() instanceof RoutePopup);
+		MidletRunner.tap(200, 60);
+		MidletRunner.waitForScreen(6);
+		MidletRunner.command(2);
+		MidletRunner.waitForScreen(4);
+
+		// The queue ahead raises a warning; "Show" opens the message and "Avoid" asks the server for a detour.
+		waitForDialog(AlertDialog.class);
+		MidletRunner.key(-6);
+		MidletRunner.waitForScreen(6);
+		MidletRunner.command(182);
+		MidletRunner.waitForScreen(3);
+		waitForDialog(RoutePopup.class);
+		assertEquals("502", last(22).params.get("ids"));
+		assertTrue(MapScreen.isNavigating());
+
+		// FIRE on the pop-up's "Start" takes the detour: the route is calculated again and navigated.
+		final Route before = Lightpilot.navigator.getRoute();
+		final int routes = count(5);
+		MidletRunner.key(-5);
+		MidletRunner.waitForScreen(4);
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(5) > routes && Lightpilot.navigator.getRoute() != before;
+			}
+		}, 10000);
+		assertTrue(Lightpilot.navigator.isNavigating());
+	}
+
+	static int count(int kind) {
+		int n = 0;
+		for (NavServer.Received r : NavServer.received()) {
+			n += r.kind == kind ? 1 : 0;
+		}
+		return n;
+	}
+
+	static void waitForDialog(final Class<?> type) throws Exception {
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return type.isInstance(MidletRunner.dialog());
+			}
+		}, 10000);
+	}
+
+	static NavServer.Received last(int kind) {
+		List<NavServer.Received> all = NavServer.received();
+		for (int i = all.size() - 1; i >= 0; i--) {
+			if (all.get(i).kind == kind) {
+				return all.get(i);
+			}
+		}
+		throw new AssertionError("no request of kind " + kind + " in " + all);
+	}
+}

@@ -1,0 +1,246 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import navserver.NavServer;
+import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lightpilot.MidletRunner;
+import se.pridatra.lp.util.PlaceEntry2;
+import se.pridatra.lp.widget.ListWidget;
+
+/** Jobs 21 (favourites: folders, open, map, rename, delete, sync, kept after a restart) and 22 (save / edit one). */
+public class FavouritesTest {
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		MidletRunner.prepare();
+		File track = new File(MidletRunner.home, "track.txt");
+		Files.write(track.toPath(), Arrays.asList("-33.9249 18.4241 0 0"));
+		System.setProperty("lightpilot.gps.track", track.getPath());
+		MidletRunner.storeKey(true);
+		MidletRunner.start();
+	}
+
+	/** Back to the main menu, closing the dialogs on the way (e.g. a server message shown on arrival). */
+	static void toMainMenu() {
+		for (int i = 0; i < 20; i++) {
+			if (MidletRunner.dialog() == null && Lightpilot.currentType() == 0) {
+				return;
+			}
+			MidletRunner.command(0);
+		}
+	}
+
+	static void openFavourites() throws Exception {
+		toMainMenu();
+		MidletRunner.command(50);
+		MidletRunner.waitForScreen(2);
+	}
+
+	static int received(int kind) {
+		int n = 0;
+		for (NavServer.Received r : NavServer.received()) {
+			if (r.kind == kind) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	static NavServer.Received lastReceived(int kind) {
+		NavServer.Received last = null;
+		for (NavServer.Received r : NavServer.received()) {
+			if (r.kind == kind) {
+				last = r;
+			}
+		}
+		return last;
+	}
+
+	/** Main menu, services, "Save position" (service type 5): the editor with my position, saved with this name. */
+	static void savePosition(String name, String newFolder) throws Exception {
+		toMainMenu();
+		MidletRunner.command(108);
+		MidletRunner.waitForScreen(19);
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MidletRunner.dialog() == null && received(18) > 0;
+			}
+		}, 10000);
+		MidletRunner.key('3');
+		MidletRunner.waitForScreen(7);
+		for (int i = 0; i < 8; i++) {
+			MidletRunner.key(-1);
+		}
+		MidletRunner.key(-5);
+		MidletRunner.enterText(name);
+		if (newFolder != null) {
+			MidletRunner.key(-2);
+			MidletRunner.key(-5);
+			MidletRunner.key(-1);
+			MidletRunner.key(-5);
+			MidletRunner.key(-5);
+			MidletRunner.enterText(newFolder);
+		}
+		MidletRunner.command(8);
+		MidletRunner.waitForScreen(19);
+		assertEquals("The place was saved.", MidletRunner.dialogText());
+		MidletRunner.command(0);
+	}
+
+	static PlaceEntry2 favourite(String name) {
+		DestinationStore store = FavouritesScreen.getStore();
+		for (int i = 0; i < store.size(); i++) {
+			if (name.equals(store.itemAt(i).getName())) {
+				return store.itemAt(i);
+			}
+		}
+		return null;
+	}
+
+	static ListWidget list() throws Exception {
+		java.lang.reflect.Field f = FavouritesScreen.class.getDeclaredField("list");
+		f.setAccessible(true);
+		return (ListWidget) f.get(Lightpilot.activeScreen);
+	}
+
+	/** The rows of the favourites page on top, as it shows them. */
+	static List<String> rows() throws Exception {
+		ListWidget list = list();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			rows.add(String.valueOf(list.getItem(i)));
+		}
+		return rows;
+	}
+
+	/** Moves the selection with the down key until the row is selected. */
+	static void select(String row) throws Exception {
+		for (int i = 0; i < 20 && !row.equals(String.valueOf(list().getSelected())); i++) {
+			MidletRunner.key(-2);
+		}
+		assertEquals(row, String.valueOf(list().getSelected()));
+	}
+
+	@Test
+	public void saveAndEditFavourite() throws Exception {
+		savePosition("Office", "Work");
+		PlaceEntry2 office = favourite("Office");
+		assertNotNull(office);
+		assertEquals("Work", office.folder);
+		assertEquals(4, office.kind);
+		assertEquals(-3392490, office.location.getLatMicro());
+
+		// edit it from its folder: a phone number
+		openFavourites();
+		select("Work");
+		MidletRunner.command(1);
+		MidletRunner.waitForScreen(40);
+		select("Office");
+		MidletRunner.command(94);
+		MidletRunner.waitForScreen(7);
+		assertEquals("Edit", Lightpilot.activeScreen.title);
+		for (int i = 0; i < 8; i++) {
+			MidletRunner.key(-1);
+		}
+		MidletRunner.key(-2);
+		MidletRunner.key(-2);
+		MidletRunner.key(-5);
+		final int syncs = received(18);
+		MidletRunner.enterText("+27215550199");
+		MidletRunner.command(8);
+		MidletRunner.waitForScreen(40);
+		assertEquals("The place was updated.", MidletRunner.dialogText());
+		assertEquals("+27215550199", favourite("Office").extras);
+		// the change goes to the server
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return received(18) > syncs;
+			}
+		}, 10000);
+		assertEquals(1, lastReceived(18).params.get("changed"));
+	}
+
+	@Test
+	public void favouritesKeptAfterRestart() throws Exception {
+		savePosition("Harbour", "Trips");
+		savePosition("Beach", null);
+		openFavourites();
+		assertTrue(rows().containsAll(Arrays.asList("Trips", "Beach")));
+		// opening the list syncs it: the new places go to the server, which marks them in sync
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return favourite("Harbour").time == 0 && favourite("Beach").time == 0;
+			}
+		}, 10000);
+
+		// a folder opens on its own page
+		select("Trips");
+		MidletRunner.command(1);
+		MidletRunner.waitForScreen(40);
+		assertEquals("Trips", Lightpilot.activeScreen.title);
+		assertEquals(Arrays.asList("Harbour"), rows());
+		MidletRunner.command(0);
+		MidletRunner.waitForScreen(2);
+
+		// rename the folder
+		select("Trips");
+		assertTrue(MidletRunner.menuCommands().contains(9));
+		MidletRunner.command(9);
+		MidletRunner.enterText("Journeys");
+		assertTrue(rows().contains("Journeys"));
+		assertFalse(rows().contains("Trips"));
+		assertEquals("Journeys", favourite("Harbour").folder);
+
+		// the places of the page on the map
+		select("Beach");
+		assertTrue(MidletRunner.menuCommands().contains(3));
+		MidletRunner.command(3);
+		MidletRunner.waitForScreen(3);
+		MidletRunner.command(0);
+		MidletRunner.waitForScreen(2);
+
+		// delete a place, after the question
+		select("Beach");
+		assertTrue(MidletRunner.menuCommands().contains(12));
+		final int syncs = received(18);
+		MidletRunner.command(12);
+		assertEquals("Delete Beach?", MidletRunner.dialogText());
+		MidletRunner.command(6);
+		assertEquals("The place was deleted.", MidletRunner.dialogText());
+		MidletRunner.command(0);
+		assertFalse(rows().contains("Beach"));
+		assertNull(favourite("Beach"));
+		// the list is synced: the renamed place and the deletion go to the server
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return received(18) > syncs;
+			}
+		}, 10000);
+		assertTrue(String.valueOf(NavServer.received()), ((Integer) lastReceived(18).params.get("changed")).intValue() >= 2);
+
+		MidletRunner.restart(FavouritesTest.class, "afterRestart");
+	}
+
+	/** Runs in the second start of the program. */
+	public static void afterRestart() throws Exception {
+		assertEquals("Journeys", favourite("Harbour").folder);
+		assertNull(favourite("Beach"));
+		openFavourites();
+		assertTrue(rows().contains("Journeys"));
+	}
+}

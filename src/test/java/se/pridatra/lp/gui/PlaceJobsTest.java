@@ -1,0 +1,171 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import navserver.NavServer;
+import se.pridatra.lightpilot.CommandServer;
+import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lightpilot.MidletRunner;
+
+/** Jobs 11 (place details and actions) and 12 (weather blocks), from the program's start. */
+public class PlaceJobsTest {
+
+	/** The GPS fix of the test: the weather place of the server's data file. */
+	static final String HERE = "-3392490;1842410";
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		MidletRunner.prepare();
+		File track = new File(MidletRunner.home, "track.txt");
+		Files.write(track.toPath(), Arrays.asList("-33.9249 18.4241 0 0"));
+		System.setProperty("lightpilot.gps.track", track.getPath());
+		MidletRunner.storeKey(true);
+		MidletRunner.start();
+	}
+
+	/**
+	 * Another application asks the program to show a place (local command server, command 2): the program opens the
+	 * details and shows the place on the map; back leads to the details.
+	 */
+	static void showPlace(final String command) throws Exception {
+		new Thread() {
+			public void run() {
+				CommandServer.executeCommand(command);
+			}
+		}.start();
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Lightpilot.currentType() == 3 && MidletRunner.dialog() instanceof RoutePopup;
+			}
+		}, 10000);
+		assertEquals("details below the map", 6, Lightpilot.getPreviousScreen());
+		MidletRunner.command(0);
+		MidletRunner.command(0);
+		MidletRunner.waitForScreen(6);
+	}
+
+	static int received(int kind) {
+		int n = 0;
+		for (NavServer.Received r : NavServer.received()) {
+			if (r.kind == kind) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	static boolean isFavourite(String name) {
+		DestinationStore store = FavouritesScreen.getStore();
+		for (int i = 0; i < store.size(); i++) {
+			if (name.equals(store.itemAt(i).getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void placeDetailsAndActions() throws Exception {
+		showPlace("2;-3390360;1842070;Harbour Grill;http://127.0.0.1/harbour;+27215550101;Seafood at the waterfront;zaf;Cape Town;8001;Dock Road");
+		String page = MidletRunner.screenText();
+		assertTrue(page, page.startsWith("Harbour Grill"));
+		assertTrue(page, page.contains("Seafood at the waterfront"));
+		assertEquals("+27215550101", MidletRunner.buttonText(142));
+		assertEquals("http://127.0.0.1/harbour", MidletRunner.buttonText(25));
+
+		// call and web address go to the phone
+		MidletRunner.platformRequests();
+		MidletRunner.command(142);
+		MidletRunner.waitForPlatformRequest("tel:+27215550101");
+		MidletRunner.command(25);
+		MidletRunner.waitForPlatformRequest("http://127.0.0.1/harbour");
+
+		// map
+		MidletRunner.command(3);
+		MidletRunner.waitForScreen(3);
+		MidletRunner.command(0);
+		MidletRunner.command(0);
+		MidletRunner.waitForScreen(6);
+
+		// refresh: the server's news about the place
+		assertTrue(MidletRunner.menuCommands().contains(55));
+		MidletRunner.command(55);
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				String text = MidletRunner.dialogText();
+				return text != null && text.contains("Nearest place: Harbour Grill");
+			}
+		}, 10000);
+		MidletRunner.command(0);
+
+		// save: the editor, then a favourite; the page now offers edit and delete instead of save
+		assertTrue(MidletRunner.menuCommands().contains(8));
+		MidletRunner.command(8);
+		MidletRunner.waitForScreen(7);
+		MidletRunner.command(8);
+		MidletRunner.waitForScreen(6);
+		assertEquals("The place was added to your favourites.", MidletRunner.dialogText());
+		MidletRunner.command(0);
+		assertTrue(isFavourite("Harbour Grill"));
+		assertFalse(MidletRunner.menuCommands().contains(8));
+		assertTrue(MidletRunner.menuCommands().contains(94));
+
+		// delete, after the question
+		MidletRunner.command(12);
+		assertEquals("Delete Harbour Grill?", MidletRunner.dialogText());
+		MidletRunner.command(6);
+		assertFalse(isFavourite("Harbour Grill"));
+		assertEquals("The place was deleted.", MidletRunner.dialogText());
+		assertTrue(Lightpilot.currentType() != 6);
+		MidletRunner.command(0);
+	}
+
+	@Test
+	public void weatherBlocks() throws Exception {
+		showPlace("2;" + HERE + ";Kloof Nek;;;;zaf;Cape Town;8001;Kloof Street");
+		// the weather image of the details page arrives with the details (request 23), with its button
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return MidletRunner.buttonText(110) != null;
+			}
+		}, 10000);
+		assertEquals("Weather details", MidletRunner.buttonText(110));
+		assertTrue(MidletRunner.screenText().contains("Weather"));
+
+		int before = received(31);
+		MidletRunner.command(110);
+		MidletRunner.waitForScreen(22);
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return MidletRunner.screenText().contains("Swell 1.5 m");
+			}
+		}, 10000);
+		assertEquals(before + 1, received(31));
+		String page = MidletRunner.screenText();
+		assertTrue(page, page.contains("Sunny, 24 degrees"));
+		// each block has its image
+		java.lang.reflect.Field f = PoiDetailScreen.class.getDeclaredField("blocks");
+		f.setAccessible(true);
+		java.util.Vector blocks = (java.util.Vector) f.get(Lightpilot.activeScreen);
+		assertEquals(2, blocks.size());
+		for (int i = 0; i < blocks.size(); i++) {
+			Image icon = ((LabelledIcon) blocks.elementAt(i)).getIcon();
+			assertNotNull(icon);
+		}
+		MidletRunner.command(0);
+		MidletRunner.waitForScreen(6);
+	}
+}

@@ -1,0 +1,149 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import navserver.NavServer;
+import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lightpilot.MidletRunner;
+import se.pridatra.lp.util.ContactBookManager;
+import se.pridatra.lp.util.PlaceEntry2;
+import se.pridatra.lp.util.Route;
+import se.pridatra.lp.widget.ListWidget;
+
+/** Jobs 23 (share a place) and 24 (an SMS recipient from the phone's contacts), and the contacts' phone labels. */
+public class ShareTest {
+
+	static final String PLACE = "2;-3390360;1842070;Harbour Grill;http://127.0.0.1/harbour;+27215550101;Seafood;zaf;Cape Town;8001;Dock Road";
+
+	static File outbox;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		MidletRunner.prepare();
+		File track = new File(MidletRunner.home, "track.txt");
+		Files.write(track.toPath(), Arrays.asList("-33.9249 18.4241 0 0"));
+		File contacts = new File(MidletRunner.home, "contacts.txt");
+		Files.write(contacts.toPath(), Arrays.asList("Johan Smit;+27825550109;16", "Anna Berg;+46701112233;16",
+				"Anna Berg;+4687001122;8", "Anna Berg;+4687001199;512", "Carl Dahl;+4687001100;4", "Carl Dahl;+46740001111;64",
+				"Carl Dahl;+4687001133;1", "Carl Dahl;+46701234567;128", "Carl Dahl;08-700 11 44;0", "Carl Dahl;+46709999999;32",
+				"Carl Dahl;+46708888888;144"));
+		outbox = new File(MidletRunner.home, "outbox.txt");
+		System.setProperty("lightpilot.gps.track", track.getPath());
+		System.setProperty("lightpilot.contacts", contacts.getPath());
+		System.setProperty("lightpilot.sms.outbox", outbox.getPath());
+		MidletRunner.storeKey(true);
+		MidletRunner.start();
+	}
+
+	static NavServer.Received lastShare() {
+		NavServer.Received last = null;
+		for (NavServer.Received r : NavServer.received()) {
+			if (r.kind == 14) {
+				last = r;
+			}
+		}
+		return last;
+	}
+
+	static ListWidget list(String field) throws Exception {
+		java.lang.reflect.Field f = Lightpilot.activeScreen.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return (ListWidget) f.get(Lightpilot.activeScreen);
+	}
+
+	@Test
+	public void smsToAContact() throws Exception {
+		PlaceJobsTest.showPlace(PLACE);
+		MidletRunner.command(148);
+		MidletRunner.waitForScreen(46);
+		assertEquals("Share by text message", Lightpilot.activeScreen.title);
+
+		// the recipient box offers the contact book
+		MidletRunner.key(-4);
+		MidletRunner.key(-2);
+		MidletRunner.key(-5);
+		MidletRunner.waitForScreen(10);
+		assertEquals("Choose a contact", Lightpilot.activeScreen.title);
+		ListWidget contacts = list("itemList");
+		assertEquals(11, contacts.getCount());
+		PlaceEntry2 first = (PlaceEntry2) contacts.getItem(0);
+		assertEquals("Anna Berg", first.getName());
+		assertEquals("+46701112233 (Mobile)", first.getTitle());
+
+		// Johan Smit's number becomes the recipient
+		for (int i = 0; i < 20 && !"Johan Smit".equals(((PlaceEntry2) contacts.getSelected()).getName()); i++) {
+			MidletRunner.key(-2);
+		}
+		MidletRunner.key(-5);
+		MidletRunner.waitForScreen(46);
+		java.lang.reflect.Field f = ShareForm.class.getDeclaredField("choiceBox");
+		f.setAccessible(true);
+		assertEquals("+27825550109", ((se.pridatra.lp.widget.InputField) f.get(Lightpilot.activeScreen)).getText());
+
+		// send: the server answers with the text message, which the phone sends
+		MidletRunner.command(148);
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return outbox.isFile() && outbox.length() > 0;
+			}
+		}, 10000);
+		List<String> sent = Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8);
+		assertEquals(1, sent.size());
+		assertTrue(sent.get(0), sent.get(0).startsWith("+27825550109\t"));
+		assertTrue(sent.get(0), sent.get(0).contains("Harbour Grill http://127.0.0.1:" + MidletRunner.port + "/share?id="));
+		assertEquals("Harbour Grill", lastShare().params.get("destination"));
+		MidletRunner.waitForScreen(6);
+		assertEquals("Sent to +27825550109.", MidletRunner.dialogText());
+		MidletRunner.command(0);
+	}
+
+	@Test
+	public void shareOnTwitter() throws Exception {
+		PlaceJobsTest.showPlace(PLACE);
+		MidletRunner.command(179);
+		MidletRunner.waitForScreen(46);
+		assertEquals("Post to Twitter", Lightpilot.activeScreen.title);
+		assertFalse("no recipient box", MidletRunner.widgets().get(0).visible);
+		MidletRunner.platformRequests();
+		MidletRunner.command(148);
+		// the server's page for the post is offered, then handed to the phone
+		MidletRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MidletRunner.dialog() instanceof AlertDialog;
+			}
+		}, 10000);
+		assertEquals("twitter", lastShare().params.get("service"));
+		assertEquals("Open the page to post on twitter.", MidletRunner.dialogText());
+		MidletRunner.command(6);
+		MidletRunner.waitForPlatformRequest("http://127.0.0.1:" + MidletRunner.port + "/share?id=");
+	}
+
+	/** The contact picker labels each number by its kind; combined or unknown kinds read "Other". */
+	@Test
+	public void phoneLabelsOfContacts() {
+		Route contacts = ContactBookManager.getInstance().getContacts2(0);
+		List<String> carl = new ArrayList<String>();
+		for (int i = 0; i < contacts.getCount(); i++) {
+			if ("Carl Dahl".equals(contacts.getItem(i).getName())) {
+				carl.add(contacts.getItem(i).getTitle() + " = " + contacts.getItem(i).extras);
+			}
+		}
+		assertEquals(Arrays.asList("+4687001100 (Fax) = +4687001100", "+46740001111 (Pager) = +46740001111",
+				"+4687001133 (Assistant) = +4687001133", "+46701234567 (Preferred) = +46701234567",
+				"08-700 11 44 (Telephone) = 087001144", "+46709999999 (Other) = +46709999999",
+				"+46708888888 (Other) = +46708888888"), carl);
+	}
+}
