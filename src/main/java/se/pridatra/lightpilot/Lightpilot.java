@@ -461,6 +461,8 @@ public class Lightpilot extends MIDlet {
 		activeScreen = screen;
 		Settings.updateColorScheme();
 		screen.onItemChanged(screen.getItemId());
+		// The phone's own command menu is the shown page's.
+		screen.updateCommands();
 		canvas.setRepaintMode(currentScreen != null, false);
 	}
 

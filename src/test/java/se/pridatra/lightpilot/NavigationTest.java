@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.command;
-import static se.pridatra.lightpilot.MidletRunner.key;
 import static se.pridatra.lightpilot.MidletRunner.waitFor;
 import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
 
@@ -55,8 +54,7 @@ public class NavigationTest {
 	static void openPlace(String text) throws Exception {
 		command(18);
 		waitForScreen(36);
-		key(-5);
-		MidletRunner.enterText(text);
+		typeInto(text);
 		command(18);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -64,9 +62,26 @@ public class NavigationTest {
 			}
 		}, 10000);
 		if (Lightpilot.currentType() == 9) {
-			key(-5);
+			MidletRunner.key(-5);
 			waitForScreen(6);
 		}
+	}
+
+	/** Taps the page's first enabled text field and types the text into the text box it opens. */
+	static void typeInto(String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MidletRunner.dialog() == null; // e.g. the favourites sync a search page starts
+			}
+		}, 10000);
+		for (se.pridatra.lp.widget.BaseWidget w : MidletRunner.widgets()) {
+			if (w instanceof se.pridatra.lp.widget.InputField && w.enabled) {
+				MidletRunner.tap(w.left + w.width / 2, w.top + w.height / 2 - Lightpilot.activeScreen.scrollOffset);
+				MidletRunner.enterText(text);
+				return;
+			}
+		}
+		throw new AssertionError("no text field on " + Lightpilot.activeScreen);
 	}
 
 	/** The last prompt handed to the player, as clip ids. */

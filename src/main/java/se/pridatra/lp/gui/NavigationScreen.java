@@ -186,7 +186,7 @@ public class NavigationScreen extends TitledScreen
       // The selected sub-entry is the route type shifted to skip type 6: types 0-5 map to entries
       // 0-5 and type 7 to entry 6. This matches commands 610-616 in onCommand, which open types
       // 0-5 and 7.
-      items.addElement(new MenuCommand(StringTable.strings[147], (short) 0x258, Theme.iconList, Integer.toString(4), buildNumberItems(), route.getType() >= 6 ? route.getType() - 1
+      items.addElement(new MenuCommand(StringTable.strings[147], (short) 0x258, Theme.iconList, Integer.toString(4), buildNumberItems(), route == null ? 0 : route.getType() >= 6 ? route.getType() - 1
          : route.getType()));
       items.addElement(new MenuCommand(colorText, (short) 0x5C, Theme.iconColorScheme, Integer.toString(5)));
       items.addElement(new MenuCommand(zoomText, (short) 0x43, Theme.iconDefault, Integer.toString(6)));

@@ -1,0 +1,199 @@
+package se.pridatra.lightpilot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static se.pridatra.lightpilot.MidletRunner.command;
+import static se.pridatra.lightpilot.MidletRunner.dialog;
+import static se.pridatra.lightpilot.MidletRunner.waitFor;
+import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
+
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import navserver.NavServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lp.gui.AlertDialog;
+import se.pridatra.lp.gui.MenuScreen2;
+import se.pridatra.lp.route.Route;
+import se.pridatra.lp.util.AppUtil;
+import se.pridatra.lp.util.GeoBounds;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.widget.ListWidget;
+
+/**
+ * Jobs 14-17 on a route to Harbour Grill, the GPS standing 1.3 km north-east of it (far from the traffic messages):
+ * inspect the route, change its type, add a via point, stop navigating.
+ */
+public class ActiveRouteTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		MidletRunner.prepare();
+		MidletRunner.gpsTrack("-33.8950 18.4300");
+		MidletRunner.storeKey(true);
+		MidletRunner.start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Lightpilot.gpsTracker.hasFix();
+			}
+		}, 10000);
+	}
+
+	/** Every job begins guiding on a new route to Harbour Grill, from the main menu or the guidance screen. */
+	@Before
+	public void driveToHarbourGrill() throws Exception {
+		if (dialog() != null || (Lightpilot.currentType() != 0 && Lightpilot.currentType() != 4)) {
+			// What a failed job left open
+			Lightpilot.closeCurrentDialog();
+			Lightpilot.navigateRoot(0);
+		}
+		final Route before = Lightpilot.navigator.getRoute();
+		NavigationTest.openPlace("Grill");
+		command(2);
+		waitForGuidance(before);
+		assertEquals(1, Lightpilot.navigator.getRoute().getWaypoints().size());
+	}
+
+	static void waitForGuidance(final Route before) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Route r = Lightpilot.navigator.getRoute();
+				return r != null && r != before && Lightpilot.navigator.getMode() == 3 && Lightpilot.currentType() == 4
+						&& dialog() == null;
+			}
+		}, 10000);
+	}
+
+	static int count(int kind) {
+		int n = 0;
+		for (NavServer.Received r : NavServer.received()) {
+			n += r.kind == kind ? 1 : 0;
+		}
+		return n;
+	}
+
+	static Object param(int kind, String name) {
+		return NavigationTest.last(kind).params.get(name);
+	}
+
+	@Test
+	public void job14InspectTheRoute() throws Exception {
+		final Route route = Lightpilot.navigator.getRoute();
+
+		// The turn list: the start, then the arrival at its distance.
+		command(604);
+		waitForScreen(38);
+		assertEquals(StringTable.strings[588], Lightpilot.activeScreen.title);
+		Vector items = route.buildItems(Lightpilot.activeScreen.getWidth());
+		assertEquals(2, items.size());
+		java.lang.reflect.Field title = items.lastElement().getClass().getField("title");
+		title.setAccessible(true);
+		assertEquals(AppUtil.formatDistance(route.totalLength) + ":", title.get(items.lastElement()));
+		command(0);
+		waitForScreen(4);
+
+		// The whole route on the map: its images are asked for around the route.
+		final int maps = count(32);
+		command(603);
+		waitForScreen(3);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(32) > maps;
+			}
+		}, 10000);
+		int[] center = (int[]) param(32, "center");
+		GeoBounds bounds = route.buildPath(0);
+		assertTrue(bounds.contains(new GeoPoint(center[0], center[1])));
+		command(0);
+		waitForScreen(4);
+
+		// The destination's details.
+		command(13);
+		waitForScreen(6);
+		assertEquals("Harbour Grill", Lightpilot.activeScreen.title);
+		command(0);
+		waitForScreen(4);
+	}
+
+	@Test
+	public void job15ChangeTheRouteType() throws Exception {
+		final Route before = Lightpilot.navigator.getRoute();
+		command(612);
+		waitForGuidance(before);
+		assertEquals(2, Lightpilot.navigator.getRoute().type);
+		assertEquals(2, param(5, "type"));
+
+		// On foot: a walking route, with the pedestrian marker.
+		final Route car = Lightpilot.navigator.getRoute();
+		command(616);
+		waitForGuidance(car);
+		assertEquals(7, param(5, "type"));
+		assertTrue(Lightpilot.navigator.isTracking());
+	}
+
+	@Test
+	public void job16AddAViaPoint() throws Exception {
+		command(149);
+		waitForScreen(39);
+		final ListWidget list = (ListWidget) MidletRunner.widgets().get(0);
+		assertEquals(1, list.getCount());
+
+		// Search from the editor: Bay Fuel, added as a via point.
+		command(18);
+		assertTrue(dialog() instanceof MenuScreen2);
+		command(158);
+		waitForScreen(8);
+		NavigationTest.typeInto("Bay Fuel");
+		command(18);
+		waitForScreen(6);
+		assertEquals("Bay Fuel", Lightpilot.activeScreen.title);
+		command(150);
+		assertTrue(dialog() instanceof AlertDialog);
+		command(6);
+
+		// Back in the editor: Bay Fuel first, then Harbour Grill, each with the server's estimate.
+		waitForScreen(39);
+		assertEquals(2, list.getCount());
+		assertEquals("Bay Fuel", list.getItem(0).toString());
+		assertEquals("Harbour Grill", list.getItem(1).toString());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return estimate(list.getItem(0)) > 0 && estimate(list.getItem(1)) > 0;
+			}
+		}, 10000);
+		assertEquals(2, param(15, "waypoints"));
+
+		// Calculate: the route through both is navigated.
+		final Route before = Lightpilot.navigator.getRoute();
+		command(2);
+		waitForGuidance(before);
+		assertEquals(2, param(5, "waypoints"));
+		assertEquals("Bay Fuel", Lightpilot.navigator.getRoute().getWaypoint(0).getName());
+		assertSame(Lightpilot.navigator.getRoute().getJunction(1), RouteController.getManeuverRenderer());
+	}
+
+	/** The distance the server estimated for a waypoint of the editor's list, -1 before its answer. */
+	static int estimate(Object item) throws Exception {
+		java.lang.reflect.Field f = item.getClass().getField("distance");
+		f.setAccessible(true);
+		return f.getInt(item);
+	}
+
+	@Test
+	public void job17StopNavigating() throws Exception {
+		command(32);
+		assertEquals(StringTable.strings[177], dialog().title);
+		command(6);
+		waitForScreen(0);
+		assertNull(dialog());
+		assertFalse(Lightpilot.navigator.hasRoute());
+		assertEquals(0, Lightpilot.navigator.getMode());
+	}
+}

@@ -1,0 +1,66 @@
+package se.pridatra.lightpilot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static se.pridatra.lightpilot.MidletRunner.command;
+import static se.pridatra.lightpilot.MidletRunner.dialog;
+import static se.pridatra.lightpilot.MidletRunner.waitFor;
+import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lp.gui.AlertDialog;
+import se.pridatra.lp.gui.WaitScreen;
+import se.pridatra.lp.util.GpsPoint;
+
+/**
+ * Job 18: without a GPS receiver, navigation starts from the last known position after two questions, and the
+ * navigation menu's "Simulate driving" moves the position along the route.
+ */
+public class DriveSimulationTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		MidletRunner.prepare();
+		System.clearProperty("lightpilot.gps.track");
+		MidletRunner.storeKey(true);
+		MidletRunner.start();
+	}
+
+	@Test
+	public void simulatedDriveAlongTheRoute() throws Exception {
+		NavigationTest.openPlace("Bay Fuel");
+		command(2);
+		// Not a GPS position: start anyway? Then the wait for a fix, which Continue skips.
+		assertTrue(dialog() instanceof AlertDialog);
+		command(6);
+		assertTrue(dialog() instanceof WaitScreen);
+		command(130);
+		waitForScreen(4);
+		final Navigator navigator = Lightpilot.navigator;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return navigator.hasRoute() && dialog() == null;
+			}
+		}, 10000);
+		assertEquals(2, navigator.getMode());
+		final int length = navigator.getDistanceText();
+
+		command(16);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return navigator.getRouteDistance() > 50;
+			}
+		}, 15000);
+		GpsPoint p = Lightpilot.gpsTracker.currentPosition;
+		assertEquals(3, p.state);
+		assertEquals(navigator.getSpeed() * 10, p.speed);
+		assertEquals(3, navigator.getMode());
+		assertEquals(length - navigator.getRouteDistance(), navigator.getDistanceText(), 20);
+		// The simulated position lies on the route: the navigator snaps it onto itself.
+		assertEquals(0, navigator.getGpsPoint().distanceToPoint(p), 2);
+	}
+}

@@ -1,0 +1,68 @@
+package se.pridatra.lightpilot;
+
+import static org.junit.Assert.assertEquals;
+import static se.pridatra.lightpilot.MidletRunner.command;
+import static se.pridatra.lightpilot.MidletRunner.dialog;
+import static se.pridatra.lightpilot.MidletRunner.waitFor;
+import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lp.gui.AlertDialog;
+import se.pridatra.lp.util.TrackSet;
+import se.pridatra.lp.widget.ListWidget;
+
+/**
+ * Job 19: the traffic messages of the route. Standing 200 m from the "Queue" (502) of places.txt, a route to Harbour
+ * Grill warns at once with the traffic chime; the warning shows the message, and the navigation menu lists them all.
+ */
+public class TrafficTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		MidletRunner.prepare();
+		MidletRunner.gpsTrack("-33.9110 18.4085");
+		MidletRunner.storeKey(true);
+		MidletRunner.start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Lightpilot.gpsTracker.hasFix();
+			}
+		}, 10000);
+	}
+
+	@Test
+	public void warnedListedAndShown() throws Exception {
+		NavigationTest.openPlace("Grill");
+		command(2);
+		waitForScreen(4);
+
+		// The warning: chime (clip 55) and a dialog whose "Show" opens the message.
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return dialog() instanceof AlertDialog;
+			}
+		}, 10000);
+		assertEquals(StringTable.strings[627], dialog().title);
+		assertEquals("[55]", NavigationTest.lastPrompt());
+		TrackSet traffic = Lightpilot.navigator.getRoute().graph;
+		assertEquals("Queue", traffic.selected.toString());
+		command(6);
+		waitForScreen(6);
+		assertEquals("Queue", Lightpilot.activeScreen.title);
+		command(0);
+		waitForScreen(4);
+
+		// The list from the navigation menu, one row a message; FIRE opens the first.
+		command(91);
+		waitForScreen(18);
+		ListWidget list = (ListWidget) MidletRunner.widgets().get(0);
+		assertEquals(traffic.size(), list.getCount());
+		MidletRunner.key(-5);
+		waitForScreen(6);
+		assertEquals(traffic.get(0).toString(), Lightpilot.activeScreen.title);
+	}
+}
