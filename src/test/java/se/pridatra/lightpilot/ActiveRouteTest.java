@@ -35,15 +35,7 @@ public class ActiveRouteTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.prepare();
-		MidletRunner.gpsTrack("-33.8950 18.4300");
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.gpsTracker.hasFix();
-			}
-		}, 10000);
+		MidletRunner.startAt("-33.8950 18.4300");
 	}
 
 	/** Every job begins guiding on a new route to Harbour Grill, from the main menu or the guidance screen. */

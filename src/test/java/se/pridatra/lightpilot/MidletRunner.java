@@ -385,6 +385,22 @@ public final class MidletRunner {
 		System.setProperty("lightpilot.gps.track", track.getPath());
 	}
 
+	/**
+	 * Prepares, replays these GPS fixes, stores the key with the terms accepted, starts the program and waits for
+	 * the first fix.
+	 */
+	public static void startAt(String... fixes) throws Exception {
+		prepare();
+		gpsTrack(fixes);
+		storeKey(true);
+		start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Lightpilot.gpsTracker.hasFix();
+			}
+		}, 10000);
+	}
+
 	/** The child JVM of {@link #restart}. */
 	public static final class SecondStart {
 		public static void main(String[] args) {

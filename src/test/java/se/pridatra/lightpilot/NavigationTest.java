@@ -30,7 +30,6 @@ public class NavigationTest {
 	/** 12 s standing 1 km south-east of Harbour Grill, then driving there at 40 m/s, then standing there. */
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.prepare();
 		List<String> track = new ArrayList<String>();
 		double lat = -33.9100, lon = 18.4280, toLat = -33.9036, toLon = 18.4207;
 		for (int i = 0; i < 12; i++) {
@@ -40,14 +39,7 @@ public class NavigationTest {
 			track.add((lat + (toLat - lat) * i / 25) + " " + (lon + (toLon - lon) * i / 25) + " 40 317");
 		}
 		track.add(toLat + " " + toLon + " 0 317");
-		MidletRunner.gpsTrack(track.toArray(new String[0]));
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.gpsTracker.hasFix();
-			}
-		}, 10000);
+		MidletRunner.startAt(track.toArray(new String[0]));
 	}
 
 	/** Searches from the main menu's Find screen and opens the nearest hit's details (6). */

@@ -23,15 +23,7 @@ public class TrafficTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.prepare();
-		MidletRunner.gpsTrack("-33.9110 18.4085");
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.gpsTracker.hasFix();
-			}
-		}, 10000);
+		MidletRunner.startAt("-33.9110 18.4085");
 	}
 
 	@Test

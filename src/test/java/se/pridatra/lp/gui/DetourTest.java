@@ -3,8 +3,6 @@ package se.pridatra.lp.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -22,20 +20,8 @@ public class DetourTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.prepare();
 		// Near the "Queue" traffic message 502 of places.txt.
-		File track = new File(MidletRunner.home, "track.txt");
-		FileWriter w = new FileWriter(track);
-		w.write("-33.9110 18.4085\n");
-		w.close();
-		System.setProperty("lightpilot.gps.track", track.getPath());
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.gpsTracker.hasFix();
-			}
-		}, 10000);
+		MidletRunner.startAt("-33.9110 18.4085");
 	}
 
 	@Test

@@ -27,15 +27,7 @@ public class GpsInfoTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.prepare();
-		MidletRunner.gpsTrack("-33.9200 18.4200 10 90");
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.gpsTracker.hasFix();
-			}
-		}, 10000);
+		MidletRunner.startAt("-33.9200 18.4200 10 90");
 		command(31);
 		waitForScreen(29);
 		command(30);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -31,19 +29,7 @@ public class MapTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.prepare();
-		File track = new File(MidletRunner.home, "track.txt");
-		FileWriter w = new FileWriter(track);
-		w.write(FIX.lat + " " + FIX.lon + "\n");
-		w.close();
-		System.setProperty("lightpilot.gps.track", track.getPath());
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.gpsTracker.hasFix();
-			}
-		}, 10000);
+		MidletRunner.startAt(FIX.lat + " " + FIX.lon);
 	}
 
 	@Test
