@@ -7,7 +7,7 @@
  * registration (12), test key (21), activation (35) and codes (19) are always refused.
  *
  * Start: java -cp target/classes navserver.NavServer <port, 0 = a free one> [data file]
- * In a test: int port = NavServer.start(0); ... NavServer.received() ... NavServer.stop();
+ * In a test: int port = NavServer.start(0, dataFile); ... NavServer.received() ... NavServer.stop();
  */
 package navserver;
 
@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,10 +44,10 @@ import javax.imageio.ImageIO;
 
 public class NavServer {
 
-	/** One request as the server read it: its kind, header and parameters by name. */
+	/** One request as the server read it: its kind, device id, transport and parameters by name. */
 	public static class Received {
 		public final int kind;
-		public String version, key, deviceId, language;
+		public String deviceId;
 		/** "http" or "socket". */
 		public String transport;
 		public final Map<String, Object> params = new LinkedHashMap<>();
@@ -82,7 +81,7 @@ public class NavServer {
 
 	public static void main(String[] args) throws IOException {
 		verbose = true;
-		int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? args[1] : null);
+		int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? args[1] : "stubs/navserver/places.txt");
 		System.out.println("NavServer listening on 127.0.0.1:" + port);
 		while (server != null) {
 			try {
@@ -93,15 +92,8 @@ public class NavServer {
 		}
 	}
 
-	/** Starts on the port (0 = a free one) with stubs/navserver/places.txt; returns the bound port. */
-	public static int start(int port) throws IOException {
-		return start(port, null);
-	}
-
+	/** Starts on the port (0 = a free one) with the data file; returns the bound port. */
 	public static synchronized int start(int port, String dataFile) throws IOException {
-		if (dataFile == null) {
-			dataFile = System.getProperty("navserver.data", "stubs/navserver/places.txt");
-		}
 		data = load(dataFile);
 		received.clear();
 		messagesSent.clear();
@@ -211,12 +203,11 @@ public class NavServer {
 				String type = method.equals("POST") ? "application/octet-stream" : "text/plain; charset=utf-8";
 				if (!httpOn) {
 					out.write("HTTP/1.0 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-					out.flush();
-					return;
+				} else {
+					out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + answer.length + "\r\n\r\n")
+							.getBytes(StandardCharsets.ISO_8859_1));
+					out.write(answer);
 				}
-				out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + answer.length + "\r\n\r\n")
-						.getBytes(StandardCharsets.ISO_8859_1));
-				out.write(answer);
 			} else {
 				int length = new DataInputStream(new ByteArrayInputStream(head)).readInt();
 				byte[] body = new byte[length];
@@ -245,18 +236,16 @@ public class NavServer {
 	// ---- the wire ----
 
 	static String bstr(DataInputStream in) throws IOException {
-		int len = in.read();
-		if (len == 255) {
-			return null;
-		}
-		byte[] b = new byte[len];
-		in.readFully(b);
-		return new String(b, StandardCharsets.UTF_8);
+		return utf8(in, in.read(), 255);
 	}
 
 	static String sstr(DataInputStream in) throws IOException {
-		int len = in.readShort();
-		if (len == -1) {
+		return utf8(in, in.readShort(), -1);
+	}
+
+	/** len bytes of UTF-8, or null where len is the null mark. */
+	static String utf8(DataInputStream in, int len, int nullMark) throws IOException {
+		if (len == nullMark) {
 			return null;
 		}
 		byte[] b = new byte[len];
@@ -505,10 +494,10 @@ public class NavServer {
 		in.readShort();
 		Received r = new Received(in.readShort());
 		r.transport = transport;
-		r.version = sstr(in);
-		r.key = sstr(in);
+		sstr(in); // version
+		sstr(in); // licence key
 		r.deviceId = sstr(in);
-		r.language = bstr(in);
+		bstr(in); // language
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		ByteArrayOutputStream payload = new ByteArrayOutputStream();
@@ -577,8 +566,7 @@ public class NavServer {
 			p.put("street", a[5]);
 			p.put("number", a[6]);
 			p.put("exact", in.readBoolean());
-			int[] from = myLocation(a[2]);
-			addressList(out, a[0], from != null ? null : a[2], a[5], null, from, a[6]);
+			addressList(out, a[0], a[2], a[5], null, a[6]);
 			break;
 		}
 		case 3: // person and company directory
@@ -613,8 +601,7 @@ public class NavServer {
 			p.put("from", from);
 			p.put("to", to);
 			p.put("via", via);
-			int[] here = myLocation(from);
-			addressList(out, country, here != null ? null : from, to, via, here, null);
+			addressList(out, country, from, to, via, null);
 			break;
 		}
 		case 9: { // a point from two street names: where they come closest
@@ -623,10 +610,12 @@ public class NavServer {
 			p.put("description", b);
 			double best = Double.MAX_VALUE;
 			int[] found = null;
-			for (Place x : allPlaces()) {
-				for (Place y : allPlaces()) {
-					if (x.matches(a) && y.matches(b) && distance(x.lat, x.lon, y.lat, y.lon) < best) {
-						best = distance(x.lat, x.lon, y.lat, y.lon);
+			List<Place> all = allPlaces();
+			for (Place x : all) {
+				for (Place y : all) {
+					double d = distance(x.lat, x.lon, y.lat, y.lon);
+					if (x.matches(a) && y.matches(b) && d < best) {
+						best = d;
 						found = new int[] {(x.lat + y.lat) / 2, (x.lon + y.lon) / 2};
 					}
 				}
@@ -652,11 +641,7 @@ public class NavServer {
 					list.add(t);
 				}
 			}
-			out.writeBoolean(true);
-			out.writeShort(list.size());
-			for (String[] t : list) {
-				trafficMessage(out, t, true, -1);
-			}
+			trafficSet(out, list, null);
 			break;
 		}
 		case 11: { // position report
@@ -802,17 +787,7 @@ public class NavServer {
 					prev = at;
 				}
 			}
-			out.writeBoolean(true);
-			if (type != -1) {
-				out.writeInt(1);
-				out.writeShort(300);
-				out.writeShort(0);
-				out.writeBoolean(false);
-			}
-			out.writeShort(list.size());
-			for (int i = 0; i < list.size(); i++) {
-				trafficMessage(out, list.get(i), true, type != -1 ? along.get(i) : -1);
-			}
+			trafficSet(out, list, type != -1 ? along : null);
 			break;
 		}
 		case 25: { // texts of traffic messages
@@ -858,12 +833,16 @@ public class NavServer {
 		}
 	}
 
-	/** util.Route(DataInputStream): short n, short flags, short current, sstr message, n places. */
-	static void addressList(DataOutputStream out, String country, String area, String street, String via, int[] from, String number)
+	/**
+	 * util.Route(DataInputStream): short n, short flags, short current, sstr message, n places. An area that is
+	 * "my current location" matches every area and sorts the hits by distance from there.
+	 */
+	static void addressList(DataOutputStream out, String country, String area, String street, String via, String number)
 			throws IOException, Refused {
+		int[] from = myLocation(area);
 		List<Place> hits = new ArrayList<>();
 		for (Place x : allPlaces()) {
-			if ((country == null || country.equals(x.country)) && x.matches(area) && x.matches(street) && x.matches(via)) {
+			if ((country == null || country.equals(x.country)) && (from != null || x.matches(area)) && x.matches(street) && x.matches(via)) {
 				hits.add(x);
 			}
 		}
@@ -906,9 +885,7 @@ public class NavServer {
 			}
 		}
 		hits.sort(Comparator.comparing(x -> x.name));
-		if (here != null) {
-			sortByDistance(hits, here);
-		}
+		sortByDistance(hits, here);
 		// Without a place to look in, hits in several areas are offered as choices (one per area) first.
 		TreeMap<String, Integer> areas = new TreeMap<>();
 		for (Place x : hits) {
@@ -1231,15 +1208,31 @@ public class NavServer {
 	}
 
 	/**
+	 * A TrackSet as its read method reads it: unseen (each message carries its names); for a forecast
+	 * (along: each message's metres from the route's start, else null) a header valid 300 s; the messages.
+	 */
+	static void trafficSet(DataOutputStream out, List<String[]> list, List<Integer> along) throws IOException {
+		out.writeBoolean(true);
+		if (along != null) {
+			out.writeInt(1);
+			out.writeShort(300);
+			out.writeShort(0);
+			out.writeBoolean(false);
+		}
+		out.writeShort(list.size());
+		for (int i = 0; i < list.size(); i++) {
+			trafficMessage(out, list.get(i), along == null ? -1 : along.get(i));
+		}
+	}
+
+	/**
 	 * TrafficMessage as its stream constructor reads it, located at one point. along >= 0: a message
 	 * on the route, that many metres from its start (a 400 m stretch, heads-up 1000 m, warning 500 m).
 	 */
-	static void trafficMessage(DataOutputStream out, String[] t, boolean names, int along) throws IOException {
+	static void trafficMessage(DataOutputStream out, String[] t, int along) throws IOException {
 		out.writeInt(Integer.parseInt(t[1]));
-		if (names) {
-			sstr(out, field(t, 5));
-			sstr(out, field(t, 6));
-		}
+		sstr(out, field(t, 5));
+		sstr(out, field(t, 6));
 		out.write(Integer.parseInt(t[2]));
 		out.write(0);
 		bstr(out, field(t, 5));
@@ -1399,6 +1392,7 @@ public class NavServer {
 				tiles.add(new int[] {lat, lon, Math.min(lat + 25000, Math.max(max[0], lat + 1)), Math.min(lon + 25000, Math.max(max[1], lon + 1))});
 			}
 		}
+		List<Place> places = allPlaces();
 		out.writeShort(tiles.size());
 		for (int[] t : tiles) {
 			out.writeInt(t[0]);
@@ -1408,7 +1402,7 @@ public class NavServer {
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			DataOutputStream o = new DataOutputStream(b);
 			List<Place> inside = new ArrayList<>();
-			for (Place x : allPlaces()) {
+			for (Place x : places) {
 				if (x.lat >= t[0] && x.lat < t[2] && x.lon >= t[1] && x.lon < t[3]) {
 					inside.add(x);
 				}
@@ -1426,16 +1420,17 @@ public class NavServer {
 		}
 	}
 
-	static double mercator(double latDeg) {
-		double lat = Math.toRadians(latDeg);
-		return Math.toDegrees(Math.log((1 + Math.sin(lat)) / Math.cos(lat)));
+	/** The client's map projection of a point (1e-5 degrees): x = lon * scale, y = mercator(lat) * scale (northwards). */
+	static double[] pixel(int lat, int lon, float scale) {
+		double r = Math.toRadians(lat / 100000.0);
+		return new double[] {lon / 100000.0 * scale, Math.toDegrees(Math.log((1 + Math.sin(r)) / Math.cos(r))) * scale};
 	}
 
 	static double inverseMercator(double y) {
 		return Math.toDegrees(2 * Math.atan(Math.exp(Math.toRadians(y))) - Math.PI / 2);
 	}
 
-	/** Map images in the client's projection: x = lon * scale, y = mercator(lat) * scale, TILE pixels a tile. */
+	/** Map images in the client's projection (pixel), TILE pixels a tile. */
 	static void tiles(Map<String, Object> p, DataInputStream in, DataOutputStream out) throws IOException {
 		int[] center = point(in);
 		float scale = in.readFloat();
@@ -1456,7 +1451,8 @@ public class NavServer {
 			keys.add(new int[] {Integer.parseInt(k[0]), Integer.parseInt(k[1])});
 		}
 		if (n < 0 && center != null) {
-			int cx = (int) (center[1] / 100000.0 * scale), cy = (int) (mercator(center[0] / 100000.0) * scale);
+			double[] c = pixel(center[0], center[1], scale);
+			int cx = (int) c[0], cy = (int) c[1];
 			for (int tx = Math.floorDiv(cx - width / 2, TILE); tx <= Math.floorDiv(cx + width / 2, TILE); tx++) {
 				for (int ty = Math.floorDiv(cy - height / 2, TILE); ty <= Math.floorDiv(cy + height / 2, TILE); ty++) {
 					keys.add(new int[] {tx, ty});
@@ -1477,11 +1473,12 @@ public class NavServer {
 		out.writeInt(2270);
 		out.writeFloat(scale);
 		List<Place> places = allPlaces();
+		List<String[]> traffics = rows("traffic");
 		for (int[] k : keys) {
 			boolean traffic = false;
-			for (String[] t : rows("traffic")) {
-				double px = micro(t[4]) / 100000.0 * scale - (double) k[0] * TILE;
-				double py = mercator(micro(t[3]) / 100000.0) * scale - (double) k[1] * TILE;
+			for (String[] t : traffics) {
+				double[] at = pixel(micro(t[3]), micro(t[4]), scale);
+				double px = at[0] - (double) k[0] * TILE, py = at[1] - (double) k[1] * TILE;
 				traffic |= px >= 0 && px < TILE && py >= 0 && py < TILE;
 			}
 			BufferedImage img = new BufferedImage(TILE, TILE, BufferedImage.TYPE_INT_RGB);
@@ -1491,8 +1488,8 @@ public class NavServer {
 			g.setColor(new Color(0xD0CCC0));
 			g.drawRect(0, 0, TILE - 1, TILE - 1);
 			for (Place x : places) {
-				double px = x.lon / 100000.0 * scale - (double) k[0] * TILE;
-				double py = TILE - (mercator(x.lat / 100000.0) * scale - (double) k[1] * TILE);
+				double[] at = pixel(x.lat, x.lon, scale);
+				double px = at[0] - (double) k[0] * TILE, py = TILE - (at[1] - (double) k[1] * TILE);
 				if (px >= -40 && px < TILE + 40 && py >= -10 && py < TILE + 10) {
 					g.setColor(Color.RED);
 					g.fillOval((int) px - 3, (int) py - 3, 7, 7);

@@ -43,7 +43,7 @@ class TrackReplayProvider extends LocationProvider implements Runnable {
 					if (n == 0) {
 						continue;
 					}
-					if (n != 2 && n != 3 && n != 4) {
+					if (n < 2 || n > 5) {
 						throw new IllegalArgumentException(path + ":" + lineNo + ": expected lat lon [speed course [altitude]]");
 					}
 					double lat = Double.parseDouble(tok.nextToken());

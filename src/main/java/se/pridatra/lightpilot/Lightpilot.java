@@ -102,6 +102,8 @@ public class Lightpilot extends MIDlet {
 	public static long lastSupportPromptMillis = 0L;
 	public static long lastWarningMillis = 0L;
 	public static long lastActivityMillis = 0L;
+	/** When publishPosition last queued a position report. */
+	private static long lastReportTime = 0L;
 
 	/** Key press bookkeeping of MainCanvas. */
 	public static long timerMillis = 0L;
@@ -315,8 +317,6 @@ public class Lightpilot extends MIDlet {
 			((GpsInfoScreen) getScreen(5)).addPosition(position, position.course);
 		}
 	}
-
-	private static long lastReportTime = 0;
 
 	public static MainCanvas getCanvas() {
 		return canvas;

@@ -80,10 +80,6 @@ public class Navigator implements ResponseHandler {
 		}
 	}
 	
-	public Navigator() {
-		RouteController.navigator = this;
-	}
-	
 	public Route getRoute() {
 		return route;
 	}
@@ -170,11 +166,14 @@ public class Navigator implements ResponseHandler {
 	 */
 	public int getSpeed() {
 		Route r = route;
-		return r != null ? getCurrentStop(r).weight : 0;
+		return r != null ? getStopAt(r, routeIndex).weight : 0;
 	}
 	
-	private RouteManeuver getCurrentStop(Route r) {
-		return r.getManeuver(Math.max(0, r.getNode(routeIndex).segment - 1));
+	/**
+	 * The stop whose road the route node lies on.
+	 */
+	private RouteManeuver getStopAt(Route r, int node) {
+		return r.getManeuver(Math.max(0, r.getNode(node).segment - 1));
 	}
 	
 	public RouteRenderer getNextTarget() {
@@ -212,10 +211,10 @@ public class Navigator implements ResponseHandler {
 			return null;
 		}
 		if (mode == 3) {
-			return getCurrentStop(r).text;
+			return getStopAt(r, routeIndex).text;
 		}
 		if (mode == 2 || mode == 4) {
-			return r.getManeuver(Math.max(0, r.getNode(nearestIndex).segment - 1)).text;
+			return getStopAt(r, nearestIndex).text;
 		}
 		return null;
 	}
@@ -355,11 +354,7 @@ public class Navigator implements ResponseHandler {
 			mode = 1;
 		}
 		
-		Request previous = routeRequest;
-		routeRequest = null;
-		if (previous != null) {
-			previous.cancel();
-		}
+		cancelRouteRequest();
 		
 		Route next = new Route(waypoints, type, recalculate ? old.getOffset() : 0, name, reversed,
 			recalculate ? old.attributes : null, recalculate ? old.extras : null);
@@ -386,11 +381,7 @@ public class Navigator implements ResponseHandler {
 	public void setActive(boolean active) {
 		this.active = active;
 		if (!active) {
-			Request previous = routeRequest;
-			routeRequest = null;
-			if (previous != null) {
-				previous.cancel();
-			}
+			cancelRouteRequest();
 			Route old = route;
 			route = null;
 			mode = 0;
@@ -401,6 +392,17 @@ public class Navigator implements ResponseHandler {
 			if (old != null) {
 				old.release();
 			}
+		}
+	}
+	
+	/**
+	 * Drops the route request in progress; its answer is no longer awaited.
+	 */
+	private void cancelRouteRequest() {
+		Request previous = routeRequest;
+		routeRequest = null;
+		if (previous != null) {
+			previous.cancel();
 		}
 	}
 	

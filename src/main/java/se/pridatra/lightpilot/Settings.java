@@ -136,7 +136,7 @@ public class Settings {
     public static String poiSource = null;
     /** Sent with the test key request (kind 21). */
     public static int requestMode = 0;
-    /** Sent with the detail requests; null while the server has given none. */
+    /** Sent with the detail requests (kind 23); nothing sets it, so it stays null. */
     public static String session = null;
 
 	/**

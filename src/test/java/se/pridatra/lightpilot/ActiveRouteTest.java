@@ -7,13 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.command;
 import static se.pridatra.lightpilot.MidletRunner.dialog;
+import static se.pridatra.lightpilot.MidletRunner.lastRequest;
+import static se.pridatra.lightpilot.MidletRunner.requests;
 import static se.pridatra.lightpilot.MidletRunner.waitFor;
 import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
 
 import java.util.Vector;
-import java.util.concurrent.Callable;
-
-import navserver.NavServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -47,32 +46,22 @@ public class ActiveRouteTest {
 			Lightpilot.navigateRoot(0);
 		}
 		final Route before = Lightpilot.navigator.getRoute();
-		NavigationTest.openPlace("Grill");
+		MidletRunner.openPlace("Grill");
 		command(2);
 		waitForGuidance(before);
 		assertEquals(1, Lightpilot.navigator.getRoute().getWaypoints().size());
 	}
 
 	static void waitForGuidance(final Route before) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Route r = Lightpilot.navigator.getRoute();
-				return r != null && r != before && Lightpilot.navigator.getMode() == 3 && Lightpilot.currentType() == 4
-						&& dialog() == null;
-			}
-		}, 10000);
-	}
-
-	static int count(int kind) {
-		int n = 0;
-		for (NavServer.Received r : NavServer.received()) {
-			n += r.kind == kind ? 1 : 0;
-		}
-		return n;
+		waitFor(() -> {
+			Route r = Lightpilot.navigator.getRoute();
+			return r != null && r != before && Lightpilot.navigator.getMode() == 3 && Lightpilot.currentType() == 4
+					&& dialog() == null;
+		});
 	}
 
 	static Object param(int kind, String name) {
-		return NavigationTest.last(kind).params.get(name);
+		return lastRequest(kind).params.get(name);
 	}
 
 	@Test
@@ -92,15 +81,10 @@ public class ActiveRouteTest {
 		waitForScreen(4);
 
 		// The whole route on the map: its images are asked for around the route.
-		final int maps = count(32);
+		int maps = requests(32).size();
 		command(603);
 		waitForScreen(3);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return count(32) > maps;
-			}
-		}, 10000);
-		int[] center = (int[]) param(32, "center");
+		int[] center = (int[]) MidletRunner.waitForRequest(32, maps).params.get("center");
 		GeoBounds bounds = route.buildPath(0);
 		assertTrue(bounds.contains(new GeoPoint(center[0], center[1])));
 		command(0);
@@ -142,7 +126,7 @@ public class ActiveRouteTest {
 		assertTrue(dialog() instanceof MenuScreen2);
 		command(158);
 		waitForScreen(8);
-		NavigationTest.typeInto("Bay Fuel");
+		MidletRunner.typeInto("Bay Fuel");
 		command(18);
 		waitForScreen(6);
 		assertEquals("Bay Fuel", Lightpilot.activeScreen.title);
@@ -155,11 +139,7 @@ public class ActiveRouteTest {
 		assertEquals(2, list.getCount());
 		assertEquals("Bay Fuel", list.getItem(0).toString());
 		assertEquals("Harbour Grill", list.getItem(1).toString());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return estimate(list.getItem(0)) > 0 && estimate(list.getItem(1)) > 0;
-			}
-		}, 10000);
+		waitFor(() -> estimate(list.getItem(0)) > 0 && estimate(list.getItem(1)) > 0);
 		assertEquals(2, param(15, "waypoints"));
 
 		// Calculate: the route through both is navigated.

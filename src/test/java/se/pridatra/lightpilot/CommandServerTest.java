@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 
 import org.junit.BeforeClass;
@@ -20,8 +21,22 @@ import se.pridatra.lp.util.GpsPoint;
  */
 public class CommandServerTest {
 
+	/** Connects to the command server, which starts listening on a thread of its own soon after the program. */
+	private static Socket connect() throws Exception {
+		final Socket[] s = new Socket[1];
+		MidletRunner.waitFor(() -> {
+			try {
+				s[0] = new Socket("127.0.0.1", CommandServer.port);
+				return true;
+			} catch (ConnectException notYet) {
+				return false;
+			}
+		});
+		return s[0];
+	}
+
 	private static String send(String command) throws Exception {
-		Socket s = new Socket("127.0.0.1", 13109);
+		Socket s = connect();
 		try {
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
 			byte[] bytes = command.getBytes("UTF-8");
@@ -38,7 +53,7 @@ public class CommandServerTest {
 	}
 
 	private static String get(String path) throws Exception {
-		Socket s = new Socket("127.0.0.1", 13109);
+		Socket s = connect();
 		try {
 			s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes("UTF-8"));
 			InputStream in = s.getInputStream();
@@ -54,9 +69,7 @@ public class CommandServerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.prepare();
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
+		MidletRunner.startWithKey();
 	}
 
 	@Test

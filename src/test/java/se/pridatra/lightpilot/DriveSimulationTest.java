@@ -7,8 +7,6 @@ import static se.pridatra.lightpilot.MidletRunner.dialog;
 import static se.pridatra.lightpilot.MidletRunner.waitFor;
 import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
 
-import java.util.concurrent.Callable;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,15 +22,12 @@ public class DriveSimulationTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.prepare();
-		System.clearProperty("lightpilot.gps.track");
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
+		MidletRunner.startWithKey();
 	}
 
 	@Test
 	public void simulatedDriveAlongTheRoute() throws Exception {
-		NavigationTest.openPlace("Bay Fuel");
+		MidletRunner.openPlace("Bay Fuel");
 		command(2);
 		// Not a GPS position: start anyway? Then the wait for a fix, which Continue skips.
 		assertTrue(dialog() instanceof AlertDialog);
@@ -41,26 +36,23 @@ public class DriveSimulationTest {
 		command(130);
 		waitForScreen(4);
 		final Navigator navigator = Lightpilot.navigator;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return navigator.hasRoute() && dialog() == null;
-			}
-		}, 10000);
+		waitFor(() -> navigator.hasRoute() && dialog() == null);
 		assertEquals(2, navigator.getMode());
 		final int length = navigator.getDistanceText();
 
 		command(16);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return navigator.getRouteDistance() > 50;
-			}
-		}, 15000);
+		waitFor(() -> navigator.getRouteDistance() > 50, 15000);
 		GpsPoint p = Lightpilot.gpsTracker.currentPosition;
 		assertEquals(3, p.state);
 		assertEquals(navigator.getSpeed() * 10, p.speed);
 		assertEquals(3, navigator.getMode());
-		assertEquals(length - navigator.getRouteDistance(), navigator.getDistanceText(), 20);
-		// The simulated position lies on the route: the navigator snaps it onto itself.
-		assertEquals(0, navigator.getGpsPoint().distanceToPoint(p), 2);
+		// The simulated position lies on the route: the navigator snaps it onto itself, and what is left shrinks by
+		// what was driven. Compared between two of the drive's steps (500 ms apart), while nothing moves.
+		waitFor(() -> {
+			GpsPoint now = Lightpilot.gpsTracker.currentPosition;
+			boolean matched = navigator.getGpsPoint().distanceToPoint(now) <= 2
+					&& Math.abs(length - navigator.getRouteDistance() - navigator.getDistanceText()) <= 20;
+			return matched && now == Lightpilot.gpsTracker.currentPosition;
+		});
 	}
 }

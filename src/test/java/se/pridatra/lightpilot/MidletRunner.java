@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -19,8 +20,17 @@ import javax.microedition.midlet.MIDlet;
 
 import navserver.NavServer;
 import se.pridatra.lp.gui.BaseScreen;
+import se.pridatra.lp.gui.DestinationStore;
+import se.pridatra.lp.gui.FavouritesScreen;
 import se.pridatra.lp.gui.MainCanvas;
+import se.pridatra.lp.util.ListEntry;
+import se.pridatra.lp.util.PlaceEntry2;
+import se.pridatra.lp.util.TextPanel;
+import se.pridatra.lp.widget.BaseWidget;
+import se.pridatra.lp.widget.InputField;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -32,44 +42,69 @@ import static org.junit.Assert.fail;
 public final class MidletRunner {
 
 	/** A key as the server would have granted it: the tests store it themselves. */
-	public static final String KEY = "TESTKEY0000000000001";
+	private static final String KEY = "TESTKEY0000000000001";
 
-	public static File home;
+	private static File home;
 	public static int port;
 
 	private MidletRunner() {
 	}
 
-	/** A fresh user.home and the server stand-in; call first. */
-	public static void prepare() throws IOException {
+	/**
+	 * A fresh user.home and the server stand-in; call first. The stand-in serves stubs/navserver/places.txt and these
+	 * data lines after it (e.g. `message|...`).
+	 */
+	public static void prepare(String... data) throws IOException {
 		home = Files.createTempDirectory("lightpilot").toFile();
 		System.setProperty("user.home", home.getPath());
-		port = NavServer.start(0, "stubs/navserver/places.txt");
+		File places = new File(home, "places.txt");
+		List<String> all = new ArrayList<String>(Files.readAllLines(new File("stubs/navserver/places.txt").toPath()));
+		all.addAll(Arrays.asList(data));
+		Files.write(places.toPath(), all);
+		port = NavServer.start(0, places.getPath());
 	}
 
 	/** Stores the key record (257) and, when asked, the accepted terms in the settings record, before the start. */
 	public static void storeKey(boolean termsAccepted) throws IOException {
 		Seed.termsAccepted = termsAccepted;
-		headless(Seed.class.getName());
+		runMidlet(Seed.class);
 	}
 
 	/** Starts GarmapforMobile and waits until its first screen (main menu or registration) is up. */
 	public static void start() throws Exception {
-		headless(GarmapforMobile.class.getName());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.initialized && Lightpilot.currentType() >= 0;
-			}
-		}, 20000);
+		runMidlet(GarmapforMobile.class);
+		waitFor(() -> Lightpilot.initialized && Lightpilot.currentType() >= 0, 20000);
 	}
 
-	private static void headless(String midlet) throws IOException {
+	/** Prepares, stores the key with the terms accepted and starts the program: on the main menu, behind the gate. */
+	public static void startWithKey() throws Exception {
+		prepare();
+		storeKey(true);
+		start();
+	}
+
+	/**
+	 * Like {@link #startWithKey}, with a GPS receiver that replays these fixes (`lat lon [speed course]`, one a second,
+	 * the last one repeated); waits for the first fix.
+	 */
+	public static void startAt(String... fixes) throws Exception {
+		prepare();
+		File track = new File(home, "track.txt");
+		Files.write(track.toPath(), Arrays.asList(fixes));
+		System.setProperty("lightpilot.gps.track", track.getPath());
+		storeKey(true);
+		start();
+		waitFor(() -> Lightpilot.gpsTracker.hasFix());
+	}
+
+	/** Runs a MIDlet (the program, or one of the test's own that stores records before the start) headless. */
+	public static void runMidlet(Class<? extends MIDlet> midlet) throws IOException {
 		File jad = new File(home, "lightpilot.jad");
 		FileWriter w = new FileWriter(jad);
 		w.write("MIDlet-Name: Lightpilot\nMIDlet-Version: 1.0.0\nNav-Server: 127.0.0.1:" + port + "\n");
 		w.close();
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "file",
-				"--resizableDevice", "240", "320", midlet, "--propertiesjad", jad.getPath() });
+				"--resizableDevice", "240", "320", midlet.getName(), "--propertiesjad", jad.getPath() });
 	}
 
 	/** Runs r on the MIDlet's event thread and waits for it. */
@@ -102,11 +137,9 @@ public final class MidletRunner {
 
 	/** Presses and releases a key (a MIDP key code: '0'..'9', '*', '#', or a game key's code). */
 	public static void key(final int keyCode) {
-		onEventThread(new Runnable() {
-			public void run() {
-				canvas().keyPressed(keyCode);
-				canvas().keyReleased(keyCode);
-			}
+		onEventThread(() -> {
+			canvas().keyPressed(keyCode);
+			canvas().keyReleased(keyCode);
 		});
 	}
 
@@ -119,21 +152,15 @@ public final class MidletRunner {
 
 	/** Taps the screen at (x, y). */
 	public static void tap(final int x, final int y) {
-		onEventThread(new Runnable() {
-			public void run() {
-				canvas().pointerPressed(x, y);
-				canvas().pointerReleased(x, y);
-			}
+		onEventThread(() -> {
+			canvas().pointerPressed(x, y);
+			canvas().pointerReleased(x, y);
 		});
 	}
 
 	/** Issues a command as a menu, a soft key or a button would: to the open dialog, else to the screen. */
 	public static void command(final int id) {
-		onEventThread(new Runnable() {
-			public void run() {
-				canvas().onCommand((short) id, null);
-			}
-		});
+		onEventThread(() -> canvas().onCommand((short) id, null));
 	}
 
 	/**
@@ -141,16 +168,56 @@ public final class MidletRunner {
 	 * confirms it, as the user would with OK. Fails when no text box is shown.
 	 */
 	public static void enterText(final String text) {
-		onEventThread(new Runnable() {
-			public void run() {
-				javax.microedition.lcdui.Displayable d = Display.getDisplay(Lightpilot.instance).getCurrent();
-				assertTrue("no text box open: " + d, d instanceof javax.microedition.lcdui.TextBox);
-				javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) d;
-				box.setString(text);
-				((javax.microedition.lcdui.CommandListener) box).commandAction(
-						new javax.microedition.lcdui.Command("OK", javax.microedition.lcdui.Command.OK, 1), box);
-			}
+		onEventThread(() -> {
+			javax.microedition.lcdui.Displayable d = Display.getDisplay(Lightpilot.instance).getCurrent();
+			assertTrue("no text box open: " + d, d instanceof javax.microedition.lcdui.TextBox);
+			javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) d;
+			box.setString(text);
+			((javax.microedition.lcdui.CommandListener) box).commandAction(
+					new javax.microedition.lcdui.Command("OK", javax.microedition.lcdui.Command.OK, 1), box);
 		});
+	}
+
+	/** Taps the page's first enabled text field and types the text into the text box it opens. */
+	public static void typeInto(String text) throws Exception {
+		waitForNoDialog(); // e.g. the favourites sync a search page starts
+		for (BaseWidget w : widgets()) {
+			if (w instanceof InputField && w.enabled) {
+				tap(w.left + w.width / 2, w.top + w.height / 2 - Lightpilot.activeScreen.scrollOffset);
+				enterText(text);
+				return;
+			}
+		}
+		throw new AssertionError("no text field on " + Lightpilot.activeScreen);
+	}
+
+	/** Searches from the main menu's Find screen and opens the nearest hit's details (6). */
+	public static void openPlace(String text) throws Exception {
+		command(18);
+		waitForScreen(36);
+		typeInto(text);
+		command(18);
+		waitFor(() -> Lightpilot.currentType() == 9 || Lightpilot.currentType() == 6);
+		if (Lightpilot.currentType() == 9) {
+			key(-5);
+			waitForScreen(6);
+		}
+	}
+
+	/** Opens the services menu from the main menu (command 108, screen 19) and waits for the server's services. */
+	public static void openServices() throws Exception {
+		command(108);
+		waitForScreen(19);
+		waitFor(() -> se.pridatra.lp.gui.MainMenuScreen2.items != null && dialog() == null);
+	}
+
+	/** Back to the main menu as the back command goes, closing the dialogs on the way (e.g. server messages). */
+	public static void toMainMenu() {
+		for (int i = 0; i < 20 && (dialog() != null || Lightpilot.currentType() != 0); i++) {
+			command(0);
+		}
+		assertEquals(0, Lightpilot.currentType());
+		assertNull(dialog());
 	}
 
 	/** The open dialog, or null. */
@@ -170,13 +237,47 @@ public final class MidletRunner {
 		fail("condition not met within " + millis + " ms");
 	}
 
+	/** Waits up to 10 s until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		waitFor(condition, 10000);
+	}
+
 	/** Waits until the screen with this id is on top. */
 	public static void waitForScreen(final int id) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.currentType() == id;
+		waitFor(() -> Lightpilot.currentType() == id);
+	}
+
+	/** Waits until no dialog is open (e.g. a request's progress has closed). */
+	public static void waitForNoDialog() throws Exception {
+		waitFor(() -> dialog() == null);
+	}
+
+	/** Waits until a dialog with this title is open. */
+	public static void waitForDialog(final String title) throws Exception {
+		waitFor(() -> dialog() != null && title.equals(dialog().title));
+	}
+
+	/** The requests of this kind the server stand-in received, oldest first. */
+	public static List<NavServer.Received> requests(int kind) {
+		List<NavServer.Received> list = new ArrayList<NavServer.Received>();
+		for (NavServer.Received r : NavServer.received()) {
+			if (r.kind == kind) {
+				list.add(r);
 			}
-		}, 10000);
+		}
+		return list;
+	}
+
+	/** The last request of this kind the server stand-in received, or null. */
+	public static NavServer.Received lastRequest(int kind) {
+		List<NavServer.Received> list = requests(kind);
+		return list.isEmpty() ? null : list.get(list.size() - 1);
+	}
+
+	/** Waits for the request of this kind with index n (from 0, in the order received) and returns it. */
+	public static NavServer.Received waitForRequest(final int kind, final int n) throws Exception {
+		waitFor(() -> requests(kind).size() > n, 15000);
+		return requests(kind).get(n);
 	}
 
 	/**
@@ -210,58 +311,50 @@ public final class MidletRunner {
 		return out.toString();
 	}
 
-	/** Like {@link #prepare}, but the server stand-in also serves these data lines (e.g. `message|...`). */
-	public static void prepareWithData(String... lines) throws IOException {
-		home = Files.createTempDirectory("lightpilot").toFile();
-		System.setProperty("user.home", home.getPath());
-		File data = new File(home, "places.txt");
-		List<String> all = new ArrayList<String>(Files.readAllLines(new File("stubs/navserver/places.txt").toPath()));
-		all.addAll(java.util.Arrays.asList(lines));
-		Files.write(data.toPath(), all);
-		port = NavServer.start(0, data.getPath());
-	}
-
-	/** Runs a MIDlet of the test's own (e.g. one that stores records) before the start, as {@link #storeKey} does. */
-	public static void runMidlet(Class<? extends MIDlet> midlet) throws IOException {
-		headless(midlet.getName());
-	}
-
-	/** The text the open dialog shows (its text panel's lines joined by spaces), or null without a dialog. */
+	/** The text the open dialog shows (its text panels' lines joined by spaces), or null without a dialog. */
 	public static String dialogText() throws Exception {
 		BaseScreen d = dialog();
-		if (d == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (Class<?> c = d.getClass(); c != null; c = c.getSuperclass()) {
+		return d == null ? null : texts(d, new StringBuilder()).toString();
+	}
+
+	/** The title of the page on top and the texts of its text panels (lines and headings), joined by spaces. */
+	public static String screenText() throws Exception {
+		return texts(Lightpilot.activeScreen, new StringBuilder(String.valueOf(Lightpilot.activeScreen.title))).toString();
+	}
+
+	/** Appends the lines of the screen's text panels (also those of its scrollable lists). */
+	private static StringBuilder texts(Object screen, StringBuilder sb) throws Exception {
+		for (Class<?> c = screen.getClass(); c != null; c = c.getSuperclass()) {
 			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+					continue;
+				}
 				f.setAccessible(true);
-				Object v = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : f.get(d);
+				Object v = f.get(screen);
 				if (v instanceof se.pridatra.lp.widget.ScrollableList) {
 					java.lang.reflect.Field m = v.getClass().getDeclaredField("model");
 					m.setAccessible(true);
 					v = m.get(v);
 				}
-				if (v instanceof se.pridatra.lp.util.TextPanel) {
-					se.pridatra.lp.util.TextPanel p = (se.pridatra.lp.util.TextPanel) v;
+				if (v instanceof TextPanel) {
+					TextPanel p = (TextPanel) v;
 					for (int i = 0; i < p.getItemCount(); i++) {
 						Object item = p.getItem(i);
-						if (!(item instanceof String) && item.getClass().getSimpleName().equals("ListEntry")) {
-							java.lang.reflect.Method text = item.getClass().getMethod("getText");
-							text.setAccessible(true);
-							item = text.invoke(item);
-						}
-						if (item instanceof String) {
-							sb.append(sb.length() > 0 ? " " : "").append(item);
+						String text = item instanceof ListEntry ? ((ListEntry) item).getText()
+								: item instanceof String ? (String) item : null;
+						if (text != null) {
+							sb.append(sb.length() > 0 ? " " : "").append(text);
 						}
 					}
 				}
 			}
 		}
-		return sb.toString();
+		return sb;
 	}
 
 	private static final List<String> platformRequests = new ArrayList<String>();
+
+	private static boolean listening;
 
 	/**
 	 * The URLs the program handed to the phone (MIDlet.platformRequest), oldest first. Headless MicroEmulator reports
@@ -286,64 +379,37 @@ public final class MidletRunner {
 		}
 	}
 
-	private static boolean listening;
-
 	/** Waits until the program has handed a URL starting with prefix to the phone, and returns it. */
 	public static String waitForPlatformRequest(final String prefix) throws Exception {
 		final String[] found = new String[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (String url : platformRequests()) {
-					if (url.startsWith(prefix)) {
-						found[0] = url;
-					}
+		waitFor(() -> {
+			for (String url : platformRequests()) {
+				if (url.startsWith(prefix)) {
+					found[0] = url;
 				}
-				return found[0] != null;
 			}
-		}, 10000);
+			return found[0] != null;
+		});
 		return found[0];
 	}
 
-	/** The title of the page on top and the texts of its text panels (lines and headings), joined by spaces. */
-	public static String screenText() throws Exception {
-		Object page = Lightpilot.activeScreen;
-		StringBuilder sb = new StringBuilder(String.valueOf(Lightpilot.activeScreen.title));
-		for (Class<?> c = page.getClass(); c != null; c = c.getSuperclass()) {
-			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-				if (f.getType() == se.pridatra.lp.util.TextPanel.class && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-					f.setAccessible(true);
-					se.pridatra.lp.util.TextPanel p = (se.pridatra.lp.util.TextPanel) f.get(page);
-					for (int i = 0; p != null && i < p.getItemCount(); i++) {
-						Object item = p.getItem(i);
-						String text = item instanceof se.pridatra.lp.util.ListEntry ? ((se.pridatra.lp.util.ListEntry) item).getText()
-								: item instanceof String ? (String) item : null;
-						if (text != null) {
-							sb.append(' ').append(text);
-						}
-					}
-				}
-			}
-		}
-		return sb.toString();
-	}
-
 	/** The widgets of the page on top (its text fields, buttons, lists ...), in the order they were added. */
-	public static List<se.pridatra.lp.widget.BaseWidget> widgets() throws Exception {
+	public static List<BaseWidget> widgets() throws Exception {
 		java.lang.reflect.Field array = se.pridatra.lp.gui.Screen.class.getDeclaredField("widgetArray");
 		java.lang.reflect.Field count = se.pridatra.lp.gui.Screen.class.getDeclaredField("widgetCount");
 		array.setAccessible(true);
 		count.setAccessible(true);
 		Object page = Lightpilot.activeScreen;
-		List<se.pridatra.lp.widget.BaseWidget> list = new ArrayList<se.pridatra.lp.widget.BaseWidget>();
+		List<BaseWidget> list = new ArrayList<BaseWidget>();
 		for (int i = 0; i < count.getInt(page); i++) {
-			list.add(((se.pridatra.lp.widget.BaseWidget[]) array.get(page))[i]);
+			list.add(((BaseWidget[]) array.get(page))[i]);
 		}
 		return list;
 	}
 
 	/** The text of the page's button (or row) that sends this command, or null when the page shows none. */
 	public static String buttonText(int commandId) throws Exception {
-		for (se.pridatra.lp.widget.BaseWidget w : widgets()) {
+		for (BaseWidget w : widgets()) {
 			if (w instanceof se.pridatra.lp.widget.TextWidget && ((se.pridatra.lp.widget.TextWidget) w).commandId == commandId) {
 				return ((se.pridatra.lp.widget.TextWidget) w).text;
 			}
@@ -357,48 +423,31 @@ public final class MidletRunner {
 	/** The command ids of the page's menu (with those of its sub-menus), as the menu key would offer them. */
 	public static List<Integer> menuCommands() {
 		final List<Integer> ids = new ArrayList<Integer>();
-		onEventThread(new Runnable() {
-			public void run() {
-				addCommands(Lightpilot.activeScreen.getMenuItems(), ids);
-			}
-		});
+		onEventThread(() -> addCommands(Lightpilot.activeScreen.getMenuItems(), ids));
 		return ids;
 	}
 
 	private static void addCommands(java.util.Vector items, List<Integer> ids) {
 		for (int i = 0; i < items.size(); i++) {
-			se.pridatra.lp.gui.MenuCommand c = (se.pridatra.lp.gui.MenuCommand) items.elementAt(i);
-			ids.add(Integer.valueOf(c.commandId));
-			if (c.subItems != null) {
-				addCommands(c.subItems, ids);
+			if (items.elementAt(i) instanceof se.pridatra.lp.gui.MenuCommand) { // not the separators ("sep")
+				se.pridatra.lp.gui.MenuCommand c = (se.pridatra.lp.gui.MenuCommand) items.elementAt(i);
+				ids.add(Integer.valueOf(c.commandId));
+				if (c.subItems != null) {
+					addCommands(c.subItems, ids);
+				}
 			}
 		}
 	}
 
-	/**
-	 * Gives the phone a GPS receiver that replays these fixes (`lat lon [speed course]`, one a second, the last one
-	 * repeated); call after prepare() and before start().
-	 */
-	public static void gpsTrack(String... fixes) throws IOException {
-		File track = new File(home, "track.txt");
-		Files.write(track.toPath(), java.util.Arrays.asList(fixes));
-		System.setProperty("lightpilot.gps.track", track.getPath());
-	}
-
-	/**
-	 * Prepares, replays these GPS fixes, stores the key with the terms accepted, starts the program and waits for
-	 * the first fix.
-	 */
-	public static void startAt(String... fixes) throws Exception {
-		prepare();
-		gpsTrack(fixes);
-		storeKey(true);
-		start();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.gpsTracker.hasFix();
+	/** The favourite of this name in the program's store (record 3), or null. */
+	public static PlaceEntry2 favourite(String name) {
+		DestinationStore store = FavouritesScreen.getStore();
+		for (int i = 0; i < store.size(); i++) {
+			if (name.equals(store.itemAt(i).getName())) {
+				return store.itemAt(i);
 			}
-		}, 10000);
+		}
+		return null;
 	}
 
 	/** The child JVM of {@link #restart}. */

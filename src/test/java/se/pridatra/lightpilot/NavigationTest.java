@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.command;
+import static se.pridatra.lightpilot.MidletRunner.lastRequest;
 import static se.pridatra.lightpilot.MidletRunner.waitFor;
 import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import navserver.NavServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,40 +40,6 @@ public class NavigationTest {
 		MidletRunner.startAt(track.toArray(new String[0]));
 	}
 
-	/** Searches from the main menu's Find screen and opens the nearest hit's details (6). */
-	static void openPlace(String text) throws Exception {
-		command(18);
-		waitForScreen(36);
-		typeInto(text);
-		command(18);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.currentType() == 9 || Lightpilot.currentType() == 6;
-			}
-		}, 10000);
-		if (Lightpilot.currentType() == 9) {
-			MidletRunner.key(-5);
-			waitForScreen(6);
-		}
-	}
-
-	/** Taps the page's first enabled text field and types the text into the text box it opens. */
-	static void typeInto(String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MidletRunner.dialog() == null; // e.g. the favourites sync a search page starts
-			}
-		}, 10000);
-		for (se.pridatra.lp.widget.BaseWidget w : MidletRunner.widgets()) {
-			if (w instanceof se.pridatra.lp.widget.InputField && w.enabled) {
-				MidletRunner.tap(w.left + w.width / 2, w.top + w.height / 2 - Lightpilot.activeScreen.scrollOffset);
-				MidletRunner.enterText(text);
-				return;
-			}
-		}
-		throw new AssertionError("no text field on " + Lightpilot.activeScreen);
-	}
-
 	/** The last prompt handed to the player, as clip ids. */
 	static String lastPrompt() throws Exception {
 		java.lang.reflect.Field data = SoundPlayer.class.getDeclaredField("pendingData");
@@ -86,28 +50,16 @@ public class NavigationTest {
 		return b == null ? "" : Arrays.toString(Arrays.copyOf(b, length.getInt(Lightpilot.dataManager)));
 	}
 
-	static NavServer.Received last(int kind) {
-		NavServer.Received found = null;
-		for (NavServer.Received r : NavServer.received()) {
-			found = r.kind == kind ? r : found;
-		}
-		return found;
-	}
-
 	@Test
 	public void driveThereWithPromptsUntilArrival() throws Exception {
-		openPlace("Grill");
+		MidletRunner.openPlace("Grill");
 		assertEquals("Harbour Grill", Lightpilot.activeScreen.title);
 		command(2);
 		waitForScreen(4);
 		final Navigator navigator = Lightpilot.navigator;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return navigator.getMode() == 3;
-			}
-		}, 10000);
-		assertEquals(0, last(5).params.get("type"));
-		assertEquals(1, last(5).params.get("waypoints"));
+		waitFor(() -> navigator.getMode() == 3);
+		assertEquals(0, lastRequest(5).params.get("type"));
+		assertEquals(1, lastRequest(5).params.get("waypoints"));
 
 		// Next: the arrival at Harbour Grill, about 1 km ahead.
 		Route route = navigator.getRoute();
@@ -118,26 +70,14 @@ public class NavigationTest {
 		assertTrue(first > 900 && first < 1100);
 
 		// Driving: the matched position moves along the route and the distance shrinks with it.
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return navigator.getRouteDistance() > 300;
-			}
-		}, 30000);
+		waitFor(() -> navigator.getRouteDistance() > 300, 30000);
 		assertTrue(navigator.getDistance() < first - 300);
 
 		// Within 700 m: "<n> metres to the destination" (clips number, 21 metres, 32 to the destination).
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return lastPrompt().endsWith(", 21, 32]");
-			}
-		}, 30000);
+		waitFor(() -> lastPrompt().endsWith(", 21, 32]"), 30000);
 
 		// Arrival: the trip summary.
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.currentType() == 17;
-			}
-		}, 30000);
+		waitFor(() -> Lightpilot.currentType() == 17, 30000);
 		assertEquals(5, navigator.getMode());
 		assertEquals(StringTable.strings[53], Lightpilot.activeScreen.title);
 	}

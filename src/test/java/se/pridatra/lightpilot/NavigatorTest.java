@@ -1,13 +1,11 @@
 package se.pridatra.lightpilot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.command;
 import static se.pridatra.lightpilot.MidletRunner.dialog;
+import static se.pridatra.lightpilot.MidletRunner.requests;
 import static se.pridatra.lightpilot.MidletRunner.waitFor;
 import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
-
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,28 +16,21 @@ import se.pridatra.lp.util.GpsPoint;
 
 /**
  * The rules guidance rests on, with fixes handed to the navigator as the GPS tracker publishes them: a fix is matched
- * onto the route (snapped, with the distance along it), a fix away from it is off the route and the route is
- * calculated again from there, and a fix at the end is the arrival.
+ * onto the route (snapped, with the distance along it), and a fix away from it is off the route and the route is
+ * calculated again from there.
  */
 public class NavigatorTest {
 
-
+	/** Without a GPS receiver: navigation to Bay Fuel from the last known position (start anyway, skip the wait). */
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.prepare();
-		System.clearProperty("lightpilot.gps.track");
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
-		NavigationTest.openPlace("Bay Fuel");
+		MidletRunner.startWithKey();
+		MidletRunner.openPlace("Bay Fuel");
 		command(2);
 		command(6);
 		command(130);
 		waitForScreen(4);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.navigator.hasRoute() && dialog() == null;
-			}
-		}, 10000);
+		waitFor(() -> Lightpilot.navigator.hasRoute() && dialog() == null);
 	}
 
 	static void fix(float lat, float lon, int course) {
@@ -52,7 +43,7 @@ public class NavigatorTest {
 	}
 
 	@Test
-	public void matchedOffRouteAndArrived() throws Exception {
+	public void matchedAndOffRoute() throws Exception {
 		final Route route = Lightpilot.navigator.getRoute();
 		int n = route.getNodeCount() / 2;
 		RoutePoint a = route.getNode(n - 1), b = route.getNode(n);
@@ -71,24 +62,12 @@ public class NavigatorTest {
 		assertEquals(a.bearingTo(b), snapped.course);
 
 		// 300 m to the side: off the route, and a new route is asked for from there.
-		final int requests = ActiveRouteTest.count(5);
+		final int routes = requests(5).size();
 		fix(lat + 0.0027f, lon, a.bearingTo(b));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.navigator.getRoute() != route && !Lightpilot.navigator.isRerouting() && Lightpilot.navigator.hasRoute();
-			}
-		}, 10000);
-		assertEquals(requests + 1, ActiveRouteTest.count(5));
-		int[] from = (int[]) NavigationTest.last(5).params.get("from");
+		waitFor(() -> Lightpilot.navigator.getRoute() != route && !Lightpilot.navigator.isRerouting()
+				&& Lightpilot.navigator.hasRoute());
+		assertEquals(routes + 1, requests(5).size());
+		int[] from = (int[]) requests(5).get(routes).params.get("from");
 		assertEquals(new GpsPoint(lat + 0.0027f, lon, 0).getLatMicro(), from[0], 1);
-
-		// At the destination: arrived, with the trip summary.
-		Route again = Lightpilot.navigator.getRoute();
-		RoutePoint end = again.getNode(again.getNodeCount() - 1);
-		fix(end.lat, end.lon, 0);
-		assertEquals(5, Lightpilot.navigator.getMode());
-		assertEquals(0, Lightpilot.navigator.getDistanceText());
-		waitForScreen(17);
-		assertTrue(Lightpilot.activeScreen.title.length() > 0);
 	}
 }

@@ -1,20 +1,18 @@
 package se.pridatra.lightpilot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.dialog;
+import static se.pridatra.lightpilot.MidletRunner.favourite;
 
 import java.io.IOException;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-import se.pridatra.lp.gui.DestinationStore;
-import se.pridatra.lp.gui.FavouritesScreen;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.PlaceEntry2;
 
@@ -43,32 +41,18 @@ public class PoiImportTest {
 		}
 	}
 
-	private static boolean isFavourite(String name) {
-		DestinationStore store = FavouritesScreen.getStore();
-		for (int i = 0; i < store.size(); i++) {
-			if (name.equals(store.itemAt(i).getName())) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void placesKeptWithTheSettingsBecomeFavourites() throws Exception {
 		MidletRunner.prepare();
 		MidletRunner.storeKey(true);
 		MidletRunner.runMidlet(SettingsWithPlaces.class);
 		MidletRunner.start();
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialog() != null;
-			}
-		}, 10000);
+		MidletRunner.waitFor(() -> dialog() != null);
 		assertEquals("Old Harbour", MidletRunner.dialogText());
 
 		MidletRunner.key(-6);
 		assertNull(Settings.pois);
-		assertTrue(isFavourite("Old Harbour"));
+		assertNotNull(favourite("Old Harbour"));
 		MidletRunner.restart(PoiImportTest.class, "notAskedAgain");
 	}
 
@@ -76,6 +60,6 @@ public class PoiImportTest {
 	public static void notAskedAgain() {
 		assertNull(Settings.pois);
 		assertNull(dialog());
-		assertTrue(isFavourite("Old Harbour"));
+		assertNotNull(favourite("Old Harbour"));
 	}
 }

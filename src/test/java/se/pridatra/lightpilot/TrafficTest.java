@@ -6,8 +6,6 @@ import static se.pridatra.lightpilot.MidletRunner.dialog;
 import static se.pridatra.lightpilot.MidletRunner.waitFor;
 import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
 
-import java.util.concurrent.Callable;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,16 +26,12 @@ public class TrafficTest {
 
 	@Test
 	public void warnedListedAndShown() throws Exception {
-		NavigationTest.openPlace("Grill");
+		MidletRunner.openPlace("Grill");
 		command(2);
 		waitForScreen(4);
 
 		// The warning: chime (clip 55) and a dialog whose "Show" opens the message.
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialog() instanceof AlertDialog;
-			}
-		}, 10000);
+		waitFor(() -> dialog() instanceof AlertDialog);
 		assertEquals(StringTable.strings[627], dialog().title);
 		assertEquals("[55]", NavigationTest.lastPrompt());
 		TrackSet traffic = Lightpilot.navigator.getRoute().graph;

@@ -465,6 +465,11 @@ public class Request implements Runnable {
 		}
 	}
 
+	private static void writeBounds(DataOutputStream out, GeoBounds b) throws IOException {
+		writePoint(out, new GeoPoint(b.minX, b.minY));
+		writePoint(out, new GeoPoint(b.maxX, b.maxY));
+	}
+
 	private static void writePlaces(DataOutputStream out, Vector places, int from, boolean includeRead) throws IOException {
 		int n = places == null ? 0 : places.size() - from;
 		out.writeShort(Math.max(n, 0));
@@ -492,14 +497,10 @@ public class Request implements Runnable {
 		}
 		case 4:
 		case 6:
+			writePoint(out, (GeoPoint) args[0]);
+			break;
 		case 26:
-			if (args[0] instanceof GeoBounds) {
-				GeoBounds b = (GeoBounds) args[0];
-				writePoint(out, new GeoPoint(b.minX, b.minY));
-				writePoint(out, new GeoPoint(b.maxX, b.maxY));
-			} else {
-				writePoint(out, (GeoPoint) args[0]);
-			}
+			writeBounds(out, (GeoBounds) args[0]);
 			break;
 		case 5: {
 			se.pridatra.lp.route.Route route = (se.pridatra.lp.route.Route) args[0];
@@ -525,9 +526,7 @@ public class Request implements Runnable {
 			}
 			break;
 		case 10: {
-			GeoBounds b = (GeoBounds) args[1];
-			writePoint(out, new GeoPoint(b.minX, b.minY));
-			writePoint(out, new GeoPoint(b.maxX, b.maxY));
+			writeBounds(out, (GeoBounds) args[1]);
 			out.writeFloat(((Float) args[2]).floatValue());
 			StreamStringCodec.writeByteString(out, (String) args[3]);
 			out.writeInt(((Integer) args[4]).intValue());
@@ -704,8 +703,6 @@ public class Request implements Runnable {
 		case 9:
 			return new GeoPoint(in.readInt(), in.readInt());
 		case 10:
-			((TrackSet) args[0]).read(in, codec);
-			return args[0];
 		case 24:
 			((TrackSet) args[0]).read(in, codec);
 			return args[0];

@@ -715,7 +715,7 @@ public class TiledMapFrame extends MapScreen {
 
 	// MicroEmulator's Graphics.drawRGB neither clips nor translates (it throws for pixels off the screen, where
 	// a phone clips them); an image made of the same pixels is drawn and clipped like any other.
-	private static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+	private static void drawRGB(Graphics g, int[] rgb, int x, int y, int w, int h, boolean alpha) {
 		g.drawImage(Image.createRGBImage(rgb, w, h, alpha), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -1946,7 +1946,7 @@ public class TiledMapFrame extends MapScreen {
 
 								}
 
-								drawRGB(g, buffer, 0, w,
+								drawRGB(g, buffer,
 										screenX, screenY, w, h,
 										false);
 							}

@@ -285,19 +285,8 @@ public class RouteRenderer extends RouteManeuver {
 	public int[] drawRouteItems(Graphics g, int x, int y, int w, boolean small, String label, int offset) {
 		int size = small ? 24 : 40;
 		int width = measureRouteLabel(label, offset);
-		int height = size + 8;
-		if (label != null) {
-			height += Screen.smallFont.lineHeight + 2;
-		}
-		
-		g.setColor(Theme.activePalette[224]);
-		g.fillRect(x, y, width, height);
+		int height = drawColumn(g, x, y, width, size, label);
 		drawPictogram(g, x + (width - size) / 2, y + 4 + size / 2, !small, Theme.activePalette[224]);
-		if (label != null) {
-			g.setColor(Theme.activePalette[223]);
-			Screen.smallFont.drawText(g, label, x + width / 2, y + size + 6);
-		}
-		
 		return new int[] {width, height};
 	}
 	
@@ -307,23 +296,32 @@ public class RouteRenderer extends RouteManeuver {
 	 */
 	public static void drawRouteLabel(Graphics g, int x, int y, int w, int element, String label, int offset) {
 		int width = measureRouteLabel(label, offset);
-		int height = 40 + 8;
-		if (label != null) {
-			height += Screen.smallFont.lineHeight + 2;
-		}
-		
-		g.setColor(Theme.activePalette[224]);
-		g.fillRect(x, y, width, height);
+		drawColumn(g, x, y, width, 40, label);
 		
 		int cx = x + width / 2;
 		int cy = y + 4 + 20;
 		g.setColor(Theme.activePalette[128]);
 		drawArrow(g, cx - (int) (AppUtil.sinDeg(element) * 14), cy + (int) (AppUtil.cosDeg(element) * 14),
 			cx + (int) (AppUtil.sinDeg(element) * 14), cy - (int) (AppUtil.cosDeg(element) * 14), 40);
+	}
+	
+	/**
+	 * The background of a guidance column width wide at (x, y) with room for a symbol of size
+	 * pixels, and the label under the symbol. Returns the height.
+	 */
+	private static int drawColumn(Graphics g, int x, int y, int width, int size, String label) {
+		int height = size + 8;
+		if (label != null) {
+			height += Screen.smallFont.lineHeight + 2;
+		}
+		
+		g.setColor(Theme.activePalette[224]);
+		g.fillRect(x, y, width, height);
 		if (label != null) {
 			g.setColor(Theme.activePalette[223]);
-			Screen.smallFont.drawText(g, label, cx, y + 40 + 6);
+			Screen.smallFont.drawText(g, label, x + width / 2, y + size + 6);
 		}
+		return height;
 	}
 	
 	/**
@@ -347,9 +345,7 @@ public class RouteRenderer extends RouteManeuver {
 			g.fillRect(x + 2, top, w, h);
 			g.setColor(Theme.activePalette[3]);
 			g.drawRect(x + 2, top, w, h);
-			if (index >= 0) {
-				Screen.smallFont.drawText(g, number, x + 2 + w / 2, top + 1);
-			}
+			Screen.smallFont.drawText(g, number, x + 2 + w / 2, top + 1);
 		}
 		else {
 			int cell = h / 2;

@@ -13,7 +13,6 @@ public class Rect {
         top = ny;
         width = nw;
         height = nh;
-        bottom = ny + nh;
     }
 
     /**
@@ -25,5 +24,4 @@ public class Rect {
 
     public int top;
     public int height;
-    public int bottom;
 }

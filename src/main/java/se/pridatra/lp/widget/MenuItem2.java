@@ -84,7 +84,7 @@ public class MenuItem2 extends BaseWidget {
 		if(!this.enabled2 || type == 1) return;
 		boolean hadFocus = focused;
 		if(!focused){
-			this.screen.setActiveWidget(this);
+			this.screen.setFocus(this);
 		}
 		
 		if(type == 0) {

@@ -19,7 +19,6 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.device.DeviceFactory;
@@ -64,17 +63,11 @@ public class AndroidPIMImplTest {
 		}
 	}
 
-	private AndroidPIMImpl impl;
-
-	@Before
-	public void setUp() {
+	@Test
+	public void servesThePhonesContactsWithNumbersAndKindsAndNothingElse() throws PIMException {
 		Robolectric.setupContentProvider(PhonesProvider.class, "contacts");
 		DeviceFactory.setDevice(new AndroidDevice(RuntimeEnvironment.getApplication()));
-		impl = new AndroidPIMImpl();
-	}
-
-	@Test
-	public void servesThePhonesContactsWithNumbersAndKinds() throws PIMException {
+		AndroidPIMImpl impl = new AndroidPIMImpl();
 		assertSame(impl, PIM.getInstance());
 		PIMList list = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 		assertTrue(list.isSupportedField(Contact.TEL));
@@ -94,10 +87,8 @@ public class AndroidPIMImplTest {
 		assertEquals("+46317654321", bo.getString(Contact.TEL, 0));
 		assertEquals(Contact.ATTR_WORK, bo.getAttributes(Contact.TEL, 0));
 		assertFalse(items.hasMoreElements());
-	}
 
-	@Test
-	public void refusesOtherListsAndWriteMode() {
+		// Other lists, and writing, are refused.
 		assertThrows(PIMException.class, () -> PIM.getInstance().openPIMList(PIM.EVENT_LIST, PIM.READ_ONLY));
 		assertThrows(PIMException.class, () -> PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE));
 	}

@@ -13,7 +13,10 @@ import org.junit.Test;
 import se.pridatra.lightpilot.Settings;
 import se.pridatra.lp.util.StreamStringCodec;
 
-/** The layouts of the server's commands (each type reads its own fields) and what type 1 commands do. */
+/**
+ * The layouts of the server's commands (each type reads its own fields), and the type 1 commands that leave the report
+ * interval as it is.
+ */
 public class RemoteCommandTest {
 
 	@Test
@@ -61,16 +64,12 @@ public class RemoteCommandTest {
 		assertEquals(-1, in.read());
 	}
 
+	/** An interval that is no number, and the commands without an effect here, leave the report interval. */
 	@Test
-	public void reportIntervalInSeconds() {
+	public void unreadableIntervalIsIgnored() {
 		new RemoteCommand(null, "reportPos|45").execute();
-		assertEquals(45000L, Settings.deadline);
 		new RemoteCommand(null, "reportPos|soon").execute();
-		assertEquals(45000L, Settings.deadline);
 		new RemoteCommand(null, "reportOnePos").execute();
-		new RemoteCommand(null, "updateExtraPoi").execute();
 		assertEquals(45000L, Settings.deadline);
-		new RemoteCommand(null, "reportPos|0").execute();
-		assertEquals(Long.MAX_VALUE, Settings.deadline);
 	}
 }

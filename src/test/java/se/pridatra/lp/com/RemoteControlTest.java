@@ -2,8 +2,6 @@ package se.pridatra.lp.com;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 import navserver.NavServer;
@@ -23,11 +21,7 @@ public class RemoteControlTest {
 		MidletRunner.storeKey(false);
 		MidletRunner.start();
 		// The start-up request (29) brings them.
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.destroyed;
-			}
-		}, 15000);
+		MidletRunner.waitFor(() -> Lightpilot.destroyed, 15000);
 		assertEquals(30000L, Settings.deadline);
 		// Carried out, not queued for the main menu as the other types are.
 		for (int i = 0; i < Request.pendingCommands.size(); i++) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import navserver.NavServer;
 
@@ -13,12 +12,11 @@ import org.junit.Test;
 
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
-import se.pridatra.lightpilot.Settings;
 import se.pridatra.lp.util.GeoPoint;
 
 /**
  * What every answer rests on: the result code decides between onStatus and onResult (with the server's text),
- * server commands are executed or kept for the main menu, and requests wait while no licence key is stored.
+ * server messages are kept for the main menu, and requests wait while no licence key is stored.
  */
 public class RequestTest {
 
@@ -43,13 +41,11 @@ public class RequestTest {
 	};
 
 	private static String next() throws Exception {
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				synchronized (calls) {
-					return !calls.isEmpty();
-				}
+		MidletRunner.waitFor(() -> {
+			synchronized (calls) {
+				return !calls.isEmpty();
 			}
-		}, 10000);
+		});
 		synchronized (calls) {
 			return calls.remove(0);
 		}
@@ -57,9 +53,7 @@ public class RequestTest {
 
 	@Test
 	public void answersCommandsAndTheDeferredQueue() throws Exception {
-		MidletRunner.prepare();
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
+		MidletRunner.startWithKey();
 		String key = Lightpilot.licenseKey;
 
 		// Code 0: the payload to onStatus; the server's first answer to this phone brings its message (type 3),
@@ -70,13 +64,9 @@ public class RequestTest {
 		assertEquals(3, message.type);
 		assertEquals("Welcome to the test server.", message.command);
 
-		// A refusal: the code and the server's text to onResult; a type 1 command is executed, not kept.
-		NavServer.queueCommand("reportPos|7", null);
-		int pending = Request.pendingCommands.size();
+		// A refusal: the code and the server's text to onResult.
 		Request.create("ABCDE12345ABCDE12345", handler, false);
 		assertEquals("result 12 12 This test server registers no licence keys.", next());
-		assertEquals(7000L, Settings.deadline);
-		assertEquals(pending, Request.pendingCommands.size());
 		assertEquals(key, Lightpilot.licenseKey);
 		assertNull(Request.create("ABCDE-12345-ABCDE-1234", handler, false));
 

@@ -25,9 +25,7 @@ public class DestinationStoreTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		// the record store of a running program
-		MidletRunner.prepare();
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
+		MidletRunner.startWithKey();
 	}
 
 	static PlaceEntry2 place(String name, String folder) {

@@ -3,11 +3,6 @@ package se.pridatra.lp.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-import java.util.concurrent.Callable;
-
-import navserver.NavServer;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -44,45 +39,19 @@ public class DetourTest {
 		MidletRunner.command(182);
 		MidletRunner.waitForScreen(3);
 		waitForDialog(RoutePopup.class);
-		assertEquals("502", last(22).params.get("ids"));
+		assertEquals("502", MidletRunner.lastRequest(22).params.get("ids"));
 		assertTrue(MapScreen.isNavigating());
 
 		// FIRE on the pop-up's "Start" takes the detour: the route is calculated again and navigated.
 		final Route before = Lightpilot.navigator.getRoute();
-		final int routes = count(5);
+		final int routes = MidletRunner.requests(5).size();
 		MidletRunner.key(-5);
 		MidletRunner.waitForScreen(4);
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return count(5) > routes && Lightpilot.navigator.getRoute() != before;
-			}
-		}, 10000);
+		MidletRunner.waitFor(() -> MidletRunner.requests(5).size() > routes && Lightpilot.navigator.getRoute() != before);
 		assertTrue(Lightpilot.navigator.isNavigating());
 	}
 
-	static int count(int kind) {
-		int n = 0;
-		for (NavServer.Received r : NavServer.received()) {
-			n += r.kind == kind ? 1 : 0;
-		}
-		return n;
-	}
-
 	static void waitForDialog(final Class<?> type) throws Exception {
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return type.isInstance(MidletRunner.dialog());
-			}
-		}, 10000);
-	}
-
-	static NavServer.Received last(int kind) {
-		List<NavServer.Received> all = NavServer.received();
-		for (int i = all.size() - 1; i >= 0; i--) {
-			if (all.get(i).kind == kind) {
-				return all.get(i);
-			}
-		}
-		throw new AssertionError("no request of kind " + kind + " in " + all);
+		MidletRunner.waitFor(() -> type.isInstance(MidletRunner.dialog()));
 	}
 }

@@ -1,13 +1,11 @@
 package se.pridatra.lp.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.dialog;
 import static se.pridatra.lightpilot.MidletRunner.key;
-
-import java.util.concurrent.Callable;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -20,29 +18,21 @@ public class ExitTest {
 
 	@Test
 	public void backAndYesEndTheProgram() throws Exception {
-		MidletRunner.prepare();
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
+		MidletRunner.startWithKey();
 
 		key(-11);
 		assertTrue(dialog() instanceof AlertDialog);
 		assertEquals(StringTable.strings[30], dialog().title);
 		// Back on the question is "no"; back again asks again.
 		key(-11);
-		assertTrue(dialog() == null);
+		assertNull(dialog());
 		key(-11);
 		assertEquals(StringTable.strings[30], dialog().title);
 
+		// Yes: an exit splash of its own, shown for 200 ms, then the end.
+		final SplashCanvas startSplash = Lightpilot.instance.splashScreen;
 		key(-6);
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Display.getDisplay(Lightpilot.instance).getCurrent() instanceof SplashCanvas;
-			}
-		}, 10000);
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.destroyed;
-			}
-		}, 10000);
+		MidletRunner.waitFor(() -> Lightpilot.destroyed);
+		assertNotSame(startSplash, Lightpilot.instance.splashScreen);
 	}
 }

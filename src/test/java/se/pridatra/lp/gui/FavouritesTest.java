@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static se.pridatra.lightpilot.MidletRunner.favourite;
+import static se.pridatra.lightpilot.MidletRunner.lastRequest;
+import static se.pridatra.lightpilot.MidletRunner.requests;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,60 +27,19 @@ public class FavouritesTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		MidletRunner.prepare();
-		File track = new File(MidletRunner.home, "track.txt");
-		Files.write(track.toPath(), Arrays.asList("-33.9249 18.4241 0 0"));
-		System.setProperty("lightpilot.gps.track", track.getPath());
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
-	}
-
-	/** Back to the main menu, closing the dialogs on the way (e.g. a server message shown on arrival). */
-	static void toMainMenu() {
-		for (int i = 0; i < 20; i++) {
-			if (MidletRunner.dialog() == null && Lightpilot.currentType() == 0) {
-				return;
-			}
-			MidletRunner.command(0);
-		}
+		MidletRunner.startAt("-33.9249 18.4241 0 0");
 	}
 
 	static void openFavourites() throws Exception {
-		toMainMenu();
+		MidletRunner.toMainMenu();
 		MidletRunner.command(50);
 		MidletRunner.waitForScreen(2);
 	}
 
-	static int received(int kind) {
-		int n = 0;
-		for (NavServer.Received r : NavServer.received()) {
-			if (r.kind == kind) {
-				n++;
-			}
-		}
-		return n;
-	}
-
-	static NavServer.Received lastReceived(int kind) {
-		NavServer.Received last = null;
-		for (NavServer.Received r : NavServer.received()) {
-			if (r.kind == kind) {
-				last = r;
-			}
-		}
-		return last;
-	}
-
 	/** Main menu, services, "Save position" (service type 5): the editor with my position, saved with this name. */
 	static void savePosition(String name, String newFolder) throws Exception {
-		toMainMenu();
-		MidletRunner.command(108);
-		MidletRunner.waitForScreen(19);
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MidletRunner.dialog() == null && received(18) > 0;
-			}
-		}, 10000);
+		MidletRunner.toMainMenu();
+		MidletRunner.openServices();
 		MidletRunner.key('3');
 		MidletRunner.waitForScreen(7);
 		for (int i = 0; i < 8; i++) {
@@ -100,16 +59,6 @@ public class FavouritesTest {
 		MidletRunner.waitForScreen(19);
 		assertEquals("The place was saved.", MidletRunner.dialogText());
 		MidletRunner.command(0);
-	}
-
-	static PlaceEntry2 favourite(String name) {
-		DestinationStore store = FavouritesScreen.getStore();
-		for (int i = 0; i < store.size(); i++) {
-			if (name.equals(store.itemAt(i).getName())) {
-				return store.itemAt(i);
-			}
-		}
-		return null;
 	}
 
 	static ListWidget list() throws Exception {
@@ -160,19 +109,15 @@ public class FavouritesTest {
 		MidletRunner.key(-2);
 		MidletRunner.key(-2);
 		MidletRunner.key(-5);
-		final int syncs = received(18);
+		final int syncs = requests(18).size();
 		MidletRunner.enterText("+27215550199");
 		MidletRunner.command(8);
 		MidletRunner.waitForScreen(40);
 		assertEquals("The place was updated.", MidletRunner.dialogText());
 		assertEquals("+27215550199", favourite("Office").extras);
 		// the change goes to the server
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return received(18) > syncs;
-			}
-		}, 10000);
-		assertEquals(1, lastReceived(18).params.get("changed"));
+		MidletRunner.waitFor(() -> requests(18).size() > syncs);
+		assertEquals(1, lastRequest(18).params.get("changed"));
 	}
 
 	@Test
@@ -182,11 +127,7 @@ public class FavouritesTest {
 		openFavourites();
 		assertTrue(rows().containsAll(Arrays.asList("Trips", "Beach")));
 		// opening the list syncs it: the new places go to the server, which marks them in sync
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return favourite("Harbour").time == 0 && favourite("Beach").time == 0;
-			}
-		}, 10000);
+		MidletRunner.waitFor(() -> favourite("Harbour").time == 0 && favourite("Beach").time == 0);
 
 		// a folder opens on its own page
 		select("Trips");
@@ -217,7 +158,7 @@ public class FavouritesTest {
 		// delete a place, after the question
 		select("Beach");
 		assertTrue(MidletRunner.menuCommands().contains(12));
-		final int syncs = received(18);
+		final int syncs = requests(18).size();
 		MidletRunner.command(12);
 		assertEquals("Delete Beach?", MidletRunner.dialogText());
 		MidletRunner.command(6);
@@ -226,12 +167,8 @@ public class FavouritesTest {
 		assertFalse(rows().contains("Beach"));
 		assertNull(favourite("Beach"));
 		// the list is synced: the renamed place and the deletion go to the server
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return received(18) > syncs;
-			}
-		}, 10000);
-		assertTrue(String.valueOf(NavServer.received()), ((Integer) lastReceived(18).params.get("changed")).intValue() >= 2);
+		MidletRunner.waitFor(() -> requests(18).size() > syncs);
+		assertTrue(String.valueOf(NavServer.received()), ((Integer) lastRequest(18).params.get("changed")).intValue() >= 2);
 
 		MidletRunner.restart(FavouritesTest.class, "afterRestart");
 	}

@@ -7,8 +7,6 @@ import static se.pridatra.lightpilot.MidletRunner.command;
 import static se.pridatra.lightpilot.MidletRunner.waitFor;
 import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
 
-import java.util.concurrent.Callable;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,11 +56,7 @@ public class GpsInfoTest {
 		assertTrue(button(1101).enabled);
 		command(1101);
 		final long before = gps.currentPosition.timestamp;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return gps.currentPosition.timestamp > before && gps.hasFix();
-			}
-		}, 5000);
+		waitFor(() -> gps.currentPosition.timestamp > before && gps.hasFix());
 	}
 
 	@Test

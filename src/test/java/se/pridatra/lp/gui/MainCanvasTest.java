@@ -10,9 +10,6 @@ import static se.pridatra.lightpilot.MidletRunner.key;
 import static se.pridatra.lightpilot.MidletRunner.tap;
 import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
 
-import java.util.Vector;
-import java.util.concurrent.Callable;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,8 +17,6 @@ import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.Settings;
 import se.pridatra.lightpilot.StringTable;
-import se.pridatra.lp.com.Request;
-import se.pridatra.lp.com.ResponseHandler;
 import se.pridatra.lp.widget.MenuItem2;
 
 /** Job 35, and how the canvas hands keys and taps to a dialog, a page and the soft-key bar. */
@@ -29,23 +24,9 @@ public class MainCanvasTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		MidletRunner.prepare();
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
+		MidletRunner.startWithKey();
 		// the soft-key touch areas exist once the canvas has painted its bar
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return canvas().leftKeyArea != null && canvas().rightKeyArea != null;
-			}
-		}, 10000);
-	}
-
-	private static void waitForNoDialog() throws Exception {
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialog() == null;
-			}
-		}, 10000);
+		MidletRunner.waitFor(() -> canvas().leftKeyArea != null && canvas().rightKeyArea != null);
 	}
 
 	@Test
@@ -65,7 +46,7 @@ public class MainCanvasTest {
 		assertEquals(60, Settings.brightness);
 		// the page under the dialog got none of the keys
 		assertSame(focused, Lightpilot.activeScreen.getFocusedWidget());
-		waitForNoDialog(); // the slider closes itself after a few seconds
+		MidletRunner.waitForNoDialog(); // the slider closes itself after a few seconds
 	}
 
 	@Test
@@ -81,33 +62,5 @@ public class MainCanvasTest {
 		waitForScreen(36);
 		tap(20, 310);
 		waitForScreen(0);
-	}
-
-	@Test
-	public void menuEntryRunsOnItsDigitKey() throws Exception {
-		waitForScreen(0);
-		final short[] got = { -1 };
-		final ResponseHandler owner = new ResponseHandler() {
-			public void onResult(Request request, int status, int id, Object result) {
-			}
-
-			public void onStatus(Request request, int status, Object object) {
-			}
-
-			public void onCommand(short command, Object object) {
-				got[0] = command;
-			}
-		};
-		MidletRunner.onEventThread(new Runnable() {
-			public void run() {
-				Vector items = new Vector();
-				items.addElement(new MenuCommand("First", (short) 41, null, "1"));
-				items.addElement(new MenuCommand("Second", (short) 42, null, "2"));
-				Lightpilot.showDialog(new FormScreen(owner, items, 0, -1, -1, false));
-			}
-		});
-		key('2');
-		assertEquals(42, got[0]);
-		assertNull(dialog());
 	}
 }

@@ -8,7 +8,6 @@ import static se.pridatra.lightpilot.MidletRunner.dialog;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -20,14 +19,12 @@ import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.StringTable;
 
-/** Jobs 36 (dial a number) and 37 (about box) from the main menu, behind the gate. */
+/** Jobs 36 (dial a number) and 37 (help pages and about box) from the main menu, behind the gate. */
 public class MainMenuTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.prepare();
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
+		MidletRunner.startWithKey();
 		MidletRunner.platformRequests();
 	}
 
@@ -47,25 +44,24 @@ public class MainMenuTest {
 	public void dialANumber() throws Exception {
 		final Command dial = phoneCommand(StringTable.strings[58]);
 		assertNotNull(dial);
-		MidletRunner.onEventThread(new Runnable() {
-			public void run() {
-				canvas().commandAction(dial, canvas());
-			}
-		});
+		MidletRunner.onEventThread(() -> canvas().commandAction(dial, canvas()));
 		MidletRunner.enterText("5550123");
 		assertEquals("tel:5550123", MidletRunner.waitForPlatformRequest("tel:"));
 	}
 
 	@Test
-	public void aboutBox() throws Exception {
-		MidletRunner.command(108);
-		MidletRunner.waitForScreen(19);
-		// The services load first (request 18, with a progress dialog).
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialog() == null;
-			}
-		}, 10000);
+	public void helpPagesAndAboutBox() throws Exception {
+		// Help (42) and the home page (65) from the main menu open in the phone's browser.
+		final int before = MidletRunner.platformRequests().size();
+		MidletRunner.command(42);
+		MidletRunner.waitFor(() -> MidletRunner.platformRequests().size() > before);
+		String help = MidletRunner.platformRequests().get(before);
+		assertTrue(help, help.startsWith("http://navhelp.example/help.jsp?lang=en&version=80_1.0.0"));
+		MidletRunner.command(65);
+		MidletRunner.waitFor(() -> MidletRunner.platformRequests().size() > before + 1);
+		assertEquals("http://navhelp.example/", MidletRunner.platformRequests().get(before + 1));
+
+		MidletRunner.openServices();
 		// Settings, My subscription, About: down twice and FIRE.
 		MidletRunner.key(-2);
 		MidletRunner.key(-2);

@@ -1,16 +1,14 @@
 package se.pridatra.lp.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static se.pridatra.lightpilot.MidletRunner.requests;
+import static se.pridatra.lightpilot.MidletRunner.waitForRequest;
 
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import navserver.NavServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,63 +37,52 @@ public class MapTest {
 		final TiledMapFrame map = (TiledMapFrame) Lightpilot.getScreen(3);
 
 		// Opens at the fix; the tiles asked for are around it and get drawn: the museum's dot is where the map puts it.
-		NavServer.Received tiles = waitForRequest(32, 0);
-		int[] centre = (int[]) tiles.params.get("center");
+		int[] centre = (int[]) waitForRequest(32, 0).params.get("center");
 		assertEquals(FIX.getLatMicro(), centre[0], 5);
 		assertEquals(FIX.getLonMicro(), centre[1], 5);
 		final float scale = map.getScale();
 		final ClipState museum = project(map, MUSEUM);
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return isRed(shot(), museum.x, museum.y + map.contentTop);
-			}
-		}, 10000);
+		MidletRunner.waitFor(() -> isRed(shot(), museum.x, museum.y + map.contentTop));
 
 		// '1' zooms out (half the scale) through the zoom slider, '3' zooms back in; each scale brings its tiles.
+		int tiles = requests(32).size();
 		MidletRunner.type("1");
 		assertTrue(MidletRunner.dialog() instanceof MapZoomScreen);
 		waitForScale(map, scale / 2);
-		assertEquals(scale / 2, ((Float) waitForRequest(32, 1).params.get("scale")).floatValue(), 0.01f);
+		assertEquals(scale / 2, ((Float) waitForRequest(32, tiles).params.get("scale")).floatValue(), 0.01f);
 		MidletRunner.type("3");
 		waitForScale(map, scale);
 
-		// The right key pans east: my position moves left of the centre; '0' centres on it again.
+		// The right key pans east: my position moves left of the centre; "Centre" ('0' in the map's menu) centres on
+		// it again.
 		for (int i = 0; i < 4; i++) {
 			MidletRunner.key(-4);
 		}
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return project(map, FIX).x < map.viewWidth / 2 - 5;
-			}
-		}, 5000);
+		MidletRunner.waitFor(() -> project(map, FIX).x < map.viewWidth / 2 - 5);
+		MidletRunner.command(66); // the soft key "Menu"
+		assertTrue(MidletRunner.dialog() instanceof FormScreen);
 		MidletRunner.type("0");
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				ClipState me = project(map, FIX);
-				return Math.abs(me.x - map.viewWidth / 2) <= 1 && Math.abs(me.y - map.viewHeight / 2) <= 1;
-			}
-		}, 5000);
+		MidletRunner.waitFor(() -> {
+			ClipState me = project(map, FIX);
+			return Math.abs(me.x - map.viewWidth / 2) <= 1 && Math.abs(me.y - map.viewHeight / 2) <= 1;
+		});
 
-		// '0' also opened the pop-up of my position: a tap elsewhere closes it. A tap on the museum's dot opens its
-		// pop-up, which asks the server what is there and names it.
+		// Centring also opened the pop-up of my position: a tap elsewhere closes it. A tap on the museum's dot opens
+		// its pop-up, which asks the server what is there and names it.
 		assertTrue(MidletRunner.dialog() instanceof RoutePopup);
 		ClipState at = project(map, MUSEUM);
 		MidletRunner.tap(at.x, at.y + map.contentTop);
 		assertEquals(null, MidletRunner.dialog());
-		int before = NavServer.received().size();
+		int asked = requests(6).size();
 		MidletRunner.tap(at.x, at.y + map.contentTop);
 		assertTrue(MidletRunner.dialog() instanceof RoutePopup);
-		int[] asked = (int[]) waitForRequest(6, before).params.get("position");
-		assertEquals(MUSEUM.getLatMicro(), asked[0], 10);
-		assertEquals(MUSEUM.getLonMicro(), asked[1], 10);
+		int[] position = (int[]) waitForRequest(6, asked).params.get("position");
+		assertEquals(MUSEUM.getLatMicro(), position[0], 10);
+		assertEquals(MUSEUM.getLonMicro(), position[1], 10);
 		final java.lang.reflect.Field items = RoutePopup.class.getDeclaredField("items");
 		items.setAccessible(true);
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				Vector shown = (Vector) items.get(MidletRunner.dialog());
-				return shown.elementAt(0).toString().startsWith("Adderley Street");
-			}
-		}, 10000);
+		MidletRunner.waitFor(() -> ((Vector) items.get(MidletRunner.dialog())).elementAt(0).toString()
+				.startsWith("Adderley Street"));
 	}
 
 	static ClipState project(TiledMapFrame map, GeoPoint p) {
@@ -105,43 +92,19 @@ public class MapTest {
 	}
 
 	static void waitForScale(final TiledMapFrame map, final float scale) throws Exception {
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MidletRunner.dialog() == null && Math.abs(map.getScale() - scale) < 0.01f;
-			}
-		}, 10000);
-	}
-
-	/** The first request of this kind from index from on. */
-	static NavServer.Received waitForRequest(final int kind, final int from) throws Exception {
-		final NavServer.Received[] found = new NavServer.Received[1];
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				java.util.List<NavServer.Received> all = NavServer.received();
-				for (int i = from; i < all.size() && found[0] == null; i++) {
-					if (all.get(i).kind == kind) {
-						found[0] = all.get(i);
-					}
-				}
-				return found[0] != null;
-			}
-		}, 10000);
-		assertNotNull(found[0]);
-		return found[0];
+		MidletRunner.waitFor(() -> MidletRunner.dialog() == null && Math.abs(map.getScale() - scale) < 0.01f);
 	}
 
 	/** The canvas as the user sees it. */
 	static int[] shot() {
 		final Image img = Image.createImage(240, 320);
-		MidletRunner.onEventThread(new Runnable() {
-			public void run() {
-				try {
-					java.lang.reflect.Method paint = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("paint", Graphics.class);
-					paint.setAccessible(true);
-					paint.invoke(MidletRunner.canvas(), img.getGraphics());
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
+		MidletRunner.onEventThread(() -> {
+			try {
+				java.lang.reflect.Method paint = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("paint", Graphics.class);
+				paint.setAccessible(true);
+				paint.invoke(MidletRunner.canvas(), img.getGraphics());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 		});
 		int[] rgb = new int[240 * 320];

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.command;
 import static se.pridatra.lightpilot.MidletRunner.dialog;
 import static se.pridatra.lightpilot.MidletRunner.key;
+import static se.pridatra.lightpilot.MidletRunner.lastRequest;
+import static se.pridatra.lightpilot.MidletRunner.requests;
 import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.util.concurrent.Callable;
-
 import javax.microedition.lcdui.Command;
-
-import navserver.NavServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,45 +29,19 @@ public class NavigationSettingsTest {
 	/** Navigates to a place found by name; every test begins on the navigation screen (4). */
 	@BeforeClass
 	public static void navigate() throws Exception {
-		MidletRunner.prepare();
-		File track = new File(MidletRunner.home, "track.txt");
-		FileWriter w = new FileWriter(track);
-		w.write("-33.9200 18.4200\n");
-		w.close();
-		System.setProperty("lightpilot.gps.track", track.getPath());
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
-		command(18);
-		waitForScreen(36);
-		key(-5);
-		MidletRunner.enterText("Harbour");
-		command(18);
-		waitForScreen(9);
-		key(-5);
-		waitForScreen(6);
+		MidletRunner.startAt("-33.9200 18.4200");
+		MidletRunner.openPlace("Harbour");
 		command(2);
 		waitForNavigation();
 	}
 
 	private static void waitForNavigation() throws Exception {
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.currentType() == 4 && dialog() == null;
-			}
-		}, 20000);
-	}
-
-	private static int routeRequests() {
-		int n = 0;
-		for (NavServer.Received r : NavServer.received()) {
-			n += (r.kind == 5) ? 1 : 0;
-		}
-		return n;
+		MidletRunner.waitFor(() -> Lightpilot.currentType() == 4 && dialog() == null, 20000);
 	}
 
 	@Test
 	public void routeSettingsAreSavedAndRecalculationIsOffered() throws Exception {
-		int routes = routeRequests();
+		final int routes = requests(5).size();
 		command(31); // settings from the navigation menu: the hub preselects the route settings
 		waitForScreen(29);
 		assertEquals(126, ((MenuItem2) Lightpilot.activeScreen.getFocusedWidget()).commandId);
@@ -88,15 +58,9 @@ public class NavigationSettingsTest {
 		assertTrue(Settings.showSpeed);
 		assertEquals(StringTable.strings[147], dialog().title);
 		key(-6); // yes: calculate the route again, of the new type
-		final int before = routes;
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return routeRequests() > before;
-			}
-		}, 10000);
+		MidletRunner.waitFor(() -> requests(5).size() > routes);
 		waitForNavigation();
-		NavServer.Received last = NavServer.received().get(NavServer.received().size() - 1);
-		assertEquals(1, last.params.get("type"));
+		assertEquals(1, lastRequest(5).params.get("type"));
 	}
 
 	@Test
@@ -110,12 +74,8 @@ public class NavigationSettingsTest {
 		MidletRunner.restart(NavigationSettingsTest.class, "nightKept");
 
 		// the phone's own command switches back
-		MidletRunner.onEventThread(new Runnable() {
-			public void run() {
-				MidletRunner.canvas().commandAction(new Command(StringTable.strings[197], Command.SCREEN, 1),
-						MidletRunner.canvas());
-			}
-		});
+		MidletRunner.onEventThread(() -> MidletRunner.canvas().commandAction(
+				new Command(StringTable.strings[197], Command.SCREEN, 1), MidletRunner.canvas()));
 		assertFalse(Settings.darkMode);
 		assertSame(Theme.dayPalette, Theme.activePalette);
 	}

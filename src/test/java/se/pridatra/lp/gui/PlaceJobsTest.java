@@ -3,19 +3,14 @@ package se.pridatra.lp.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.concurrent.Callable;
-
-import javax.microedition.lcdui.Image;
+import static se.pridatra.lightpilot.MidletRunner.favourite;
+import static se.pridatra.lightpilot.MidletRunner.requests;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import navserver.NavServer;
 import se.pridatra.lightpilot.CommandServer;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
@@ -28,12 +23,7 @@ public class PlaceJobsTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		MidletRunner.prepare();
-		File track = new File(MidletRunner.home, "track.txt");
-		Files.write(track.toPath(), Arrays.asList("-33.9249 18.4241 0 0"));
-		System.setProperty("lightpilot.gps.track", track.getPath());
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
+		MidletRunner.startAt("-33.9249 18.4241 0 0");
 	}
 
 	/**
@@ -41,40 +31,12 @@ public class PlaceJobsTest {
 	 * details and shows the place on the map; back leads to the details.
 	 */
 	static void showPlace(final String command) throws Exception {
-		new Thread() {
-			public void run() {
-				CommandServer.executeCommand(command);
-			}
-		}.start();
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.currentType() == 3 && MidletRunner.dialog() instanceof RoutePopup;
-			}
-		}, 10000);
+		new Thread(() -> CommandServer.executeCommand(command)).start();
+		MidletRunner.waitFor(() -> Lightpilot.currentType() == 3 && MidletRunner.dialog() instanceof RoutePopup);
 		assertEquals("details below the map", 6, Lightpilot.getPreviousScreen());
 		MidletRunner.command(0);
 		MidletRunner.command(0);
 		MidletRunner.waitForScreen(6);
-	}
-
-	static int received(int kind) {
-		int n = 0;
-		for (NavServer.Received r : NavServer.received()) {
-			if (r.kind == kind) {
-				n++;
-			}
-		}
-		return n;
-	}
-
-	static boolean isFavourite(String name) {
-		DestinationStore store = FavouritesScreen.getStore();
-		for (int i = 0; i < store.size(); i++) {
-			if (name.equals(store.itemAt(i).getName())) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test
@@ -103,12 +65,7 @@ public class PlaceJobsTest {
 		// refresh: the server's news about the place
 		assertTrue(MidletRunner.menuCommands().contains(55));
 		MidletRunner.command(55);
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				String text = MidletRunner.dialogText();
-				return text != null && text.contains("Nearest place: Harbour Grill");
-			}
-		}, 10000);
+		MidletRunner.waitFor(() -> String.valueOf(MidletRunner.dialogText()).contains("Nearest place: Harbour Grill"));
 		MidletRunner.command(0);
 
 		// save: the editor, then a favourite; the page now offers edit and delete instead of save
@@ -119,7 +76,7 @@ public class PlaceJobsTest {
 		MidletRunner.waitForScreen(6);
 		assertEquals("The place was added to your favourites.", MidletRunner.dialogText());
 		MidletRunner.command(0);
-		assertTrue(isFavourite("Harbour Grill"));
+		assertNotNull(favourite("Harbour Grill"));
 		assertFalse(MidletRunner.menuCommands().contains(8));
 		assertTrue(MidletRunner.menuCommands().contains(94));
 
@@ -127,7 +84,7 @@ public class PlaceJobsTest {
 		MidletRunner.command(12);
 		assertEquals("Delete Harbour Grill?", MidletRunner.dialogText());
 		MidletRunner.command(6);
-		assertFalse(isFavourite("Harbour Grill"));
+		assertNull(favourite("Harbour Grill"));
 		assertEquals("The place was deleted.", MidletRunner.dialogText());
 		assertTrue(Lightpilot.currentType() != 6);
 		MidletRunner.command(0);
@@ -137,23 +94,15 @@ public class PlaceJobsTest {
 	public void weatherBlocks() throws Exception {
 		showPlace("2;" + HERE + ";Kloof Nek;;;;zaf;Cape Town;8001;Kloof Street");
 		// the weather image of the details page arrives with the details (request 23), with its button
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return MidletRunner.buttonText(110) != null;
-			}
-		}, 10000);
+		MidletRunner.waitFor(() -> MidletRunner.buttonText(110) != null);
 		assertEquals("Weather details", MidletRunner.buttonText(110));
 		assertTrue(MidletRunner.screenText().contains("Weather"));
 
-		int before = received(31);
+		int before = requests(31).size();
 		MidletRunner.command(110);
 		MidletRunner.waitForScreen(22);
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return MidletRunner.screenText().contains("Swell 1.5 m");
-			}
-		}, 10000);
-		assertEquals(before + 1, received(31));
+		MidletRunner.waitFor(() -> MidletRunner.screenText().contains("Swell 1.5 m"));
+		assertEquals(before + 1, requests(31).size());
 		String page = MidletRunner.screenText();
 		assertTrue(page, page.contains("Sunny, 24 degrees"));
 		// each block has its image
@@ -162,8 +111,7 @@ public class PlaceJobsTest {
 		java.util.Vector blocks = (java.util.Vector) f.get(Lightpilot.activeScreen);
 		assertEquals(2, blocks.size());
 		for (int i = 0; i < blocks.size(); i++) {
-			Image icon = ((LabelledIcon) blocks.elementAt(i)).getIcon();
-			assertNotNull(icon);
+			assertNotNull(((LabelledIcon) blocks.elementAt(i)).getIcon());
 		}
 		MidletRunner.command(0);
 		MidletRunner.waitForScreen(6);

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.dialog;
 import static se.pridatra.lightpilot.MidletRunner.dialogText;
 import static se.pridatra.lightpilot.MidletRunner.key;
+import static se.pridatra.lightpilot.MidletRunner.requests;
 import static se.pridatra.lightpilot.MidletRunner.waitFor;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -22,20 +19,9 @@ import se.pridatra.lightpilot.StringTable;
 /** Job 1: without a stored key the program starts on the registration screen, the gate. */
 public class RegistrationTest {
 
-	private static List<Integer> kinds() {
-		List<Integer> kinds = new ArrayList<Integer>();
-		for (NavServer.Received r : NavServer.received()) {
-			kinds.add(r.kind);
-		}
-		return kinds;
-	}
-
-	private static void waitForRequest(final int kind) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return kinds().contains(kind) && dialog() instanceof CommandScreen;
-			}
-		}, 15000);
+	/** Waits for a request of this kind and the answer's message. */
+	private static void waitForAnswer(final int kind) throws Exception {
+		waitFor(() -> !requests(kind).isEmpty() && dialog() instanceof CommandScreen, 15000);
 	}
 
 	@Test
@@ -45,8 +31,8 @@ public class RegistrationTest {
 		MidletRunner.waitForScreen(14);
 
 		// The connection test passes, the test key is refused; its answer is shown over the key form.
-		waitForRequest(21);
-		assertEquals(20, (int) kinds().get(0));
+		waitForAnswer(21);
+		assertEquals(20, NavServer.received().get(0).kind);
 		assertEquals(StringTable.strings[346], dialogText());
 		key(-6);
 		assertNull(dialog());
@@ -59,9 +45,8 @@ public class RegistrationTest {
 		MidletRunner.enterText("ABCDE-12345-ABCDE-12345");
 		key(-2);
 		key(-5);
-		waitForRequest(12);
-		NavServer.Received registration = NavServer.received().get(NavServer.received().size() - 1);
-		assertEquals("ABCDE12345ABCDE12345", registration.params.get("key"));
+		waitForAnswer(12);
+		assertEquals("ABCDE12345ABCDE12345", MidletRunner.lastRequest(12).params.get("key"));
 		assertEquals(StringTable.strings[344], dialogText());
 
 		// Refused: no key is stored and only registering or leaving is left.

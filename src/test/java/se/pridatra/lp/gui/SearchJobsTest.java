@@ -3,12 +3,10 @@ package se.pridatra.lp.gui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static se.pridatra.lightpilot.MidletRunner.lastRequest;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import navserver.NavServer;
 
@@ -35,43 +33,18 @@ public class SearchJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.prepare();
-		File track = new File(MidletRunner.home, "track.txt");
-		FileWriter w = new FileWriter(track);
-		w.write(FIX[0] / 100000.0 + " " + FIX[1] / 100000.0 + "\n");
-		w.close();
-		System.setProperty("lightpilot.gps.track", track.getPath());
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.gpsTracker.isActive() && Lightpilot.gpsTracker.currentPosition.getLatMicro() == FIX[0];
-			}
-		}, 10000);
+		MidletRunner.startAt(FIX[0] / 100000.0 + " " + FIX[1] / 100000.0);
 		// The directories and categories come with the favourites sync that a registration starts; the stored key
 		// skipped it, so the favourites are opened once.
-		mainMenu();
+		MidletRunner.toMainMenu();
 		MidletRunner.command(50);
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Category.visible != null;
-			}
-		}, 10000);
+		MidletRunner.waitFor(() -> Category.visible != null);
 	}
 
 	/** Each job begins on the main menu, with no dialog open. */
 	@Before
 	public void mainMenuFirst() throws Exception {
-		mainMenu();
-	}
-
-	static void mainMenu() throws Exception {
-		for (int i = 0; i < 10 && (MidletRunner.dialog() != null || Lightpilot.currentType() != 0); i++) {
-			MidletRunner.command(0);
-			Thread.sleep(100);
-		}
-		assertEquals(0, Lightpilot.currentType());
-		assertEquals(null, MidletRunner.dialog());
+		MidletRunner.toMainMenu();
 	}
 
 	/** Opens the Find screen (36) and chooses the entry with this command, which must be on it. */
@@ -106,15 +79,13 @@ public class SearchJobsTest {
 		MidletRunner.waitForScreen(id);
 		final ListWidget list = (ListWidget) screen().getWidget(0);
 		final List<String> names = new ArrayList<String>();
-		MidletRunner.onEventThread(new Runnable() {
-			public void run() {
-				int selected = list.getSelectedIndex();
-				for (int i = 0; i < list.getCount(); i++) {
-					list.setSelectedIndex(i);
-					names.add(String.valueOf(list.getSelected()));
-				}
-				list.setSelectedIndex(selected);
+		MidletRunner.onEventThread(() -> {
+			int selected = list.getSelectedIndex();
+			for (int i = 0; i < list.getCount(); i++) {
+				list.setSelectedIndex(i);
+				names.add(String.valueOf(list.getSelected()));
 			}
+			list.setSelectedIndex(selected);
 		});
 		return names;
 	}
@@ -130,17 +101,6 @@ public class SearchJobsTest {
 		assertEquals(title, screen().title);
 	}
 
-	/** The last request of that kind the server received. */
-	static NavServer.Received last(int kind) {
-		NavServer.Received found = null;
-		for (NavServer.Received r : NavServer.received()) {
-			if (r.kind == kind) {
-				found = r;
-			}
-		}
-		return found;
-	}
-
 	@Test
 	public void job5FreeTextSearch() throws Exception {
 		MidletRunner.command(18);
@@ -148,13 +108,13 @@ public class SearchJobsTest {
 		enter(0, "Fuel");
 		assertArrayEquals(new Object[] {"Sea Point Fuel", "Bay Fuel"}, waitForList(9).toArray());
 		assertEquals("2 Fuel", screen().title);
-		NavServer.Received r = last(7);
+		NavServer.Received r = lastRequest(7);
 		assertEquals("Fuel", r.params.get("text"));
 		assertArrayEquals(FIX, (int[]) r.params.get("position"));
 		openSelectedAndExpect("Sea Point Fuel");
 
 		// One hit opens it at once.
-		mainMenu();
+		MidletRunner.toMainMenu();
 		MidletRunner.command(18);
 		MidletRunner.waitForScreen(36);
 		enter(0, "Grill");
@@ -173,7 +133,7 @@ public class SearchJobsTest {
 		assertEquals("Fuel", ((MenuItem) screen().getFocusedWidget()).text);
 		MidletRunner.key(-5);
 		assertArrayEquals(new Object[] {"Sea Point Fuel", "Bay Fuel"}, waitForList(9).toArray());
-		NavServer.Received r = last(7);
+		NavServer.Received r = lastRequest(7);
 		assertEquals(20, r.params.get("category"));
 		assertEquals(1, r.params.get("limit"));
 		assertArrayEquals(FIX, (int[]) r.params.get("position"));
@@ -189,14 +149,14 @@ public class SearchJobsTest {
 		MidletRunner.command(18);
 		// Sorted by name; the server's first hit stays selected.
 		assertArrayEquals(new Object[] {"Kloof Street 12, Gardens", "Kloof Street 40, Gardens"}, waitForList(9).toArray());
-		NavServer.Received r = last(1);
+		NavServer.Received r = lastRequest(1);
 		assertEquals("Kloof Street", r.params.get("street"));
 		assertEquals("Gardens", r.params.get("area"));
 		assertEquals("zaf", r.params.get("country"));
 		openSelectedAndExpect("Kloof Street 40, Gardens");
 
 		// The area of the place shown is offered in the city field next time.
-		mainMenu();
+		MidletRunner.toMainMenu();
 		find(49);
 		MidletRunner.waitForScreen(1);
 		ListWidget cities = ((InputField) screen().getWidget(2)).list;
@@ -216,10 +176,10 @@ public class SearchJobsTest {
 		enter(0, "Berg");
 		MidletRunner.command(18);
 		expectDetails("Anna Berg");
-		assertEquals(0, last(3).params.get("kind"));
+		assertEquals(0, lastRequest(3).params.get("kind"));
 
 		// A company in two areas: the areas to choose from first, then the one chosen.
-		mainMenu();
+		MidletRunner.toMainMenu();
 		find(52);
 		MidletRunner.waitForScreen(11);
 		assertEquals("Find a company", screen().title);
@@ -229,7 +189,7 @@ public class SearchJobsTest {
 		MidletRunner.key(-2);
 		MidletRunner.key(-5);
 		expectDetails("Sea Point Fuel");
-		NavServer.Received r = last(3);
+		NavServer.Received r = lastRequest(3);
 		assertEquals("Fuel", r.params.get("what"));
 		assertEquals("Sea Point", r.params.get("extra"));
 	}
@@ -242,7 +202,7 @@ public class SearchJobsTest {
 		MidletRunner.command(18);
 		assertArrayEquals(new Object[] {"Buitengracht Street 5, Cape Town", "Main Road 200, Sea Point"},
 				waitForList(9).toArray());
-		assertEquals("Fuel", last(8).params.get("to"));
+		assertEquals("Fuel", lastRequest(8).params.get("to"));
 		openSelectedAndExpect("Buitengracht Street 5, Cape Town");
 	}
 
@@ -252,15 +212,12 @@ public class SearchJobsTest {
 		MidletRunner.waitForScreen(35);
 		enter(0, "LONG STREET");
 		enter(1, "ADDERLEY STREET");
+		int details = MidletRunner.requests(23).size();
 		MidletRunner.command(18);
 		expectDetails("Map point");
-		assertEquals("LONG STREET", last(9).params.get("description"));
+		assertEquals("LONG STREET", lastRequest(9).params.get("description"));
 		// The point shown is the server's: half-way between Long Street 88 and Adderley Street 49.
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return last(23) != null;
-			}
-		}, 10000);
-		assertArrayEquals(new int[] {(-3392490 - 3392600) / 2, (1842410 + 1842000) / 2}, (int[]) last(23).params.get("location"));
+		assertArrayEquals(new int[] {(-3392490 - 3392600) / 2, (1842410 + 1842000) / 2},
+				(int[]) MidletRunner.waitForRequest(23, details).params.get("location"));
 	}
 }

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static se.pridatra.lightpilot.MidletRunner.dialog;
 import static se.pridatra.lightpilot.MidletRunner.dialogText;
 import static se.pridatra.lightpilot.MidletRunner.key;
+import static se.pridatra.lightpilot.MidletRunner.requests;
 import static se.pridatra.lightpilot.MidletRunner.waitFor;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import navserver.NavServer;
 
@@ -24,10 +24,8 @@ public class ServerConnectionTest {
 	/** The connection tests the server has read: protocol/alternate over which transport. */
 	private static List<String> tries() {
 		List<String> list = new ArrayList<String>();
-		for (NavServer.Received r : NavServer.received()) {
-			if (r.kind == 20) {
-				list.add(r.params.get("protocol") + "/" + r.params.get("alternate") + " " + r.transport);
-			}
+		for (NavServer.Received r : requests(20)) {
+			list.add(r.params.get("protocol") + "/" + r.params.get("alternate") + " " + r.transport);
 		}
 		return list;
 	}
@@ -37,11 +35,7 @@ public class ServerConnectionTest {
 		MidletRunner.type("1234");
 		assertEquals(StringTable.strings[194], dialog().title);
 		key(-6);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialog() instanceof CommandScreen;
-			}
-		}, 10000);
+		waitFor(() -> dialog() instanceof CommandScreen);
 		String text = dialogText();
 		key(-6);
 		return text;
@@ -49,9 +43,7 @@ public class ServerConnectionTest {
 
 	@Test
 	public void connectionTestTriesHttpSocketAndAlternate() throws Exception {
-		MidletRunner.prepare();
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
+		MidletRunner.startWithKey();
 
 		// HTTP works.
 		assertEquals(StringTable.strings[382], connectionTest());

@@ -6,10 +6,9 @@ import static se.pridatra.lightpilot.MidletRunner.dialog;
 import static se.pridatra.lightpilot.MidletRunner.key;
 import static se.pridatra.lightpilot.MidletRunner.waitForPlatformRequest;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
+import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 
 /**
@@ -20,7 +19,7 @@ public class ServerMessagesTest {
 
 	@Test
 	public void queuedMessagesAreShownOnTheMainMenu() throws Exception {
-		MidletRunner.prepareWithData("message|5|Your subscription ends soon.|Subscription",
+		MidletRunner.prepare("message|5|Your subscription ends soon.|Subscription",
 				"message|2|A new services page is available.|Services",
 				"message|4|Call us for help.|Support|||5550199|Call",
 				"message|4|See the news.|News|http://news.example/|Open");
@@ -29,14 +28,9 @@ public class ServerMessagesTest {
 		MidletRunner.platformRequests();
 
 		// The services menu syncs with the server (its answer carries the messages); back on the main menu they show.
-		MidletRunner.command(108);
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MidletRunner.dialog() == null;
-			}
-		}, 10000);
+		MidletRunner.openServices();
 		key(-11);
-		assertEquals(0, se.pridatra.lightpilot.Lightpilot.currentType());
+		assertEquals(0, Lightpilot.currentType());
 
 		assertEquals("News", dialog().title);
 		assertEquals("See the news.", MidletRunner.dialogText());

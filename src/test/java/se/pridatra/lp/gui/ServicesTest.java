@@ -6,14 +6,14 @@ import static se.pridatra.lightpilot.MidletRunner.command;
 import static se.pridatra.lightpilot.MidletRunner.dialog;
 import static se.pridatra.lightpilot.MidletRunner.dialogText;
 import static se.pridatra.lightpilot.MidletRunner.key;
+import static se.pridatra.lightpilot.MidletRunner.requests;
 import static se.pridatra.lightpilot.MidletRunner.waitFor;
+import static se.pridatra.lightpilot.MidletRunner.waitForDialog;
+import static se.pridatra.lightpilot.MidletRunner.waitForRequest;
 import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import navserver.NavServer;
 
@@ -35,78 +35,27 @@ public class ServicesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.prepare();
-		File track = new File(MidletRunner.home, "track.txt");
-		FileWriter w = new FileWriter(track);
 		// 2 m a second north from Mountain View Cafe; Long Street has no other place within 300 m.
-		for (int i = 0; i < 600; i++) {
-			w.write((-33.9249 + i * 0.000018) + " 18.4241 2 0\n");
+		String[] track = new String[600];
+		for (int i = 0; i < track.length; i++) {
+			track[i] = (-33.9249 + i * 0.000018) + " 18.4241 2 0";
 		}
-		w.close();
-		System.setProperty("lightpilot.gps.track", track.getPath());
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
+		MidletRunner.startAt(track);
 	}
 
-	/** Back to the main menu, as after an earlier job. */
-	private static void mainMenu() throws Exception {
-		MidletRunner.onEventThread(new Runnable() {
-			public void run() {
-				while (Lightpilot.currentType() != 0) {
-					Lightpilot.popNavigation();
-				}
-				// also the server's messages that the main menu shows on entry
-				for (int i = 0; i < 5 && dialog() != null; i++) {
-					Lightpilot.closeCurrentDialog();
-				}
-			}
-		});
-	}
-
-	/** '*' opens the services menu; the first time it waits for the server's services (kind 18). */
+	/** '*' on the main menu opens the services menu; the first time it waits for the server's services (kind 18). */
 	private static MainMenuScreen2 services() throws Exception {
-		mainMenu();
+		MidletRunner.toMainMenu();
 		key('*');
 		waitForScreen(19);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MainMenuScreen2.items != null && dialog() == null;
-			}
-		}, 10000);
+		waitFor(() -> MainMenuScreen2.items != null && dialog() == null);
 		return (MainMenuScreen2) Lightpilot.activeScreen;
-	}
-
-	static List<NavServer.Received> received(int kind) {
-		List<NavServer.Received> list = new ArrayList<NavServer.Received>();
-		for (NavServer.Received r : NavServer.received()) {
-			if (r.kind == kind) {
-				list.add(r);
-			}
-		}
-		return list;
-	}
-
-	static NavServer.Received waitForRequest(final int kind, final int count) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return received(kind).size() > count;
-			}
-		}, 15000);
-		return received(kind).get(count);
-	}
-
-	private static void waitForDialog(final String title) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialog() != null && title.equals(dialog().title);
-			}
-		}, 15000);
 	}
 
 	@Test
 	public void servicesMenuActsOnEachServiceType() throws Exception {
 		MainMenuScreen2 menu = services();
-		assertEquals(1, received(18).size());
+		assertEquals(1, requests(18).size());
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < menu.getWidgetCount(); i++) {
 			labels.add(((MenuItem2) menu.getWidget(i)).text);
@@ -129,24 +78,8 @@ public class ServicesTest {
 		key('2');
 		NavServer.Received search = waitForRequest(7, 0);
 		assertEquals(10, search.params.get("category"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Lightpilot.currentType() == 6 || Lightpilot.currentType() == 9;
-			}
-		}, 10000);
-
-		// 5: save my position: the favourite editor at the position.
-		services();
-		key('3');
-		waitForScreen(7);
-		// 6: the trip logbook; 4: position reports with the service's text.
-		services();
-		key('4');
-		waitForScreen(21);
-		services();
-		key('5');
-		waitForScreen(20);
-		assertEquals("Your position is sent to the test server at the chosen interval.", ((PositionReportScreen) Lightpilot.activeScreen).message);
+		waitFor(() -> Lightpilot.currentType() == 6 || Lightpilot.currentType() == 9);
+		// 5 (save my position), 6 (trip logbook) and 4 (position reports): FavouritesTest and the tests below.
 
 		// 2: a call; 3 (no shortcut: only in the full menu): a web page.
 		services();
@@ -172,11 +105,7 @@ public class ServicesTest {
 		command(86);
 		assertTrue(Settings.logEnabled);
 		final long start = Settings.startTime;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return se.pridatra.lp.gps.GpsTracker.getDistance() > 4;
-			}
-		}, 15000);
+		waitFor(() -> se.pridatra.lp.gps.GpsTracker.getDistance() > 4, 15000);
 
 		// Stop, confirm sending: the trip report reaches the server, the log is reset.
 		command(87);
@@ -199,6 +128,7 @@ public class ServicesTest {
 		services();
 		key('5');
 		waitForScreen(20);
+		assertEquals("Your position is sent to the test server at the chosen interval.", ((PositionReportScreen) Lightpilot.activeScreen).message);
 		// Every 30 s, PIN 4321; the server's answer to the first report sets 3 s (reportPos|3).
 		NavServer.queueCommand("reportPos|3", null);
 		key(-5);
@@ -211,7 +141,7 @@ public class ServicesTest {
 		assertEquals(30000L, Settings.deadline);
 		assertEquals(19, Lightpilot.currentType());
 
-		int count = received(11).size();
+		int count = requests(11).size();
 		NavServer.Received first = waitForRequest(11, count);
 		assertEquals("4321", first.params.get("pin"));
 		int[] pos = (int[]) ((List<?>) first.params.get("positions")).get(0);
@@ -224,11 +154,7 @@ public class ServicesTest {
 
 		// reportPos|0 switches the reports off.
 		NavServer.queueCommand("reportPos|0", null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Settings.deadline == Long.MAX_VALUE;
-			}
-		}, 10000);
+		waitFor(() -> Settings.deadline == Long.MAX_VALUE);
 	}
 
 	@Test
@@ -237,12 +163,8 @@ public class ServicesTest {
 		command(45);
 		waitForScreen(15);
 		final SubscriptionListScreen screen = (SubscriptionListScreen) Lightpilot.activeScreen;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.getWidgetCount() == 3;
-			}
-		}, 10000);
-		assertEquals(1, received(16).size());
+		waitFor(() -> screen.getWidgetCount() == 3);
+		assertEquals(1, requests(16).size());
 		assertEquals("Enter a code", ((MenuItem2) screen.getWidget(1)).text);
 
 		// A code: its offer asks first, then the phone's editor takes the code; the server refuses it.

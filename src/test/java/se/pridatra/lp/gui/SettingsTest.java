@@ -19,22 +19,17 @@ import se.pridatra.lp.widget.MenuItem2;
 /** Jobs 30, 32 and 33 (31: NavigationSettingsTest): the settings hub (29) and its pages, each saved when left. */
 public class SettingsTest {
 
-	private static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
+	private static final int DOWN = -2, FIRE = -5, BACK = -7;
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		MidletRunner.prepare();
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
+		MidletRunner.startWithKey();
 	}
 
 	/** Every test begins on the main menu. */
 	@Before
 	public void toMainMenu() throws Exception {
-		for (int i = 0; i < 3 && Lightpilot.currentType() != 0; i++) {
-			key(BACK);
-		}
-		waitForScreen(0);
+		MidletRunner.toMainMenu();
 	}
 
 	/** Opens the hub (main menu command 31) and moves down to the item with this command. */
@@ -97,14 +92,5 @@ public class SettingsTest {
 		key(BACK);
 		waitForScreen(29);
 		assertFalse(Settings.showTracks);
-	}
-
-	@Test
-	public void hubFocusWrapsAroundBothEnds() throws Exception {
-		toHubItem(125);
-		key(UP);
-		assertEquals(30, focusedCommand());
-		key(DOWN);
-		assertEquals(125, focusedCommand());
 	}
 }

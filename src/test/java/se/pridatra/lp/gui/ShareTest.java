@@ -10,12 +10,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import navserver.NavServer;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lp.util.ContactBookManager;
@@ -30,32 +28,18 @@ public class ShareTest {
 
 	static File outbox;
 
+	/** The phone's contacts (name;number;kind) and its SMS outbox; the GPS stands in Long Street. */
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		MidletRunner.prepare();
-		File track = new File(MidletRunner.home, "track.txt");
-		Files.write(track.toPath(), Arrays.asList("-33.9249 18.4241 0 0"));
-		File contacts = new File(MidletRunner.home, "contacts.txt");
+		File contacts = File.createTempFile("contacts", ".txt");
 		Files.write(contacts.toPath(), Arrays.asList("Johan Smit;+27825550109;16", "Anna Berg;+46701112233;16",
 				"Anna Berg;+4687001122;8", "Anna Berg;+4687001199;512", "Carl Dahl;+4687001100;4", "Carl Dahl;+46740001111;64",
 				"Carl Dahl;+4687001133;1", "Carl Dahl;+46701234567;128", "Carl Dahl;08-700 11 44;0", "Carl Dahl;+46709999999;32",
 				"Carl Dahl;+46708888888;144"));
-		outbox = new File(MidletRunner.home, "outbox.txt");
-		System.setProperty("lightpilot.gps.track", track.getPath());
+		outbox = File.createTempFile("outbox", ".txt");
 		System.setProperty("lightpilot.contacts", contacts.getPath());
 		System.setProperty("lightpilot.sms.outbox", outbox.getPath());
-		MidletRunner.storeKey(true);
-		MidletRunner.start();
-	}
-
-	static NavServer.Received lastShare() {
-		NavServer.Received last = null;
-		for (NavServer.Received r : NavServer.received()) {
-			if (r.kind == 14) {
-				last = r;
-			}
-		}
-		return last;
+		MidletRunner.startAt("-33.9249 18.4241 0 0");
 	}
 
 	static ListWidget list(String field) throws Exception {
@@ -95,16 +79,12 @@ public class ShareTest {
 
 		// send: the server answers with the text message, which the phone sends
 		MidletRunner.command(148);
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return outbox.isFile() && outbox.length() > 0;
-			}
-		}, 10000);
+		MidletRunner.waitFor(() -> outbox.length() > 0);
 		List<String> sent = Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8);
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0), sent.get(0).startsWith("+27825550109\t"));
 		assertTrue(sent.get(0), sent.get(0).contains("Harbour Grill http://127.0.0.1:" + MidletRunner.port + "/share?id="));
-		assertEquals("Harbour Grill", lastShare().params.get("destination"));
+		assertEquals("Harbour Grill", MidletRunner.lastRequest(14).params.get("destination"));
 		MidletRunner.waitForScreen(6);
 		assertEquals("Sent to +27825550109.", MidletRunner.dialogText());
 		MidletRunner.command(0);
@@ -120,12 +100,8 @@ public class ShareTest {
 		MidletRunner.platformRequests();
 		MidletRunner.command(148);
 		// the server's page for the post is offered, then handed to the phone
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return MidletRunner.dialog() instanceof AlertDialog;
-			}
-		}, 10000);
-		assertEquals("twitter", lastShare().params.get("service"));
+		MidletRunner.waitFor(() -> MidletRunner.dialog() instanceof AlertDialog);
+		assertEquals("twitter", MidletRunner.lastRequest(14).params.get("service"));
 		assertEquals("Open the page to post on twitter.", MidletRunner.dialogText());
 		MidletRunner.command(6);
 		MidletRunner.waitForPlatformRequest("http://127.0.0.1:" + MidletRunner.port + "/share?id=");

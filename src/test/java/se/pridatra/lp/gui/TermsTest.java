@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.dialog;
 import static se.pridatra.lightpilot.MidletRunner.key;
-
-import java.util.concurrent.Callable;
+import static se.pridatra.lightpilot.MidletRunner.waitForDialog;
 
 import org.junit.Test;
 
-import navserver.NavServer;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.Settings;
@@ -19,14 +17,6 @@ import se.pridatra.lightpilot.StringTable;
 
 /** Job 2: until the start-up terms are accepted, every start fetches them (request 29) and asks. */
 public class TermsTest {
-
-	private static void waitForDialog(final String title) throws Exception {
-		MidletRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialog() != null && title.equals(dialog().title);
-			}
-		}, 10000);
-	}
 
 	@Test
 	public void acceptingTheTermsIsKeptAndRefusingAsksToExit() throws Exception {
@@ -47,11 +37,7 @@ public class TermsTest {
 		assertNull(dialog());
 		assertTrue(Settings.showWaypoints);
 		MidletRunner.restart(TermsTest.class, "acceptedBefore");
-		int startups = 0;
-		for (NavServer.Received r : NavServer.received()) {
-			startups += (r.kind == 29) ? 1 : 0;
-		}
-		assertEquals(1, startups);
+		assertEquals(1, MidletRunner.requests(29).size());
 	}
 
 	/** Second start, in a child JVM: the acceptance was stored, no terms are asked for. */

@@ -52,7 +52,7 @@ public class RouteBytes {
 	}
 
 	/** The server's variable-length int: one byte for -64..63, else two. */
-	public static void varInt(DataOutputStream out, int v) throws IOException {
+	private static void varInt(DataOutputStream out, int v) throws IOException {
 		if (v >= -64 && v <= 63) {
 			out.writeByte(v << 1);
 		} else {

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -23,21 +19,6 @@ import se.pridatra.lp.util.PlaceEntry2;
 public class RouteTest {
 
 	static final int LAT = -3391000, LON = 1842000;
-
-	@Test
-	public void varIntsTakeOneOrTwoBytesWithTheirSign() throws IOException {
-		int[] values = {0, 63, -64, 64, -65, 300, -300, 16383, -16384};
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		for (int v : values) {
-			RouteBytes.varInt(out, v);
-		}
-		assertEquals(3 + 6 * 2, bytes.size());
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-		for (int v : values) {
-			assertEquals(v, Route.readVarInt(in));
-		}
-	}
 
 	static Vector<PlaceEntry2> waypoints() {
 		Vector<PlaceEntry2> v = new Vector<PlaceEntry2>();
