@@ -341,14 +341,13 @@ public class Navigator implements ResponseHandler {
 	}
 	
 	/**
-	 * Asks the server for a route through the waypoints. A recalculation keeps the passed
-	 * waypoints and the old route until the new one arrives.
+	 * Asks the server for a route through the waypoints. The route shown stays until the new one
+	 * arrives (the route editor reads it meanwhile); a recalculation also keeps the passed waypoints.
 	 */
 	public void startNavigation(Vector waypoints, int type, boolean recalculate, String name, boolean reversed) {
 		Route old = route;
 		recalculate = recalculate && old != null;
 		if (!recalculate) {
-			setActive(false);
 			state.visitTimes.clear();
 			state.scheduledTimes.clear();
 			mode = 1;
@@ -578,7 +577,7 @@ public class Navigator implements ResponseHandler {
 				rerouting = false;
 			}
 			else {
-				mode = 0;
+				setActive(false);
 			}
 			Lightpilot.handleCommand(code, data);
 		}

@@ -72,7 +72,10 @@ public class ActiveRouteTest {
 		command(604);
 		waitForScreen(38);
 		assertEquals(StringTable.strings[588], Lightpilot.activeScreen.title);
-		Vector items = route.buildItems(Lightpilot.activeScreen.getWidth());
+		// The turn list builds the items on the event thread; read them there too.
+		final Vector[] built = new Vector[1];
+		MidletRunner.onEventThread(() -> built[0] = route.buildItems(Lightpilot.activeScreen.getWidth()));
+		Vector items = built[0];
 		assertEquals(2, items.size());
 		java.lang.reflect.Field title = items.lastElement().getClass().getField("title");
 		title.setAccessible(true);
