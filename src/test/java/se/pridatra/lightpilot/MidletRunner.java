@@ -64,10 +64,34 @@ public final class MidletRunner {
 		port = NavServer.start(0, places.getPath());
 	}
 
-	/** Stores the key record (257) and, when asked, the accepted terms in the settings record, before the start. */
+	/**
+	 * Stores the key record (257), as a registration the server accepted would, and, when asked, the accepted terms
+	 * in the settings record, before the start.
+	 */
 	public static void storeKey(boolean termsAccepted) throws IOException {
-		Seed.termsAccepted = termsAccepted;
-		runMidlet(Seed.class);
+		beforeStart(() -> {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			new DataOutputStream(bytes).writeUTF(KEY);
+			Lightpilot.saveRecord(257, bytes.toByteArray(), true);
+			if (termsAccepted) {
+				Settings.initLanguages();
+				Settings.showWaypoints = true;
+				Lightpilot.saveRecord(1, Settings.saveSettings(), true);
+			}
+		});
+	}
+
+	/** What a test stores through the record store before the program starts. */
+	public interface Records {
+		void store() throws IOException;
+	}
+
+	private static Records records;
+
+	/** Runs the storing inside MicroEmulator, in a MIDlet of the test's own, before the program starts. */
+	public static void beforeStart(Records r) throws IOException {
+		records = r;
+		runMidlet(Setup.class);
 	}
 
 	/** Starts GarmapforMobile and waits until its first screen (main menu or registration) is up. */
@@ -97,8 +121,8 @@ public final class MidletRunner {
 		waitFor(() -> Lightpilot.gpsTracker.hasFix());
 	}
 
-	/** Runs a MIDlet (the program, or one of the test's own that stores records before the start) headless. */
-	public static void runMidlet(Class<? extends MIDlet> midlet) throws IOException {
+	/** Runs a MIDlet (the program, or the test's own that stores records before the start) headless. */
+	private static void runMidlet(Class<? extends MIDlet> midlet) throws IOException {
 		File jad = new File(home, "lightpilot.jad");
 		FileWriter w = new FileWriter(jad);
 		w.write("MIDlet-Name: Lightpilot\nMIDlet-Version: 1.0.0\nNav-Server: 127.0.0.1:" + port + "\n");
@@ -467,20 +491,11 @@ public final class MidletRunner {
 		}
 	}
 
-	/** A MIDlet of the test's own that stores the key record, as a registration the server accepted would. */
-	public static final class Seed extends MIDlet {
-		static boolean termsAccepted;
-
+	/** The test's own MIDlet that runs {@link #beforeStart}'s storing. */
+	public static final class Setup extends MIDlet {
 		protected void startApp() {
 			try {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				new DataOutputStream(bytes).writeUTF(KEY);
-				Lightpilot.saveRecord(257, bytes.toByteArray(), true);
-				if (termsAccepted) {
-					Settings.initLanguages();
-					Settings.showWaypoints = true;
-					Lightpilot.saveRecord(1, Settings.saveSettings(), true);
-				}
+				records.store();
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}

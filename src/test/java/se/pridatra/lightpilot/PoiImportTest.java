@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static se.pridatra.lightpilot.MidletRunner.dialog;
 import static se.pridatra.lightpilot.MidletRunner.favourite;
 
-import java.io.IOException;
 import java.util.Vector;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
@@ -19,33 +16,18 @@ import se.pridatra.lp.util.PlaceEntry2;
 /** Job 43: places kept with the settings are offered at the start; yes files them as favourites, once. */
 public class PoiImportTest {
 
-	/** Settings as an older version left them: accepted terms and one place of interest. */
-	public static final class SettingsWithPlaces extends MIDlet {
-		protected void startApp() {
-			try {
-				Settings.initLanguages();
-				Settings.showWaypoints = true;
-				Settings.pois = new Vector();
-				Settings.pois.addElement(new PlaceEntry2((byte) 3, "Old Harbour", null, new GeoPoint(-3390360, 1842070)));
-				Lightpilot.saveRecord(1, Settings.saveSettings(), true);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-			notifyDestroyed();
-		}
-
-		protected void pauseApp() {
-		}
-
-		protected void destroyApp(boolean unconditional) {
-		}
-	}
-
 	@Test
 	public void placesKeptWithTheSettingsBecomeFavourites() throws Exception {
 		MidletRunner.prepare();
 		MidletRunner.storeKey(true);
-		MidletRunner.runMidlet(SettingsWithPlaces.class);
+		// Settings as an older version left them: accepted terms and one place of interest.
+		MidletRunner.beforeStart(() -> {
+			Settings.initLanguages();
+			Settings.showWaypoints = true;
+			Settings.pois = new Vector();
+			Settings.pois.addElement(new PlaceEntry2((byte) 3, "Old Harbour", null, new GeoPoint(-3390360, 1842070)));
+			Lightpilot.saveRecord(1, Settings.saveSettings(), true);
+		});
 		MidletRunner.start();
 		MidletRunner.waitFor(() -> dialog() != null);
 		assertEquals("Old Harbour", MidletRunner.dialogText());
