@@ -73,6 +73,13 @@ public class CommandServer extends Thread implements ResponseHandler {
 		String response;
 		Tokenizer st = new Tokenizer(commandString, ';');
 
+		// Without a licence key a command opens and stores nothing: it waits as the pending
+		// command, which RegistrationScreen resends after a registration.
+		if (Lightpilot.licenseKey == null) {
+			pendingCommand = commandString;
+			return "-1";
+		}
+
 		int command = st.nextInt();
 		
 		while (Lightpilot.gpsTracker == null || Lightpilot.gpsTracker.currentPosition == null) {

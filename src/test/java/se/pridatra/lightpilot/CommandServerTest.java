@@ -35,7 +35,7 @@ public class CommandServerTest {
 		return s[0];
 	}
 
-	private static String send(String command) throws Exception {
+	static String send(String command) throws Exception {
 		Socket s = connect();
 		try {
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());

@@ -824,6 +824,11 @@ public class MainCanvas extends Canvas implements ResponseHandler, CommandListen
 
 		try {
 			String label = command.getLabel();
+			// Without a licence key the phone's own commands do nothing; the page's commands
+			// (registering or quitting) still act.
+			if (Lightpilot.licenseKey == null && !(command instanceof MenuCommand)) {
+				return;
+			}
 			// Commands are matched by label text against the string table, so these labels must
 			// stay equal to those entries.
 			if (label.equals(StringTable.strings[31])) {
