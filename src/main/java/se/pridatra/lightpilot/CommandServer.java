@@ -216,10 +216,8 @@ public class CommandServer extends Thread implements ResponseHandler {
 					address.extra = emptyToNull(st.nextToken());
 					address.street = emptyToNull(st.nextToken());
 
-					JourneyPage page = (JourneyPage)Lightpilot.getScreen(1);
-					page.showTrip(address);
-					Lightpilot.navigateTo(1, true);
-					page.onCommand((short) 18, null);
+					JourneyPage.open(-1, address);
+					Lightpilot.getScreen(1).onCommand((short) 18, null);
 					Lightpilot.instance.display.setCurrent(Lightpilot.getCanvas());
 					
 					return "0";

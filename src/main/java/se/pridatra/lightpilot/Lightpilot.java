@@ -390,10 +390,18 @@ public class Lightpilot extends MIDlet {
 	}
 
 	/**
-	 * Pushes the screen of the id and shows it. A screen may stand in the stack more than once
+	 * Pushes the screen of the id and shows it afresh. A screen may stand in the stack more than once
 	 * (RegistrationScreen pops twice when it was shown twice); popNavTo returns to one.
 	 */
 	public static void navigateTo(int id, boolean closeDialog) {
+		navigateTo(id, closeDialog, 0);
+	}
+
+	/**
+	 * Pushes the screen of the id and shows it; its onItemChanged gets how it is entered: 0 afresh
+	 * (search pages clear their fields, lists drop their selection), any other value keeps what it shows.
+	 */
+	public static void navigateTo(int id, boolean closeDialog, int entry) {
 		TitledScreen screen = getScreen(id);
 		if (screen == null) {
 			return;
@@ -404,7 +412,7 @@ public class Lightpilot extends MIDlet {
 		if (closeDialog) {
 			currentScreen = null;
 		}
-		arrive(screen);
+		arrive(screen, entry);
 	}
 
 	/**
@@ -418,7 +426,7 @@ public class Lightpilot extends MIDlet {
 			}
 			id = topId();
 		}
-		arrive(getScreen(id));
+		arrive(getScreen(id), 1);
 		return id;
 	}
 
@@ -433,7 +441,7 @@ public class Lightpilot extends MIDlet {
 			}
 			top = topId();
 		}
-		arrive(getScreen(top));
+		arrive(getScreen(top), 1);
 	}
 
 	/**
@@ -444,7 +452,7 @@ public class Lightpilot extends MIDlet {
 			navStack.removeAllElements();
 			navStack.addElement(new Integer(id));
 		}
-		arrive(getScreen(id));
+		arrive(getScreen(id), 0);
 	}
 
 	public static boolean isInNavStack(int id) {
@@ -457,10 +465,11 @@ public class Lightpilot extends MIDlet {
 		return navStack.isEmpty() ? 0 : ((Integer) navStack.lastElement()).intValue();
 	}
 
-	private static void arrive(TitledScreen screen) {
+	/** Shows the screen; entry 0 shows it afresh, 1 when it is returned to (see navigateTo). */
+	private static void arrive(TitledScreen screen, int entry) {
 		activeScreen = screen;
 		Settings.updateColorScheme();
-		screen.onItemChanged(screen.getItemId());
+		screen.onItemChanged(entry);
 		// The phone's own command menu is the shown page's.
 		screen.updateCommands();
 		canvas.setRepaintMode(currentScreen != null, false);

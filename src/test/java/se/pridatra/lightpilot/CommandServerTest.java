@@ -13,6 +13,8 @@ import java.net.Socket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import navserver.NavServer;
+
 import se.pridatra.lp.util.GpsPoint;
 
 /**
@@ -81,6 +83,17 @@ public class CommandServerTest {
 		assertEquals("HTTP/1.0 200 OK\r\n\r\n", get("/?cmd=2%3B-3390360%3B1842070%3BHarbour%20Grill%3B%3B%3B%3B%3B%3B%3B"));
 		MidletRunner.waitForScreen(3);
 		assertEquals(6, Lightpilot.getPreviousScreen());
+	}
+
+	/** Command 7 searches the address it was given; the one hit opens its details. */
+	@Test
+	public void addressSearch() throws Exception {
+		assertEquals("0", send("7;zaf;Cape Town;;Long Street"));
+		NavServer.Received r = MidletRunner.waitForRequest(1, 0);
+		assertEquals("Long Street", r.params.get("street"));
+		assertEquals("Cape Town", r.params.get("area"));
+		MidletRunner.waitForScreen(6);
+		assertEquals("Long Street 88, Cape Town", Lightpilot.activeScreen.title);
 	}
 
 	/** A command that cannot be carried out answers -1, an unknown one 0. */

@@ -68,7 +68,8 @@ public class JourneyPage extends TitledScreen implements Runnable {
 		if(location != null)
 			page.showTrip(location);
 		page.setItemId(direction);
-		Lightpilot.navigateTo(1, true);
+		// A given address is shown, not cleared on arrival.
+		Lightpilot.navigateTo(1, true, (location != null) ? 1 : 0);
 	}
 
 	/**
