@@ -1015,11 +1015,21 @@ public class NavServer {
 		if (from == null || way.isEmpty()) {
 			throw new Refused(70, "No route: start or destination missing.");
 		}
+		writeRoute(out, from, way, type);
+	}
+
+	/**
+	 * A route (lp.route.Route.readFrom) from the start through the stops: {name, point} a waypoint, {name, point, "via"}
+	 * a via point that is no waypoint (a turn).
+	 */
+	static void writeRoute(DataOutputStream out, int[] from, List<Object[]> way, int type) throws IOException {
 		int speed = type == 7 ? 5 : 50;
 		List<int[]> stops = new ArrayList<>();
 		stops.add(from);
+		int waypoints = 0;
 		for (Object[] w : way) {
 			stops.add((int[]) w[1]);
+			waypoints += w.length == 2 ? 1 : 0;
 		}
 		int points = 0;
 		int[] legPoints = new int[stops.size()];
@@ -1031,12 +1041,13 @@ public class NavServer {
 		out.writeByte(0);
 		bstr(out, (String) way.get(way.size() - 1)[0]);
 		sstr(out, null);
-		out.writeByte(way.size());
+		out.writeByte(waypoints);
 		out.writeShort(stops.size());
 		out.writeShort(stops.size());
 		out.writeInt(stops.size() + points - (stops.size() - 1));
-		for (int i = 0; i < stops.size(); i++) {
+		for (int i = 0, waypoint = -1; i < stops.size(); i++) {
 			int[] s = stops.get(i);
+			boolean via = i > 0 && way.get(i - 1).length > 2;
 			out.writeInt(s[0]);
 			out.writeInt(s[1]);
 			String name = i == 0 ? null : (String) way.get(i - 1)[0];
@@ -1044,10 +1055,10 @@ public class NavServer {
 			out.writeByte(0);
 			out.writeByte(speed / 2);
 			out.writeByte(0);
-			out.write(i == 0 ? 40 : 44);
+			out.write(i == 0 ? 40 : via ? 4 : 44);
 			bstr(out, null);
 			bstr(out, null);
-			out.writeByte(i - 1);
+			out.writeByte(i == 0 || via ? -1 : ++waypoint);
 			// The junction tail: side of the turn into the next leg, exit, lanes, flags (2 = announce), no outlines
 			out.writeByte(i == 0 || i + 1 == stops.size() ? 0 : side(stops.get(i - 1), s, stops.get(i + 1)));
 			out.writeByte(0);
@@ -1266,10 +1277,13 @@ public class NavServer {
 
 	static void detour(Map<String, Object> p, DataInputStream in, DataOutputStream out) throws IOException {
 		String ids = sstr(in);
+		int[] from = point(in);
+		int type = in.readByte();
+		List<Object[]> way = places(in, false);
 		p.put("ids", ids);
-		p.put("position", point(in));
-		p.put("type", in.readByte());
-		p.put("waypoints", places(in, false).size());
+		p.put("position", from);
+		p.put("type", type);
+		p.put("waypoints", way.size());
 		List<String[]> avoid = new ArrayList<>();
 		for (String[] t : rows("traffic")) {
 			for (String id : (ids == null ? "" : ids).split(",")) {
@@ -1315,6 +1329,32 @@ public class NavServer {
 		}
 		out.writeShort(0);
 		out.writeByte(0);
+		// The route around them: a via point 1 km to the right of each message, on the first leg passing within 2 km of it
+		List<String[]> left = new ArrayList<>(avoid);
+		List<Object[]> stops = new ArrayList<>();
+		int[] prev = from;
+		for (Object[] w : way) {
+			int[] a = prev, b = (int[]) w[1];
+			List<String[]> near = new ArrayList<>();
+			for (String[] t : left) {
+				if (a != null && legDistance(micro(t[3]), micro(t[4]), a, b) < 2000) {
+					near.add(t);
+				}
+			}
+			left.removeAll(near);
+			near.sort(Comparator.comparingDouble(t -> distance(a[0], a[1], micro(t[3]), micro(t[4]))));
+			double length = Math.max(1, Math.hypot(b[0] - a[0], b[1] - a[1]));
+			for (String[] t : near) {
+				int[] beside = {micro(t[3]) - (int) ((b[1] - a[1]) * 1000 / length), micro(t[4]) + (int) ((b[0] - a[0]) * 1000 / length)};
+				stops.add(new Object[] {"Detour", beside, "via"});
+			}
+			stops.add(w);
+			prev = b;
+		}
+		out.writeBoolean(from != null && !way.isEmpty());
+		if (from != null && !way.isEmpty()) {
+			writeRoute(out, from, stops, type);
+		}
 		out.writeShort(avoid.size());
 		for (String[] t : avoid) {
 			out.writeInt(Integer.parseInt(t[1]));

@@ -375,6 +375,16 @@ public class Navigator implements ResponseHandler {
 	}
 	
 	/**
+	 * Navigates a route the server calculated elsewhere (a detour the map offered) in place of the
+	 * current one, as a recalculation of it.
+	 */
+	public void navigateRoute(Route next) {
+		cancelRouteRequest();
+		rerouting = route != null;
+		routeReceived(next);
+	}
+	
+	/**
 	 * Inactive ends the guidance and drops the route.
 	 */
 	public void setActive(boolean active) {

@@ -739,7 +739,13 @@ public class Request implements Runnable {
 		case 22: {
 			Object[] detour = new Object[] {codec.readShortString(in), codec.readShortString(in), null, null};
 			if (in.readBoolean()) {
-				detour[2] = new Airspace(in, codec);
+				Airspace outline = new Airspace(in, codec);
+				if (in.readBoolean()) {
+					// The detour's route, through the waypoints the request sent
+					outline.route = new se.pridatra.lp.route.Route((Vector) args[2], ((Integer) args[4]).intValue(), ((Integer) args[3]).intValue(), null, false, null, null);
+					outline.route.readFrom(in, codec);
+				}
+				detour[2] = outline;
 			}
 			int[] ids = new int[in.readShort()];
 			for (int i = 0; i < ids.length; i++) {

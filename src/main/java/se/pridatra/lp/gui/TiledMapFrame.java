@@ -1610,9 +1610,9 @@ public class TiledMapFrame extends MapScreen {
 				case 182:
 					// Expects selectedGroup set, as showGroup does before state 4 offers this
 					// command.
-					if (selectedGroup.label != null) {
-						Lightpilot.navigator.startRoute(
-								selectedGroup.label, false);
+					if (selectedGroup.route != null) {
+						Lightpilot.navigator.navigateRoute(
+								selectedGroup.route);
 					}
 					else {
 						Lightpilot.navigator.startRoute(null, true);

@@ -23,6 +23,8 @@ public class Airspace {
   public int limit = 0;
   public String label;
   public byte style;
+  /** The route of a detour (kind 22) that passes around the outline, or null. */
+  public Route route = null;
 
   public Airspace(DataInputStream stream, StreamStringCodec codec) throws IOException {
 

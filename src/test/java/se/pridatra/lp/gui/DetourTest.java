@@ -9,6 +9,7 @@ import org.junit.Test;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lp.route.Route;
+import se.pridatra.lp.util.GeoPoint;
 
 /** Job 20: a detour around a traffic message, offered on the map, is taken and navigated. */
 public class DetourTest {
@@ -42,13 +43,26 @@ public class DetourTest {
 		assertEquals("502", MidletRunner.lastRequest(22).params.get("ids"));
 		assertTrue(MapScreen.isNavigating());
 
-		// FIRE on the pop-up's "Start" takes the detour: the route is calculated again and navigated.
+		// FIRE on the pop-up's "Start" takes the detour: the route the answer carried is navigated, around the queue.
 		final Route before = Lightpilot.navigator.getRoute();
+		assertTrue(closest(before) < 100);
 		final int routes = MidletRunner.requests(5).size();
 		MidletRunner.key(-5);
 		MidletRunner.waitForScreen(4);
-		MidletRunner.waitFor(() -> MidletRunner.requests(5).size() > routes && Lightpilot.navigator.getRoute() != before);
+		MidletRunner.waitFor(() -> Lightpilot.navigator.getRoute() != before);
 		assertTrue(Lightpilot.navigator.isNavigating());
+		assertEquals(routes, MidletRunner.requests(5).size());
+		assertTrue(closest(Lightpilot.navigator.getRoute()) > 100);
+	}
+
+	/** Metres from the queue to the nearest node of the route. */
+	static int closest(Route r) {
+		GeoPoint queue = new GeoPoint(-3391000, 1841000);
+		int best = Integer.MAX_VALUE;
+		for (int i = 0; i < r.getNodeCount(); i++) {
+			best = Math.min(best, r.getNode(i).distanceToPoint(queue));
+		}
+		return best;
 	}
 
 	static void waitForDialog(final Class<?> type) throws Exception {
