@@ -1394,7 +1394,7 @@ public class NavServer {
 		}
 	}
 
-	static void infoBlocks(Map<String, Object> p, DataInputStream in, DataOutputStream out) throws IOException {
+	static void infoBlocks(Map<String, Object> p, DataInputStream in, DataOutputStream out) throws IOException, Refused {
 		int[] at = point(in);
 		int count = in.readByte();
 		int height = in.readShort();
@@ -1408,6 +1408,7 @@ public class NavServer {
 		if (at != null) {
 			blocks.sort(Comparator.comparingDouble(r -> distance(at[0], at[1], micro(r[2]), micro(r[3]))));
 		}
+		int shown = 0;
 		for (int i = 0; i < blocks.size() && i < count; i++) {
 			String[] b = blocks.get(i);
 			if (at != null && distance(at[0], at[1], micro(b[2]), micro(b[3])) > 50000) {
@@ -1417,6 +1418,10 @@ public class NavServer {
 			bstr(out, field(b, 1));
 			sstr(out, field(b, 4));
 			blob(out, textImage(field(b, 1), 160));
+			shown++;
+		}
+		if (shown == 0) {
+			throw new Refused(70, "No weather or information within 50 km of this place.");
 		}
 		out.writeBoolean(false);
 	}

@@ -113,9 +113,12 @@ public class ProgressScreen extends BaseScreen {
 	public void onCommand(short commandId, Object param) {
 		switch (commandId) {
 		case 7:
-			// cancel
+			// cancel; the dialog closes even when its request has finished already
 			if (action != null) {
 				action.cancel();
+				if (Lightpilot.currentScreen == this) {
+					Lightpilot.closeCurrentDialog();
+				}
 			} else if (listener != null) {
 				listener.onCommand(actionId, null);
 			}

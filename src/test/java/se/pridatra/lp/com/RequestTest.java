@@ -91,5 +91,12 @@ public class RequestTest {
 		assertEquals(20, NavServer.received().get(sent).kind);
 		assertEquals(27, NavServer.received().get(sent + 1).kind);
 		assertEquals(1, waiting.state);
+
+		// The progress dialog's Cancel closes it, also once its request has finished.
+		final Request done = Request.create(handler);
+		next();
+		MidletRunner.onEventThread(() -> Lightpilot.createAlert("News", done));
+		MidletRunner.command(7);
+		assertNull(MidletRunner.dialog());
 	}
 }

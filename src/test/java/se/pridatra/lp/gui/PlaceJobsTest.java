@@ -116,4 +116,16 @@ public class PlaceJobsTest {
 		MidletRunner.command(0);
 		MidletRunner.waitForScreen(6);
 	}
+
+	@Test
+	public void weatherWithNothingNear() throws Exception {
+		// "Weather here" on the map around a place far from every information line: the server's text, the page is left
+		new Thread(() -> CommandServer.executeCommand("2;-3450000;1950000;Far Farm;;;;zaf;;;")).start();
+		MidletRunner.waitFor(() -> Lightpilot.currentType() == 3 && MidletRunner.dialog() instanceof RoutePopup);
+		MidletRunner.command(0);
+		MidletRunner.command(110);
+		MidletRunner.waitFor(() -> "No weather or information within 50 km of this place.".equals(MidletRunner.dialogText()));
+		assertEquals(3, Lightpilot.currentType());
+		MidletRunner.command(0);
+	}
 }
