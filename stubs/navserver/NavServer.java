@@ -1009,9 +1009,14 @@ public class NavServer {
 		int[] from = point(in);
 		int type = in.readByte();
 		List<Object[]> way = places(in, false);
+		int options = in.readByte();
 		p.put("from", from);
 		p.put("type", type);
 		p.put("waypoints", way.size());
+		p.put("avoidMotorways", (options & 1) != 0);
+		p.put("avoidFerries", (options & 2) != 0);
+		p.put("avoidUnpaved", (options & 4) != 0);
+		p.put("fast", (options & 8) != 0);
 		if (from == null || way.isEmpty()) {
 			throw new Refused(70, "No route: start or destination missing.");
 		}

@@ -507,6 +507,8 @@ public class Request implements Runnable {
 			writePoint(out, (GeoPoint) args[1]);
 			out.writeByte(route.type);
 			writePlaces(out, route.getWaypoints(), route.getOffset(), false);
+			// The route settings: 1 avoid motorways, 2 avoid ferries, 4 avoid unpaved roads, 8 fast calculation
+			out.writeByte((Settings.showSpeed ? 1 : 0) | (Settings.keepScreenOn ? 2 : 0) | (Settings.showScale ? 4 : 0) | (Settings.tileScale == 5200 ? 8 : 0));
 			break;
 		}
 		case 7: {

@@ -61,6 +61,7 @@ public class NavigationSettingsTest {
 		MidletRunner.waitFor(() -> requests(5).size() > routes);
 		waitForNavigation();
 		assertEquals(1, lastRequest(5).params.get("type"));
+		assertEquals(true, lastRequest(5).params.get("avoidMotorways"));
 	}
 
 	@Test
