@@ -365,23 +365,18 @@ public class Navigator implements ResponseHandler {
 	}
 	
 	/**
-	 * Calculates the current route again under another name (a variant the map offered).
-	 */
-	public void startRoute(String name, boolean reversed) {
-		Route r = route;
-		if (r != null) {
-			startNavigation(r.getWaypoints(), r.type, true, name, reversed);
-		}
-	}
-	
-	/**
 	 * Navigates a route the server calculated elsewhere (a detour the map offered) in place of the
-	 * current one, as a recalculation of it.
+	 * current one, as a recalculation of it; null calculates the current route again.
 	 */
-	public void navigateRoute(Route next) {
-		cancelRouteRequest();
-		rerouting = route != null;
-		routeReceived(next);
+	public void startRoute(Route next, boolean reversed) {
+		Route r = route;
+		if (next != null) {
+			cancelRouteRequest();
+			rerouting = r != null;
+			routeReceived(next);
+		} else if (r != null) {
+			startNavigation(r.getWaypoints(), r.type, true, null, reversed);
+		}
 	}
 	
 	/**

@@ -1611,8 +1611,8 @@ public class TiledMapFrame extends MapScreen {
 					// Expects selectedGroup set, as showGroup does before state 4 offers this
 					// command.
 					if (selectedGroup.route != null) {
-						Lightpilot.navigator.navigateRoute(
-								selectedGroup.route);
+						Lightpilot.navigator.startRoute(
+								selectedGroup.route, false);
 					}
 					else {
 						Lightpilot.navigator.startRoute(null, true);
