@@ -140,21 +140,21 @@ public class Settings {
     public static String session = null;
 
 	/**
-	 * Checks gpsEnabled, which setGpsEnabled sets. When the flag is true, currentLanguage must
+	 * Checks trackingActive rather than gpsEnabled. When the flag is true, currentLanguage must
 	 * already be set by getLanguage().
 	 */
 	public static boolean isGpsAvailable() {
-		if (gpsEnabled)
+		if (trackingActive)
 			return currentLanguage.hasLight;
 		else
 			return false;
 	}
 
 	/**
-	 * Checks trackingActive. When it is true, currentLanguage must already be set by getLanguage().
+	 * Checks gpsEnabled. When it is true, currentLanguage must already be set by getLanguage().
 	 */
 	public static boolean isTrackingInfoShown() {
-		if (trackingActive)
+		if (gpsEnabled)
 			return currentLanguage.hasVibrate;
 		else
 			return false;

@@ -158,11 +158,11 @@ public class SettingsScreen2 extends TitledScreen {
 			boolean changed = isChanged();
 
 			if (lightBox != null) {
-				Settings.setGpsEnabled(lightBox.isChecked());
+				Settings.setTrackingActive(lightBox.isChecked());
 			}
 
 			if (vibrateBox != null) {
-				Settings.setTrackingActive(vibrateBox
+				Settings.setGpsEnabled(vibrateBox
 						.isChecked());
 			}
 

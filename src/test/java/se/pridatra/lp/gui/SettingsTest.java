@@ -7,6 +7,8 @@ import static se.pridatra.lightpilot.MidletRunner.command;
 import static se.pridatra.lightpilot.MidletRunner.key;
 import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.Settings;
+import se.pridatra.lp.util.AppUtil;
 import se.pridatra.lp.widget.MenuItem2;
 
 /** Jobs 30, 32 and 33 (31: NavigationSettingsTest): the settings hub (29) and its pages, each saved when left. */
@@ -54,10 +57,12 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void generalSettingsUnitsAreSavedAndKept() throws Exception {
+	public void generalSettingsAreSavedAndKept() throws Exception {
 		assertTrue(Settings.showNames);
 		openPage(125, 30);
-		// vibration, backlight, then the units selector: open it, pick the second entry
+		// the 12-hour clock box (checked here), the imperial map scale and voice box, then the units selector: open
+		// it, pick the second entry
+		key(FIRE);
 		key(DOWN);
 		key(DOWN);
 		key(FIRE);
@@ -65,13 +70,18 @@ public class SettingsTest {
 		key(FIRE);
 		key(BACK);
 		waitForScreen(29);
-		assertFalse(Settings.showNames);
-		MidletRunner.restart(SettingsTest.class, "imperialKept");
+		generalKept();
+		MidletRunner.restart(SettingsTest.class, "generalKept");
 	}
 
-	/** Second start: the unit choice came back from the record store. */
-	public static void imperialKept() {
+	/** Also at the second start, from the record store: imperial units, the 12-hour clock, a metric map scale and voice. */
+	public static void generalKept() {
 		assertFalse(Settings.showNames);
+		Calendar evening = Calendar.getInstance();
+		evening.set(Calendar.HOUR_OF_DAY, 20);
+		evening.set(Calendar.MINUTE, 12);
+		assertEquals("8:12 pm", AppUtil.formatTime(evening));
+		assertFalse(Settings.isGpsAvailable());
 	}
 
 	@Test
