@@ -7,6 +7,7 @@ import se.pridatra.lp.com.Request;
 import se.pridatra.lp.com.ResponseHandler;
 import se.pridatra.lp.gps.GpsTracker;
 import se.pridatra.lp.gui.NavigationScreen;
+import se.pridatra.lp.gui.RouteEditorScreen;
 import se.pridatra.lp.map.MapTile;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.route.RouteManeuver;
@@ -388,6 +389,7 @@ public class Navigator implements ResponseHandler {
 			onRoute = null;
 			trafficFor = null;
 			Lightpilot.gpsTracker.clearRoute();
+			RouteEditorScreen.clearRoute();
 			if (old != null) {
 				old.release();
 			}
@@ -443,6 +445,7 @@ public class Navigator implements ResponseHandler {
 			else {
 				Lightpilot.navigateTo(4, true);
 			}
+			RouteEditorScreen.clearRoute();
 		}
 		updatePosition(Lightpilot.gpsTracker.currentPosition);
 	}

@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import se.pridatra.lp.gui.AlertDialog;
 import se.pridatra.lp.gui.MenuScreen2;
+import se.pridatra.lp.gui.RouteEditorScreen;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.AppUtil;
 import se.pridatra.lp.util.GeoBounds;
@@ -152,6 +153,17 @@ public class ActiveRouteTest {
 		assertEquals(2, param(5, "waypoints"));
 		assertEquals("Bay Fuel", Lightpilot.navigator.getRoute().getWaypoint(0).getName());
 		assertSame(Lightpilot.navigator.getRoute().getJunction(1), RouteController.getManeuverRenderer());
+
+		// A new route: the editor lists its places, not the old route's.
+		final Route via = Lightpilot.navigator.getRoute();
+		MidletRunner.openPlace("Grill");
+		command(2);
+		waitForGuidance(via);
+		command(149);
+		waitForScreen(39);
+		assertEquals(1, list.getCount());
+		command(0);
+		waitForScreen(4);
 	}
 
 	/** The distance the server estimated for a waypoint of the editor's list, -1 before its answer. */
@@ -163,6 +175,10 @@ public class ActiveRouteTest {
 
 	@Test
 	public void job17StopNavigating() throws Exception {
+		command(149);
+		waitForScreen(39);
+		command(0);
+		waitForScreen(4);
 		command(32);
 		assertEquals(StringTable.strings[177], dialog().title);
 		command(6);
@@ -170,5 +186,7 @@ public class ActiveRouteTest {
 		assertNull(dialog());
 		assertFalse(Lightpilot.navigator.hasRoute());
 		assertEquals(0, Lightpilot.navigator.getMode());
+		// The route editor let go of the route's places.
+		assertEquals(0, RouteEditorScreen.getWaypointCount());
 	}
 }
