@@ -204,7 +204,7 @@ public class Navigator implements ResponseHandler {
 	}
 	
 	/**
-	 * The street being driven, or while off the route the street nearest to it.
+	 * The street being driven while the route is followed, otherwise null (getActionText names it).
 	 */
 	public String getStreetName() {
 		Route r = route;
@@ -214,18 +214,21 @@ public class Navigator implements ResponseHandler {
 		if (mode == 3) {
 			return getStopAt(r, routeIndex).text;
 		}
-		if (mode == 2 || mode == 4) {
-			return getStopAt(r, nearestIndex).text;
-		}
 		return null;
 	}
 	
 	/**
-	 * The compass direction of the route where it is nearest.
+	 * How the route goes on where it is nearest, as the turn list's first line says it ("Head north on Dock Road");
+	 * the guidance screen shows it before the first match.
 	 */
 	public String getActionText() {
 		Route r = route;
-		return r != null ? AppUtil.compassDirection(r.getNode(nearestIndex - 1).rawBearingTo(r.getNode(nearestIndex))) : "";
+		if (r == null) {
+			return "";
+		}
+		String street = getStopAt(r, nearestIndex).text;
+		return AppUtil.formatTemplate(r.isRoundTrip() ? 329 : 327, AppUtil.compassDirection(r.getNode(nearestIndex - 1)
+				.rawBearingTo(r.getNode(nearestIndex))), street == null || street.length() == 0 ? StringTable.strings[330] : street);
 	}
 	
 	/**

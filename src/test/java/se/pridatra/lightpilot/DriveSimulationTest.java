@@ -38,6 +38,8 @@ public class DriveSimulationTest {
 		final Navigator navigator = Lightpilot.navigator;
 		waitFor(() -> navigator.hasRoute() && dialog() == null);
 		assertEquals(2, navigator.getMode());
+		// Before the first match the banner tells how the route starts (Bay Fuel lies east of the saved position).
+		assertEquals("Head east on the road", navigator.getActionText());
 		final int length = navigator.getDistanceText();
 
 		command(16);
