@@ -110,9 +110,9 @@ public class AlertDialog extends BaseScreen {
 
 	@Override
 	public boolean processKey(int keyCode, boolean isRepeat) {
-		// Key 8 always confirms, and so do keys with a digit marker while the dialog is
+		// Key 8 goes to the focused button. Keys with a digit marker confirm while the dialog is
 		// dismissable.
-		if (keyCode != 8 && (!dismissable || AppUtil.digitMarker(keyCode) == null)) {
+		if (!dismissable || AppUtil.digitMarker(keyCode) == null) {
 			if (keyCode == 48 && StringTable.strings[177].equals(title)) {
 				onCommand((short) 6, payload);
 				return false;

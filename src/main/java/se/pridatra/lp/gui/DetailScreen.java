@@ -1070,9 +1070,6 @@ public class DetailScreen extends TitledScreen
 				}
 			}
 			break;
-		// Key 8 is consumed without action; command 22 is sent here.
-		case 8:
-			break;
 		case 268435206:
 			// Only item kinds 4, 5 and 6 pass this key on as command 12.
 			if (item != null && (item.kind == 4 || item.kind == 5 || item.kind == 6)) {

@@ -331,12 +331,6 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
     		codeIndex = 0;
     	}
     	
-        switch (key) {
-        case 2:
-            // Key 2 is swallowed on this screen and is not passed to the superclass.
-            return true;
-        }
-        
         return super.processKey(key, ctrl);
     }
     

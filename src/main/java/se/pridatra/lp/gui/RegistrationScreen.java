@@ -454,9 +454,9 @@ public class RegistrationScreen extends TitledScreen {
 
 	@Override
 	public boolean processKey(int key, boolean isRepeat) {
-		// Only these keys reach the base class. Key 8 runs the first command (while the commands
-		// are hidden it acts on the focused field or button), and all other keys are consumed.
-		if (key == 1 || key == 6 || key == 268435203 || key == 268435204 || key == 268435205) {
+		// Key 8 runs the first command (while the commands are hidden it acts on the focused field
+		// or button). All other keys reach the base class: the focused field first, then the screen.
+		if (key != 8) {
 			return super.processKey(key, isRepeat);
 		}
 		else if (key == 8) {

@@ -1,6 +1,7 @@
 package se.pridatra.lp.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,16 @@ public class MainCanvasTest {
 		// the page under the dialog got none of the keys
 		assertSame(focused, Lightpilot.activeScreen.getFocusedWidget());
 		MidletRunner.waitForNoDialog(); // the slider closes itself after a few seconds
+	}
+
+	@Test
+	public void arrowsGoToTheFocusedTileBeforeThePage() throws Exception {
+		waitForScreen(0);
+		Object first = Lightpilot.activeScreen.getFocusedWidget();
+		key(-4); // right
+		assertNotSame(first, Lightpilot.activeScreen.getFocusedWidget());
+		key(-3); // left
+		assertSame(first, Lightpilot.activeScreen.getFocusedWidget());
 	}
 
 	@Test

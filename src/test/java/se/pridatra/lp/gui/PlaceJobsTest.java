@@ -14,6 +14,8 @@ import org.junit.Test;
 import se.pridatra.lightpilot.CommandServer;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
+import se.pridatra.lp.widget.BaseWidget;
+import se.pridatra.lp.widget.MenuItem2;
 
 /** Jobs 11 (place details and actions) and 12 (weather blocks), from the program's start. */
 public class PlaceJobsTest {
@@ -48,9 +50,14 @@ public class PlaceJobsTest {
 		assertEquals("+27215550101", MidletRunner.buttonText(142));
 		assertEquals("http://127.0.0.1/harbour", MidletRunner.buttonText(25));
 
-		// call and web address go to the phone
+		// call and web address go to the phone; FIRE on the focused call row calls
 		MidletRunner.platformRequests();
-		MidletRunner.command(142);
+		for (final BaseWidget w : MidletRunner.widgets()) {
+			if (w instanceof MenuItem2 && ((MenuItem2) w).commandId == 142) {
+				MidletRunner.onEventThread(() -> Lightpilot.activeScreen.setFocus(w));
+			}
+		}
+		MidletRunner.key(-5);
 		MidletRunner.waitForPlatformRequest("tel:+27215550101");
 		MidletRunner.command(25);
 		MidletRunner.waitForPlatformRequest("http://127.0.0.1/harbour");
@@ -80,7 +87,12 @@ public class PlaceJobsTest {
 		assertFalse(MidletRunner.menuCommands().contains(8));
 		assertTrue(MidletRunner.menuCommands().contains(94));
 
-		// delete, after the question
+		// delete, after the question: FIRE on its focused "No" keeps the place, "Yes" deletes it
+		MidletRunner.command(12);
+		MidletRunner.key(-2);
+		MidletRunner.key(-5);
+		assertNull(MidletRunner.dialog());
+		assertNotNull(favourite("Harbour Grill"));
 		MidletRunner.command(12);
 		assertEquals("Delete Harbour Grill?", MidletRunner.dialogText());
 		MidletRunner.command(6);

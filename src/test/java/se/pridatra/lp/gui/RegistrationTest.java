@@ -39,9 +39,9 @@ public class RegistrationTest {
 		RegistrationScreen screen = (RegistrationScreen) Lightpilot.activeScreen;
 		assertEquals(StringTable.strings[466], screen.title);
 
-		// Up to the key field, FIRE opens the phone's editor; down to Register and FIRE.
+		// Up to the key field, a digit key opens the phone's editor; down to Register and FIRE.
 		key(-1);
-		key(-5);
+		key('1');
 		MidletRunner.enterText("ABCDE-12345-ABCDE-12345");
 		key(-2);
 		key(-5);
