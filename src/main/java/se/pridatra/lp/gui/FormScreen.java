@@ -39,6 +39,8 @@ public class FormScreen extends BaseScreen {
         this.anchorY = anchorY;
         layoutType = 2;
         backgroundColor = Theme.activePalette[259];
+        // paintContent fills the menu at the place it computes; the base fill would use the old one.
+        showBackground = false;
         autoClose = false;
         Screen parent = Lightpilot.activeScreen;
         // Starting width is the smaller of half the parent's visible height and a third of its
@@ -332,6 +334,14 @@ public class FormScreen extends BaseScreen {
             graphics.drawLine(originX + width, originY, originX + width, originY + height - 1);
         }
         super.paintContent(graphics);
+    }
+
+    /**
+     * An open submenu is drawn last, above this menu's rows.
+     */
+    @Override
+    public void paint(Graphics graphics) {
+        super.paint(graphics);
         if (submenu != null) {
             submenu.originX = originX + 8;
             submenu.paint(graphics);

@@ -30,9 +30,9 @@ public abstract class BaseWidget {
 	public boolean isEnabled() { return enabled; }
 	
 	public boolean contains(int x, int y) {
-		// Both edges are inclusive. Disabled widgets never take hits, and this reads the field,
-		// not isEnabled().
-		return enabled && (x >= left && x <= left+width && y >= top && y <= top+height);
+		// Both edges are inclusive. Disabled or hidden widgets never take hits, and this reads the
+		// fields, not isEnabled().
+		return enabled && visible && (x >= left && x <= left+width && y >= top && y <= top+height);
 	}
 	
 	public void onCommand(short cmd, Object obj) { }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,12 +14,14 @@ import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lp.util.ContactBookManager;
 import se.pridatra.lp.util.PlaceEntry2;
 import se.pridatra.lp.util.Route;
+import se.pridatra.lp.widget.BaseWidget;
 import se.pridatra.lp.widget.ListWidget;
 
 /** Jobs 23 (share a place) and 24 (an SMS recipient from the phone's contacts), and the contacts' phone labels. */
@@ -55,7 +58,8 @@ public class ShareTest {
 		MidletRunner.waitForScreen(46);
 		assertEquals("Share by text message", Lightpilot.activeScreen.title);
 
-		// the recipient box offers the contact book
+		// the recipient box (up to it) offers the contact book
+		MidletRunner.key(-1);
 		MidletRunner.key(-4);
 		MidletRunner.key(-2);
 		MidletRunner.key(-5);
@@ -93,15 +97,49 @@ public class ShareTest {
 	@Test
 	public void shareOnTwitter() throws Exception {
 		PlaceJobsTest.showPlace(PLACE);
-		MidletRunner.command(179);
+		// a text message form first, which lays out the recipient box
+		MidletRunner.command(148);
+		MidletRunner.waitForScreen(46);
+		MidletRunner.command(0);
+		MidletRunner.waitForScreen(6);
+
+		// the page's menu, Share: its submenu is drawn last, straight after the menu's rows (no stray fill over them)
+		MidletRunner.key(-6);
+		MidletRunner.key(-2);
+		MidletRunner.key(-5);
+		final BaseScreen menu = MidletRunner.dialog();
+		final List<String> drawn = new ArrayList<String>();
+		final java.awt.Graphics2D awt = new BufferedImage(240, 320, BufferedImage.TYPE_INT_ARGB).createGraphics();
+		awt.setClip(0, 0, 240, 320);
+		MidletRunner.onEventThread(() -> menu.paint(new J2SEDisplayGraphics(awt, null) {
+			public void drawString(String text, int x, int y, int anchor) {
+				drawn.add(text);
+			}
+
+			public void fillRect(int x, int y, int w, int h) {
+				drawn.add("fill");
+			}
+		}));
+		int frame = drawn.indexOf("Send by text message") - 1;
+		assertEquals(drawn.toString(), Arrays.asList("fill", "Send by text message", "Share on Twitter", "Share on Facebook"),
+				drawn.subList(frame, drawn.size()));
+		assertFalse(drawn.toString(), drawn.get(frame - 1).equals("fill"));
+		MidletRunner.key(-2);
+		MidletRunner.key(-5);
 		MidletRunner.waitForScreen(46);
 		assertEquals("Post to Twitter", Lightpilot.activeScreen.title);
 		assertFalse("no recipient box", MidletRunner.widgets().get(0).visible);
+
+		// a tap on the message field types the post's text (the hidden recipient box takes no taps)
+		BaseWidget message = MidletRunner.widgets().get(1);
+		MidletRunner.tap(message.left + message.width / 2, message.top + message.height / 2);
+		MidletRunner.enterText("Fresh fish today");
 		MidletRunner.platformRequests();
 		MidletRunner.command(148);
 		// the server's page for the post is offered, then handed to the phone
 		MidletRunner.waitFor(() -> MidletRunner.dialog() instanceof AlertDialog);
 		assertEquals("twitter", MidletRunner.lastRequest(14).params.get("service"));
+		assertEquals("Fresh fish today", MidletRunner.lastRequest(14).params.get("message"));
 		assertEquals("Open the page to post on twitter.", MidletRunner.dialogText());
 		MidletRunner.command(6);
 		MidletRunner.waitForPlatformRequest("http://127.0.0.1:" + MidletRunner.port + "/share?id=");
