@@ -112,6 +112,7 @@ public class SearchJobsTest {
 		assertEquals("Fuel", r.params.get("text"));
 		assertArrayEquals(FIX, (int[]) r.params.get("position"));
 		openSelectedAndExpect("Sea Point Fuel");
+		MidletRunner.waitFor(() -> MidletRunner.screenText().contains("Description: Fuel and car wash")); // the footer
 
 		// One hit opens it at once.
 		MidletRunner.toMainMenu();
