@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,6 +74,8 @@ public class NavServer {
 	private static ServerSocket server;
 	private static final List<Received> received = Collections.synchronizedList(new ArrayList<>());
 	private static final Set<String> messagesSent = new HashSet<>();
+	/** Per device id, the traffic messages it asked a detour around (kind 22); its traffic along a route leaves them out. */
+	private static final Map<String, Set<String>> avoided = new HashMap<>();
 	private static List<String[]> data = new ArrayList<>();
 	private static int sharedCount = 0;
 	private static boolean verbose = false;
@@ -760,6 +763,9 @@ public class NavServer {
 			throw new Refused(21, "This test server gives no test keys.");
 		case 22: // detour around traffic messages
 			detour(p, in, out);
+			synchronized (avoided) {
+				avoided.computeIfAbsent(r.deviceId, d -> new HashSet<>()).addAll(Arrays.asList(String.valueOf(p.get("ids")).replace(" ", "").split(",")));
+			}
 			break;
 		case 23: // detail extras
 			details(p, in, out);
@@ -773,7 +779,14 @@ public class NavServer {
 			p.put("waypoints", way.size());
 			List<String[]> list = new ArrayList<>();
 			List<Integer> along = new ArrayList<>();
+			Set<String> skip;
+			synchronized (avoided) {
+				skip = new HashSet<>(avoided.getOrDefault(r.deviceId, Collections.emptySet()));
+			}
 			for (String[] t : rows("traffic")) {
+				if (skip.contains(t[1])) {
+					continue;
+				}
 				int[] prev = pos;
 				double done = 0;
 				for (Object[] w : way) {

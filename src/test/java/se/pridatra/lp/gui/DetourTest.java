@@ -1,6 +1,7 @@
 package se.pridatra.lp.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -47,12 +48,17 @@ public class DetourTest {
 		final Route before = Lightpilot.navigator.getRoute();
 		assertTrue(closest(before) < 100);
 		final int routes = MidletRunner.requests(5).size();
+		final int traffic = MidletRunner.requests(24).size();
 		MidletRunner.key(-5);
 		MidletRunner.waitForScreen(4);
 		MidletRunner.waitFor(() -> Lightpilot.navigator.getRoute() != before);
 		assertTrue(Lightpilot.navigator.isNavigating());
 		assertEquals(routes, MidletRunner.requests(5).size());
 		assertTrue(closest(Lightpilot.navigator.getRoute()) > 100);
+		// The traffic along the new route leaves the avoided queue out: its warning does not come back.
+		MidletRunner.waitForRequest(24, traffic);
+		Thread.sleep(2000);
+		assertFalse(MidletRunner.dialog() instanceof AlertDialog);
 	}
 
 	/** Metres from the queue to the nearest node of the route. */
