@@ -835,14 +835,15 @@ public class NavServer {
 
 	/**
 	 * util.Route(DataInputStream): short n, short flags, short current, sstr message, n places. An area that is
-	 * "my current location" matches every area and sorts the hits by distance from there.
+	 * "my current location" matches every area and sorts the hits by distance from there; no country (null or
+	 * empty) matches every country.
 	 */
 	static void addressList(DataOutputStream out, String country, String area, String street, String via, String number)
 			throws IOException, Refused {
 		int[] from = myLocation(area);
 		List<Place> hits = new ArrayList<>();
 		for (Place x : allPlaces()) {
-			if ((country == null || country.equals(x.country)) && (from != null || x.matches(area)) && x.matches(street) && x.matches(via)) {
+			if ((country == null || country.isEmpty() || country.equals(x.country)) && (from != null || x.matches(area)) && x.matches(street) && x.matches(via)) {
 				hits.add(x);
 			}
 		}

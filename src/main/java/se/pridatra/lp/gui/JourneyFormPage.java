@@ -267,7 +267,7 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 
 			if(toField.getText().equals(StringTable.strings[64]))
 			{
-				toLocation = "__myCurrentLocation,"+Lightpilot.gpsTracker.currentPosition.getLatMicro()+","+Lightpilot.gpsTracker.currentPosition.getLonMicro();
+				toLocation = "__myCurrentLocation,"+Lightpilot.gpsTracker.currentPosition.lat+","+Lightpilot.gpsTracker.currentPosition.lon;
 				valid = true;
 			}
 

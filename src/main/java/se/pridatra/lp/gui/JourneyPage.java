@@ -227,7 +227,7 @@ public class JourneyPage extends TitledScreen implements Runnable {
 			String area = originField.getText();
 			if(area.equals(StringTable.strings[64]))
 			{
-				area = "__myCurrentLocation,"+Lightpilot.gpsTracker.currentPosition.getLatMicro()+","+Lightpilot.gpsTracker.currentPosition.getLonMicro();
+				area = "__myCurrentLocation,"+Lightpilot.gpsTracker.currentPosition.lat+","+Lightpilot.gpsTracker.currentPosition.lon;
 				myLocation = true;
 			}
 			else

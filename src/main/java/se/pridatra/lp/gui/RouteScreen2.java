@@ -218,8 +218,8 @@ public class RouteScreen2 extends TitledScreen {
             // null, so the saved server is not used for this request.
             if (fromText.equals(strings[64])) {
                 fromText = "__myCurrentLocation," +
-                            Lightpilot.gpsTracker.currentPosition.getLatMicro() + "," + 
-                            Lightpilot.gpsTracker.currentPosition.getLonMicro();
+                            Lightpilot.gpsTracker.currentPosition.lat + "," + 
+                            Lightpilot.gpsTracker.currentPosition.lon;
                 host = null;
             }
             // An empty destination only shows an alert. From and via may be empty.

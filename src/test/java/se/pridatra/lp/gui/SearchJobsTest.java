@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
+import se.pridatra.lightpilot.StringTable;
 import se.pridatra.lp.util.Category;
 import se.pridatra.lp.widget.BaseWidget;
 import se.pridatra.lp.widget.InputField;
@@ -204,6 +205,47 @@ public class SearchJobsTest {
 				waitForList(9).toArray());
 		assertEquals("Fuel", lastRequest(8).params.get("to"));
 		openSelectedAndExpect("Buitengracht Street 5, Cape Town");
+	}
+
+	/** Command 18 at "My current position", answering OK when asked whether the GPS fix is recent enough. */
+	static void searchHere() throws Exception {
+		MidletRunner.command(18);
+		if (StringTable.strings[421].equals(MidletRunner.dialogText())) {
+			MidletRunner.key(-6);
+		}
+	}
+
+	/** Jobs 7-9 at "My current position": the GPS fix in degrees, places of every country, the nearest first. */
+	@Test
+	public void searchesAtMyCurrentPosition() throws Exception {
+		String here = "__myCurrentLocation,-33.917,18.39";
+		find(49);
+		MidletRunner.waitForScreen(1);
+		enter(1, "Main Road");
+		enter(2, StringTable.strings[64]);
+		searchHere();
+		waitForList(9);
+		assertEquals(here, lastRequest(1).params.get("area"));
+		openSelectedAndExpect("Main Road 200, Sea Point");
+
+		MidletRunner.toMainMenu();
+		find(51);
+		MidletRunner.waitForScreen(11);
+		enter(0, "a");
+		enter(1, StringTable.strings[64]);
+		searchHere();
+		assertArrayEquals(new Object[] {"Johan Smit", "Anna Berg"}, waitForList(9).toArray());
+		assertEquals(here, lastRequest(3).params.get("where"));
+
+		MidletRunner.toMainMenu();
+		find(48);
+		MidletRunner.waitForScreen(37);
+		enter(0, "Fuel");
+		enter(2, StringTable.strings[64]);
+		searchHere();
+		waitForList(9);
+		assertEquals(here, lastRequest(8).params.get("from"));
+		openSelectedAndExpect("Main Road 200, Sea Point");
 	}
 
 	@Test
