@@ -194,9 +194,6 @@ public class FormScreen extends BaseScreen {
                     case 37:
                         Lightpilot.getScreen(0).onCommand((short) 37, null);
                         break;
-                    case 65:
-                        AppUtil.openHelpPage();
-                        break;
                     case 86:
                         Lightpilot.showMessage(StringTable.strings[209], StringTable.strings[426], null);
                         GpsTracker.startTrip(false);

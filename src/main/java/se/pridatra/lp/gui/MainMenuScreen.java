@@ -66,6 +66,17 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
         
     }
 
+    /**
+     * The main menu's own page menu: its home page (65) and support page (85); createMenu adds Dial a number.
+     */
+    @Override
+    public Vector getMenuItems() {
+        Vector items = new Vector();
+        items.addElement(new MenuCommand(StringTable.strings[184], (short) 65));
+        items.addElement(new MenuCommand(StringTable.strings[185], (short) 85));
+        return items;
+    }
+
     @Override
     public void onItemChanged(int item) { 
     	// Remote commands queued while another screen was showing are presented every time this

@@ -770,7 +770,8 @@ public abstract class Screen implements ResponseHandler {
     public FormScreen createMenu() {
         Vector items = getMenuItems();
         if (this instanceof TitledScreen) {
-            Lightpilot.currentType();
+            // Every page menu offers Dial a number (93), which FormScreen answers with the number prompt.
+            items.addElement(new MenuCommand(StringTable.strings[58], (short) 93));
             int size = items.size();
             // A trailing "sep" marker is dropped so the menu never ends with a separator.
             if (size > 0 && items.elementAt(size - 1).equals("sep")) {

@@ -57,8 +57,11 @@ public class MainCanvasTest {
 		assertEquals(StringTable.strings[30], dialog().title);
 		tap(220, 310);
 		assertNull(dialog());
-		// right "Select" opens the focused tile, as fire would
+		// right "Menu" opens the page menu; the centre "Select" opens the focused tile, as fire would
 		tap(220, 310);
+		assertTrue(dialog() instanceof FormScreen);
+		MidletRunner.command(0);
+		tap(120, 310);
 		waitForScreen(36);
 		tap(20, 310);
 		waitForScreen(0);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.StringTable;
+import se.pridatra.lp.widget.MenuItem2;
 
 /** Jobs 36 (dial a number) and 37 (help pages and about box) from the main menu, behind the gate. */
 public class MainMenuTest {
@@ -47,6 +48,31 @@ public class MainMenuTest {
 		MidletRunner.onEventThread(() -> canvas().commandAction(dial, canvas()));
 		MidletRunner.enterText("5550123");
 		assertEquals("tel:5550123", MidletRunner.waitForPlatformRequest("tel:"));
+	}
+
+	/** Opens the page menu with the menu key and picks the entry of this command as the user would: down to it, FIRE. */
+	private static void pick(int command) throws Exception {
+		MidletRunner.key(-6);
+		for (int i = 0; i < 5 && ((MenuItem2) dialog().getFocusedWidget()).commandId != command; i++) {
+			MidletRunner.key(-2);
+		}
+		assertEquals(command, ((MenuItem2) dialog().getFocusedWidget()).commandId);
+		MidletRunner.key(-5);
+	}
+
+	@Test
+	public void pageMenuDialsAndOpensTheHomeAndSupportPages() throws Exception {
+		MidletRunner.toMainMenu();
+		final int before = MidletRunner.platformRequests().size();
+		pick(65);
+		MidletRunner.waitFor(() -> MidletRunner.platformRequests().size() > before);
+		assertEquals("http://navhelp.example/", MidletRunner.platformRequests().get(before));
+		pick(85);
+		MidletRunner.waitFor(() -> MidletRunner.platformRequests().size() > before + 1);
+		assertTrue(MidletRunner.platformRequests().get(before + 1).startsWith("http://navhelp.example/help.jsp?lang=en"));
+		pick(93);
+		MidletRunner.enterText("5550188");
+		assertEquals("tel:5550188", MidletRunner.waitForPlatformRequest("tel:5550188"));
 	}
 
 	@Test
