@@ -535,7 +535,7 @@ public class NavServer {
 			out.write(type);
 			out.write(0);
 			if (type == 2) {
-				out.writeShort(0);
+				out.writeShort(field(m, 5) == null ? 0 : Integer.parseInt(m[5])); // the services menu's help tile width
 			}
 			sstr(out, field(m, 2));
 			if (type != 3) {

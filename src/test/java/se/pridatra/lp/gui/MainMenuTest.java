@@ -95,5 +95,10 @@ public class MainMenuTest {
 		assertEquals(StringTable.strings[186], dialog().title);
 		assertTrue(MidletRunner.dialogText().contains("Lightpilot 1.0.0"));
 		assertEquals(19, Lightpilot.currentType());
+		// After About the services page's tile (42), with the width and address the server's message gave.
+		MidletRunner.command(0);
+		MidletRunner.key(-2);
+		MidletRunner.key(-5);
+		assertEquals("http://127.0.0.1/services", MidletRunner.waitForPlatformRequest("http://127.0.0.1/"));
 	}
 }

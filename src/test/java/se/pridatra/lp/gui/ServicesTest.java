@@ -61,7 +61,7 @@ public class ServicesTest {
 			labels.add(((MenuItem2) menu.getWidget(i)).text);
 		}
 		assertEquals("[" + StringTable.strings[181] + ", " + StringTable.strings[232] + ", " + StringTable.strings[186]
-				+ ", Nearest place, Restaurants near me, Save my position, Trip logbook, Position reports, Call the test desk, Help page]",
+				+ ", Services page, Nearest place, Restaurants near me, Save my position, Trip logbook, Position reports, Call the test desk, Help page]",
 				labels.toString());
 		MidletRunner.platformRequests();
 
