@@ -74,7 +74,8 @@ public class CommandServer extends Thread implements ResponseHandler {
 		Tokenizer st = new Tokenizer(commandString, ';');
 
 		// Without a licence key a command opens and stores nothing: it waits as the pending
-		// command, which RegistrationScreen resends after a registration.
+		// command, which RegistrationScreen resends after a registration that found its page twice
+		// on the stack.
 		if (Lightpilot.licenseKey == null) {
 			pendingCommand = commandString;
 			return "-1";
