@@ -455,6 +455,10 @@ public class Navigator implements ResponseHandler {
 			}
 			RouteEditorScreen.clearRoute();
 		}
+		else if (old != null && old.type != next.type) {
+			// The editor plans with the route's type, which a recalculation changed
+			RouteEditorScreen.clearRoute();
+		}
 		updatePosition(Lightpilot.gpsTracker.currentPosition);
 	}
 	
@@ -578,6 +582,8 @@ public class Navigator implements ResponseHandler {
 			state.visitTimes.put(r.getLastWaypoint(), new Long(System.currentTimeMillis()));
 		}
 		((NavigationScreen) Lightpilot.getScreen(4)).handleNavCommand(5);
+		// The summary has read the route: the guidance ends, as with Stop navigation
+		setActive(false);
 	}
 	
 	@Override

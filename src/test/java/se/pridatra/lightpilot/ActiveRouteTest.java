@@ -120,6 +120,14 @@ public class ActiveRouteTest {
 
 	@Test
 	public void job16AddAViaPoint() throws Exception {
+		// The editor, once opened, plans with the route's type after a change to on foot.
+		command(149);
+		waitForScreen(39);
+		command(0);
+		waitForScreen(4);
+		final Route car = Lightpilot.navigator.getRoute();
+		command(616);
+		waitForGuidance(car);
 		command(149);
 		waitForScreen(39);
 		final ListWidget list = (ListWidget) MidletRunner.widgets().get(0);
@@ -145,12 +153,14 @@ public class ActiveRouteTest {
 		assertEquals("Harbour Grill", list.getItem(1).toString());
 		waitFor(() -> estimate(list.getItem(0)) > 0 && estimate(list.getItem(1)) > 0);
 		assertEquals(2, param(15, "waypoints"));
+		assertEquals(7, param(15, "type"));
 
 		// Calculate: the route through both is navigated.
 		final Route before = Lightpilot.navigator.getRoute();
 		command(2);
 		waitForGuidance(before);
 		assertEquals(2, param(5, "waypoints"));
+		assertEquals(7, param(5, "type"));
 		assertEquals("Bay Fuel", Lightpilot.navigator.getRoute().getWaypoint(0).getName());
 		assertSame(Lightpilot.navigator.getRoute().getJunction(1), RouteController.getManeuverRenderer());
 

@@ -78,7 +78,8 @@ public class NavigationTest {
 
 		// Arrival: the trip summary.
 		waitFor(() -> Lightpilot.currentType() == 17, 30000);
-		assertEquals(5, navigator.getMode());
 		assertEquals(StringTable.strings[53], Lightpilot.activeScreen.title);
+		// The guidance ends: a new route can start.
+		waitFor(() -> !navigator.hasRoute() && navigator.getMode() == 0);
 	}
 }
