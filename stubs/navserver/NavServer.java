@@ -76,6 +76,8 @@ public class NavServer {
 	private static final Set<String> messagesSent = new HashSet<>();
 	/** Per device id, the traffic messages it asked a detour around (kind 22); its traffic along a route leaves them out. */
 	private static final Map<String, Set<String>> avoided = new HashMap<>();
+	/** Per device, the stops of each route it was given (kinds 5 and 22, its start first); traffic along a route is measured along them. */
+	private static final Map<String, List<List<int[]>>> routes = new HashMap<>();
 	private static List<String[]> data = new ArrayList<>();
 	private static int sharedCount = 0;
 	private static boolean verbose = false;
@@ -583,7 +585,7 @@ public class NavServer {
 			break;
 		}
 		case 5: // route
-			route(p, in, out);
+			remember(r.deviceId, route(p, in, out));
 			break;
 		case 6: { // reverse lookup
 			int[] pos = point(in);
@@ -762,7 +764,7 @@ public class NavServer {
 			p.put("requestMode", in.readByte());
 			throw new Refused(21, "This test server gives no test keys.");
 		case 22: // detour around traffic messages
-			detour(p, in, out);
+			remember(r.deviceId, detour(p, in, out));
 			synchronized (avoided) {
 				avoided.computeIfAbsent(r.deviceId, d -> new HashSet<>()).addAll(Arrays.asList(String.valueOf(p.get("ids")).replace(" ", "").split(",")));
 			}
@@ -783,21 +785,33 @@ public class NavServer {
 			synchronized (avoided) {
 				skip = new HashSet<>(avoided.getOrDefault(r.deviceId, Collections.emptySet()));
 			}
+			// The position is the route's start: distances count from there, along the route this device was given
+			// from it, else along straight legs through the waypoints
+			List<int[]> stops = new ArrayList<>();
+			stops.add(pos);
+			for (Object[] w : way) {
+				stops.add((int[]) w[1]);
+			}
+			synchronized (routes) {
+				for (List<int[]> given : routes.getOrDefault(r.deviceId, Collections.emptyList())) {
+					if (pos != null && distance(pos[0], pos[1], given.get(0)[0], given.get(0)[1]) < 5) {
+						stops = given;
+					}
+				}
+			}
 			for (String[] t : rows("traffic")) {
 				if (skip.contains(t[1])) {
 					continue;
 				}
-				int[] prev = pos;
 				double done = 0;
-				for (Object[] w : way) {
-					int[] at = (int[]) w[1];
+				for (int i = 1; i < stops.size(); i++) {
+					int[] prev = stops.get(i - 1), at = stops.get(i);
 					if (prev != null && legDistance(micro(t[3]), micro(t[4]), prev, at) < 2000) {
 						list.add(t);
 						along.add((int) (done + distance(prev[0], prev[1], micro(t[3]), micro(t[4]))));
 						break;
 					}
 					done += prev == null ? 0 : distance(prev[0], prev[1], at[0], at[1]);
-					prev = at;
 				}
 			}
 			trafficSet(out, list, type != -1 ? along : null);
@@ -1019,7 +1033,7 @@ public class NavServer {
 	}
 
 	/** Straight legs from the start through the waypoints; one maneuver a leg, the last stop is the arrival. */
-	static void route(Map<String, Object> p, DataInputStream in, DataOutputStream out) throws IOException, Refused {
+	static List<int[]> route(Map<String, Object> p, DataInputStream in, DataOutputStream out) throws IOException, Refused {
 		int[] from = point(in);
 		int type = in.readByte();
 		List<Object[]> way = places(in, false);
@@ -1034,14 +1048,14 @@ public class NavServer {
 		if (from == null || way.isEmpty()) {
 			throw new Refused(70, "No route: start or destination missing.");
 		}
-		writeRoute(out, from, way, type);
+		return writeRoute(out, from, way, type);
 	}
 
 	/**
 	 * A route (lp.route.Route.readFrom) from the start through the stops: {name, point} a waypoint, {name, point, "via"}
-	 * a via point that is no waypoint (a turn).
+	 * a via point that is no waypoint (a turn). Returns its stops, the start first.
 	 */
-	static void writeRoute(DataOutputStream out, int[] from, List<Object[]> way, int type) throws IOException {
+	static List<int[]> writeRoute(DataOutputStream out, int[] from, List<Object[]> way, int type) throws IOException {
 		int speed = type == 7 ? 5 : 50;
 		List<int[]> stops = new ArrayList<>();
 		stops.add(from);
@@ -1104,6 +1118,7 @@ public class NavServer {
 			out.writeInt(0);
 		}
 		out.writeBoolean(true);
+		return stops;
 	}
 
 	/** 1 left, 2 right: the side the way turns to at b, coming from a and going on to c. */
@@ -1269,7 +1284,8 @@ public class NavServer {
 		out.writeInt(0);
 		out.writeByte(-1);
 		bstr(out, field(t, 7));
-		out.writeBoolean(true);
+		// Only a message along a route can be avoided
+		out.writeBoolean(along >= 0);
 		bstr(out, null);
 		out.write(0);
 		out.write(0);
@@ -1285,6 +1301,15 @@ public class NavServer {
 		out.writeByte(0);
 	}
 
+	/** Keeps the stops of a route a device was given. */
+	static void remember(String device, List<int[]> stops) {
+		if (stops != null) {
+			synchronized (routes) {
+				routes.computeIfAbsent(device, d -> new ArrayList<>()).add(stops);
+			}
+		}
+	}
+
 	/** Metres from a point to the straight leg a-b. */
 	static double legDistance(int lat, int lon, int[] a, int[] b) {
 		double best = Double.MAX_VALUE;
@@ -1294,7 +1319,20 @@ public class NavServer {
 		return best;
 	}
 
-	static void detour(Map<String, Object> p, DataInputStream in, DataOutputStream out) throws IOException {
+	/** Metres from the point through the stops, along straight legs. */
+	static double length(int[] from, List<Object[]> way) {
+		double sum = 0;
+		int[] prev = from;
+		for (Object[] w : way) {
+			int[] at = (int[]) w[1];
+			sum += prev == null ? 0 : distance(prev[0], prev[1], at[0], at[1]);
+			prev = at;
+		}
+		return sum;
+	}
+
+	/** Writes the detour's answer; returns the stops of its route, or null without one. */
+	static List<int[]> detour(Map<String, Object> p, DataInputStream in, DataOutputStream out) throws IOException {
 		String ids = sstr(in);
 		int[] from = point(in);
 		int type = in.readByte();
@@ -1316,7 +1354,7 @@ public class NavServer {
 			sstr(out, null);
 			out.writeBoolean(false);
 			out.writeShort(0);
-			return;
+			return null;
 		}
 		int minLat = Integer.MAX_VALUE, minLon = Integer.MAX_VALUE, maxLat = Integer.MIN_VALUE, maxLon = Integer.MIN_VALUE;
 		for (String[] t : avoid) {
@@ -1325,29 +1363,6 @@ public class NavServer {
 			minLon = Math.min(minLon, micro(t[4]) - 300);
 			maxLon = Math.max(maxLon, micro(t[4]) + 300);
 		}
-		sstr(out, "Detour");
-		sstr(out, "The route avoids " + avoid.size() + " traffic message(s).");
-		out.writeBoolean(true);
-		bstr(out, "Detour");
-		sstr(out, null);
-		out.writeInt(0);
-		out.writeShort(0);
-		out.writeInt(0);
-		out.writeInt(0);
-		out.writeInt(minLat);
-		out.writeInt(minLon);
-		out.writeInt(maxLat);
-		out.writeInt(maxLon);
-		int[][] corners = {{minLat, minLon}, {minLat, maxLon}, {maxLat, maxLon}, {maxLat, minLon}};
-		out.writeShort(corners.length);
-		out.writeInt(corners[0][0]);
-		out.writeInt(corners[0][1]);
-		for (int i = 1; i < corners.length; i++) {
-			vint(out, corners[i][0] - corners[i - 1][0]);
-			vint(out, corners[i][1] - corners[i - 1][1]);
-		}
-		out.writeShort(0);
-		out.writeByte(0);
 		// The route around them: a via point 1 km to the right of each message, on the first leg passing within 2 km of it
 		List<String[]> left = new ArrayList<>(avoid);
 		List<Object[]> stops = new ArrayList<>();
@@ -1370,14 +1385,39 @@ public class NavServer {
 			stops.add(w);
 			prev = b;
 		}
-		out.writeBoolean(from != null && !way.isEmpty());
-		if (from != null && !way.isEmpty()) {
-			writeRoute(out, from, stops, type);
+		// What the detour adds to the way from here through the waypoints: metres, and seconds at the speed its stops
+		// carry (halved into a byte)
+		double extra = length(from, stops) - length(from, way);
+		sstr(out, "Detour");
+		sstr(out, "The route avoids " + avoid.size() + " traffic message(s).");
+		out.writeBoolean(true);
+		bstr(out, "Detour");
+		sstr(out, null);
+		out.writeInt((int) extra);
+		out.writeShort((int) (extra * 3.6 / ((type == 7 ? 5 : 50) / 2 * 2)));
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(minLat);
+		out.writeInt(minLon);
+		out.writeInt(maxLat);
+		out.writeInt(maxLon);
+		int[][] corners = {{minLat, minLon}, {minLat, maxLon}, {maxLat, maxLon}, {maxLat, minLon}};
+		out.writeShort(corners.length);
+		out.writeInt(corners[0][0]);
+		out.writeInt(corners[0][1]);
+		for (int i = 1; i < corners.length; i++) {
+			vint(out, corners[i][0] - corners[i - 1][0]);
+			vint(out, corners[i][1] - corners[i - 1][1]);
 		}
+		out.writeShort(0);
+		out.writeByte(0);
+		out.writeBoolean(from != null && !way.isEmpty());
+		List<int[]> route = from != null && !way.isEmpty() ? writeRoute(out, from, stops, type) : null;
 		out.writeShort(avoid.size());
 		for (String[] t : avoid) {
 			out.writeInt(Integer.parseInt(t[1]));
 		}
+		return route;
 	}
 
 	static void details(Map<String, Object> p, DataInputStream in, DataOutputStream out) throws IOException {

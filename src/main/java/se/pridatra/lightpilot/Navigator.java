@@ -464,7 +464,8 @@ public class Navigator implements ResponseHandler {
 	
 	private void requestTraffic(Route r) {
 		trafficFor = r;
-		trafficRequest = Request.traffic(new TrackSet(r.type, Settings.colorKey), Lightpilot.gpsTracker.currentPosition, r, this);
+		// From the route's start, as the messages' distances count from there (routeDistance)
+		trafficRequest = Request.traffic(new TrackSet(r.type, Settings.colorKey), r.getNode(0), r, this);
 	}
 	
 	/**

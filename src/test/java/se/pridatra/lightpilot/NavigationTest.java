@@ -1,6 +1,7 @@
 package se.pridatra.lightpilot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.command;
@@ -10,13 +11,16 @@ import static se.pridatra.lightpilot.MidletRunner.waitForScreen;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.SoundPlayer;
+import se.pridatra.lp.util.TrackSet;
 
 /**
  * Job 13: "drive there" on a place found by name, with the GPS replaying a drive to it: the route comes from the
@@ -76,10 +80,32 @@ public class NavigationTest {
 		// Within 700 m: "<n> metres to the destination" (clips number, 21 metres, 32 to the destination).
 		waitFor(() -> lastPrompt().endsWith(", 21, 32]"), 30000);
 
+		// Job 19: the traffic along the route, refreshed when it expires, keeps each message at its distance from
+		// the route's start, which the driven distance is compared with.
+		final TrackSet traffic = route.graph;
+		Map<Integer, Integer> starts = starts(traffic);
+		assertFalse(starts.isEmpty());
+		traffic.expiresAt = 0;
+		waitFor(() -> route.graph != traffic);
+		Map<Integer, Integer> refreshed = starts(route.graph);
+		assertEquals(starts.keySet(), refreshed.keySet());
+		for (Integer id : starts.keySet()) {
+			assertEquals(starts.get(id), refreshed.get(id), 5);
+		}
+
 		// Arrival: the trip summary.
 		waitFor(() -> Lightpilot.currentType() == 17, 30000);
 		assertEquals(StringTable.strings[53], Lightpilot.activeScreen.title);
 		// The guidance ends: a new route can start.
 		waitFor(() -> !navigator.hasRoute() && navigator.getMode() == 0);
+	}
+
+	/** Metres from the route's start to each traffic message, by id. */
+	static Map<Integer, Integer> starts(TrackSet traffic) {
+		Map<Integer, Integer> starts = new HashMap<Integer, Integer>();
+		for (int i = 0; i < traffic.size(); i++) {
+			starts.put(traffic.get(i).id, traffic.get(i).startTime);
+		}
+		return starts;
 	}
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lp.route.Route;
+import se.pridatra.lp.util.Airspace;
 import se.pridatra.lp.util.GeoPoint;
 
 /** Job 20: a detour around a traffic message, offered on the map, is taken and navigated. */
@@ -44,8 +45,16 @@ public class DetourTest {
 		assertEquals("502", MidletRunner.lastRequest(22).params.get("ids"));
 		assertTrue(MapScreen.isNavigating());
 
+		// The pop-up's figures: what the detour adds, and an arrival that the guidance keeps after Start.
+		java.lang.reflect.Field deviation = RoutePopup.class.getDeclaredField("deviation");
+		deviation.setAccessible(true);
+		Airspace detour = (Airspace) deviation.get(MidletRunner.dialog());
+		assertTrue(detour.altitude > 0 && detour.radius > 0);
+		final int arrival = Lightpilot.navigator.getRemainingTime() + detour.radius;
+
 		// FIRE on the pop-up's "Start" takes the detour: the route the answer carried is navigated, around the queue.
 		final Route before = Lightpilot.navigator.getRoute();
+		final int length = before.totalLength + detour.altitude;
 		assertTrue(closest(before) < 100);
 		final int routes = MidletRunner.requests(5).size();
 		final int traffic = MidletRunner.requests(24).size();
@@ -55,6 +64,8 @@ public class DetourTest {
 		assertTrue(Lightpilot.navigator.isNavigating());
 		assertEquals(routes, MidletRunner.requests(5).size());
 		assertTrue(closest(Lightpilot.navigator.getRoute()) > 100);
+		assertEquals(length, Lightpilot.navigator.getRoute().totalLength, 20);
+		assertEquals(arrival, Lightpilot.navigator.getRemainingTime(), 10);
 		// The traffic along the new route leaves the avoided queue out: its warning does not come back.
 		MidletRunner.waitForRequest(24, traffic);
 		Thread.sleep(2000);
