@@ -803,15 +803,21 @@ public class NavServer {
 				if (skip.contains(t[1])) {
 					continue;
 				}
+				// Along a leg where the message's foot point lies within the leg and 2 km from the message at most;
+				// its distance is the one along the route to the foot point
 				double done = 0;
+				int lat = micro(t[3]), lon = micro(t[4]);
 				for (int i = 1; i < stops.size(); i++) {
 					int[] prev = stops.get(i - 1), at = stops.get(i);
-					if (prev != null && legDistance(micro(t[3]), micro(t[4]), prev, at) < 2000) {
+					double leg = prev == null ? 0 : distance(prev[0], prev[1], at[0], at[1]);
+					double f = prev == null ? -1 : foot(lat, lon, prev, at);
+					if (f >= 0 && f <= 1 && distance(lat, lon, (int) (prev[0] + (at[0] - prev[0]) * f),
+							(int) (prev[1] + (at[1] - prev[1]) * f)) < 2000) {
 						list.add(t);
-						along.add((int) (done + distance(prev[0], prev[1], micro(t[3]), micro(t[4]))));
+						along.add((int) (done + f * leg));
 						break;
 					}
-					done += prev == null ? 0 : distance(prev[0], prev[1], at[0], at[1]);
+					done += leg;
 				}
 			}
 			trafficSet(out, list, type != -1 ? along : null);
@@ -1317,6 +1323,14 @@ public class NavServer {
 			best = Math.min(best, distance(lat, lon, a[0] + (b[0] - a[0]) * k / 20, a[1] + (b[1] - a[1]) * k / 20));
 		}
 		return best;
+	}
+
+	/** Where the point's foot on the straight leg a-b lies, as a share of the leg: 0 at a, 1 at b. */
+	static double foot(int lat, int lon, int[] a, int[] b) {
+		double c = Math.cos(Math.toRadians((a[0] + b[0]) / 200000.0));
+		double x = (b[1] - a[1]) * c, y = b[0] - a[0];
+		double square = x * x + y * y;
+		return square == 0 ? 0 : ((lon - a[1]) * c * x + (lat - a[0]) * y) / square;
 	}
 
 	/** Metres from the point through the stops, along straight legs. */

@@ -582,6 +582,9 @@ public class Navigator implements ResponseHandler {
 		if (r.getRemainingCount() > 0) {
 			state.visitTimes.put(r.getLastWaypoint(), new Long(System.currentTimeMillis()));
 		}
+		// The summary opens over the guidance screen: the pages and the dialog open over it belong to the route
+		Lightpilot.closeCurrentDialog();
+		Lightpilot.popNavTo(4);
 		((NavigationScreen) Lightpilot.getScreen(4)).handleNavCommand(5);
 		// The summary has read the route: the guidance ends, as with Stop navigation
 		setActive(false);

@@ -112,7 +112,12 @@ public final class MidletRunner {
 	 * the last one repeated); waits for the first fix.
 	 */
 	public static void startAt(String... fixes) throws Exception {
-		prepare();
+		startAt(new String[0], fixes);
+	}
+
+	/** Like {@link #startAt(String...)}, the stand-in serving these data lines after places.txt (see prepare). */
+	public static void startAt(String[] data, String... fixes) throws Exception {
+		prepare(data);
 		File track = new File(home, "track.txt");
 		Files.write(track.toPath(), Arrays.asList(fixes));
 		System.setProperty("lightpilot.gps.track", track.getPath());

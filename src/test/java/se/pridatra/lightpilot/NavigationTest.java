@@ -1,7 +1,7 @@
 package se.pridatra.lightpilot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.command;
@@ -18,6 +18,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import se.pridatra.lp.gui.AlertDialog;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.SoundPlayer;
 import se.pridatra.lp.util.TrackSet;
@@ -41,7 +42,9 @@ public class NavigationTest {
 			track.add((lat + (toLat - lat) * i / 25) + " " + (lon + (toLon - lon) * i / 25) + " 40 317");
 		}
 		track.add(toLat + " " + toLon + " 0 317");
-		MidletRunner.startAt(track.toArray(new String[0]));
+		// A queue half-way; "Road works" lies behind the start and "Queue" (502) past the destination
+		MidletRunner.startAt(new String[] {"traffic|503|3|-33.9068|18.4244|Jam|Buitengracht|BG1|Slow traffic.|"},
+				track.toArray(new String[0]));
 	}
 
 	/** The last prompt handed to the player, as clip ids. */
@@ -64,6 +67,10 @@ public class NavigationTest {
 		waitFor(() -> navigator.getMode() == 3);
 		assertEquals(0, lastRequest(5).params.get("type"));
 		assertEquals(1, lastRequest(5).params.get("waypoints"));
+		// The jam ahead is warned of; its details stay open over the guidance until the arrival.
+		waitFor(() -> MidletRunner.dialog() instanceof AlertDialog);
+		command(6);
+		waitForScreen(6);
 
 		// Next: the arrival at Harbour Grill, about 1 km ahead.
 		Route route = navigator.getRoute();
@@ -84,7 +91,8 @@ public class NavigationTest {
 		// the route's start, which the driven distance is compared with.
 		final TrackSet traffic = route.graph;
 		Map<Integer, Integer> starts = starts(traffic);
-		assertFalse(starts.isEmpty());
+		assertEquals(1, starts.size());
+		assertEquals(300, starts.get(503), 20);
 		traffic.expiresAt = 0;
 		waitFor(() -> route.graph != traffic);
 		Map<Integer, Integer> refreshed = starts(route.graph);
@@ -93,9 +101,13 @@ public class NavigationTest {
 			assertEquals(starts.get(id), refreshed.get(id), 5);
 		}
 
-		// Arrival: the trip summary.
+		// Arrival: the trip summary, over the guidance screen whatever was open; OK leads to the main menu.
 		waitFor(() -> Lightpilot.currentType() == 17, 30000);
 		assertEquals(StringTable.strings[53], Lightpilot.activeScreen.title);
+		assertNull(MidletRunner.dialog());
+		command(0);
+		waitForScreen(0);
+		assertEquals(-1, Lightpilot.getPreviousScreen());
 		// The guidance ends: a new route can start.
 		waitFor(() -> !navigator.hasRoute() && navigator.getMode() == 0);
 	}

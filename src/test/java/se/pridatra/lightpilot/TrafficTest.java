@@ -1,6 +1,8 @@
 package se.pridatra.lightpilot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.command;
 import static se.pridatra.lightpilot.MidletRunner.dialog;
 import static se.pridatra.lightpilot.MidletRunner.waitFor;
@@ -10,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import se.pridatra.lp.gui.AlertDialog;
+import se.pridatra.lp.gui.RoutePopup;
 import se.pridatra.lp.util.TrackSet;
 import se.pridatra.lp.widget.ListWidget;
 
@@ -21,7 +24,9 @@ public class TrafficTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.startAt("-33.9110 18.4085");
+		// A jam further along the route, too far ahead to be warned of at the start
+		MidletRunner.startAt(new String[] {"traffic|504|3|-33.9058|18.4170|Jam|Somerset Road|SR1|Slow traffic.|"},
+				"-33.9110 18.4085");
 	}
 
 	@Test
@@ -47,8 +52,26 @@ public class TrafficTest {
 		waitForScreen(18);
 		ListWidget list = (ListWidget) MidletRunner.widgets().get(0);
 		assertEquals(traffic.size(), list.getCount());
+		assertFalse(MidletRunner.menuCommands().contains(182));
 		MidletRunner.key(-5);
 		waitForScreen(6);
 		assertEquals(traffic.get(0).toString(), Lightpilot.activeScreen.title);
+
+		// Job 20 from the list: each message's Avoid marks it and returns; "Avoid the selected" then asks for one
+		// detour around the marked ones. Avoid is pressed once the details have their texts.
+		waitFor(() -> traffic.get(0).description != null && dialog() == null);
+		command(182);
+		waitForScreen(18);
+		MidletRunner.key(-2);
+		MidletRunner.key(-5);
+		waitForScreen(6);
+		waitFor(() -> traffic.get(1).description != null && dialog() == null);
+		command(182);
+		waitForScreen(18);
+		assertTrue(MidletRunner.menuCommands().contains(182));
+		String ids = traffic.get(0).id + "," + traffic.get(1).id;
+		command(182);
+		waitFor(() -> dialog() instanceof RoutePopup);
+		assertEquals(ids, MidletRunner.lastRequest(22).params.get("ids"));
 	}
 }

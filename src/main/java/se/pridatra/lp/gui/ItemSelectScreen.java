@@ -286,7 +286,7 @@ public class ItemSelectScreen extends TitledScreen {
 
             case 0:
                 // Leaving with tracks selected asks first. The dialog answers with 182, which
-                // clears the tracks, or 105, which pops.
+                // asks for the detour around them, or 105, which pops.
                 if (trackSet != null && trackSet.hasSelected())
                     Lightpilot.showDialog(new AlertDialog(StringTable.strings[251], StringTable.strings[442], StringTable.strings[150], StringTable.strings[151], this, (short) 182, (short) 105, (short) 105, null));
                 else
@@ -303,7 +303,7 @@ public class ItemSelectScreen extends TitledScreen {
                 break;
 
             case 182:
-                trackSet.clear();
+                trackSet.requestData();
                 break;
 
             case 39:
