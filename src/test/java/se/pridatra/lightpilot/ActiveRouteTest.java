@@ -138,8 +138,7 @@ public class ActiveRouteTest {
 		assertTrue(dialog() instanceof MenuScreen2);
 		command(158);
 		waitForScreen(8);
-		MidletRunner.typeInto("Bay Fuel");
-		command(18);
+		MidletRunner.typeInto("Bay Fuel"); // confirming the text searches
 		waitForScreen(6);
 		assertEquals("Bay Fuel", Lightpilot.activeScreen.title);
 		command(150);

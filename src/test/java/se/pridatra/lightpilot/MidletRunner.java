@@ -220,13 +220,16 @@ public final class MidletRunner {
 		throw new AssertionError("no text field on " + Lightpilot.activeScreen);
 	}
 
-	/** Searches from the main menu's Find screen and opens the nearest hit's details (6). */
+	/**
+	 * Searches from the main menu's Find screen and opens the nearest hit's details (6). The text confirmed in the
+	 * search field starts the search (its search button's command) with a progress dialog: no further command, which
+	 * that dialog or the hit's page would take.
+	 */
 	public static void openPlace(String text) throws Exception {
 		command(18);
 		waitForScreen(36);
 		typeInto(text);
-		command(18);
-		waitFor(() -> Lightpilot.currentType() == 9 || Lightpilot.currentType() == 6);
+		waitFor(() -> (Lightpilot.currentType() == 9 || Lightpilot.currentType() == 6) && dialog() == null);
 		if (Lightpilot.currentType() == 9) {
 			key(-5);
 			waitForScreen(6);
