@@ -313,6 +313,23 @@ public final class MidletRunner {
 	}
 
 	/**
+	 * Waits for the latest request of this kind whose parameter has this value (e.g. the details request of the place
+	 * shown, by its name) and returns it: a request an earlier step started may still arrive after this one.
+	 */
+	public static NavServer.Received waitForRequest(final int kind, final String param, final Object value) throws Exception {
+		final NavServer.Received[] found = new NavServer.Received[1];
+		waitFor(() -> {
+			for (NavServer.Received r : requests(kind)) {
+				if (value.equals(r.params.get(param))) {
+					found[0] = r;
+				}
+			}
+			return found[0] != null;
+		}, 15000);
+		return found[0];
+	}
+
+	/**
 	 * Starts the program again in a child JVM on the same user.home and server, as the phone would after an exit, and
 	 * runs the named static method of a test class there once the program is up. Returns its output; fails when the
 	 * method fails.

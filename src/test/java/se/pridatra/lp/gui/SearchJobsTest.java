@@ -255,12 +255,12 @@ public class SearchJobsTest {
 		MidletRunner.waitForScreen(35);
 		enter(0, "LONG STREET");
 		enter(1, "ADDERLEY STREET");
-		int details = MidletRunner.requests(23).size();
 		MidletRunner.command(18);
 		expectDetails("Map point");
 		assertEquals("LONG STREET", lastRequest(9).params.get("description"));
-		// The point shown is the server's: half-way between Long Street 88 and Adderley Street 49.
+		// The point shown is the server's: half-way between Long Street 88 and Adderley Street 49. Its details request
+		// is told by its name (the place the test before opened may send its own later).
 		assertArrayEquals(new int[] {(-3392490 - 3392600) / 2, (1842410 + 1842000) / 2},
-				(int[]) MidletRunner.waitForRequest(23, details).params.get("location"));
+				(int[]) MidletRunner.waitForRequest(23, "name", "Map point").params.get("location"));
 	}
 }
