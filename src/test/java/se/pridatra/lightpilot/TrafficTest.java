@@ -44,6 +44,8 @@ public class TrafficTest {
 		command(6);
 		waitForScreen(6);
 		assertEquals("Queue", Lightpilot.activeScreen.title);
+		// The details ask for the message's texts once shown, with a progress dialog; back is pressed once they came.
+		waitFor(() -> traffic.selected.description != null && dialog() == null);
 		command(0);
 		waitForScreen(4);
 
