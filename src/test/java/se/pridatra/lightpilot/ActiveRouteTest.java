@@ -45,6 +45,7 @@ public class ActiveRouteTest {
 			// What a failed job left open
 			Lightpilot.closeCurrentDialog();
 			Lightpilot.navigateRoot(0);
+			MidletRunner.toMainMenu(); // closes the server's messages that entering the main menu showed
 		}
 		final Route before = Lightpilot.navigator.getRoute();
 		MidletRunner.openPlace("Grill");
