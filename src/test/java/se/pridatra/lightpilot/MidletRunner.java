@@ -209,7 +209,7 @@ public final class MidletRunner {
 
 	/** Taps the page's first enabled text field and types the text into the text box it opens. */
 	public static void typeInto(String text) throws Exception {
-		waitForNoDialog(); // e.g. the favourites sync a search page starts
+		waitForSync(); // e.g. the one a search page starts
 		for (BaseWidget w : widgets()) {
 			if (w instanceof InputField && w.enabled) {
 				tap(w.left + w.width / 2, w.top + w.height / 2 - Lightpilot.activeScreen.scrollOffset);
@@ -240,7 +240,18 @@ public final class MidletRunner {
 	public static void openServices() throws Exception {
 		command(108);
 		waitForScreen(19);
-		waitFor(() -> se.pridatra.lp.gui.MainMenuScreen2.items != null && dialog() == null);
+		waitForSync();
+	}
+
+	/**
+	 * Waits until the favourites sync (kind 18) that a page started (a search page, the services menu) has been
+	 * answered and handled, the page rebuilt with what it brought (e.g. the services), and no dialog is open: its
+	 * progress dialog closes before the page is rebuilt.
+	 */
+	public static void waitForSync() throws Exception {
+		final java.lang.reflect.Field pending = FavouritesScreen.class.getDeclaredField("pendingRequest");
+		pending.setAccessible(true);
+		waitFor(() -> pending.get(Lightpilot.getScreen(2)) == null && dialog() == null);
 	}
 
 	/** Back to the main menu as the back command goes, closing the dialogs on the way (e.g. server messages). */

@@ -3,7 +3,6 @@ package se.pridatra.lp.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.command;
-import static se.pridatra.lightpilot.MidletRunner.dialog;
 import static se.pridatra.lightpilot.MidletRunner.dialogText;
 import static se.pridatra.lightpilot.MidletRunner.key;
 import static se.pridatra.lightpilot.MidletRunner.requests;
@@ -48,7 +47,7 @@ public class ServicesTest {
 		MidletRunner.toMainMenu();
 		key('*');
 		waitForScreen(19);
-		waitFor(() -> MainMenuScreen2.items != null && dialog() == null);
+		MidletRunner.waitForSync();
 		return (MainMenuScreen2) Lightpilot.activeScreen;
 	}
 
