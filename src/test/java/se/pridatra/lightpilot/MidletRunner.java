@@ -94,8 +94,14 @@ public final class MidletRunner {
 		runMidlet(Setup.class);
 	}
 
-	/** Starts GarmapforMobile and waits until its first screen (main menu or registration) is up. */
+	/**
+	 * Starts GarmapforMobile and waits until its first screen (main menu or registration) is up. Its command server
+	 * listens on a free port, not on 13109, which another test run on the machine may hold.
+	 */
 	public static void start() throws Exception {
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			CommandServer.port = free.getLocalPort();
+		}
 		runMidlet(GarmapforMobile.class);
 		waitFor(() -> Lightpilot.initialized && Lightpilot.currentType() >= 0, 20000);
 	}
