@@ -30,10 +30,12 @@ public class FavouritesTest {
 		MidletRunner.startAt("-33.9249 18.4241 0 0");
 	}
 
+	/** Opens the list from the main menu and waits for the sync that opening it starts: a later sync is counted after it. */
 	static void openFavourites() throws Exception {
 		MidletRunner.toMainMenu();
 		MidletRunner.command(50);
 		MidletRunner.waitForScreen(2);
+		MidletRunner.waitForSync();
 	}
 
 	/** Main menu, services, "Save position" (service type 5): the editor with my position, saved with this name. */
