@@ -45,6 +45,7 @@ public class ActiveRouteTest {
 			// What a failed job left open
 			Lightpilot.closeCurrentDialog();
 			Lightpilot.navigateRoot(0);
+			MidletRunner.toMainMenu(); // closes the server's messages that entering the main menu showed
 		}
 		final Route before = Lightpilot.navigator.getRoute();
 		MidletRunner.openPlace("Grill");
@@ -138,8 +139,7 @@ public class ActiveRouteTest {
 		assertTrue(dialog() instanceof MenuScreen2);
 		command(158);
 		waitForScreen(8);
-		MidletRunner.typeInto("Bay Fuel");
-		command(18);
+		MidletRunner.typeInto("Bay Fuel"); // confirming the text searches
 		waitForScreen(6);
 		assertEquals("Bay Fuel", Lightpilot.activeScreen.title);
 		command(150);

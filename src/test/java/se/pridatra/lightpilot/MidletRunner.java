@@ -94,8 +94,14 @@ public final class MidletRunner {
 		runMidlet(Setup.class);
 	}
 
-	/** Starts GarmapforMobile and waits until its first screen (main menu or registration) is up. */
+	/**
+	 * Starts GarmapforMobile and waits until its first screen (main menu or registration) is up. Its command server
+	 * listens on a free port, not on 13109, which another test run on the machine may hold.
+	 */
 	public static void start() throws Exception {
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			CommandServer.port = free.getLocalPort();
+		}
 		runMidlet(GarmapforMobile.class);
 		waitFor(() -> Lightpilot.initialized && Lightpilot.currentType() >= 0, 20000);
 	}
@@ -209,7 +215,7 @@ public final class MidletRunner {
 
 	/** Taps the page's first enabled text field and types the text into the text box it opens. */
 	public static void typeInto(String text) throws Exception {
-		waitForNoDialog(); // e.g. the favourites sync a search page starts
+		waitForSync(); // e.g. the one a search page starts
 		for (BaseWidget w : widgets()) {
 			if (w instanceof InputField && w.enabled) {
 				tap(w.left + w.width / 2, w.top + w.height / 2 - Lightpilot.activeScreen.scrollOffset);
@@ -220,13 +226,16 @@ public final class MidletRunner {
 		throw new AssertionError("no text field on " + Lightpilot.activeScreen);
 	}
 
-	/** Searches from the main menu's Find screen and opens the nearest hit's details (6). */
+	/**
+	 * Searches from the main menu's Find screen and opens the nearest hit's details (6). The text confirmed in the
+	 * search field starts the search (its search button's command) with a progress dialog: no further command, which
+	 * that dialog or the hit's page would take.
+	 */
 	public static void openPlace(String text) throws Exception {
 		command(18);
 		waitForScreen(36);
 		typeInto(text);
-		command(18);
-		waitFor(() -> Lightpilot.currentType() == 9 || Lightpilot.currentType() == 6);
+		waitFor(() -> (Lightpilot.currentType() == 9 || Lightpilot.currentType() == 6) && dialog() == null);
 		if (Lightpilot.currentType() == 9) {
 			key(-5);
 			waitForScreen(6);
@@ -237,7 +246,18 @@ public final class MidletRunner {
 	public static void openServices() throws Exception {
 		command(108);
 		waitForScreen(19);
-		waitFor(() -> se.pridatra.lp.gui.MainMenuScreen2.items != null && dialog() == null);
+		waitForSync();
+	}
+
+	/**
+	 * Waits until the favourites sync (kind 18) that a page started (a search page, the services menu) has been
+	 * answered and handled, the page rebuilt with what it brought (e.g. the services), and no dialog is open: its
+	 * progress dialog closes before the page is rebuilt.
+	 */
+	public static void waitForSync() throws Exception {
+		final java.lang.reflect.Field pending = FavouritesScreen.class.getDeclaredField("pendingRequest");
+		pending.setAccessible(true);
+		waitFor(() -> pending.get(Lightpilot.getScreen(2)) == null && dialog() == null);
 	}
 
 	/** Back to the main menu as the back command goes, closing the dialogs on the way (e.g. server messages). */
@@ -307,6 +327,23 @@ public final class MidletRunner {
 	public static NavServer.Received waitForRequest(final int kind, final int n) throws Exception {
 		waitFor(() -> requests(kind).size() > n, 15000);
 		return requests(kind).get(n);
+	}
+
+	/**
+	 * Waits for the latest request of this kind whose parameter has this value (e.g. the details request of the place
+	 * shown, by its name) and returns it: a request an earlier step started may still arrive after this one.
+	 */
+	public static NavServer.Received waitForRequest(final int kind, final String param, final Object value) throws Exception {
+		final NavServer.Received[] found = new NavServer.Received[1];
+		waitFor(() -> {
+			for (NavServer.Received r : requests(kind)) {
+				if (value.equals(r.params.get(param))) {
+					found[0] = r;
+				}
+			}
+			return found[0] != null;
+		}, 15000);
+		return found[0];
 	}
 
 	/**
