@@ -30,7 +30,7 @@ public class PlaceJobsTest {
 
 	/**
 	 * Another application asks the program to show a place (local command server, command 2): the program opens the
-	 * details and shows the place on the map; back leads to the details.
+	 * details and shows the place on the map; back leads to the details, once they have their extras.
 	 */
 	static void showPlace(final String command) throws Exception {
 		new Thread(() -> CommandServer.executeCommand(command)).start();
@@ -39,6 +39,30 @@ public class PlaceJobsTest {
 		MidletRunner.command(0);
 		MidletRunner.command(0);
 		MidletRunner.waitForScreen(6);
+		waitForExtras();
+	}
+
+	/**
+	 * Waits until the extras request (23) that opening the details sent is answered and the page rebuilt with the
+	 * answer, on the request's thread (the rebuild drops the focus). The page clears the pending request before it
+	 * rebuilds, so once it is clear no thread may be in the page's answer handler any more.
+	 */
+	static void waitForExtras() throws Exception {
+		final java.lang.reflect.Field pending = DetailScreen.class.getDeclaredField("pendingDialog");
+		pending.setAccessible(true);
+		MidletRunner.waitFor(() -> {
+			if (pending.get(Lightpilot.getScreen(6)) != null) {
+				return false;
+			}
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				for (StackTraceElement e : stack) {
+					if (e.getClassName().equals(DetailScreen.class.getName()) && e.getMethodName().equals("onStatus")) {
+						return false;
+					}
+				}
+			}
+			return true;
+		});
 	}
 
 	@Test
