@@ -301,6 +301,14 @@ public final class MidletRunner {
 		waitFor(() -> dialog() == null);
 	}
 
+	/**
+	 * Waits until the details of a traffic message have its texts, which they ask for with a progress dialog once
+	 * shown, and that dialog has closed: a command sent meanwhile would go to it.
+	 */
+	public static void waitForTexts(final se.pridatra.lp.util.TrafficMessage message) throws Exception {
+		waitFor(() -> message.description != null && dialog() == null);
+	}
+
 	/** Waits until a dialog with this title is open. */
 	public static void waitForDialog(final String title) throws Exception {
 		waitFor(() -> dialog() != null && title.equals(dialog().title));

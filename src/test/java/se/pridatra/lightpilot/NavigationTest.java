@@ -42,7 +42,7 @@ public class NavigationTest {
 			track.add((lat + (toLat - lat) * i / 25) + " " + (lon + (toLon - lon) * i / 25) + " 40 317");
 		}
 		track.add(toLat + " " + toLon + " 0 317");
-		// A queue half-way; "Road works" lies behind the start and "Queue" (502) past the destination
+		// A jam half-way; "Road works" lies behind the start and "Queue" (502) past the destination
 		MidletRunner.startAt(new String[] {"traffic|503|3|-33.9068|18.4244|Jam|Buitengracht|BG1|Slow traffic.|"},
 				track.toArray(new String[0]));
 	}

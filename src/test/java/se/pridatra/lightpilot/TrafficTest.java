@@ -44,8 +44,7 @@ public class TrafficTest {
 		command(6);
 		waitForScreen(6);
 		assertEquals("Queue", Lightpilot.activeScreen.title);
-		// The details ask for the message's texts once shown, with a progress dialog; back is pressed once they came.
-		waitFor(() -> traffic.selected.description != null && dialog() == null);
+		MidletRunner.waitForTexts(traffic.selected);
 		command(0);
 		waitForScreen(4);
 
@@ -60,14 +59,14 @@ public class TrafficTest {
 		assertEquals(traffic.get(0).toString(), Lightpilot.activeScreen.title);
 
 		// Job 20 from the list: each message's Avoid marks it and returns; "Avoid the selected" then asks for one
-		// detour around the marked ones. Avoid is pressed once the details have their texts.
-		waitFor(() -> traffic.get(0).description != null && dialog() == null);
+		// detour around the marked ones.
+		MidletRunner.waitForTexts(traffic.get(0));
 		command(182);
 		waitForScreen(18);
 		MidletRunner.key(-2);
 		MidletRunner.key(-5);
 		waitForScreen(6);
-		waitFor(() -> traffic.get(1).description != null && dialog() == null);
+		MidletRunner.waitForTexts(traffic.get(1));
 		command(182);
 		waitForScreen(18);
 		assertTrue(MidletRunner.menuCommands().contains(182));

@@ -12,7 +12,6 @@ import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.Airspace;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.TrafficMessage;
 
 /** Job 20: a detour around a traffic message, offered on the map, is taken and navigated. */
 public class DetourTest {
@@ -40,9 +39,7 @@ public class DetourTest {
 		waitForDialog(AlertDialog.class);
 		MidletRunner.key(-6);
 		MidletRunner.waitForScreen(6);
-		// Avoid once the details have the message's texts, which they ask for with a progress dialog once shown.
-		final TrafficMessage queue = Lightpilot.navigator.getRoute().graph.selected;
-		MidletRunner.waitFor(() -> queue.description != null && MidletRunner.dialog() == null);
+		MidletRunner.waitForTexts(Lightpilot.navigator.getRoute().graph.selected);
 		MidletRunner.command(182);
 		MidletRunner.waitForScreen(3);
 		waitForDialog(RoutePopup.class);
