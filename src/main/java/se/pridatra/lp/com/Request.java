@@ -255,7 +255,7 @@ public class Request implements Runnable {
 					// TimerTask.cancel: this watch ends with its request
 					cancel();
 				} else if (System.currentTimeMillis() > deadline) {
-					fail(failure);
+					hand(failure, null);
 				}
 			}
 		}, 5000L, 5000L);
@@ -407,20 +407,38 @@ public class Request implements Runnable {
 					pendingCommands.addElement(rc);
 				}
 			}
-			if (!finish()) {
-				return;
-			}
-			if (code != 0) {
-				handler.onResult(this, kind, code, payload);
-			} else {
-				deliver(payload);
-			}
+			hand(code, payload);
 			new StreamDrainer(this).start();
 		} catch (Throwable e) {
 			Lightpilot.logError("Request " + kind, e);
 			release(this);
-			fail(failure);
+			hand(failure, null);
 		}
+	}
+
+	/**
+	 * Hands the answer to the handler on MicroEmulator's event thread, the only thread its UI may be
+	 * changed on (its command menu, repaints): code -1 a part of the answer while it is read, 0 the
+	 * payload, another code the server's text or a failure. The request ends on that thread, so a
+	 * cancel there comes wholly before or after its answer.
+	 */
+	private void hand(final int code, final Object payload) {
+		Lightpilot.instance.display.callSerially(new Runnable() {
+			public void run() {
+				try {
+					if (code == -1 && !finished) {
+						handler.onStatus(Request.this, kind, payload);
+					} else if (code == 0 && finish()) {
+						deliver(payload);
+					} else if (code > 0 && finish()) {
+						release(Request.this);
+						handler.onResult(Request.this, kind, code, payload);
+					}
+				} catch (Throwable e) {
+					Lightpilot.logError("Request " + kind, e);
+				}
+			}
+		});
 	}
 
 	private void deliver(Object payload) throws IOException {
@@ -788,9 +806,7 @@ public class Request implements Runnable {
 				String text = codec.readShortString(in);
 				byte[] png = readBlob(in);
 				keepAlive();
-				if (!finished) {
-					handler.onStatus(this, kind, new Object[] {name, null, text, png == null ? null : Image.createImage(png, 0, png.length)});
-				}
+				hand(-1, new Object[] {name, null, text, png == null ? null : Image.createImage(png, 0, png.length)});
 			}
 			return null;
 		case 32:
@@ -846,10 +862,8 @@ public class Request implements Runnable {
 			byte[] png = readBlob(in);
 			MapTile tile = new MapTile(lat, lon, tx, ty, scale, grayscale, png);
 			keepAlive();
-			if (!finished) {
-				handler.onStatus(this, kind, new Object[] {zoom, tiled, copyright, seconds, dialog[0], dialog[1], dialog[2], dialog[3],
-						dialog[4], levels, new Float(scale), tile});
-			}
+			hand(-1, new Object[] {zoom, tiled, copyright, seconds, dialog[0], dialog[1], dialog[2], dialog[3],
+					dialog[4], levels, new Float(scale), tile});
 		}
 	}
 

@@ -106,7 +106,16 @@ public abstract class TitledScreen extends Screen {
      * The MenuCommands of the list replace the commands a screen added to the canvas before, so
      * the canvas offers the menu of the screen that was laid out last; "sep" entries are skipped.
      */
-    public void setCommands(Vector items){
+    public void setCommands(final Vector items){
+        // MicroEmulator reads the canvas's commands on its event thread, so they change there too.
+        Lightpilot.instance.display.callSerially(new Runnable(){
+            public void run(){
+                putCommands(items);
+            }
+        });
+    }
+
+    private void putCommands(Vector items){
         for (int i = 0; i < TitledScreen.canvasCommands.size(); i++){
             this.owner.removeCommand((MenuCommand) TitledScreen.canvasCommands.elementAt(i));
         }

@@ -20,25 +20,32 @@ import se.pridatra.lp.util.GeoPoint;
  */
 public class RequestTest {
 
-	/** The calls a handler got, as "status kind" or "result kind code text". */
+	/**
+	 * The calls a handler got, as "status kind" or "result kind code text", each on MicroEmulator's event thread,
+	 * the only one its UI may be changed on.
+	 */
 	static final List<String> calls = new ArrayList<String>();
 
 	static final ResponseHandler handler = new ResponseHandler() {
 		public void onResult(Request request, int kind, int code, Object text) {
 			synchronized (calls) {
-				calls.add("result " + kind + " " + code + " " + text);
+				calls.add(onEventThread() + "result " + kind + " " + code + " " + text);
 			}
 		}
 
 		public void onStatus(Request request, int kind, Object payload) {
 			synchronized (calls) {
-				calls.add("status " + kind + " " + payload);
+				calls.add(onEventThread() + "status " + kind + " " + payload);
 			}
 		}
 
 		public void onCommand(short command, Object object) {
 		}
 	};
+
+	private static String onEventThread() {
+		return "event-thread".equals(Thread.currentThread().getName()) ? "" : Thread.currentThread().getName() + ": ";
+	}
 
 	private static String next() throws Exception {
 		MidletRunner.waitFor(() -> {
