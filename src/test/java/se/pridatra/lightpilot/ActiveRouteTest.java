@@ -2,7 +2,6 @@ package se.pridatra.lightpilot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lightpilot.MidletRunner.command;
@@ -193,7 +192,9 @@ public class ActiveRouteTest {
 		assertEquals(StringTable.strings[177], dialog().title);
 		command(6);
 		waitForScreen(0);
-		assertNull(dialog());
+		// The question closed first: the messages the server queued show on entering the main menu (issue 32)
+		assertEquals("Welcome to the test server.", MidletRunner.dialogText());
+		MidletRunner.toMainMenu();
 		assertFalse(Lightpilot.navigator.hasRoute());
 		assertEquals(0, Lightpilot.navigator.getMode());
 		// The route editor let go of the route's places.

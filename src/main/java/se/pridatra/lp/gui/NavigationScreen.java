@@ -340,15 +340,15 @@ public class NavigationScreen extends TitledScreen
          case 113:
             // With a route and a positive average gap the route is restarted; otherwise the app
             // returns to the root. Either way the navigator is deactivated afterwards.
+            // The question closes first: the main menu shows the server's messages on entering.
+            Lightpilot.closeCurrentDialog();
             if ((route != null) && (GpsTracker.getAverageGap() > 0)) {
                RouteInfoScreen.startRoute(false, true);
-               Lightpilot.closeCurrentDialog();
             }
             else {
                if (Settings.autoConnect && Settings.logEnabled)
                   GpsTracker.resetTrip();
                Lightpilot.navigateRoot(0);
-               Lightpilot.closeCurrentDialog();
             }
             navigator.setActive(false);
             break;
