@@ -471,7 +471,7 @@ public class Lightpilot extends MIDlet {
 		Settings.updateColorScheme();
 		screen.onItemChanged(entry);
 		// The phone's own command menu is the shown page's.
-		screen.updateCommands();
+		activeScreen.updateCommands();
 		canvas.setRepaintMode(currentScreen != null, false);
 	}
 

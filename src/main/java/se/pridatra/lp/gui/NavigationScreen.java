@@ -223,6 +223,9 @@ public class NavigationScreen extends TitledScreen
       // Leaving index 1 drops any track selection so it does not carry into the next view.
       if ((route != null) && (index == 1) && (route.graph != null))
          route.graph.clearSelection();
+      // Returned to after its guidance ended (the trip log opened over it): the main menu instead
+      if (route == null)
+         Lightpilot.navigateRoot(0);
    }
 
    @Override

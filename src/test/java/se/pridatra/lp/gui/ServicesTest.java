@@ -75,7 +75,7 @@ public class ServicesTest {
 		// 9: a category search at the position: the restaurants.
 		services();
 		key('2');
-		NavServer.Received search = waitForRequest(7, 0);
+		NavServer.Received search = waitForRequest(7, "category", 10);
 		assertEquals(10, search.params.get("category"));
 		waitFor(() -> Lightpilot.currentType() == 6 || Lightpilot.currentType() == 9);
 		// 5 (save my position), 6 (trip logbook) and 4 (position reports): FavouritesTest and the tests below.
@@ -110,7 +110,7 @@ public class ServicesTest {
 		command(87);
 		waitForDialog(StringTable.strings[155]);
 		key(-6);
-		NavServer.Received trip = waitForRequest(13, 0);
+		NavServer.Received trip = waitForRequest(13, "trip", 4711);
 		assertEquals(4711, trip.params.get("trip"));
 		assertEquals("Long Street", trip.params.get("text"));
 		assertEquals(start, trip.params.get("start"));
@@ -120,6 +120,40 @@ public class ServicesTest {
 		assertEquals(StringTable.strings[407], dialogText());
 		assertEquals(0, Settings.startTime);
 		assertEquals(19, Lightpilot.currentType());
+	}
+
+	/**
+	 * Jobs 17 and 26 (issue 32): with the trip log running, Stop navigating opens it over the ended guidance; leaving it
+	 * (Back, or its Stop with the report sent) leads to the main menu, from where a new drive is guided.
+	 */
+	@Test
+	public void tripLogAfterStopNavigatingLeadsToTheMainMenu() throws Exception {
+		services();
+		key('4');
+		waitForScreen(21);
+		command(86);
+		stopNavigatingToTheMuseum();
+		command(0);
+		waitForScreen(0);
+		assertEquals(-1, Lightpilot.getPreviousScreen());
+		MidletRunner.toMainMenu(); // the server's messages
+		stopNavigatingToTheMuseum();
+		waitFor(() -> Settings.lastX != 0); // a point logged: the report has something to send
+		command(87);
+		waitForDialog(StringTable.strings[155]);
+		key(-6);
+		waitForScreen(0);
+		assertEquals(-1, Lightpilot.getPreviousScreen());
+	}
+
+	/** Drive there to City Museum, then Stop navigating, Yes: the running trip log opens. */
+	private static void stopNavigatingToTheMuseum() throws Exception {
+		MidletRunner.openPlace("Museum");
+		command(2);
+		waitFor(() -> Lightpilot.navigator.hasRoute() && Lightpilot.currentType() == 4 && MidletRunner.dialog() == null);
+		command(32);
+		command(6);
+		waitForScreen(21);
 	}
 
 	@Test
