@@ -223,6 +223,9 @@ public class NavigationScreen extends TitledScreen
       // Leaving index 1 drops any track selection so it does not carry into the next view.
       if ((route != null) && (index == 1) && (route.graph != null))
          route.graph.clearSelection();
+      // Returned to after its guidance ended (the trip log opened over it): the main menu instead
+      if (route == null)
+         Lightpilot.navigateRoot(0);
    }
 
    @Override
@@ -340,15 +343,15 @@ public class NavigationScreen extends TitledScreen
          case 113:
             // With a route and a positive average gap the route is restarted; otherwise the app
             // returns to the root. Either way the navigator is deactivated afterwards.
+            // The question closes first: the main menu shows the server's messages on entering.
+            Lightpilot.closeCurrentDialog();
             if ((route != null) && (GpsTracker.getAverageGap() > 0)) {
                RouteInfoScreen.startRoute(false, true);
-               Lightpilot.closeCurrentDialog();
             }
             else {
                if (Settings.autoConnect && Settings.logEnabled)
                   GpsTracker.resetTrip();
                Lightpilot.navigateRoot(0);
-               Lightpilot.closeCurrentDialog();
             }
             navigator.setActive(false);
             break;
