@@ -18,6 +18,7 @@ import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
+import se.pridatra.lightpilot.StringTable;
 import se.pridatra.lp.util.ContactBookManager;
 import se.pridatra.lp.util.PlaceEntry2;
 import se.pridatra.lp.util.Route;
@@ -90,6 +91,7 @@ public class ShareTest {
 		assertTrue(sent.get(0), sent.get(0).contains("Harbour Grill http://127.0.0.1:" + MidletRunner.port + "/share?id="));
 		assertEquals("Harbour Grill", MidletRunner.lastRequest(14).params.get("destination"));
 		MidletRunner.waitForScreen(6);
+		MidletRunner.waitForDialog(StringTable.strings[5]); // the answer's handling shows it last, after the page
 		assertEquals("Sent to +27825550109.", MidletRunner.dialogText());
 		MidletRunner.command(0);
 	}
