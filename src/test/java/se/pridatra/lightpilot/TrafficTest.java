@@ -39,7 +39,8 @@ public class TrafficTest {
 		waitFor(() -> dialog() instanceof AlertDialog);
 		assertEquals(StringTable.strings[627], dialog().title);
 		assertEquals("[55]", NavigationTest.lastPrompt());
-		TrackSet traffic = Lightpilot.navigator.getRoute().graph;
+		final TrackSet traffic = Lightpilot.navigator.getRoute().graph;
+		waitFor(() -> traffic.selected != null); // set at the end of the pass that showed the warning
 		assertEquals("Queue", traffic.selected.toString());
 		command(6);
 		waitForScreen(6);
