@@ -274,13 +274,13 @@ public class Request implements Runnable {
 
 	public void cancel() {
 		deferred.removeElement(this);
-		fail(1003);
+		fail(1003, null);
 	}
 
-	private void fail(int code) {
+	private void fail(int code, Object text) {
 		if (finish()) {
 			release(this);
-			handler.onResult(this, kind, code, null);
+			handler.onResult(this, kind, code, text);
 		}
 	}
 
@@ -430,9 +430,8 @@ public class Request implements Runnable {
 						handler.onStatus(Request.this, kind, payload);
 					} else if (code == 0 && finish()) {
 						deliver(payload);
-					} else if (code > 0 && finish()) {
-						release(Request.this);
-						handler.onResult(Request.this, kind, code, payload);
+					} else if (code > 0) {
+						fail(code, payload);
 					}
 				} catch (Throwable e) {
 					Lightpilot.logError("Request " + kind, e);

@@ -44,25 +44,14 @@ public class PlaceJobsTest {
 
 	/**
 	 * Waits until the extras request (23) that opening the details sent is answered and the page rebuilt with the
-	 * answer, on the request's thread (the rebuild drops the focus). The page clears the pending request before it
-	 * rebuilds, so once it is clear no thread may be in the page's answer handler any more.
+	 * answer (the rebuild drops the focus). The page clears the pending request on the event thread, where it then
+	 * rebuilds, so a call there after that runs once the rebuild is done.
 	 */
 	static void waitForExtras() throws Exception {
 		final java.lang.reflect.Field pending = DetailScreen.class.getDeclaredField("pendingDialog");
 		pending.setAccessible(true);
-		MidletRunner.waitFor(() -> {
-			if (pending.get(Lightpilot.getScreen(6)) != null) {
-				return false;
-			}
-			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-				for (StackTraceElement e : stack) {
-					if (e.getClassName().equals(DetailScreen.class.getName()) && e.getMethodName().equals("onStatus")) {
-						return false;
-					}
-				}
-			}
-			return true;
-		});
+		MidletRunner.waitFor(() -> pending.get(Lightpilot.getScreen(6)) == null);
+		MidletRunner.onEventThread(() -> {});
 	}
 
 	@Test
