@@ -84,8 +84,11 @@ public class AndroidPIMImpl extends PIM {
 			do {
 				// Get the field values
 				String name = cur.getString(nameColumn);
+				if (name == null) {
+					name = "";
+				}
 				// rows are sorted by name, so a new name starts a new contact
-				if (!name.equals(oldName)) {
+				if (contact == null || !name.equals(oldName)) {
 					if (contact != null) {
 						items.addElement(contact);
 					}
