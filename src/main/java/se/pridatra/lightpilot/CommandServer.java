@@ -486,8 +486,12 @@ public class CommandServer extends Thread implements ResponseHandler {
 	        try {
 		    SocketConnection serverConn = (SocketConnection)serverSocket.acceptAndOpen();
 		    Lightpilot.logMessage("CommandServer: accept");
-		    handleConnection(serverConn.openDataInputStream(), serverConn.openDataOutputStream());
-		    serverConn.close();
+		    try {
+		        handleConnection(serverConn.openDataInputStream(), serverConn.openDataOutputStream());
+		    }
+		    finally {
+		        serverConn.close();
+		    }
 		}
 		catch (Throwable th) {
 		    Lightpilot.logError("CommandServer error", th);
