@@ -207,7 +207,7 @@ public class Settings {
                 selectedCode = "bp";
             } else if ("da".equals(lang)) {
                 selectedCode = "dk";
-            } else if ("nb-rno".equals(lang) || "nb_rno".equals(lang)) {
+            } else if ("nb-rno".equals(locale.toLowerCase()) || "nb_rno".equals(locale.toLowerCase())) {
                 selectedCode = "no";
             } else {
                 selectedCode = lang;
