@@ -79,6 +79,7 @@ public class Request implements Runnable {
 	private long deadline = 0;
 	private Connection connection = null;
 	private DataInputStream in = null;
+	private DataOutputStream output = null;
 
 	private Request(int kind, ResponseHandler handler, Object[] args) {
 		this.kind = kind;
@@ -340,6 +341,12 @@ public class Request implements Runnable {
 		} catch (Exception e) {}
 		r.in = null;
 		try {
+			if (r.output != null) {
+				r.output.close();
+			}
+		} catch (Exception e) {}
+		r.output = null;
+		try {
 			if (r.connection != null) {
 				r.connection.close();
 			}
@@ -386,6 +393,7 @@ public class Request implements Runnable {
 				StreamConnection socket = (StreamConnection) Connector.open("socket://" + address);
 				connection = socket;
 				out = socket.openDataOutputStream();
+				output = out;
 				out.writeInt(data.length);
 				out.write(data);
 				out.flush();
