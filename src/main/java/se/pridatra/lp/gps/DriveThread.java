@@ -12,8 +12,8 @@ import se.pridatra.lp.util.GpsPoint;
  */
 class DriveThread extends Thread {
 	private final GpsTracker tracker;
-	private Route route;
-	private boolean running;
+	private volatile Route route;
+	private volatile boolean running;
 	private int routeIndex;
 	private float distanceLeft;
 		
@@ -40,7 +40,7 @@ class DriveThread extends Thread {
 	 * With clear true only the route is dropped, so the next tick publishes the current position
 	 * as state 2 and then stops. With false the loop ends at once.
 	 */
-	public void cancelRoute(boolean clear) {
+	public synchronized void cancelRoute(boolean clear) {
 		this.route = null;	
 		if (!clear) {
 			this.running = false;
@@ -169,14 +169,18 @@ class DriveThread extends Thread {
 				Lightpilot.logMessage("Reset drivethread");
 				// Reset it
 				Navigator navigator = Lightpilot.navigator;
-				this.route = navigator.getRoute();
-				this.routeIndex = navigator.getRouteIndex();
-				if (this.routeIndex == 0) {
-					// Set at next
-					this.routeIndex = 1;
+				synchronized (this) {
+					if (this.running) {
+						this.route = navigator.getRoute();
+						this.routeIndex = navigator.getRouteIndex();
+						if (this.routeIndex == 0) {
+							// Set at next
+							this.routeIndex = 1;
+						}
+						this.running = true;
+						this.distanceLeft = navigator.getDistanceLeft();
+					}
 				}
-				this.running = true;
-				this.distanceLeft = navigator.getDistanceLeft();	
 				
 				try {
 					synchronized (this) {
