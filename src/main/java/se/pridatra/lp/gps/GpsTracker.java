@@ -118,7 +118,7 @@ public class GpsTracker {
 				
 				// Walks forward over nodes while the shift overshoots the current one, carrying
 				// the remainder into the next segment.
-				while (target < 0 && current < nodes) {
+				while (target < 0 && current < nodes - 1) {
 					// Take next one
 					current++;
 					distance = node.distance;
@@ -818,7 +818,7 @@ public class GpsTracker {
 	 */
 	public void closeProvider() throws Exception {
 		if (this.provider != null) {
-			this.provider.start();
+			this.provider.stop();
 		}
 	}
 
