@@ -82,6 +82,7 @@ public class LocationGpsDriver extends GpsDriver
             if (c == '$') {
                 // Mark start of the sentence
                 phase = 0;
+                index = 7;
                 start = (i + 1);
 
             } else if (c == ',') {
@@ -220,6 +221,9 @@ public class LocationGpsDriver extends GpsDriver
     @Override
     public void stop() {
         super.stop();
+        synchronized (queue) {
+            queue.notify();
+        }
         if (provider != null) {
             // The listener is detached first so the released provider queues nothing more.
             provider.setLocationListener(null, -1, 0, 0);
@@ -354,11 +358,13 @@ public class LocationGpsDriver extends GpsDriver
                     // While forced off, every entry is discarded: the provider is released once,
                     // and state 2 is reported on each pass.
                     if (forcedOff) {
-                        if (provider != null) {
-                            provider.setLocationListener(null, -1, 0, 0);
-                            provider.reset();
-                            provider = null;
-                            System.gc();
+                        synchronized (lock) {
+                            if (forcedOff && provider != null) {
+                                provider.setLocationListener(null, -1, 0, 0);
+                                provider.reset();
+                                provider = null;
+                                System.gc();
+                            }
                         }
                         target.state = 2;
                         controller.processFix(target, null, null, false);
