@@ -347,6 +347,7 @@ public abstract class BaseScreen extends Screen
         super.clearWidgets();
         leftButton = null;
         rightButton = null;
+        centerButton = null;
         if (list != null)
             list.releaseModel();
         list = null;
