@@ -167,6 +167,8 @@ public class DestinationStore {
           else {
             if("@@received".equals(e.folder))
               e.kind=6;
+            if(e.sourceId >= nextUid)
+              nextUid = e.sourceId + 1;
             destinations.addElement(e);
             inserts++;
           }
