@@ -483,6 +483,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
   }
 
   public void deliverData(boolean add, boolean completed, String user, int totalCount, int offset, int count, PlaceEntry2[] items, Vector appSpecific) {
+    Request prior = pendingRequest;
     try {
       store.sync(completed, user, totalCount, offset, count, items);
       // Extra items are added and sent in a new request. Otherwise the dialog closes only for a
@@ -499,7 +500,8 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
       Lightpilot.activeScreen.onCommand((short) 134, null);
     else
       onItemChanged(2);
-    pendingRequest = null;
+    if (pendingRequest == prior)
+      pendingRequest = null;
   }
 
   public void addDestination(PlaceEntry2 entry) {
