@@ -63,10 +63,10 @@ public final class FontHelper {
                             tp++;                    
                         }
                         chEnd -= tp;
-                    } else if (truncW < -2) {
+                    } else if (diff < -2) {
                         // String can include more chars
                         int tp = 0;
-                        while (font.substringWidth(text, chEnd, tp + 1) < diff) {                        
+                        while (font.substringWidth(text, chEnd, tp + 1) < -diff) {                        
                             tp++;
                         }
                         chEnd += tp;
