@@ -312,7 +312,11 @@ public class GpsInfoScreen extends TitledScreen {
             Object obj[]={pt,new Integer(dir)};
             // If list is full, discard oldest record
             if (reportPositions.size()>25) {
-                reportPositions.removeElementAt(0);
+                // While a request runs, keep pendingSaves covering only the entries it sent
+                reportPositions.removeElementAt(pendingSaves==1?1:0);
+                if (pendingSaves>1) {
+                    pendingSaves--;
+                }
             }
             // Add point to the list
             reportPositions.addElement(obj);
