@@ -273,7 +273,7 @@ public class JourneyFormPage extends TitledScreen implements Runnable {
 
 			// Replaces the first three characters with a leading zero, e.g. "+461234" becomes
 			// "01234".
-			if(fromLocation.startsWith("+4"))
+			if(fromLocation.startsWith("+46"))
 				fromLocation = "0" + fromLocation.substring(3);
 
 			// An empty origin is reported before the wildcard check.
