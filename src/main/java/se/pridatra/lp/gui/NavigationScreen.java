@@ -762,6 +762,7 @@ public class NavigationScreen extends TitledScreen
          if (compassLabel.length() > 0) {
             Rect rect = Screen.labelFont.drawLabelBubble(g, compassLabel, guidanceX / 2, labelY,
                true, guidanceX - 8);
+            overlayArea = rect;
 
             // Raises the traffic box above the street-name bubble.
             labelY -= (rect != null) ? rect.height : 0;
