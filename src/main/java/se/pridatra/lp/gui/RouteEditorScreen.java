@@ -69,6 +69,7 @@ public class RouteEditorScreen extends TitledScreen {
         if (selectedPoint != null) {
 
     		routeItems.removeElement(selectedPoint);
+    		pendingReply = null;
     		refresh2();      
         }        
     }
@@ -151,6 +152,7 @@ public class RouteEditorScreen extends TitledScreen {
 	    Route currentRoute = Lightpilot.navigator.getRoute();
 	    // Find best insert pos		
 		int insertPoint = forceLastPosition ? routeItems.size() : findInsertIndex(Lightpilot.gpsTracker.currentPosition,routeItems,point,currentRoute != null ? currentRoute.getOffset() : 0);
+		if (insertPoint < 0) insertPoint = routeItems.size();
         routeItems.insertElementAt(point,insertPoint);                			
 		itemList.setSelectedIndex(insertPoint);
 		selectedPoint = point;
@@ -206,6 +208,7 @@ public class RouteEditorScreen extends TitledScreen {
             int i = routeItems.indexOf(point);
             if (i != -1) {
                 routeItems.removeElementAt(i);
+                pendingReply = null;
                 refresh2();                    
             }
         }
