@@ -98,8 +98,12 @@ public class RouteScreen2 extends TitledScreen {
 
     @Override
     public String getHint() {
-        // This assumes the list's value is a Category.
-        Category category = (Category) savedList.getValue();
+        // There is no hint unless the list's value is a Category.
+        Object item = savedList.getValue();
+        if (!(item instanceof Category)) {
+            return null;
+        }
+        Category category = (Category) item;
         return category.key;
     }
 
