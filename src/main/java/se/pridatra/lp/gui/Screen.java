@@ -196,7 +196,7 @@ public abstract class Screen implements ResponseHandler {
             int index = focusIndex;
             do {
                 if (--index < 0) {
-                    if (index == -1 && focusIndex == -1) {
+                    if (focusIndex == -1 && !wrapping && !scrollable) {
                         return;
                     }
                     if (wrapping) {
