@@ -270,7 +270,8 @@ public class ShareForm extends TitledScreen  implements ResponseHandler {
             if(smsDestString.equals(destinationName)) {
               Settings.addRecent(pendingEntry);
             }
-            else if(!("".equals(smsDestString)) && lastTypedText.trim().equals(smsDestString)) {
+            else if(!("".equals(smsDestString)) && lastTypedText.trim().equals(smsDestString)
+                && selectedItem != null && smsDestString.equals(selectedItem.value)) {
               Settings.addRecent(selectedItem); 
             }
             else if(!("".equals(smsDestString))) {
