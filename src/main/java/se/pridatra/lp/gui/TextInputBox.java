@@ -50,8 +50,8 @@ public class TextInputBox extends TextBox implements CommandListener {
     
     if(!lastTag.equals(actionTag)) {
       
-      // The commands are created once; later calls remove and re-add the same objects, and the
-      // unused third slot stays null.
+      // The commands are created once; later calls remove them, rebuild the OK command for the
+      // new tag and re-add them, and the unused third slot stays null.
       if(commands == null) {
         commands = new MenuCommand[3];
 
@@ -64,11 +64,14 @@ public class TextInputBox extends TextBox implements CommandListener {
         for (int i = 0; i < commands.length; i++) {
           if (commands[i] != null) removeCommand(commands[i]); // MIDP: null does nothing; MicroEmulator throws
         }
+        commands[1] = MenuCommand.createCommand (
+            actionTag, (short) 6, 1, Command.OK);
       } // else
       for(int i=0;i<commands.length;i++) {
         if(commands[i]!=null)
           addCommand(commands[i]);
       } // for
+      lastTag = actionTag;
     } // if
     
     Lightpilot.instance.display.setCurrent(this);
