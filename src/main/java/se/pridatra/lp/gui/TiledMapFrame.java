@@ -248,7 +248,7 @@ public class TiledMapFrame extends MapScreen {
 
 	private void finishPendingClick() {
 		lastClickMs = 0L;
-		handlePointer(pendingX, pendingY, 1);
+		handlePointer(pendingX, pendingY + contentTop, 1);
 	}
 
 	public static float pow(float x, float y) {
@@ -450,7 +450,7 @@ public class TiledMapFrame extends MapScreen {
 		float f = 50F / mapScale;
 		float f1;
 		if (imperial) {
-			f1 = 1.093613F;
+			f1 = 0.9144F;
 		}
 		else {
 			f1 = 1.0F;
@@ -2056,7 +2056,6 @@ public class TiledMapFrame extends MapScreen {
 			}
 			if (pendingRequest == null && !loadPending && searchTask == null
 					&& copyrightText != null) {
-				copyrightText = "Garmap";
 				String suffix = "\u00a9" + copyrightText;
 				int suffixWidth = Screen.bodyFont.getTextWidth(suffix);
 				Screen.bodyFont.drawTextAligned(g, suffix, false, viewWidth - 4
