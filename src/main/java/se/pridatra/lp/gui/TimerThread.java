@@ -98,8 +98,8 @@ public class TimerThread extends Thread {
      */
     public void shutdown() {
         // Setting stopped and notifying wakes a run loop that waits without a deadline.
-        stopped = true;
         synchronized (this) {
+            stopped = true;
             notify();
         }
     }
@@ -143,7 +143,7 @@ public class TimerThread extends Thread {
                             event = head;
                             head = head.next;
                         }
-                    } else {
+                    } else if (!stopped) {
                         wait();                    
                     }
                 }
