@@ -251,7 +251,7 @@ public abstract class TitledScreen extends Screen {
                 while (x >= 0){
                     // 0x28 is Graphics.BOTTOM | Graphics.RIGHT, so strips are tiled leftwards from
                     // the image's left edge until x drops below 0.
-                    g.drawImage(gradient, x, this.height - this.topInset, 0x28);
+                    g.drawImage(gradient, x, this.height - this.topInset + this.owner.softKeyHeight, 0x28);
                     x -= 20;
                 }
             }
