@@ -95,8 +95,8 @@ public class TruncatedLabel {
                     int i = shownText.lastIndexOf('/');
                     while (width > remWidth && i != -1) {
                         // Text does not fit
-                        shownText = fullText.substring(0, i-1);
-                        subText = fullText.substring(i+2);
+                        shownText = fullText.substring(0, Math.max(0, i-1));
+                        subText = fullText.substring(Math.min(fullText.length(), i+2));
                         i = shownText.lastIndexOf('/');
                         width = fh.getTextWidth(shownText);
                     }
