@@ -158,8 +158,8 @@ public class VectorMapDisplay {
                 final float tmpX = x1 * cosHdg + calcY;
                 final float tmpY = calcX;
 
-                tmpP.lat = (tmpX) * lat / digScaleX;
-                tmpP.lon = tmpY * lon / digScaleY;
+                tmpP.lat = lat - (tmpX) / digScaleX;
+                tmpP.lon = lon + tmpY / digScaleY;
         }
 
         private void drawVehicle(Graphics g, int vcenterX, int vcenterY) {
@@ -803,7 +803,7 @@ public class VectorMapDisplay {
                                                                         g,
                                                                         StringTable.strings[34],
                                                                         true,
-                                                                        width / 2,
+                                                                        x + (width / 2),
                                                                         y + (height / 2),
                                                                         164,
                                                                         163);
