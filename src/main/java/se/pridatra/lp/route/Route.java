@@ -247,7 +247,7 @@ public class Route {
 				node++;
 			}
 			
-			Request.bytesRead += 14;
+			Request.bytesRead += 15;
 			
 			Lightpilot.setProgress(stop + 1, stopCount);
 		}
@@ -654,6 +654,7 @@ public class Route {
 					break;
 					
 				case 5:
+					selectedItem = getStopCount() - 1;
 					scroll = scrollToItem(scroll, items.size() - 1);
 			}
 		}
