@@ -82,6 +82,7 @@ class RouteEntry {
 		if (selected) {
 			AppUtil.drawPaletteBox(g, 0, y, Route.getCachedKey(route), height,
 				44, 45);
+			g.setColor(fg);
 		}
 		
 		int top = y;
