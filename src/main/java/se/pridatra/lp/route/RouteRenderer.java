@@ -350,7 +350,7 @@ public class RouteRenderer extends RouteManeuver {
 		else {
 			int cell = h / 2;
 			for (int i = 0; i < 6; i++) {
-				g.setColor(((i + i / 3) & 1) == 0 ? Theme.activePalette[3] : Theme.activePalette[passed ? 62 : 127]);
+				g.setColor(((i % 3 + i / 3) & 1) == 0 ? Theme.activePalette[3] : Theme.activePalette[passed ? 62 : 127]);
 				g.fillRect(x + 2 + (i % 3) * cell, top + (i / 3) * cell, cell, cell);
 			}
 		}
