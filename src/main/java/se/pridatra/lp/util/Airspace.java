@@ -70,7 +70,7 @@ public class Airspace {
     }
     anchor = points[anchorIndex];
     style = stream.readByte();
-    Request.bytesRead += 16;
+    Request.bytesRead += 43;
   }
   
   public String formatAltitude() {
