@@ -121,7 +121,7 @@ public abstract class AppUtil {
     /**
      * ASCII uses Character.toUpperCase. Cyrillic 1072 to 1103 moves down 32 and 1104 to 1119 moves
      * down 80. Greek 945 to 969 moves down 32, except final sigma 962, and the accented Greek
-     * vowels are mapped one by one. Every char from 261 to 382 moves down 1.
+     * vowels are mapped one by one. Lowercase letters from 261 to 382 move down 1.
      */
     public static String toUpperCaseLocale(String s) {
         char[] c = s.toCharArray();
@@ -135,7 +135,8 @@ public abstract class AppUtil {
                 c[i] -= 80;
             else if (c[i] >= 945 && c[i] <= 969 && c[i] != 962)
                 c[i] -= 32;
-            else if (c[i] >= 261 && c[i] <= 382)
+            else if (c[i] >= 261 && c[i] <= 382 && c[i] != 312 && c[i] != 376 &&
+                    ((c[i] <= 311 || (c[i] >= 330 && c[i] <= 375)) == (c[i] % 2 == 1)))
                 c[i] = (char)(c[i] - 1);
             else if (c[i] == 940)
                 c[i] = 902;
@@ -554,7 +555,7 @@ public abstract class AppUtil {
         g.setColor(Theme.activePalette[4]);
         FontHelper font = Screen.bodyFont;
         if (Settings.getLanguage().rightToLeft)
-            font.drawPlainText(g, title, w - x - 8 - font.getTextWidth(title), y + 4);
+            font.drawPlainText(g, title, x + w - 8 - font.getTextWidth(title), y + 4);
         else
             font.drawPlainText(g, title, x + 8, y + 4);
     }
@@ -719,8 +720,9 @@ public abstract class AppUtil {
      * Any failure to open or send is logged and reported as false.
      */
     private static boolean sendSms(String address, String s1) {
+        MessageConnection msgconnection = null;
         try {
-            MessageConnection msgconnection = (MessageConnection)Connector.open("sms://" +
+            msgconnection = (MessageConnection)Connector.open("sms://" +
                     address);
             TextMessage textmessage = (TextMessage)msgconnection.newMessage("text");
             textmessage.setPayloadText(s1);
@@ -728,6 +730,13 @@ public abstract class AppUtil {
             return true;
         } catch (Throwable throwable) {
             Lightpilot.logError("Could not send SMS", throwable);
+        } finally {
+            if (msgconnection != null) {
+                try {
+                    msgconnection.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return false;
     }
@@ -1424,7 +1433,7 @@ public abstract class AppUtil {
             synchronized (imageCache) {
                 cachedImage = (CachedImage)imageCache.get(imagePath);
                 if (cachedImage != null)
-                    return null;
+                    return cachedImage.image;
                 Image image = null;
                 try {
                     // The image is created while holding Lightpilot.settingsLock as well as the
@@ -1456,7 +1465,7 @@ public abstract class AppUtil {
             synchronized (imageCache) {
                 cachedImage = (CachedImage)imageCache.get(tintedImagePath);
                 if (cachedImage != null)
-                    return null;
+                    return cachedImage.image;
                 tempImage = loadImage(imagePath);
                 int width = tempImage.getWidth();
                 int height = tempImage.getHeight();
