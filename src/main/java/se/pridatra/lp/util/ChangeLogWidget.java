@@ -40,7 +40,7 @@ public class ChangeLogWidget implements Renderable {
 		int leftPad = x + 4;
 		int rightPad = x + width - leftPad - 4;
 		int sizeWidth = f.getTextWidth(sizeText);
-		int sizeX = rightPad - sizeWidth;
+		int sizeX = x + width - 4 - sizeWidth;
 		// Width left for the time text is width minus 12 minus the count text. Example: width 200
 		// with a 40-wide count gives 148.
 		int timeW = x + width - leftPad - 4 - sizeWidth - 4;
