@@ -9,4 +9,6 @@ public interface PIMList {
 	Enumeration items() throws PIMException;
 
 	boolean isSupportedField(int field);
+
+	void close() throws PIMException;
 }

@@ -24,6 +24,8 @@ private Route loadContacts(int mode) throws PIMException
 PIM pim = PIM.getInstance();
 // Mode 0 lists phone numbers, mode 1 lists addresses; any other mode gives an empty list.
 PIMList list = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+try
+	{
 
 Enumeration contacts = list.items();
 
@@ -38,7 +40,7 @@ while (contacts.hasMoreElements())
 	boolean isSe = list.isSupportedField(Contact.FORMATTED_NAME);
 	// Where formatted names are not supported and a contact has several name values, the last one
 	// wins; with none, name stays null.
-	if (isSe)
+	if (isSe && Kontakt.countValues(Contact.FORMATTED_NAME) > 0)
 		{
 		String formattedName = Kontakt.getString(Contact.FORMATTED_NAME, 0);
 		name = formattedName;
@@ -191,6 +193,11 @@ AppUtil.sortArray(items,0);
 Route tmp = new Route(0, items);
 tmp.mode = 0;
 return tmp;
+}
+finally
+	{
+	list.close();
+	}
 }
 
 public static ContactBookManager getInstance()
