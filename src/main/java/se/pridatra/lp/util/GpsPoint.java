@@ -42,8 +42,8 @@ public class GpsPoint extends GeoPoint {
     }
 
     public boolean isInRange() {
-        return lat > -8.5E06F && lat < 8.5E06F &&
-                lat >= -1.8E07F && lat <= 1.8E07F;
+        return lat > -85F && lat < 85F &&
+                lon >= -180F && lon <= 180F;
     }
 
     public boolean isReliable() {
