@@ -146,8 +146,8 @@ public class Route {
       activeItems = new PlaceEntry2[m];
       m = 0;
       for (int i = 0; i < itemCount; ++i) {
-        PlaceEntry2 item = items[i];
-        if (item.kind == 1) {
+        LocalSearchItem item = (LocalSearchItem)items[i];
+        if (item.displayMode == 1) {
           activeItems[m++] = item;
         }
       }
