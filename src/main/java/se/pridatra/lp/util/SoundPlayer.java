@@ -14,6 +14,7 @@ import se.pridatra.lp.gui.MainCanvas;
 public class SoundPlayer extends VoicePrompt implements PlayerListener, Runnable {
   private byte[] pendingData;
   private int pendingLength;
+  private boolean pendingNew;
   private Player[] queue;
   private Object lock;
   private Player current;
@@ -39,21 +40,33 @@ public class SoundPlayer extends VoicePrompt implements PlayerListener, Runnable
   private void prepareNext() throws Exception {
   }
 
+  private void closeCurrent() {
+    Player p = current;
+    current = null;
+    if (p != null) {
+      try {
+        p.close();
+      } catch (Throwable t) {
+      }
+    }
+  }
+
   @Override
   protected void sendBytes(byte[] textIndices, int count) {
     long now = System.currentTimeMillis();
     // Playback still marked busy after 20 seconds without a new request is cleared as stuck.
     if (index != -2 && now - lastPlayTime > 20000) {
       Lightpilot.logMessage("Sound reset");
-      current = null;
+      closeCurrent();
       index = -2;
     }
     lastPlayTime = now;
 
     // Only the latest request is kept. A newer one replaces it if the thread has not yet read it.
-    pendingData = textIndices;
-    pendingLength = count;
     synchronized(this) {
+      pendingData = textIndices;
+      pendingLength = count;
+      pendingNew = true;
       notify();
     }    
   }
@@ -109,7 +122,7 @@ public class SoundPlayer extends VoicePrompt implements PlayerListener, Runnable
       }
     } else if (eventType == "error") {
       Lightpilot.logMessage("S ERROR");
-      current = null;
+      closeCurrent();
       index = -2;
     }
   }
@@ -121,15 +134,24 @@ public class SoundPlayer extends VoicePrompt implements PlayerListener, Runnable
         byte[] indices;
         int cnt;
         synchronized (this) {
-          wait();
+          while (!pendingNew && !stopped) {
+            wait();
+          }
           indices = pendingData;
           cnt = pendingLength;
+          pendingNew = false;
         }
         // Players are built while holding lock, so an end-of-media event cannot advance through a
         // half-filled queue.
         if (!stopped) synchronized(Lightpilot.settingsLock) {
           // populate queue
           synchronized(lock) {
+            for (int j = 0; j < queue.length; j++) {
+              if (queue[j] != null) {
+                queue[j].close();
+                queue[j] = null;
+              }
+            }
             boolean doIntro = false;
             int max = cnt - (doIntro ? 1 : 0);
             // The queue has 25 slots and needs one terminating null, so cnt must be at most 24.
@@ -156,7 +178,7 @@ public class SoundPlayer extends VoicePrompt implements PlayerListener, Runnable
         }
       } catch (Throwable t) {
         // Any failure drops the current clip and returns to idle.
-        current = null;
+        closeCurrent();
         index = -2;
         Lightpilot.logError("S ERROR 7", t);
       }
