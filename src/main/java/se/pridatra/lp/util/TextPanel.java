@@ -188,7 +188,7 @@ public class TextPanel {
 				if (hasSeparators && text.equals("@SEPARATOR")){
 					g.drawLine(x+16, y + 2, width+x-16, y+2);
 					y += 7;
-				}else if (hasWarnings && text.charAt(0)=='@'){
+				}else if (hasWarnings && text.length() > 0 && text.charAt(0)=='@'){
 					Image warning = AppUtil.loadImage("/largeSpeedWarning.png");
 					int large_image_height = warning.getHeight();
 					int small_image_height = AppUtil.getImageHeight(3) - 11;
@@ -196,7 +196,7 @@ public class TextPanel {
 					g.drawImage(warning, center_x, y, 17);
 					AppUtil.drawImageText(g, text.substring(1), center_x, y + (large_image_height - small_image_height)/2, 3, true);
 					y += large_image_height+5;
-				}else if(hasPrices && text.charAt(0)=='$'){
+				}else if(hasPrices && text.length() > 0 && text.charAt(0)=='$'){
 					// The text after "$" is the integer written by addPrice.
 					int price = Integer.parseInt(text.substring(1));
 					text = new StringBuffer().append(StringTable.strings[648]).append(": ").append(TrafficMessage.getTypeLabel(price)).toString();
@@ -238,7 +238,7 @@ public class TextPanel {
 					if (entry.content instanceof TrafficMessage){
 						TrafficMessage msg = (TrafficMessage) entry.content;
 						if (entry.highlighted && ((TrafficMessage)entry.content).segment != null){
-							c = g.getColor();
+							int labelColor = g.getColor();
 							infoImageWidth = TrafficMessage.getBubbleWidth(font);
 							infoImageWidth += 4;
 							if (Settings.getLanguage().rightToLeft){
@@ -246,7 +246,7 @@ public class TextPanel {
 							}else{
 								msg.drawLabel(g, x+8, y, font);
 							}
-							g.setColor(c);
+							g.setColor(labelColor);
 							y += TrafficMessage.getRowHeight(font);
 						}
 						// If the entry is too wide, it is shown as a label line with the sub text
@@ -361,7 +361,7 @@ public class TextPanel {
 		}
 		plainText = false;
 		// Image width plus the 8px margin.
-		return img.getWidth() + 8;
+		return (img == null) ? 0 : img.getWidth() + 8;
 	}
 
 	public Rect addTextWithFont(String p, FontHelper font){
@@ -550,7 +550,7 @@ public class TextPanel {
 					String text = (String) item;
 					if (hasSeparators && text.equals("@SEPARATOR")){
 						y += 7;
-					}else if (hasWarnings && text.charAt(0)=='@'){
+					}else if (hasWarnings && text.length() > 0 && text.charAt(0)=='@'){
 						Image warning = AppUtil.loadImage("/largeSpeedWarning.png");
 						int height = warning.getHeight();
 						y += 5+height;
