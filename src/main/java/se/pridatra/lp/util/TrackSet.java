@@ -150,7 +150,7 @@ public class TrackSet implements ResponseHandler {
     boolean selectedDone = false;
 
     // Remove from stack if identifier matches
-    int size = entries.size();
+    int size = size();
     for (int i = 0; i < size; i++) {
       final TrafficMessage mess = get(i);
       if (mess.id == id) {
