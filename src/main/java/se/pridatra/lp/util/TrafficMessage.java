@@ -133,7 +133,7 @@ public class TrafficMessage implements Renderable, Scorer, Countable {
         } else
             g.setColor(Theme.activePalette[sel ? 73 : 71]);
         String name = toString();
-        int bodyWidth = x + w - contentWidth;
+        int bodyWidth = w - contentWidth;
         if (name != null) {
             if (Settings.getLanguage().rightToLeft) {
                 textX = textRight - titleFont.getTextWidth(name);
@@ -512,10 +512,10 @@ public class TrafficMessage implements Renderable, Scorer, Countable {
         String result = "";
         if (startTime >= 0) {
             // Timed messages describe their time window; untimed ones give the distance from the
-            // GPS position, or an empty string without a fix.
+            // GPS position, or an empty string without a fix or for area messages.
             return getTimeRange();
         } else {
-            if (Lightpilot.gpsTracker.hasFix()) {
+            if (Lightpilot.gpsTracker.hasFix() && !isAreaType()) {
                 GeoPoint t = getAnchorPoint();
                 int dist = t.distanceToPoint(Lightpilot.gpsTracker.currentPosition);
                 result = AppUtil.formatDistanceUnit(dist, false);
