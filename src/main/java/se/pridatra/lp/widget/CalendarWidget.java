@@ -121,6 +121,8 @@ public class CalendarWidget extends BaseWidget {
 		// Day 1 is set before getTime so today's day of month cannot roll the viewed month over,
 		// as the 31st in a 30-day month would.
 		cal.set(Calendar.DAY_OF_MONTH, 1);
+		// Noon keeps fixed 24-hour steps on the intended day when a month has a daylight-saving switch.
+		cal.set(Calendar.HOUR_OF_DAY, 12);
 		Date date = cal.getTime();
 		long day = 1000 * 60 * 60 * 24;
 
@@ -215,7 +217,7 @@ public class CalendarWidget extends BaseWidget {
 				int smallButtonRadius = Math.max(cellWidth, font.lineHeight) / 2;
 				// This hit circle and the next one must stay in step with where paint draws
 				// prevButton and nextButton.
-				if (square(width - cellWidth - 4 + cellWidth / 2 - x) + square(parent.height + 4 + font.lineHeight / 2 + font.lineHeight / 2 - y) < square(smallButtonRadius)) {
+				if (square(width - cellWidth - 4 + cellWidth / 2 - x) + square(parent.height + 4 + font.lineHeight / 2 - y) < square(smallButtonRadius)) {
 					// Decrease month
 					Calendar cal = Calendar.getInstance();
 					if (viewMonth > 0)
