@@ -127,8 +127,8 @@ public class GridLayout {
 						// Item 5 also takes the pixels lost by contentWidth / 3; 310 gives 103
 						// with 1 extra.
 						int extra = i==5?(contentWidth % 3):0;
-						tbX += extra;
 						mi.setBounds(tbX, tbY, tbWidth + extra, tbHeight);
+						tbX += extra;
 						tbX += tbWidth;
 					}
 				}
@@ -246,6 +246,9 @@ public class GridLayout {
 				break;
 			default:
 				return false;
+			}
+			if (destIndex >= visibleItems.size()) {
+				destIndex = -1;
 			}
 			
 			if (destIndex != -1) {
