@@ -112,7 +112,7 @@ public class InputField extends BaseWidget implements ActionListener {
                 //12:00AM -> 12:30AM
                 for (int i = 0; i < 60; i += 30) {
                     values.addElement("12:" + twoDigits(i) + "AM");
-                    then.set(Calendar.HOUR, 12);
+                    then.set(Calendar.HOUR, 0);
                     then.set(Calendar.AM_PM, Calendar.AM);
                     then.set(Calendar.MINUTE, i);
 
@@ -146,7 +146,7 @@ public class InputField extends BaseWidget implements ActionListener {
                 //12:00 ->12:30
                 for (int i = 0; i < 60; i += 30) {
                     values.addElement("12:" + twoDigits(i) + "PM");
-                    then.set(Calendar.HOUR, 12);
+                    then.set(Calendar.HOUR, 0);
                     then.set(Calendar.AM_PM, Calendar.PM);
                     then.set(Calendar.MINUTE, i);
 
@@ -611,6 +611,7 @@ public class InputField extends BaseWidget implements ActionListener {
             Vector tokens = splitTokens(target, ":.");
             if (tokens.size() != 2) {
                 this.selectIndex(0);
+                return;
             } else {
                 try {
                     int h = Integer.parseInt((String) tokens.elementAt(0));
@@ -624,7 +625,7 @@ public class InputField extends BaseWidget implements ActionListener {
                         }
 
                         if (Settings.isTrackingInfoShown()) {
-                            if (am && h == 0) {
+                            if (h == 0) {
                                 text = ("12:" + twoDigits(m) + "AM");
                             } else if (h < 12) {
                                 text = twoDigits(h) + ":" + twoDigits(m) + "AM";
@@ -862,7 +863,7 @@ public class InputField extends BaseWidget implements ActionListener {
         // Only a list that is open commits its selection, dispatching pendingAction as if an item
         // had been chosen.
         if (this.list != null && this.screen.focusedWidget == this.list) {
-            onCommand( (short) 1, null);
+            onCommand( (short) 1, (Object) null);
             return true;
         }
         return false;
