@@ -244,8 +244,9 @@ public class ListWidget extends ListWidget2 {
 	public void setBounds(int x, int y, int width, int height) {
 		// When the widget grows, the scroll offset shrinks by the growth, but not below 0. Going
 		// from height 100 to 140 with offset 60 gives offset 20.
-		if (height > this.height && scrollOffset > 0) {
-			int diff = height - this.height;
+		int newHeight = compact ? height - 2 : height;
+		if (newHeight > this.height && scrollOffset > 0) {
+			int diff = newHeight - this.height;
 			if (scrollOffset > diff) {
 				scrollOffset -= diff;
 			} else {
@@ -367,7 +368,7 @@ public class ListWidget extends ListWidget2 {
 					} else {
 						font.drawPlainText(g, txt, xx - index, yy2);
 					}
-					g.setClip(x2, y, totalWidth, height);
+					g.setClip(compact ? x2 : x2 - 4, y, compact ? this.width + 1 : this.width, height2);
 					
 					txt = null;
 				} else {
@@ -497,7 +498,7 @@ public class ListWidget extends ListWidget2 {
 		int pause = 1500;
 		int scroll = 30;
 		long diff2 = System.currentTimeMillis() - lastMoveTime;
-		int dx = (int)diff2 % (wait + diff * scroll + pause); 
+		int dx = (int)(diff2 % (wait + diff * scroll + pause)); 
 		int dx2 = dx > wait ? Math.min((dx - wait) / scroll, diff) : 0;
 		Lightpilot.uiHelper.cancel(screen, (short)69);
 		Lightpilot.uiHelper.schedule(100L, (short)69, screen);
@@ -602,7 +603,7 @@ public class ListWidget extends ListWidget2 {
 		int index = yy / rowHeight; 
 		if (index > getSelectedIndex()) {
 			index = (yy - markerWidth) / rowHeight;
-			if (index > selectedIndex) {
+			if (index > selectedIndex && selectedIndex != -1) {
 				index = (yy - markerWidth - selectedGap) / rowHeight;						
 			}
 		} else if (index > selectedIndex) {
