@@ -211,7 +211,7 @@ public class MenuItem extends MenuItem2 {
 				}
 				screen.resetClip(g);
 			} else {
-				String truncatedText = Screen.bodyFont.truncateText(text, textMaxWidth);
+				String truncatedText = fontHelper.truncateText(text, textMaxWidth);
 				if (Settings.getLanguage().rightToLeft) {
 					fontHelper.drawPlainText(g, truncatedText, x + width - (startX - x) - fontHelper.getTextWidth(truncatedText), textY);
 				} else {
