@@ -201,7 +201,7 @@ public class MenuItem2 extends BaseWidget {
 	public boolean handleAction(int action, boolean hasRequested) {
 		boolean result = false;
 		// first check for a submenu (8 is fire)
-		if(subItems != null && action == 8 && enabled) {
+		if(subItems != null && action == 8 && enabled && enabled2) {
 			result = true;
 			if(screen instanceof FormScreen) {
 				((FormScreen)screen).openSubMenu(subItems, subIndex, subTitle, this);
