@@ -185,7 +185,7 @@ public class MenuList extends ListWidget {
 			if(withTitle) {
 				ox = textX;
 			}
-			lx = hasLabel ? width - Screen.smallFont.getTextWidth(item.getLabel()) - 4 : 0;
+			lx = hasLabel ? x0 + width - Screen.smallFont.getTextWidth(item.getLabel()) - 4 : 0;
 			drawX = textX;
 			clipX = textX;
 			mirrored = false;
