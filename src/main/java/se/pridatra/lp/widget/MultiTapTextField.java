@@ -257,9 +257,7 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 	{
 		String res = "" + (char)keyCode;
 
-		Lightpilot.logMessage("[BBchars] keyCode: " + keyCode +
-							  " country: " + countryCode +
-							  " chars: " + res);
+		Lightpilot.logMessage("[BBchars] country: " + countryCode);
 		if(countryCode.equals("swe") || countryCode.equals("fin"))
 		{
 			switch(keyCode)
@@ -498,7 +496,7 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 				case 122: return "\u044f\u0447z";
 			}
 		}
-		else if(countryCode.equals("gre"))
+		else if(countryCode.equals("grc"))
 		{
 			switch(keyCode)
 			{
@@ -647,7 +645,7 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 		{
 			String chars = keyChars(keyCode, ccode);
 			if(chars != null)
-				res = mergeUnique(res, chars);
+				res = res == null ? chars : mergeUnique(res, chars);
 		}
 
 		return res;
@@ -926,7 +924,7 @@ public class MultiTapTextField extends InputField implements ResponseHandler
 			{
 				// This shift mirrors the extra space maskText adds before a non-Arabic character
 				// in right-to-left password text.
-				if(mode == MODE_PASSWORD && Settings.getLanguage().rightToLeft && multiTapChars != null && !AppUtil.isArabic(multiTapChars.charAt(charIndex)))
+				if(mode == MODE_PASSWORD && Settings.getLanguage().rightToLeft && multiTapChars != null && charIndex != -1 && !AppUtil.isArabic(multiTapChars.charAt(charIndex)))
 					baseline += font.getTextWidth(" ");
 
 				String s1 = value;
