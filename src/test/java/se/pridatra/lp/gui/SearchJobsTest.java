@@ -250,6 +250,20 @@ public class SearchJobsTest {
 	}
 
 	@Test
+	public void fromEntryChosenInTheOpenListIsKept() throws Exception {
+		find(48);
+		MidletRunner.waitForScreen(37);
+		final InputField from = (InputField) screen().getWidget(2);
+		MidletRunner.onEventThread(() -> screen().setFocus(from));
+		MidletRunner.key(-4); // RIGHT opens the from entries
+		MidletRunner.waitFor(() -> screen().focusedWidget instanceof ListWidget);
+		MidletRunner.onEventThread(() -> ((ListWidget) screen().focusedWidget).setSelectedIndex(1));
+		// Search while the list is open only closes it, keeping the entry chosen there.
+		MidletRunner.command(18);
+		assertEquals(StringTable.strings[64], from.getText());
+	}
+
+	@Test
 	public void job10IntersectionSearch() throws Exception {
 		find(139);
 		MidletRunner.waitForScreen(35);
