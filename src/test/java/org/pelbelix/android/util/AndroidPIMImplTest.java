@@ -63,6 +63,28 @@ public class AndroidPIMImplTest {
 		}
 	}
 
+	/** A number saved without a name, which sorts first, and a named contact. */
+	public static class UnnamedProvider extends PhonesProvider {
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "name", "number", "type" });
+			cursor.addRow(new Object[] { 4, null, "+46709998877", "2" });
+			cursor.addRow(new Object[] { 1, "Anna Berg", "+46701112233", "2" });
+			return cursor;
+		}
+	}
+
+	/** A number without a name is listed too, and does not keep the other contacts from being read. */
+	@Test
+	public void aNumberWithoutANameIsListedWithTheOthers() throws PIMException {
+		Robolectric.setupContentProvider(UnnamedProvider.class, "contacts");
+		DeviceFactory.setDevice(new AndroidDevice(RuntimeEnvironment.getApplication()));
+		new AndroidPIMImpl();
+		Enumeration items = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY).items();
+		assertEquals("+46709998877", ((Contact) items.nextElement()).getString(Contact.TEL, 0));
+		assertEquals("Anna Berg", ((Contact) items.nextElement()).getString(Contact.FORMATTED_NAME, 0));
+		assertFalse(items.hasMoreElements());
+	}
+
 	@Test
 	public void servesThePhonesContactsWithNumbersAndKindsAndNothingElse() throws PIMException {
 		Robolectric.setupContentProvider(PhonesProvider.class, "contacts");
