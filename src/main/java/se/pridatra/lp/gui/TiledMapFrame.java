@@ -547,7 +547,7 @@ public class TiledMapFrame extends MapScreen {
 							: scale2)
 							/ AppUtil.cosDegAbs(pos.lat)
 							/ 111240F;
-					float maxDist2Target = AppUtil.nthRootFloat(hitRadius, 10)
+					float maxDist2Target = AppUtil.sqrtFloat(hitRadius, 10)
 							/ scaleY;
 					float target2 = (int) (maxDist2Target * maxDist2Target);
 					RouteSegment[] vp = geoObj.segments;
@@ -1687,8 +1687,8 @@ public class TiledMapFrame extends MapScreen {
 	public int scaleDifferencePercent(float scaleA, float scaleB) {
 		// Comparing 12th roots makes the result grow slowly with the ratio. Scales a factor of two
 		// apart give about 5.9, truncated to 5, and a factor of four gives about 12.
-		float mx = AppUtil.nthRootFloat(scaleA, 12);
-		float my = AppUtil.nthRootFloat(scaleB, 12);
+		float mx = AppUtil.sqrtFloat(scaleA, 12);
+		float my = AppUtil.sqrtFloat(scaleB, 12);
 		return (int) (100F * Math.abs(mx - my) / Math.min(mx, my));
 	}
 

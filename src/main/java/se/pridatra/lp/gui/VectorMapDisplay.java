@@ -200,7 +200,7 @@ public class VectorMapDisplay {
                                 final int lng = lngX * 4 * lngX + lngY * 4 * lngY;
 
                                 final float real = dim / AppUtil
-                                                .nthRootFloat(lng, 10);
+                                                .sqrtFloat(lng, 10);
 
                                 // The perpendicular uses the swapped components: dx comes from
                                 // lngY and dy from lngX.

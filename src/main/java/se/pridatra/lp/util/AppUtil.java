@@ -781,7 +781,7 @@ public abstract class AppUtil {
      * Newton's square root iteration in float, starting from arg/2. Zero is returned unchanged,
      * and arg must not be negative.
      */
-    public static float nthRootFloat(float arg, int iterations) {
+    public static float sqrtFloat(float arg, int iterations) {
         if (arg != 0.0F) {
             float f3 = arg / 2.0F;
             for (int i = 0; i < iterations; i++)
@@ -1753,7 +1753,7 @@ public abstract class AppUtil {
      * This is Newton's iteration for the square root of d, starting from d/2. The input must not
      * be negative, and 0 is returned as it is.
      */
-    public static double nthRoot(double d, int iter) {
+    public static double sqrt(double d, int iter) {
         if (d == 0.0D)
             return d;
         double d1 = d / 2D;
@@ -1847,7 +1847,7 @@ public abstract class AppUtil {
     public static double arcCos(double x) {
         double exp = x * -x;
         exp = 1.0D + exp;
-        exp = nthRoot(exp, 24);
+        exp = sqrt(exp, 24);
         exp = -x / exp;
         exp = arcTan(exp);
         exp = 1.5707963267948966D + exp;

@@ -120,7 +120,7 @@ public class GeoPoint {
 	public final int distanceMeters(float _lat, float _lon){
 		float dLon = 111120.0f*(_lon-lon)*AppUtil.cosDegAbs((lat+_lat)/2.0f);
 		float dLat = 111120.0f*(_lat-lat);
-		int distance = (int) (0.5f+AppUtil.nthRootFloat(dLon*dLon+dLat*dLat, 24));
+		int distance = (int) (0.5f+AppUtil.sqrtFloat(dLon*dLon+dLat*dLat, 24));
 		// Beyond 500 km the flat approximation is replaced by the spherical law of cosines, with
 		// radius 6378100 m.
 		if (distance > 500000){

@@ -11,7 +11,7 @@ public class Vector3 {
 	 * All three components are divided by the same norm of the squared sum.
 	 */
 	public final void normalize() {
-		float norm = AppUtil.nthRootFloat(
+		float norm = AppUtil.sqrtFloat(
 				this.x * this.x + this.y * this.y + this.z * this.z, 12);
 		this.x /= norm;
 		this.y /= norm;

@@ -378,7 +378,7 @@ public class Vehicle3dView extends VectorMapDisplay {
         int len2 = dy * dy + dx * dx;
         // len serves as the segment length in pixels: a 2x2 dot is placed every 6 pixels along it,
         // and a zero-length segment draws nothing.
-        float len = AppUtil.nthRootFloat(len2, 12);
+        float len = AppUtil.sqrtFloat(len2, 12);
         int pos = 0;
         while (pos < len) {
             int rx = AppUtil.roundToInt(pos * dx / len);
