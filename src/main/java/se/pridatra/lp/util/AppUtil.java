@@ -1893,101 +1893,101 @@ public abstract class AppUtil {
         return i;
     }
 
-    public static String messageForCode(int q4result) {
-        String q4message = null;
-        switch (q4result) {
+    public static String messageForCode(int code) {
+        String message = null;
+        switch (code) {
             case 12: // '\f'
-                q4message = StringTable.strings[344];
+                message = StringTable.strings[344];
                 break;
 
             case 13: // '\r'
-                q4message = StringTable.strings[345];
+                message = StringTable.strings[345];
                 break;
 
             case 14: // '\016'
-                q4message = StringTable.strings[341];
+                message = StringTable.strings[341];
                 break;
 
             case 15: // '\017'
-                q4message = StringTable.strings[342];
+                message = StringTable.strings[342];
                 break;
 
             case 11: // '\013'
-                q4message = StringTable.strings[343];
+                message = StringTable.strings[343];
                 break;
 
             case 20: // '\024'
-                q4message = StringTable.strings[346];
+                message = StringTable.strings[346];
                 break;
 
             // Codes 20 and 21 share one message.
             case 21: // '\025'
-                q4message = StringTable.strings[346];
+                message = StringTable.strings[346];
                 break;
 
             case 22: // '\026'
-                q4message = StringTable.strings[347];
+                message = StringTable.strings[347];
                 break;
 
             case 30: // '\036'
-                q4message = StringTable.strings[375];
+                message = StringTable.strings[375];
                 break;
 
             case 40: // '('
-                q4message = StringTable.strings[379];
+                message = StringTable.strings[379];
                 break;
 
             case 60: // '<'
-                q4message = StringTable.strings[364];
+                message = StringTable.strings[364];
                 break;
 
             case 61: // '='
-                q4message = StringTable.strings[365];
-                q4message += "\n\n" + formatTemplate(366, StringTable.strings[189]);
+                message = StringTable.strings[365];
+                message += "\n\n" + formatTemplate(366, StringTable.strings[189]);
                 break;
 
             case 62: // '>'
-                q4message = StringTable.strings[371];
+                message = StringTable.strings[371];
                 break;
 
             case 63: // '?'
-                q4message = StringTable.strings[370];
+                message = StringTable.strings[370];
                 break;
 
             case 68: // 'D'
-                q4message = formatTemplate(369, "+27000000000");
-                q4message += "\n\n" + StringTable.strings[367];
+                message = formatTemplate(369, "+27000000000");
+                message += "\n\n" + StringTable.strings[367];
                 break;
 
             case 69: // 'E'
-                q4message = StringTable.strings[372];
+                message = StringTable.strings[372];
                 break;
 
             case 71: // 'G'
-                q4message = StringTable.strings[373];
+                message = StringTable.strings[373];
                 break;
 
             case 72: // 'H'
-                q4message = StringTable.strings[374];
+                message = StringTable.strings[374];
                 break;
 
             case 1000:
             case 1001:
-                if (q4result == 1000) {
-                    q4message = StringTable.strings[362];
+                if (code == 1000) {
+                    message = StringTable.strings[362];
                     break;
                 }
-                q4message = StringTable.strings[464];
+                message = StringTable.strings[464];
                 // The string-table entry may be null, and then this paragraph is left out.
                 String paypalMessage = StringTable.strings[359];
                 if (paypalMessage != null)
-                    q4message += "\n\n" + paypalMessage;
-                q4message += "\n\n" +
+                    message += "\n\n" + paypalMessage;
+                message += "\n\n" +
                         StringTable.strings[360];
                 break;
 
             case 1002:
-                q4message = StringTable.strings[363];
+                message = StringTable.strings[363];
                 break;
             case 2000:
                 // Runs a collection first, so the logged free memory in KB reflects what could be
@@ -1995,13 +1995,13 @@ public abstract class AppUtil {
                 System.gc();
                 Lightpilot.logMessage("Util out of mem: " +
                         Runtime.getRuntime().freeMemory() / 1024L);
-                q4message = StringTable.strings[393];
+                message = StringTable.strings[393];
                 break;
             default:
-                q4message = StringTable.strings[356];
+                message = StringTable.strings[356];
                 break;
         }
-        return q4message;
+        return message;
     }
 
     public static boolean isArabic(char c) {
