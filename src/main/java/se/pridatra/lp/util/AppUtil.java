@@ -783,11 +783,11 @@ public abstract class AppUtil {
      */
     public static float sqrtFloat(float arg, int iterations) {
         if (arg != 0.0F) {
-            float f3 = arg / 2.0F;
+            float x = arg / 2.0F;
             for (int i = 0; i < iterations; i++)
-                f3 = (f3 + arg / f3) / 2.0F;
+                x = (x + arg / x) / 2.0F;
 
-            arg = f3;
+            arg = x;
         }
         return arg;
     }
@@ -1728,25 +1728,25 @@ public abstract class AppUtil {
             double d1 = 1.0D;
             return d1;
         }
-        boolean flag = d < 0.0D;
-        if (flag)
+        boolean negative = d < 0.0D;
+        if (negative)
             d = -d;
         // Sums the Taylor series 1 + d + d^2/2! + ... up to the 49th power.
-        double d2 = d / 1L;
-        double d3 = 1.0D;
+        double term = d / 1L;
+        double sum = 1.0D;
         long i = 2L;
         do {
             if (i >= 50L)
                 break;
-            d3 += d2;
-            d2 = (d2 * d) / i;
+            sum += term;
+            term = (term * d) / i;
             i++;
         } while (true);
         // A negative exponent is computed as 1 / e^|d|, so the series terms do not alternate in
         // sign.
-        if (flag)
-            d3 = 1.0D / d3;
-        return d3;
+        if (negative)
+            sum = 1.0D / sum;
+        return sum;
     }
 
     /**
@@ -1791,18 +1791,18 @@ public abstract class AppUtil {
         d /= 2D;
         k--;
         // ln d = 2 * (z + z^3/3 + z^5/5 + ...) with z = (d - 1)/(d + 1).
-        double d1 = (d - 1.0D) / (d + 1.0D);
-        double d2 = d1 * d1;
-        double d3 = 0.0D;
+        double z = (d - 1.0D) / (d + 1.0D);
+        double zSquared = z * z;
+        double sum = 0.0D;
         for (long i = 1L; i < 50L; i += 2L) {
-            d3 += d1 / i;
-            d1 *= d2;
+            sum += z / i;
+            z *= zSquared;
         }
 
-        double d4 = 2D * d3;
+        double result = 2D * sum;
         for (int j = 0; j < k; j++)
-            d4 += -0.6931471805599453D;
-        return d4;
+            result += -0.6931471805599453D;
+        return result;
     }
 
     /**
@@ -1811,15 +1811,15 @@ public abstract class AppUtil {
      * approximation.
      */
     public static double arcTan(double d) {
-        boolean flag = false;
+        boolean negative = false;
         if (d < 0.0D) {
             d = -d;
-            flag = true;
+            negative = true;
         }
-        boolean flag1 = false;
+        boolean inverted = false;
         if (d > 1.0D) {
             d = 1.0D / d;
-            flag1 = true;
+            inverted = true;
         }
         int i = 0;
         // Each pass applies tan(a - pi/6) = (sqrt3*d - 1)/(d + sqrt3) and counts one pi/6, which
@@ -1828,16 +1828,16 @@ public abstract class AppUtil {
             i++;
 
         double d2 = d * d;
-        double d3 = d * (0.55913709D / (1.4087812D + d2) + 0.60310579D -
+        double result = d * (0.55913709D / (1.4087812D + d2) + 0.60310579D -
                 d2 * 0.05160454D);
         for (; i > 0; i--)
-            d3 += 0.5235987755982988D;
+            result += 0.5235987755982988D;
 
-        if (flag1)
-            d3 = 1.5707963267948966D - d3;
-        if (flag)
-            d3 = -d3;
-        return d3;
+        if (inverted)
+            result = 1.5707963267948966D - result;
+        if (negative)
+            result = -result;
+        return result;
     }
 
     /**
