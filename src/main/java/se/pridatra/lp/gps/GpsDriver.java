@@ -113,8 +113,7 @@ public abstract class GpsDriver {
      * @return connection status
      */
     public int getStatus() {
-        int status = 0;
-        return status;
+        return 0;
     }
 
     /**

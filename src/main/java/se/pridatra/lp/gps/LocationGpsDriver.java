@@ -235,8 +235,7 @@ public class LocationGpsDriver extends GpsDriver
 
     @Override
     public int getStatus() {
-        int status = 0;
-        return status;
+        return 0;
     }
 
     @Override

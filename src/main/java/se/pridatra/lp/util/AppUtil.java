@@ -1725,14 +1725,13 @@ public abstract class AppUtil {
 
     public static double exp(double d) {
         if (d == 0.0D) {
-            double d1 = 1.0D;
-            return d1;
+            return 1.0D;
         }
         boolean negative = d < 0.0D;
         if (negative)
             d = -d;
         // Sums the Taylor series 1 + d + d^2/2! + ... up to the 49th power.
-        double term = d / 1L;
+        double term = d;
         double sum = 1.0D;
         long i = 2L;
         do {
@@ -1889,8 +1888,7 @@ public abstract class AppUtil {
     }
 
     public static int getTitleBarHeight() {
-        int i = Screen.titleFont.lineHeight + 4;
-        return i;
+        return Screen.titleFont.lineHeight + 4;
     }
 
     public static String messageForCode(int code) {
