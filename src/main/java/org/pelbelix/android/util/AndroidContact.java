@@ -228,7 +228,7 @@ public class AndroidContact implements Contact, PIMItem {
 	}
 
 	public String[] getStringArray(int field, int index) {
-		return (String[]) ((String[]) getValue(field, index));
+		return (String[]) getValue(field, index);
 
 	}
 

@@ -260,7 +260,7 @@ public class GpsTracker {
 				* AppUtil.sinRad(2 * fy) - 0.002697f * AppUtil.cosRad(3 * fy) + 0.00148f
 				* AppUtil.sinRad(3 * fy);
 
-		float dr = (float) ((-0.01453808f / (AppUtil.cosRad(latr) * AppUtil.cosRad(decl))) - AppUtil
+		float dr = ((-0.01453808f / (AppUtil.cosRad(latr) * AppUtil.cosRad(decl))) - AppUtil
 				.tanRad(latr)
 				* AppUtil.tanRad(decl));
 		// Hour angle in degrees

@@ -53,7 +53,7 @@ public class DestinationStore {
   private void updatePendingCount() {
     int count = 0;
     for(int i=0;i<size();i++) {
-      PlaceEntry2 p = (PlaceEntry2) itemAt(i);
+      PlaceEntry2 p = itemAt(i);
       if(p.kind == 6 && !p.read)
         count++;
     }
@@ -66,7 +66,7 @@ public class DestinationStore {
   
   public void removeByKey(String key) throws IOException {
     for(int i=0;i<size();i++) {
-      PlaceEntry2 p = (PlaceEntry2) itemAt(i);
+      PlaceEntry2 p = itemAt(i);
       if(key.equals(p.folder)) {
         destinations.removeElementAt(i);
         // A visible entry is kept as a shared deletion marker so collectVisible reports the
@@ -85,7 +85,7 @@ public class DestinationStore {
   
   public void rename(String key, String newKey) throws IOException {
     for(int i=0;i<size();i++) {
-      PlaceEntry2 p = (PlaceEntry2) itemAt(i);
+      PlaceEntry2 p = itemAt(i);
       if(key.equals(p.folder)) {
         p.folder=newKey;
         p.updateTime();
@@ -272,7 +272,7 @@ public class DestinationStore {
     int i,n;
     n=size();
     for(i=0;i<n;i++) {
-      PlaceEntry2 e=(PlaceEntry2) itemAt(i);
+      PlaceEntry2 e=itemAt(i);
       if(e.sourceId<0)
         e.sourceId=nextUid++;
       e.updateTime();
@@ -346,7 +346,7 @@ public class DestinationStore {
     int result = 0;
     n=size();
     for(i=0;i<n;i++) {
-      PlaceEntry2 e=(PlaceEntry2) itemAt(i);
+      PlaceEntry2 e=itemAt(i);
       GeoPoint p=e.location;
       if(p!=null) {
         // Sums category plus coordinates weighted by position, so reordering or moving an entry

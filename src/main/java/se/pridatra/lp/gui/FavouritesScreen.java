@@ -286,7 +286,7 @@ public class FavouritesScreen extends TitledScreen implements ActionListener {
     // The base handler runs only when no request is pending, when the pending one is not
     // completed, or for op 60. Either way the active screen gets command 135 and the pending
     // request is cleared.
-    if ((pendingRequest == null) || (!((Boolean) pendingRequest.completed).booleanValue()) || (op == 60))
+    if ((pendingRequest == null) || (!pendingRequest.completed.booleanValue()) || (op == 60))
       super.onResult(q, code, op, result);
     Lightpilot.activeScreen.onCommand((short) 135, null);
     pendingRequest = null;

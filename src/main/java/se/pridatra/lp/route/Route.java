@@ -224,7 +224,7 @@ public class Route {
 			}
 			
 			// Every stop node is stored as a RouteManeuver, which getManeuver relies on.
-			nodes[node] = turnPoint != null ? (RouteManeuver)turnPoint : (RouteManeuver)junctionPoint;
+			nodes[node] = turnPoint != null ? turnPoint : junctionPoint;
 			stopNodes[stop] = node;
 			++node;
 			
@@ -270,7 +270,7 @@ public class Route {
 		
 		// Each point stores the accumulated distance from the start of the route
 		for (node = 1; node < nodeCount; node++) {
-			RoutePoint point2 = (RoutePoint)nodes[node];
+			RoutePoint point2 = nodes[node];
 			tmpDistance = point2.distance = previous.distanceToPoint(point2) + tmpDistance;
 			previous = point2;
 		}
@@ -697,7 +697,7 @@ public class Route {
 			
 			boolean isRoundTrip = type == 7;
 			
-			RouteRenderer firstJunction = (RouteRenderer)getJunction(0);
+			RouteRenderer firstJunction = getJunction(0);
 			if (firstJunction.getEventClass() == 28) {
 				RouteEntry entry = new RouteEntry(this, null, firstJunction.getInstruction(),
 					null, firstJunction, null, 0);

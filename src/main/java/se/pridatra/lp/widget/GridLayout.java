@@ -60,7 +60,7 @@ public class GridLayout {
 				// first four items in one row
 				int tbX = 0;
 				for(int i=0; i<4; i++) {
-					MenuItem mi = (MenuItem) getItem(i);
+					MenuItem mi = getItem(i);
 					// Dividing what is left by the items still to place pushes rounding onto later
 					// items; width 310 gives 77, 77, 78, 78.
 					int tbw = (contentWidth - tbX) / (4 - i);
@@ -78,7 +78,7 @@ public class GridLayout {
 				y += splitOfs;
 				int pageHeight = contentHeight - splitOfs;
 				for (int i = 0; i<3; i++) {
-					MenuItem mi = (MenuItem) getItem(i+4);
+					MenuItem mi = getItem(i+4);
 					mi.highlighted2 = true;
 					mi.arrow = true;
 					mi.useAltLabel = compact;
@@ -110,7 +110,7 @@ public class GridLayout {
 					int startX = tbAdd*2 + 4;
 								
 					for(int i=4; i<numItems; i++) {
-						MenuItem mi = (MenuItem) getItem(i);
+						MenuItem mi = getItem(i);
 						mi.highlighted2 = true;
 						mi.arrow = true;
 						mi.useAltLabel = true;
@@ -119,7 +119,7 @@ public class GridLayout {
 				} else {
 					// extra items in a toolbar row at the bottom
 					for(int i=4; i<numItems; i++) {
-						MenuItem mi = (MenuItem) getItem(i);
+						MenuItem mi = getItem(i);
 						mi.highlighted2 = true;
 						mi.arrow = true;
 						mi.useAltLabel = false;
@@ -136,7 +136,7 @@ public class GridLayout {
 				// first four items in a grid
 				int itemIndex = 0;
 				for(int i=0; i<4; i++) {
-					MenuItem mi = (MenuItem) getItem(i);
+					MenuItem mi = getItem(i);
 					// Disabled items take no cell, so the grid closes up. navigate counts enabled
 					// items the same way.
 					if (mi.enabled) {
@@ -169,7 +169,7 @@ public class GridLayout {
 			int ih = MenuItem.widthForStyle(2);
 			
 			for(int i=0; i<numItems; i++) {
-				MenuItem mi = (MenuItem) getItem(i);
+				MenuItem mi = getItem(i);
 				mi.highlighted2 = false;
 								
 				// Only enabled items get bounds, stacked with a 1-pixel gap.

@@ -131,7 +131,7 @@ public class SoundSlider extends BaseWidget {
 		g.clipRect(xpos + 8 + 11 + 22, g.getClipY(), barWidth - 22, g.getClipHeight());
 		// One tile per 22 px, so a 150 px bar gives 6 tiles, starting one slot right of the left
 		// cap.
-		int i, iw = (int)barWidth/22;
+		int i, iw = barWidth/22;
 		for(i = 0; i < iw; i++) {
 			AppUtil.drawIcon(g, xpos + 8 + 11 + (i+1)*22, iy, "soundProgressbarMiddle_22x22", 20);
 		}
