@@ -312,9 +312,9 @@ public class ItemSelectScreen extends TitledScreen {
             case 117:
             case 118:
                 PlaceEntry currentPage = (PlaceEntry) routeSet;
-                // page.width holds the page number. 118 requests width + 1 and 117 requests width
-                // - 1, so from page 3 they fetch 4 and 2.
-                Request pageRequest = Request.create(currentPage, currentPage.width + (command != 118 ? -1 : 1), this);
+                // 118 requests the page after currentPage.pageNumber and 117 the one before it,
+                // so from page 3 they fetch 4 and 2.
+                Request pageRequest = Request.create(currentPage, currentPage.pageNumber + (command != 118 ? -1 : 1), this);
                 Lightpilot.createAlert(StringTable.strings[261], pageRequest);
                 break;
 
@@ -370,10 +370,10 @@ public class ItemSelectScreen extends TitledScreen {
             nextButton.enabled = false;
             if (routeSet instanceof PlaceEntry) {
                 PlaceEntry page = (PlaceEntry) routeSet;
-                // width is the current page and kind2 the page count. For example, page 1 of 3
+                // For example, page 1 of 3
                 // enables only next, and page 3 of 3 enables only prev.
-                int pageNumber = page.width;
-                int pageCount = page.kind2;
+                int pageNumber = page.pageNumber;
+                int pageCount = page.pageCount;
                 prevButton.enabled = pageNumber > 1;
                 nextButton.enabled = pageCount > pageNumber;
                 if (prevButton.enabled || nextButton.enabled) {

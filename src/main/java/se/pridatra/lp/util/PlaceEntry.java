@@ -33,8 +33,8 @@ public boolean expandable = true;
 private int loadedAt = 0;
 
 public int priority = 0;
-public int width = 0;
-public int kind2 = 0;
+public int pageNumber = 0;
+public int pageCount = 0;
 
 public PlaceEntry(String label, String description, String code, int kind, int cooldown)
 {
@@ -140,8 +140,8 @@ if (cnt > 0)
 expandable = din.readBoolean();
 mode = 3;
 priority = din.readShort();
-width = din.readShort();
-kind2 = din.readShort();
+pageNumber = din.readShort();
+pageCount = din.readShort();
 short len = din.readShort();
 items = new DetailItem[len];
 for (int i=0; i<len; i++)
@@ -154,7 +154,7 @@ info = codec.readShortString(din);
 
 if (expandable) setMode(0);
 
-// Fixed-size fields: count 1, index 1, cnt 2, expandable 1, priority 2, width 2, kind2 2, len 2 =
+// Fixed-size fields: count 1, index 1, cnt 2, expandable 1, priority 2, pageNumber 2, pageCount 2, len 2 =
 // 13 bytes.
 Request.bytesRead += 13;
 }
