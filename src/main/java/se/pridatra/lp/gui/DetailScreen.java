@@ -584,7 +584,7 @@ public class DetailScreen extends TitledScreen
 
 	private void addReview(PlaceEntry2 item)
 	{
-		ReviewRating reviews = item.getSubItems();
+		ReviewRating reviews = item.getReviewRating();
 		if (reviews != null) {
 			contentLayout.addGap(4);
 			contentLayout.addReviews(reviews);

@@ -179,7 +179,7 @@ public class LocalSearchItem extends PlaceEntry2 {
 	}
 
 	@Override
-	public ReviewRating getSubItems() {
+	public ReviewRating getReviewRating() {
 		return attachment;
 	}
 

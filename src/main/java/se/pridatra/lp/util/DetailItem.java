@@ -144,7 +144,7 @@ return icon != null ? icon.getTopOffset() : 0;
 }
 
 @Override
-public ReviewRating getSubItems()
+public ReviewRating getReviewRating()
 {
 return details2;
 }

@@ -569,7 +569,7 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
    	return (gpsState == 2 || gpsState == 1) && gotPoint && !Lightpilot.navigator.isNavigating();
    }
 
-	public ReviewRating getSubItems() {
+	public ReviewRating getReviewRating() {
 	   return null;   
    }
    
