@@ -13,7 +13,7 @@ public class DetailItem extends PlaceEntry2
 private PlaceEntry parent = null;
 private Sprite icon = null;
 public boolean expanded = false;
-private ReviewRating details2= null;
+private ReviewRating rating= null;
 private Vector children = null;
 private String note = null;
 
@@ -74,10 +74,10 @@ if (hasLocation)
 
 expanded = din.readBoolean();
 
-boolean hasDetails2 = din.readBoolean();
-if (hasDetails2)
+boolean hasRating = din.readBoolean();
+if (hasRating)
 	{
-	details2 = new ReviewRating(din);
+	rating = new ReviewRating(din);
 	Request.bytesRead += 4;
 	}
 
@@ -146,7 +146,7 @@ return icon != null ? icon.getTopOffset() : 0;
 @Override
 public ReviewRating getReviewRating()
 {
-return details2;
+return rating;
 }
 
 @Override
