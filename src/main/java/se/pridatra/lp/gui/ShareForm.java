@@ -222,7 +222,7 @@ public class ShareForm extends TitledScreen  implements ResponseHandler {
         if (value instanceof KeyValuePair && ((KeyValuePair)value).value.equals("$CB$")) {
           
           // Pick a recipient from the contact book
-          se.pridatra.lp.util.Route listActions = ContactBookManager.getInstance().getContacts2(0);
+          se.pridatra.lp.util.Route listActions = ContactBookManager.getInstance().getContacts(0);
           if (listActions.getCount() > 0) {
             ItemSelectScreen selectScreen = (ItemSelectScreen) Lightpilot.getScreen(10);
             selectScreen.showRouteFrom(listActions, this);

@@ -230,7 +230,7 @@ switch(s)
 		default : return StringTable.strings[524];
 	}
 }
-public Route getContacts2(int mode)
+public Route getContacts(int mode)
 {
 // The first successful load is kept for every later call, whatever mode is passed then. On failure
 // null is returned and the next call tries again.

@@ -190,7 +190,7 @@ public class ShareTest {
 	/** The contact picker labels each number by its kind; combined or unknown kinds read "Other". */
 	@Test
 	public void phoneLabelsOfContacts() {
-		Route contacts = ContactBookManager.getInstance().getContacts2(0);
+		Route contacts = ContactBookManager.getInstance().getContacts(0);
 		List<String> carl = new ArrayList<String>();
 		for (int i = 0; i < contacts.getCount(); i++) {
 			if ("Carl Dahl".equals(contacts.getItem(i).getName())) {
