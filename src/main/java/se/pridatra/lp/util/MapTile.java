@@ -41,11 +41,11 @@ public class MapTile implements Scorer {
 
   // A value that represent current rendering state, lets us determine which updates we need
 	private int routeKey = 0;
-	private int sourceKey = 0;
+	private int airspaceKey = 0;
 	private int marksKey = 0;
 	private int labelsKey = 0;
-  private int marks2Key = 0;
-  private int airspaceKey = 0;
+  private int landmarksKey = 0;
+  private int tracksKey = 0;
 
 	public Image image = null;
 	private Graphics graphics = null;
@@ -436,21 +436,21 @@ public class MapTile implements Scorer {
 	
   /** Updates graphics with current content based on what has changed. */
 	public boolean renderOverlays(Route route, int routeColor, Airspace airspace, int airspaceColor,
-    se.pridatra.lp.util.Route marks, DestinationStore labels, se.pridatra.lp.util.Route marks2, TrackSet tracks, boolean tracksFlag) {
+    se.pridatra.lp.util.Route marks, DestinationStore labels, se.pridatra.lp.util.Route landmarks, TrackSet tracks, boolean tracksFlag) {
 
 		// Synchronize state
-		final int route2 = route == null ? 0 : (route.hashCode() + (route.graph == null ? 0 : route.graph.hashCode()));
-    final int airspace2 = airspace == null ? 0 : airspace.hashCode();
+		final int routeHash = route == null ? 0 : (route.hashCode() + (route.graph == null ? 0 : route.graph.hashCode()));
+    final int airspaceHash = airspace == null ? 0 : airspace.hashCode();
     final int marksHash = marks == null ? 0 : marks.hashCode();
-		final int labels2 = labels == null ? 0 : labels.hashCode();
-    final int marks3 = marks2 == null ? 0 : marks2.hashCode();
-    final int graph2 = tracks == null ? 0 : tracks.hashCode();
+		final int labelsHash = labels == null ? 0 : labels.hashCode();
+    final int landmarksHash = landmarks == null ? 0 : landmarks.hashCode();
+    final int tracksHash = tracks == null ? 0 : tracks.hashCode();
     // Settings.colorKey is included so a color change also forces a redraw.
-    final int flags = graph2 + (tracksFlag ? 1 : 0) + Settings.colorKey;
+    final int flags = tracksHash + (tracksFlag ? 1 : 0) + Settings.colorKey;
 
 		// Test if something has changed since last time
-		if (route2 != routeKey || airspace2 != sourceKey || marksHash != marksKey || labels2 != labelsKey
-      || marks3 != marks2Key || flags != airspaceKey) {
+		if (routeHash != routeKey || airspaceHash != airspaceKey || marksHash != marksKey || labelsHash != labelsKey
+      || landmarksHash != landmarksKey || flags != tracksKey) {
 
 			// Layers are drawn over the image, so a redraw first restores the original decoded
 			// tile.
@@ -484,30 +484,30 @@ public class MapTile implements Scorer {
         drawPath(route, routeColor, airspace, airspaceColor);
       }
 			
-      routeKey = route2;
-			sourceKey = airspace2;
+      routeKey = routeHash;
+			airspaceKey = airspaceHash;
 
       // Draw mark overlays
-      if (marks2 != null) {
-        drawMarks(marks2, true);
+      if (landmarks != null) {
+        drawMarks(landmarks, true);
       }
 			
       if (marks != null) {
         drawMarks(marks, true);
       }
 
-      if (marks2 != null) {
-        drawMarks(marks2, false);
+      if (landmarks != null) {
+        drawMarks(landmarks, false);
       }
 
-      marks2Key = marks3;
+      landmarksKey = landmarksHash;
 
       // Draw normal labels
       if (labels != null) {
         drawLabels(labels);
       }
 
-      labelsKey = labels2;
+      labelsKey = labelsHash;
 
       if (marks != null) {
         drawMarks(marks, false);
@@ -525,7 +525,7 @@ public class MapTile implements Scorer {
 				drawSymbols(graph, tracksFlag, true);
       }
 
-			airspaceKey = flags;
+			tracksKey = flags;
 
       // Draw junctions and maneuvers
 			if (route != null) {
