@@ -75,7 +75,7 @@ public class AndroidContact implements Contact, PIMItem {
 
 	}
 
-	public void addToCategory(String arg0) throws PIMException {
+	public void addToCategory(String category) throws PIMException {
 
 	}
 
@@ -240,7 +240,7 @@ public class AndroidContact implements Contact, PIMItem {
 		return 0;
 	}
 
-	public void removeFromCategory(String arg0) {
+	public void removeFromCategory(String category) {
 
 	}
 

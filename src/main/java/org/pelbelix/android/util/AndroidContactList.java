@@ -149,7 +149,7 @@ public class AndroidContactList implements PIMList , ContactList {
 		return null;
 	}
 	
-	public Contact importContact(Contact arg0)
+	public Contact importContact(Contact contact)
 	{
 		return null;
 	}

@@ -24,12 +24,12 @@ public class AndroidPIMImpl extends PIM {
 		super();
 	}
 
-	public PIMItem[] fromSerialFormat(InputStream arg0, String arg1) throws PIMException,
+	public PIMItem[] fromSerialFormat(InputStream is, String enc) throws PIMException,
 			UnsupportedEncodingException {
 		return null;
 	}
 
-	public String[] listPIMLists(int arg0) {
+	public String[] listPIMLists(int pimListType) {
 		return null;
 	}
 
@@ -145,15 +145,15 @@ public class AndroidPIMImpl extends PIM {
 
 	}
 
-	public PIMList openPIMList(int arg0, int arg1, String arg2) throws PIMException {
+	public PIMList openPIMList(int pimListType, int mode, String name) throws PIMException {
 		return null;
 	}
 
-	public String[] supportedSerialFormats(int arg0) {
+	public String[] supportedSerialFormats(int pimListType) {
 		return null;
 	}
 
-	public void toSerialFormat(PIMItem arg0, OutputStream arg1, String arg2, String arg3) throws PIMException,
+	public void toSerialFormat(PIMItem item, OutputStream os, String enc, String dataFormat) throws PIMException,
 			UnsupportedEncodingException {
 
 	}
