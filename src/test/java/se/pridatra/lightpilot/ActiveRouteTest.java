@@ -66,7 +66,7 @@ public class ActiveRouteTest {
 	}
 
 	@Test
-	public void job14InspectTheRoute() throws Exception {
+	public void inspectTheRoute() throws Exception {
 		final Route route = Lightpilot.navigator.getRoute();
 
 		// The turn list: the start, then the arrival at its distance.
@@ -103,7 +103,7 @@ public class ActiveRouteTest {
 	}
 
 	@Test
-	public void job15ChangeTheRouteType() throws Exception {
+	public void changeTheRouteType() throws Exception {
 		final Route before = Lightpilot.navigator.getRoute();
 		command(612);
 		waitForGuidance(before);
@@ -119,7 +119,7 @@ public class ActiveRouteTest {
 	}
 
 	@Test
-	public void job16AddAViaPoint() throws Exception {
+	public void addAViaPoint() throws Exception {
 		// The editor, once opened, plans with the route's type after a change to on foot.
 		command(149);
 		waitForScreen(39);
@@ -183,7 +183,7 @@ public class ActiveRouteTest {
 	}
 
 	@Test
-	public void job17StopNavigating() throws Exception {
+	public void stopNavigating() throws Exception {
 		command(149);
 		waitForScreen(39);
 		command(0);

@@ -42,7 +42,7 @@ public class GpsInfoTest {
 	}
 
 	@Test
-	public void job28StatusAndRestart() throws Exception {
+	public void statusAndRestart() throws Exception {
 		final GpsTracker gps = Lightpilot.gpsTracker;
 		assertEquals(StringTable.strings[31], Lightpilot.activeScreen.title);
 		assertEquals(StringTable.strings[56], gps.getProviderName());
@@ -60,7 +60,7 @@ public class GpsInfoTest {
 	}
 
 	@Test
-	public void job29NoDeviceChoiceForTheInternalReceiver() throws Exception {
+	public void noDeviceChoiceForTheInternalReceiver() throws Exception {
 		// The device button (18) leads to the device list (16); the phone's own receiver has no devices to list.
 		assertFalse(Lightpilot.gpsTracker.isProviderReady());
 		assertFalse(button(18).enabled);

@@ -103,7 +103,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void job5FreeTextSearch() throws Exception {
+	public void freeTextSearch() throws Exception {
 		MidletRunner.command(18);
 		MidletRunner.waitForScreen(36);
 		enter(0, "Fuel");
@@ -124,7 +124,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void job6CategorySearchNearMe() throws Exception {
+	public void categorySearchNearMe() throws Exception {
 		find(158);
 		MidletRunner.waitForScreen(8);
 		assertEquals("Search near me", screen().title);
@@ -143,7 +143,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void job7AddressSearch() throws Exception {
+	public void addressSearch() throws Exception {
 		find(49);
 		MidletRunner.waitForScreen(1);
 		enter(1, "Kloof Street");
@@ -171,7 +171,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void job8PersonAndCompanySearch() throws Exception {
+	public void personAndCompanySearch() throws Exception {
 		find(51);
 		MidletRunner.waitForScreen(11);
 		assertEquals("Find a person", screen().title);
@@ -197,7 +197,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void job9PlaceSearch() throws Exception {
+	public void placeSearch() throws Exception {
 		find(48);
 		MidletRunner.waitForScreen(37);
 		enter(0, "Fuel");
@@ -264,7 +264,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void job10IntersectionSearch() throws Exception {
+	public void intersectionSearch() throws Exception {
 		find(139);
 		MidletRunner.waitForScreen(35);
 		enter(0, "LONG STREET");
