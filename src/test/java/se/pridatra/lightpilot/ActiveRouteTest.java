@@ -27,7 +27,7 @@ import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.widget.ListWidget;
 
 /**
- * Jobs 14-17 on a route to Harbour Grill, the GPS standing 1.3 km north-east of it (far from the traffic messages):
+ * On a route to Harbour Grill, the GPS standing 1.3 km north-east of it (far from the traffic messages):
  * inspect the route, change its type, add a via point, stop navigating.
  */
 public class ActiveRouteTest {
@@ -192,7 +192,7 @@ public class ActiveRouteTest {
 		assertEquals(StringTable.strings[177], dialog().title);
 		command(6);
 		waitForScreen(0);
-		// The question closed first: the messages the server queued show on entering the main menu (issue 32)
+		// The question closed first: the messages the server queued show on entering the main menu
 		assertEquals("Welcome to the test server.", MidletRunner.dialogText());
 		MidletRunner.toMainMenu();
 		assertFalse(Lightpilot.navigator.hasRoute());

@@ -18,7 +18,7 @@ import navserver.NavServer;
 import se.pridatra.lp.util.GpsPoint;
 
 /**
- * Job 41: other programs on the phone drive this one through port 13109, either with a length-prefixed command and
+ * Other programs on the phone drive this one through port 13109, either with a length-prefixed command and
  * answer, or with an HTTP GET carrying cmd=.
  */
 public class CommandServerTest {

@@ -15,7 +15,7 @@ import se.pridatra.lp.gui.WaitScreen;
 import se.pridatra.lp.util.GpsPoint;
 
 /**
- * Job 18: without a GPS receiver, navigation starts from the last known position after two questions, and the
+ * Without a GPS receiver, navigation starts from the last known position after two questions, and the
  * navigation menu's "Simulate driving" moves the position along the route.
  */
 public class DriveSimulationTest {

@@ -24,7 +24,7 @@ import se.pridatra.lp.util.SoundPlayer;
 import se.pridatra.lp.util.TrackSet;
 
 /**
- * Job 13: "drive there" on a place found by name, with the GPS replaying a drive to it: the route comes from the
+ * "Drive there" on a place found by name, with the GPS replaying a drive to it: the route comes from the
  * server, the guidance screen shows the next maneuver and its distance, the position moves along the route, the
  * prompt for the destination is queued for the player, and arriving shows the trip summary.
  */
@@ -87,7 +87,7 @@ public class NavigationTest {
 		// Within 700 m: "<n> metres to the destination" (clips number, 21 metres, 32 to the destination).
 		waitFor(() -> lastPrompt().endsWith(", 21, 32]"), 30000);
 
-		// Job 19: the traffic along the route, refreshed when it expires, keeps each message at its distance from
+		// The traffic along the route, refreshed when it expires, keeps each message at its distance from
 		// the route's start, which the driven distance is compared with.
 		final TrackSet traffic = route.graph;
 		Map<Integer, Integer> starts = starts(traffic);

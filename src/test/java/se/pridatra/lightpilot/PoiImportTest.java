@@ -13,7 +13,7 @@ import org.junit.Test;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.PlaceEntry2;
 
-/** Job 43: places kept with the settings are offered at the start; yes files them as favourites, once. */
+/** Places kept with the settings are offered at the start; yes files them as favourites, once. */
 public class PoiImportTest {
 
 	@Test

@@ -17,7 +17,7 @@ import se.pridatra.lp.util.TrackSet;
 import se.pridatra.lp.widget.ListWidget;
 
 /**
- * Job 19: the traffic messages of the route. Standing 200 m from the "Queue" (502) of places.txt, a route to Harbour
+ * The traffic messages of the route. Standing 200 m from the "Queue" (502) of places.txt, a route to Harbour
  * Grill warns at once with the traffic chime; the warning shows the message, and the navigation menu lists them all.
  */
 public class TrafficTest {
@@ -59,7 +59,7 @@ public class TrafficTest {
 		waitForScreen(6);
 		assertEquals(traffic.get(0).toString(), Lightpilot.activeScreen.title);
 
-		// Job 20 from the list: each message's Avoid marks it and returns; "Avoid the selected" then asks for one
+		// From the list: each message's Avoid marks it and returns; "Avoid the selected" then asks for one
 		// detour around the marked ones.
 		MidletRunner.waitForTexts(traffic.get(0));
 		command(182);

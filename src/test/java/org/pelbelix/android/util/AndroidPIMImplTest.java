@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 44: the phone's contacts as a JSR-75 contact list, through PIM.getInstance() on Android. */
+/** The phone's contacts as a JSR-75 contact list, through PIM.getInstance() on Android. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPIMImplTest {
 

@@ -10,7 +10,7 @@ import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.Settings;
 
-/** Job 40: commands of type 1 in a server answer are carried out at once: a report interval, then shutdown. */
+/** Commands of type 1 in a server answer are carried out at once: a report interval, then shutdown. */
 public class RemoteControlTest {
 
 	@Test

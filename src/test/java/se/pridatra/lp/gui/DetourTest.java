@@ -13,7 +13,7 @@ import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.Airspace;
 import se.pridatra.lp.util.GeoPoint;
 
-/** Job 20: a detour around a traffic message, offered on the map, is taken and navigated. */
+/** A detour around a traffic message, offered on the map, is taken and navigated. */
 public class DetourTest {
 
 	@BeforeClass

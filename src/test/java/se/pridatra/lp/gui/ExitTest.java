@@ -13,7 +13,7 @@ import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.StringTable;
 
-/** Job 38: back on the main menu asks whether to exit; yes shows the exit splash and ends the program. */
+/** Back on the main menu asks whether to exit; yes shows the exit splash and ends the program. */
 public class ExitTest {
 
 	@Test

@@ -22,7 +22,7 @@ import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lp.util.PlaceEntry2;
 import se.pridatra.lp.widget.ListWidget;
 
-/** Jobs 21 (favourites: folders, open, map, rename, delete, sync, kept after a restart) and 22 (save / edit one). */
+/** Favourites (folders, open, map, rename, delete, sync, kept after a restart) and saving / editing one. */
 public class FavouritesTest {
 
 	@BeforeClass

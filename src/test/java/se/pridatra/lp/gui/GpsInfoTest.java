@@ -18,7 +18,7 @@ import se.pridatra.lp.widget.BaseWidget;
 import se.pridatra.lp.widget.TextWidget;
 
 /**
- * Jobs 28 and 29: the GPS screen (5) from the settings, with the phone's own receiver replaying a fix: the source,
+ * The GPS screen (5) from the settings, with the phone's own receiver replaying a fix: the source,
  * the fix, the receiver restart; the source choice, which only an external receiver offers.
  */
 public class GpsInfoTest {

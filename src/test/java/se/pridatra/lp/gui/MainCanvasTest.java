@@ -20,7 +20,7 @@ import se.pridatra.lightpilot.Settings;
 import se.pridatra.lightpilot.StringTable;
 import se.pridatra.lp.widget.MenuItem2;
 
-/** Job 35, and how the canvas hands keys and taps to a dialog, a page and the soft-key bar. */
+/** How the canvas hands keys and taps to a dialog, a page and the soft-key bar. */
 public class MainCanvasTest {
 
 	@BeforeClass

@@ -20,7 +20,7 @@ import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.StringTable;
 import se.pridatra.lp.widget.MenuItem2;
 
-/** Jobs 36 (dial a number) and 37 (help pages and about box) from the main menu, behind the gate. */
+/** Dialling a number, and the help pages and about box, from the main menu, behind the gate. */
 public class MainMenuTest {
 
 	@BeforeClass

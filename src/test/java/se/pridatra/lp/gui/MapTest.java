@@ -18,7 +18,7 @@ import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lp.util.ClipState;
 import se.pridatra.lp.util.GeoPoint;
 
-/** Job 4: the map around me, from the main menu: tiles from the server, zoom, pan, centre, a tap on a place. */
+/** The map around me, from the main menu: tiles from the server, zoom, pan, centre, a tap on a place. */
 public class MapTest {
 
 	/** City Museum in places.txt; the GPS stands a little north-west of it. */

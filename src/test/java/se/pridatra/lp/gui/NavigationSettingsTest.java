@@ -23,7 +23,7 @@ import se.pridatra.lightpilot.StringTable;
 import se.pridatra.lightpilot.Theme;
 import se.pridatra.lp.widget.MenuItem2;
 
-/** Jobs 31 and 34 while navigating: route settings with the recalculation offer, and night colours. */
+/** While navigating: route settings with the recalculation offer, and night colours. */
 public class NavigationSettingsTest {
 
 	/** Navigates to a place found by name; every test begins on the navigation screen (4). */

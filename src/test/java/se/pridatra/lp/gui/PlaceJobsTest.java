@@ -17,7 +17,7 @@ import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lp.widget.BaseWidget;
 import se.pridatra.lp.widget.MenuItem2;
 
-/** Jobs 11 (place details and actions) and 12 (weather blocks), from the program's start. */
+/** Place details and actions, and weather blocks, from the program's start. */
 public class PlaceJobsTest {
 
 	/** The GPS fix of the test: the weather place of the server's data file. */

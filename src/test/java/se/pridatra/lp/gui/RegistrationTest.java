@@ -16,7 +16,7 @@ import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.StringTable;
 
-/** Job 1: without a stored key the program starts on the registration screen, the gate. */
+/** Without a stored key the program starts on the registration screen, the gate. */
 public class RegistrationTest {
 
 	/** Waits for a request of this kind and the answer's message. */

@@ -24,7 +24,7 @@ import se.pridatra.lp.widget.ListWidget;
 import se.pridatra.lp.widget.MenuItem;
 
 /**
- * Jobs 5-10, the searches, from the main menu of one start (key stored, GPS at Sea Point), against the places of
+ * The searches, from the main menu of one start (key stored, GPS at Sea Point), against the places of
  * stubs/navserver/places.txt: what the user types, the screens reached, the hits shown and what the server was asked.
  */
 public class SearchJobsTest {
@@ -216,7 +216,7 @@ public class SearchJobsTest {
 		}
 	}
 
-	/** Jobs 7-9 at "My current position": the GPS fix in degrees, places of every country, the nearest first. */
+	/** Searches at "My current position": the GPS fix in degrees, places of every country, the nearest first. */
 	@Test
 	public void searchesAtMyCurrentPosition() throws Exception {
 		String here = "__myCurrentLocation,-33.917,18.39";

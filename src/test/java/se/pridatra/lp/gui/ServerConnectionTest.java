@@ -18,7 +18,7 @@ import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.Settings;
 import se.pridatra.lightpilot.StringTable;
 
-/** Job 42: the hidden connection test (1234 on the main menu) tries HTTP, the socket and the alternate address. */
+/** The hidden connection test (1234 on the main menu) tries HTTP, the socket and the alternate address. */
 public class ServerConnectionTest {
 
 	/** The connection tests the server has read: protocol/alternate over which transport. */

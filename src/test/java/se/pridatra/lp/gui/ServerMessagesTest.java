@@ -12,7 +12,7 @@ import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 
 /**
- * Job 39: messages the server queued come with an answer and are shown, one dialog after the other, when the main
+ * Messages the server queued come with an answer and are shown, one dialog after the other, when the main
  * menu is entered; each one's button acts (web page, call, services page, subscriptions).
  */
 public class ServerMessagesTest {

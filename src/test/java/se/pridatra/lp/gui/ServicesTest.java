@@ -26,7 +26,7 @@ import se.pridatra.lightpilot.StringTable;
 import se.pridatra.lp.widget.MenuItem2;
 
 /**
- * Jobs 25, 3, 26 and 27, from the main menu behind the licence gate, with the GPS going north along Long Street,
+ * From the main menu behind the licence gate, with the GPS going north along Long Street,
  * Cape Town (places.txt): the services menu the server defines, subscriptions and codes, the trip logbook and
  * position reports.
  */
@@ -123,7 +123,7 @@ public class ServicesTest {
 	}
 
 	/**
-	 * Jobs 17 and 26 (issue 32): with the trip log running, Stop navigating opens it over the ended guidance; leaving it
+	 * With the trip log running, Stop navigating opens it over the ended guidance; leaving it
 	 * (Back, or its Stop with the report sent) leads to the main menu, from where a new drive is guided.
 	 */
 	@Test

@@ -19,7 +19,7 @@ import se.pridatra.lightpilot.Settings;
 import se.pridatra.lp.util.AppUtil;
 import se.pridatra.lp.widget.MenuItem2;
 
-/** Jobs 30, 32 and 33 (31: NavigationSettingsTest): the settings hub (29) and its pages, each saved when left. */
+/** The settings hub (29) and its pages, each saved when left (route settings: NavigationSettingsTest). */
 public class SettingsTest {
 
 	private static final int DOWN = -2, FIRE = -5, BACK = -7;

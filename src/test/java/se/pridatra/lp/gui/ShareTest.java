@@ -27,7 +27,7 @@ import se.pridatra.lp.util.Route;
 import se.pridatra.lp.widget.BaseWidget;
 import se.pridatra.lp.widget.ListWidget;
 
-/** Jobs 23 (share a place) and 24 (an SMS recipient from the phone's contacts), and the contacts' phone labels. */
+/** Sharing a place, an SMS recipient from the phone's contacts, and the contacts' phone labels. */
 public class ShareTest {
 
 	static final String PLACE = "2;-3390360;1842070;Harbour Grill;http://127.0.0.1/harbour;+27215550101;Seafood;zaf;Cape Town;8001;Dock Road";

@@ -15,7 +15,7 @@ import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.Settings;
 import se.pridatra.lightpilot.StringTable;
 
-/** Job 2: until the start-up terms are accepted, every start fetches them (request 29) and asks. */
+/** Until the start-up terms are accepted, every start fetches them (request 29) and asks. */
 public class TermsTest {
 
 	@Test
