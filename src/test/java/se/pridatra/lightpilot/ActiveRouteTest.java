@@ -27,7 +27,7 @@ import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.widget.ListWidget;
 
 /**
- * Jobs 14-17 on a route to Harbour Grill, the GPS standing 1.3 km north-east of it (far from the traffic messages):
+ * On a route to Harbour Grill, the GPS standing 1.3 km north-east of it (far from the traffic messages):
  * inspect the route, change its type, add a via point, stop navigating.
  */
 public class ActiveRouteTest {
@@ -66,7 +66,7 @@ public class ActiveRouteTest {
 	}
 
 	@Test
-	public void job14InspectTheRoute() throws Exception {
+	public void inspectTheRoute() throws Exception {
 		final Route route = Lightpilot.navigator.getRoute();
 
 		// The turn list: the start, then the arrival at its distance.
@@ -103,7 +103,7 @@ public class ActiveRouteTest {
 	}
 
 	@Test
-	public void job15ChangeTheRouteType() throws Exception {
+	public void changeTheRouteType() throws Exception {
 		final Route before = Lightpilot.navigator.getRoute();
 		command(612);
 		waitForGuidance(before);
@@ -119,7 +119,7 @@ public class ActiveRouteTest {
 	}
 
 	@Test
-	public void job16AddAViaPoint() throws Exception {
+	public void addAViaPoint() throws Exception {
 		// The editor, once opened, plans with the route's type after a change to on foot.
 		command(149);
 		waitForScreen(39);
@@ -183,7 +183,7 @@ public class ActiveRouteTest {
 	}
 
 	@Test
-	public void job17StopNavigating() throws Exception {
+	public void stopNavigating() throws Exception {
 		command(149);
 		waitForScreen(39);
 		command(0);
@@ -192,7 +192,7 @@ public class ActiveRouteTest {
 		assertEquals(StringTable.strings[177], dialog().title);
 		command(6);
 		waitForScreen(0);
-		// The question closed first: the messages the server queued show on entering the main menu (issue 32)
+		// The question closed first: the messages the server queued show on entering the main menu
 		assertEquals("Welcome to the test server.", MidletRunner.dialogText());
 		MidletRunner.toMainMenu();
 		assertFalse(Lightpilot.navigator.hasRoute());
