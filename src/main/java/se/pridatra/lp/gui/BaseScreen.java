@@ -267,7 +267,7 @@ public abstract class BaseScreen extends Screen
 
     public void paint(Graphics g)
     {
-        int cc1, cc2, cc3, cc4, cc5;
+        int gradientBottom, underlineColor, titleColor, frameColor, gradientTop;
         if (showBackground)
         {
             int eh = 0;
@@ -278,20 +278,20 @@ public abstract class BaseScreen extends Screen
         }
         if (title != null)
         {
-            cc1 = 51;
-            cc2 = 52;
-            cc3 = 53;
-            cc4 = 54;
-            cc5 = 50;
+            gradientBottom = 51;
+            underlineColor = 52;
+            titleColor = 53;
+            frameColor = 54;
+            gradientTop = 50;
 
             // MenuScreen2 keeps palette slots 50-54 for its title. Other screens use 15-19.
             if (!(this instanceof  MenuScreen2))
             {
-                cc1 = 16;
-                cc2 = 17;
-                cc3 = 18;
-                cc4 = 19;
-                cc5 = 15;
+                gradientBottom = 16;
+                underlineColor = 17;
+                titleColor = 18;
+                frameColor = 19;
+                gradientTop = 15;
             }
 
             int maxWidth = width - 8;
@@ -300,10 +300,10 @@ public abstract class BaseScreen extends Screen
             if (Lightpilot.activeScreen.paddingRight > 0)
             {
 
-                AppUtil.drawPaletteBox(g, originX + 1, originY + 1, width - 2, titleHeight - 1, cc5, cc1);
-                g.setColor(Theme.activePalette[cc3]);
+                AppUtil.drawPaletteBox(g, originX + 1, originY + 1, width - 2, titleHeight - 1, gradientTop, gradientBottom);
+                g.setColor(Theme.activePalette[titleColor]);
                 titleFont.drawText(g, titleFont.truncateText(title, maxWidth), originX + width / 2, originY + 2 + (titleHeight - titleFont.lineHeight) / 2);
-                g.setColor(Theme.activePalette[cc4]);
+                g.setColor(Theme.activePalette[frameColor]);
                 g.drawLine(originX + 2, originY, originX + width - 1, originY);
                 g.drawLine(originX + 1, originY + 1, originX + 1, originY + 1);
                 g.drawLine(originX, originY + 2, originX, originY + height - 2);
@@ -313,17 +313,17 @@ public abstract class BaseScreen extends Screen
             }
             else
             {
-                AppUtil.drawPaletteBox(g, originX + 1, originY + 1, width - 2, titleHeight - 1, cc5, cc1);
-                g.setColor(Theme.activePalette[cc3]);
+                AppUtil.drawPaletteBox(g, originX + 1, originY + 1, width - 2, titleHeight - 1, gradientTop, gradientBottom);
+                g.setColor(Theme.activePalette[titleColor]);
                 titleFont.drawText(g, titleFont.truncateText(title, maxWidth), originX + width / 2, originY + 2 + (titleHeight - titleFont.lineHeight) / 2);
-                g.setColor(Theme.activePalette[cc4]);
+                g.setColor(Theme.activePalette[frameColor]);
                 g.drawLine(originX + 2, originY, originX + width - 2, originY);
                 g.drawLine(originX + 1, originY + 1, originX + 1, originY + 1);
                 g.drawLine(originX + width - 1, originY + 1, originX + width - 1, originY + 1);
                 g.drawLine(originX, originY + 2, originX, originY + height - 1);
                 g.drawLine(originX + width, originY + 2, originX + width, originY + height - 1);
             }
-            g.setColor(Theme.activePalette[cc2]);
+            g.setColor(Theme.activePalette[underlineColor]);
             g.drawLine(originX + 1, originY + titleHeight, originX + width - 1, originY + titleHeight);
         }
         paintContent(g);
