@@ -384,13 +384,13 @@ public class TiledMapFrame extends MapScreen {
 		}
 
 		if (activeRoute != null) {
-			int j1 = activeRoute.getWaypoints().size();
+			int waypointCount = activeRoute.getWaypoints().size();
 
-			for (int k1 = 0; k1 < j1; k1++) {
-				RoutePoint routePoint = activeRoute.getLinkManeuver(k1);
+			for (int i = 0; i < waypointCount; i++) {
+				RoutePoint routePoint = activeRoute.getLinkManeuver(i);
 				int dist = distanceSqToPoint(x, y, routePoint);
 				if (dist < hitRadius) {
-					PlaceEntry2 wpWrapper = activeRoute.getLinkManeuver(k1).waypoint;
+					PlaceEntry2 wpWrapper = activeRoute.getLinkManeuver(i).waypoint;
 					if (!hitList.contains(wpWrapper)) {
 						hitList.addHit(wpWrapper, dist);
 					}
@@ -400,10 +400,10 @@ public class TiledMapFrame extends MapScreen {
 			// Intermediate waypoints, excluding the first and last, count only when nothing else
 			// was hit, and only the closest one is kept.
 			if (hitList.isEmpty()) {
-				int l1 = activeRoute.getJunctionCount();
+				int junctionCount = activeRoute.getJunctionCount();
 				int smallestDist = hitRadius;
-				for (int i2 = 1; i2 < l1 - 1; i2++) {
-					RouteRenderer waypoint = activeRoute.getJunction(i2);
+				for (int j = 1; j < junctionCount - 1; j++) {
+					RouteRenderer waypoint = activeRoute.getJunction(j);
 					int dist = distanceSqToPoint(x, y, waypoint);
 					if (dist < smallestDist) {
 						hitList.setRoute(waypoint);
