@@ -44,17 +44,17 @@ public class MainMenuScreen extends TitledScreen implements ActionListener  {
         layoutType = 2;
         setWrapping(true);
         
-        MenuItem i1 = new MenuItem(this, "find_96x96", "find_83x83", StringTable.strings[156], null, (short) 18, 0);
-        menuWidgets.addItem(i1);
+        MenuItem findItem = new MenuItem(this, "find_96x96", "find_83x83", StringTable.strings[156], null, (short) 18, 0);
+        menuWidgets.addItem(findItem);
         
-        MenuItem i2 = new MenuItem(this, "favourites_96x96", "favourites_83x83", StringTable.strings[136], null, (short) 50, 0);
-        menuWidgets.addItem(i2);
+        MenuItem favouritesItem = new MenuItem(this, "favourites_96x96", "favourites_83x83", StringTable.strings[136], null, (short) 50, 0);
+        menuWidgets.addItem(favouritesItem);
         
-        MenuItem i5 = new MenuItem(this, "map_96x96", "map_83x83", StringTable.strings[137], null, (short) 3, 0);
-        menuWidgets.addItem(i5);
+        MenuItem mapItem = new MenuItem(this, "map_96x96", "map_83x83", StringTable.strings[137], null, (short) 3, 0);
+        menuWidgets.addItem(mapItem);
         
-        MenuItem i6 = new MenuItem(this, "services_96x96", "services_83x83", StringTable.strings[225], null, (short) 108, 0);
-        menuWidgets.addItem(i6);
+        MenuItem servicesItem = new MenuItem(this, "services_96x96", "services_83x83", StringTable.strings[225], null, (short) 108, 0);
+        menuWidgets.addItem(servicesItem);
         
         menuWidgets.paintAll(this);
         
