@@ -113,10 +113,10 @@ public class CommandServer extends Thread implements ResponseHandler {
 					
 					PlaceEntry2 pe;
 					
-					String detail0 = emptyToNull(st.nextToken());
-					String detail1 = emptyToNull(st.nextToken());
-					String detail2 = emptyToNull(st.nextToken());
-					String detail3 = emptyToNull(st.nextToken());
+					String categoryKey = emptyToNull(st.nextToken());
+					String area = emptyToNull(st.nextToken());
+					String extra = emptyToNull(st.nextToken());
+					String street = emptyToNull(st.nextToken());
 					
 					if (addressText == null) {
 						addressText = StringTable.strings[8];
@@ -124,23 +124,23 @@ public class CommandServer extends Thread implements ResponseHandler {
 					
 					Address address = null;
 					
-					if (detail0 != null || detail1 != null || detail2 != null || detail3 != null) {
+					if (categoryKey != null || area != null || extra != null || street != null) {
 						address = new Address();
-						if (detail0 != null) {
-							Category category = Category.findByKey(detail0);
+						if (categoryKey != null) {
+							Category category = Category.findByKey(categoryKey);
 							if (category == null) {
-								category = Category.findByName(detail0);
+								category = Category.findByName(categoryKey);
 							}
 							if (category != null) {
-								detail0 = category.key;
+								categoryKey = category.key;
 							}
 						} else {
-							detail0 = "";
+							categoryKey = "";
 						}
-						address.key = detail0;
-						address.area = detail1 != null ? detail1 : "";
-						address.extra = detail2 != null ? detail2 : "";
-						address.street = detail3 != null ? detail3 : "";
+						address.key = categoryKey;
+						address.area = area != null ? area : "";
+						address.extra = extra != null ? extra : "";
+						address.street = street != null ? street : "";
 					}
 					
 					if (lat == 0 && lon == 0 && address != null) {
