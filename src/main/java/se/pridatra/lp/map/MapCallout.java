@@ -67,31 +67,31 @@ extends GeoPoint {
 		int h = f.lineHeight;
 		int dy = 2;
 		int dx = 2 * 2;
-		int width22 = width + 4 - 1;
+		int boxWidth = width + 4 - 1;
 		int height2 = h + dy;
-		int sx = px - width22 / 2;
+		int sx = px - boxWidth / 2;
 		// The box bottom sits dx (4 px) above the point, leaving room for the pointer.
 		int sy = py - height2 - dx;
 
 		if (alignment == 0) {
 			sx = px - 2 * 2;
 		} else if (alignment == 1) {
-			sx = px - width22 + 4;
+			sx = px - boxWidth + 4;
 		}
 
 		g.setColor(Theme.activePalette[193]);
-		g.fillRect(sx + 1, sy, width22 - 1, height2);
+		g.fillRect(sx + 1, sy, boxWidth - 1, height2);
 
 		g.setColor(Theme.activePalette[194]);
-		g.drawLine(sx + 1, sy, sx + width22 - 1, sy);
+		g.drawLine(sx + 1, sy, sx + boxWidth - 1, sy);
 		g.drawLine(sx, sy + 1, sx, sy + height2 - 1);
-		g.drawLine(sx + width22, sy + 1, sx + width22, sy + height2 - 1);
+		g.drawLine(sx + boxWidth, sy + 1, sx + boxWidth, sy + height2 - 1);
 		// The bottom edge stops at px - dy - 1, leaving a gap where the pointer joins.
 		g.drawLine(sx + 1, sy + height2, px - dy - 1, sy + height2);
 
 		// bottom edge continues on the other side of the pointer
 		int sx2 = px + dy + 1;
-		g.drawLine(sx2, sy + height2, width22 + sx - 1, height2 + sy);
+		g.drawLine(sx2, sy + height2, boxWidth + sx - 1, height2 + sy);
 
 		g.setColor(Theme.activePalette[192]);
 		f.drawPlainText(g, text, sx + dy, sy + dy + 1);
