@@ -166,14 +166,14 @@ public abstract class VoicePrompt {
 				buffer[byteIndex++] = 20;
 				break;
 			case 36:
-				int no1 = rr.exitNumber;
+				int exitIndex = rr.exitNumber;
 				boolean rightSide = isKeepRight;
 				int lanes = rr.exitCount;
 				// Counts from the nearer edge. Example: exitCount 4 and exitNumber 2 reverse to 4
 				// - 2 = 2, "2nd" from the right. With exitCount 5 and exitNumber 2, the middle
 				// lane counts from the right on side 2 and from the left otherwise.
-				boolean reverse = no1 + 1 > (lanes + (rightSide ? 0 : 1)) / 2;
-				int no = reverse ? lanes - no1 : no1 + 1;
+				boolean reverse = exitIndex + 1 > (lanes + (rightSide ? 0 : 1)) / 2;
+				int no = reverse ? lanes - exitIndex : exitIndex + 1;
 				no += 11;
 				buffer[byteIndex++] = 37;
 				buffer[byteIndex++] = (byte) no;
@@ -304,11 +304,11 @@ public abstract class VoicePrompt {
 				buffer[byteIndex++] = 30;
 				break;
 			case 36:
-				int no1 = rr.exitNumber;
+				int exitIndex = rr.exitNumber;
 				boolean rightSide = isKeepRight;
 				int lanes = rr.exitCount;
-				boolean reverse = no1 + 1 > (lanes + (rightSide ? 0 : 1)) / 2;
-				int no = reverse ? lanes - no1 : no1 + 1;
+				boolean reverse = exitIndex + 1 > (lanes + (rightSide ? 0 : 1)) / 2;
+				int no = reverse ? lanes - exitIndex : exitIndex + 1;
 				no += 11;
 				buffer[byteIndex++] = 37;
 				buffer[byteIndex++] = (byte) no;
