@@ -695,17 +695,17 @@ public class VectorMapDisplay {
                                         if (cps1.isVisible()) {
 
                                                 if (m1.waypoint != null) {
-                                                        int m1Z = m1.linkIndex;
+                                                        int linkIndex = m1.linkIndex;
 
                                                         // fromW is false for the final waypoint. toW is true
                                                         // for waypoints before the route offset.
-                                                        boolean fromW = m1Z != Lightpilot.navigator
+                                                        boolean fromW = linkIndex != Lightpilot.navigator
                                                                         .getRoute().getWaypoints().size() - 1;
-                                                        boolean toW = m1Z < Lightpilot.navigator
+                                                        boolean toW = linkIndex < Lightpilot.navigator
                                                                         .getRoute().getOffset();
 
                                                         RouteRenderer.drawManeuver(g, cps1,
-                                                                        fromW, toW, m1Z);
+                                                                        fromW, toW, linkIndex);
                                                 } else {
                                                         if (!markers) {
                                                                 RouteRenderer
