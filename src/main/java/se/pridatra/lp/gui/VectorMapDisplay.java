@@ -88,7 +88,7 @@ public class VectorMapDisplay {
         private ClipState cps2 = new ClipState();
         private ClipState cps3 = new ClipState();
         private ClipState cps4 = new ClipState();
-        private GeoPoint c1 = new GeoPoint();
+        private GeoPoint corner = new GeoPoint();
 
         /**
          * drawPolygon cycles through entries 0..2 as a ring of the last three strip vertices.
@@ -538,17 +538,17 @@ public class VectorMapDisplay {
 
                         // All four corners are used because the view is rotated, so any corner can
                         // hold the extreme latitude or longitude.
-                        invProject(0, 0, c1);
-                        bounds.includePoint(c1);
+                        invProject(0, 0, corner);
+                        bounds.includePoint(corner);
 
-                        invProject(width, 0, c1);
-                        bounds.includePoint(c1);
+                        invProject(width, 0, corner);
+                        bounds.includePoint(corner);
 
-                        invProject(0, height, c1);
-                        bounds.includePoint(c1);
+                        invProject(0, height, corner);
+                        bounds.includePoint(corner);
 
-                        invProject(width, height, c1);
-                        bounds.includePoint(c1);
+                        invProject(width, height, corner);
+                        bounds.includePoint(corner);
 
                         // and based on the bounds draw each layer
 
