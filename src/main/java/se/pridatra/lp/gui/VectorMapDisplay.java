@@ -101,11 +101,11 @@ public class VectorMapDisplay {
         private boolean follow = false;
 
         /**
-         * Double buffering: renderBuffer draws into buffer2 and then swaps, so buffer holds the
+         * Double buffering: renderBuffer draws into backBuffer and then swaps, so buffer holds the
          * last finished frame that paint copies.
          */
         private Image buffer = null;
-        private Image buffer2 = null;
+        private Image backBuffer = null;
         /**
          * Whether map rendering is currently in progress.
          */
@@ -380,7 +380,7 @@ public class VectorMapDisplay {
 
                                 // Draws into the back buffer when there is one, otherwise straight
                                 // into buffer.
-                                final Graphics g = (buffer2 != null ? buffer2 : buffer)
+                                final Graphics g = (backBuffer != null ? backBuffer : buffer)
                                                 .getGraphics();
                                 // A failing render is logged, and the buffers are still swapped
                                 // and rendering cleared afterwards.
@@ -389,10 +389,10 @@ public class VectorMapDisplay {
                                 } catch (Throwable t) {
                                         Lightpilot.logError("Vectormap", t);
                                 }
-                                if (buffer2 != null) {
+                                if (backBuffer != null) {
                                         Image tmp = buffer;
-                                        buffer = buffer2;
-                                        buffer2 = tmp;
+                                        buffer = backBuffer;
+                                        backBuffer = tmp;
                                 }
 
                                 rendering = false;
@@ -464,7 +464,7 @@ public class VectorMapDisplay {
                                 // their memory can be reclaimed first. For example, h 300 puts
                                 // centerY at 210.
                                 this.buffer = null;
-                                this.buffer2 = null;
+                                this.backBuffer = null;
 
                                 this.x = x1;
                                 this.y = y1;
@@ -475,7 +475,7 @@ public class VectorMapDisplay {
                                 centerY = centerPerc * h / 100;
 
                                 buffer = Image.createImage(w, h);
-                                buffer2 = Image.createImage(w, h);
+                                backBuffer = Image.createImage(w, h);
 
                                 cached = false;
                         }
