@@ -23,7 +23,7 @@ public class DetailsItem extends TextWidget {
 		int px = 0;
 		int py = 4;
 		int h = detailsText.computeHeight();
-		if (enabled3) {
+		if (interactive) {
 			h = Math.max(h, 28);
 			h += 4;
 		}
@@ -33,7 +33,7 @@ public class DetailsItem extends TextWidget {
 	
 	public int layout(String text, int width, boolean includeMap) {
 		this.width = width;
-		this.enabled3 = includeMap;
+		this.interactive = includeMap;
 		// Width 240 leaves 208 for text, or 172 with the map icon and its gap.
 		int textWidth = this.width - (8*4);
 		if (includeMap) {
@@ -58,7 +58,7 @@ public class DetailsItem extends TextWidget {
 			textX = x + px;
 		} else {
 			// Left-to-right text starts past the icon: 8*3 + 28 = 52.
-			textX = x + (enabled3?(8*3)+28:8*2);
+			textX = x + (interactive?(8*3)+28:8*2);
 		}
 		
 		if (doHighlight) {
@@ -68,7 +68,7 @@ public class DetailsItem extends TextWidget {
 			g.setColor(Theme.activePalette[46]);
 		}
 		
-		if (enabled3) {
+		if (interactive) {
 			if (Settings.getLanguage().rightToLeft) {
 				// Right-to-left puts the icon at the right edge, 16 pixels in.
 				AppUtil.drawSelectableIcon(g, x-8*2-28+width, py, "detailsMap_28x28", doHighlight, 0);

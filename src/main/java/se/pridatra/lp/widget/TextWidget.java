@@ -18,7 +18,7 @@ public class TextWidget extends BaseWidget {
 	/**
 	 * Gates events and actions separately from enabled. isEnabled needs both to be true.
 	 */
-	protected boolean enabled3 = true;
+	protected boolean interactive = true;
 	
 	public TextWidget(Screen screen, String text, short commandId, Object data) {
 		super(screen);
@@ -43,7 +43,7 @@ public class TextWidget extends BaseWidget {
 	
 	@Override
 	public void onEvent(int x, int y, int type) {
-		if (enabled3) {
+		if (interactive) {
 			boolean wasFocused = focused;
 			if (!focused) {
 				screen.setFocus(this);
@@ -91,7 +91,7 @@ public class TextWidget extends BaseWidget {
 
 	@Override
 	public boolean handleAction(int action, boolean repeated) {
-		if (enabled3) {
+		if (interactive) {
 			// Repeated key presses never fire the command.
 			if (action == 8 && enabled && !repeated) {
 				screen.onCommand(commandId, commandData);
@@ -109,7 +109,7 @@ public class TextWidget extends BaseWidget {
 	
 	@Override
 	public boolean isEnabled() {
-		return enabled && enabled3;
+		return enabled && interactive;
 	}
 	
 	public String getText() {
