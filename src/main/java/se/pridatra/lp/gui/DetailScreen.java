@@ -96,7 +96,7 @@ public class DetailScreen extends TitledScreen
 			w.unfocus();
 			addWidget(w);
 			if (w instanceof MenuItem) {
-				((MenuItem)w).highlighted2 = false;
+				((MenuItem)w).iconTile = false;
 			}
 		}
 	}

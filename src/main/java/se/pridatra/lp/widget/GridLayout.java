@@ -64,7 +64,7 @@ public class GridLayout {
 					// Dividing what is left by the items still to place pushes rounding onto later
 					// items; width 310 gives 77, 77, 78, 78.
 					int tbw = (contentWidth - tbX) / (4 - i);
-					mi.highlighted2 = true;
+					mi.iconTile = true;
 					mi.useAltLabel = compact;
 					mi.setBounds(tbX+4, y, tbw, splitOfs);
 					tbX += tbw;
@@ -79,7 +79,7 @@ public class GridLayout {
 				int pageHeight = contentHeight - splitOfs;
 				for (int i = 0; i<3; i++) {
 					MenuItem mi = (MenuItem) getItem(i+4);
-					mi.highlighted2 = true;
+					mi.iconTile = true;
 					mi.arrow = true;
 					mi.useAltLabel = compact;
 					mi.setBounds(tbX2+4,y,tbWidth,pageHeight);
@@ -111,7 +111,7 @@ public class GridLayout {
 								
 					for(int i=4; i<numItems; i++) {
 						MenuItem mi = (MenuItem) getItem(i);
-						mi.highlighted2 = true;
+						mi.iconTile = true;
 						mi.arrow = true;
 						mi.useAltLabel = true;
 						mi.setBounds(startX, screen.contentTop + 4 + (i-4)*tbHeight, tbWidth, tbHeight);
@@ -120,7 +120,7 @@ public class GridLayout {
 					// extra items in a toolbar row at the bottom
 					for(int i=4; i<numItems; i++) {
 						MenuItem mi = (MenuItem) getItem(i);
-						mi.highlighted2 = true;
+						mi.iconTile = true;
 						mi.arrow = true;
 						mi.useAltLabel = false;
 						
@@ -140,7 +140,7 @@ public class GridLayout {
 					// Disabled items take no cell, so the grid closes up. navigate counts enabled
 					// items the same way.
 					if (mi.enabled) {
-						mi.highlighted2 = true;
+						mi.iconTile = true;
 						mi.useAltLabel = compact;
 						// Row and column of the cell; itemIndex 3 with two columns is row 1,
 						// column 1.
@@ -170,7 +170,7 @@ public class GridLayout {
 			
 			for(int i=0; i<numItems; i++) {
 				MenuItem mi = (MenuItem) getItem(i);
-				mi.highlighted2 = false;
+				mi.iconTile = false;
 								
 				// Only enabled items get bounds, stacked with a 1-pixel gap.
 				if (mi.enabled) {

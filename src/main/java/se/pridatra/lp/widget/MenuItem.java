@@ -14,12 +14,12 @@ import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.util.AppUtil;
 
 /**
- * A menu entry painted either as a text row or, when highlighted2 is set, as an icon tile with a
+ * A menu entry painted either as a text row or, when iconTile is set, as an icon tile with a
  * caption. The style value chooses palette entries and metrics.
  */
 public class MenuItem extends MenuItem2 {
 	private int style = 0;
-	public boolean highlighted2 = false;
+	public boolean iconTile = false;
 	public boolean useAltLabel = false;
 	public boolean arrow = false;
 	public GridLayout handler = null;
@@ -307,7 +307,7 @@ public class MenuItem extends MenuItem2 {
 		// When labels are dirty the arrow text is dropped before painting.
 		if (Screen.hideArrows)
 			arrowText = null;
-		if (highlighted2)
+		if (iconTile)
 			paintIcon(g, x, y);
 		else
 			paintLabel(g, x, y);
