@@ -161,9 +161,9 @@ public class MenuItem extends MenuItem2 {
 		int textWidth = fontHelper.getTextWidth(text);
 		if (focus) {
 			AppUtil.drawPaletteBox(g, x, y, width, height, focusBgIndex, normBgIndex);
-			g.setColor(Theme.activePalette[enabled2 ? focusIndex : 61]);
+			g.setColor(Theme.activePalette[commandEnabled ? focusIndex : 61]);
 		} else {
-			g.setColor(Theme.activePalette[enabled2 ? normIndex : 60]);
+			g.setColor(Theme.activePalette[commandEnabled ? normIndex : 60]);
 		}
 
 		// Style 4 ignores showIcon and needs searchResult to be non-null. The text start is reset
@@ -266,9 +266,9 @@ public class MenuItem extends MenuItem2 {
 			if (Theme.activePalette[focusBgIndex] != -1) {
 				AppUtil.drawPaletteBox(g, x, y, width - 1, height, focusBgIndex, normBgIndex);
 			}
-			g.setColor(Theme.activePalette[enabled2 ? focusIndex : 61]);
+			g.setColor(Theme.activePalette[commandEnabled ? focusIndex : 61]);
 		} else {
-			g.setColor(Theme.activePalette[enabled2 ? normIndex : 60]);
+			g.setColor(Theme.activePalette[commandEnabled ? normIndex : 60]);
 		}
 		String icon = useAltLabel && altLabel != null ? altLabel : label;
 		// Command 50 shows the unread favourites icon while favourites exist. The cast needs

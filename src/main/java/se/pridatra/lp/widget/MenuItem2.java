@@ -20,7 +20,7 @@ import se.pridatra.lp.util.AppUtil;
  * submenu or dispatches commandId.
  */
 public class MenuItem2 extends BaseWidget {
-	public boolean enabled2 = true;
+	public boolean commandEnabled = true;
 	public boolean actionable = true;
 	private long shownAt = 0;
 	private boolean hasRadio = false;
@@ -39,7 +39,7 @@ public class MenuItem2 extends BaseWidget {
 		this.text = text;
 		this.arrowText = arrowText;
 		this.commandId = commandId;
-		this.enabled2 = enabled;
+		this.commandEnabled = enabled;
 		this.subItems = subItems;
 		this.subIndex = subIndex;
 		this.subTitle = subTitle;
@@ -81,7 +81,7 @@ public class MenuItem2 extends BaseWidget {
 	@Override
 	public void onEvent(int x, int y, int type) {
 		// Drags are ignored, and disabled items ignore every event.
-		if(!this.enabled2 || type == 1) return;
+		if(!this.commandEnabled || type == 1) return;
 		boolean hadFocus = focused;
 		if(!focused){
 			this.screen.setFocus(this);
@@ -201,7 +201,7 @@ public class MenuItem2 extends BaseWidget {
 	public boolean handleAction(int action, boolean hasRequested) {
 		boolean result = false;
 		// first check for a submenu (8 is fire)
-		if(subItems != null && action == 8 && enabled && enabled2) {
+		if(subItems != null && action == 8 && enabled && commandEnabled) {
 			result = true;
 			if(screen instanceof FormScreen) {
 				((FormScreen)screen).openSubMenu(subItems, subIndex, subTitle, this);
@@ -211,7 +211,7 @@ public class MenuItem2 extends BaseWidget {
 			}
 		}
 		// check if fire or right (5)
-		else if((action == 5 && actionable || action == 8) && enabled && enabled2 ) {
+		else if((action == 5 && actionable || action == 8) && enabled && commandEnabled ) {
 			// Right on an actionable item is recognised but returns false, so the key is not
 			// consumed.
 			if(action == 5) result = false;
