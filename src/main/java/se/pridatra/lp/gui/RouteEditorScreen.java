@@ -70,7 +70,7 @@ public class RouteEditorScreen extends TitledScreen {
 
     		routeItems.removeElement(selectedPoint);
     		pendingReply = null;
-    		refresh2();      
+    		rebuildItems();      
         }        
     }
 	
@@ -190,7 +190,7 @@ public class RouteEditorScreen extends TitledScreen {
 	    	}
 	    }
 	    editor.insertPoint(point,forceLastPosition);		
-		editor.refresh2();            
+		editor.rebuildItems();            
 		// If the editor is already on the stack, the footer gets focus and the editor is shown.
 		// Otherwise command 2 is run directly.
 		if (Lightpilot.isInNavStack(39)) {
@@ -209,7 +209,7 @@ public class RouteEditorScreen extends TitledScreen {
             if (i != -1) {
                 routeItems.removeElementAt(i);
                 pendingReply = null;
-                refresh2();                    
+                rebuildItems();                    
             }
         }
 	}
@@ -218,7 +218,7 @@ public class RouteEditorScreen extends TitledScreen {
         
 		RouteEditorScreen editor = (RouteEditorScreen)Lightpilot.getScreen(39);      
         editor.loadRoute();
-        editor.refresh2();		
+        editor.rebuildItems();		
         editor.setActiveWidget(editor.itemList);
         editor.itemList.setSelectedIndex(0);
         Lightpilot.navigateTo(39,doNavigate);                        		
@@ -243,7 +243,7 @@ public class RouteEditorScreen extends TitledScreen {
 		return 0;
 	}
 	
-	public void refresh2() {
+	public void rebuildItems() {
 	
 		if (routeItems != null) {
 	        routeHash = computeRouteHash(routeItems);            
@@ -363,7 +363,7 @@ public class RouteEditorScreen extends TitledScreen {
             case 38:
                 routeItems.removeElementAt(ix);                
 				pendingReply = null;
-				refresh2();
+				rebuildItems();
 				// Keeps the selection in range. For example, removing index 2 of 3 selects index
 				// 1.
 				itemList.setSelectedIndex(Math.min(ix,itemList.getCount()-1));															
