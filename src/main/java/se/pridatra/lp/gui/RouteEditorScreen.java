@@ -95,7 +95,7 @@ public class RouteEditorScreen extends TitledScreen {
 	
 	public static int getWaypointCount() {
 	    RouteEditorScreen res = (RouteEditorScreen)Lightpilot.getScreen(39);
-	    return res == null ? 0 : res.size2();                    
+	    return res == null ? 0 : res.routeItemCount();                    
 	}  	
 	
     /**
@@ -234,7 +234,7 @@ public class RouteEditorScreen extends TitledScreen {
         editor.pendingReply = null;
     }
     
-    private int size2() {
+    private int routeItemCount() {
         return routeItems == null ? 0 : routeItems.size();
     }        
 
