@@ -123,7 +123,7 @@ public class DetailScreen extends TitledScreen
 		
 		TextPanel layout = new TextPanel(Screen.bodyFont, getWidth() - 16);
 		
-		setTitle2(poi.toString(), null);
+		layoutTitle(poi.toString(), null);
 
 		// A null description means the POI details are not loaded yet. A loading line is shown and
 		// the request is made only once, guarded by needsReload.
@@ -561,7 +561,7 @@ public class DetailScreen extends TitledScreen
 		contentLayout.addSpace(bh);
 	}
 	
-	private void setTitle2(String title, String subtitle)
+	private void layoutTitle(String title, String subtitle)
 	{
 		int w = getWidth();
 		
@@ -710,7 +710,7 @@ public class DetailScreen extends TitledScreen
 			this.subtitle = StringTable.strings[533];
 		}
 		
-		setTitle2(item.getName(), this.subtitle);
+		layoutTitle(item.getName(), this.subtitle);
 	}
 
 	private void clearCache()
@@ -779,7 +779,7 @@ public class DetailScreen extends TitledScreen
 	{
 		int h = contentTop - 0;
 		int th = titleText.computeHeight();
-		// Same title band height as in setTitle2. The title is centred vertically in it, and the
+		// Same title band height as in layoutTitle. The title is centred vertically in it, and the
 		// icon is drawn at its middle on the right edge.
 		int y = Math.max(th + 4, 26);
 		int w = getWidth();
@@ -1123,7 +1123,7 @@ public class DetailScreen extends TitledScreen
 			selectItem(currentIndex, true);
 		}
 		else {
-			setTitle2(title, subtitle);
+			layoutTitle(title, subtitle);
 		}
 		// Before the first show there is no item, so no menu can be built: no success is reported.
 		return items != null;
