@@ -49,11 +49,11 @@ public class SearchScreen extends TitledScreen {
 	 * left.
 	 */
 	private void setSearchType(SearchCategory searchType,boolean preserveButton) {
-		SearchCategory searchType2;		
+		SearchCategory previousSearchType;		
 		if(preserveButton) {
-			searchType2 = this.searchType;
+			previousSearchType = this.searchType;
 		} else {
-			searchType2 = null;
+			previousSearchType = null;
 		}
 		this.searchType = searchType;
 		clearWidgets();
@@ -93,7 +93,7 @@ public class SearchScreen extends TitledScreen {
 				{
 					MenuItem item = new MenuItem(this, category);
 					addWidget(item);
-					if (category == searchType2)
+					if (category == previousSearchType)
 					{
 						setFocus(item);						
 					}
