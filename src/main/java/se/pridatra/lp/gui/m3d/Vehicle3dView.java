@@ -57,7 +57,7 @@ public class Vehicle3dView extends VectorMapDisplay {
     private GeoPoint position = new GeoPoint();
 
     /** Heading of the vehicle in radians. */
-    private float heading2;
+    private float headingRad;
 
     /** Vector of {@link SceneObject} collected for the current frame. */
     private Vector items = null;
@@ -534,8 +534,8 @@ public class Vehicle3dView extends VectorMapDisplay {
     /** Computes the set of map tiles covering the currently visible area
      * based on the vehicle position, heading and the visible extents. */
     private MapTile[] getVisibleTiles() {
-        float sinHeading = AppUtil.sinRad(heading2);
-        float cosHeading = AppUtil.cosRad(heading2);
+        float sinHeading = AppUtil.sinRad(headingRad);
+        float cosHeading = AppUtil.cosRad(headingRad);
         float lat = position.lat;
         float lon = position.lon;
         float frontL = frontLength * scale;
@@ -654,8 +654,8 @@ public class Vehicle3dView extends VectorMapDisplay {
     /** Computes the camera position and basis vectors (right, up, forward) from
      * the current heading, pitch and scale. */
     private void updateCamera() {
-        float cosHeading = AppUtil.cosRad(heading2);
-        float sinHeading = AppUtil.sinRad(heading2);
+        float cosHeading = AppUtil.cosRad(headingRad);
+        float sinHeading = AppUtil.sinRad(headingRad);
         float cosPitch = AppUtil.cosRad(cameraPitch);
         // The camera sits at height scale*sin(pitch) and is moved back along the heading by
         // height*tan(pi/2 - (pitchOffset + pitch)). With the grid on (pitch 0.7, offset 0.4) that
@@ -881,8 +881,8 @@ public class Vehicle3dView extends VectorMapDisplay {
             position.copyFrom(gp);
             // Converts degrees to radians (pi/180). A single addition of about 2*pi maps headings
             // down to -360 degrees into the range 0 to 2*pi.
-            heading2 = 0.017452778f * gp.course;
-            if (heading2 < 0) heading2 += 6.283f;
+            headingRad = 0.017452778f * gp.course;
+            if (headingRad < 0) headingRad += 6.283f;
             // At speed 1000 the factor is 0.0014, giving a scale of about 0.000933; zoomed in, the
             // scale is 0.0027*80/120 = 0.0018.
             scale = smoothingFactor((float) gp.speed) * 80.0f / 120.0f;
