@@ -200,17 +200,17 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
          PlaceEntry2 otherItem = (PlaceEntry2) other;
          result = this.getSortKey().compareTo(otherItem.getSortKey());
       } else if(algorithm == 1) {
-         PlaceEntry2 otherItem2 = (PlaceEntry2) other;
+         PlaceEntry2 otherItem = (PlaceEntry2) other;
          // Plain subtraction, so entries without a location (MIN_DISTANCE) end up after located
          // ones. Algorithm 2 needs a Countable, and for this class count() is rank. Any algorithm
          // other than 0, 1, 2 or 4 treats items as equal.
-         result = getDistance() - otherItem2.getDistance();
+         result = getDistance() - otherItem.getDistance();
       } else if(algorithm == 2) {
-         Countable other3 = (Countable) other;
-         result = count() - other3.count();
+         Countable countable = (Countable) other;
+         result = count() - countable.count();
       } else if(algorithm == 4) {
-         PlaceEntry2 otherItem4 = (PlaceEntry2) other;
-         result = getPriority() - otherItem4.getPriority();
+         PlaceEntry2 otherItem = (PlaceEntry2) other;
+         result = getPriority() - otherItem.getPriority();
       } else {
          result = 0;
       }
