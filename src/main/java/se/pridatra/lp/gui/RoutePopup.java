@@ -698,10 +698,10 @@ public class RoutePopup extends BaseScreen {
 
         if (items != null) {
             if (items.size() == 1 && items.elementAt(0) instanceof PlaceEntry2) {
-                PlaceEntry2 single2 = (PlaceEntry2) items.elementAt(0);
+                PlaceEntry2 entry = (PlaceEntry2) items.elementAt(0);
                 // The session is handed to the entry and then dropped, so dispose no longer
                 // cancels it.
-                single2.onChoice(3, mode, false, session);
+                entry.onChoice(3, mode, false, session);
                 session = null;
             } else {
                 DetailScreen.show(items, false, 0, mode);
