@@ -223,18 +223,18 @@ public class TrackSet implements ResponseHandler {
     }
     
     // Negative counts are rejected before anything is allocated.
-    int size1 = (int)in.readShort();
-    if (size1 < 0) {
-      throw new IOException("Invalid message count " + size1);
+    int messageCount = (int)in.readShort();
+    if (messageCount < 0) {
+      throw new IOException("Invalid message count " + messageCount);
     }
 
     Request.bytesRead += 3;
-    entries = new Vector(size1);
+    entries = new Vector(messageCount);
 
     // Add traffic information
-		if (size1 > 0) {
+		if (messageCount > 0) {
 
-			for (int i = 0; i < size1; i++) {
+			for (int i = 0; i < messageCount; i++) {
 
         TrafficMessage mess = new TrafficMessage(this, in, codec, receivedTime, unseen, forecast);
 
