@@ -189,8 +189,7 @@ public class PlaceEntry2 implements Scorer, Renderable, ResponseHandler, Countab
 	public static PlaceEntry2 createCar() {
 		GpsPoint gpsPoint = Lightpilot.gpsTracker.currentPosition;
 		// The GPS position itself is used as the car's location, with kind 9.
-		PlaceEntry2 carItem = new PlaceEntry2((byte) 9, gpsPoint.getSourceName(), null, gpsPoint);
-		return carItem;
+		return new PlaceEntry2((byte) 9, gpsPoint.getSourceName(), null, gpsPoint);
 	}   
 
    @Override
