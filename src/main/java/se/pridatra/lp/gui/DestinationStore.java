@@ -114,7 +114,6 @@ public class DestinationStore {
   {
     
     int i,n;
-    PlaceEntry2[] v2=newDestinations;
     // Pending deletions are dropped, since a sync supersedes them.
     extraDestinations.removeAllElements();
     this.profile=profile;
@@ -122,12 +121,12 @@ public class DestinationStore {
     for(i=0;i<destinations.size();i++)
       ((PlaceEntry2) destinations.elementAt(i)).label=null;
     if(isChanged) {
-      n=v2.length;
+      n=newDestinations.length;
       destinations.removeAllElements();
       nextUid=1;
       hasChanged = true;
       for(i=0;i<n;i++) {
-        PlaceEntry2 e = v2[i];
+        PlaceEntry2 e = newDestinations[i];
         // nextUid ends one past the highest id received; e.g. ids 3 and 7 give 8.
         if(e.sourceId >= nextUid)
           nextUid = e.sourceId + 1;
@@ -140,8 +139,8 @@ public class DestinationStore {
     }
     else {
       int inserts=0,updates=0,deletes=0;
-      for(i=0;i<v2.length;i++) {
-        PlaceEntry2 e=v2[i];
+      for(i=0;i<newDestinations.length;i++) {
+        PlaceEntry2 e=newDestinations[i];
         int index=indexOfId(e.sourceId);
         // A shared entry from the server is a deletion; an existing match is updated and marked
         // unread, and an unknown one is inserted.
