@@ -648,14 +648,11 @@ public class DetailScreen extends TitledScreen
 		
 		int ch;
 		
-		DetailWidget rb0, rb1;
-		
 		DetailWidget.initFonts();
 		
 		// While routing, only one button is shown, with its label chosen by travel mode. Otherwise
 		// car and pedestrian buttons are stacked.
 		if (navigation.isNavigating()) {
-			rb0 = carButton;
 			carButton.setText(StringTable.strings[navigation.isTracking() ? 146 : 145]);
 			carButton.setCommandId((short)0x96);
 			// Both rows below use the height computed for the pedestrian button, since ch is
@@ -663,25 +660,22 @@ public class DetailScreen extends TitledScreen
 			ch = DetailWidget.computeLabelWidth(cw, carButton.getText(), isNew);
 			carButton.setBounds(8, y, cw, ch);
 			widgets.addElement(carButton);
-			rb1 = null;
 			y += ch + 4;
 		}
 		else {
-			rb0 = carButton;
 			carButton.setText(StringTable.strings[143]);
 			carButton.setCommandId((short)2);
 			ch = DetailWidget.computeLabelWidth(cw, carButton.getText(), isNew);
 	
-			rb1 = pedestrianButton;
 			pedestrianButton.setText(StringTable.strings[144]);
 			pedestrianButton.setCommandId((short)140);
 			ch = DetailWidget.computeLabelWidth(cw, pedestrianButton.getText(), isNew);
 			
-			rb0.setBounds(8, y, cw, ch);
-			widgets.addElement(rb0);
+			carButton.setBounds(8, y, cw, ch);
+			widgets.addElement(carButton);
 			y += ch + 4;
-			rb1.setBounds(8, y, cw, ch);
-			widgets.addElement(rb1);
+			pedestrianButton.setBounds(8, y, cw, ch);
+			widgets.addElement(pedestrianButton);
 			y += ch + 4;
 		}
 		
