@@ -96,7 +96,7 @@ public class DetailScreen extends TitledScreen
 			w.unfocus();
 			addWidget(w);
 			if (w instanceof MenuItem) {
-				((MenuItem)w).highlighted2 = false;
+				((MenuItem)w).iconTile = false;
 			}
 		}
 	}
@@ -123,7 +123,7 @@ public class DetailScreen extends TitledScreen
 		
 		TextPanel layout = new TextPanel(Screen.bodyFont, getWidth() - 16);
 		
-		setTitle2(poi.toString(), null);
+		layoutTitle(poi.toString(), null);
 
 		// A null description means the POI details are not loaded yet. A loading line is shown and
 		// the request is made only once, guarded by needsReload.
@@ -561,7 +561,7 @@ public class DetailScreen extends TitledScreen
 		contentLayout.addSpace(bh);
 	}
 	
-	private void setTitle2(String title, String subtitle)
+	private void layoutTitle(String title, String subtitle)
 	{
 		int w = getWidth();
 		
@@ -648,14 +648,11 @@ public class DetailScreen extends TitledScreen
 		
 		int ch;
 		
-		DetailWidget rb0, rb1;
-		
 		DetailWidget.initFonts();
 		
 		// While routing, only one button is shown, with its label chosen by travel mode. Otherwise
 		// car and pedestrian buttons are stacked.
 		if (navigation.isNavigating()) {
-			rb0 = carButton;
 			carButton.setText(StringTable.strings[navigation.isTracking() ? 146 : 145]);
 			carButton.setCommandId((short)0x96);
 			// Both rows below use the height computed for the pedestrian button, since ch is
@@ -663,25 +660,22 @@ public class DetailScreen extends TitledScreen
 			ch = DetailWidget.computeLabelWidth(cw, carButton.getText(), isNew);
 			carButton.setBounds(8, y, cw, ch);
 			widgets.addElement(carButton);
-			rb1 = null;
 			y += ch + 4;
 		}
 		else {
-			rb0 = carButton;
 			carButton.setText(StringTable.strings[143]);
 			carButton.setCommandId((short)2);
 			ch = DetailWidget.computeLabelWidth(cw, carButton.getText(), isNew);
 	
-			rb1 = pedestrianButton;
 			pedestrianButton.setText(StringTable.strings[144]);
 			pedestrianButton.setCommandId((short)140);
 			ch = DetailWidget.computeLabelWidth(cw, pedestrianButton.getText(), isNew);
 			
-			rb0.setBounds(8, y, cw, ch);
-			widgets.addElement(rb0);
+			carButton.setBounds(8, y, cw, ch);
+			widgets.addElement(carButton);
 			y += ch + 4;
-			rb1.setBounds(8, y, cw, ch);
-			widgets.addElement(rb1);
+			pedestrianButton.setBounds(8, y, cw, ch);
+			widgets.addElement(pedestrianButton);
 			y += ch + 4;
 		}
 		
@@ -710,7 +704,7 @@ public class DetailScreen extends TitledScreen
 			this.subtitle = StringTable.strings[533];
 		}
 		
-		setTitle2(item.getName(), this.subtitle);
+		layoutTitle(item.getName(), this.subtitle);
 	}
 
 	private void clearCache()
@@ -779,7 +773,7 @@ public class DetailScreen extends TitledScreen
 	{
 		int h = contentTop - 0;
 		int th = titleText.computeHeight();
-		// Same title band height as in setTitle2. The title is centred vertically in it, and the
+		// Same title band height as in layoutTitle. The title is centred vertically in it, and the
 		// icon is drawn at its middle on the right edge.
 		int y = Math.max(th + 4, 26);
 		int w = getWidth();
@@ -1123,7 +1117,7 @@ public class DetailScreen extends TitledScreen
 			selectItem(currentIndex, true);
 		}
 		else {
-			setTitle2(title, subtitle);
+			layoutTitle(title, subtitle);
 		}
 		// Before the first show there is no item, so no menu can be built: no success is reported.
 		return items != null;

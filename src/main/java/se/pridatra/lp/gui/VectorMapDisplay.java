@@ -88,7 +88,7 @@ public class VectorMapDisplay {
         private ClipState cps2 = new ClipState();
         private ClipState cps3 = new ClipState();
         private ClipState cps4 = new ClipState();
-        private GeoPoint c1 = new GeoPoint();
+        private GeoPoint corner = new GeoPoint();
 
         /**
          * drawPolygon cycles through entries 0..2 as a ring of the last three strip vertices.
@@ -101,11 +101,11 @@ public class VectorMapDisplay {
         private boolean follow = false;
 
         /**
-         * Double buffering: renderBuffer draws into buffer2 and then swaps, so buffer holds the
+         * Double buffering: renderBuffer draws into backBuffer and then swaps, so buffer holds the
          * last finished frame that paint copies.
          */
         private Image buffer = null;
-        private Image buffer2 = null;
+        private Image backBuffer = null;
         /**
          * Whether map rendering is currently in progress.
          */
@@ -380,7 +380,7 @@ public class VectorMapDisplay {
 
                                 // Draws into the back buffer when there is one, otherwise straight
                                 // into buffer.
-                                final Graphics g = (buffer2 != null ? buffer2 : buffer)
+                                final Graphics g = (backBuffer != null ? backBuffer : buffer)
                                                 .getGraphics();
                                 // A failing render is logged, and the buffers are still swapped
                                 // and rendering cleared afterwards.
@@ -389,10 +389,10 @@ public class VectorMapDisplay {
                                 } catch (Throwable t) {
                                         Lightpilot.logError("Vectormap", t);
                                 }
-                                if (buffer2 != null) {
+                                if (backBuffer != null) {
                                         Image tmp = buffer;
-                                        buffer = buffer2;
-                                        buffer2 = tmp;
+                                        buffer = backBuffer;
+                                        backBuffer = tmp;
                                 }
 
                                 rendering = false;
@@ -464,7 +464,7 @@ public class VectorMapDisplay {
                                 // their memory can be reclaimed first. For example, h 300 puts
                                 // centerY at 210.
                                 this.buffer = null;
-                                this.buffer2 = null;
+                                this.backBuffer = null;
 
                                 this.x = x1;
                                 this.y = y1;
@@ -475,7 +475,7 @@ public class VectorMapDisplay {
                                 centerY = centerPerc * h / 100;
 
                                 buffer = Image.createImage(w, h);
-                                buffer2 = Image.createImage(w, h);
+                                backBuffer = Image.createImage(w, h);
 
                                 cached = false;
                         }
@@ -538,17 +538,17 @@ public class VectorMapDisplay {
 
                         // All four corners are used because the view is rotated, so any corner can
                         // hold the extreme latitude or longitude.
-                        invProject(0, 0, c1);
-                        bounds.includePoint(c1);
+                        invProject(0, 0, corner);
+                        bounds.includePoint(corner);
 
-                        invProject(width, 0, c1);
-                        bounds.includePoint(c1);
+                        invProject(width, 0, corner);
+                        bounds.includePoint(corner);
 
-                        invProject(0, height, c1);
-                        bounds.includePoint(c1);
+                        invProject(0, height, corner);
+                        bounds.includePoint(corner);
 
-                        invProject(width, height, c1);
-                        bounds.includePoint(c1);
+                        invProject(width, height, corner);
+                        bounds.includePoint(corner);
 
                         // and based on the bounds draw each layer
 
@@ -695,17 +695,17 @@ public class VectorMapDisplay {
                                         if (cps1.isVisible()) {
 
                                                 if (m1.waypoint != null) {
-                                                        int m1Z = m1.linkIndex;
+                                                        int linkIndex = m1.linkIndex;
 
                                                         // fromW is false for the final waypoint. toW is true
                                                         // for waypoints before the route offset.
-                                                        boolean fromW = m1Z != Lightpilot.navigator
+                                                        boolean fromW = linkIndex != Lightpilot.navigator
                                                                         .getRoute().getWaypoints().size() - 1;
-                                                        boolean toW = m1Z < Lightpilot.navigator
+                                                        boolean toW = linkIndex < Lightpilot.navigator
                                                                         .getRoute().getOffset();
 
                                                         RouteRenderer.drawManeuver(g, cps1,
-                                                                        fromW, toW, m1Z);
+                                                                        fromW, toW, linkIndex);
                                                 } else {
                                                         if (!markers) {
                                                                 RouteRenderer

@@ -14,12 +14,12 @@ import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.util.AppUtil;
 
 /**
- * A menu entry painted either as a text row or, when highlighted2 is set, as an icon tile with a
+ * A menu entry painted either as a text row or, when iconTile is set, as an icon tile with a
  * caption. The style value chooses palette entries and metrics.
  */
 public class MenuItem extends MenuItem2 {
 	private int style = 0;
-	public boolean highlighted2 = false;
+	public boolean iconTile = false;
 	public boolean useAltLabel = false;
 	public boolean arrow = false;
 	public GridLayout handler = null;
@@ -161,9 +161,9 @@ public class MenuItem extends MenuItem2 {
 		int textWidth = fontHelper.getTextWidth(text);
 		if (focus) {
 			AppUtil.drawPaletteBox(g, x, y, width, height, focusBgIndex, normBgIndex);
-			g.setColor(Theme.activePalette[enabled2 ? focusIndex : 61]);
+			g.setColor(Theme.activePalette[commandEnabled ? focusIndex : 61]);
 		} else {
-			g.setColor(Theme.activePalette[enabled2 ? normIndex : 60]);
+			g.setColor(Theme.activePalette[commandEnabled ? normIndex : 60]);
 		}
 
 		// Style 4 ignores showIcon and needs searchResult to be non-null. The text start is reset
@@ -266,9 +266,9 @@ public class MenuItem extends MenuItem2 {
 			if (Theme.activePalette[focusBgIndex] != -1) {
 				AppUtil.drawPaletteBox(g, x, y, width - 1, height, focusBgIndex, normBgIndex);
 			}
-			g.setColor(Theme.activePalette[enabled2 ? focusIndex : 61]);
+			g.setColor(Theme.activePalette[commandEnabled ? focusIndex : 61]);
 		} else {
-			g.setColor(Theme.activePalette[enabled2 ? normIndex : 60]);
+			g.setColor(Theme.activePalette[commandEnabled ? normIndex : 60]);
 		}
 		String icon = useAltLabel && altLabel != null ? altLabel : label;
 		// Command 50 shows the unread favourites icon while favourites exist. The cast needs
@@ -307,7 +307,7 @@ public class MenuItem extends MenuItem2 {
 		// When labels are dirty the arrow text is dropped before painting.
 		if (Screen.hideArrows)
 			arrowText = null;
-		if (highlighted2)
+		if (iconTile)
 			paintIcon(g, x, y);
 		else
 			paintLabel(g, x, y);
