@@ -177,7 +177,6 @@ class DriveThread extends Thread {
 							// Set at next
 							this.routeIndex = 1;
 						}
-						this.running = true;
 						this.distanceLeft = navigator.getDistanceLeft();
 					}
 				}
