@@ -207,7 +207,7 @@ public class Settings {
                 selectedCode = "bp";
             } else if ("da".equals(lang)) {
                 selectedCode = "dk";
-            } else if ("nb-rno".equals(locale.toLowerCase()) || "nb_rno".equals(locale.toLowerCase())) {
+            } else if ("nb-rno".equalsIgnoreCase(locale) || "nb_rno".equalsIgnoreCase(locale)) {
                 selectedCode = "no";
             } else {
                 selectedCode = lang;
