@@ -96,44 +96,18 @@ public class ShareTest {
 		MidletRunner.waitForDialog(StringTable.strings[5]); // the answer's handling shows it last, after the page
 		assertEquals("Sent to +27825550109.", MidletRunner.dialogText());
 		MidletRunner.command(0);
-	}
 
-	/** A number typed after an earlier send to a picked contact is stored as a recent recipient of its own. */
-	@Test
-	public void typedNumberAfterAContactBecomesARecent() throws Exception {
-		PlaceJobsTest.showPlace(PLACE);
-		MidletRunner.command(148);
-		MidletRunner.waitForScreen(46);
-		MidletRunner.key(-1);
-		MidletRunner.key(-4);
-		MidletRunner.key(-2);
-		MidletRunner.key(-5);
-		MidletRunner.waitForScreen(10);
-		ListWidget contacts = list("itemList");
-		for (int i = 0; i < 20 && !"Johan Smit".equals(((PlaceEntry2) contacts.getSelected()).getName()); i++) {
-			MidletRunner.key(-2);
-		}
-		MidletRunner.key(-5);
-		MidletRunner.waitForScreen(46);
-		final int sent = Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8).size();
-		MidletRunner.command(148);
-		MidletRunner.waitFor(() -> Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8).size() > sent);
-		MidletRunner.waitForScreen(6);
-		MidletRunner.waitForDialog(StringTable.strings[5]);
-		MidletRunner.command(0);
-
-		// the same number again, typed this time
+		// the same number again, typed this time, is stored as a recent recipient of its own
 		MidletRunner.command(148);
 		MidletRunner.waitForScreen(46);
 		MidletRunner.typeInto("+27825550109");
 		MidletRunner.command(148);
-		MidletRunner.waitFor(() -> Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8).size() > sent + 1);
+		MidletRunner.waitFor(() -> Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8).size() > 1);
 		assertFalse(Settings.recentItems.toString(), Settings.recentItems.contains(null));
 		assertEquals("+27825550109", ((KeyValuePair) Settings.recentItems.elementAt(0)).value);
 		MidletRunner.waitForScreen(6);
 		MidletRunner.waitForDialog(StringTable.strings[5]);
 		MidletRunner.command(0);
-		Files.write(outbox.toPath(), new byte[0]); // smsToAContact counts its own message only
 	}
 
 	@Test
