@@ -141,8 +141,10 @@ public class MainMenuScreen2 extends TitledScreen {
 		switch (selectedItem.type) {
 		case 1:
 		case 11:
-			dismiss();
+			// The request is made before dismiss(), while getSession() still returns the position
+			// kept at open().
 			Request request = Request.create(selectedItem, getSession(), this);
+			dismiss();
 			Lightpilot.createAlert(StringTable.strings[261], request);
 			break;
 

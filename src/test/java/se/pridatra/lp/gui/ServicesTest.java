@@ -23,6 +23,7 @@ import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.MidletRunner;
 import se.pridatra.lightpilot.Settings;
 import se.pridatra.lightpilot.StringTable;
+import se.pridatra.lp.util.GpsPoint;
 import se.pridatra.lp.widget.MenuItem2;
 
 /**
@@ -64,11 +65,16 @@ public class ServicesTest {
 				labels.toString());
 		MidletRunner.platformRequests();
 
-		// 1: a server request at the position; the answer is shown.
+		// 1: a server request at the position kept when the menu opened, though the GPS has moved on; the answer is
+		// shown.
+		java.lang.reflect.Field kept = MainMenuScreen2.class.getDeclaredField("currentSession");
+		kept.setAccessible(true);
+		final int opened = ((GpsPoint) kept.get(null)).getLatMicro();
+		waitFor(() -> Lightpilot.gpsTracker.currentPosition.getLatMicro() - opened > 8, 20000);
 		key('1');
 		NavServer.Received service = waitForRequest(17, 0);
 		assertEquals(1, service.params.get("type"));
-		assertEquals(Lightpilot.gpsTracker.currentPosition.getLatMicro(), ((int[]) service.params.get("position"))[0], 2000);
+		assertEquals(opened, ((int[]) service.params.get("position"))[0], 2);
 		waitForDialog("Nearest place");
 		assertTrue(dialogText(), dialogText().startsWith("Mountain View Cafe, Long Street 88, Cape Town"));
 
