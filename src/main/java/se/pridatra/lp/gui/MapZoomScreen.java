@@ -271,9 +271,9 @@ public class MapZoomScreen extends BaseScreen
             for (s = scale; s * 2 <= MapScreen.maxDistance; s *= 2)
                 ++count;
 
-            // Splits the track into iEnd steps and rounds to the nearest one, e.g. range 200, iEnd
-            // 8, offset 130 gives (2080 + 200) / 400 = 5.
-            int iEnd = iStart + count + 1;
+            // Splits the track into iEnd steps, as zoomIndexFor places the markers, and rounds to
+            // the nearest one, e.g. range 200, iEnd 8, offset 130 gives (2080 + 200) / 400 = 5.
+            int iEnd = iStart + count;
             int totalSteps = iEnd * 2;
             int val = (x - sliderInset) * totalSteps;
             val += width - 2 * sliderInset;

@@ -83,6 +83,17 @@ public class MapTest {
 		items.setAccessible(true);
 		MidletRunner.waitFor(() -> ((Vector) items.get(MidletRunner.dialog())).elementAt(0).toString()
 				.startsWith("Adderley Street"));
+
+		// '1' opens the zoom slider a step out; a tap on the top end of its track goes to its last step, the largest
+		// whole number of steps up that the map has.
+		float top = map.getScale();
+		while (top * 2 <= MapScreen.maxDistance) {
+			top *= 2;
+		}
+		MidletRunner.type("1");
+		MapZoomScreen slider = (MapZoomScreen) MidletRunner.dialog();
+		MidletRunner.tap(slider.originX + slider.width - 20, slider.originY + slider.height - 7);
+		waitForScale(map, top);
 	}
 
 	static ClipState project(TiledMapFrame map, GeoPoint p) {
