@@ -292,7 +292,7 @@ public class Settings {
         DataOutputStream output = new DataOutputStream(baos);
         // Any change to the field order below needs a new version number here, a matching version
         // guard in loadSettings, and a raised upper bound in loadSettings' version check.
-        StreamStringCodec.writeByteString(output, "SET39");
+        StreamStringCodec.writeByteString(output, "SET40");
         StreamStringCodec.writeByteString(output, accountName);
         output.writeByte(unitMode);
         output.writeBoolean(useMetric);
@@ -376,8 +376,9 @@ public class Settings {
         writeStringList(output, extraStrings, 1);
         writeStringList(output, customNames, 1);
         writeStringList(output, Category.history, 0);
-        // Category data is written only when categories exist. loadSettings reads it for stored
-        // version 34 and later.
+        // Category data is written only when categories exist, after a flag that says whether it
+        // follows. loadSettings reads it for stored version 34 and later, with the flag from 40.
+        output.writeBoolean(Category.getAll() != null);
         if (Category.getAll() != null) {
             Category.save(output);
         }
@@ -417,8 +418,8 @@ public class Settings {
         // Fields present in the stream depend on the stored format version
         int version = Integer.parseInt(header.substring(3));
         Lightpilot.logMessage(new StringBuffer().append("settingsVersion: ").append(version).toString());
-        // Only stored versions 10 to 39 are accepted; "SET9" and "SET40" both fail.
-        if (version < 10 || version > 39) {
+        // Only stored versions 10 to 40 are accepted; "SET9" and "SET41" both fail.
+        if (version < 10 || version > 40) {
             throw new IOException();
         }
         if (version < 27) {
@@ -592,7 +593,7 @@ public class Settings {
             for (int i = 0; i < historyCount; i++) {
                 Category.history.addElement(codec.readByteString(input));
             }
-            if (version >= 34) {
+            if (version >= 34 && (version < 40 || input.readBoolean())) {
                 Category.load(input, codec);
             }
         } catch (Throwable t) {
