@@ -19,6 +19,10 @@ import se.pridatra.lp.widget.Renderable;
 public class ChangeLogWidget implements Renderable {
 	private TransportDeparture[] entries;
 
+	public ChangeLogWidget(TransportDeparture[] entries) {
+		this.entries = entries;
+	}
+
 	private String buildTitle() {
 		int count = countVisible();
 		// Example: 3 entries not of type 1 give "2 Changes".
